@@ -1,0 +1,36 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Listener bound to one activity and track; sends fetched metadata back to the activity.
+ */
+final class Audio269470$16
+	implements MetadataFetchTask.ResultListener {
+
+	final com.velvavo.lgusndapplroffln.Audio269470 audio;
+	final com.velvavo.lgusndapplroffln.AudioItem   audioItem;
+	
+	Audio269470$16(
+		com.velvavo.lgusndapplroffln.Audio269470 audio_,
+		com.velvavo.lgusndapplroffln.AudioItem   item) {
+		audio     = audio_;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		Audio269470.access$3100(
+			this.audio, this.audioItem, metadata);
+	}
+
+	@Override
+	public final void onStatus(String message, int numDots) {
+		// Only the numDots values -1 and -3 update the status message; all other values are
+		// ignored.
+		switch (numDots) {
+		case -1:
+		case -3:
+			this.audio.statusMessage = message;
+		}
+	}
+
+}

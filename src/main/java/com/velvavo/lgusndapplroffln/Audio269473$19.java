@@ -1,0 +1,23 @@
+package com.velvavo.lgusndapplroffln;
+
+import android.widget.Toast;
+
+final class Audio269473$19
+    implements Runnable
+{
+
+    final Audio269473 owner;
+
+    Audio269473$19(Audio269473 audio269473)
+    {
+        owner = audio269473;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 and shows a long toast instead of the info dialog.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269479$16 implements MetadataFetchTask.ResultListener {
+	final Audio269479 outer;
+	final AudioItem item;
+	
+	Audio269479$16(Audio269479 outer, AudioItem item) {
+		this.outer = outer;
+		this.item  = item;
+	}
+
+	@Override
+	public final void onResult(AudioResult result) {
+		outer.showTrackInfo(item, result);
+	}
+	
+	/**
+	 * Only codes -3 and -1 record the filename; others are ignored.
+	 */
+	@Override
+	public final void onError(String filename, int code) {
+		//保存最新的数据错误
+        switch (code) {
+        case -3:
+        case -1:
+        	// Keeps the filename of the last such failure on the activity.
+        	outer.lastBadHtml = filename;
+        	break;
+        }
+	}
+}

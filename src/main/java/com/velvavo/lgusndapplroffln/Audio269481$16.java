@@ -1,0 +1,39 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Passes fetched metadata back to the owner and records the page text for two failure codes.
+ */
+final class Audio269481$16 implements TrackMetadataRequest.ResultListener
+{
+	final Audio269481 owner;
+	final AudioItem item;
+
+	Audio269481$16(Audio269481 a, AudioItem item)
+	{
+		owner = a;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata track)
+	{
+		// Callback
+		Audio269481.access$3100(owner,item,track);
+	}
+
+	@Override
+	public final void onStatus(String html, int status)
+	{
+		// Keep the text for status -3 and -1
+		switch(status)
+		{
+			// Only statuses -3 and -1 store the text in lastHtml; other statuses leave the last
+			// value unchanged.
+			case -3:
+			case -1:
+				owner.lastHtml = html;
+			break;
+		}
+	}
+
+}

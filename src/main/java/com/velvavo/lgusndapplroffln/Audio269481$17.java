@@ -1,0 +1,47 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Fills the track info fields from the item and the looked-up track, then replaces dialog 3 with
+ * dialog 2.
+ */
+final class Audio269481$17 implements TrackInfoListener
+{
+	final Audio269481 owner;
+	final AudioItem item;
+	
+	Audio269481$17(Audio269481 a, AudioItem audioItem)
+	{
+		owner = a;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo track)
+	{
+		owner.removeDialog(3);
+		Audio269481.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		// A null track still opens the dialog, with artist, album and year blank instead of left
+		// from an earlier track.
+		if(track != null)
+		{
+			owner.trackInfoArtist = track.artist;
+			owner.trackInfoAlbum = track.album;
+			owner.trackInfoYear = track.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		
+		owner.trackInfoDescription = item.description;
+		Audio269481.access$4900(owner);
+		
+		owner.showingTrackInfo = true;
+		Audio269481.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Shows dialog 2 with only the item's own title and description, blanking every looked-up field.
+ */
+final class Audio269481$18 implements Runnable
+{
+	final Audio269481 owner;
+	final AudioItem item;
+
+	Audio269481$18(Audio269481 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio269481.access$5100(owner);
+		Audio269481.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio269481.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

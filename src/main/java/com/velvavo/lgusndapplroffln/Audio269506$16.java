@@ -1,0 +1,41 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Result callback for a metadata fetch of one AudioItem; successes go to the outer activity with
+ * that item.
+ */
+final class Audio269506$16
+    implements MetadataFetchTask.ResultListener
+{
+
+    final Audio269506 this$0;
+    final AudioItem val$item;
+
+    Audio269506$16(Audio269506 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioresult)
+    {
+        Audio269506.access$3100(this$0, val$item, audioresult);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        switch (code)
+        {
+        // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
+        case -3:
+        case -1:
+            this$0.lastBadHtml = message;
+            break;
+
+        default:
+            break;
+        }
+    }
+}

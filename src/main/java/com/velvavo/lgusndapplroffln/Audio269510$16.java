@@ -1,0 +1,28 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269510$16 implements MetadataFetchTask.ResultListener {
+    final Audio269510 owner;
+    final AudioItem item;
+
+    Audio269510$16(Audio269510 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(AudioResult audioResult) {
+        owner.showTrackInfo(item, audioResult);
+    }
+
+    @Override
+    public final void onFailure(String s, int i) {
+        // Only the codes -1 and -3 keep the message; any other failure code is dropped.
+        switch (i) {
+            case -1:
+            case -3:
+                // The failure text is kept as HTML in lastErrorHtml.
+                owner.lastErrorHtml = s;
+                return;
+        }
+    }
+}

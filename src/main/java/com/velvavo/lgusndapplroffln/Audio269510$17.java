@@ -1,0 +1,37 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269510$17 implements TrackInfoListener {
+    final Audio269510 owner;
+    final AudioItem item;
+
+    Audio269510$17(Audio269510 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.clearLoadingState();
+        owner.trackInfoTitle = item.title;
+        // A null result leaves the artist, album and year empty, and the dialog still opens with
+        // the item's own title and description.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared because this listener has no value for it.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.velvavo.lgusndapplroffln;
+
+import android.widget.Toast;
+
+final class Audio269510$19 implements Runnable {
+    final Audio269510 owner;
+
+    Audio269510$19(Audio269510 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The duration 1 means Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Receives metadata lookup results for one audio item and forwards them to the activity.
+ */
+final class Audio269515$16 implements MetadataFetcher.ResultListener {
+    final Audio269515 activity;
+    final AudioItem item;
+
+    Audio269515$16(Audio269515 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+        
+    @Override
+    public final void onResult(AudioResult ai) {
+        activity.showTrackInfo(item, ai); 
+    }
+        
+    @Override
+    public final void onError(String str, int i) {
+        switch (i) {
+            // Codes -3 and -1 keep the returned text on the activity; every other code is ignored.
+            case -3:
+            case -1:
+                activity.lastBadHtml = str;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Receives the track metadata fetch result for one item on behalf of Audio269517.
+ */
+final class Audio269517$16 implements TrackMetadataFetcher.ResultListener {
+    final Audio269517 outer;
+    final AudioItem item;
+
+    Audio269517$16(Audio269517 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        Audio269517.showTrackInfo(outer, item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep their message in lastError; other errors are ignored silently.
+        switch (code) {
+         case -3:
+         case -1:
+            outer.lastError = message;
+            break;
+         default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269539$16 implements MetadataFetchTask.ResultListener {
+	final Audio269539 activity;
+	final AudioItem item;
+
+	Audio269539$16(Audio269539 audio, AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(AudioResult result) {
+		Audio269539.access$3100(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the returned html; other error codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+		}
+	}
+}

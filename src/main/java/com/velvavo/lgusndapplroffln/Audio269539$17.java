@@ -1,0 +1,37 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269539$17 implements TrackInfoListener {
+	final Audio269539 activity;
+	final AudioItem item;
+
+	Audio269539$17(Audio269539 audio, AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dismisses dialog 3 before showing the details in dialog 2.
+		activity.removeDialog(3);
+		Audio269539.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		// A null trackInfo still shows the dialog, with empty artist, album and year fields.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// Cleared every time, so details from an earlier stream never carry over to this item.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio269539.access$4900(activity);
+		// Set before showing dialog 2 so the dialog is built with the fields filled in above.
+		activity.showingTrackInfo = true;
+		Audio269539.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

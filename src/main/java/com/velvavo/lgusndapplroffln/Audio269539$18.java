@@ -1,0 +1,29 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269539$18 implements Runnable {
+	final Audio269539 activity;
+	final AudioItem item;
+
+	Audio269539$18(Audio269539 audio, AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback path: shows only the item's own title and description, with every other field
+		// cleared.
+		activity.removeDialog(3);
+		Audio269539.access$5100(activity);
+		Audio269539.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio269539.access$4900(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Callback that fills the track info fields from the fetched info, then shows the track info
+ * dialog in place of dialog 3.
+ */
+final class Audio269543$17 implements TrackInfoListener {
+    final Audio269543 activity;
+    final AudioItem audioItem;
+
+    Audio269543$17(Audio269543 audio, AudioItem audioItem) {
+        activity = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        activity.cancelFetchingTrackInfo();
+        activity.trackInfoTitle = audioItem.title;
+        // A null trackInfo still shows the dialog, with only the item's title and description
+        // filled in.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.addAudioFileToTrackInfo();
+        activity.showingTrackInfo = true;
+        // Saved after the fields are set, unlike in Audio269543$18, where saving happens before
+        // the fields are set.
+        activity.saveForTrackInfo();
+        activity.showDialog(2);
+    }
+}

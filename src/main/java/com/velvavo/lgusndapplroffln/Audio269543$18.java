@@ -1,0 +1,31 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Fallback that shows the track info dialog with only the title and description, and no fetched
+ * details.
+ */
+final class Audio269543$18 implements Runnable {
+    final Audio269543 activity;
+    final AudioItem audioItem;
+
+    Audio269543$18(Audio269543 audio, AudioItem audioItem) {
+        activity = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.cancelFetchingTrackInfo();
+        activity.saveForTrackInfo();
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.addAudioFileToTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

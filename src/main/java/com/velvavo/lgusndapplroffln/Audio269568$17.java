@@ -1,0 +1,41 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269568$17
+  implements TrackInfoListener
+{
+  final Audio269568 outer;
+  final AudioItem item;
+
+  Audio269568$17(Audio269568 activity, AudioItem audioItem)
+  {
+    this.outer = activity;
+    this.item = audioItem;
+  }
+  /**
+   * Replaces the waiting dialog (id 3) with the track info dialog (id 2); a null result leaves
+   * artist, album and year empty.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo ti) {
+    outer.removeDialog(3);
+    Audio269568.access$5100(outer);
+    outer.trackInfoTitle = item.title;
+    if (ti != null) {
+      outer.trackInfoArtist = ti.artist;
+      outer.trackInfoAlbum = ti.album;
+      outer.trackInfoYear = ti.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    // Shown code always leaves the Shoutcast field empty.
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio269568.access$4900(outer);
+    outer.showingTrackInfo = true;
+    Audio269568.access$5300(outer);
+    // The fields are set before showDialog so the dialog is built from this item's values.
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,51 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Listener for a metadata fetch on one item.
+ */
+final class Audio269573$16
+  implements MetadataFetchTask.ResultListener
+{
+  //--------------------------------------------------------------
+  @Override
+  public final void onMetadataResult(AudioResult result)
+  {
+    // A successful fetch shows the info for the item captured at construction.
+    this.this$0.showTrackInfo(this.item, result);
+  }
+
+  //--------------------------------------------------------------
+  @Override
+  public final void onMetadataError(String errorMessage, int statusCode)
+  {
+    // Only codes -1 and -3 keep the error message as the track info HTML. All other listed codes,
+    // and unlisted ones, are ignored.
+    switch (statusCode)
+    {
+      case -6:
+      case -5:
+      case -4:
+      case -2:
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+            break;
+      case -1:
+      case -3: this.this$0.lastTrackInfoHtml = errorMessage;
+    }
+  }
+
+  final Audio269573 this$0;
+  final AudioItem item;
+
+  //--------------------------------------------------------------
+  Audio269573$16(Audio269573 myself, AudioItem item)
+  {
+    this.this$0 = myself;
+    this.item = item;
+  }
+}

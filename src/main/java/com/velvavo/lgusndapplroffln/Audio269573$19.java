@@ -1,0 +1,28 @@
+package com.velvavo.lgusndapplroffln;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and reports the error.
+ */
+final class Audio269573$19
+  implements Runnable
+{
+  //--------------------------------------------------------------
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Audio269573 this$0;
+
+  //--------------------------------------------------------------
+  Audio269573$19(Audio269573 myself)
+  {
+    this.this$0 = myself;
+  }
+}

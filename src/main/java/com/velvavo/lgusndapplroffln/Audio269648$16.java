@@ -1,0 +1,42 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * The MetadataFetchTask callback that shows the retrieved track info
+ * for an item
+ */
+final class TrackInfoMetadataCallback implements MetadataFetchTask.ResultListener {
+	// Outer Activity
+	final Audio269648 activity;
+	
+	// Current item
+	final AudioItem item;
+	
+	/**
+	 * TrackInfoMetadataCallback()
+	 * @param activity the outer activity
+	 * @param item the current item
+	 */
+	TrackInfoMetadataCallback(Audio269648 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(AudioResult result) {
+		activity.showTrackInfo(this.item, result);			
+	}           	
+	
+	@Override
+	public final void onError(String html, int error) {
+		// Only the error codes -3 and -1 keep the HTML; every other error is dropped without
+		// notice.
+		switch (error) {
+		case -3:
+		case -1:
+			// Keep the text for these error codes
+			activity.lastBadHtml = html;
+			break;
+		}
+	}
+	
+}

@@ -1,0 +1,45 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * The TrackInfoListener callback that fills in the track info of an item
+ * and shows the track info dialog
+ */
+final class TrackInfoReceiver implements TrackInfoListener {
+	final Audio269648 activity;
+	final AudioItem item;
+	
+	TrackInfoReceiver(Audio269648 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+		
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the info is filled in, and dialog 2 is shown afterwards.
+		activity.removeDialog(3);
+		Audio269648.clearTrackInfo(activity);
+		
+		// Title (always from the item)
+		activity.trackInfoTitle = item.title;
+		
+		// Other info
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			// Empty strings, not nulls, are used when no track info was returned, so the views
+			// show blank fields.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";			
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio269648.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Audio269648.refreshTrackInfoViews(activity);
+		activity.showDialog(2);		
+	}
+	
+}

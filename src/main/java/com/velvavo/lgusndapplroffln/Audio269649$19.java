@@ -1,0 +1,24 @@
+package com.velvavo.lgusndapplroffln;
+
+import android.widget.Toast;
+
+/**
+ * Runs when track info can't be fetched: it closes dialog 3 and tells the user.
+ */
+final class Audio269649$19 implements Runnable
+{
+    final Audio269649 audio;
+
+    Audio269649$19(Audio269649 owner)
+    {
+        audio = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269650$18
+    implements Runnable
+{
+
+    Audio269650$18(Audio269650 activity, AudioItem audioItem)
+    {
+        audio = activity;
+        item = audioItem;
+    }
+
+    /**
+     * Fallback for when no track info is available: shows the same dialog with only the item's
+     * title and description. Unlike $17, access$5300 runs before the fields are set.
+     */
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio269650.access$5100(audio);
+        Audio269650.access$5300(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackComment = "";
+        audio.trackDescription = item.description;
+        Audio269650.access$4900(audio);
+        audio.trackInfoReady = true;
+        audio.showDialog(2);
+    }
+
+    final Audio269650 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269653$16 implements AudioResolver.ResultListener
+{
+	final Audio269653 owner;
+	final AudioItem item;
+	
+	Audio269653$16( Audio269653 this$0, AudioItem item )
+	{
+		this.owner = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult( AudioResult result )
+	{
+		Audio269653.access$3100(this.owner, this.item, result);
+	}
+	
+	@Override
+	public final void onError( String html, int errorCode )
+	{
+		// Only error codes -3 and -1 keep the returned html in lastBadHtml. Other codes are
+		// ignored.
+		switch ( errorCode )
+		{
+			case -3:
+			case -1:
+				this.owner.lastBadHtml = html;
+				break;
+		
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269653$17 implements TrackInfoListener
+{
+	final Audio269653 owner;
+	final AudioItem item;
+	
+	Audio269653$17( Audio269653 this$0, AudioItem item )
+	{
+		this.owner = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo( TrackInfo trackInfo )
+	{
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		this.owner.removeDialog(3);
+		Audio269653.access$5100(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		// A null trackInfo leaves artist, album and year as empty strings, never null.
+		if ( trackInfo != null )
+		{
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+			
+		}
+		else
+		{
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared, whatever the lookup returned.
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio269653.access$4900(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio269653.access$5300(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269653$18 implements Runnable
+{
+	final Audio269653 owner;
+	final AudioItem item;
+	
+	Audio269653$18( Audio269653 this$0, AudioItem item )
+	{
+		this.owner = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Fallback path: dialog 2 shows only the item's own title and description, and the other
+		// fields are empty.
+		this.owner.removeDialog(3);
+		Audio269653.access$5100(this.owner);
+		Audio269653.access$5300(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio269653.access$4900(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

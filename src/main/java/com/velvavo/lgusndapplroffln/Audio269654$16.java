@@ -1,0 +1,37 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269654$16
+  implements MetadataFetchTask.ResultListener
+{
+  final Audio269654 this$0;
+  final AudioItem val$a;
+
+  Audio269654$16(Audio269654 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$a = item;
+  }
+
+  /**
+   * Only codes -3 and -1 keep the page returned, for later inspection; other codes are ignored.
+   */
+  @Override
+  public final void onError(String html, int code)
+  {
+    switch (code)
+    {
+    case -3:
+    case -1:
+      this.this$0.lastBadHtml = html;
+      break;
+    default:
+      break;
+    }
+  }
+
+  @Override
+  public final void onResult(AudioResult result)
+  {
+    Audio269654.access$3100(this.this$0, this.val$a, result);
+  }
+}

@@ -1,0 +1,35 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269658$16 implements MetadataFetchTask.ResultListener
+{
+	final AudioItem item;
+	final Audio269658 audio;
+
+	Audio269658$16(Audio269658 radio, AudioItem item)
+	{
+		this.audio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioResult result)
+	{
+		audio.showTrackInfo(this.item, result);
+	}
+
+	@Override
+	public final void onError(String html, int i)
+	{
+		// Only codes -1 and -3 keep the raw HTML; every other code is ignored.
+		switch (i)
+		{
+		default:
+			break;
+		case -1:
+		case -3:
+			// The last failing response is kept on the activity and overwritten by each later one.
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+}

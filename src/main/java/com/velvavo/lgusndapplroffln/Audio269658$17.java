@@ -1,0 +1,41 @@
+package com.velvavo.lgusndapplroffln;
+
+final class Audio269658$17 implements TrackInfoListener
+{
+	final AudioItem item;
+	final Audio269658 audio;
+
+	Audio269658$17(Audio269658 radio, AudioItem item)
+	{
+		this.audio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti)
+	{
+		// Dialog 3 is dismissed before dialog 2 shows the gathered info.
+		audio.removeDialog(3);
+		audio.removeAsQuickQuery();
+		audio.trackInfoTitle = this.item.title;
+		// A null result still shows the dialog, with empty artist, album and year.
+		if(ti != null)
+		{
+			audio.trackInfoArtist = ti.artist;
+			audio.trackInfoAlbum = ti.album;
+			audio.trackInfoYear = ti.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The shoutcast field is cleared every time so no earlier value carries over.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		audio.updateTrackInfoLang();
+		audio.showingTrackInfo = true;
+		audio.showQuickQuery();
+		audio.showDialog(2);
+	}
+}

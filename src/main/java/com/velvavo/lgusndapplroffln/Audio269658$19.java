@@ -1,0 +1,23 @@
+package com.velvavo.lgusndapplroffln;
+
+import android.widget.Toast;
+
+final class Audio269658$19
+	implements Runnable
+{
+	final Audio269658 audio;
+
+	Audio269658$19(Audio269658 androidradio)
+	{
+		audio = androidradio;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG. The dialog is removed first so the error is not hidden
+		// behind it.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,38 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Metadata callback bound to one AudioItem; results are forwarded to the owning activity.
+ */
+final class Audio269663$16
+	implements MetadataFetchTask.ResultListener
+{
+	final Audio269663 outer;
+	final AudioItem item;
+
+	Audio269663$16(Audio269663 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(AudioResult audioResult)
+	{
+		Audio269663.access$3100(outer, item, audioResult);
+	}
+
+	@Override
+	public final void onFetchStatus(String html, int result)
+	{
+		switch (result)
+		{
+			// Results -3 and -1 keep the page HTML on the activity; other codes are ignored.
+			case -3:
+			case -1:
+				outer.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Fallback when track info cannot be fetched: shows dialog 2 with only the item's own title and
+ * description.
+ */
+final class Audio269663$18
+	implements Runnable
+{
+	final Audio269663 outer;
+	final AudioItem item;
+
+	Audio269663$18(Audio269663 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio269663.access$5100(outer);
+		Audio269663.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// Blank strings so stale values from a previous track are not shown.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio269663.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Metadata fetch callback for one track; a successful result is shown for that track.
+ */
+final class Audio269664$16 implements MetadataFetchTask.ResultListener {
+	final AudioItem track;
+	final Audio269664 outer;
+
+	Audio269664$16(Audio269664 arg0, AudioItem arg1) {
+		outer = arg0;
+		track = arg1;
+	}
+
+	@Override
+	public final void onResult(AudioResult result) {
+		outer.showTrackInfo(track, result);
+	}
+
+	@Override
+	public final void onError(String error_string, int response_code) {
+		// Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+		switch (response_code) {
+			case -3:
+				outer.lastBadHtml = error_string;
+				break;
+			case -1:
+				outer.lastBadHtml = error_string;
+				break;
+			default:
+				break;
+		}
+	}
+}

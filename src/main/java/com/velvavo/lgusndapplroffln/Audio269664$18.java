@@ -1,0 +1,32 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Shows the track info dialog with only title and description, clearing the other fields.
+ */
+final class Audio269664$18 implements Runnable {
+	final AudioItem track;
+	final Audio269664 outer;
+
+	Audio269664$18(Audio269664 arg0, AudioItem arg1) {
+		outer = arg0;
+		track = arg1;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.hideRefreshAction();
+		// Refreshed before the fields are reset here, unlike the callback in $17, which refreshes
+		// after.
+		outer.refreshTrackInfoDialog();
+		outer.trackInfoTitle = track.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = track.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

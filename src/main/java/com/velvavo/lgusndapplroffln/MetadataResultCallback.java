@@ -1,0 +1,31 @@
+package com.velvavo.lgusndapplroffln;
+
+/**
+ * Forwards metadata fetch results for one item to the owning screen.
+ */
+final class MetadataResultCallback implements MetadataFetchTask.ResultListener {
+	final Audio269552 owner;
+	final AudioItem item;
+	
+	MetadataResultCallback(Audio269552 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final AudioResult result) { 
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onStatus(String htmlResult, int statusCode) {
+		// Only codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = htmlResult;
+			break;
+		}
+	}
+
+}

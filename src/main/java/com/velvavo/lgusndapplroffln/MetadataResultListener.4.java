@@ -1,0 +1,33 @@
+package com.velvavo.lgusndapplroffln;
+
+final class MetadataResultListener implements
+		MetadataFetchTask.ResultListener {
+
+	final Audio269512 activity;
+
+	final AudioItem item;
+
+	MetadataResultListener(final Audio269512 activity,
+			final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onFailure(final String html, final int statusCode) {
+		// keep the raw response for these failure codes
+		switch (statusCode) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+};
