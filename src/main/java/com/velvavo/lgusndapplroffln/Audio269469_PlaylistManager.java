@@ -44,16 +44,16 @@ public class Audio269469_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long last_modified = loader.lastModified;
+					long last_modified = loader.timestamp;
 					
 					long age = now - last_modified;
 					// A non-positive expiration disables the age check. A negative age (file time
 					// in the future) counts as stale. With the default of 86400000 ms, a file
 					// modified 90000000 ms ago is STALE and is not read.
 					if (expiration <= 0 || (0 <= age && age <= expiration)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -95,7 +95,7 @@ public class Audio269469_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(p);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Notify interested parties that we've saved the playlist
@@ -194,7 +194,7 @@ public class Audio269469_PlaylistManager extends IntentService {
 		// A write in progress is not cancelled when the service is destroyed, so the file is not
 		// left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -303,9 +303,8 @@ public class Audio269469_PlaylistManager extends IntentService {
 								expander.description = input.description;
 								expander.version = input.version;
 								expander.author = input.author;
-								expander.created = input.created;
 								
-								output = expander.expand(files, titles, descriptions, track_types).getResult();
+								output = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}

@@ -17,19 +17,18 @@ final class Audio269470$16
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		Audio269470.access$3100(
-			this.audio, this.audioItem, metadata);
+	public final void onResult(AudioResult metadata) {
+		this.audio.showTrackInfo(this.audioItem, metadata);
 	}
 
 	@Override
-	public final void onStatus(String message, int numDots) {
+	public final void onError(String message, int numDots) {
 		// Only the numDots values -1 and -3 update the status message; all other values are
 		// ignored.
 		switch (numDots) {
 		case -1:
 		case -3:
-			this.audio.statusMessage = message;
+			this.audio.lastBadHtml = message;
 		}
 	}
 

@@ -14,31 +14,30 @@ final class Audio269470$17
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(AudioResult info) {
     	// Got track info. Now popup track info dialog.
     	audio.removeDialog(3);
-    	Audio269470.access$5100(audio);
+    	audio.trackInfoTask = null;
     	
-        audio.infoTitle = audioItem.title; 
+        audio.trackInfoTitle = audioItem.title; 
         // A null info still shows the dialog, with empty artist, album and description.
         if (null != info) {
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
-            audio.infoDescription = info.description;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoDescription = info.description;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoDescription = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoDescription = "";
         }
-        audio.infoNote = "";
-        audio.infoFile = audioItem.file;
+        audio.trackInfoShoutcast = "";
 
-		Audio269470.access$4900(audio);
+		audio.trackInfoScrollY = 0;
     	
 		// Set before showDialog so that code building the dialog sees that track info was
 		// requested.
-		audio.trackInfoRequested = true;
-		Audio269470.access$5300(audio);
+		audio.showingTrackInfo = true;
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
    }
 	

@@ -20,19 +20,18 @@ final class Audio269470$18
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio269470.access$5100(audio);
-		Audio269470.access$5300(audio);
-		audio.infoTitle = audioItem.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoDescription = "";
-		audio.infoNote = "";
-		audio.infoFile = audioItem.file;
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
+		audio.trackInfoTitle = audioItem.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoDescription = "";
+		audio.trackInfoShoutcast = "";
 	
-		Audio269470.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 
 		// Set before showDialog, as with the successful track info path.
-		audio.trackInfoRequested = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

@@ -605,7 +605,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one, so the indicator ends up in
                     // primaryColor.
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -648,15 +648,15 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener dialogButton,
                                       final DialogInterface.OnCancelListener dialogCancel) {
         // Show a dialog explaining the permission
-        final android.support.v7.app.c.a alertBuilder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(dialogButton)
-                        .b(dialogButton)
-                        .a(dialogCancel);
+        final android.support.v7.app.AlertDialog.Builder alertBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, dialogButton)
+                        .setNegativeButton(android.R.string.no, dialogButton)
+                        .setOnCancelListener(dialogCancel);
 
         // Show the dialog
-        alertBuilder.b().show();
+        alertBuilder.create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -761,18 +761,18 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
         // Set the primary color
         if (color == -1) {
             // A color was not passed in, get the current theme color from the theme attributes
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         // Set the secondary color
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1134,7 +1134,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
         // starts the spinner once the refresh item is available.
         if (refreshMenuItem != null) {
             // Show the progress indicator on the Refresh option
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerActive = false;
         } else {
             // Menu not created yet, so start the spinner when it is
@@ -1147,7 +1147,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
             // Restore the Refresh option
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinnerActive = false;
@@ -1812,7 +1812,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
 
         // Define the value for "Listening to" messages
         if (listeningThemeColor == LISTENING_THEME_COLOR) {
-            listeningThemeColor = AppInfo.getAppColor(this);
+            listeningThemeColor = AppInfo.getThemeColor(this);
         }
 
         // If restoring from previous state, we need to see if we were showing the track info
@@ -1903,7 +1903,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load any banner ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the orientation so we can detect changes
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1927,18 +1927,18 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its child views and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a alertDialogBuilder =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialog, final int which) {
                                         // User hit OK
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(final DialogInterface dialog) {
                                         // User dismissed the dialog
@@ -1947,7 +1947,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                                 });
 
                 // Create the dialog
-                dialog = alertDialogBuilder.b();
+                dialog = alertDialogBuilder.create();
                 break;
             }
             case PROGRESS_DIALOG: {
@@ -2563,7 +2563,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             // The same one-day limit (86400000 ms) used in onCreate applies when a saved playlist
             // is reloaded on restart.
             final long maxAge = 86400000;
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             // On restart, an EXPANDED status triggers a fresh expansion, and a SAVED status
             // reloads from disk using the one-day limit.
             PlaylistStatus playlistStatus = Audio269470_PlaylistManager.readStatus(this);

@@ -207,9 +207,8 @@ public class Audio269470_PlaylistManager extends IntentService {
 											 descriptions=res.getStringArray(descriptionsResId);
 											 String[] trackTypes=res.getStringArray(trackTypesResId);
 
-									expander.creator = playlist.creator;
+									expander.author = playlist.author;
 									expander.description = playlist.description;
-									expander.info = playlist.info;
 									expander.image = playlist.image;
 									
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -274,7 +273,7 @@ public class Audio269470_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

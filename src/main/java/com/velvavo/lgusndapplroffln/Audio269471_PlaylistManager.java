@@ -90,15 +90,15 @@ public class Audio269471_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed open leaves the status as it was and returns null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: lastModified 1,000 ms before now with maxAge 86,400,000 gives age
 					// 1,000, so the file is read.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -130,7 +130,7 @@ public class Audio269471_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				{
@@ -273,7 +273,7 @@ public class Audio269471_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -283,7 +283,6 @@ public class Audio269471_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.trackType = playlist.trackType;
 								
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {

@@ -15,7 +15,7 @@ final class Audio269472$17 implements TrackInfoListener {
 	final AudioItem item;
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioResult trackInfo) {
 		
 		// track info progress dialog
 		owner.removeDialog(3);
@@ -38,13 +38,13 @@ final class Audio269472$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		
 		// Runs after refreshTrackInfoViews, so the views show the values set above before the
 		// reset.
-		owner.resetTrackInfo();
+		owner.trackInfoItem = null;
 		
 		// track info dialog
 		owner.showDialog(2);

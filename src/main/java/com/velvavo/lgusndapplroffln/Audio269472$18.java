@@ -24,7 +24,7 @@ final class Audio269472$18 implements Runnable {
 		
 		// Runs before the fields are set here, unlike the loaded path, so these values are not
 		// cleared afterward.
-		owner.resetTrackInfo();
+		owner.trackInfoItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -34,7 +34,7 @@ final class Audio269472$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		

@@ -41,7 +41,7 @@ public class Audio269472_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * writes these on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistFile store;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = UNKNOWN;
     private volatile boolean cancelled;
@@ -85,7 +85,7 @@ public class Audio269472_PlaylistManager extends IntentService {
         if (status != SAVING && store != null) {
             boolean isLoading = store.isPending() || store.isRunning();
             if (isLoading) {
-                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -180,11 +180,11 @@ public class Audio269472_PlaylistManager extends IntentService {
                             String[] titles  = res.getStringArray(titlesResId);
                             String[] descs   = res.getStringArray(descsResId);
                             String[] types   = res.getStringArray(typesResId);
-                            expander.creator    = original.creator;
-                            expander.info       = original.info;
-                            expander.annotation = original.annotation;
+                            expander.author    = original.author;
+                            expander.description       = original.description;
+                            expander.description = original.description;
                             expander.image      = original.image;
-                            playlist = expander.expand(files, titles, descs, types).getPlaylist();
+                            playlist = expander.expand(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -227,13 +227,13 @@ public class Audio269472_PlaylistManager extends IntentService {
     }
     private Playlist loadPlaylist(final String filename, long maxAge) {
         Playlist playlist = null;
-        store = new Playlist.PlaylistLoader();
+        store = new Playlist.PlaylistFile();
         if (store != null) {
             try {
                 // The time is taken before reading, so a slow read does not make the file look
                 // older.
                 long currentTime = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = currentTime - store.timestamp;
                     // A negative age (timestamp in the future) also counts as stale, and a stale
@@ -242,7 +242,7 @@ public class Audio269472_PlaylistManager extends IntentService {
                         setStatus(STALE);
                     }
                     else {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(FRESH);
                     }
                 }
@@ -265,10 +265,10 @@ public class Audio269472_PlaylistManager extends IntentService {
             setStatus(SAVING);
             // Replaces any loader from a previous load, so a later cancel or onDestroy acts on
             // this writer.
-            store = new Playlist.PlaylistLoader(playlist);
+            store = new Playlist.PlaylistFile(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.velvavo.lgusndapplroffln.Audio269472.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -323,7 +323,7 @@ public class Audio269472_PlaylistManager extends IntentService {
                 // is treated as cancelled.
                 cancelled = true;
                 if (store != null)
-                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -11,12 +11,12 @@ final class Audio269473$17 implements TrackInfoListener{
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(AudioResult trackinfo)
     {
         // Dialog 3 is dismissed first, and the state reset before new values are written, so no
         // fields from an earlier track remain.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = val$item.title;
         // With no track info only the item's own title and description are shown, and the other
         // fields are blank.
@@ -33,10 +33,10 @@ final class Audio269473$17 implements TrackInfoListener{
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // The fields are filled and the views updated before the dialog is prepared and shown.
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

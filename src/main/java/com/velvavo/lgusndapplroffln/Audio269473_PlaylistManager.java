@@ -296,7 +296,7 @@ public class Audio269473_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {						
 								expander = new Playlist.PlaylistExpander(
-									original.id, original.name);
+									original.id, original.title);
 								if (expander != null) {
 									String[] files = 
 										resources.getStringArray(filesResId);
@@ -307,12 +307,8 @@ public class Audio269473_PlaylistManager extends IntentService {
 									String[] trackType = 
 										resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander current = expander;
-									current.background = original.background;
 									current.folder = original.folder;
-									// The expander receives the source id, not the playlist id it
-									// was built with.
-									current.id = original.sourceId;
-									current.total = original.total;
+									current.id = original.id;
 									playlist = current
 										.expand(
 											files, titles, desc, trackType)
@@ -399,7 +395,7 @@ public class Audio269473_PlaylistManager extends IntentService {
 	    			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 	    				setStatus(PlaylistStatus.STALE);
 	    			} else {
-    					playlist = storage.getPlaylist(this);
+    					playlist = storage.readPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    			}
 	    		}

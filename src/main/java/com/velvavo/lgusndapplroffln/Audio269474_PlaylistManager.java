@@ -22,7 +22,7 @@ public class Audio269474_PlaylistManager extends IntentService
   private volatile boolean cancelled;
   
   // The loader object used by a loading or saving operation
-  private volatile Playlist.PlaylistLoader fileLoader;
+  private volatile Playlist.PlaylistFile fileLoader;
   
   // The expander object used by a playlist expansion operation
   private volatile Playlist.PlaylistExpander expander;
@@ -45,7 +45,7 @@ public class Audio269474_PlaylistManager extends IntentService
     
     // Kept in a field so onDestroy and onStartCommand can set it to CANCELLED while readFile is
     // still running on the worker thread.
-    fileLoader = new Playlist.PlaylistLoader();
+    fileLoader = new Playlist.PlaylistFile();
     if (fileLoader != null)
     {
       try
@@ -54,11 +54,11 @@ public class Audio269474_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         
         // Read playlist file into memory
-        fileLoader.readFile(this, filename);
+        fileLoader.load(this, filename);
 
         // If loading was cancelled or stopped...
         if (   fileLoader.isCancelled()
-            || fileLoader.isStopped())
+            || fileLoader.hasFailed())
         {
           // Do nothing
         }
@@ -78,7 +78,7 @@ public class Audio269474_PlaylistManager extends IntentService
           else
           {
             // It's a recent file, so get the playlist out of the loader
-            playlist = fileLoader.getPlaylist(this);
+            playlist = fileLoader.readPlaylist(this);
             // FRESH is written even if getPlaylist returns null, in which case the caller
             // broadcasts PLAYLIST_NOT_LOADED with status FRESH.
             setStatus(PlaylistStatus.FRESH);
@@ -141,7 +141,7 @@ public class Audio269474_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
 
-      fileLoader = new Playlist.PlaylistLoader(playlist);
+      fileLoader = new Playlist.PlaylistFile(playlist);
       if (fileLoader == null)
       {
         return;
@@ -151,7 +151,7 @@ public class Audio269474_PlaylistManager extends IntentService
         try
         {
           // Write playlist to file
-          fileLoader.writeFile(this, filename);
+          fileLoader.save(this, filename);
   
           // Broadcast that playlist was saved
           setStatus(PlaylistStatus.SAVED);
@@ -252,14 +252,14 @@ public class Audio269474_PlaylistManager extends IntentService
     // service stops.
     if (   (status != PlaylistStatus.SAVING)
         && (fileLoader != null)
-        && (   fileLoader.isStarted()
+        && (   fileLoader.isPending()
             || fileLoader.isRunning()))
     {
       // Cancel any loader operation in progress (but don't interrupt saving)
-      fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     }
     if (   (expander != null)
-        && (   expander.isStarted()
+        && (   expander.isPending()
             || expander.isRunning()))
     {
       // Cancel any expanding in progress
@@ -394,11 +394,11 @@ public class Audio269474_PlaylistManager extends IntentService
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = expander;
-                playlistExpander.creator = playlist.creator;
-                playlistExpander.info = playlist.info;
+                playlistExpander.author = playlist.author;
+                playlistExpander.description = playlist.description;
                 playlistExpander.location = playlist.location;
                 playlistExpander.image = playlist.image;
-                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -469,7 +469,7 @@ public class Audio269474_PlaylistManager extends IntentService
       if (fileLoader != null)
       {
         // Cancel any load or save operation
-        fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
       if (expander != null)
       {

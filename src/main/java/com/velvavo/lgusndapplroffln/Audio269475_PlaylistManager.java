@@ -73,13 +73,13 @@ public class Audio269475_PlaylistManager extends IntentService {
 			try {
 				// synchronous read...
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// An age limit of zero or less turns off the age check. A negative age,
 					// meaning a timestamp in the future, counts as stale.
 					if (ageLimitMillis <= 0 || age >= 0 && age <= ageLimitMillis) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -107,7 +107,7 @@ public class Audio269475_PlaylistManager extends IntentService {
 			}
 			try {
 				// synchronous write...
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Send notification broadcast...
@@ -313,7 +313,7 @@ public class Audio269475_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							opened = expander != null;
 							if (opened) {
 								// A missing extra gives resource id 0, and getStringArray then
@@ -326,7 +326,6 @@ public class Audio269475_PlaylistManager extends IntentService {
 								expander.source = playlist.source;
 								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.format = playlist.format;
 								expanded = 
 									expander.expand(files, titles, descriptions, types).build();
 							}

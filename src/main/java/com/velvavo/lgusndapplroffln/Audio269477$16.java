@@ -10,12 +10,12 @@ final class Audio269477$16 implements MetadataFetchTask.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackMetadata result) {
-		Audio269477.access$3100(audio, item, result);
+	public final void onResult(AudioResult result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String result, int status) {
+	public final void onError(String result, int status) {
 		switch (status) {
 		// Only statuses -3 and -1 keep the text; every other status ignores it.
 		case -3:

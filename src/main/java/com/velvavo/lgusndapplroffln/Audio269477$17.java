@@ -10,10 +10,10 @@ final class Audio269477$17 implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioResult trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never on screen at once.
 		audio.removeDialog(3);
-		Audio269477.access$5100(audio);
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog: the title and description come from the item, and
 		// the other fields are left empty.
@@ -28,9 +28,9 @@ final class Audio269477$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio269477.access$4900(audio); 
+		audio.trackInfoScrollY = 0; 
 		audio.showingTrackInfo = true;
-		Audio269477.access$5300(audio);
+		audio.pendingTrackItem = null;
 		// showingTrackInfo is set before this call, so code that runs while the dialog opens sees
 		// it as true.
 		audio.showDialog(2); // ID_TRACK_INFO_DIALOG

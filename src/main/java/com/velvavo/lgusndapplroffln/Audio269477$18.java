@@ -13,8 +13,8 @@ final class Audio269477$18 implements Runnable {
 	public final void run() {
 		// Fallback with no track metadata: the dialog shows only the item's title and description.
 		audio.removeDialog(3);
-		Audio269477.access$5100(audio);
-		Audio269477.access$5300(audio);
+		audio.infoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Audio269477$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// The fields are filled in before the dialog is shown, so it opens with this content.
-		Audio269477.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2); // ID_TRACK_INFO_DIALOG
 	}

@@ -217,7 +217,7 @@ public class Audio269477_PlaylistManager extends IntentService
                         {
                             // Stored in the field so that a CANCEL arriving on the main thread can
                             // reach the expander while expand() runs.
-                            playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                            playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
                             if(playlistExpander != null)
                             {
                                 // Each resource id defaults to 0 when its extra is missing, and
@@ -227,13 +227,12 @@ public class Audio269477_PlaylistManager extends IntentService
                                 String[] titles = res.getStringArray(titles_resid);
                                 String[] descrs = res.getStringArray(descr_resid);
                                 String[] types = res.getStringArray(types_resid);
-                                playlistExpander.annotation = p.annotation;
-                                playlistExpander.info = p.info;
-                                playlistExpander.creator = p.creator;
+                                playlistExpander.description = p.description;
+                                playlistExpander.author = p.author;
                                 playlistExpander.image = p.image;
-                                // The expanded playlist keeps the original playlist's id, name,
-                                // annotation, info, creator and image.
-                                p2 = playlistExpander.addTracks(files, titles, descrs, types).expand();
+                                // The expanded playlist keeps the original playlist's id, title,
+                                // description, author and image.
+                                p2 = playlistExpander.expand(files, titles, descrs, types).build();
                             }
                         }
                     }
@@ -336,7 +335,7 @@ public class Audio269477_PlaylistManager extends IntentService
                 // The time is taken before opening the file, so the time spent opening does not
                 // add to the playlist's age.
                 long currTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     long dt = currTime - playlistStore.timestamp;

@@ -16,7 +16,7 @@ final class Audio269478$17 implements TrackInfoListener
      * title and description.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfo(AudioResult info)
     {
         this$0.removeDialog(3);
         Audio269478.access$5100(this$0);

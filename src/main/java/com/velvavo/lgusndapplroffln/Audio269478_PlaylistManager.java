@@ -67,14 +67,14 @@ public class Audio269478_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 //确认访问列表是否加载
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     //如果不满足要求，列表的过期状态
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         saveStatus(PlaylistStatus.STALE);
                     } else {
                         //成功赋出结果列表
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -297,11 +297,10 @@ public class Audio269478_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descs  = res.getStringArray(descsResId);
                                 String[] types  = res.getStringArray(typesResId);
-                                playlistExpander.creator = current.creator;
-                                playlistExpander.info = current.info;
-                                playlistExpander.annotation = current.annotation;
+                                playlistExpander.author = current.author;
+                                playlistExpander.description = current.description;
                                 playlistExpander.image = current.image;
-                                playlist = playlistExpander.expand(files, titles, descs, types).toPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descs, types).build();
                             }
                         }
                     }

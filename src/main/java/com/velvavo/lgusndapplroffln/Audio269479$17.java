@@ -10,7 +10,7 @@ final class Audio269479$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(AudioResult info) {
 		// Dialog 3 is closed before dialog 2 opens with the fetched details.
 		outer.removeDialog(3);
 		outer.resetTrackInfo();

@@ -3,7 +3,7 @@ package com.velvavo.lgusndapplroffln;
 /**
  * Passes fetched metadata back to the owner and records the page text for two failure codes.
  */
-final class Audio269481$16 implements TrackMetadataRequest.ResultListener
+final class Audio269481$16 implements MetadataFetchTask.ResultListener
 {
 	final Audio269481 owner;
 	final AudioItem item;
@@ -15,14 +15,14 @@ final class Audio269481$16 implements TrackMetadataRequest.ResultListener
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata track)
+	public final void onResult(AudioResult track)
 	{
 		// Callback
-		Audio269481.access$3100(owner,item,track);
+		owner.showTrackInfo(item,track);
 	}
 
 	@Override
-	public final void onStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Keep the text for status -3 and -1
 		switch(status)

@@ -16,10 +16,10 @@ final class Audio269481$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo track)
+	public final void onTrackInfo(AudioResult track)
 	{
 		owner.removeDialog(3);
-		Audio269481.access$5100(owner);
+		owner.currentTrackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null track still opens the dialog, with artist, album and year blank instead of left
 		// from an earlier track.
@@ -38,10 +38,10 @@ final class Audio269481$17 implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		
 		owner.trackInfoDescription = item.description;
-		Audio269481.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		Audio269481.access$5300(owner);
+		owner.trackItem = null;
 		owner.showDialog(2);
 	}
 }

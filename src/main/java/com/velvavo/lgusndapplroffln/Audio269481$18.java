@@ -18,15 +18,15 @@ final class Audio269481$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio269481.access$5100(owner);
-		Audio269481.access$5300(owner);
+		owner.currentTrackInfoTask = null;
+		owner.trackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio269481.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

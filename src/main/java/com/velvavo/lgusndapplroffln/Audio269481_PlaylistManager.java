@@ -47,14 +47,14 @@ public class Audio269481_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.load(this, fileName);
 				if (!store.isCancelled() && !store.hasFailed()) {
-					long age = now - store.savedAt;
+					long age = now - store.timestamp;
 					// A maxAge of 0 or less turns the age check off. A negative age means the save
 					// time lies in the future, and it counts as stale. For example, with maxAge
 					// 86400000 a file saved 90000000 ms ago is stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = store.getPlaylist(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -176,7 +176,7 @@ public class Audio269481_PlaylistManager extends IntentService {
 		// A save that has started is never cancelled on destroy, so a file is not left half
 		// written; only a load or other read/write is cancelled.
 		if (status != PlaylistStatus.SAVING) 
-			if (store != null && (store.isReading() || store.isWriting())) 
+			if (store != null && (store.isRunning() || store.isPending())) 
 				store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending())) 
 			expander.cancel();
@@ -255,7 +255,7 @@ public class Audio269481_PlaylistManager extends IntentService {
 	            	else if (playlist != null)  {
 	            		Resources res = getResources();
 	            		if (res != null) {
-		            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		            		if (expander != null) {
 		            			String[] files = res.getStringArray(filesResId);
 		            			String[] titles = res.getStringArray(titlesResId);
@@ -264,8 +264,7 @@ public class Audio269481_PlaylistManager extends IntentService {
 		            			expander.description = playlist.description;
 		            			expander.source = playlist.source;
 		            			expander.category = playlist.category;
-		            			expander.extras = playlist.extras;
-		            			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		            			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
 	            		}
 		            }

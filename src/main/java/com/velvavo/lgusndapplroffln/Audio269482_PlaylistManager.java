@@ -72,7 +72,7 @@ public class Audio269482_PlaylistManager extends IntentService {
             try {
                 // Time is taken before open so a slow open does not count towards the file's age.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 if (store.isCancelled()
                         || store.hasFailed()) {
                     // loading was cancelled or failed
@@ -118,7 +118,7 @@ public class Audio269482_PlaylistManager extends IntentService {
             return;
         }
         try {
-            store.write(this, filename);
+            store.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
@@ -212,11 +212,11 @@ public class Audio269482_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled here, so the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isReading() || store.isWriting())) {
+            if (store != null && (store.isRunning() || store.isPending())) {
                 store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -315,10 +315,9 @@ public class Audio269482_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsId);
                             String[] types = res.getStringArray(typesId);
                             expander.description = p.description;
-                            expander.genre = p.genre;
+                            expander.category = p.category;
                             expander.author = p.author;
-                            expander.comment = p.comment;
-                            p = expander.expand(files, titles, descriptions, types).toPlaylist();
+                            p = expander.expand(files, titles, descriptions, types).build();
                         } else {
                             p = null;
                         }

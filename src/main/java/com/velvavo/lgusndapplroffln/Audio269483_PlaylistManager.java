@@ -27,7 +27,7 @@ public class Audio269483_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus status =
             PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
@@ -132,7 +132,7 @@ public class Audio269483_PlaylistManager extends IntentService
                      this.playlistFile.isRunning()))
             {
                 this.playlistFile.state =
-                        Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                        Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         
@@ -170,7 +170,7 @@ public class Audio269483_PlaylistManager extends IntentService
                 if (this.playlistFile != null)
                 {
                     this.playlistFile.state =
-                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                            Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 
                 if (this.expander != null)
@@ -338,7 +338,7 @@ public class Audio269483_PlaylistManager extends IntentService
                             this.expander =
                                     new Playlist.PlaylistExpander(
                                             originalPlaylist.id,
-                                            originalPlaylist.name);
+                                            originalPlaylist.title);
                             
                             if (this.expander != null)
                             {
@@ -363,14 +363,14 @@ public class Audio269483_PlaylistManager extends IntentService
                                 activeExpander.description = originalPlaylist.description;
                                 activeExpander.author = originalPlaylist.author;
                                 activeExpander.category = originalPlaylist.category;
-                                activeExpander.artwork = originalPlaylist.artwork;
+                                activeExpander.image = originalPlaylist.image;
                                 
                                 expandedPlaylist =
                                         activeExpander.expand(
                                                 files,
                                                 titles,
                                                 desc,
-                                                trackTypes).getResult();
+                                                trackTypes).build();
                             }
                         }
                     }
@@ -460,7 +460,7 @@ public class Audio269483_PlaylistManager extends IntentService
             long maxAgeMillis)
     {
         Playlist returnVal = null;
-        this.playlistFile = new Playlist.PlaylistLoader();
+        this.playlistFile = new Playlist.PlaylistFile();
         
         if (this.playlistFile != null)
         {
@@ -476,13 +476,13 @@ public class Audio269483_PlaylistManager extends IntentService
                 if (!playlistFile.isCancelled() &&
                         !playlistFile.hasFailed())
                 {
-                    long ageMillis = (currentTimeMillis - playlistFile.timestampMillis);
+                    long ageMillis = (currentTimeMillis - playlistFile.timestamp);
                     
                     if (maxAgeMillis <= 0 ||
                             (ageMillis >= 0 &&
                             ageMillis <= maxAgeMillis))
                     {
-                        returnVal = this.playlistFile.createPlaylist(this);
+                        returnVal = this.playlistFile.readPlaylist(this);
                         this.setStatus(
                                 PlaylistStatus.FRESH);
                     }
@@ -526,7 +526,7 @@ public class Audio269483_PlaylistManager extends IntentService
             // Replacing the loader field means a later CANCEL or onDestroy acts on this save's
             // loader.
             this.playlistFile =
-                    new Playlist.PlaylistLoader(p);
+                    new Playlist.PlaylistFile(p);
             
             if (this.playlistFile == null)
             {

@@ -223,7 +223,7 @@ public class Audio269484_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if (res != null)
 							{
-								expander = new Playlist.PlaylistExpander(source.id, source.name);
+								expander = new Playlist.PlaylistExpander(source.id, source.title);
 
 								if (expander != null)
 								{
@@ -235,11 +235,11 @@ public class Audio269484_PlaylistManager extends IntentService
 									String[] other = res.getStringArray(typesResId);
 
 									expander.author = source.author;
-									expander.link = source.link;
+									expander.location = source.location;
 									expander.description = source.description;
 									expander.version = source.version;
 
-									result = expander.setTracks(that, abit, these, other).build();
+									result = expander.expand(that, abit, these, other).build();
 								}
 							}
 						}
@@ -341,14 +341,14 @@ public class Audio269484_PlaylistManager extends IntentService
 				// Taken before opening the file so the age measures up to the start of the load.
 				long now = System.currentTimeMillis();
 
-				loaderFile.open(this, filename);
+				loaderFile.load(this, filename);
 
 				if (loaderFile.isCancelled() || loaderFile.hasFailed())
 				{
 				}
 				else
 				{
-					long savedAt = loaderFile.savedAt;
+					long savedAt = loaderFile.timestamp;
 					long diff = now - savedAt;
 
 					// A save time in the future, for example after the clock was set back, counts

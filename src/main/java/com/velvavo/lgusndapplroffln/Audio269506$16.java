@@ -20,7 +20,7 @@ final class Audio269506$16
     @Override
     public final void onResult(AudioResult audioresult)
     {
-        Audio269506.access$3100(this$0, val$item, audioresult);
+        this$0.showShoutcastTrackInfo(val$item, audioresult);
     }
 
     @Override

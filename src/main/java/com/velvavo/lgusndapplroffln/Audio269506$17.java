@@ -17,10 +17,10 @@ final class Audio269506$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(AudioResult trackinfo)
     {
         this$0.removeDialog(3);
-        Audio269506.access$5100(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // Without track info, artist, album and year are blanked so values from a previous track
         // are not shown.
@@ -38,10 +38,10 @@ final class Audio269506$17
         // Always blanked; this path has no Shoutcast data.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio269506.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before the dialog is shown so code run on dialog creation sees the track info state.
         this$0.showingTrackInfo = true;
-        Audio269506.access$5300(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

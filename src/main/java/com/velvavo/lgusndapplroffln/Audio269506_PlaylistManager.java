@@ -109,7 +109,7 @@ public class Audio269506_PlaylistManager extends IntentService {
     /**
      * a reference to the playlist loader for saving and loading a playlist
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
 
     /**
      * a reference to the playlist expander for expanding a playlist with resources
@@ -145,24 +145,24 @@ public class Audio269506_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             // instantiate loader
-            loader = new Playlist.PlaylistLoader();
+            loader = new Playlist.PlaylistFile();
             if (loader != null) {
                 // The time is taken before reading, so a slow read does not count toward the
                 // playlist's age.
                 long timeNowMillis = System.currentTimeMillis();
-                loader.loadFromFile(this, fileName);
+                loader.load(this, fileName);
 
                 // A cancelled or failed load leaves the status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // get age of playlist
-                    long ageInMillis = timeNowMillis - loader._savedTimeInMillis;
+                    long ageInMillis = timeNowMillis - loader.timestamp;
 
                     // the playlist is fresh if no max age is given or if its age lies between 0 and the max age
                     if ((maxAgeMillis <= 0) || ((ageInMillis >= 0) && (ageInMillis <= maxAgeMillis))) {
                         // With maxAgeMillis of zero or less, any age is accepted, including a save
                         // time in the future. With the default of one day, a file saved 25 hours
                         // ago is stale.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // status is stale, return null
@@ -219,12 +219,12 @@ public class Audio269506_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.saveToFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -315,7 +315,7 @@ public class Audio269506_PlaylistManager extends IntentService {
                 if (loader.isPending() || loader.isRunning()) {
                     // Setting the state directly marks the loader cancelled, so the load result is
                     // dropped.
-                    loader._state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
@@ -411,7 +411,7 @@ public class Audio269506_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 // load arrays of file names, titles, descriptions and track types
                                 String[] nameFiles = res.getStringArray(resIdFiles);
@@ -419,14 +419,7 @@ public class Audio269506_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(resIdDescriptions);
                                 String[] trackTypes = res.getStringArray(resIdTrackTypes);
 
-                                // These settings are copied from the current playlist so the
-                                // expanded playlist keeps its position and limits.
-                                expander._currentTrackNumber = currentPlaylist.currentTrackNumber;
-                                expander._maxNrTracks = currentPlaylist.maxNrTracks;
-                                expander._numTrackModulo = currentPlaylist.numTrackModulo;
-                                expander._outdatedRecentTrackMillis = currentPlaylist.outdatedRecentTrackMillis;
-
-                                playlist = expander.expand(nameFiles, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(nameFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -488,7 +481,7 @@ public class Audio269506_PlaylistManager extends IntentService {
 
                 // cancel any loader or expander operation
                 if (loader != null) {
-                    loader._state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

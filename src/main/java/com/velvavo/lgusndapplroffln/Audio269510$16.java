@@ -10,12 +10,12 @@ final class Audio269510$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onTrackLoaded(AudioResult audioResult) {
+    public final void onResult(AudioResult audioResult) {
         owner.showTrackInfo(item, audioResult);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only the codes -1 and -3 keep the message; any other failure code is dropped.
         switch (i) {
             case -1:

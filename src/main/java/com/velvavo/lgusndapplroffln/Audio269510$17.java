@@ -10,10 +10,10 @@ final class Audio269510$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(AudioResult trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearLoadingState();
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves the artist, album and year empty, and the dialog still opens with
         // the item's own title and description.
@@ -29,9 +29,9 @@ final class Audio269510$17 implements TrackInfoListener {
         // The shoutcast field is always cleared because this listener has no value for it.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audio269510$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearLoadingState();
+        owner.metadataTask = null;
         // The dialog is prepared before the fields are set, the reverse of the track info
         // listener, and all metadata fields are blank.
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -77,14 +77,14 @@ public class Audio269510_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                reader.open(this, filename);
-                if (!reader.isClosed() && !reader.isMissing()) {
-                    final long age = now - reader.lastModified;
+                reader.load(this, filename);
+                if (!reader.isCancelled() && !reader.hasFailed()) {
+                    final long age = now - reader.timestamp;
                     // A negative age means the file's timestamp is in the future; such a file
                     // counts as stale. Example: with a max of 86400000 (one day) and a file
                     // modified 90000000 ms ago, the status becomes STALE and the result is null.
                     if (max_age_millis <= 0 || (age >= 0 && age <= max_age_millis)) {
-                        playlist = reader.read(this);
+                        playlist = reader.readPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     } else {
                         writeStatus(PlaylistStatus.STALE);
@@ -112,7 +112,7 @@ public class Audio269510_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                reader.write(this, filename);
+                reader.save(this, filename);
                 writeStatus(PlaylistStatus.SAVED);
                 final Intent resultIntent = new Intent();
                 resultIntent.setAction("com.velvavo.lgusndapplroffln.Audio269510.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -189,11 +189,11 @@ public class Audio269510_PlaylistManager extends IntentService {
         // A reader in the middle of a save is not marked cancelled, so a destroy does not
         // interrupt a write.
         if (status != PlaylistStatus.SAVING) {
-            if (reader != null && (reader.isActive() || reader.isPaused())) {
+            if (reader != null && (reader.isRunning() || reader.isPending())) {
                 reader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isActive() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -228,7 +228,7 @@ public class Audio269510_PlaylistManager extends IntentService {
                     // still wins over a playlist that loaded successfully. A reader closed for any
                     // reason also counts as cancelled.
                     if (cancelled || 
-                        (reader != null && reader.isClosed()) || 
+                        (reader != null && reader.isCancelled()) || 
                         (expander != null && expander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -291,11 +291,8 @@ public class Audio269510_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titles_resId);
                                 final String[] descriptions = resources.getStringArray(descriptions_resId);
                                 final String[] typeNames = resources.getStringArray(track_types_resId);
-                                expander.kind = template.kind;
                                 expander.description = template.description;
-                                expander.extension = template.extension;
-                                expander.mode = template.mode;
-                                p = expander.build(files, titles, descriptions, typeNames).finish();
+                                p = expander.expand(files, titles, descriptions, typeNames).build();
                             }
                         }
                     }

@@ -131,7 +131,7 @@ public class Audio269511_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. A pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
 			if (playlistFile.isPending() || playlistFile.isRunning()) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 
@@ -155,7 +155,7 @@ public class Audio269511_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -250,7 +250,7 @@ public class Audio269511_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									compactPlaylist.id, compactPlaylist.name);
+									compactPlaylist.id, compactPlaylist.title);
 							if (expander != null) {
 								final String[] filenames = res
 										.getStringArray(filesResId);
@@ -261,14 +261,10 @@ public class Audio269511_PlaylistManager extends IntentService {
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
-								expander.primaryUrl = compactPlaylist.primaryUrl;
-								expander.alternateUrl = compactPlaylist.alternateUrl;
-								expander.secondaryUrl = compactPlaylist.secondaryUrl;
-								expander.fallbackUrl = compactPlaylist.fallbackUrl;
 
 								expandedPlaylist = expander.expand(filenames, titles,
 										descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -371,7 +367,7 @@ public class Audio269511_PlaylistManager extends IntentService {
 					// error
 				} else {
 					final long ageMillisecs = currentTimeMillisecs
-							- playlistFile.savedAtMillisecs;
+							- playlistFile.timestamp;
 					// A maxAgeMillisecs of 0 or less turns off the staleness check. A negative
 					// age, meaning savedAt is in the future, counts as stale. Example: with a max
 					// age of 86400000, a file saved 90000000 ms ago is STALE.
@@ -379,7 +375,7 @@ public class Audio269511_PlaylistManager extends IntentService {
 							&& (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = playlistFile.createPlaylist(this);
+						newPlaylist = playlistFile.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -1,6 +1,6 @@
 package com.velvavo.lgusndapplroffln;
 
-final class Audio269514$16 implements TrackLookup.TrackResultListener {
+final class Audio269514$16 implements MetadataFetchTask.ResultListener {
     final /* synthetic */ Audio269514 this$0;
     final /* synthetic */ AudioItem val$audioItem;
     
@@ -11,7 +11,7 @@ final class Audio269514$16 implements TrackLookup.TrackResultListener {
     
     @Override
     public final void onResult(final AudioResult audioResult) {
-        Audio269514.access$3100(this.this$0, this.val$audioItem, audioResult);
+        this.this$0.showTrackInfo(this.val$audioItem, audioResult);
     }
     
     @Override

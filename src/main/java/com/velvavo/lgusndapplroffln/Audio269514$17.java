@@ -10,9 +10,9 @@ final class Audio269514$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final AudioResult trackInfo) {
         this.this$0.removeDialog(3);
-        Audio269514.access$5100(this.this$0);
+        this.this$0.trackInfoTaskRef = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio269514$17 implements TrackInfoListener {
         // The shoutcast field is always cleared, since this path has no stream data.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio269514.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) so the dialog is built in track-info mode.
         this.this$0.showingTrackInfo = true;
-        Audio269514.access$5300(this.this$0);
+        this.this$0.gettingTrackInfo = null;
         this.this$0.showDialog(2);
     }
 }

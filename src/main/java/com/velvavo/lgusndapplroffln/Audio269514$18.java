@@ -12,15 +12,15 @@ final class Audio269514$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio269514.access$5100(this.this$0);
-        Audio269514.access$5300(this.this$0);
+        this.this$0.trackInfoTaskRef = null;
+        this.this$0.gettingTrackInfo = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio269514.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), matching the order used when lookup data is present.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

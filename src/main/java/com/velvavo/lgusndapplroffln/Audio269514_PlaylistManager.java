@@ -62,7 +62,7 @@ public class Audio269514_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistFile store;
     private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -95,7 +95,7 @@ public class Audio269514_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         
-        store = new Playlist.PlaylistLoader();
+        store = new Playlist.PlaylistFile();
         if (store != null) {
             try {
                 // Taken before loading so time spent reading the file does not count toward the
@@ -111,7 +111,7 @@ public class Audio269514_PlaylistManager extends IntentService {
                     if ((maxAge > 0L) && ((elapsedTime < 0L) || (elapsedTime > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -134,7 +134,7 @@ public class Audio269514_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        store = new Playlist.PlaylistLoader(playlist);
+        store = new Playlist.PlaylistFile(playlist);
         if (store != null) {
             try {
                 store.save(this, filename);
@@ -181,7 +181,7 @@ public class Audio269514_PlaylistManager extends IntentService {
         // A running save is left to finish so the file is not left half written; pending or
         // running loads are marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
-            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -253,17 +253,16 @@ public class Audio269514_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Copies the current playlist's metadata into a new playlist built
                             // with the tracks from the four resource arrays.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filenamesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(artistsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 expander.description = playlist.description;
-                                expander.date = playlist.date;
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.image = playlist.image;
-                                expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -313,7 +312,7 @@ public class Audio269514_PlaylistManager extends IntentService {
             if ("com.velvavo.lgusndapplroffln.Audio269514.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

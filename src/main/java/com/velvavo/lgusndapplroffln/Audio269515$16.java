@@ -3,7 +3,7 @@ package com.velvavo.lgusndapplroffln;
 /**
  * Receives metadata lookup results for one audio item and forwards them to the activity.
  */
-final class Audio269515$16 implements MetadataFetcher.ResultListener {
+final class Audio269515$16 implements MetadataFetchTask.ResultListener {
     final Audio269515 activity;
     final AudioItem item;
 

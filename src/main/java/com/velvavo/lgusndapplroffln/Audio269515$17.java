@@ -13,10 +13,10 @@ final class Audio269515$17 implements TrackInfoListener {
     }
             
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioResult trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoLoader = null;
         activity.trackInfoTitle = item.title;
         // With no track info, the artist, album and year fields are blanked so no values from an
         // earlier track remain.
@@ -31,9 +31,9 @@ final class Audio269515$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -44,8 +44,8 @@ public class Audio269515_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelRequested;
 
     static Playlist getCurrentPlaylist() {
@@ -106,7 +106,7 @@ public class Audio269515_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
@@ -209,7 +209,7 @@ public class Audio269515_PlaylistManager extends IntentService {
 
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.Expander(basePlaylist.id, basePlaylist.name);
+                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(resFilesId);
                                     String[] titles = resources.getStringArray(resTitlesId);
@@ -223,7 +223,7 @@ public class Audio269515_PlaylistManager extends IntentService {
 
                                     // The four arrays are passed in parallel, so entry i of each
                                     // is meant for the same track.
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
 
                             }
@@ -288,7 +288,7 @@ public class Audio269515_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -304,7 +304,7 @@ public class Audio269515_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -319,13 +319,13 @@ public class Audio269515_PlaylistManager extends IntentService {
                     // Example: saved at 1,000 and now 90,000,000 gives an age of 89,999,000, more
                     // than 86,400,000, so STALE. A negative age, a timestamp in the future, is
                     // also stale. A maxAge of 0 or less disables the check.
-                    long age = now - loader.timestampMillis;
+                    long age = now - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -346,7 +346,7 @@ public class Audio269515_PlaylistManager extends IntentService {
 
             // Replaces any loader from an earlier load, so a cancel only reaches the storage used
             // by this save.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);

@@ -3,7 +3,7 @@ package com.velvavo.lgusndapplroffln;
 /**
  * Receives the track metadata fetch result for one item on behalf of Audio269517.
  */
-final class Audio269517$16 implements TrackMetadataFetcher.ResultListener {
+final class Audio269517$16 implements MetadataFetchTask.ResultListener {
     final Audio269517 outer;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio269517$16 implements TrackMetadataFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        Audio269517.showTrackInfo(outer, item, metadata);
+    public final void onResult(AudioResult metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio269517$16 implements TrackMetadataFetcher.ResultListener {
         switch (code) {
          case -3:
          case -1:
-            outer.lastError = message;
+            outer.lastBadHtml = message;
             break;
          default:
             break;

@@ -13,28 +13,28 @@ final class Audio269517$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(AudioResult info) {
             outer.removeDialog(3);
-            Audio269517.hideLoadingIndicator(outer);
-            outer.trackTitle = item.title;
+            outer.trackInfoTask = null;
+            outer.trackInfoTitle = item.title;
             // A null result still opens the dialog, with artist, album and year blank instead of
             // stale values from an earlier track.
             if (info != null) {
-                outer.artist = info.artist;
-                outer.album = info.album;
-                outer.year = info.year;
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
             }
             else {
-                outer.artist = "";
-                outer.album = "";
-                outer.year = "";
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
             }
             // Always cleared because this path has no shoutcast data.
-            outer.shoutcast = "";
-            outer.description = item.description;
-            Audio269517.updateTrackInfoText(outer);
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            Audio269517.resetTrackInfoView(outer);
+            outer.pendingTrackInfoItem = null;
             outer.showDialog(2);
     }
 }

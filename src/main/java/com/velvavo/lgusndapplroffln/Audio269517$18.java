@@ -16,17 +16,17 @@ final class Audio269517$18 implements Runnable {
     @Override
     public final void run() {
             outer.removeDialog(3);
-            Audio269517.hideLoadingIndicator(outer);
+            outer.trackInfoTask = null;
             // Here the view is reset before the text is filled in, while Audio269517$17 resets it
             // after.
-            Audio269517.resetTrackInfoView(outer);
-            outer.trackTitle = item.title;
-            outer.artist = "";
-            outer.album = "";
-            outer.year = "";
-            outer.shoutcast = "";
-            outer.description = item.description;
-            Audio269517.updateTrackInfoText(outer);
+            outer.pendingTrackInfoItem = null;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
             outer.showDialog(2);
     }

@@ -27,7 +27,7 @@ public class Audio269517_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
@@ -49,7 +49,7 @@ public class Audio269517_PlaylistManager extends IntentService {
      * which one in the status.
      */
     private Playlist loadPlaylist(String filename, long expiryMillis) {
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
 
         Playlist playlist = null;
         if (playlistLoader != null) {
@@ -58,7 +58,7 @@ public class Audio269517_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed, nothing to return
                 } else {
@@ -69,7 +69,7 @@ public class Audio269517_PlaylistManager extends IntentService {
                     if (expiryMillis > 0L && (age < 0L || age > expiryMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -122,11 +122,11 @@ public class Audio269517_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -210,14 +210,14 @@ public class Audio269517_PlaylistManager extends IntentService {
         // abort an unfinished load, but let a running save finish
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
 
         // an unfinished expansion is always cancelled
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -330,7 +330,6 @@ public class Audio269517_PlaylistManager extends IntentService {
                                 playlistExpander.description = expandablePlaylist.description;
                                 playlistExpander.author = expandablePlaylist.author;
                                 playlistExpander.category = expandablePlaylist.category;
-                                playlistExpander.language = expandablePlaylist.language;
 
                                 expandedPlaylist =
                                         playlistExpander.expand(originalFiles, originalTitles,
@@ -396,7 +395,7 @@ public class Audio269517_PlaylistManager extends IntentService {
 
                 // abort any load or save that is still in progress
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -16,11 +16,11 @@ final class Audio269519$16 implements MetadataFetchTask.ResultListener
 	@Override
 	public final void onResult(AudioResult result)
 	{
-		Audio269519.access$3100(audio269519, audioItem, result);
+		audio269519.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int code)
+	public final void onError(String html, int code)
 	{
 		// only codes -3 and -1 keep the returned html
 		switch (code)

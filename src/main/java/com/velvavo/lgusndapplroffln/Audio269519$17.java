@@ -11,13 +11,13 @@ final class Audio269519$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(AudioResult trackInfo)
 	{
 
 		// Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
 		audio269519.removeDialog(3);
 
-		Audio269519.access$5100(audio269519);
+		audio269519.trackInfoTask = null;
 
 		audio269519.trackInfoTitle = audioItem.title;
 		// A null trackInfo still shows the dialog, with empty artist, album and year instead of
@@ -37,11 +37,11 @@ final class Audio269519$17 implements TrackInfoListener
 		audio269519.trackInfoShoutcast = "";
 		audio269519.trackInfoDescription = audioItem.description;
 
-		Audio269519.access$4900(audio269519);
+		audio269519.trackInfoScrollY = 0;
 
 		audio269519.showingTrackInfo = true;
 
-		Audio269519.access$5300(audio269519);
+		audio269519.trackInfoItem = null;
 		audio269519.showDialog(2);
 	}
 

@@ -18,9 +18,9 @@ final class Audio269519$18 implements Runnable
 		// fields emptied.
 		audio269519.removeDialog(3);
 
-		Audio269519.access$5100(audio269519);
+		audio269519.trackInfoTask = null;
 
-		Audio269519.access$5300(audio269519);
+		audio269519.trackInfoItem = null;
 
 		audio269519.trackInfoTitle = audioItem.title;
 		audio269519.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio269519$18 implements Runnable
 		audio269519.trackInfoShoutcast = "";
 		audio269519.trackInfoDescription = audioItem.description;
 
-		Audio269519.access$4900(audio269519);
+		audio269519.trackInfoScrollY = 0;
 
 		audio269519.showingTrackInfo = true;
 		audio269519.showDialog(2);

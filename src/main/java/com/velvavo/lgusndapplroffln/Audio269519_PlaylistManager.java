@@ -162,8 +162,8 @@ public class Audio269519_PlaylistManager extends IntentService {
 		
 		try {
 			final long now = System.currentTimeMillis();
-			storage.open(this, filename);
-			if (storage.isCancelled() || storage.isFailed()) {
+			storage.load(this, filename);
+			if (storage.isCancelled() || storage.hasFailed()) {
 				// Loading was cancelled or did not complete.
 				return null;
 			}
@@ -206,7 +206,7 @@ public class Audio269519_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast the successful save.
 			final Intent broadcastIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audio269519_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Saves are left running, so a destroy during SAVING does not leave a half-written file.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
 			storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -352,7 +352,7 @@ public class Audio269519_PlaylistManager extends IntentService {
 						final Resources r = this.getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(
-								playlistToExpand.id, playlistToExpand.name
+								playlistToExpand.id, playlistToExpand.title
 							);
 							if (expander != null) {
 								final String[] files = r.getStringArray(filesResId);
@@ -362,8 +362,7 @@ public class Audio269519_PlaylistManager extends IntentService {
 								expander.source = playlistToExpand.source;
 								expander.version = playlistToExpand.version;
 								expander.category = playlistToExpand.category;
-								expander.flags = playlistToExpand.flags;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}

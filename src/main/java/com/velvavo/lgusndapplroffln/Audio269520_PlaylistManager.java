@@ -28,7 +28,7 @@ public class Audio269520_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread and
 	 * set cancel state while the worker thread is using them.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile = null;
+	private volatile Playlist.PlaylistFile playlistFile = null;
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -123,7 +123,7 @@ public class Audio269520_PlaylistManager extends IntentService {
 		if ( ( playlist != null ) && ( filename != null) && ( ! "".equals( filename ) ) ) {
 			setStatus( PlaylistStatus.SAVING );
 
-			playlistFile = new Playlist.PlaylistLoader( playlist );
+			playlistFile = new Playlist.PlaylistFile( playlist );
 			if ( playlistFile == null ) {
 				return;
 			}
@@ -152,7 +152,7 @@ public class Audio269520_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist( final String filename, final long maxAgeMilliseconds ) {
 		Playlist result = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
 		
 		if ( playlistFile != null ) {
 			try {
@@ -160,7 +160,7 @@ public class Audio269520_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if ( ( ! playlistFile.isCancelled() ) && ( ! playlistFile.hasFailed() ) ) {
 					// For example, a file stamped 25 hours ago fails the default one-day limit and
 					// becomes STALE. A timestamp in the future gives a negative age, which is also
@@ -239,7 +239,7 @@ public class Audio269520_PlaylistManager extends IntentService {
 		// partway.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( ( playlistFile != null ) && ( playlistFile.isPending() || playlistFile.isRunning() ) ) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 
@@ -314,7 +314,7 @@ public class Audio269520_PlaylistManager extends IntentService {
 	            	} else if ( playlist != null ) {
 	            		Resources res = getResources();
 	            		if ( res != null ) {
-	            			playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+	            			playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 	
 	            			if ( playlistExpander != null ) {
 		            			// A missing extra leaves the resource id at 0, and getStringArray
@@ -328,7 +328,7 @@ public class Audio269520_PlaylistManager extends IntentService {
 		            			playlistExpander.author = playlist.author;
 		            			playlistExpander.category = playlist.category;
 		            			playlistExpander.version = playlist.version;
-		            			resultPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+		            			resultPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
 	            			}
 	            		}
 	            	} 
@@ -377,7 +377,7 @@ public class Audio269520_PlaylistManager extends IntentService {
 	        	cancelled = true;
 
 	        	if ( playlistFile != null ) {
-	        		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	        		playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 	        	}
 	        	
 	        	if ( playlistExpander != null ) {

@@ -13,7 +13,7 @@ final class Audio269534$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onTrackInfo(AudioResult trackInfo) {
       this.audio.removeDialog(3);
       this.audio.stopRefreshProgress();
       this.audio.trackInfoTitle = this.item.title;

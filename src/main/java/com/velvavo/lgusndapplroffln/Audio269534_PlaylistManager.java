@@ -54,7 +54,7 @@ extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Shared across service instances; survives the service stopping, so later EXPAND and SAVE
@@ -83,22 +83,22 @@ extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String FILENAME, final long MAX_AGE_MILLISECS) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if(null != loader) {
 			try {
 				// Taken before loading so the time spent reading the file does not count towards
 				// the playlist's age.
 				final long NOW_MILLISECS = System.currentTimeMillis();
 				loader.load(this, FILENAME);
-				if(!loader.isCancelled() && !loader.isFailed()) {
-					final long PLAYLIST_AGE_MILLISECS = NOW_MILLISECS - loader.timestampMillis;
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					final long PLAYLIST_AGE_MILLISECS = NOW_MILLISECS - loader.timestamp;
 					// A non-positive max age disables the check. A negative age means the stored
 					// timestamp is in the future and is treated as stale too, e.g. max 86400000
 					// with age 90000000 gives STALE.
 					if(0 < MAX_AGE_MILLISECS && (0 > PLAYLIST_AGE_MILLISECS || PLAYLIST_AGE_MILLISECS > MAX_AGE_MILLISECS)) {
 						writeStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -154,7 +154,7 @@ extends IntentService {
 		// A running save is left alone so the playlist file is not cut off mid-write; only loads
 		// and expansions are cancelled.
 		if(PlaylistStatus.SAVING != status && null != loader && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if(null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -240,7 +240,7 @@ extends IntentService {
 					} else if(null != thisPlaylist) {
 						final Resources ACTIVITY_RESOURCES = this.getResources();
 						if(null != ACTIVITY_RESOURCES) {
-							expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
+							expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
 							if(null != expander) {
 								final String[] FILES = ACTIVITY_RESOURCES.getStringArray(FILES_ARRAY_ID);
 								final String[] TITLES = ACTIVITY_RESOURCES.getStringArray(TITLES_ARRAY_ID);
@@ -308,7 +308,7 @@ extends IntentService {
 			// same instance also see it.
 			cancelled = true;
 			if(null != loader) {	// Cancel playlist load
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if(null != expander) {	// Cancel playlist expansion
 				expander.cancel();
@@ -330,7 +330,7 @@ extends IntentService {
 			writeStatus(PlaylistStatus.SAVING);
 			// Replaces the field so onDestroy sees the save loader; onDestroy skips cancelling it
 			// while status is SAVING.
-			loader = new Playlist.PlaylistLoader(PLAYLIST);
+			loader = new Playlist.PlaylistFile(PLAYLIST);
 			if(null != loader) {
 				try {
 					loader.save(this, PLAYLIST_FILENAME);

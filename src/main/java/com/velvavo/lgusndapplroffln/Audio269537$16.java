@@ -14,7 +14,7 @@ final class Audio269537$16 implements MetadataFetchTask.ResultListener {
     
     @Override
     public final void onResult(final AudioResult audioResult) {
-        Audio269537.access$3100(this.this$0, this.val$item, audioResult);
+        this.this$0.showTrackInfo(this.val$item, audioResult);
     }
     
     @Override

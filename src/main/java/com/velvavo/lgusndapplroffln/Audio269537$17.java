@@ -10,9 +10,9 @@ final class Audio269537$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final AudioResult trackInfo) {
         this.this$0.removeDialog(3);
-        Audio269537.access$5100(this.this$0);
+        this.this$0.currentTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, the fields are cleared so values from a previously shown track are
         // not displayed.
@@ -27,10 +27,10 @@ final class Audio269537$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio269537.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built with the flag already true.
         this.this$0.showingTrackInfo = true;
-        Audio269537.access$5300(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -21,7 +21,7 @@ public class Audio269537_PlaylistManager extends IntentService {
 	 * it is never reset for this service instance.
 	 */
 	private volatile boolean canceled = false;
-	private volatile Playlist.PlaylistLoader storage = null;
+	private volatile Playlist.PlaylistFile storage = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -39,8 +39,8 @@ public class Audio269537_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so a written file is not cut off; only loads are
 		// marked cancelled here.
 		if (status != PlaylistStatus.SAVING && storage != null &&
-				(storage.isLoading() || storage.isSaving())) {
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(storage.isRunning() || storage.isPending())) {
+			storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -55,7 +55,7 @@ public class Audio269537_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				canceled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -80,8 +80,8 @@ public class Audio269537_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Any of the three cancel flags reports the load as cancelled, even if a
 					// playlist was read.
-					if (!canceled && (storage == null || !storage.isCanceled()) &&
-							(expander == null || !expander.isCanceled())) {
+					if (!canceled && (storage == null || !storage.isCancelled()) &&
+							(expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							broadcastPlaylistLoaded(playlist, filename);
 						} else {
@@ -123,16 +123,14 @@ public class Audio269537_PlaylistManager extends IntentService {
 									(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files, titles, descriptions, typeStrs;
-								Playlist.PlaylistExpander.ExpandResult result = null;
+								Playlist.PlaylistExpander result = null;
 								files = resources.getStringArray(filesRes);
 								titles = resources.getStringArray(titlesRes);
 								descriptions = resources.getStringArray(descriptionsRes);
 								typeStrs = resources.getStringArray(typeStringsRes);
 								// copy headers for new playlist
-								expander.sourceType = playlist.sourceType;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.extra = playlist.extra;
 								result = expander.expand(files, titles, descriptions, typeStrs);
 								playlist = result.build();
 							} else {
@@ -144,7 +142,7 @@ public class Audio269537_PlaylistManager extends IntentService {
 					}
 					// Checked after expanding, since a cancel may have arrived while expand was
 					// running.
-					final boolean wasCanceled = expander != null && expander.isCanceled();
+					final boolean wasCanceled = expander != null && expander.isCancelled();
 					if (wasCanceled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -186,12 +184,12 @@ public class Audio269537_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		storage = new Playlist.PlaylistLoader(playlist);
+		storage = new Playlist.PlaylistFile(playlist);
 		if (storage == null) {
 			return;
 		}
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -207,7 +205,7 @@ public class Audio269537_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.PlaylistFile();
 		if (storage == null) {
 			return null;
 		}
@@ -215,17 +213,17 @@ public class Audio269537_PlaylistManager extends IntentService {
 			// Taken before open so that the time spent opening does not count toward the file's
 			// age.
 			final long now = System.currentTimeMillis();
-			storage.open(this, filename);
-			if (storage.isCanceled() || storage.isFailed()) {
+			storage.load(this, filename);
+			if (storage.isCancelled() || storage.hasFailed()) {
 				// loading was canceled, or failed
 			} else {
-				final long age = now - storage.lastModified;
+				final long age = now - storage.timestamp;
 				// A negative age means the modification time is in the future, which is also
 				// treated as stale. Example: maxAge 86400000 and age 90000000 gives STALE.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = storage.read(this);
+					playlist = storage.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}

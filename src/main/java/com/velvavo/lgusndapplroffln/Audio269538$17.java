@@ -10,7 +10,7 @@ final class Audio269538$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioResult trackInfo) {
 		// The progress dialog is closed and the fetch stopped before the info dialog is shown, so
 		// a late reply cannot show it twice.
 		activity.removeDialog(3);

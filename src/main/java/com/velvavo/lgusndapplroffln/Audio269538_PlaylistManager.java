@@ -28,7 +28,7 @@ public class Audio269538_PlaylistManager extends IntentService {
 	 * Kept in a field so onDestroy and a CANCEL request in onStartCommand can mark an in-progress
 	 * load as cancelled from another thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
@@ -84,7 +84,7 @@ public class Audio269538_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
 
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
@@ -92,12 +92,12 @@ public class Audio269538_PlaylistManager extends IntentService {
 				long ageMillis;
 				if (playlistFile.isCancelled()) {
 					// Do nothing.
-				} else if (playlistFile.hasError()) {
+				} else if (playlistFile.hasFailed()) {
 					// Do nothing.
 				} else {
 					// The age is measured from the time taken before loading, so time spent
 					// reading the file does not count toward staleness.
-					ageMillis = currentTimeMillis - playlistFile.savedTimeMillis;
+					ageMillis = currentTimeMillis - playlistFile.timestamp;
 					// A negative age means the saved time lies in the future; with a positive
 					// limit such a file is treated as stale, the same as one that is too old. For
 					// example, with the default limit of 86400000 ms a file saved 25 hours ago is
@@ -152,7 +152,7 @@ public class Audio269538_PlaylistManager extends IntentService {
         // attempting a write.
         if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
-        	this.playlistFile = new Playlist.PlaylistLoader(playlist);
+        	this.playlistFile = new Playlist.PlaylistFile(playlist);
         	if (playlistFile != null) {
         		try {
 	        		playlistFile.save(this, filename);
@@ -232,7 +232,7 @@ public class Audio269538_PlaylistManager extends IntentService {
 		// only loads are cancelled here.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 				&& (playlistFile.isPending() || playlistFile.isRunning())) {
-    		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -337,9 +337,6 @@ public class Audio269538_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carry the remaining playlist properties over to the expander.
 								playlistExpander.version = playlist.version;
-								playlistExpander.minorVersion = playlist.minorVersion;
-								playlistExpander.filename = playlist.filename;
-								playlistExpander.timestamp = playlist.timestamp;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -404,7 +401,7 @@ public class Audio269538_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Reset state flag to cause processing to cancel asap.
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

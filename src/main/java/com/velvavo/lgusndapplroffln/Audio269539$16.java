@@ -11,7 +11,7 @@ final class Audio269539$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(AudioResult result) {
-		Audio269539.access$3100(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

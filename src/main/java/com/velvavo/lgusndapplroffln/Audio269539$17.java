@@ -10,10 +10,10 @@ final class Audio269539$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioResult trackInfo) {
 		// Dismisses dialog 3 before showing the details in dialog 2.
 		activity.removeDialog(3);
-		Audio269539.access$5100(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with empty artist, album and year fields.
 		if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio269539$17 implements TrackInfoListener {
 		// Cleared every time, so details from an earlier stream never carry over to this item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio269539.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		// Set before showing dialog 2 so the dialog is built with the fields filled in above.
 		activity.showingTrackInfo = true;
-		Audio269539.access$5300(activity);
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio269539$18 implements Runnable {
 		// Fallback path: shows only the item's own title and description, with every other field
 		// cleared.
 		activity.removeDialog(3);
-		Audio269539.access$5100(activity);
-		Audio269539.access$5300(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio269539.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

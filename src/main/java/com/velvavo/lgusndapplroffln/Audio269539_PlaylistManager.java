@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.velvavo.lgusndapplroffln.Playlist.PlaylistExpander;
-import com.velvavo.lgusndapplroffln.Playlist.PlaylistLoader;
-import com.velvavo.lgusndapplroffln.Playlist.PlaylistLoader.LoaderState;
+import com.velvavo.lgusndapplroffln.Playlist.PlaylistFile;
+import com.velvavo.lgusndapplroffln.Playlist.PlaylistFile.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class Audio269539_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses this on the worker thread.
 	 */
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistFile loader;
 
 	private volatile PlaylistExpander expander;
 
@@ -86,13 +86,13 @@ public class Audio269539_PlaylistManager extends IntentService {
 		long currentTimeMillisecs;
 		long cacheAgeMillisecs;
 
-		loader = new PlaylistLoader();
+		loader = new PlaylistFile();
 		if (loader != null) {
 			try {
 				currentTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the status as it was and returns null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The time is taken before load(), so a slow load does not add to the measured
 					// age.
 					cacheAgeMillisecs = currentTimeMillisecs - loader.timestamp;
@@ -101,7 +101,7 @@ public class Audio269539_PlaylistManager extends IntentService {
 					// 90000000 gives STALE and a null result.
 					if ((maxAgeMillisecs <= 0)
 							|| ((cacheAgeMillisecs >= 0) && (cacheAgeMillisecs <= maxAgeMillisecs))) {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -157,7 +157,7 @@ public class Audio269539_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		loader = new PlaylistLoader(playlist);
+		loader = new PlaylistFile(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -364,10 +364,9 @@ public class Audio269539_PlaylistManager extends IntentService {
 								descriptions = rsc.getStringArray(descriptionId);
 								trackTypesStr = rsc.getStringArray(typesId);
 								expander.author = playlist.author;
-								expander.date = playlist.date;
 								expander.description = playlist.description;
 								expander.location = playlist.location;
-								playlist = expander.addTracks(fileNames, titles, descriptions,
+								playlist = expander.expand(fileNames, titles, descriptions,
 										trackTypesStr).build();
 							} else {
 								playlist = null;

@@ -25,8 +25,8 @@ public class Audio269540_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel whatever the
 	 * worker thread is using.
 	 */
-	private volatile Playlist.Storage storage;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistFile storage;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled = false;
 
@@ -45,7 +45,7 @@ public class Audio269540_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
-		storage = new Playlist.Storage();
+		storage = new Playlist.PlaylistFile();
 		if (storage != null) {
 			try {
 				// Time is taken before the read, so a slow load does not add to the file's age.
@@ -60,11 +60,11 @@ public class Audio269540_PlaylistManager extends IntentService {
 						if (age < 0 || age > maxAge) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = storage.toPlaylist(this);
+							playlist = storage.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					} else {
-						playlist = storage.toPlaylist(this);
+						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -105,7 +105,7 @@ public class Audio269540_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.Storage(playlist);
+			storage = new Playlist.PlaylistFile(playlist);
 			if (storage == null) {
 				return;
 			}
@@ -186,7 +186,7 @@ public class Audio269540_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (storage != null) {
 				if (storage.isPending() || storage.isRunning()) {
-					storage.state = Playlist.Storage.State.CANCELLED; // Cancel if it is running
+					storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED; // Cancel if it is running
 				}
 			}
 		}
@@ -265,17 +265,17 @@ public class Audio269540_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.genre = playlist.genre;
+								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+								expander.image = playlist.image;
+								playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							} else {
 								playlist = null;
@@ -334,7 +334,7 @@ public class Audio269540_PlaylistManager extends IntentService {
 			if ("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.Storage.State.CANCELLED;
+					storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -60,7 +60,7 @@ public class Audio269542_PlaylistManager extends IntentService {
 			try {
 				// Taken before opening, so time spent opening counts towards the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.open( this, filename);
+				playlistFile.load( this, filename);
 				// Only check the age and parse if opening was neither cancelled
 				// nor failed; otherwise leave the playlist null when returned
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -259,11 +259,11 @@ public class Audio269542_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null
-					&& (playlistFile.isLoading() || playlistFile.isSaving())) {
+					&& (playlistFile.isRunning() || playlistFile.isPending())) {
 				playlistFile.state = LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -364,7 +364,7 @@ public class Audio269542_PlaylistManager extends IntentService {
 					} else if (loaded != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander( loaded.id, loaded.name);
+							expander = new PlaylistExpander( loaded.id, loaded.title);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesArrayResId);
@@ -376,14 +376,13 @@ public class Audio269542_PlaylistManager extends IntentService {
 										.getStringArray(trackTypeArrayResId);
 
 								expander.description = loaded.description;
-								expander.artist = loaded.artist;
+								expander.author = loaded.author;
 
-								expander.genre = loaded.genre;
+								expander.category = loaded.category;
 
-								expander.notes = loaded.notes;
 
 								playlist = expander.expand( files, titles,
-										descriptions, types).toPlaylist();
+										descriptions, types).build();
 							}
 						}
 					}

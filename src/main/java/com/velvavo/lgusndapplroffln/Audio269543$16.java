@@ -3,7 +3,7 @@ package com.velvavo.lgusndapplroffln;
 /**
  * Result callback for fetching the text of one audio item; it hands the result to the activity.
  */
-final class Audio269543$16 implements AudioTextFetcher.ResultListener {
+final class Audio269543$16 implements MetadataFetchTask.ResultListener {
     final Audio269543 activity;
     final AudioItem audioItem;
 
@@ -14,11 +14,11 @@ final class Audio269543$16 implements AudioTextFetcher.ResultListener {
 
     @Override
     public final void onResult(AudioResult audioText) {
-        activity.setAudioText(audioItem, audioText);
+        activity.showTrackInfo(audioItem, audioText);
     }
 
     @Override
-    public final void onStatus(String audioTextPage, int result) {
+    public final void onError(String audioTextPage, int result) {
         switch (result) {
             // For results -3 and -1 the page is kept in lastBadHtml; every other result is
             // ignored.

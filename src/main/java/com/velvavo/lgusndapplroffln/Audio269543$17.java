@@ -14,9 +14,9 @@ final class Audio269543$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioResult trackInfo) {
         activity.removeDialog(3);
-        activity.cancelFetchingTrackInfo();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = audioItem.title;
         // A null trackInfo still shows the dialog, with only the item's title and description
         // filled in.
@@ -31,11 +31,11 @@ final class Audio269543$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.addAudioFileToTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // Saved after the fields are set, unlike in Audio269543$18, where saving happens before
         // the fields are set.
-        activity.saveForTrackInfo();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

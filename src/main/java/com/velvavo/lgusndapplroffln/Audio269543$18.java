@@ -16,15 +16,15 @@ final class Audio269543$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.cancelFetchingTrackInfo();
-        activity.saveForTrackInfo();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.addAudioFileToTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -132,7 +132,7 @@ public class Audio269543_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loadSaveTask.load(this, file);
 			
-			if(loadSaveTask.isCancelled() || loadSaveTask.isFailed())
+			if(loadSaveTask.isCancelled() || loadSaveTask.hasFailed())
 				return null;
 			
 			// Make sure this playlist isn't too old 	
@@ -147,7 +147,7 @@ public class Audio269543_PlaylistManager extends IntentService {
 				return pl; 
 			}
 
-			pl = loadSaveTask.getPlaylist(this);
+			pl = loadSaveTask.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 		} catch(FileNotFoundException e) {
@@ -390,10 +390,9 @@ public class Audio269543_PlaylistManager extends IntentService {
 								final String[] trackTypes = 
 									res.getStringArray(trackTypesResId);
 								
-								expandTask.creator = pl.creator;
-								expandTask.annotation = pl.annotation;
+								expandTask.author = pl.author;
+								expandTask.description = pl.description;
 								expandTask.location = pl.location;
-								expandTask.date = pl.date;
 
 								newPl = expandTask.expand(files, titles, descriptions, trackTypes)
 										.build();
@@ -455,7 +454,7 @@ public class Audio269543_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			// A save in progress is left running; only a running load or save task is marked
 			// cancelled.
-			if(loadSaveTask != null && (loadSaveTask.isLoading() || loadSaveTask.isSaving())) {
+			if(loadSaveTask != null && (loadSaveTask.isRunning() || loadSaveTask.isPending())) {
 				loadSaveTask.state 
 					= Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}

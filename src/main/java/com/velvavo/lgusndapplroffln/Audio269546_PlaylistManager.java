@@ -127,7 +127,7 @@ public class Audio269546_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if(playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			
 			if(playlistExpander != null)
 				playlistExpander.cancel();
@@ -146,7 +146,7 @@ public class Audio269546_PlaylistManager extends IntentService
     	if(status != PlaylistStatus.SAVING)
     	{
     		if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-    			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+    			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     	}
     	
     	if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -270,7 +270,6 @@ public class Audio269546_PlaylistManager extends IntentService
 				            		expander.description = oldPlaylist.description;
 				            		expander.category = oldPlaylist.category;
 				            		expander.author = oldPlaylist.author;
-				            		expander.created = oldPlaylist.created;
 				            		playlist = expander.expand(files, rawTitles, descriptions, trackTypeValues).build();
 		            			}
 		            		}
@@ -357,7 +356,7 @@ public class Audio269546_PlaylistManager extends IntentService
 	        			setStatus(PlaylistStatus.STALE);
 	        		else
 	        		{
-	        			playlist = playlistLoader.createPlaylist(this);
+	        			playlist = playlistLoader.readPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        		}
         		}

@@ -138,7 +138,7 @@ public class Audio269547_PlaylistManager extends IntentService {
         // writes of other kinds are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isReading() || storage.isWriting()) {
+                if (storage.isRunning() || storage.isPending()) {
                     storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
@@ -270,7 +270,7 @@ public class Audio269547_PlaylistManager extends IntentService {
                                     expander.author = cPlaylist.author;
                                     expander.category = cPlaylist.category;
                                     expander.version = cPlaylist.version;
-                                    nPlaylist = expander.addTracks(audioUrls, audioTitles,
+                                    nPlaylist = expander.expand(audioUrls, audioTitles,
                                             audioDescriptions, audioTypes).build();
                                 } else {
                                     nPlaylist = null;
@@ -337,13 +337,13 @@ public class Audio269547_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so slow reads do not count toward the file's age.
                 curTimestamp = System.currentTimeMillis();
-                storage.read(this, cFilename);
+                storage.load(this, cFilename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     playlistAge = (curTimestamp - storage.timestamp);
                     // A negative age (file timestamp in the future) counts as stale. Example: max
                     // 86400000 with an age of 3600000 is fresh, and 90000000 is stale.
                     if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
-                        nPlaylist = storage.toPlaylist(this);
+                        nPlaylist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -369,7 +369,7 @@ public class Audio269547_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistFile(p);
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent bcIntent = new Intent();
                     bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);

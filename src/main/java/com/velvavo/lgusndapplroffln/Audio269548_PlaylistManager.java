@@ -67,8 +67,8 @@ public class Audio269548_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if ((storage.isCancelled()) || (storage.isLoaded())) return playlist;
-				long age = now - storage.lastModified;							
+				if ((storage.isCancelled()) || (storage.hasFailed())) return playlist;
+				long age = now - storage.timestamp;							
 				// A maxAge of zero or less turns the age check off. A negative age, meaning a
 				// modified time later than now, counts as stale. Example: with maxAge 86400000, a
 				// file 90000000 ms old is STALE.
@@ -76,7 +76,7 @@ public class Audio269548_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = storage.read(this);
+					playlist = storage.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -216,7 +216,7 @@ public class Audio269548_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel a running file operation unless the status says a save is in progress
 		if ((status != PlaylistStatus.SAVING) && (storage != null) &&
-				((storage.isLoading()) || (storage.isSaving()))) {
+				((storage.isRunning()) || (storage.isPending()))) {
 			storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whether it is running or still pending.
@@ -295,17 +295,16 @@ public class Audio269548_PlaylistManager extends IntentService {
 			    		if (playlist != null) {
 			    			Resources res = getResources();
 			    			if (res != null) {
-			    				expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
+			    				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			    				if (expander != null) {
 			    					String[] tracks = res.getStringArray(tracksResId);
 			    					String[] titles = res.getStringArray(titlesResId);
 			    					String[] descriptions = res.getStringArray(descriptionsResId);
 			    					String[] trackTypes = res.getStringArray(trackTypesResId);
-			    					expander.lastModified = playlist.lastModified;
 					    			expander.title = playlist.title;
-					    			expander.path = playlist.path;
+					    			expander.location = playlist.location;
 					    			expander.description = playlist.description;
-					    			expandedPlaylist = expander.setEntries(tracks, titles, descriptions, trackTypes).build();
+					    			expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 			    				}
 			    			}
 			    		}

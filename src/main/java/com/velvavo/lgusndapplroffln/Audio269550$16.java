@@ -16,8 +16,8 @@ final class Audio269550$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata info) {
-		Audio269550.access$3100(this$0, val$item, info);
+	public final void onResult(AudioResult info) {
+		this$0.showTrackInfo(val$item, info);
 	}
 
 	@Override

@@ -17,9 +17,9 @@ final class Audio269550$17 implements TrackInfoListener {
 	 * artist, album and year empty.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(AudioResult info) {
 		this$0.removeDialog(3);
-		Audio269550.access$5100(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$playingItem.title;
 		if (info != null) {
 			this$0.trackInfoArtist = info.artist;
@@ -34,9 +34,9 @@ final class Audio269550$17 implements TrackInfoListener {
 		// Always cleared, whatever info holds.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$playingItem.description;
-		Audio269550.access$4900(this$0);
-		this$0.trackInfoShown = true;
-		Audio269550.access$5300(this$0);
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 	

@@ -210,9 +210,9 @@ public class Audio269551_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descRes);
 								String[] typeStrings = resources.getStringArray(typeRes);
 								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.artwork = sourcePlaylist.artwork;
+								playlistExpander.image = sourcePlaylist.image;
 								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.link = sourcePlaylist.link;
+								playlistExpander.location = sourcePlaylist.location;
 								playlist = playlistExpander.expand(fileNames, titles, descriptions, typeStrings).build();
 							}
 						}
@@ -264,8 +264,8 @@ public class Audio269551_PlaylistManager extends IntentService {
 			try {
 				// first try to load the saved file
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// cancelled or failed, nothing to return
 				} else {
 					long age = now - playlistFile.timestamp;
@@ -274,7 +274,7 @@ public class Audio269551_PlaylistManager extends IntentService {
 					// 90000000 gives STALE.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
 						// file is within timelimit
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						// file is too old
@@ -307,7 +307,7 @@ public class Audio269551_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent intent2 = new Intent();
 				intent2.setAction(STATUS_PLAYLIST_SAVED);

@@ -41,7 +41,7 @@ public class Audio269552_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 this.playlistFile.load((ContextWrapper) this, filename);
-                if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+                if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                     // Cancelled or failed, nothing to load
                 } else {
                     // now is taken before load() runs, so the time spent loading does not count
@@ -52,7 +52,7 @@ public class Audio269552_PlaylistManager extends IntentService {
                     // in the future) counts as stale. With the default 86,400,000 ms, a file
                     // written 25 hours ago is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = this.playlistFile.getPlaylist((ContextWrapper) this);
+                        playlist = this.playlistFile.readPlaylist((ContextWrapper) this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -285,16 +285,15 @@ public class Audio269552_PlaylistManager extends IntentService {
                         if (origPlaylist != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
-                                this.playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                                this.playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                                 if (this.playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] itemTitles = resources.getStringArray(itemTitlesResId);
                                     String[] itemDescriptions = resources.getStringArray(itemDescriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    this.playlistExpander.annotation = origPlaylist.annotation;
-                                    this.playlistExpander.info = origPlaylist.info;
-                                    this.playlistExpander.creator = origPlaylist.creator;
+                                    this.playlistExpander.description = origPlaylist.description;
+                                    this.playlistExpander.author = origPlaylist.author;
                                     this.playlistExpander.location = origPlaylist.location;
 
                                     expandedPlaylist = this.playlistExpander.expand(files, itemTitles, itemDescriptions, trackTypes).build();

@@ -14,7 +14,7 @@ final class Audio269565$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata result) {
+    public final void onResult(AudioResult result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 

@@ -14,12 +14,12 @@ final class Audio269565$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioResult trackInfo) {
         // Dialog 3 and the loading dialog are closed before dialog 2 opens, so the two are never
         // shown together.
         this.this$0.removeDialog(3);
 
-        this.this$0.deleteMediaLoadingDialog();
+        this.this$0.trackInfoTask = null;
 
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
@@ -36,11 +36,11 @@ final class Audio269565$17 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
 
-        this.this$0.adjustDialog();
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog, so the dialog's creation code already sees track info
         // as showing.
         this.this$0.showingTrackInfo = true;
-        this.this$0.preventOrientationChanges();
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -17,10 +17,10 @@ final class Audio269565$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
 
-        this.this$0.deleteMediaLoadingDialog();
+        this.this$0.trackInfoTask = null;
         // Orientation is locked while the dialog is up, likely so a rotation does not rebuild the
         // dialog and lose the fields set here.
-        this.this$0.preventOrientationChanges();
+        this.this$0.gettingTrackInfoItem = null;
 
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio269565$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
 
-        this.this$0.adjustDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -159,7 +159,7 @@ public class Audio269565_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
 									lastPlaylist.id,
-									lastPlaylist.name);
+									lastPlaylist.title);
 							if (expander != null) {
 								// Resource ids default to 0 when the extra is absent;
 								// getStringArray throws for an id that does not exist.
@@ -174,10 +174,9 @@ public class Audio269565_PlaylistManager extends IntentService {
 								expander.description = lastPlaylist.description;
 								expander.author = lastPlaylist.author;
 								expander.category = lastPlaylist.category;
-								expander.genre = lastPlaylist.genre;
 								pl = expander.expand(playlistFiles,
 										playlistTitles, playlistDescriptions,
-										playlistTrackTypes).getResult();
+										playlistTrackTypes).build();
 							}
 						}
 					}
@@ -247,12 +246,12 @@ public class Audio269565_PlaylistManager extends IntentService {
 		// and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isReading() || loader.isWriting())) {
+					&& (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
-				&& (expander.isExpanding() || expander.isPending())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -266,15 +265,15 @@ public class Audio269565_PlaylistManager extends IntentService {
 				// The time is taken before reading, so last_modified becomes the file's age
 				// measured from the start of the read.
 				long last_modified = System.currentTimeMillis();
-				loader.read(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					last_modified -= loader.timestamp;
 					// stale if older than maxAge or dated in the future
 					if (maxAge > 0
 							&& (last_modified < 0 || last_modified > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.toPlaylist(this);
+						p = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -309,7 +308,7 @@ public class Audio269565_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					// playlist saved successfully
 					final Intent doneIntent = new Intent();

@@ -17,7 +17,7 @@ final class Audio269568$16
   }
   @Override
   public final void onResult(AudioResult result) {
-    Audio269568.access$3100(outer, item, result);
+    outer.showTrackInfoDialog(item, result);
   }
   @Override
   public final void onError(String message, int errorType) {      

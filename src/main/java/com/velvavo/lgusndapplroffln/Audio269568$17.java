@@ -16,9 +16,9 @@ final class Audio269568$17
    * artist, album and year empty.
    */
   @Override
-  public final void onTrackInfo(TrackInfo ti) {
+  public final void onTrackInfo(AudioResult ti) {
     outer.removeDialog(3);
-    Audio269568.access$5100(outer);
+    outer.trackInfoTask = null;
     outer.trackInfoTitle = item.title;
     if (ti != null) {
       outer.trackInfoArtist = ti.artist;
@@ -32,9 +32,9 @@ final class Audio269568$17
     // Shown code always leaves the Shoutcast field empty.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio269568.access$4900(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio269568.access$5300(outer);
+    outer.pendingTrackItem = null;
     // The fields are set before showDialog so the dialog is built from this item's values.
     outer.showDialog(2);
   }

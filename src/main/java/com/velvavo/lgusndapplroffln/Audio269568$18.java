@@ -18,15 +18,15 @@ final class Audio269568$18
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audio269568.access$5100(outer);
-    Audio269568.access$5300(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrackItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio269568.access$4900(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

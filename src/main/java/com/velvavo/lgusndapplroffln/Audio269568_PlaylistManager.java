@@ -195,7 +195,7 @@ public class Audio269568_PlaylistManager extends IntentService
             	if (loader != null) {
             		// Setting the loader state to STOPPED is how a running load or save is told to
             		// stop; this service has no other way to interrupt it.
-            		loader.state = Playlist.PlaylistFile.LoaderState.STOPPED; 
+            		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; 
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -304,7 +304,7 @@ public class Audio269568_PlaylistManager extends IntentService
                 		if (resources != null) {
                 			// The metadata of the current playlist (id, name, description, author,
                 			// version, source) is carried over to the expanded one.
-                			expander = new Playlist.PlaylistExpander(current.id, current.name);
+                			expander = new Playlist.PlaylistExpander(current.id, current.title);
                 			if (expander != null) {
                 				String[] f = resources.getStringArray(files);
                 				String[] t = resources.getStringArray(titles);
@@ -314,7 +314,7 @@ public class Audio269568_PlaylistManager extends IntentService
                 				expander.author = current.author;
                 				expander.version = current.version;
                 				expander.source = current.source;
-                				playlist = expander.expand(f, t, d, tt).getPlaylist();
+                				playlist = expander.expand(f, t, d, tt).build();
                 			}
                 		}
                 	}
@@ -377,10 +377,10 @@ public class Audio269568_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// While a save is in progress, the file writer is left running when the service is
 		// destroyed, so the write can finish. A load is stopped.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistFile.LoaderState.STOPPED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -409,12 +409,12 @@ public class Audio269568_PlaylistManager extends IntentService
     			// The time is taken before opening the file, so the time spent opening does not
     			// count toward the file's age.
     			final long now = System.currentTimeMillis();
-    			loader.open(this, filename);
-        		if (loader.isCancelled() || loader.isFailed()) {
+    			loader.load(this, filename);
+        		if (loader.isCancelled() || loader.hasFailed()) {
         			// cancelled or unable to open the file...
         		}
         		else if (maxAge > 0) {
-        			long age = now - loader.lastModified;
+        			long age = now - loader.timestamp;
     				// A negative age means the file's modified time is in the future; that is
     				// treated as expired too.
     				if (age < 0 || age > maxAge) {
@@ -422,13 +422,13 @@ public class Audio269568_PlaylistManager extends IntentService
     					setStatus(PlaylistStatus.STALE);
     				}
     				else {
-                		p = loader.read(this);
+                		p = loader.readPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				}
         		} 
         		else {
         			// no expiration...
-            		p = loader.read(this);
+            		p = loader.readPlaylist(this);
                 	setStatus(PlaylistStatus.FRESH);
         		}
     		} catch (FileNotFoundException e) {
@@ -459,7 +459,7 @@ public class Audio269568_PlaylistManager extends IntentService
 	    	loader = new Playlist.PlaylistFile(playlist);
 	    	if (loader != null) {
 		    	try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 			    	setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(Audio269568_PlaylistManager.BROADCAST_PLAYLIST_SAVED);

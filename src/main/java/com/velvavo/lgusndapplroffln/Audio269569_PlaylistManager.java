@@ -233,7 +233,7 @@ public class Audio269569_PlaylistManager extends IntentService
 
             if (r != null)
             {
-              this.expander = new Playlist.PlaylistExpander(orig.id, orig.name);
+              this.expander = new Playlist.PlaylistExpander(orig.id, orig.title);
 
               if (this.expander != null)
               { final String[] files = r.getStringArray(filesId);
@@ -244,9 +244,9 @@ public class Audio269569_PlaylistManager extends IntentService
                 this.expander.description = orig.description;
                 this.expander.author = orig.author;
                 this.expander.category = orig.category;
-                this.expander.imageUrl = orig.imageUrl;
+                this.expander.image = orig.image;
 
-                p = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                p = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -320,7 +320,7 @@ public class Audio269569_PlaylistManager extends IntentService
     if (
       (this.status != PlaylistStatus.SAVING) && // Always complete saving
       (this.loader != null) &&
-      (this.loader.isOpening() || this.loader.isReading())
+      (this.loader.isRunning() || this.loader.isRunning())
     )
       this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
@@ -362,7 +362,7 @@ public class Audio269569_PlaylistManager extends IntentService
       try
       {
         // A cancelled or failed open leaves the status unchanged and p null.
-        this.loader.open(this, fileName);
+        this.loader.load(this, fileName);
 
         if (
           !this.loader.isCancelled() &&

@@ -8,7 +8,7 @@ final class Audio269573$16
 {
   //--------------------------------------------------------------
   @Override
-  public final void onMetadataResult(AudioResult result)
+  public final void onResult(AudioResult result)
   {
     // A successful fetch shows the info for the item captured at construction.
     this.this$0.showTrackInfo(this.item, result);
@@ -16,7 +16,7 @@ final class Audio269573$16
 
   //--------------------------------------------------------------
   @Override
-  public final void onMetadataError(String errorMessage, int statusCode)
+  public final void onError(String errorMessage, int statusCode)
   {
     // Only codes -1 and -3 keep the error message as the track info HTML. All other listed codes,
     // and unlisted ones, are ignored.

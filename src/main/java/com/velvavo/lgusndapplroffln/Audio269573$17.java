@@ -8,7 +8,7 @@ final class Audio269573$17
 {
   //--------------------------------------------------------------
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(AudioResult info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
@@ -35,7 +35,7 @@ final class Audio269573$17
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
 
-    this.this$0.updateTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     // The flag is set after the views are updated and before the dialog is shown.
     this.this$0.showingTrackInfo = true;
 

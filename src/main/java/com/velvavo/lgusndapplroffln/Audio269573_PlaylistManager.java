@@ -58,9 +58,9 @@ public class Audio269573_PlaylistManager extends IntentService
       // age.
       now = System.currentTimeMillis();
       store.load(this,filename);
-      if  ((!store.isCancelled()) && (!store.isStopped()))
+      if  ((!store.isCancelled()) && (!store.hasFailed()))
       {
-        lastModified = now - store.lastModified;
+        lastModified = now - store.timestamp;
         // A negative age means the file is dated in the future and is treated as stale; a
         // maxAgeMillis of zero or less turns off the age check.
         if	((maxAgeMillis > 0) && ((lastModified < 0) || (lastModified > maxAgeMillis)))
@@ -70,7 +70,7 @@ public class Audio269573_PlaylistManager extends IntentService
         }
         else
         {
-          rc = store.read(this);
+          rc = store.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
       }
@@ -126,7 +126,7 @@ public class Audio269573_PlaylistManager extends IntentService
       {
 				try
 				{
-					store.write(this,filename);
+					store.save(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast a playlistSaved.
 					final Intent playlistExpandedIntent = new Intent();
@@ -230,7 +230,7 @@ public class Audio269573_PlaylistManager extends IntentService
   	// saving that is not part of SAVING is cancelled.
   	if	(
   	      (status != PlaylistStatus.SAVING) &&
-  	      (store != null) && (store.isLoading() || store.isSaving())
+  	      (store != null) && (store.isRunning() || store.isPending())
   	    ) store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     if	(expander != null)
     {
@@ -347,10 +347,7 @@ public class Audio269573_PlaylistManager extends IntentService
 	        	  descriptions = resources.getStringArray(descriptionsResId);
 	        	  trackTypes = resources.getStringArray(trackTypesResId);
 					// Copy over the shared metadata.
-					builder.lastModified = source.lastModified;
-					builder.trackType = source.trackType;
 					builder.description = source.description;
-					builder.trackCount = source.trackCount;
 					// Build the expanded playlist from the string-array resources.
 					rc = builder.expand(files, titles, descriptions, trackTypes).build();
 			          }

@@ -52,8 +52,8 @@ public class Audio269645_PlaylistManager extends IntentService {
 	
 	// Other variables
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader = null;
-	private volatile Playlist.Expander expander = null;
+	private volatile Playlist.PlaylistFile loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 	
 	////////////////////////////////////////////////////////////
@@ -72,14 +72,14 @@ public class Audio269645_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so the age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.loadstate(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A non-positive maxAge disables the age check. A negative age means the saved
 					// timestamp is ahead of the clock and counts as stale. With the default of
@@ -89,7 +89,7 @@ public class Audio269645_PlaylistManager extends IntentService {
 						// with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else { // playlist is fresh
-						p = loader.getplaylist(this);
+						p = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}						
 				}
@@ -115,10 +115,10 @@ public class Audio269645_PlaylistManager extends IntentService {
 		// broadcast below, as does an IOException.
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(p);
+			loader = new Playlist.PlaylistFile(p);
 			if (loader == null) return;
 			try {
-				loader.savestate(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent playlistSavedIntent = new Intent();
 				playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -230,7 +230,7 @@ public class Audio269645_PlaylistManager extends IntentService {
 		// not left half done.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.stop = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -306,21 +306,17 @@ public class Audio269645_PlaylistManager extends IntentService {
 					} else if (p0 != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.Expander(p0.id, p0.codes);
+							expander = new Playlist.PlaylistExpander(p0.id, p0.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesid);
 								String[] titles = r.getStringArray(titlesid);
 								String[] descriptions = r.getStringArray(descsid);
 								String[] trackTypesStr = r.getStringArray(typesid);
-								expander.credirection = p0.credirection;
-								expander.cuacaza = p0.cuacaza;
-								expander.countrylist = p0.countrylist;
-								expander.codage = p0.codage;
-								p =	expander.withTracks(
+								p =	expander.expand(
 										files,
 										titles, 
 										descriptions,
-										trackTypesStr).expand();
+										trackTypesStr).build();
 							}
 						}
 					}
@@ -371,7 +367,7 @@ public class Audio269645_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.stop = Playlist.Storage.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -44,15 +44,15 @@ public class Audio269646_PlaylistManager extends IntentService {
 				long t = System.currentTimeMillis();
 				fileLoader.load(this, fileName);
 
-				if (!fileLoader.isBusy() && !fileLoader.isDone()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 
 					// Age is measured from the time just before load, so a file modified during
 					// the load gets a small negative age and counts as stale.
-					long age = t - fileLoader.lastModified;
+					long age = t - fileLoader.timestamp;
 
 					// a file with a negative age or older than maxAge is stale
 					if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
-						loadedPlaylist = fileLoader.read(this);
+						loadedPlaylist = fileLoader.readPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					} else {
 						writeStatus(PlaylistStatus.STALE);
@@ -201,11 +201,11 @@ public class Audio269646_PlaylistManager extends IntentService {
 
 		// A save in progress is left to finish so the file is not cut off halfway.
 		if ((status != PlaylistStatus.SAVING) && (fileLoader != null)
-				&& (fileLoader.isRunning() || fileLoader.isWriting())) {
-			fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				&& (fileLoader.isRunning() || fileLoader.isPending())) {
+			fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isBusy() || expander.isRunning())) {
+		if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -240,7 +240,7 @@ public class Audio269646_PlaylistManager extends IntentService {
 
 				// Cancellation wins over any result, and a loader still busy after load returned
 				// is treated as cancelled.
-				if (cancelled || (fileLoader != null && fileLoader.isBusy())
+				if (cancelled || (fileLoader != null && fileLoader.isRunning())
 						|| (expander != null && expander.isCancelled())) {
 					writeStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
@@ -329,7 +329,7 @@ public class Audio269646_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								p.id, p.name);
+								p.id, p.title);
 						if (expander != null) {
 
 							// A missing extra leaves a resource id of 0, which getStringArray
@@ -339,10 +339,7 @@ public class Audio269646_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(resDescriptions);
 							String[] trackTypes = res.getStringArray(resTrackTypes);
 
-							expander.sourceId = p.sourceId;
-							expander.sourceName = p.sourceName;
-							expander.sourceUrl = p.sourceUrl;
-							expander.sourceFlag = p.sourceFlag;
+							expander.location = p.location;
 
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)
@@ -401,7 +398,7 @@ public class Audio269646_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -14,7 +14,7 @@ final class Audio269647$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioResult trackInfo) {
 		// Dialog 3 is closed and audio stopped before the info dialog is shown.
 		owner.removeDialog(3);
 

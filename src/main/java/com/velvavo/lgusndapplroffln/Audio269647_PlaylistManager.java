@@ -83,7 +83,7 @@ public class Audio269647_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	// Playlist loader (also used for saving)
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	
 	// Playlist expander
 	private volatile Playlist.PlaylistExpander expander;
@@ -118,7 +118,7 @@ public class Audio269647_PlaylistManager extends IntentService {
 				if (loader.isPending() || loader.isRunning()) {
 					// Only the state is set here; whether a running readHeader or readPlaylist
 					// stops depends on the loader checking it.
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;		// Cancel
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;		// Cancel
 				}
 			}
 		}
@@ -219,7 +219,7 @@ public class Audio269647_PlaylistManager extends IntentService {
             broadcastError(null, toExpand.id);
           } else if (toExpand != null &&
               (resources = getResources()) != null) {
-            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
             if (expander != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -229,11 +229,9 @@ public class Audio269647_PlaylistManager extends IntentService {
                   resources.getStringArray(trackTypesResId);
               expander.location = toExpand.location;
               expander.description = toExpand.description;
-              expander.format = 
-                  toExpand.format;
               expander.category = toExpand.category;
               expanded = 
-                  expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                  expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
           // Cancellation is checked before the result so that a cancelled expansion is never
@@ -287,7 +285,7 @@ public class Audio269647_PlaylistManager extends IntentService {
         // interrupt work in onHandleIntent.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -307,13 +305,13 @@ public class Audio269647_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     Playlist r = null;
     long loadedPlaylistTime;
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistFile();
     if (loader != null) {
       try {
         // The time is taken before the header read, so a slow read does not make the playlist look
         // older.
         long currentTime = System.currentTimeMillis();
-        loader.readHeader(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           loadedPlaylistTime = currentTime - loader.timestamp;
           // A max age of zero or less accepts any age. A negative age, meaning a timestamp in the
@@ -385,7 +383,7 @@ public class Audio269647_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       // The loader field is replaced so that onDestroy and cancel act on the saver while its
       // status is SAVING.
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistFile(playlist);
       if (loader == null) {
         return;
       } else {

@@ -4,7 +4,7 @@ package com.velvavo.lgusndapplroffln;
  * The MetadataFetchTask callback that shows the retrieved track info
  * for an item
  */
-final class TrackInfoMetadataCallback implements MetadataFetchTask.ResultListener {
+final class Audio269648$16 implements MetadataFetchTask.ResultListener {
 	// Outer Activity
 	final Audio269648 activity;
 	
@@ -12,11 +12,11 @@ final class TrackInfoMetadataCallback implements MetadataFetchTask.ResultListene
 	final AudioItem item;
 	
 	/**
-	 * TrackInfoMetadataCallback()
+	 * Audio269648$16()
 	 * @param activity the outer activity
 	 * @param item the current item
 	 */
-	TrackInfoMetadataCallback(Audio269648 activity, AudioItem item) {
+	Audio269648$16(Audio269648 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,20 +4,20 @@ package com.velvavo.lgusndapplroffln;
  * The TrackInfoListener callback that fills in the track info of an item
  * and shows the track info dialog
  */
-final class TrackInfoReceiver implements TrackInfoListener {
+final class Audio269648$17 implements TrackInfoListener {
 	final Audio269648 activity;
 	final AudioItem item;
 	
-	TrackInfoReceiver(Audio269648 activity, AudioItem item) {
+	Audio269648$17(Audio269648 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 		
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioResult trackInfo) {
 		// Dialog 3 is removed before the info is filled in, and dialog 2 is shown afterwards.
 		activity.removeDialog(3);
-		Audio269648.clearTrackInfo(activity);
+		activity.trackInfoLoader = null;
 		
 		// Title (always from the item)
 		activity.trackInfoTitle = item.title;
@@ -36,9 +36,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio269648.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio269648.refreshTrackInfoViews(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);		
 	}
 	

@@ -1,14 +1,14 @@
 package com.velvavo.lgusndapplroffln;
 
 /**
- * ShowTrackInfoTask shows the track info dialog with only the item's
+ * Audio269648$18 shows the track info dialog with only the item's
  * own title and description
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio269648$18 implements Runnable {
 	final Audio269648 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audio269648 activity, AudioItem item) {
+	Audio269648$18(Audio269648 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -18,8 +18,8 @@ final class ShowTrackInfoTask implements Runnable {
 		// Unlike the listener path, the views are refreshed before the fields are set, so
 		// updateTrackInfoViews is what shows these values.
 		activity.removeDialog(3);
-		Audio269648.clearTrackInfo(activity);
-		Audio269648.refreshTrackInfoViews(activity);
+		activity.trackInfoLoader = null;
+		activity.pendingTrackItem = null;
 		// Basic item info
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio269648.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}        		

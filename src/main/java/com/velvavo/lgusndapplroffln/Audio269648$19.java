@@ -3,12 +3,12 @@ package com.velvavo.lgusndapplroffln;
 import android.widget.Toast;
 
 /**
- * TrackInfoErrorTask reports that the track info could not be retrieved
+ * Audio269648$19 reports that the track info could not be retrieved
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio269648$19 implements Runnable {
 	final Audio269648 activity;
 	
-	TrackInfoErrorTask(Audio269648 activity) {
+	Audio269648$19(Audio269648 activity) {
 		this.activity = activity;
 	}
 	

@@ -70,7 +70,7 @@ public class Audio269648_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and mark these as
 	 * cancelled while the worker thread is using them.
 	 */
-	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistFile loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -91,16 +91,16 @@ public class Audio269648_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		Playlist loadedPlaylist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		
 		if (loader != null) {
 			try {
 				// Taken before open so the age compares against when loading began, not after the
 				// file was read.
 				long startTimeMillis = System.currentTimeMillis();
-			   	loader.open(this, filename);
+			   	loader.load(this, filename);
 			   	
-			   	if (!loader.isCancelled() && !loader.isFailed()) {
+			   	if (!loader.isCancelled() && !loader.hasFailed()) {
 			   		long timeStampMillis = loader.timestamp;
 			   		// A timestamp in the future gives a negative age, which counts as stale unless
 			   		// maxAgeInMillis is zero or less.
@@ -110,7 +110,7 @@ public class Audio269648_PlaylistManager extends IntentService {
 			   		if (maxAgeInMillis <= 0 || 
 			   				(ageMillis >= 0 && ageMillis <= maxAgeInMillis)) {
 					
-			   			loadedPlaylist = loader.load(this);
+			   			loadedPlaylist = loader.readPlaylist(this);
 			   			setStatus(PlaylistStatus.FRESH);
 			   		}
 			   		else
@@ -157,7 +157,7 @@ public class Audio269648_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 
 				try {
@@ -249,7 +249,7 @@ public class Audio269648_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING /* can't interrupt this */ &&   
 			loader != null && (loader.isPending() || loader.isRunning())) 
 			
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; 
 		
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -361,12 +361,12 @@ public class Audio269648_PlaylistManager extends IntentService {
 					    		String[] trackTypes 
 				    			    = resources.getStringArray(trackTypesResId);
 
-					    		expander.creator = currentPlaylist.creator;
+					    		expander.author = currentPlaylist.author;
 					    		expander.location = currentPlaylist.location;
-					    		expander.annotation = currentPlaylist.annotation;
+					    		expander.description = currentPlaylist.description;
 					    		expander.image = currentPlaylist.image;
 					    		
-					    		expandedPlaylist = expander.addTracks(
+					    		expandedPlaylist = expander.expand(
 					    			files, 
 					    		    titles, 
 					    		    descriptions,
@@ -430,7 +430,7 @@ public class Audio269648_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 		

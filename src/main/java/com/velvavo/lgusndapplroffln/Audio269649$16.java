@@ -17,7 +17,7 @@ final class Audio269649$16 implements MetadataFetchTask.ResultListener
     @Override
     public final void onResult(AudioResult audioresult)
     {
-        Audio269649.access$3100(audio, item, audioresult);
+        audio.showTrackInfo(item, audioresult);
     }
 
     @Override

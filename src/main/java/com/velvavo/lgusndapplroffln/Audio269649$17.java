@@ -15,10 +15,10 @@ final class Audio269649$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(AudioResult trackinfo)
     {
         audio.removeDialog(3);
-        Audio269649.access$5100(audio);
+        audio.infoLoadTask = null;
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings so nothing from an
         // earlier track is shown.
@@ -35,10 +35,10 @@ final class Audio269649$17 implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio269649.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         // Set before the helper call and showDialog, so both run with the flag already true.
         audio.showingTrackInfo = true;
-        Audio269649.access$5300(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

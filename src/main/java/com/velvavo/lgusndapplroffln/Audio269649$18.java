@@ -20,15 +20,15 @@ final class Audio269649$18 implements Runnable
         // Dialog 3 is removed before dialog 2 opens, and the other fields are cleared so nothing
         // stale is shown.
         audio.removeDialog(3);
-        Audio269649.access$5100(audio);
-        Audio269649.access$5300(audio);
+        audio.infoLoadTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio269649.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -104,7 +104,7 @@ public class Audio269649_PlaylistManager extends IntentService {
         // A write already under way is left to finish, so a save is not cut off halfway by the
         // service being destroyed.
         if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
-            playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -171,10 +171,9 @@ public class Audio269649_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = playlist.description;
-                                expander.genre = playlist.genre;
-                                expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = playlist.author;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -215,7 +214,7 @@ public class Audio269649_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (playlistStorage != null) {
-                playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -239,7 +238,7 @@ public class Audio269649_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStorage.write(this, filename);
+                playlistStorage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -258,14 +257,14 @@ public class Audio269649_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so slow I/O does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStorage.open(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                playlistStorage.load(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     long age = now - playlistStorage.timestamp;
                     // a non-positive maxAge accepts a playlist of any age
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.read(this);
+                        playlist = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -4,7 +4,7 @@ package com.velvavo.lgusndapplroffln;
  * Forwards a resolved result for the item this listener was created for.
  */
 final class Audio269650$16
-    implements AudioResolver.ResultListener
+    implements MetadataFetchTask.ResultListener
 {
 
     Audio269650$16(Audio269650 activity, AudioItem audioItem)
@@ -16,7 +16,7 @@ final class Audio269650$16
     @Override
     public final void onResult(AudioResult audioresult)
     {
-        Audio269650.access$3100(audio, item, audioresult);
+        audio.showTrackInfo(item, audioresult);
     }
 
     @Override

@@ -15,28 +15,28 @@ final class Audio269650$17
      * text fields are set to empty strings, never null.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(AudioResult trackinfo)
     {
         audio.removeDialog(3);
-        Audio269650.access$5100(audio);
-        audio.trackTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        // The comment is always cleared, because TrackInfo supplies none.
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        Audio269650.access$4900(audio);
-        audio.trackInfoReady = true;
-        Audio269650.access$5300(audio);
+        // The comment is always cleared, because AudioResult supplies none.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 

@@ -18,16 +18,16 @@ final class Audio269650$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio269650.access$5100(audio);
-        Audio269650.access$5300(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        Audio269650.access$4900(audio);
-        audio.trackInfoReady = true;
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

@@ -19,7 +19,7 @@ public class Audio269650_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while these are set and
 	 * used on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -52,7 +52,7 @@ public class Audio269650_PlaylistManager extends IntentService {
 		// with the very job being cancelled and would only see the intent after it finishes.
 		if ("com.velvavo.lgusndapplroffln.Audio269650.PlaylistManager.action.CANCEL".equals(action)) {
 			cancelRequested = true;
-			if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+			if (loader != null) { loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; }
 			if (expander != null) { expander.cancel(); }
 			stopSelf();
 		}
@@ -68,7 +68,7 @@ public class Audio269650_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if(status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null) {
@@ -114,17 +114,15 @@ public class Audio269650_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						// create a playlist expander
-						expander = new Playlist.PlaylistExpander(srcList.id, srcList.tag);
+						expander = new Playlist.PlaylistExpander(srcList.id, srcList.title);
 						if (expander != null) {
 							final String[] files = res.getStringArray(files_id);
 							final String[] titles = res.getStringArray(titles_id);
 							final String[] descriptions = res.getStringArray(descriptions_id);
 							final String[] types = res.getStringArray(types_id);
-							expander.options = srcList.options;
-							expander.settings = srcList.settings;
-							expander.name = srcList.name;
+							expander.title = srcList.title;
 							expander.description = srcList.description;
-							result = expander.expand(files, titles, descriptions, types).getResult();
+							result = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				} else {
@@ -216,12 +214,12 @@ public class Audio269650_PlaylistManager extends IntentService {
 	/** loads the playlist file with the given filename/path **/
 	private Playlist loadPlaylistFile(final String filename, final long maxAge) {
 		Playlist retVal = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				final long loadTime = System.currentTimeMillis();
-				loader.loadPlaylist(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file timestamp is in the future; like an age over
 					// maxAge, it counts as STALE.
 					final long fileAge = loadTime - loader.timestamp;
@@ -230,7 +228,7 @@ public class Audio269650_PlaylistManager extends IntentService {
 					} else {
 						// The playlist is built only after the age check, so stale files are never
 						// built.
-						retVal = loader.buildPlaylist(this);
+						retVal = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -256,10 +254,10 @@ public class Audio269650_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader field, which makes onDestroy look at this save loader instead of a
 		// load in progress.
-		loader = new Playlist.PlaylistLoader(list);
+		loader = new Playlist.PlaylistFile(list);
 		if (loader != null) {
 			try {
-				loader.savePlaylist(this, path);
+				loader.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				// send a broadcast 
 				final Intent bcast = new Intent();

@@ -4,7 +4,7 @@ package com.velvavo.lgusndapplroffln;
  * Listener for a metadata fetch started for one track; on success it shows that track's info
  * dialog.
  */
-final class Audio269651$16 implements com.velvavo.lgusndapplroffln.MetadataFetchTask.ResultListener {
+final class Audio269651$16 implements MetadataFetchTask.ResultListener {
 
 	Audio269651$16(Audio269651 audioactivity, AudioItem audioitem) {
 		this$0 = audioactivity;

@@ -1,10 +1,10 @@
 package com.velvavo.lgusndapplroffln;
 
 /**
- * Fills the activity's track-info fields from a TrackInfo result, then replaces dialog 3 with
+ * Fills the activity's track-info fields from a AudioResult result, then replaces dialog 3 with
  * dialog 2.
  */
-final class Audio269651$17 implements com.velvavo.lgusndapplroffln.TrackInfoListener {
+final class Audio269651$17 implements TrackInfoListener {
 
 	Audio269651$17(Audio269651 audioactivity, AudioItem audioitem) {
 		this$0 = audioactivity;
@@ -12,7 +12,7 @@ final class Audio269651$17 implements com.velvavo.lgusndapplroffln.TrackInfoList
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfo(AudioResult trackinfo) {
 		this$0.removeDialog(3);
 		this$0.hideRefreshing();
 		this$0.trackInfoTitle = item.title;

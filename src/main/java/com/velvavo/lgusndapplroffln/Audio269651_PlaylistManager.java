@@ -54,7 +54,7 @@ public class Audio269651_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistFile store;
 
 	/**
 	 * Static so other classes read the playlist the service last loaded or expanded.
@@ -68,14 +68,14 @@ public class Audio269651_PlaylistManager extends IntentService {
 	// Load the file in the background thread
 	private Playlist loadPlaylist(String filename, long maximumAge) {
 		Playlist result = null;
-		store = new Playlist.PlaylistLoader();
+		store = new Playlist.PlaylistFile();
 		if ( store != null ) {
 			try {
 				// The time is taken before loading, so the age is measured from when the load
 				// began.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if ( store.isCancelled() || store.isAborted() ) {
+				if ( store.isCancelled() || store.isCancelled() ) {
 					// Cancelled or aborted, so no playlist is returned
 					
 				} else { // Task was not cancelled
@@ -87,7 +87,7 @@ public class Audio269651_PlaylistManager extends IntentService {
 					if ( (maximumAge > 0) && ((age < 0) || (age > maximumAge)) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = store.toPlaylist(this);
+						result = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -125,7 +125,7 @@ public class Audio269651_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistLoader(playlist);
+			store = new Playlist.PlaylistFile(playlist);
 			if ( store != null ) {
 				try {
 					store.save(this, filename);
@@ -204,7 +204,7 @@ public class Audio269651_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the load, if appropriate
 		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
-			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		// Cancel the expansion, if appropriate
 		if ( (expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -287,8 +287,8 @@ public class Audio269651_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.link = playlist.link;
-									expander.creator = playlist.creator;
+									expander.location = playlist.location;
+									expander.author = playlist.author;
 									expander.image = playlist.image;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 									
@@ -346,7 +346,7 @@ public class Audio269651_PlaylistManager extends IntentService {
 		if ((intent != null) && PLAYLIST_MANAGER_CANCEL_ACTION.equals(intent.getAction())) { // CANCEL request
 			cancelled = true;
 			if (store != null) { // Cancel the load, if appropriate
-				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) { // Cancel the expander, if appropriate
 				expander.cancel();

@@ -1,6 +1,6 @@
 package com.velvavo.lgusndapplroffln;
 
-final class Audio269653$16 implements AudioResolver.ResultListener
+final class Audio269653$16 implements MetadataFetchTask.ResultListener
 {
 	final Audio269653 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio269653$16 implements AudioResolver.ResultListener
 	@Override
 	public final void onResult( AudioResult result )
 	{
-		Audio269653.access$3100(this.owner, this.item, result);
+		this.owner.showShoutcastInfo(this.item, result);
 	}
 	
 	@Override

@@ -12,11 +12,11 @@ final class Audio269653$17 implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfo( TrackInfo trackInfo )
+	public final void onTrackInfo( AudioResult trackInfo )
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio269653.access$5100(this.owner);
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and year as empty strings, never null.
 		if ( trackInfo != null )
@@ -35,9 +35,9 @@ final class Audio269653$17 implements TrackInfoListener
 		// The shoutcast field is always cleared, whatever the lookup returned.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio269653.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio269653.access$5300(this.owner);
+		this.owner.gettingTrackInfo = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio269653$18 implements Runnable
 		// Fallback path: dialog 2 shows only the item's own title and description, and the other
 		// fields are empty.
 		this.owner.removeDialog(3);
-		Audio269653.access$5100(this.owner);
-		Audio269653.access$5300(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.gettingTrackInfo = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio269653.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -66,7 +66,7 @@ public class Audio269653_PlaylistManager extends IntentService
 
 				long now = System.currentTimeMillis();
 
-				playlistFile.readHeader(this, filename);
+				playlistFile.load(this, filename);
 
 				if(playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
@@ -78,7 +78,7 @@ public class Audio269653_PlaylistManager extends IntentService
 
 					// A negative age, for a save time in the future, counts as stale unless maxAge
 					// disables the check.
-					long age = now - playlistFile.savedTime;
+					long age = now - playlistFile.timestamp;
 
 					// A non-positive maximum age means the saved playlist never goes stale.
 					if((maxAge<=0)||((age>=0)&&(age<=maxAge)))
@@ -177,7 +177,7 @@ public class Audio269653_PlaylistManager extends IntentService
 				try
 				{
 
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent b = new Intent();
@@ -314,7 +314,7 @@ public class Audio269653_PlaylistManager extends IntentService
 				if(playlistFile.isRunning() || playlistFile.isPending())
 				{
 
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
 				}
 
@@ -498,12 +498,11 @@ public class Audio269653_PlaylistManager extends IntentService
 									String[] descriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
 
-									playlistExpander.creator = p1.creator;
-									playlistExpander.info = p1.info;
-									playlistExpander.annotation = p1.annotation;
+									playlistExpander.author = p1.author;
+									playlistExpander.description = p1.description;
 									playlistExpander.image = p1.image;
 
-									p2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									p2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
 								}
 
@@ -609,7 +608,7 @@ public class Audio269653_PlaylistManager extends IntentService
 				if(playlistFile!=null)
 				{
 
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
 				}
 

@@ -32,6 +32,6 @@ final class Audio269654$16
   @Override
   public final void onResult(AudioResult result)
   {
-    Audio269654.access$3100(this.this$0, this.val$a, result);
+    this.this$0.showTrackInfoFor(this.val$a, result);
   }
 }

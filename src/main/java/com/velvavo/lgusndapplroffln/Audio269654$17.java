@@ -13,11 +13,11 @@ final class Audio269654$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(AudioResult trackInfo)
   {
     // Dialog 3 is dismissed before dialog 2 with the details is shown.
     this.this$0.removeDialog(3);
-    Audio269654.access$5100(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$a.title;
     // A null result still opens the details with the item's own title and description and blank
     // metadata.
@@ -36,9 +36,9 @@ final class Audio269654$17
     // Cleared so a value from an earlier track is not shown.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio269654.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio269654.access$5300(this.this$0);
+    this.this$0.pendingTrackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

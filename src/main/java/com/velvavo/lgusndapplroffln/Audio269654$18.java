@@ -16,8 +16,8 @@ final class Audio269654$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio269654.access$5100(this.this$0);
-    Audio269654.access$5300(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackInfoItem = null;
     // Title and description come from the item, so they show even with no fetched metadata.
     this.this$0.trackInfoTitle = this.val$a.title;
     this.this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio269654$18
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio269654.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

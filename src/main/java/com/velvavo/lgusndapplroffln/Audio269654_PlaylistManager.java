@@ -56,8 +56,8 @@ public class Audio269654_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Never reset once set, so every later intent handled by this instance sees the cancel.
 	 */
@@ -133,7 +133,7 @@ public class Audio269654_PlaylistManager extends IntentService {
 		if ( intent != null && ACTION_CANCEL.equals(intent.getAction()) ) {
 			cancelRequested = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.Store.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -149,7 +149,7 @@ public class Audio269654_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
 				if ( playlistStore.isPending() || playlistStore.isRunning() ) {
-					playlistStore.state = Playlist.Store.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -227,9 +227,9 @@ public class Audio269654_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 						if (res != null) {
 							//Build playlist expander
-							playlistExpander = new Playlist.Expander(p.id, p.name);
+							playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (playlistExpander != null) {
-								final Playlist.Expander expander = playlistExpander;
+								final Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = p.description;
 								expander.category = p.category;
 								expander.author = p.author;
@@ -240,7 +240,7 @@ public class Audio269654_PlaylistManager extends IntentService {
 								final String[] trackTypeArray = res.getStringArray(trackTypesId);
 								// The expanded playlist keeps the source playlist's id, name and
 								// metadata; only the tracks come from the resource arrays.
-								expandedPlaylist = expander.withTracks(filePathArray, titleArray, descriptionArray, trackTypeArray).build();
+								expandedPlaylist = expander.expand(filePathArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
 					}
@@ -289,7 +289,7 @@ public class Audio269654_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String savedPlaylistFilename, long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistFile();
 		if (playlistStore != null) {
 			try {
 				//Load the playlist
@@ -297,13 +297,13 @@ public class Audio269654_PlaylistManager extends IntentService {
 				playlistStore.load(Audio269654_PlaylistManager.this, savedPlaylistFilename);
 				if ( ! (playlistStore.isCancelled() || playlistStore.hasFailed()) ) {
 					//Check if the playlist is too old
-					final long playlistAgeMillis = (playlistAgeCalculationStartTimeMillis - playlistStore.savedTimeMillis);
+					final long playlistAgeMillis = (playlistAgeCalculationStartTimeMillis - playlistStore.timestamp);
 					// A negative age means the save time lies in the future, for example after a
 					// clock change, and is treated as stale. Example: max age 86400000 (one day),
 					// saved 90000000 ms ago gives STALE.
 					if ( maxAgeMillis <= 0 || (playlistAgeMillis >= 0L && playlistAgeMillis <= maxAgeMillis) ) {
 						//Playlist is OK
-						loadedPlaylist = playlistStore.toPlaylist(Audio269654_PlaylistManager.this);
+						loadedPlaylist = playlistStore.readPlaylist(Audio269654_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -331,7 +331,7 @@ public class Audio269654_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistStore = new Playlist.Store(currentPlaylist);
+		playlistStore = new Playlist.PlaylistFile(currentPlaylist);
 		if (playlistStore != null) {
 			try {
 				playlistStore.save(Audio269654_PlaylistManager.this, playlistFilename);

@@ -165,17 +165,17 @@ public class Audio269655_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with the default one-day maximum of 86400000 ms, a file
 					// modified 90000000 ms before now counts as STALE.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 
 					if ((maxAgeMillis > 0) && ((age < 0) ||
 							(age > maxAgeMillis))) {
 						// The file is either too old or dated in the future.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -284,7 +284,7 @@ public class Audio269655_PlaylistManager extends IntentService {
 
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-								sourcePlaylist.id, sourcePlaylist.name);
+								sourcePlaylist.id, sourcePlaylist.title);
 
 							if (expander != null) {
 								// Each resource ID defaults to 0 when its extra is missing;
@@ -305,9 +305,7 @@ public class Audio269655_PlaylistManager extends IntentService {
 								// Carry the source playlist's details over to the expanded one.
 								final Playlist.PlaylistExpander activeExpander = expander;
 								activeExpander.description = sourcePlaylist.description;
-								activeExpander.comment = sourcePlaylist.comment;
 								activeExpander.author = sourcePlaylist.author;
-								activeExpander.created = sourcePlaylist.created;
 
 								playlist = activeExpander.expand(files, titles,
 									descriptions, trackTypes).build();

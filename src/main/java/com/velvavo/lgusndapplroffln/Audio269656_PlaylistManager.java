@@ -232,7 +232,7 @@ public class Audio269656_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if (res != null)
                     {
-                        this.playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                         if (this.playlistExpander != null)
                         {
                             String[] files = res.getStringArray(filesResId);
@@ -240,12 +240,8 @@ public class Audio269656_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            this.playlistExpander.durationMillisecs = toExpand.durationMillisecs;
-                            this.playlistExpander.isInterleavingAllowed = toExpand.isInterleavingAllowed;
-                            this.playlistExpander.interleaveAssetAtPosition = toExpand.interleaveAssetAtPosition;
-                            this.playlistExpander.interleavingAssetId = toExpand.interleavingAssetId;
 
-                            expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else
                         {
@@ -349,7 +345,7 @@ public class Audio269656_PlaylistManager extends IntentService
             {
                 final long currentMilliseconds = System.currentTimeMillis();
 
-                this.playlistStorage.open(this, filename);
+                this.playlistStorage.load(this, filename);
 
                 if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasFailed())
                 {
@@ -398,7 +394,7 @@ public class Audio269656_PlaylistManager extends IntentService
 
         try
         {
-            this.playlistStorage.write(this, filename);
+            this.playlistStorage.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -3,7 +3,7 @@ package com.velvavo.lgusndapplroffln;
 /**
  * Forwards metadata results to the owner; on errors it keeps only the HTML for codes -3 and -1.
  */
-final class Audio269657MetadataListener implements MetadataRequest.ResultListener
+final class Audio269657MetadataListener implements MetadataFetchTask.ResultListener
 {
     final Audio269657 owner;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio269657MetadataListener implements MetadataRequest.ResultListene
     @Override
     public final void onResult(AudioResult result)
     {
-        Audio269657.access$3100(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

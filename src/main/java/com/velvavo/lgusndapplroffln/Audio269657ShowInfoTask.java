@@ -19,9 +19,9 @@ final class Audio269657ShowInfoTask implements Runnable
     {
         this.owner.removeDialog(3);
 
-        Audio269657.access$5100(this.owner);
+        this.owner.trackInfoTask = null;
         // This runs before the fields are set, whereas the track-info listener runs it after them.
-        Audio269657.access$5300(this.owner);
+        this.owner.pendingTrackItem = null;
 
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio269657ShowInfoTask implements Runnable
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio269657.access$4900(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
 
         this.owner.showDialog(2);

@@ -16,11 +16,11 @@ final class Audio269657TrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(AudioResult trackInfo)
     {
         this.owner.removeDialog(3);
 
-        Audio269657.access$5100(this.owner);
+        this.owner.trackInfoTask = null;
 
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null)
@@ -39,9 +39,9 @@ final class Audio269657TrackInfoListener implements TrackInfoListener
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio269657.access$4900(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio269657.access$5300(this.owner);
+        this.owner.pendingTrackItem = null;
 
         // Every field is set before showDialog so the dialog shows the new values.
         this.owner.showDialog(2);

@@ -183,12 +183,11 @@ public class Audio269657_PlaylistManager extends IntentService {
 								final String[] desc_arr = res.getStringArray(int_descriptionsArrId);
 								final String[] trackTypes_arr = res.getStringArray(int_trackTypesArrId);
 
-								playlistExpander.annotation = p_in.annotation;
-								playlistExpander.info = p_in.info;
-								playlistExpander.creator = p_in.creator;
+								playlistExpander.description = p_in.description;
+								playlistExpander.author = p_in.author;
 								playlistExpander.location = p_in.location;
 
-								p_out = playlistExpander.expand(files_arr, titles_arr, desc_arr, trackTypes_arr).toPlaylist();
+								p_out = playlistExpander.expand(files_arr, titles_arr, desc_arr, trackTypes_arr).build();
 							}
 						}
 					}
@@ -303,7 +302,7 @@ public class Audio269657_PlaylistManager extends IntentService {
 
 				// Flag a running loader for abort when the service is destroyed.
 
-				if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 
 					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
@@ -312,7 +311,7 @@ public class Audio269657_PlaylistManager extends IntentService {
 
 		if (playlistExpander != null) {
 
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 
 				playlistExpander.cancel();
 			}
@@ -334,9 +333,9 @@ public class Audio269657_PlaylistManager extends IntentService {
 		try {
 
 			final long loadTime = System.currentTimeMillis();
-			playlistLoader.read(this, fileName);
+			playlistLoader.load(this, fileName);
 
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
 				// A timestamp in the future gives a negative age and is treated as stale. Example:
 				// maxAge 86400000, age 90000000 gives STALE.
@@ -351,7 +350,7 @@ public class Audio269657_PlaylistManager extends IntentService {
 
 				else {
 
-					p = playlistLoader.createPlaylist(this);
+					p = playlistLoader.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -385,7 +384,7 @@ public class Audio269657_PlaylistManager extends IntentService {
 
 			try {
 
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Broadcast the saved playlist.

@@ -12,11 +12,11 @@ final class Audio269658$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti)
+	public final void onTrackInfo(AudioResult ti)
 	{
 		// Dialog 3 is dismissed before dialog 2 shows the gathered info.
 		audio.removeDialog(3);
-		audio.removeAsQuickQuery();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if(ti != null)
@@ -33,9 +33,9 @@ final class Audio269658$17 implements TrackInfoListener
 		// The shoutcast field is cleared every time so no earlier value carries over.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.updateTrackInfoLang();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showQuickQuery();
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

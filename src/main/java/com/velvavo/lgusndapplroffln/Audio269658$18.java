@@ -20,17 +20,17 @@ final class Audio269658$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.removeAsQuickQuery();
+		audio.trackInfoTask = null;
 		// Called before the fields are filled here, unlike the listener, which fills the fields
 		// first and then shows the query.
-		audio.showQuickQuery();
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoLang();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -141,12 +141,12 @@ public class Audio269658_PlaylistManager extends IntentService {
    /**
     * used for loading and saving playlists.
     */
-   private volatile Playlist.Storage storage ;
+   private volatile Playlist.PlaylistFile storage ;
    
    /**
     * used for expanding playlists.
     */
-   private volatile Playlist.Expander expander ;
+   private volatile Playlist.PlaylistExpander expander ;
    
    /**
     * determines whether an attempt to cancel loading/expanding has been issued.
@@ -254,7 +254,7 @@ public class Audio269658_PlaylistManager extends IntentService {
       // them apart through status and the cancel flags.
       Playlist result = null ;
       
-      this.storage = new Playlist.Storage() ;
+      this.storage = new Playlist.PlaylistFile() ;
       if ( this.storage != null ) {
 
          try {
@@ -281,7 +281,7 @@ public class Audio269658_PlaylistManager extends IntentService {
                } //if(...)
                else {
                 
-                  result = this.storage.createPlaylist( this ) ;
+                  result = this.storage.readPlaylist( this ) ;
                   this.setStatus( PlaylistStatus.FRESH ) ;
                } //else [ playlist not stale ]
             } //if(...)
@@ -351,7 +351,7 @@ public class Audio269658_PlaylistManager extends IntentService {
       
          // SAVING makes onDestroy leave the storage running instead of cancelling it.
          this.setStatus( PlaylistStatus.SAVING ) ;
-         this.storage = new Playlist.Storage( list ) ;
+         this.storage = new Playlist.PlaylistFile( list ) ;
          if ( this.storage == null ) return ;
          
          try {
@@ -510,7 +510,7 @@ public class Audio269658_PlaylistManager extends IntentService {
          &&
          ( this.storage.isRunning() || this.storage.isPending() ) ;
          
-      if ( cancellingStorage ) this.storage.state = Playlist.Storage.State.CANCELLED ;
+      if ( cancellingStorage ) this.storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED ;
       if ( 
          this.expander != null && ( this.expander.isRunning() || this.expander.isPending() ) 
       ) {
@@ -547,7 +547,7 @@ public class Audio269658_PlaylistManager extends IntentService {
     * 
     * @see #onDestroy()
     * @see #loadPlaylist(String , long)
-    * @see Playlist.Expander
+    * @see Playlist.PlaylistExpander
     * @see #savePlaylist(Playlist, String)
     */
    @Override
@@ -676,7 +676,7 @@ public class Audio269658_PlaylistManager extends IntentService {
                   if ( resources != null ) {
 
                      this.expander = 
-                        new Playlist.Expander( list.id , list.title ) ;
+                        new Playlist.PlaylistExpander( list.id , list.title ) ;
                         
                      if ( this.expander != null ) {
                         
@@ -689,11 +689,10 @@ public class Audio269658_PlaylistManager extends IntentService {
                         
                         // A local reference keeps using this expander even if the field is
                         // replaced while the expansion runs.
-                        final Playlist.Expander currentExpander = this.expander ;
-                        currentExpander.author = list.author ;
-                        currentExpander.comment = list.comment ;
-                        currentExpander.description = list.description ;
-                        currentExpander.category = list.category ;
+                        final Playlist.PlaylistExpander currentExpander = this.expander ;
+                        currentExpander.author = list.author;
+                        currentExpander.description = list.description;
+                        currentExpander.category = list.category;
                         
                         expanded =
                            currentExpander.expand( 
@@ -793,7 +792,7 @@ public class Audio269658_PlaylistManager extends IntentService {
          // destroyed.
          this.cancelled = true ;
          
-         if ( this.storage != null ) this.storage.state = Playlist.Storage.State.CANCELLED ;
+         if ( this.storage != null ) this.storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED ;
          if ( this.expander != null ) this.expander.cancel() ;
 
          // Stops the service, which leads to onDestroy and its own cancelling of any work still

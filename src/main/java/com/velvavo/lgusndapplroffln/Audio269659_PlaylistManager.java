@@ -21,7 +21,7 @@ public class Audio269659_PlaylistManager extends IntentService {
 	 * replace it only on success.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Mirrors the value persisted in shared preferences, which is what the static isXxx queries
@@ -62,7 +62,7 @@ public class Audio269659_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before load so the time spent reading the file does not count toward the
@@ -70,11 +70,11 @@ public class Audio269659_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = nowMillis - loader.savedTimeMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// A maxAgeMillis of zero or less accepts any age. A negative age (saved time
 					// in the future) counts as stale, e.g. now 1000, saved 2000 gives -1000.
 					if ((maxAgeMillis <= 0L) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						result = loader.createPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -112,7 +112,7 @@ public class Audio269659_PlaylistManager extends IntentService {
 		boolean goodToGo = ((playlist != null) && (fileName != null) && !"".equals(fileName));
 		if (goodToGo) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, fileName);
@@ -174,7 +174,7 @@ public class Audio269659_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left to finish so the file is not left half written.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -246,7 +246,7 @@ public class Audio269659_PlaylistManager extends IntentService {
 					} else if (playlist == null) {
 						playlist = null;
 					} else if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesID);
 							String[] titles = resources.getStringArray(titlesID);
@@ -255,8 +255,8 @@ public class Audio269659_PlaylistManager extends IntentService {
 							// Metadata is copied from the current playlist so the expanded one
 							// keeps it.
 							expander.description = playlist.description;
-							expander.genre = playlist.genre;
-							expander.artwork = playlist.artwork;
+							expander.category = playlist.category;
+							expander.image = playlist.image;
 							expander.author = playlist.author;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
@@ -311,7 +311,7 @@ public class Audio269659_PlaylistManager extends IntentService {
 				// then reports the cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

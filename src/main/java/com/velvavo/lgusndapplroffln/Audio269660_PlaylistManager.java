@@ -250,7 +250,6 @@ public class Audio269660_PlaylistManager
                                 expander.description = original.description;
                                 expander.category = original.category;
                                 expander.author = original.author;
-                                expander.copyright = original.copyright;
                                 playlist = expander.expand(fileUrls,
                                         fileLabels, fileDescriptions, fileTypes).build();
                             }
@@ -326,8 +325,8 @@ public class Audio269660_PlaylistManager
                 // Taken before opening the file, so the time spent opening does not add to the
                 // computed age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means the file timestamp is in the future and counts as
                     // stale. Example: maxAgeMs 86400000 with age 90000000 gives STALE and a null

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio269662_PlaylistManager extends IntentService
 {
-	private volatile Playlist.PlaylistLoader fetcher;
+	private volatile Playlist.PlaylistFile fetcher;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static so the playlist outlives each service instance; it is the input to EXPAND and SAVE
@@ -97,7 +97,7 @@ public class Audio269662_PlaylistManager extends IntentService
 		// file.
 		if (status != PlaylistStatus.SAVING && fetcher != null && (fetcher.isPending() || fetcher.isRunning()))
 		{
-			fetcher.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			fetcher.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -123,7 +123,7 @@ public class Audio269662_PlaylistManager extends IntentService
          	
          	if (fetcher != null)
          	{
-         		fetcher.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+         		fetcher.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
          	}
          	
          	if (expander != null)
@@ -146,7 +146,7 @@ public class Audio269662_PlaylistManager extends IntentService
 		Playlist result = null;
 		long date = 0;
 		
-		fetcher = new Playlist.PlaylistLoader();
+		fetcher = new Playlist.PlaylistFile();
 		
 		if (fetcher != null)
 		{
@@ -154,10 +154,10 @@ public class Audio269662_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				
-				fetcher.open(this, fileName);
+				fetcher.load(this, fileName);
 				
 				// A cancelled or invalid open leaves the status at LOADING and returns null.
-				if (!fetcher.isCancelled() && !fetcher.isInvalid())
+				if (!fetcher.isCancelled() && !fetcher.hasFailed())
 				{
 					date = fetcher.timestamp;
 					long diff = now - date;
@@ -198,13 +198,13 @@ public class Audio269662_PlaylistManager extends IntentService
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		fetcher = new Playlist.PlaylistLoader(playlist);
+		fetcher = new Playlist.PlaylistFile(playlist);
 		
 		if (fetcher != null)
 		{
 			try
 			{
-				fetcher.write(this, fileName);
+				fetcher.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.velvavo.lgusndapplroffln.Audio269662.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -357,7 +357,7 @@ public class Audio269662_PlaylistManager extends IntentService
 					}
 					else
 					{
-						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 						
 						if (expander != null)
 						{
@@ -369,8 +369,7 @@ public class Audio269662_PlaylistManager extends IntentService
 							currentExpander.description = inputPlaylist.description;
 							currentExpander.category = inputPlaylist.category;
 							currentExpander.author = inputPlaylist.author;
-							currentExpander.language = inputPlaylist.language;
-							outputPlaylist = currentExpander.addTracks(
+							outputPlaylist = currentExpander.expand(
 								files,
 								titles,
 								descriptions,

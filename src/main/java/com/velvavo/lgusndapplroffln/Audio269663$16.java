@@ -18,11 +18,11 @@ final class Audio269663$16
 	@Override
 	public final void onResult(AudioResult audioResult)
 	{
-		Audio269663.access$3100(outer, item, audioResult);
+		outer.showTrackInfo(item, audioResult);
 	}
 
 	@Override
-	public final void onFetchStatus(String html, int result)
+	public final void onError(String html, int result)
 	{
 		switch (result)
 		{

@@ -13,11 +13,11 @@ final class Audio269663$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(AudioResult trackInfo)
 	{
 		// Dismisses dialog 3 before showing dialog 2 with the collected details.
 		outer.removeDialog(3);
-		Audio269663.access$5100(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 
 		if (trackInfo != null)
@@ -37,9 +37,9 @@ final class Audio269663$17
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio269663.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio269663.access$5300(outer);
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -20,8 +20,8 @@ final class Audio269663$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio269663.access$5100(outer);
-		Audio269663.access$5300(outer);
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// Blank strings so stale values from a previous track are not shown.
 		outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio269663$18
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio269663.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

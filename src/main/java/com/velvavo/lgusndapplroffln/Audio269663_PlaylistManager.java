@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio269663_PlaylistManager extends IntentService {
 	// Playlist manager
 	
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile boolean cancelled;
@@ -45,7 +45,7 @@ public class Audio269663_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist p = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile == null) {
 			return null;
 		}
@@ -53,7 +53,7 @@ public class Audio269663_PlaylistManager extends IntentService {
 			// Taken before load() so time spent loading does not count toward the file's age.
 			long now_ = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return null;
 			}
 			long age_ = now_ - playlistFile.timestamp;
@@ -108,7 +108,7 @@ public class Audio269663_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistLoader(p);
+		playlistFile = new Playlist.PlaylistFile(p);
 		if (playlistFile == null) {
 			return;
 		}
@@ -185,7 +185,7 @@ public class Audio269663_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in the middle of saving is left alone so the file write is not cut short.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -267,8 +267,8 @@ public class Audio269663_PlaylistManager extends IntentService {
 							expander.description = base_playlist.description;
 							expander.author = base_playlist.author;
 							expander.category = base_playlist.category;
-							expander.artwork = base_playlist.artwork;
-							result = expander.addTracks(files, titles, descriptions, track_types).build();
+							expander.image = base_playlist.image;
+							result = expander.expand(files, titles, descriptions, track_types).build();
 						}
 					}
 				}
@@ -315,7 +315,7 @@ public class Audio269663_PlaylistManager extends IntentService {
 			if ("com.velvavo.lgusndapplroffln.Audio269663.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

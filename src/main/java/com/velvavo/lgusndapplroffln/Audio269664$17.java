@@ -14,7 +14,7 @@ final class Audio269664$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(AudioResult info) {
 		// Dialog 3 is dismissed before dialog 2 shows the track info.
 		outer.removeDialog(3);
 		outer.hideRefreshAction();
@@ -31,9 +31,9 @@ final class Audio269664$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoDialog();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

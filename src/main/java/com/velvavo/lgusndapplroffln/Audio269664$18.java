@@ -18,14 +18,14 @@ final class Audio269664$18 implements Runnable {
 		outer.hideRefreshAction();
 		// Refreshed before the fields are reset here, unlike the callback in $17, which refreshes
 		// after.
-		outer.refreshTrackInfoDialog();
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = track.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

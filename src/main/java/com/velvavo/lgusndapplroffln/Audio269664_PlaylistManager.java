@@ -35,7 +35,7 @@ public class Audio269664_PlaylistManager extends IntentService {
 	}
 
 	//the playlist loader and expander
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	// flag to indicate that the load or expand processes should be finished
 	private volatile boolean cancelled;
@@ -67,11 +67,11 @@ public class Audio269664_PlaylistManager extends IntentService {
 		// This local shadows the static field, so loading alone never changes the shared current
 		// playlist; the caller assigns it only after the cancel check.
 		Playlist currentPlaylist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed open leaves the status at LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timeSinceSerialization = currentTime - loader.timestamp;
@@ -167,7 +167,7 @@ public class Audio269664_PlaylistManager extends IntentService {
 		// ERROR_SAVING broadcast.
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, fileName);
@@ -237,12 +237,12 @@ public class Audio269664_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The loader's state is overwritten directly instead of going through a cancel method,
 			// unlike the expander.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) { 
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) { 
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -323,7 +323,7 @@ public class Audio269664_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// create the PlaylistExpander, which takes the basePlaylistId from the base
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// encapsulate in the PlaylistExpander the data needed to create an expanded playlist:
 								String[] basePlaylistFileNames = resources.getStringArray(expand_imageFileNamesRes);
@@ -331,14 +331,10 @@ public class Audio269664_PlaylistManager extends IntentService {
 								String[] baseDescriptions = resources.getStringArray(expand_descriptionsRes);
 								String[] baseTrackTypes = resources.getStringArray(expand_trackTypesRes);
 								// copy the remaining data of the base playlist:
-								expander.colors = playlist.colors;
-								expander.layout = playlist.layout;
-								expander.shareIcon = playlist.shareIcon;
-								expander.shareIconUrl = playlist.shareIconUrl;
 								
 								// initialize the base playlist data in the expander and expand the playlist.
 								// It will be returned so it can be saved to a file later.
-								expandedPlaylist = expander.setTracks(basePlaylistFileNames, baseTitles, baseDescriptions, baseTrackTypes).expand();
+								expandedPlaylist = expander.expand(basePlaylistFileNames, baseTitles, baseDescriptions, baseTrackTypes).build();
 							}
 						}
 					}
@@ -393,7 +389,7 @@ public class Audio269664_PlaylistManager extends IntentService {
 			cancelled = true;
 			//also mark the loader as cancelled, so it gets to a finishing state if loading/saving:
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			

@@ -204,10 +204,10 @@ public class Audio269666_PlaylistManager extends IntentService {
                 // when it next checks.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCEL_REQUESTED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.requestCancelExpanding();
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -253,9 +253,9 @@ public class Audio269666_PlaylistManager extends IntentService {
                     if (
                         cancelled ||
                         (playlistFile != null) &&
-                        playlistFile.requestedCancelLoading() ||
+                        playlistFile.isCancelled() ||
                         (expander != null) &&
-                        expander.requestedCancelExpanding()
+                        expander.isCancelled()
                     ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(
@@ -385,17 +385,7 @@ public class Audio269666_PlaylistManager extends IntentService {
                                         resources.getStringArray(
                                             trackTypesResId
                                         );
-                                    // The expanded playlist keeps the creation time, genre filter,
-                                    // streaming and shuffle settings of the playlist it replaces.
                                     Playlist.PlaylistExpander playlistExpander = expander;
-                                    playlistExpander.creationTimeSecs =
-                                        existingPlaylist.creationTimeSecs;
-                                    playlistExpander.genreFilter =
-                                        existingPlaylist.genreFilter;
-                                    playlistExpander.useStreaming =
-                                        existingPlaylist.useStreaming;
-                                    playlistExpander.shuffleAfterExpanding =
-                                        existingPlaylist.shuffleAfterExpanding;
                                     playlist =
                                     playlistExpander.expand(
                                         files,
@@ -420,7 +410,7 @@ public class Audio269666_PlaylistManager extends IntentService {
                     // expanding wins over a built playlist, and currentPlaylist is left unchanged.
                     if (
                         (expander != null) &&
-                        expander.requestedCancelExpanding()
+                        expander.isCancelled()
                     ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(
@@ -503,7 +493,7 @@ public class Audio269666_PlaylistManager extends IntentService {
                 playlistFile.isRunning()
             )
         ) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCEL_REQUESTED;
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (
             (expander != null) &&
@@ -512,7 +502,7 @@ public class Audio269666_PlaylistManager extends IntentService {
                 expander.isRunning()
             )
         ) {
-            expander.requestCancelExpanding();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -574,15 +564,15 @@ public class Audio269666_PlaylistManager extends IntentService {
                 );
                 // A cancelled or failed load leaves the playlist null. The caller detects the
                 // cancel through requestedCancelLoading.
-                if (playlistFile.requestedCancelLoading()) {
+                if (playlistFile.isCancelled()) {
                 }
-                else if (playlistFile.hasError()) {
+                else if (playlistFile.hasFailed()) {
                 }
                 else {
                     long ageMillisecs =
                          (
                         nowMillisecs -
-                        playlistFile.timestampMillis
+                        playlistFile.timestamp
                     );
                     // A maximum age of zero or less means no age limit. A negative age, meaning a
                     // timestamp in the future, counts as stale. For example, now = 100000 and
@@ -596,7 +586,7 @@ public class Audio269666_PlaylistManager extends IntentService {
                         )
                     ) {
                         playlist =
-                        playlistFile.toPlaylist(this);
+                        playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {

@@ -17,7 +17,7 @@ final class AudioInfoCallback implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+  public final void onTrackInfo(final AudioResult trackInfo)
   {
     // The progress dialog (id 3) is removed before info dialog 2 is shown, so both never appear
     // together.

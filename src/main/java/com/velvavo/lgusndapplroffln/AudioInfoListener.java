@@ -14,7 +14,7 @@ final class AudioInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(AudioResult ti) {
         
         // Dialog 3 is removed before dialog 2 is shown with the new data.
         outer.removeDialog(3);

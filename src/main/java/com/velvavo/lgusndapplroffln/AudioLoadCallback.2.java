@@ -1,6 +1,6 @@
 package com.velvavo.lgusndapplroffln;
 
-final class AudioLoadCallback implements AudioResultLoader.ResultListener {
+final class AudioLoadCallback implements MetadataFetchTask.ResultListener {
     
     final Audio269666 outer;
     
@@ -21,7 +21,7 @@ final class AudioLoadCallback implements AudioResultLoader.ResultListener {
     }
 
     @Override
-    public final void onFailure(String response, int responseCode) {
+    public final void onError(String response, int responseCode) {
        
         // for these codes the raw response is kept
         switch(responseCode) {

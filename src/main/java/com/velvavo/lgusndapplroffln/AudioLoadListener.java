@@ -14,7 +14,7 @@ final class AudioLoadListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onLoaded(AudioResult result) {
+    public final void onResult(AudioResult result) {
         Audio269520.access$3100(audio, item, result);
     }
 

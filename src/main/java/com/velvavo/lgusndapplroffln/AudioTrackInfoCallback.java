@@ -19,7 +19,7 @@ final class AudioTrackInfoCallback implements TrackInfoListener
      */
     @Override
     public final void onTrackInfo(
-            TrackInfo info)
+            AudioResult info)
     {
         this.owner.removeDialog(
                 3);

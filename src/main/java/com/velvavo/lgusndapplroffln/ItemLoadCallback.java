@@ -8,7 +8,7 @@ final class ItemLoadCallback
 		implements MetadataFetchTask.ResultListener {
 
 	/**
-	 * Callback that passes the loaded TrackMetadata for one AudioItem to outer.
+	 * Callback that passes the loaded AudioResult for one AudioItem to outer.
 	 */
 	final Audio269656 outer;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class ItemLoadCallback
 	}
 
 	@Override
-	public final void onResult(TrackMetadata result) {
+	public final void onResult(AudioResult result) {
 		outer.displayTrackInfo(item, result);
 	}
 

@@ -15,13 +15,13 @@ final class ItemLoadListener implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-  public final void onResult(final TrackMetadata trackMetadata)
+  public final void onResult(final AudioResult trackMetadata)
   {
 		owner.showTrackInfo(item, trackMetadata);
   }
 
 	@Override
-  public final void onStatusChanged(final String html, final int statusFlag)
+  public final void onError(final String html, final int statusFlag)
   {
 	  switch(statusFlag)
 	  {

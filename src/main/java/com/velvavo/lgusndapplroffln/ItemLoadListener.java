@@ -4,7 +4,7 @@ package com.velvavo.lgusndapplroffln;
  * Passes metadata results to the parent. Only error codes -3 and -1 are recorded; any other code
  * is ignored.
  */
-final class ItemLoadListener implements TrackMetadataLoader.ResultListener {
+final class ItemLoadListener implements MetadataFetchTask.ResultListener {
     
     final Audio269511 parent;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class ItemLoadListener implements TrackMetadataLoader.ResultListener {
     }
     
     @Override
-    public final void onResult(TrackMetadata track) {
+    public final void onResult(AudioResult track) {
         Audio269511.showTrackInfo(parent, item, track);
     }
 

@@ -18,7 +18,7 @@ final class MetadataResultCallback implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String htmlResult, int statusCode) {
+	public final void onError(String htmlResult, int statusCode) {
 		// Only codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
 		switch (statusCode) {
 		case -3:

@@ -21,7 +21,7 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener
   }
   
   @Override
-  public final void onResponse(String result, int resultCode)
+  public final void onError(String result, int resultCode)
   {
     switch (resultCode)
     {

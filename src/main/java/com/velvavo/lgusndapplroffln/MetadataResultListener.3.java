@@ -12,7 +12,7 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata)
+    public final void onResult(AudioResult metadata)
     {
         activity.showTrackMetadata(item, metadata);
     }

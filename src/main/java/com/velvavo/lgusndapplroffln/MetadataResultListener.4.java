@@ -14,12 +14,12 @@ final class MetadataResultListener implements
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onResult(final AudioResult metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int statusCode) {
+	public final void onError(final String html, final int statusCode) {
 		// keep the raw response for these failure codes
 		switch (statusCode) {
 			case -3:

@@ -61,7 +61,7 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
     * @param trackInfo track info retrieved.
     */
    @Override
-   public final void onResult( final TrackMetadata trackInfo ) {
+   public final void onResult( final AudioResult trackInfo ) {
                
       // Called back with the listener's item so the result is shown for the item that made the
       // request, even if the selection has changed.

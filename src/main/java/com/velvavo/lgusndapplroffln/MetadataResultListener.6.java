@@ -14,7 +14,7 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onResult(AudioResult metadata) {
         owner.onMetadataLoaded(item, metadata);
     }
 

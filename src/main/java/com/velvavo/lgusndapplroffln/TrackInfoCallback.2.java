@@ -1,7 +1,7 @@
 package com.velvavo.lgusndapplroffln;
 
 /**
- * Fills the parent's track-info fields and shows dialog 2. A null TrackInfo leaves the artist,
+ * Fills the parent's track-info fields and shows dialog 2. A null AudioResult leaves the artist,
  * album and year blank.
  */
 final class TrackInfoCallback implements TrackInfoListener {
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo track_info) {
+    public final void onTrackInfo(AudioResult track_info) {
         // Dialog 3 is removed before dialog 2 opens, so the two never show at once.
         parent.removeDialog(3);
         Audio269511.stopRefreshAnimation(parent);

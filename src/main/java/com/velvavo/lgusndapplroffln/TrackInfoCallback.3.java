@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
      * Fills the track-info fields from the looked-up info, then swaps dialog 3 for dialog 2.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioResult trackInfo) {
         audio.removeDialog(3);
         Audio269520.access$5100(audio);
         audio.trackInfoTitle = item.title;

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(AudioResult info) {
         // Dialog 3 is the progress dialog. It is removed before dialog 2 shows the details.
         activity.removeDialog(3);
         activity.clearProgressDialog();

@@ -10,12 +10,12 @@ final class TrackInfoCallback implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackResolved(TrackMetadata metadata) {
+	public final void onResult(AudioResult metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onTrackError(String url, int type) {
+	public final void onError(String url, int type) {
 		// Only these error types keep the failing URL
 		switch(type) {
 		case -3:

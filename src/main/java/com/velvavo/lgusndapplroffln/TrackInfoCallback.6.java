@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo track) {
+	public final void onTrackInfo(AudioResult track) {
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
 		// The title and description always come from the AudioItem, not from the track result.

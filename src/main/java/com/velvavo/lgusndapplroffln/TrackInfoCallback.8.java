@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioResult trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
 		owner.removeDialog(3);
 		owner.hideRefreshProgress();

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo info) {
+	public final void onTrackInfo(AudioResult info) {
 		outer.removeDialog(3);
 		outer.clearTrackInfoListener();
 		// The title comes from the item, not from the loaded info.

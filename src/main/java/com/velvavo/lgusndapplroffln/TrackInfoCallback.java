@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
      * album and year empty.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioResult trackInfo) {
         outer.removeDialog(3);
         outer.finishTrackLookup();
         outer.trackName = item.name;

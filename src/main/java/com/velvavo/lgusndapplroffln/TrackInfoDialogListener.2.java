@@ -12,7 +12,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(AudioResult trackInfo)
     {
         activity.removeDialog(3);
         activity.stopTrackInfoLookup();

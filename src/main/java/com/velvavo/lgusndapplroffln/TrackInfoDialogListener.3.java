@@ -11,7 +11,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(AudioResult trackInfo)
     {
 		// Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);

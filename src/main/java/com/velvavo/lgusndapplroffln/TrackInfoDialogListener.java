@@ -14,7 +14,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(AudioResult trackInfo)
   {
     // Close waiting dialog
     audio.removeDialog(3);

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Dismisses dialog 3 and reports that the track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio269474 audio;
-	TrackInfoErrorRunnable(Audio269474 audio) { 
+	final AndromoActivity audio;
+	TrackInfoErrorRunnable(final AndromoActivity audio) { 
 		this.audio = audio;
 	}
 	

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
-	private final Audio269471 outer;
+	private final AndromoActivity outer;
 
-	TrackInfoErrorTask(final Audio269471 outer) {
+	TrackInfoErrorTask(final AndromoActivity outer) {
 		this.outer = outer;
 	}
 

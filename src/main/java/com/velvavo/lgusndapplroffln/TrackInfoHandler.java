@@ -13,7 +13,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioResult trackInfo) {
 		owner.removeDialog(3);
 		Audio269660.stopRefreshAnimation(owner);
 		owner.infoTitle = item.title;

@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo bt1) {
+	public final void onTrackInfo(AudioResult bt1) {
 		// The dialog with id 3 is removed before info dialog 2 is shown.
 		activity.removeDialog(3);
 		Audio269646.hideRefreshProgress(activity);

@@ -10,7 +10,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackDetailsLoaded(TrackInfo information) {
+	public final void onTrackInfo(AudioResult information) {
 		// Removes dialog 3 and shows dialog 2 filled with the loaded details.
 		owner.removeDialog(3);
 		owner.hideRefreshSpinner();

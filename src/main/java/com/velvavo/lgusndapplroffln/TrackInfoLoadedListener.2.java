@@ -62,7 +62,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     * @param trackInfo track info retrieved, may be null.
     */
    @Override
-   public final void onTrackInfoLoaded( final TrackInfo trackInfo ) {
+   public final void onTrackInfo( final AudioResult trackInfo ) {
 
       // dialog ids are those used by Audio269659
       this.owner.removeDialog( 3 ) ;

@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioResult trackInfo) {
         owner.removeDialog(3);
         owner.finishTrackInfoLookup();
         owner.trackInfoTitle = item.title;

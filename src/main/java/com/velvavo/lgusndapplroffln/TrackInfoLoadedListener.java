@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(AudioResult info) {
 		owner.removeDialog(3);
 		owner.hideTrackInfoLoading();
 		owner.trackInfoTitle = item.title;

@@ -11,7 +11,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo t) {
+	public final void onTrackInfo(AudioResult t) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();

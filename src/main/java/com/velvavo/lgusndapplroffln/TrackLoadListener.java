@@ -13,7 +13,7 @@ final class TrackLoadListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onLoaded(final TrackInfo track) {
+	public final void onTrackInfo(final AudioResult track) {
 		outer.removeDialog(3);
 		outer.clearData();
 		outer.trackTitle=item.title;

@@ -3,7 +3,7 @@ package com.velvavo.lgusndapplroffln;
 /**
  * Callback receiving the result of fetching information about a track.
  */
-final class TrackMetadataFetchCallback implements ResultListener {
+final class TrackMetadataFetchCallback implements MetadataFetchTask.ResultListener {
 	final Audio269646 activity;
 	final AudioItem item;
 

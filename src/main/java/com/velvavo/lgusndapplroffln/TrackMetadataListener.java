@@ -12,7 +12,7 @@ final class TrackMetadataListener implements TrackMetadataTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackMetadata trackMetadata) {
+	public final void onResult(AudioResult trackMetadata) {
 		// Passes the result back to the activity on behalf of the item this listener was made for.
 		Audio269547.access$3100(outer, item, trackMetadata);
 	}
