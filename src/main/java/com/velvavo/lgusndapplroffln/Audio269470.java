@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio269470 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio269470 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     // Static data
     private static final String PLAYLIST_EVENT = "Audio" + "_event";
@@ -128,7 +128,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioLoader cacheClient;
+    private CacheSession cacheClient;
 
     private SeekBar seekBar;
 
@@ -172,14 +172,14 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder localBinder) {
             final ServiceBinder audioBinder = (ServiceBinder) localBinder;
-            audioService = (AudioService) audioBinder.serviceReference.get();
+            audioService = (AudioService) audioBinder.serviceRef.get();
             serviceBound = true;
 
             // Update indicators when binding to service
             updateSeekBar();
 
             // If the service is in the paused state, start blinking the current time
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // This resumes the blinking time display that marks the paused state, which can
                 // exist before the activity binds.
                 if (BlinkTask != null) {
@@ -196,17 +196,17 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Service has no playlist. If the activity has a playlist, set it up in the service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Service has a playlist. If it matches ours, use the service's version so
                     // the activity and the service share one playlist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on, changes made through the activity, such as the current
                         // index or shuffle, act directly on the list the service plays.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Sync the adapter
                         final PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (adapter != null) {
@@ -238,10 +238,14 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder localBinder) {
             final ServiceBinder cacheBinder = (ServiceBinder) localBinder;
-            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheServiceBound = true;
             // The cache index file is loaded as soon as the bound cache service becomes available.
-            audioCacheService.loadCache("Audio269470_cache.dat");
+            audioCacheService.selectCache("Audio269470_cache.dat");
+            // Bring the cache states of the playlist's items in line with the loaded index
+            cacheStatusTask = new PlaylistCacheTask();
+            cacheStatusTask.activity = Audio269470.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -277,7 +281,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekPos = audioService.getCurrentPosition();
+                    final int seekPos = audioService.getPosition();
                     // getCurrentPosition returns -1 when no position is known. The -1 is still
                     // passed to the seek bar, and the time text shows "0:00".
                     if (seekPos != -1) {
@@ -308,9 +312,9 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             final String title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
                 String metadata = title;
-                final String details = audioItem.details;
-                final String subtitle = audioItem.subtitle;
-                final String source = audioItem.credits;
+                final String details = audioItem.album;
+                final String subtitle = audioItem.artist;
+                final String source = audioItem.year;
                 boolean detailsAvailable = false;
                 boolean subtitleAvailable = false;
                 boolean sourceAvailable = false;
@@ -349,19 +353,19 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The source URI is appended only when the item reports a shareable source.
-                if (audioItem.hasShareableSource()) {
+                if (audioItem.isRemote()) {
                     if (metadata.length() > 0) {
                         metadata += " ";
                     }
-                    metadata += audioItem.source;
+                    metadata += audioItem.uri;
                 }
 
                 listeningText = metadata;
             } else {
                 // Just use the source or URI as the title
-                final String source = audioItem.source;
+                final String source = audioItem.uri;
                 if ((source != null) && (source.length() > 0)) {
-                    listeningText = audioItem.source;
+                    listeningText = audioItem.uri;
                 }
             }
         }
@@ -455,7 +459,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
      * Both task fields are cleared first, so a late cancel from the progress dialog finds no task
      * to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
+    void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -475,8 +479,8 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                         // Show information from the metadata
                         final String lineEnd = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineEnd + lineEnd + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineEnd + lineEnd + result.getSongTitle();
                         } else {
                             // Title from the metadata was missing, so just use the item title
                             trackInfoTitle = audioItem.title;
@@ -501,7 +505,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TEXT_DIALOG);
 
-                    isNewBadHtml(audioItem.source);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -557,7 +561,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     servicePlaylist.shuffle();
-                } else if (!servicePlaylist.hasSameTracks(playlist)) {
+                } else if (!servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -828,7 +832,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // If the selected track is live, we can't set it as a ringtone
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Audio269470.this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone needs telephony. Alarms and notifications can still be set without it.
@@ -880,8 +884,8 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Throw away the existing playlist in the service and set our new list
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, Audio269470.this, audioService.getClass());
                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
@@ -958,11 +962,11 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
 
         // Create a new playlist
         final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.identifier = "Audio269470/playlist_752433_544913_269470";
+        playlistBuilder.id = "Audio269470/playlist_752433_544913_269470";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
 
         Audio269470_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1002,7 +1006,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             // paused on a different playlist.
             if (refreshPending && (playlist != null) && (audioService != null)) {
                 boolean matches = false;
-                matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                matches = playlist.isSameAs(audioService.getPlaylist());
 
                 // After a refresh, the first track plays when the service is stopped, or when it
                 // is paused on a different playlist. A paused session of this same playlist is
@@ -1087,7 +1091,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1101,7 +1105,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
         boolean isPlayingPlaylist = false;
 
         if ((audioService != null) && (playlist != null)) {
-            isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return isPlayingPlaylist;
@@ -1161,7 +1165,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             // seek a track from another list.
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so seek bar progress and service
                     // positions use the same units.
                     seekBar.setMax(audioService.getDuration());
@@ -1171,7 +1175,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Update the seek bar
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1243,19 +1247,19 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds the activity's own playlist instance, no index
                 // matching is needed; only the player state and the hand-off below run.
                 if (!servicePlaylist.isSameInstance(playlist)) {
                     // Leave the service alone if it is playing a different playlist
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's current index is trusted only if the item at that index is the
                     // track the service is actually playing. Otherwise the track is looked up in
                     // the new list.
-                    if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         // Find the current service track in the new playlist
                         final AudioItem serviceAudio = audioService.getCurrentItem();
                         if (serviceAudio != null) {
@@ -1265,7 +1269,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(serviceAudio);
                             if (index == -1) {
                                 // Not found by reference, so check the source
-                                index = newPlaylist.indexOfSource(serviceAudio.source);
+                                index = newPlaylist.indexOfUri(serviceAudio.uri);
                             }
                         } else {
                             index = -1;
@@ -1279,10 +1283,10 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                 }
                 // This copies the service's playing, paused or stopped state into the new list, so
                 // adapter indicators stay right after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1404,7 +1408,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Throw away the existing playlist in the service and set our new list
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                         final Intent intent = new Intent(audioService.getPlayAction(), null, Audio269470.this, audioService.getClass());
                         // A null playlist falls back to track index 0.
@@ -1452,7 +1456,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Advance to the next track, but don't start to play it
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             // Update the status indicator for the current item and the last item
                             final RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                             if (adapter != null) {
@@ -1579,7 +1583,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(position);
                         // Downloads are offered only for cacheable items that are not live
                         // streams.
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                             // If the cache service is bound, download through it and start playing. Otherwise
                             // send a download intent to the cache service.
                             if (audioCacheService != null) {
@@ -1587,10 +1591,10 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                                 // here starts playback after the download, false in the stream
                                 // case. The same difference is carried by the AUTOPLAY extra when
                                 // the service is not bound.
-                                audioCacheService.download(audioItem.source, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1604,14 +1608,14 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                 case STREAM_ITEM_GROUP: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                             // If the cache service is bound, download through it. Otherwise
                             // send a download intent to the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.source, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1623,7 +1627,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.source);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1649,15 +1653,15 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause is sent only when the tapped row is the current track of the
                             // service's playlist, so pausing a different row has no effect.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(position)) {
                                     pause = true;
                                 }
                             }
                         }
                         if (pause) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Start a service intent to pause the current track
                             final Intent intent = new Intent(audioService.getPauseAction(), null, Audio269470.this, audioService.getClass());
@@ -1671,15 +1675,15 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean stop = false;
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(position)) {
                                     stop = true;
                                 }
                             }
                         }
                         if (stop) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Start a service intent to stop the current track
                             final Intent intent = new Intent(audioService.getStopAction(), null, Audio269470.this, audioService.getClass());
@@ -1696,16 +1700,16 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the service happens only when the position is the current
                         // track of the playlist the service is playing. For other items only the
                         // saved cache progress is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getSource(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             notifyAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getSource(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             notifyAdapter = true;
                         }
 
@@ -1723,10 +1727,10 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.source);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1878,13 +1882,13 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Not expandable, so build the playlist from the resources
                 final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.identifier = "Audio269470/playlist_752433_544913_269470";
+                playlistBuilder.id = "Audio269470/playlist_752433_544913_269470";
                 final Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(this, R.array.Audio269470_track_files, R.array.Audio269470_track_titles,
                         R.array.Audio269470_track_descriptions, R.array.Audio269470_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
 
                 updatePlaylistView();
@@ -2060,7 +2064,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                 String listeningTo = "";
 
                 // If audioService is available, check if it is playing a track.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null) {
                         if ((trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -2069,11 +2073,11 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableSource()) {
+                        if (audioItem.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += audioItem.source;
+                            listeningTo += audioItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2327,14 +2331,17 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
 
                 // Kick off an asynchronous task to retrieve the track metadata
                 if (pendingTrackInfoItem != null) {
-                    if (pendingTrackInfoItem.type.isLiveStream()) {
+                    if (pendingTrackInfoItem.type.isLive()) {
                         // If this stream did not previously have bad HTML, get the metadata.
                         // Otherwise just show the information we have.
-                        if (isNewBadHtml(pendingTrackInfoItem.source)) {
+                        if (isNewBadHtml(pendingTrackInfoItem.uri)) {
                             // Start task to get the stream metadata
                             final AudioItem audioItem = pendingTrackInfoItem;
-                            MetadataFetchTask httpTrackInfoTask = new MetadataFetchTask(new PostTaskListener<AudioResult>() {
-                                public final void onTaskFinished(final AudioResult result) {
+                            MetadataFetchTask httpTrackInfoTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
+                                public final void onError(final String html, final int code) {
+                                }
+
+                                public final void onResult(final AudioResult result) {
                                     // Reset task variable
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -2345,7 +2352,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                                             mainHandler.post(new Runnable() {
                                                 @Override
                                                 public final void run() {
-                                                    lastBadHtml = audioItem.source;
+                                                    lastBadHtml = audioItem.uri;
                                                     showTrackInfo(audioItem, result);
                                                 }
                                             });
@@ -2367,7 +2374,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                             }
                             );
                             trackInfoTask = httpTrackInfoTask;
-                            String url = pendingTrackInfoItem.source;
+                            String url = pendingTrackInfoItem.uri;
                             httpTrackInfoTask.execute(url);
                         } else {
                             // We already had a bad HTML for this item, so just display
@@ -2377,8 +2384,8 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Asset or remote file
                         final AudioItem audioItem = pendingTrackInfoItem;
-                        PostTaskListener<AudioResult> postTaskListener = new PostTaskListener<AudioResult>() {
-                            public final void onTaskFinished(final AudioResult result) {
+                        TrackInfoListener postTaskListener = new TrackInfoListener() {
+                            public final void onTrackInfo(final AudioResult result) {
                                 // Reset task variable
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2413,7 +2420,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(postTaskListener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String trackPath = pendingTrackInfoItem.source;
+                                String trackPath = pendingTrackInfoItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and source "a.mp3" give
@@ -2432,15 +2439,15 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                                         public final void run() {
                                             // Dismiss the metadata retrieval progress dialog
                                             removeDialog(PROGRESS_DIALOG);
-                                            Toast.makeText(Audio269470.this, getString(R.string.unable_to_find_asset, audioItem.source), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Audio269470.this, getString(R.string.unable_to_find_asset, audioItem.uri), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(postTaskListener);
+                            FileInfoTask remoteTask = new FileInfoTask(postTaskListener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(pendingTrackInfoItem.source);
+                            remoteTask.execute(pendingTrackInfoItem.uri);
                         }
                     }
                 } else {
@@ -2655,6 +2662,9 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), ServiceBinding, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             final IntentFilter broadcastFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -2720,6 +2730,10 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(ServiceBinding);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2795,7 +2809,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // playing is also true when the service has no playlist yet, so the loaded
                     // list is handed to an idle service as well.
-                    if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist))) {
+                    if ((servicePlaylist == null) || (servicePlaylist.isSameAs(playlist))) {
                         playing = true;
                     }
                 }
@@ -2827,14 +2841,14 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     // If the service was playing our playlist, replace it with the loaded one
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Restore the paused state (if we are paused) so the current time keeps blinking
                     updateSeekBar();
                     // The seek bar and blink state are restored here because the list swap can
                     // happen while the service sits paused on this playlist.
-                    if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (BlinkTask != null) {
                             BlinkTask.start();
                         }
@@ -2851,7 +2865,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // As in the LOADED branch, a service with no playlist counts as playing ours,
                     // so it receives the expanded list.
-                    if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist))) {
+                    if ((servicePlaylist == null) || (servicePlaylist.isSameAs(playlist))) {
                         playing = true;
                     }
                 }
@@ -2877,7 +2891,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     // If the service was playing our playlist, replace it with the expanded one
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3021,7 +3035,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                         displayText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (statusText.equals(getString(R.string.no_track))) {
                                         displayText = nowPlayingText;
@@ -3056,12 +3070,12 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
 
             // Must have playlist and cacheService
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean cacheForever = CachePreferences.cacheForever();
-                final boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                final boolean cacheForever = CacheSettings.isCacheEnabled();
+                final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 // AudioService is not required
                 if (activity.audioService != null) {
                     // Find out if the service is playing our playlist
-                    final boolean trackIsRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean trackIsRunning = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Only get the service audio if the running track is from our playlist
                     final AudioItem serviceAudio = (trackIsRunning ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -3070,8 +3084,8 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         // Track must exist
                         if (audioItem != null) {
-                            final String uri = audioItem.source;
-                            final boolean notRunning = !audioItem.isSameTrack(serviceAudio);
+                            final String uri = audioItem.uri;
+                            final boolean notRunning = !audioItem.matches(serviceAudio);
                             // If this item is in the cache
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3108,9 +3122,9 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when downloading is enabled,
                                 // and never for live streams or items that cannot be cached.
                                 if ((downloadEnabled) && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable()) {
-                                        if (!audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.download(audioItem.source, false, false);
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.type.isLive()) {
+                                            activity.audioCacheService.download(audioItem.uri, false, false);
                                         }
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -3146,7 +3160,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         // Track must exist
                         if (audioItem != null) {
-                            final String uri = audioItem.source;
+                            final String uri = audioItem.uri;
                             // If this item is in the cache
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);

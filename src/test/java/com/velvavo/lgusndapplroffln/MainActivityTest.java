@@ -1,6 +1,9 @@
 package com.velvavo.lgusndapplroffln;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,9 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
     @Test
-    public void launcherListsTheScreens() {
+    public void launcherListsTheScreensByTitleAndOpensThePickedOne() {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(launcher.getResources().getStringArray(R.array.activity_000_classes).length,
-                launcher.getListView().getCount());
+        final ListView list = launcher.getListView();
+        assertEquals(launcher.getResources().getStringArray(R.array.activity_000_classes).length, list.getCount());
+        assertEquals(launcher.getString(R.string.Audio269470_activity_title), list.getItemAtPosition(0));
+
+        list.performItemClick(null, 0, 0);
+        assertEquals(Audio269470.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 }

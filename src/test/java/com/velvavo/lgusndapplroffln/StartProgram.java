@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 // Starts the program under Robolectric: the launcher, then the screen picked from its list
 // (-Dpick=N, the first by default), printing what each shows. README: how to run it.
@@ -21,6 +20,7 @@ public class StartProgram {
 
     @Test
     public void start() throws ClassNotFoundException {
+        final ServiceHost services = new ServiceHost();
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = launcher.getListView();
         System.out.println("== Launcher: " + launcher.getTitle());
@@ -36,7 +36,7 @@ public class StartProgram {
         final Class<? extends Activity> screenClass =
                 Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
         final Activity screen = Robolectric.buildActivity(screenClass, started).setup().get();
-        ShadowLooper.idleMainLooper();
+        services.deliver();
         System.out.println("== Screen: " + screen.getTitle());
         print(screen.getWindow().getDecorView(), "  ");
     }
