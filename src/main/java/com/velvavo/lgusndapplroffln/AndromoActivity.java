@@ -16,7 +16,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     private static final int PARENT_MENU_GROUP = 1000;
 
     // Tells whether the parent menu can take the user somewhere: it lists at least one screen
-    public static class ParentNavigator {
+    public static class ParentChecker {
         public boolean isReachable(final AndromoActivity activity, final String menuStyle) {
             final String[] classNames = activity.getParentClassNamesArray();
             return ((classNames != null) && (classNames.length > 0));
@@ -41,12 +41,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        final int toolbarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-        final ActionBar actionBar = getSupportActionBar();
-        if (getHandleCustomWindowColor() && (actionBar != null)) {
-            actionBar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(toolbarColor));
-        }
-        onToolbarSwatchReady(toolbarColor, -1);
+        onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }
 
     // Adds the parent menu, the screens of getParentClassNamesArray(), unless the caller has shown it

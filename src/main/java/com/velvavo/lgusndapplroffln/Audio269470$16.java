@@ -23,7 +23,7 @@ final class Audio269470$16
 
 	@Override
 	public final void onError(String message, int numDots) {
-		// Only the numDots values -1 and -3 update the status message; all other values are
+		// Only the numDots values -1 and -3 record the bad HTML; all other values are
 		// ignored.
 		switch (numDots) {
 		case -1:

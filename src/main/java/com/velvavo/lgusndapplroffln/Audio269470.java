@@ -83,7 +83,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
     private static final int WRITE_SETTINGS = 50;                   // Flag for request to write system settings
 
     private static boolean sRetainedFlag = true;
-    private static AndromoActivity.ParentNavigator sParentHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarSwatchColor;
     private String statusText;
@@ -282,7 +282,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     final int seekPos = audioService.getPosition();
-                    // getCurrentPosition returns -1 when no position is known. The -1 is still
+                    // getPosition returns -1 when no position is known. The -1 is still
                     // passed to the seek bar, and the time text shows "0:00".
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);

@@ -27,18 +27,14 @@ public class AudioItem implements Parcelable {
 		}
 
 		/**
-		 * Reads a track types array entry: "asset", "file" (also "url", "remote"), "stream"
-		 * (also "live"), "podcast" (also "rss", "feed"), "playlist" (also "m3u", "pls").
-		 * An unknown or empty name gives ASSET for a plain file name and FILE for a URL.
+		 * Reads a track types array entry: "asset", "file", "stream", "podcast" or "playlist".
+		 * A missing entry gives ASSET for a plain file name and FILE for a URL.
 		 */
 		public static TrackType fromName(final String name, final String uri) {
-			final String n = (name == null ? "" : name.trim().toLowerCase(java.util.Locale.US));
-			if (n.equals("asset")) return ASSET;
-			if (n.equals("file") || n.equals("url") || n.equals("remote")) return FILE;
-			if (n.equals("stream") || n.equals("live")) return STREAM;
-			if (n.equals("podcast") || n.equals("rss") || n.equals("feed")) return PODCAST;
-			if (n.equals("playlist") || n.equals("m3u") || n.equals("pls")) return PLAYLIST;
-			return (isUrl(uri) ? FILE : ASSET);
+			if ((name == null) || (name.length() == 0)) {
+				return (isUrl(uri) ? FILE : ASSET);
+			}
+			return valueOf(name.toUpperCase(java.util.Locale.US));
 		}
 	}
 
@@ -103,7 +99,7 @@ public class AudioItem implements Parcelable {
 
 	/** A remote file that can be downloaded to the cache (live streams and assets can't). */
 	public boolean isDownloadable() {
-		return !isAsset() && isUrl(uri);
+		return (type == TrackType.FILE) && isUrl(uri);
 	}
 
 	/** A remote item: its uri is a web link, added to the shared text. */
@@ -122,11 +118,6 @@ public class AudioItem implements Parcelable {
 		}
 		final String u = uri.toLowerCase(java.util.Locale.US);
 		return u.startsWith("http://") || u.startsWith("https://");
-	}
-
-	@Override
-	public String toString() {
-		return "AudioItem[" + title + ", " + uri + ", " + type + "]";
 	}
 
 	@Override
