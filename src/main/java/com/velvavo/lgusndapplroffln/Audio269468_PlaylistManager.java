@@ -180,10 +180,10 @@ public class Audio269468_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save is left to finish so the file is not cut off half written.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
 			store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isLoading())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -256,8 +256,10 @@ public class Audio269468_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander builder = expander;
+								builder.timestamp = playlist.timestamp;
 								builder.description = playlist.description;
 								builder.category = playlist.category;
+								builder.sort = playlist.sort;
 								playlist = builder.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;

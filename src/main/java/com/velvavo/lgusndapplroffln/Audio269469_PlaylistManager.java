@@ -194,7 +194,7 @@ public class Audio269469_PlaylistManager extends IntentService {
 		// A write in progress is not cancelled when the service is destroyed, so the file is not
 		// left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -303,6 +303,7 @@ public class Audio269469_PlaylistManager extends IntentService {
 								expander.description = input.description;
 								expander.version = input.version;
 								expander.author = input.author;
+								expander.created = input.created;
 								
 								output = expander.expand(files, titles, descriptions, track_types).build();
 							}

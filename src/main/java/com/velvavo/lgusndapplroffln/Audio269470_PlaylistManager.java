@@ -209,6 +209,7 @@ public class Audio269470_PlaylistManager extends IntentService {
 
 									expander.author = playlist.author;
 									expander.description = playlist.description;
+									expander.info = playlist.info;
 									expander.image = playlist.image;
 									
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

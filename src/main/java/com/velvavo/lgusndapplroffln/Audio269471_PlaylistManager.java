@@ -273,7 +273,7 @@ public class Audio269471_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -283,6 +283,7 @@ public class Audio269471_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
+								expander.trackType = playlist.trackType;
 								
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {

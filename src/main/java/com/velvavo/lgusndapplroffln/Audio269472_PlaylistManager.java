@@ -181,7 +181,7 @@ public class Audio269472_PlaylistManager extends IntentService {
                             String[] descs   = res.getStringArray(descsResId);
                             String[] types   = res.getStringArray(typesResId);
                             expander.author    = original.author;
-                            expander.description       = original.description;
+                            expander.info       = original.info;
                             expander.description = original.description;
                             expander.image      = original.image;
                             playlist = expander.expand(files, titles, descs, types).build();

@@ -307,8 +307,12 @@ public class Audio269473_PlaylistManager extends IntentService {
 									String[] trackType = 
 										resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander current = expander;
+									current.background = original.background;
 									current.folder = original.folder;
-									current.id = original.id;
+									// The expander receives the source id, not the playlist id it
+									// was built with.
+									current.id = original.sourceId;
+									current.total = original.total;
 									playlist = current
 										.expand(
 											files, titles, desc, trackType)

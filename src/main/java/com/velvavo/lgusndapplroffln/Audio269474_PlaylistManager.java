@@ -395,7 +395,7 @@ public class Audio269474_PlaylistManager extends IntentService
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = expander;
                 playlistExpander.author = playlist.author;
-                playlistExpander.description = playlist.description;
+                playlistExpander.info = playlist.info;
                 playlistExpander.location = playlist.location;
                 playlistExpander.image = playlist.image;
                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();

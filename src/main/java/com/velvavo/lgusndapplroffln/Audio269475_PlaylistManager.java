@@ -326,6 +326,7 @@ public class Audio269475_PlaylistManager extends IntentService {
 								expander.source = playlist.source;
 								expander.category = playlist.category;
 								expander.description = playlist.description;
+								expander.format = playlist.format;
 								expanded = 
 									expander.expand(files, titles, descriptions, types).build();
 							}

@@ -228,10 +228,11 @@ public class Audio269477_PlaylistManager extends IntentService
                                 String[] descrs = res.getStringArray(descr_resid);
                                 String[] types = res.getStringArray(types_resid);
                                 playlistExpander.description = p.description;
+                                playlistExpander.info = p.info;
                                 playlistExpander.author = p.author;
                                 playlistExpander.image = p.image;
                                 // The expanded playlist keeps the original playlist's id, title,
-                                // description, author and image.
+                                // description, info, author and image.
                                 p2 = playlistExpander.expand(files, titles, descrs, types).build();
                             }
                         }

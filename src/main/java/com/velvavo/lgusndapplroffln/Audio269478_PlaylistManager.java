@@ -298,6 +298,7 @@ public class Audio269478_PlaylistManager extends IntentService {
                                 String[] descs  = res.getStringArray(descsResId);
                                 String[] types  = res.getStringArray(typesResId);
                                 playlistExpander.author = current.author;
+                                playlistExpander.info = current.info;
                                 playlistExpander.description = current.description;
                                 playlistExpander.image = current.image;
                                 playlist = playlistExpander.expand(files, titles, descs, types).build();

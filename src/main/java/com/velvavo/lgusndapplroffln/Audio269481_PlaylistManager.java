@@ -176,7 +176,7 @@ public class Audio269481_PlaylistManager extends IntentService {
 		// A save that has started is never cancelled on destroy, so a file is not left half
 		// written; only a load or other read/write is cancelled.
 		if (status != PlaylistStatus.SAVING) 
-			if (store != null && (store.isRunning() || store.isPending())) 
+			if (store != null && (store.isLoading() || store.isSaving())) 
 				store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending())) 
 			expander.cancel();
@@ -264,6 +264,7 @@ public class Audio269481_PlaylistManager extends IntentService {
 		            			expander.description = playlist.description;
 		            			expander.source = playlist.source;
 		            			expander.category = playlist.category;
+		            			expander.extras = playlist.extras;
 		            			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
 	            		}

@@ -212,7 +212,7 @@ public class Audio269482_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled here, so the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isRunning() || store.isPending())) {
+            if (store != null && (store.isLoading() || store.isSaving())) {
                 store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -315,8 +315,9 @@ public class Audio269482_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsId);
                             String[] types = res.getStringArray(typesId);
                             expander.description = p.description;
-                            expander.category = p.category;
+                            expander.genre = p.genre;
                             expander.author = p.author;
+                            expander.comment = p.comment;
                             p = expander.expand(files, titles, descriptions, types).build();
                         } else {
                             p = null;

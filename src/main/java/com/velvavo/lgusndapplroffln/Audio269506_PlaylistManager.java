@@ -419,6 +419,13 @@ public class Audio269506_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(resIdDescriptions);
                                 String[] trackTypes = res.getStringArray(resIdTrackTypes);
 
+                                // These settings are copied from the current playlist so the
+                                // expanded playlist keeps its position and limits.
+                                expander.currentIndex = currentPlaylist.getCurrentIndex();
+                                expander.maxNrTracks = currentPlaylist.maxNrTracks;
+                                expander.numTrackModulo = currentPlaylist.numTrackModulo;
+                                expander.outdatedRecentTrackMillis = currentPlaylist.outdatedRecentTrackMillis;
+
                                 playlist = expander.expand(nameFiles, titles, descriptions, trackTypes).build();
                             }
                         }

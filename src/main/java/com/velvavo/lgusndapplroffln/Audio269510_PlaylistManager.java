@@ -193,7 +193,7 @@ public class Audio269510_PlaylistManager extends IntentService {
                 reader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isDone())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -291,7 +291,10 @@ public class Audio269510_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titles_resId);
                                 final String[] descriptions = resources.getStringArray(descriptions_resId);
                                 final String[] typeNames = resources.getStringArray(track_types_resId);
+                                expander.kind = template.kind;
                                 expander.description = template.description;
+                                expander.extension = template.extension;
+                                expander.mode = template.mode;
                                 p = expander.expand(files, titles, descriptions, typeNames).build();
                             }
                         }

@@ -261,6 +261,10 @@ public class Audio269511_PlaylistManager extends IntentService {
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
+								expander.primaryUrl = compactPlaylist.primaryUrl;
+								expander.alternateUrl = compactPlaylist.alternateUrl;
+								expander.secondaryUrl = compactPlaylist.secondaryUrl;
+								expander.fallbackUrl = compactPlaylist.fallbackUrl;
 
 								expandedPlaylist = expander.expand(filenames, titles,
 										descriptions, trackTypes)

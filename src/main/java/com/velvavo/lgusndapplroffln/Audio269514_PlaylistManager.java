@@ -260,6 +260,7 @@ public class Audio269514_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(artistsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 expander.description = playlist.description;
+                                expander.created = playlist.created;
                                 expander.author = playlist.author;
                                 expander.image = playlist.image;
                                 expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();

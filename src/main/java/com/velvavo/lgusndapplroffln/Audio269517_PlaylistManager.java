@@ -330,6 +330,7 @@ public class Audio269517_PlaylistManager extends IntentService {
                                 playlistExpander.description = expandablePlaylist.description;
                                 playlistExpander.author = expandablePlaylist.author;
                                 playlistExpander.category = expandablePlaylist.category;
+                                playlistExpander.language = expandablePlaylist.language;
 
                                 expandedPlaylist =
                                         playlistExpander.expand(originalFiles, originalTitles,

@@ -265,7 +265,7 @@ public class Audio269519_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Saves are left running, so a destroy during SAVING does not leave a half-written file.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
 			storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -362,6 +362,7 @@ public class Audio269519_PlaylistManager extends IntentService {
 								expander.source = playlistToExpand.source;
 								expander.version = playlistToExpand.version;
 								expander.category = playlistToExpand.category;
+								expander.flags = playlistToExpand.flags;
 								expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}

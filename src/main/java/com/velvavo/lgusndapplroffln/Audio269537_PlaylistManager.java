@@ -39,7 +39,7 @@ public class Audio269537_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so a written file is not cut off; only loads are
 		// marked cancelled here.
 		if (status != PlaylistStatus.SAVING && storage != null &&
-				(storage.isRunning() || storage.isPending())) {
+				(storage.isLoading() || storage.isSaving())) {
 			storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -129,8 +129,10 @@ public class Audio269537_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsRes);
 								typeStrs = resources.getStringArray(typeStringsRes);
 								// copy headers for new playlist
+								expander.source = playlist.source;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
+								expander.extras = playlist.extras;
 								result = expander.expand(files, titles, descriptions, typeStrs);
 								playlist = result.build();
 							} else {

@@ -337,6 +337,9 @@ public class Audio269538_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carry the remaining playlist properties over to the expander.
 								playlistExpander.version = playlist.version;
+								playlistExpander.minorVersion = playlist.minorVersion;
+								playlistExpander.filename = playlist.filename;
+								playlistExpander.timestamp = playlist.timestamp;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}

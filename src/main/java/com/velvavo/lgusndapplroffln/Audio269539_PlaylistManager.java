@@ -364,6 +364,7 @@ public class Audio269539_PlaylistManager extends IntentService {
 								descriptions = rsc.getStringArray(descriptionId);
 								trackTypesStr = rsc.getStringArray(typesId);
 								expander.author = playlist.author;
+								expander.created = playlist.created;
 								expander.description = playlist.description;
 								expander.location = playlist.location;
 								playlist = expander.expand(fileNames, titles, descriptions,

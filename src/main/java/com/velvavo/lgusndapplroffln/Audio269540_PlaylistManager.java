@@ -272,7 +272,7 @@ public class Audio269540_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.category = playlist.category;
+								expander.genre = playlist.genre;
 								expander.author = playlist.author;
 								expander.image = playlist.image;
 								playlist = expander.expand(files, titles, descriptions, trackTypes)

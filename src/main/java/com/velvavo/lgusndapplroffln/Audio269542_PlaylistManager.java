@@ -259,7 +259,7 @@ public class Audio269542_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null
-					&& (playlistFile.isRunning() || playlistFile.isPending())) {
+					&& (playlistFile.isLoading() || playlistFile.isSaving())) {
 				playlistFile.state = LoaderState.CANCELLED;
 			}
 		}
@@ -378,8 +378,9 @@ public class Audio269542_PlaylistManager extends IntentService {
 								expander.description = loaded.description;
 								expander.author = loaded.author;
 
-								expander.category = loaded.category;
+								expander.genre = loaded.genre;
 
+								expander.comment = loaded.comment;
 
 								playlist = expander.expand( files, titles,
 										descriptions, types).build();

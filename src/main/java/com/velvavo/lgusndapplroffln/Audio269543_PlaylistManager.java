@@ -393,6 +393,7 @@ public class Audio269543_PlaylistManager extends IntentService {
 								expandTask.author = pl.author;
 								expandTask.description = pl.description;
 								expandTask.location = pl.location;
+								expandTask.created = pl.created;
 
 								newPl = expandTask.expand(files, titles, descriptions, trackTypes)
 										.build();
@@ -454,7 +455,7 @@ public class Audio269543_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			// A save in progress is left running; only a running load or save task is marked
 			// cancelled.
-			if(loadSaveTask != null && (loadSaveTask.isRunning() || loadSaveTask.isPending())) {
+			if(loadSaveTask != null && (loadSaveTask.isLoading() || loadSaveTask.isSaving())) {
 				loadSaveTask.state 
 					= Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}

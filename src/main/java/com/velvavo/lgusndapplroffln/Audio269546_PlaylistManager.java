@@ -270,6 +270,7 @@ public class Audio269546_PlaylistManager extends IntentService
 				            		expander.description = oldPlaylist.description;
 				            		expander.category = oldPlaylist.category;
 				            		expander.author = oldPlaylist.author;
+				            		expander.created = oldPlaylist.created;
 				            		playlist = expander.expand(files, rawTitles, descriptions, trackTypeValues).build();
 		            			}
 		            		}

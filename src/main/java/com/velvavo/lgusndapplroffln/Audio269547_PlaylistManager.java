@@ -138,7 +138,7 @@ public class Audio269547_PlaylistManager extends IntentService {
         // writes of other kinds are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isRunning() || storage.isPending()) {
+                if (storage.isLoading() || storage.isSaving()) {
                     storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }

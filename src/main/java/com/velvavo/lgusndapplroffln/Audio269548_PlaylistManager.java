@@ -67,7 +67,7 @@ public class Audio269548_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if ((storage.isCancelled()) || (storage.hasFailed())) return playlist;
+				if ((storage.isCancelled()) || (!storage.isDone())) return playlist;
 				long age = now - storage.timestamp;							
 				// A maxAge of zero or less turns the age check off. A negative age, meaning a
 				// modified time later than now, counts as stale. Example: with maxAge 86400000, a
@@ -216,7 +216,7 @@ public class Audio269548_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel a running file operation unless the status says a save is in progress
 		if ((status != PlaylistStatus.SAVING) && (storage != null) &&
-				((storage.isRunning()) || (storage.isPending()))) {
+				((storage.isLoading()) || (storage.isSaving()))) {
 			storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whether it is running or still pending.
@@ -295,12 +295,13 @@ public class Audio269548_PlaylistManager extends IntentService {
 			    		if (playlist != null) {
 			    			Resources res = getResources();
 			    			if (res != null) {
-			    				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			    				expander = new Playlist.PlaylistExpander(playlist.id, playlist.location);
 			    				if (expander != null) {
 			    					String[] tracks = res.getStringArray(tracksResId);
 			    					String[] titles = res.getStringArray(titlesResId);
 			    					String[] descriptions = res.getStringArray(descriptionsResId);
 			    					String[] trackTypes = res.getStringArray(trackTypesResId);
+			    					expander.timestamp = playlist.timestamp;
 					    			expander.title = playlist.title;
 					    			expander.location = playlist.location;
 					    			expander.description = playlist.description;

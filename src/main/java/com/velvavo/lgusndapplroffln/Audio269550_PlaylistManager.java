@@ -154,6 +154,10 @@ public class Audio269550_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
+								currentExpander.includePlaylistItems = currentPlaylist.includePlaylistItems;
+								currentExpander.created = currentPlaylist.created;
+								currentExpander.timestamp = currentPlaylist.timestamp;
+								currentExpander.links = currentPlaylist.links;
 								expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -368,7 +372,7 @@ public class Audio269550_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel any loading or expanding processes
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}

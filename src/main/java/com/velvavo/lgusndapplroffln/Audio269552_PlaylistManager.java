@@ -293,6 +293,7 @@ public class Audio269552_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     this.playlistExpander.description = origPlaylist.description;
+                                    this.playlistExpander.info = origPlaylist.info;
                                     this.playlistExpander.author = origPlaylist.author;
                                     this.playlistExpander.location = origPlaylist.location;
 

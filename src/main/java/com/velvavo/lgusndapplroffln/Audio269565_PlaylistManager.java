@@ -174,6 +174,7 @@ public class Audio269565_PlaylistManager extends IntentService {
 								expander.description = lastPlaylist.description;
 								expander.author = lastPlaylist.author;
 								expander.category = lastPlaylist.category;
+								expander.genre = lastPlaylist.genre;
 								pl = expander.expand(playlistFiles,
 										playlistTitles, playlistDescriptions,
 										playlistTrackTypes).build();
@@ -246,7 +247,7 @@ public class Audio269565_PlaylistManager extends IntentService {
 		// and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isRunning() || loader.isPending())) {
+					&& (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}

@@ -377,7 +377,7 @@ public class Audio269568_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// While a save is in progress, the file writer is left running when the service is
 		// destroyed, so the write can finish. A load is stopped.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {

@@ -320,7 +320,7 @@ public class Audio269569_PlaylistManager extends IntentService
     if (
       (this.status != PlaylistStatus.SAVING) && // Always complete saving
       (this.loader != null) &&
-      (this.loader.isRunning() || this.loader.isRunning())
+      (this.loader.isPending() || this.loader.isLoading())
     )
       this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 

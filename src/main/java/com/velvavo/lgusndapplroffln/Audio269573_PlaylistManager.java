@@ -230,7 +230,7 @@ public class Audio269573_PlaylistManager extends IntentService
   	// saving that is not part of SAVING is cancelled.
   	if	(
   	      (status != PlaylistStatus.SAVING) &&
-  	      (store != null) && (store.isRunning() || store.isPending())
+  	      (store != null) && (store.isLoading() || store.isSaving())
   	    ) store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     if	(expander != null)
     {
@@ -347,7 +347,10 @@ public class Audio269573_PlaylistManager extends IntentService
 	        	  descriptions = resources.getStringArray(descriptionsResId);
 	        	  trackTypes = resources.getStringArray(trackTypesResId);
 					// Copy over the shared metadata.
+					builder.timestamp = source.timestamp;
+					builder.trackType = source.trackType;
 					builder.description = source.description;
+					builder.trackCount = source.trackCount;
 					// Build the expanded playlist from the string-array resources.
 					rc = builder.expand(files, titles, descriptions, trackTypes).build();
 			          }

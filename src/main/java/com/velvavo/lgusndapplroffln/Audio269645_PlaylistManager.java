@@ -306,12 +306,16 @@ public class Audio269645_PlaylistManager extends IntentService {
 					} else if (p0 != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p0.id, p0.title);
+							expander = new Playlist.PlaylistExpander(p0.id, p0.codes);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesid);
 								String[] titles = r.getStringArray(titlesid);
 								String[] descriptions = r.getStringArray(descsid);
 								String[] trackTypesStr = r.getStringArray(typesid);
+								expander.credirection = p0.credirection;
+								expander.cuacaza = p0.cuacaza;
+								expander.countrylist = p0.countrylist;
+								expander.codage = p0.codage;
 								p =	expander.expand(
 										files,
 										titles, 

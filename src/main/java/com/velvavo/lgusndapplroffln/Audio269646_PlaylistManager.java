@@ -44,7 +44,7 @@ public class Audio269646_PlaylistManager extends IntentService {
 				long t = System.currentTimeMillis();
 				fileLoader.load(this, fileName);
 
-				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+				if (!fileLoader.isBusy() && fileLoader.isDone()) {
 
 					// Age is measured from the time just before load, so a file modified during
 					// the load gets a small negative age and counts as stale.
@@ -201,11 +201,11 @@ public class Audio269646_PlaylistManager extends IntentService {
 
 		// A save in progress is left to finish so the file is not cut off halfway.
 		if ((status != PlaylistStatus.SAVING) && (fileLoader != null)
-				&& (fileLoader.isRunning() || fileLoader.isPending())) {
+				&& (fileLoader.isRunning() || fileLoader.isSaving())) {
 			fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
+		if ((expander != null) && (expander.isBusy() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -240,7 +240,7 @@ public class Audio269646_PlaylistManager extends IntentService {
 
 				// Cancellation wins over any result, and a loader still busy after load returned
 				// is treated as cancelled.
-				if (cancelled || (fileLoader != null && fileLoader.isRunning())
+				if (cancelled || (fileLoader != null && fileLoader.isBusy())
 						|| (expander != null && expander.isCancelled())) {
 					writeStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
@@ -339,7 +339,10 @@ public class Audio269646_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(resDescriptions);
 							String[] trackTypes = res.getStringArray(resTrackTypes);
 
+							expander.sourceId = p.sourceId;
+							expander.sourceName = p.sourceName;
 							expander.location = p.location;
+							expander.sourceFlag = p.sourceFlag;
 
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)

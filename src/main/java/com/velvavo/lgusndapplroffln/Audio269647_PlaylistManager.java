@@ -229,6 +229,8 @@ public class Audio269647_PlaylistManager extends IntentService {
                   resources.getStringArray(trackTypesResId);
               expander.location = toExpand.location;
               expander.description = toExpand.description;
+              expander.format = 
+                  toExpand.format;
               expander.category = toExpand.category;
               expanded = 
                   expander.expand(files, titles, descriptions, trackTypes).build();

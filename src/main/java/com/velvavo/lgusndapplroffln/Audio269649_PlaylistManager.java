@@ -171,8 +171,9 @@ public class Audio269649_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
+                                expander.genre = playlist.genre;
                                 expander.author = playlist.author;
+                                expander.category = playlist.category;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -114,12 +114,14 @@ public class Audio269650_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						// create a playlist expander
-						expander = new Playlist.PlaylistExpander(srcList.id, srcList.title);
+						expander = new Playlist.PlaylistExpander(srcList.id, srcList.category);
 						if (expander != null) {
 							final String[] files = res.getStringArray(files_id);
 							final String[] titles = res.getStringArray(titles_id);
 							final String[] descriptions = res.getStringArray(descriptions_id);
 							final String[] types = res.getStringArray(types_id);
+							expander.options = srcList.options;
+							expander.settings = srcList.settings;
 							expander.title = srcList.title;
 							expander.description = srcList.description;
 							result = expander.expand(files, titles, descriptions, types).build();

@@ -75,7 +75,7 @@ public class Audio269651_PlaylistManager extends IntentService {
 				// began.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if ( store.isCancelled() || store.isCancelled() ) {
+				if ( store.isCancelled() || store.hasFailed() ) {
 					// Cancelled or aborted, so no playlist is returned
 					
 				} else { // Task was not cancelled

@@ -499,6 +499,7 @@ public class Audio269653_PlaylistManager extends IntentService
 									String[] trackTypes = r.getStringArray(trackTypesResId);
 
 									playlistExpander.author = p1.author;
+									playlistExpander.info = p1.info;
 									playlistExpander.description = p1.description;
 									playlistExpander.image = p1.image;
 

@@ -305,7 +305,9 @@ public class Audio269655_PlaylistManager extends IntentService {
 								// Carry the source playlist's details over to the expanded one.
 								final Playlist.PlaylistExpander activeExpander = expander;
 								activeExpander.description = sourcePlaylist.description;
+								activeExpander.comment = sourcePlaylist.comment;
 								activeExpander.author = sourcePlaylist.author;
+								activeExpander.created = sourcePlaylist.created;
 
 								playlist = activeExpander.expand(files, titles,
 									descriptions, trackTypes).build();

@@ -240,6 +240,10 @@ public class Audio269656_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
+                            this.playlistExpander.durationMillisecs = toExpand.durationMillisecs;
+                            this.playlistExpander.isInterleavingAllowed = toExpand.isInterleavingAllowed;
+                            this.playlistExpander.interleaveAssetAtPosition = toExpand.interleaveAssetAtPosition;
+                            this.playlistExpander.interleavingAssetId = toExpand.interleavingAssetId;
 
                             expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }

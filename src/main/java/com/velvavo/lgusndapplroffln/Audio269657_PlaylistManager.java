@@ -184,6 +184,7 @@ public class Audio269657_PlaylistManager extends IntentService {
 								final String[] trackTypes_arr = res.getStringArray(int_trackTypesArrId);
 
 								playlistExpander.description = p_in.description;
+								playlistExpander.info = p_in.info;
 								playlistExpander.author = p_in.author;
 								playlistExpander.location = p_in.location;
 

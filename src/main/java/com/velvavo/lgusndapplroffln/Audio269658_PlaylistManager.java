@@ -690,9 +690,10 @@ public class Audio269658_PlaylistManager extends IntentService {
                         // A local reference keeps using this expander even if the field is
                         // replaced while the expansion runs.
                         final Playlist.PlaylistExpander currentExpander = this.expander ;
-                        currentExpander.author = list.author;
-                        currentExpander.description = list.description;
-                        currentExpander.category = list.category;
+                        currentExpander.author = list.author ;
+                        currentExpander.comment = list.comment ;
+                        currentExpander.description = list.description ;
+                        currentExpander.category = list.category ;
                         
                         expanded =
                            currentExpander.expand( 

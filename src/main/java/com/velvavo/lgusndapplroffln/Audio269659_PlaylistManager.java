@@ -255,7 +255,7 @@ public class Audio269659_PlaylistManager extends IntentService {
 							// Metadata is copied from the current playlist so the expanded one
 							// keeps it.
 							expander.description = playlist.description;
-							expander.category = playlist.category;
+							expander.genre = playlist.genre;
 							expander.image = playlist.image;
 							expander.author = playlist.author;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -250,6 +250,7 @@ public class Audio269660_PlaylistManager
                                 expander.description = original.description;
                                 expander.category = original.category;
                                 expander.author = original.author;
+                                expander.copyright = original.copyright;
                                 playlist = expander.expand(fileUrls,
                                         fileLabels, fileDescriptions, fileTypes).build();
                             }

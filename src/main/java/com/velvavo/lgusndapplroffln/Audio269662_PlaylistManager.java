@@ -369,6 +369,7 @@ public class Audio269662_PlaylistManager extends IntentService
 							currentExpander.description = inputPlaylist.description;
 							currentExpander.category = inputPlaylist.category;
 							currentExpander.author = inputPlaylist.author;
+							currentExpander.language = inputPlaylist.language;
 							outputPlaylist = currentExpander.expand(
 								files,
 								titles,

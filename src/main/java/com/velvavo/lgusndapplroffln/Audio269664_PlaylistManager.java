@@ -237,12 +237,12 @@ public class Audio269664_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The loader's state is overwritten directly instead of going through a cancel method,
 			// unlike the expander.
-			if (loader != null && (loader.isRunning() || loader.isPending())) { 
+			if (loader != null && (loader.isLoading() || loader.isSaving())) { 
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isLoading() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -331,6 +331,10 @@ public class Audio269664_PlaylistManager extends IntentService {
 								String[] baseDescriptions = resources.getStringArray(expand_descriptionsRes);
 								String[] baseTrackTypes = resources.getStringArray(expand_trackTypesRes);
 								// copy the remaining data of the base playlist:
+								expander.colors = playlist.colors;
+								expander.layout = playlist.layout;
+								expander.shareIcon = playlist.shareIcon;
+								expander.shareIconUrl = playlist.shareIconUrl;
 								
 								// initialize the base playlist data in the expander and expand the playlist.
 								// It will be returned so it can be saved to a file later.

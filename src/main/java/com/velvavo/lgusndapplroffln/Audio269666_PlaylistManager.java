@@ -385,7 +385,17 @@ public class Audio269666_PlaylistManager extends IntentService {
                                         resources.getStringArray(
                                             trackTypesResId
                                         );
+                                    // The expanded playlist keeps the creation time, genre filter,
+                                    // streaming and shuffle settings of the playlist it replaces.
                                     Playlist.PlaylistExpander playlistExpander = expander;
+                                    playlistExpander.created =
+                                        existingPlaylist.created;
+                                    playlistExpander.genreFilter =
+                                        existingPlaylist.genreFilter;
+                                    playlistExpander.useStreaming =
+                                        existingPlaylist.useStreaming;
+                                    playlistExpander.shuffleAfterExpanding =
+                                        existingPlaylist.shuffleAfterExpanding;
                                     playlist =
                                     playlistExpander.expand(
                                         files,

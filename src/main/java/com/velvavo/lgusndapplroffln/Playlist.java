@@ -57,6 +57,61 @@ public class Playlist {
 	public String image;
 	public String version;
 	public String location;
+	/**
+	 * More details of a playlist, under the names the playlist managers copy them by. Only those
+	 * managers use them, carrying them over to the expanded playlist; the playlist file does not
+	 * keep them. timestamp is the time of the last change, milliseconds since the epoch.
+	 */
+	public String info;
+	public String comment;
+	public String genre;
+	public String minorVersion;
+	public String created;
+	public long timestamp;
+	public String format;
+	public String extension;
+	public String kind;
+	public String mode;
+	public String language;
+	public String copyright;
+	public String background;
+	public String layout;
+	public String colors;
+	public String shareIcon;
+	public String shareIconUrl;
+	public String sort;
+	public int flags;
+	public String extras;
+	public String options;
+	public String settings;
+	public String filename;
+	public String links;
+	public boolean includePlaylistItems;
+	public String sourceId;
+	public String sourceName;
+	public boolean sourceFlag;
+	public String primaryUrl;
+	public String alternateUrl;
+	public String secondaryUrl;
+	public String fallbackUrl;
+	public AudioItem.TrackType trackType;
+	public int trackCount;
+	public int total;
+	public int maxNrTracks;
+	public int numTrackModulo;
+	public long outdatedRecentTrackMillis;
+	public long durationMillisecs;
+	public boolean isInterleavingAllowed;
+	public int interleaveAssetAtPosition;
+	public String interleavingAssetId;
+	public String genreFilter;
+	public boolean useStreaming;
+	public boolean shuffleAfterExpanding;
+	public String credirection;
+	public String cuacaza;
+	public String countrylist;
+	public String codage;
+	public String codes;
 	/** Asset tracks live under this folder of assets/ when it is set. */
 	public String folder;
 	/** The class name of the screen that owns the playlist. */
@@ -283,10 +338,6 @@ public class Playlist {
 		return o;
 	}
 
-	List<AudioItem> items() {
-		return items;
-	}
-
 	/**
 	 * Builds a playlist: from a screen's resource arrays (addTracks), or, in a playlist manager,
 	 * by expanding the arrays' feeds and remote playlists into their items (expand). Cancel stops
@@ -308,7 +359,59 @@ public class Playlist {
 		public String image;
 		public String version;
 		public String location;
+		public String info;
+		public String comment;
+		public String genre;
+		public String minorVersion;
+		public String created;
+		public long timestamp;
+		public String format;
+		public String extension;
+		public String kind;
+		public String mode;
+		public String language;
+		public String copyright;
+		public String background;
+		public String layout;
+		public String colors;
+		public String shareIcon;
+		public String shareIconUrl;
+		public String sort;
+		public int flags;
+		public String extras;
+		public String options;
+		public String settings;
+		public String filename;
+		public String links;
+		public boolean includePlaylistItems;
+		public String sourceId;
+		public String sourceName;
+		public boolean sourceFlag;
+		public String primaryUrl;
+		public String alternateUrl;
+		public String secondaryUrl;
+		public String fallbackUrl;
+		public AudioItem.TrackType trackType;
+		public int trackCount;
+		public int total;
+		public int maxNrTracks;
+		public int numTrackModulo;
+		public long outdatedRecentTrackMillis;
+		public long durationMillisecs;
+		public boolean isInterleavingAllowed;
+		public int interleaveAssetAtPosition;
+		public String interleavingAssetId;
+		public String genreFilter;
+		public boolean useStreaming;
+		public boolean shuffleAfterExpanding;
+		public String credirection;
+		public String cuacaza;
+		public String countrylist;
+		public String codage;
+		public String codes;
 		public String folder;
+		/** The current track of the built playlist, or -1 for none. */
+		public int currentIndex = -1;
 		public String className;
 		public PlaylistSource source = PlaylistSource.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -394,11 +497,62 @@ public class Playlist {
 			playlist.image = image;
 			playlist.version = version;
 			playlist.location = location;
+			playlist.info = info;
+			playlist.comment = comment;
+			playlist.genre = genre;
+			playlist.minorVersion = minorVersion;
+			playlist.created = created;
+			playlist.timestamp = timestamp;
+			playlist.format = format;
+			playlist.extension = extension;
+			playlist.kind = kind;
+			playlist.mode = mode;
+			playlist.language = language;
+			playlist.copyright = copyright;
+			playlist.background = background;
+			playlist.layout = layout;
+			playlist.colors = colors;
+			playlist.shareIcon = shareIcon;
+			playlist.shareIconUrl = shareIconUrl;
+			playlist.sort = sort;
+			playlist.flags = flags;
+			playlist.extras = extras;
+			playlist.options = options;
+			playlist.settings = settings;
+			playlist.filename = filename;
+			playlist.links = links;
+			playlist.includePlaylistItems = includePlaylistItems;
+			playlist.sourceId = sourceId;
+			playlist.sourceName = sourceName;
+			playlist.sourceFlag = sourceFlag;
+			playlist.primaryUrl = primaryUrl;
+			playlist.alternateUrl = alternateUrl;
+			playlist.secondaryUrl = secondaryUrl;
+			playlist.fallbackUrl = fallbackUrl;
+			playlist.trackType = trackType;
+			playlist.trackCount = trackCount;
+			playlist.total = total;
+			playlist.maxNrTracks = maxNrTracks;
+			playlist.numTrackModulo = numTrackModulo;
+			playlist.outdatedRecentTrackMillis = outdatedRecentTrackMillis;
+			playlist.durationMillisecs = durationMillisecs;
+			playlist.isInterleavingAllowed = isInterleavingAllowed;
+			playlist.interleaveAssetAtPosition = interleaveAssetAtPosition;
+			playlist.interleavingAssetId = interleavingAssetId;
+			playlist.genreFilter = genreFilter;
+			playlist.useStreaming = useStreaming;
+			playlist.shuffleAfterExpanding = shuffleAfterExpanding;
+			playlist.credirection = credirection;
+			playlist.cuacaza = cuacaza;
+			playlist.countrylist = countrylist;
+			playlist.codage = codage;
+			playlist.codes = codes;
 			playlist.folder = folder;
 			playlist.className = className;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
+			playlist.setCurrentIndex(currentIndex);
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -424,6 +578,21 @@ public class Playlist {
 
 		public boolean isPending() {
 			return state == State.PENDING;
+		}
+
+		/** True once an expansion has finished with all its items. */
+		public boolean isDone() {
+			return state == State.DONE;
+		}
+
+		/** True until the expansion is over: pending or running. */
+		public boolean isBusy() {
+			return state == State.PENDING || state == State.RUNNING;
+		}
+
+		/** True while a feed or remote playlist is being fetched. */
+		public boolean isLoading() {
+			return connection != null;
 		}
 
 		private String fetch(final String address) throws IOException {
@@ -536,6 +705,8 @@ public class Playlist {
 		private static final int VERSION = 1;
 
 		public volatile LoaderState state = LoaderState.PENDING;
+		/** Whether the last load or save started was a save. */
+		private volatile boolean saving;
 		/** When the file was saved, milliseconds since the epoch; set by load and save. */
 		public long timestamp;
 
@@ -551,6 +722,7 @@ public class Playlist {
 
 		/** Reads the file; throws FileNotFoundException when there is none, IOException when it is unreadable. */
 		public void load(final Context context, final String filename) throws IOException {
+			saving = false;
 			state = LoaderState.RUNNING;
 			try {
 				final InputStream in = context.openFileInput(filename);
@@ -629,6 +801,7 @@ public class Playlist {
 			if (playlist == null) {
 				throw new IOException("No playlist to save");
 			}
+			saving = true;
 			state = LoaderState.RUNNING;
 			try {
 				final JSONObject p = new JSONObject();
@@ -694,6 +867,26 @@ public class Playlist {
 
 		public boolean hasFailed() {
 			return state == LoaderState.FAILED;
+		}
+
+		/** True once the last load or save has finished. */
+		public boolean isDone() {
+			return state == LoaderState.DONE;
+		}
+
+		/** True until the work is over: pending or running. */
+		public boolean isBusy() {
+			return state == LoaderState.PENDING || state == LoaderState.RUNNING;
+		}
+
+		/** True while a load is running. */
+		public boolean isLoading() {
+			return state == LoaderState.RUNNING && !saving;
+		}
+
+		/** True while a save is running. */
+		public boolean isSaving() {
+			return state == LoaderState.RUNNING && saving;
 		}
 	}
 }

@@ -183,6 +183,26 @@ public class PlaylistManagerTest {
 		assertEquals("STALE", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 	}
 
+	// These two managers ask whether the load is done (isLoaded, isDone) rather than whether it failed.
+	@Test
+	public void managersThatAskIfTheLoadIsDoneLoadAFreshFile() throws Exception {
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+		builder.id = "saved";
+		final Playlist saved = builder.addTracks(new String[] {"a.wav"}, new String[] {"A"}, new String[] {""},
+				new String[] {"asset"}).build();
+		new Playlist.PlaylistFile(saved).save(app, "saved.json");
+
+		final Audio269548_PlaylistManager m548 = Robolectric.buildService(Audio269548_PlaylistManager.class).create().get();
+		m548.onHandleIntent(new Intent(P + "Audio269548.PlaylistManager.action.LOAD").putExtra(EXTRA + "FILENAME", "saved.json"));
+		assertEquals(PlaylistStatus.FRESH, Audio269548_PlaylistManager.readStatus(m548));
+		assertTrue(Audio269548_PlaylistManager.getCurrentPlaylist().isSameAs(saved));
+
+		final Audio269646_PlaylistManager m646 = Robolectric.buildService(Audio269646_PlaylistManager.class).create().get();
+		m646.onHandleIntent(new Intent(Audio269646_PlaylistManager.ACTION_LOAD).putExtra(EXTRA + "FILENAME", "saved.json"));
+		assertEquals(PlaylistStatus.FRESH, Audio269646_PlaylistManager.readStatus(m646));
+		assertTrue(Audio269646_PlaylistManager.getCurrentPlaylist().isSameAs(saved));
+	}
+
 	@Test
 	public void badFeedIsAnExpansionError() {
 		manager.onHandleIntent(expandIntent(url("/bad.xml"), "podcast"));
