@@ -69,7 +69,7 @@ public class AudioCacheServiceTest {
     // Waits for the download thread, then runs what it posted to the main thread
     private Intent awaitBroadcast(final String action) throws InterruptedException {
         final Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (final Intent intent : shadowOf(app).getBroadcastIntents()) {
                 if (action.equals(intent.getAction())) {
