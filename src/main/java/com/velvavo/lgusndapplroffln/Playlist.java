@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * current track and the repeat mode. Built by PlaylistExpander from the screen's resource arrays
  * or from a remote feed, and saved to and loaded from a JSON file by PlaylistFile.
  */
-public class Playlist {
+public class Playlist extends PlaylistDetails {
 
 	public enum ShuffleMode {
 		SEQUENTIAL, SHUFFLE
@@ -49,76 +49,6 @@ public class Playlist {
 
 	private static final Random RANDOM = new Random();
 
-	public String id;
-	public String title;
-	public String description;
-	public String author;
-	public String category;
-	public String image;
-	public String version;
-	public String location;
-	/**
-	 * More details of a playlist, under the names the playlist managers copy them by. Only those
-	 * managers use them, carrying them over to the expanded playlist; the playlist file does not
-	 * keep them. timestamp is the time of the last change, milliseconds since the epoch.
-	 */
-	public String info;
-	public String comment;
-	public String genre;
-	public String minorVersion;
-	public String created;
-	public long timestamp;
-	public String format;
-	public String extension;
-	public String kind;
-	public String mode;
-	public String language;
-	public String copyright;
-	public String background;
-	public String layout;
-	public String colors;
-	public String shareIcon;
-	public String shareIconUrl;
-	public String sort;
-	public int flags;
-	public String extras;
-	public String options;
-	public String settings;
-	public String filename;
-	public String links;
-	public boolean includePlaylistItems;
-	public String sourceId;
-	public String sourceName;
-	public boolean sourceFlag;
-	public String primaryUrl;
-	public String alternateUrl;
-	public String secondaryUrl;
-	public String fallbackUrl;
-	public AudioItem.TrackType trackType;
-	public int trackCount;
-	public int total;
-	public int maxNrTracks;
-	public int numTrackModulo;
-	public long outdatedRecentTrackMillis;
-	public long durationMillisecs;
-	public boolean isInterleavingAllowed;
-	public int interleaveAssetAtPosition;
-	public String interleavingAssetId;
-	public String genreFilter;
-	public boolean useStreaming;
-	public boolean shuffleAfterExpanding;
-	public String credirection;
-	public String cuacaza;
-	public String countrylist;
-	public String codage;
-	public String codes;
-	/** Asset tracks live under this folder of assets/ when it is set. */
-	public String folder;
-	/** The class name of the screen that owns the playlist. */
-	public String className;
-	public PlaylistSource source = PlaylistSource.AUTOMATIC;
-	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-	public RepeatMode repeatMode = RepeatMode.OFF;
 	/** The player's state while this playlist is the service's; kept by AudioService. */
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
@@ -343,7 +273,7 @@ public class Playlist {
 	 * by expanding the arrays' feeds and remote playlists into their items (expand). Cancel stops
 	 * an expansion; a failed or cancelled expansion builds null.
 	 */
-	public static class PlaylistExpander {
+	public static class PlaylistExpander extends PlaylistDetails {
 
 		private enum State {
 			PENDING, RUNNING, DONE, CANCELLED, FAILED
@@ -351,71 +281,8 @@ public class Playlist {
 
 		private static final int TIMEOUT_MILLISECS = 15000;
 
-		public String id;
-		public String title;
-		public String description;
-		public String author;
-		public String category;
-		public String image;
-		public String version;
-		public String location;
-		public String info;
-		public String comment;
-		public String genre;
-		public String minorVersion;
-		public String created;
-		public long timestamp;
-		public String format;
-		public String extension;
-		public String kind;
-		public String mode;
-		public String language;
-		public String copyright;
-		public String background;
-		public String layout;
-		public String colors;
-		public String shareIcon;
-		public String shareIconUrl;
-		public String sort;
-		public int flags;
-		public String extras;
-		public String options;
-		public String settings;
-		public String filename;
-		public String links;
-		public boolean includePlaylistItems;
-		public String sourceId;
-		public String sourceName;
-		public boolean sourceFlag;
-		public String primaryUrl;
-		public String alternateUrl;
-		public String secondaryUrl;
-		public String fallbackUrl;
-		public AudioItem.TrackType trackType;
-		public int trackCount;
-		public int total;
-		public int maxNrTracks;
-		public int numTrackModulo;
-		public long outdatedRecentTrackMillis;
-		public long durationMillisecs;
-		public boolean isInterleavingAllowed;
-		public int interleaveAssetAtPosition;
-		public String interleavingAssetId;
-		public String genreFilter;
-		public boolean useStreaming;
-		public boolean shuffleAfterExpanding;
-		public String credirection;
-		public String cuacaza;
-		public String countrylist;
-		public String codage;
-		public String codes;
-		public String folder;
 		/** The current track of the built playlist, or -1 for none. */
 		public int currentIndex = -1;
-		public String className;
-		public PlaylistSource source = PlaylistSource.AUTOMATIC;
-		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-		public RepeatMode repeatMode = RepeatMode.OFF;
 
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile State state = State.PENDING;
@@ -490,68 +357,7 @@ public class Playlist {
 				return null;
 			}
 			final Playlist playlist = new Playlist(id, items);
-			playlist.title = title;
-			playlist.description = description;
-			playlist.author = author;
-			playlist.category = category;
-			playlist.image = image;
-			playlist.version = version;
-			playlist.location = location;
-			playlist.info = info;
-			playlist.comment = comment;
-			playlist.genre = genre;
-			playlist.minorVersion = minorVersion;
-			playlist.created = created;
-			playlist.timestamp = timestamp;
-			playlist.format = format;
-			playlist.extension = extension;
-			playlist.kind = kind;
-			playlist.mode = mode;
-			playlist.language = language;
-			playlist.copyright = copyright;
-			playlist.background = background;
-			playlist.layout = layout;
-			playlist.colors = colors;
-			playlist.shareIcon = shareIcon;
-			playlist.shareIconUrl = shareIconUrl;
-			playlist.sort = sort;
-			playlist.flags = flags;
-			playlist.extras = extras;
-			playlist.options = options;
-			playlist.settings = settings;
-			playlist.filename = filename;
-			playlist.links = links;
-			playlist.includePlaylistItems = includePlaylistItems;
-			playlist.sourceId = sourceId;
-			playlist.sourceName = sourceName;
-			playlist.sourceFlag = sourceFlag;
-			playlist.primaryUrl = primaryUrl;
-			playlist.alternateUrl = alternateUrl;
-			playlist.secondaryUrl = secondaryUrl;
-			playlist.fallbackUrl = fallbackUrl;
-			playlist.trackType = trackType;
-			playlist.trackCount = trackCount;
-			playlist.total = total;
-			playlist.maxNrTracks = maxNrTracks;
-			playlist.numTrackModulo = numTrackModulo;
-			playlist.outdatedRecentTrackMillis = outdatedRecentTrackMillis;
-			playlist.durationMillisecs = durationMillisecs;
-			playlist.isInterleavingAllowed = isInterleavingAllowed;
-			playlist.interleaveAssetAtPosition = interleaveAssetAtPosition;
-			playlist.interleavingAssetId = interleavingAssetId;
-			playlist.genreFilter = genreFilter;
-			playlist.useStreaming = useStreaming;
-			playlist.shuffleAfterExpanding = shuffleAfterExpanding;
-			playlist.credirection = credirection;
-			playlist.cuacaza = cuacaza;
-			playlist.countrylist = countrylist;
-			playlist.codage = codage;
-			playlist.codes = codes;
-			playlist.folder = folder;
-			playlist.className = className;
-			playlist.source = source;
-			playlist.shuffleMode = shuffleMode;
-			playlist.repeatMode = repeatMode;
+			playlist.copyDetails(this);
 			playlist.setCurrentIndex(currentIndex);
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
