@@ -1,5 +1,6 @@
 package com.velvavo.lgusndapplroffln;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -50,8 +51,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             final String[] classNames = getParentClassNamesArray();
             final SubMenu parentMenu = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY, R.string.app_name);
             for (int i = 0; i < classNames.length; i++) {
-                final int titleId = getResources().getIdentifier(classNames[i] + "_activity_title", "string", getPackageName());
-                parentMenu.add(PARENT_MENU_GROUP, i, i, (titleId != 0) ? getString(titleId) : classNames[i]);
+                parentMenu.add(PARENT_MENU_GROUP, i, i, getScreenTitle(this, classNames[i]));
             }
         }
         return true;
@@ -68,6 +68,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    // The title a screen shows (its string <class name>_activity_title), or its class name
+    static String getScreenTitle(final Context context, final String className) {
+        final int titleId = context.getResources().getIdentifier(className + "_activity_title", "string", context.getPackageName());
+        return (titleId != 0) ? context.getString(titleId) : className;
     }
 
     protected void setToolbarTitle(final int titleId) {

@@ -18,8 +18,7 @@ public class MainActivity extends ListActivity {
         classNames = getResources().getStringArray(R.array.activity_000_classes);
         final String[] titles = new String[classNames.length];
         for (int i = 0; i < classNames.length; i++) {
-            final int titleId = getResources().getIdentifier(classNames[i] + "_activity_title", "string", getPackageName());
-            titles[i] = (titleId != 0) ? getString(titleId) : classNames[i];
+            titles[i] = AndromoActivity.getScreenTitle(this, classNames[i]);
         }
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
     }
