@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,10 +19,13 @@ public class MainActivityTest {
     public void launcherListsTheScreensByTitleAndOpensThePickedOne() {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = launcher.getListView();
-        assertEquals(launcher.getResources().getStringArray(R.array.activity_000_classes).length, list.getCount());
-        assertEquals(launcher.getString(R.string.Audio269470_activity_title), list.getItemAtPosition(0));
+        final String[] screens = launcher.getResources().getStringArray(R.array.activity_000_classes);
+        final int last = screens.length - 1;
+        assertEquals(screens.length, list.getCount());
+        assertEquals(AndromoActivity.getScreenTitle(launcher, screens[last]), list.getItemAtPosition(last));
+        assertEquals(launcher.getString(R.string.Audio269470_activity_title), list.getItemAtPosition(Arrays.asList(screens).indexOf("Audio269470")));
 
-        list.performItemClick(null, 0, 0);
-        assertEquals(Audio269470.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        list.performItemClick(null, last, last);
+        assertEquals(launcher.getPackageName() + "." + screens[last], shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 }

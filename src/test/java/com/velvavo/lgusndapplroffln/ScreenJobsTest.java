@@ -28,18 +28,23 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,9 +52,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-// The screen Audio269470 opened from the launcher, one test a job
-@RunWith(RobolectricTestRunner.class)
-public class Audio269470Test {
+import org.w3c.dom.NodeList;
+
+// Each screen the launcher lists (R.array.activity_000_classes), opened from the launcher, one test a job
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
 
     private static final String P = "com.velvavo.lgusndapplroffln.";
 
@@ -59,21 +66,53 @@ public class Audio269470Test {
     private static final int PLAY_ITEM_GROUP = 6;
     private static final int START_PLAYBACK_ITEM_GROUP = 11;
 
+    // The entries of activity_000_classes, read from the app's resources before Robolectric starts
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() throws Exception {
+        final NodeList arrays = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/res/values/arrays.xml")).getElementsByTagName("string-array");
+        final List<Object[]> screens = new ArrayList<>();
+        for (int i = 0; i < arrays.getLength(); i++) {
+            final org.w3c.dom.Element array = (org.w3c.dom.Element) arrays.item(i);
+            if (array.getAttribute("name").equals("activity_000_classes")) {
+                final NodeList items = array.getElementsByTagName("item");
+                for (int j = 0; j < items.getLength(); j++) {
+                    screens.add(new Object[]{items.item(j).getTextContent().trim()});
+                }
+            }
+        }
+        return screens;
+    }
+
+    private final String name;
+    private Class<? extends AndromoActivity> screenClass;
     private ServiceHost host;
-    private ActivityController<Audio269470> controller;
-    private Audio269470 screen;
+    private ActivityController<? extends AndromoActivity> controller;
+    private AndromoActivity screen;
     private String[] titles;
+
+    public ScreenJobsTest(final String name) {
+        this.name = name;
+    }
+
+    // A resource of this screen, by its name: <screen>_track_titles, <screen>_activity_title, ...
+    private int resource(final String suffix, final String type) {
+        return screen.getResources().getIdentifier(name + suffix, type, screen.getPackageName());
+    }
 
     @Before
     public void openFromTheLauncher() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         host = new ServiceHost();
         final MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-        launcher.getListView().performItemClick(null, 0, 0);
-        controller = Robolectric.buildActivity(Audio269470.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        final int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
+        launcher.getListView().performItemClick(null, position, position);
+        final Intent started = shadowOf(launcher).getNextStartedActivity();
+        screenClass = Class.forName(started.getComponent().getClassName()).asSubclass(AndromoActivity.class);
+        controller = Robolectric.buildActivity(screenClass, started).setup();
         screen = controller.get();
         host.deliver();
-        titles = screen.getResources().getStringArray(R.array.Audio269470_track_titles);
+        titles = screen.getResources().getStringArray(resource("_track_titles", "array"));
     }
 
     private void click(final int viewId) throws Exception {
@@ -94,16 +133,31 @@ public class Audio269470Test {
         host.deliver();
     }
 
+    // A static method of the screen's playlist manager, <screen>_PlaylistManager
+    private java.lang.reflect.Method manager(final String method, final Class<?>... parameterTypes) throws Exception {
+        final java.lang.reflect.Method found = Class.forName(P + name + "_PlaylistManager").getDeclaredMethod(method, parameterTypes);
+        found.setAccessible(true);
+        return found;
+    }
+
     // Hands the screen a playlist as its playlist manager does: the current playlist, then PLAYLIST_LOADED
     private void loadPlaylist(final AudioItem... items) throws Exception {
-        Audio269470_PlaylistManager.setCurrentPlaylist(new Playlist("Audio269470/test", Arrays.asList(items)));
-        screen.sendBroadcast(new Intent(P + "Audio269470.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        manager("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist(name + "/test", Arrays.asList(items)));
+        screen.sendBroadcast(new Intent(P + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
         host.deliver();
+    }
+
+    private boolean showingTrackInfo() {
+        try {
+            return screenClass.getDeclaredField("showingTrackInfo").getBoolean(screen);
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
     public void showsItsPlaylist() {
-        assertEquals(screen.getString(R.string.Audio269470_activity_title), screen.getTitle().toString());
+        assertEquals(screen.getString(resource("_activity_title", "string")), screen.getTitle().toString());
         final RecyclerView recycler = screen.findViewById(R.id.recycler);
         assertEquals(titles.length, recycler.getAdapter().getItemCount());
         final TextView firstRow = recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.text1);
@@ -153,7 +207,7 @@ public class Audio269470Test {
 
         controller.pause().stop().destroy();
         final ServiceHost restarted = new ServiceHost();
-        Robolectric.buildActivity(Audio269470.class).setup();
+        Robolectric.buildActivity(screenClass).setup();
         restarted.deliver();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, restarted.audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, restarted.audio.getShuffleMode());
@@ -162,14 +216,14 @@ public class Audio269470Test {
     @Test
     public void trackInfoShowsTheTrackAndAMissingAssetGivesItsToast() throws Exception {
         contextMenu(PLAY_ITEM_GROUP, 0);
-        assertTrue(host.await(() -> screen.showingTrackInfo));
+        assertTrue(host.await(this::showingTrackInfo));
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith(titles[0]));
 
-        loadPlaylist(new AudioItem("Gone", "", "Audio269470/missing.wav", AudioItem.TrackType.ASSET));
+        loadPlaylist(new AudioItem("Gone", "", name + "/missing.wav", AudioItem.TrackType.ASSET));
         contextMenu(PLAY_ITEM_GROUP, 0);
-        assertEquals(screen.getString(R.string.unable_to_find_asset, "Audio269470/missing.wav"), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.unable_to_find_asset, name + "/missing.wav"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -241,7 +295,7 @@ public class Audio269470Test {
         final Playlist before = host.audio.getPlaylist();
         menu(R.id.refresh);
         assertTrue(host.await(() -> host.audio.getPlaylist() != before));
-        assertSame(Audio269470_PlaylistManager.getCurrentPlaylist(), host.audio.getPlaylist());
+        assertSame(manager("getCurrentPlaylist").invoke(null), host.audio.getPlaylist());
         assertEquals(titles.length, host.audio.getPlaylist().size());
 
         menu(R.id.goto_current_track);
