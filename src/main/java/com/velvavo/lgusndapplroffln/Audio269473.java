@@ -148,7 +148,7 @@ public class Audio269473
 	private final Handler handler = new Handler();
 	private int lastRotation = -1; 
 
-	private volatile String lastErrorHtml;
+	volatile String lastErrorHtml;
 
 	boolean showingTrackInfo;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast,
@@ -197,8 +197,8 @@ public class Audio269473
 					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// update adapter with same data
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -212,8 +212,8 @@ public class Audio269473
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A refresh asked for before the bind finished starts the first track now that the
@@ -248,6 +248,10 @@ public class Audio269473
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.selectCache("Audio269473_cache.dat");
+			// Bring the cache states of the playlist's tracks in line with the selected cache
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio269473.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -414,7 +418,7 @@ public class Audio269473
 					// The play button always loads this playlist into the service. It then starts
 					// at the playlist's current index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -451,7 +455,7 @@ public class Audio269473
 				// they just move the highlighted row in the local list.
 				if (isPlayingPlaylist())
 				{
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -601,7 +605,7 @@ public class Audio269473
 						final String nowPlaying = buildNowPlayingText(trackItem);
 						final String text = nowPlaying.length() == 0 ? getString(
 								R.string.listening_to,
-								AppInfo.getThemeLabel(Audio269473.this, defaultTheme)) : nowPlaying;
+								AppInfo.getAppName(Audio269473.this, defaultTheme)) : nowPlaying;
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -630,7 +634,7 @@ public class Audio269473
 				final AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null)
 				{
-					trackItem.source.isLive();
+					trackItem.type.isLive();
 					pendingTrackInfoItem = trackItem;
 					showDialog(TRACK_INFO_PREPARE_DIALOG);
 				}
@@ -643,18 +647,18 @@ public class Audio269473
 				final AudioItem trackItem = playlist.getItem(itemId);
 				// Live streams and tracks that cannot be cached are never downloaded. If the cache
 				// service is not bound, the download is requested through a start intent instead.
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
 				{
 					if (cacheService != null)
 					{
-						cacheService.download(trackItem.url, false, true);
+						cacheService.download(trackItem.uri, false, true);
 					}
 					else
 					{
 						final Intent intent = new Intent(
 								"com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", trackItem.url);
+						intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -669,18 +673,18 @@ public class Audio269473
 			if (playlist != null)
 			{
 				final AudioItem trackItem = playlist.getItem(itemId);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
 				{
 					if (cacheService != null)
 					{
-						cacheService.download(trackItem.url, false, false);
+						cacheService.download(trackItem.uri, false, false);
 					}
 					else
 					{
 						final Intent intent = new Intent(
 								"com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", trackItem.url);
+						intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -694,7 +698,7 @@ public class Audio269473
 				final AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null)
 				{
-					cacheService.cancelDownload(trackItem.url);
+					cacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -718,8 +722,8 @@ public class Audio269473
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId))
 			{
-				audioService.queueIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 			}
@@ -730,8 +734,8 @@ public class Audio269473
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId))
 			{
-				audioService.queueIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 			}
@@ -746,18 +750,18 @@ public class Audio269473
 				// service.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.queueIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUrl(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUrl(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				else
@@ -784,14 +788,14 @@ public class Audio269473
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteDownload(trackItem.url);
+						cacheService.deleteCachedFile(trackItem.uri);
 					}
 					else
 					{
 						final Intent intent = new Intent(
 								"com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", trackItem.url);
+						intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", trackItem.uri);
 						startService(intent);
 					}
 				}
@@ -870,7 +874,7 @@ public class Audio269473
 
 		if (defaultTheme == -1)
 		{
-			defaultTheme = AppInfo.getDefaultTheme(this);
+			defaultTheme = AppInfo.getThemeColor(this);
 		}
 
 		boolean haveTrackInfo = false;
@@ -920,12 +924,12 @@ public class Audio269473
 			else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio269473/playlist_752433_544913_269473";
+				expander.id = "Audio269473/playlist_752433_544913_269473";
 
-				final Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+				final Playlist.PlaylistExpander withTracks = expander.addTracks(this,
 						R.array.Audio269473_track_files, R.array.Audio269473_track_titles,
 						R.array.Audio269473_track_descriptions, R.array.Audio269473_track_types);
-				withTracks.source = Playlist.Source.AUTOMATIC;
+				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = loadShuffleMode();
 				withTracks.repeatMode = loadRepeatMode();
 				withTracks.className = getClass().getName();
@@ -954,7 +958,7 @@ public class Audio269473
 
 		// show any advertisements
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachBanner(this, adLayout);
+		AdHelper.attach(this, adLayout);
 
 		// save the current screen rotation
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -977,9 +981,9 @@ public class Audio269473
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(Audio269473.this).inflate(R.layout.audio_track_info,
 					null);
-			dlg = new android.support.v7.app.c.a(Audio269473.this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dlg = new android.support.v7.app.AlertDialog.Builder(Audio269473.this)
+					.setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -987,7 +991,7 @@ public class Audio269473
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -995,7 +999,7 @@ public class Audio269473
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case TRACK_INFO_PREPARE_DIALOG:
@@ -1099,9 +1103,9 @@ public class Audio269473
 			// Share text uses, in order: the service's prepared title plus the track URL, then the
 			// current playlist row, then a generic "listening to" line with the app label.
 			String statusText = "";
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasTrack())
 			{				
-				final String title = audioService.getTitle();
+				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track)))
 				{
@@ -1109,13 +1113,13 @@ public class Audio269473
 				}
 
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (statusText.length() > 0)
 					{
 						statusText += " ";
 					}
-					statusText += currentItem.url;
+					statusText += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1124,7 +1128,7 @@ public class Audio269473
 			}
 			if (statusText.length() == 0)
 			{
-				statusText = getString(R.string.listening_to, AppInfo.getThemeLabel(Audio269473.this,
+				statusText = getString(R.string.listening_to, AppInfo.getAppName(Audio269473.this,
 						defaultTheme));
 			}
 
@@ -1454,19 +1458,24 @@ public class Audio269473
 			{
 				// Live streams fetch metadata only when the URL differs from lastErrorHtml. For a
 				// repeated URL the dialog opens with empty metadata.
-				if (item.source.isLive())
+				if (item.type.isLive())
 				{
-					if (isNewErrorHtml(item.url))
+					if (isNewErrorHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
 
-						final String url = item.url;
-						final MetadataListener listener = new MetadataListener()
+						final String url = item.uri;
+						final MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
 						{
 							@Override
-							public final void getMetadata(Metadata metadata)
+							public final void onResult(AudioResult metadata)
 							{
-								showTrackInfo(item, (TrackMetadata) metadata);
+								showTrackInfo(item, (AudioResult) metadata);
+							}
+
+							@Override
+							public final void onError(String html, int code)
+							{
 							}
 						};
 
@@ -1477,29 +1486,29 @@ public class Audio269473
 					}
 					else
 					{
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, AudioResult.empty());
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = item;
 
-					final MetadataListener listener = new MetadataListener()
+					final TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public final void getMetadata(Metadata metadata)
+						public final void onTrackInfo(AudioResult metadata)
 						{
 							showTrackInfo(item, null);
 						}
 					};
 
-					if (item.isLocal())
+					if (item.isAsset())
 					{
 						final AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try
 						{
-							String fileName = item.url;
+							String fileName = item.uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. An open failure clears the pending state and closes the
 							// progress dialog on the next loop pass.
@@ -1536,7 +1545,7 @@ public class Audio269473
 						final FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
 
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1659,7 +1668,7 @@ public class Audio269473
 		// max age.
 		if (playlistExpandable)
 		{
-			AdHelper.resumeAds();
+			AdHelper.resume();
 
 			final PlaylistStatus status = Audio269473_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1746,6 +1755,10 @@ public class Audio269473
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -1825,6 +1838,11 @@ public class Audio269473
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -1882,10 +1900,10 @@ public class Audio269473
 	{
 		if (iconColor == -1)
 		{
-			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+				primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -1894,10 +1912,10 @@ public class Audio269473
 		}
 		accentIconColor = primaryIconColor;
 		{
-			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				accentIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId),
+				accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
 						primaryIconColor);
 			}
 		}		
@@ -1984,8 +2002,8 @@ public class Audio269473
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2027,8 +2045,8 @@ public class Audio269473
 		// The manager receives a fresh unexpanded playlist plus the resource arrays. It expands
 		// them, saves the result to the JSON file, and replies with PLAYLIST_EXPANDED.
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio269473/playlist_752433_544913_269473";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.id = "Audio269473/playlist_752433_544913_269473";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.className = getClass().getName();
@@ -2058,7 +2076,7 @@ public class Audio269473
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2071,7 +2089,7 @@ public class Audio269473
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2232,7 +2250,7 @@ public class Audio269473
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(
 								Audio269473.this,
@@ -2349,12 +2367,12 @@ public class Audio269473
 			if (audioService != null && isPlayingPlaylist())
 			{
 				progressBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					progressBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2514,7 +2532,7 @@ public class Audio269473
 	}
 
 	@Override
-	public final void onTrackSelected(int id)
+	public final void onItemClick(int id)
 	{
 		if (id >= 0)
 		{
@@ -2526,7 +2544,7 @@ public class Audio269473
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2631,20 +2649,20 @@ public class Audio269473
 				}
 
 				// append URL
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else
 			{
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 		}
@@ -2847,7 +2865,7 @@ public class Audio269473
 				// The service list is reshuffled only when it is not the same source as the
 				// activity's list, which has already been shuffled above. This keeps it from being
 				// shuffled twice.
-				if (playlist != null ? !servicePlaylist.isSameSource(playlist)
+				if (playlist != null ? !servicePlaylist.isSameAs(playlist)
 						: true)
 				{
 					servicePlaylist.shuffle();
@@ -2918,7 +2936,7 @@ public class Audio269473
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(primaryIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2934,9 +2952,9 @@ public class Audio269473
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener).b(listener)
-				.a(cancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 	
@@ -2978,7 +2996,7 @@ public class Audio269473
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3149,7 +3167,7 @@ public class Audio269473
 					if (serviceSameAsActivity)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateProgressControls();
@@ -3196,7 +3214,7 @@ public class Audio269473
 					if (serviceSameAsActivity)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3242,11 +3260,11 @@ public class Audio269473
 				final Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist != null)
 				{
-					Playlist.reset();
+					Playlist.prepare();
 					// The match test is against the field playlist, not against newPlaylist. Both
 					// callers assign playlist = newPlaylist before calling, so the two are the
 					// same object on every path shown here.
-					if (!oldPlaylist.matches(playlist))
+					if (!oldPlaylist.isSameInstance(playlist))
 					{
 						if (!oldPlaylist.isSameAs(newPlaylist))
 						{
@@ -3260,7 +3278,7 @@ public class Audio269473
 						// by identity, then by URL. If neither search finds it, the index stays -1
 						// and newPlaylist keeps its own current index.
 						if (currentIndex == -1
-								|| !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex),
+								|| !AudioItem.areSame(oldPlaylist.getItem(currentIndex),
 										audioService.getCurrentItem()))
 						{
 							AudioItem currentItem = audioService.getCurrentItem();
@@ -3270,7 +3288,7 @@ public class Audio269473
 								if (currentIndex == -1)
 								{
 									// try to match by URL
-									currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+									currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 								}
 							}
 							else
@@ -3289,7 +3307,7 @@ public class Audio269473
 					newPlaylist.playbackState = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(newPlaylist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -3311,8 +3329,8 @@ public class Audio269473
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean downloadsAllowed = CacheSettings.isKeepCached();
-				final boolean enqueuedAllowed = CacheSettings.isQueueEnabled();
+				final boolean downloadsAllowed = CacheSettings.isCacheEnabled();
+				final boolean enqueuedAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				boolean activePlaylist;
 				if (activity.audioService != null)
@@ -3330,9 +3348,9 @@ public class Audio269473
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
-							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							boolean isCurrentTrack = item.matches(currentTrack);
 
 							// sync cached state with
 							// current track
@@ -3362,29 +3380,29 @@ public class Audio269473
 									}
 								}
 
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Queued tracks are handed to download again, so the queue
 								// survives a cache service restart. Live streams and tracks that
 								// cannot be cached are never queued.
 								if (enqueuedAllowed
-										&& state == CacheItem.State.QUEUED)
+										&& state == CacheItem.CacheState.QUEUED)
 								{
 									// ensure track is
 									// queued
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if (state == CacheItem.State.PLAYING
-										|| state == CacheItem.State.STREAMING)
+								else if (state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING)
 								{
 									// tracks no longer playing
 									// are marked as stopped
 									if (!activePlaylist || !isCurrentTrack)
 									{
 										activity.cacheService.setStatus(url,
-												CacheItem.State.STOPPED);
+												CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3401,20 +3419,20 @@ public class Audio269473
 										if (activity.audioService.isStreaming())
 										{
 											activity.cacheService.setStatus(url,
-													CacheItem.State.STREAMING);
+													CacheItem.CacheState.STREAMING);
 											changed = true;
 										}
 										else
 										{
 											activity.cacheService.setStatus(url,
-													CacheItem.State.PLAYING);
+													CacheItem.CacheState.PLAYING);
 											changed = true;
 										}
 									}
 									else if (activity.audioService.isPaused())
 									{
 										activity.cacheService.setStatus(url,
-												CacheItem.State.PAUSED);
+												CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -3430,7 +3448,7 @@ public class Audio269473
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							// sync cache file with downloaded status
 							if (activity.cacheService.hasItem(url)
@@ -3491,7 +3509,7 @@ public class Audio269473
 	 * on the main thread. Artist, album and year are always cleared, so only the title, stream
 	 * stats and description appear.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem trackItem, final AudioResult metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -3507,20 +3525,20 @@ public class Audio269473
 
 					// Compared by reference: only the shared empty() instance counts as having no
 					// metadata.
-					if (metadata != null && metadata != TrackMetadata.empty())
+					if (metadata != null && metadata != AudioResult.empty())
 					{
 						// show metadata info
 						String lineSep = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
 							trackInfoTitle = trackItem.title + lineSep + lineSep
-									+ metadata.getTitle();
+									+ metadata.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = trackItem.title;
 						}
-						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ lineSep
 								+ getString(R.string.metadata_current_listeners,
@@ -3550,7 +3568,7 @@ public class Audio269473
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					
-					isNewErrorHtml(trackItem.url);
+					isNewErrorHtml(trackItem.uri);
 				}
 			});
 		}
