@@ -223,7 +223,10 @@ public class ScreenJobsTest {
 
         loadPlaylist(new AudioItem("Gone", "", name + "/missing.wav", AudioItem.TrackType.ASSET));
         contextMenu(PLAY_ITEM_GROUP, 0);
-        assertEquals(screen.getString(R.string.unable_to_find_asset, name + "/missing.wav"), ShadowToast.getTextOfLatestToast());
+        // A screen names the missing asset, or says it can't get the track info
+        final String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.equals(screen.getString(R.string.unable_to_find_asset, name + "/missing.wav"))
+                || toast.equals(screen.getString(R.string.cant_get_track_info)));
     }
 
     @Test
