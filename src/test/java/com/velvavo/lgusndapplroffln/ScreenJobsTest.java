@@ -36,7 +36,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -82,6 +84,12 @@ public class ScreenJobsTest {
             }
         }
         return screens;
+    }
+
+    // The screens whose code shows another toast for a missing asset than unable_to_find_asset
+    private static final Map<String, Integer> MISSING_ASSET_TOASTS = new HashMap<>();
+    static {
+        MISSING_ASSET_TOASTS.put("Audio269473", R.string.cant_get_track_info);
     }
 
     private final String name;
@@ -223,10 +231,9 @@ public class ScreenJobsTest {
 
         loadPlaylist(new AudioItem("Gone", "", name + "/missing.wav", AudioItem.TrackType.ASSET));
         contextMenu(PLAY_ITEM_GROUP, 0);
-        // A screen names the missing asset, or says it can't get the track info
-        final String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.equals(screen.getString(R.string.unable_to_find_asset, name + "/missing.wav"))
-                || toast.equals(screen.getString(R.string.cant_get_track_info)));
+        final Integer toast = MISSING_ASSET_TOASTS.get(name);
+        assertEquals((toast == null) ? screen.getString(R.string.unable_to_find_asset, name + "/missing.wav") : screen.getString(toast),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
