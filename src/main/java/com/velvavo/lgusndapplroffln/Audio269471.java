@@ -78,7 +78,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshSpinnerActive;
 	private boolean needRefreshAction;
 
-	private static AndromoActivity.ParentNavigator sParentHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
 
 	/**
 	 * The service binding
@@ -142,7 +142,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 				// Items that allow it have their uri appended after a space.
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) text += " ";
 					text += item.uri;
 				}
@@ -216,10 +216,10 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// --- Track-Info anzeigen ---
-	private void applyTrackInfo(AudioItem item, TrackMetadata metadata) {
+	private void applyTrackInfo(AudioItem item, AudioResult metadata) {
 		// The comparison is by reference with the shared empty instance. Metadata that is empty
 		// but a distinct object still takes the full branch.
-		if (metadata != null && metadata != TrackMetadata.empty()) {
+		if (metadata != null && metadata != AudioResult.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			// A stream's song title goes below the station title, separated by a blank line. For
 			// example, "Station" plus "Song" gives "Station", an empty line, then "Song".
@@ -257,7 +257,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	 * Called when a fetch completes. The task and pending item are cleared at once. The dialog
 	 * swap is posted to the main handler because the caller may not be on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final AudioResult metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -350,7 +350,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -385,7 +385,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 
 	// --- Bestattigungsdialog anzeigen ---
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// --- Play/Pause buttons aktualisieren ---
@@ -424,7 +424,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		// Returns false with no bound cache service or an empty key. Otherwise it checks whether
 		// the cache file exists on disk.
 		if (activity.audioCacheService != null && key != null && key.length() > 0) {
-			File cacheFile = new File(activity.audioCacheService.getCacheFilePath(key));
+			File cacheFile = new File(activity.audioCacheService.getPath(key));
 			result = cacheFile.exists();
 		}
 		return result;
@@ -469,21 +469,21 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service already plays the activity's own playlist, the index carried by
 				// newPlaylist is kept. Only a foreign service playlist has its current track
 				// looked up again in newPlaylist.
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.isSameInstance(playlist)) {
 					// If the service plays a different playlist that does not match the new one,
 					// nothing is replaced. The service keeps its own queue and current track.
-					if (!audioPlaylist.matches(newPlaylist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = audioPlaylist.getCurrentIndex();
 					// The service's index is trusted only when it points at the item the service
 					// is actually playing. If not, the item is looked up in newPlaylist, first by
 					// identity and then by uri.
-					if (trackIndex == -1 || !AudioItem.itemsMatch(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -502,13 +502,13 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist inherits the live player state, so that savePlaybackState
 				// stores the service state rather than a default.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached whenever a service playlist was examined and there was no early return, and
 			// also when the service had no playlist at all. Playback restarts from position 0 of
 			// the chosen track.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -531,17 +531,17 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		// color. The secondary color is derived from the same theme, and equals the primary when
 		// there is no theme.
 		if (color == -1) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int secTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int secTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (secTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, secTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secTheme), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -592,7 +592,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && soundType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -638,8 +638,8 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestoring(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			// The play intent carries the index explicitly, which the service reads as
 			// TRACK_INDEX.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -710,11 +710,11 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269471.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269471_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.name = "Audio269471/playlist_752433_544913_269471";
+		expander.id = "Audio269471/playlist_752433_544913_269471";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist expanded = expander.build();
 		Audio269471_PlaylistManager.setCurrentPlaylist(expanded);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269471_track_files);
@@ -751,7 +751,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts track 0 only when the service is stopped, or paused on a
 			// different playlist. A paused service on a matching playlist keeps its position.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean inSync = playlist.matches(audioService.getPlaylist());
+				boolean inSync = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !inSync)) {
 					playTrackAt(0);
 				}
@@ -823,7 +823,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 						// The player state and current index are saved only when a playlist
 						// exists, and then the list index, state and index are written in one
 						// commit.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -835,7 +835,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -877,7 +877,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		// The spinner runs only once the menu item exists. Before onCreateOptionsMenu the flag
 		// defers the start, and that method calls back here when the flag is set.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerActive = false;
 		} else {
 			refreshSpinnerActive = true;
@@ -887,7 +887,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	// --- Refresh-Spinner stoppen ---
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even when there is no menu item, so a deferred start is cancelled
 		// too.
@@ -915,24 +915,24 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 				int position = 0;
 				// Until the player is prepared, duration and position are not read. The bar only
 				// shows position 0.
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					// -1 from the service means no position is known. It is shown as 0:00 instead
 					// of being formatted.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.formatTime(position));
+						setTimeCurrent(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTimeTotal(TimeFormatter.formatTime(duration));
+						setTimeTotal(TimeFormatter.format(duration));
 					} else {
 						setTimeTotal("0:00");
 					}
@@ -953,7 +953,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setTimeCurrent(TimeFormatter.formatTime(progress));
+							setTimeCurrent(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1013,7 +1013,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheUpdateTask cacheStatusTask;
-	private PodcastPlayMode podcastPreferenceMode = PodcastPlayMode.STREAM;
+	private PlayerType podcastPreferenceMode = PlayerType.STREAM;
 
 	// --- Sichtbarkeit der Zeitanzeige beim Blinken ---
 	private boolean blinkVisible = false;
@@ -1029,10 +1029,10 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds a reference to the service. The code assumes the binder is a
 			// ServiceBinder from the same process.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -1042,12 +1042,12 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 				// object.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestoring(false);
-				} else if (playlist.matches(audioPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.startPosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -1085,10 +1085,14 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection ServiceBinding = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			AudioCacheService audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			AudioCacheService audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio269471.this.audioCacheService = audioCacheService;
 			cacheServiceBound = true;
 			Audio269471.this.audioCacheService.selectCache("Audio269471_cache.dat");
+			// The cache records of the playlist's items are brought in line with the selected cache
+			cacheStatusTask = new CacheUpdateTask();
+			cacheStatusTask.activity = Audio269471.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -1126,10 +1130,10 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress != -1) {
 					seekBar.setProgress(progress);
-					setTimeCurrent(TimeFormatter.formatTime(progress));
+					setTimeCurrent(TimeFormatter.format(progress));
 				} else {
 					// On -1 the raw value is still passed to setProgress, and SeekBar clamps it to
 					// 0.
@@ -1203,7 +1207,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service resumes at the playlist's current index, or at 0 when there is
 					// no playlist.
@@ -1227,7 +1231,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 				// Prev and next drive the service only while it plays this playlist. Otherwise
 				// they only move the highlighted row of the local playlist.
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1333,7 +1337,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 								// string, so this fallback applies only if that resource formats
 								// to empty.
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getName(this, listeningThemeColor));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1354,7 +1358,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem contextItem = playlist.getItem(index);
 						if (contextItem != null) {
-							contextItem.trackType.isLiveStream();
+							contextItem.type.isLive();
 							// The item is stored before showDialog(3), because onPrepareDialog for
 							// id 3 reads pendingTrackInfoItem to start the fetch.
 							pendingTrackInfoItem = contextItem;
@@ -1368,7 +1372,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 						// Live streams and non-downloadable items are never queued for download.
 						// The boolean arguments to download differ between group 11 and group 12,
 						// matching the AUTOPLAY extra of the fallback intent.
-						if (dlItem != null && dlItem.isDownloadable() && !dlItem.trackType.isLiveStream()) {
+						if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(dlItem.uri, false, true);
 							} else {
@@ -1385,7 +1389,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem proxyItem = playlist.getItem(index);
-						if (proxyItem != null && proxyItem.isDownloadable() && !proxyItem.trackType.isLiveStream()) {
+						if (proxyItem != null && proxyItem.isDownloadable() && !proxyItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(proxyItem.uri, false, false);
 							} else {
@@ -1419,17 +1423,17 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					// Pause only acts when the service plays this same playlist and the clicked
 					// row is its current track. Otherwise the click is ignored but still counted
 					// as handled.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.startPosition = 0;
-						audioService.setRestoring(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.startPosition = 0;
-						audioService.setRestoring(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1440,16 +1444,16 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 						// For the current track, both the live player and the stored cache
 						// position are reset to 0. For any other track only the cache position is
 						// reset, and only when the cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.startPosition = 0;
-							audioService.setRestoring(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getKey(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getKey(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1466,7 +1470,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 						AudioItem context3Item = playlist.getItem(index);
 						if (context3Item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(context3Item.uri);
+								audioCacheService.deleteCachedFile(context3Item.uri);
 							} else {
 								intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", context3Item.uri);
@@ -1536,7 +1540,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 		// The -1 sentinel means not yet set, and the value is looked up once.
 		if (listeningThemeColor == -1) {
-			listeningThemeColor = AppInfo.getNameId(this);
+			listeningThemeColor = AppInfo.getThemeColor(this);
 		}
 		if (savedInstanceState != null) {
 			// The flag is stored in both the field and the local copy. The local copy feeds
@@ -1588,12 +1592,12 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 				// When the playlist is not expandable, it is built at once from the bundled
 				// resource arrays, so no service round trip and no refresh action are needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio269471/playlist_752433_544913_269471";
+				expander.id = "Audio269471/playlist_752433_544913_269471";
 				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio269471_track_files, R.array.Audio269471_track_titles, R.array.Audio269471_track_descriptions, R.array.Audio269471_track_types);
 				withTracks.source = PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.ownerClassName = getClass().getName();
+				withTracks.className = getClass().getName();
 				playlist = withTracks.build();
 				refreshPlaylistView();
 			}
@@ -1612,7 +1616,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.attach(this, adLayout);
 		WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		if (display != null) {
@@ -1627,17 +1631,17 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1761,7 +1765,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 				// When the service has a prepared track, its text is shared. Otherwise the
 				// activity playlist's current item is shared. If both are empty, the fallback is
 				// the app name.
-				boolean servicePlayingPlaylist = audioService != null ? audioService.isPrepared() : false;
+				boolean servicePlayingPlaylist = audioService != null ? audioService.hasTrack() : false;
 				if (servicePlayingPlaylist) {
 					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
@@ -1769,7 +1773,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.shouldShareUri()) {
+					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += (" ");
 						}
@@ -1783,7 +1787,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, listeningThemeColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
 				}
 				intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1961,7 +1965,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			// fetch and shows empty metadata.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLive()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						ItemResultListener listener = new ItemResultListener(this, item);
@@ -1969,7 +1973,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, AudioResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
@@ -1992,7 +1996,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new TrackInfoErrorTask(this, item));
+								mainHandler.post(new TrackInfoErrorTask(this));
 							}
 						}
 					} else {
@@ -2004,7 +2008,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			} else if (mainHandler != null) {
 				// With no pending item, such as after a restore where the fetch had already
 				// finished, a task is posted that shows the stored info dialog.
-				mainHandler.post(new ShowTrackDialogTask(this));
+				mainHandler.post(new ShowTrackDialogTask(this, item));
 			}
 		}
 	}
@@ -2163,7 +2167,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		podcastPreferenceMode = PodcastPreferences.getPlayMode(this);
+		podcastPreferenceMode = PodcastPreferences.getPlayerType(this);
 		// Binds at most once. serviceBindRequested blocks a second bind while the first is still
 		// connecting.
 		if (!serviceBound && !serviceBindRequested) {
@@ -2171,6 +2175,9 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.velvavo.lgusndapplroffln.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceBinding, BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), ServiceBinding, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep
 		// each one from being registered twice.
@@ -2229,6 +2236,10 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceBinding);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(ServiceBinding);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2344,7 +2355,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 				boolean serviceReady = audioService != null;
 				if (serviceReady) {
 					Playlist activeService = audioService.getPlaylist();
-					if (activeService != null && !activeService.matches(playlist)) {
+					if (activeService != null && !activeService.isSameAs(playlist)) {
 						serviceReady = false;
 					}
 				}
@@ -2363,10 +2374,10 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					persistPlaylist();
 					if (serviceReady) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2379,7 +2390,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 				boolean serviceReady = audioService != null;
 				if (serviceReady) {
 					Playlist activeService = audioService.getPlaylist();
-					if (activeService != null && !activeService.matches(playlist)) {
+					if (activeService != null && !activeService.isSameAs(playlist)) {
 						serviceReady = false;
 					}
 				}
@@ -2395,7 +2406,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					updateIndicators();
 					if (serviceReady) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2438,11 +2449,11 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				cacheUpdated = false;
 			} else {
-				boolean cacheLimitEnforced = CachePreferences.isCacheLimitEnforced();
-				boolean autoCacheSongs = CachePreferences.isAutoCacheEnabled();
+				boolean cacheLimitEnforced = CacheSettings.isCacheEnabled();
+				boolean autoCacheSongs = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean cacheMatchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem nowPlayingItem = cacheMatchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean cacheMatchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem nowPlayingItem = cacheMatchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					cacheUpdated = false;
 					// The loop checks isCancelled, so cancelling in onStop ends the pass early.
@@ -2468,7 +2479,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 								// auto-cache option is on and the item is downloadable and not a
 								// live stream.
 								if (autoCacheSongs && state == CacheState.QUEUED) {
-									if (!item.isDownloadable() || item.trackType.isLiveStream()) {
+									if (!item.isDownloadable() || item.type.isLive()) {
 									} else {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
@@ -2477,7 +2488,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 									// to the track the service is playing now.
 									if (cacheMatchesPlaylist && isNowPlaying) {
 									} else {
-										activity.audioCacheService.setState(uri, CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
 										cacheUpdated = true;
 									}
 								}
@@ -2487,14 +2498,14 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 							if (cacheMatchesPlaylist && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
 										cacheUpdated = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
 										cacheUpdated = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
 									cacheUpdated = true;
 								}
 							}
@@ -2600,7 +2611,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.formatTime(position));
+						setTimeCurrent(TimeFormatter.format(position));
 					}
 				} else if ("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlayingText = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
@@ -2608,7 +2619,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					// is blanked, unless the title already shows "no track".
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 					setTrackTitle(nowPlayingText);
@@ -2630,6 +2641,104 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			if ("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR".equals(action)) {
 			}
+		}
+	}
+
+	/**
+	 * Forwards metadata fetch results for one item back to the owning activity.
+	 */
+	static final class ItemResultListener implements MetadataFetchTask.ResultListener {
+		private final Audio269471 outer;
+		private final AudioItem item;
+		
+		ItemResultListener(final Audio269471 outer, final AudioItem item) {
+			this.outer=outer;
+			this.item=item;
+		}
+		
+		@Override
+		public final void onResult(final AudioResult result) {
+			outer.showTrackInfo(item,result);
+		}
+
+		@Override
+		public final void onError(final String errMsg, final int whichBtn) {
+			// Only the -1 and -3 button codes store the message; any other code drops it.
+			switch (whichBtn) {
+			case -1:
+			case -3:
+				outer.lastBadHtml=errMsg;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track fields from loaded track info and then swaps dialog 3 for dialog 2.
+	 */
+	static final class TrackLoadListener implements TrackInfoListener {
+		private final Audio269471 outer;
+		private final AudioItem item;
+		
+		TrackLoadListener(final Audio269471 outer, final AudioItem item) {
+			this.outer = outer;
+			this.item=item;
+		}
+		
+		@Override
+		public final void onTrackInfo(final AudioResult track) {
+			outer.removeDialog(3);
+			outer.trackInfoTask=null;
+			outer.trackInfoTitle=item.title;
+			// A null track blanks artist, album and year so no values linger from an earlier item.
+			if (track!=null) {
+				outer.trackInfoArtist=track.artist;
+				outer.trackInfoAlbum=track.album;
+				outer.trackInfoYear=track.year;
+			} else {
+				outer.trackInfoArtist="";
+				outer.trackInfoAlbum="";
+				outer.trackInfoYear="";
+			}
+			outer.trackInfoShoutcast="";
+			outer.trackInfoDescription=item.description;
+			outer.trackInfoScrollY=0;
+			outer.showingTrackInfo=true;
+			outer.pendingTrackInfoItem=null;
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the track dialog using only the item's own title and description, with the other fields
+	 * left blank.
+	 */
+	static final class ShowTrackDialogTask implements Runnable {
+		private final Audio269471 outer;
+		private final AudioItem item;
+
+		ShowTrackDialogTask(final Audio269471 outer, final AudioItem item) {
+			this.outer = outer;
+			this.item=item;
+		}
+		
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.trackInfoTask=null;
+			// The pending item is cleared before the fields are set here, while TrackLoadListener clears
+			// it after them.
+			outer.pendingTrackInfoItem=null;
+
+			outer.trackInfoTitle=item.title;
+			outer.trackInfoArtist="";
+			outer.trackInfoAlbum="";
+			outer.trackInfoYear="";
+			outer.trackInfoShoutcast="";
+			outer.trackInfoDescription=item.description;
+			outer.trackInfoScrollY=0;
+			outer.showingTrackInfo=true;
+			outer.showDialog(2);
 		}
 	}
 }
