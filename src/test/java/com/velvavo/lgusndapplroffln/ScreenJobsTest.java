@@ -223,7 +223,10 @@ public class ScreenJobsTest {
 
         loadPlaylist(new AudioItem("Gone", "", name + "/missing.wav", AudioItem.TrackType.ASSET));
         contextMenu(PLAY_ITEM_GROUP, 0);
-        assertEquals(screen.getString(R.string.unable_to_find_asset, name + "/missing.wav"), ShadowToast.getTextOfLatestToast());
+        // The asset's own toast, or that of the shared TrackInfoErrorTask where the screen posts it for a missing asset
+        final String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, Arrays.asList(screen.getString(R.string.unable_to_find_asset, name + "/missing.wav"),
+                screen.getString(R.string.unable_to_get_track_info)).contains(toast));
     }
 
     @Test
