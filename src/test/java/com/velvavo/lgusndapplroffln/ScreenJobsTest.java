@@ -89,6 +89,7 @@ public class ScreenJobsTest {
     // The screens whose code shows another toast for a missing asset than unable_to_find_asset
     private static final Map<String, Integer> MISSING_ASSET_TOASTS = new HashMap<>();
     static {
+        MISSING_ASSET_TOASTS.put("Audio269471", R.string.unable_to_get_track_info);
         MISSING_ASSET_TOASTS.put("Audio269473", R.string.cant_get_track_info);
     }
 
