@@ -51,9 +51,9 @@ import java.io.IOException;
  * playlist in step with the service's copy. Clicks, playlist row clicks and row context menus all
  * route back into this class.
  */
-public class Audio269475 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio269475 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean sRetainedFlag = true;
-    private static AndromoActivity.ParentNavigator sParentHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
     
     private Audio269475.AudioServiceReceiver audioServiceReceiver;
     private Audio269475.PlaylistManagerReceiver playlistManagerReceiver;
@@ -70,7 +70,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceBinding;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheClient cacheClient;
+    private CacheSession cacheClient;
     
     private Audio269475.CacheSyncTask cacheStatusTask;
     
@@ -159,17 +159,17 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 // matching one is adopted as ours, so that both sides share a single instance.
                 if (Audio269475.this.playlist != null && Audio269475.this.audioService != null) {
                     final Playlist servicePlaylist = Audio269475.this.audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio269475.this.audioService.setPlaylist(Audio269475.this.playlist);
                         // Resetting retries and turning off auto resume stops the service from
                         // continuing an earlier failed or interrupted attempt on the new list.
-                        Audio269475.this.audioService.retryCount = 0;
-                        Audio269475.this.audioService.setAutoResume(false);
+                        Audio269475.this.audioService.startIndex = 0;
+                        Audio269475.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio269475.this.playlist.isSameAs(servicePlaylist)) {
                         Audio269475.this.playlist = servicePlaylist;
-                        Audio269475.this.audioService.retryCount = 0;
-                        Audio269475.this.audioService.setAutoResume(false);
+                        Audio269475.this.audioService.startIndex = 0;
+                        Audio269475.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio269475.this.playlistRecycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -199,6 +199,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 // Each screen keeps its cache records in its own file, so the name must stay
                 // unique per activity.
                 Audio269475.this.audioCacheService.selectCache("Audio269475_cache.dat");
+                // Bring the cache states of the playlist's items in line with the loaded index
+                Audio269475.this.cacheStatusTask = new CacheSyncTask();
+                Audio269475.this.cacheStatusTask.activity = Audio269475.this;
+                Audio269475.this.cacheStatusTask.execute();
             }
             
             @Override
@@ -232,7 +236,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio269475.this.audioService != null) {
                     if (Audio269475.this.seekBar != null) {
-                        final int position = Audio269475.this.audioService.getCurrentPosition();
+                        final int position = Audio269475.this.audioService.getPosition();
                         // -1 means the service has no position. The bar still receives -1, but the
                         // label shows 0:00.
                         if (position != -1) {
@@ -320,7 +324,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     }
                     title = s + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -420,7 +424,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream has no fixed file to use as a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), 1).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
@@ -467,8 +471,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         // Nothing happens unless the adapter has an item at that index and the service is bound.
         if ((adapter != null ? (AudioItem)adapter.getItem(currentItem) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", currentItem);
             this.startService(intent);
@@ -614,7 +618,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This colour filter is replaced at once by the SRC_IN tint on the next line.
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -672,18 +676,18 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
             this.primaryColor = n;
         }
         this.secondaryColor = this.primaryColor;
-        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -748,7 +752,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -770,7 +774,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      * on disk.
      */
     private boolean isFileCached(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getCachedFilePath(s)).exists();
+        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getPath(s)).exists();
     }
     
     private void resetSeekBar() {
@@ -828,12 +832,12 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             // disabled and left untouched.
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setTimeCurrent(TimeFormatter.format(position));
@@ -946,8 +950,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before every comparison of this kind.
-                Playlist.resetState();
-                if (!servicePlaylist.hasSameTracks((Object)this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     // The playlists are unrelated, so the service keeps its own list and nothing
                     // is handed over.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -956,10 +960,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(currentItem.uri);
                             }
@@ -974,10 +978,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -1020,7 +1024,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -1034,7 +1038,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
         Audio269475_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1072,7 +1076,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinnerActive = false;
         }
         else {
@@ -1082,7 +1086,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinnerActive = false;
     }
@@ -1228,7 +1232,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     // Play always pushes our playlist to the service and resumes at its current
                     // index, or at 0 with no list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
@@ -1269,7 +1273,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.playlistRecycler.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1349,10 +1353,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     b = true;
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(order);
-                        if (item != null && item.isCacheable()) {
+                        if (item != null && item.isDownloadable()) {
                             // Live streams are never downloaded. With the cache service unbound,
                             // the request goes by intent instead.
-                            if (!item.type.isLiveStream()) {
+                            if (!item.type.isLive()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(item.uri, false, false);
                                     break;
@@ -1372,7 +1376,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     b = true;
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(order);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 // The third argument is autoplay, matching the AUTOPLAY extra in
                                 // the intent path below.
@@ -1397,7 +1401,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(order);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.type.isLive();
                             this.pendingTrackInfoItem = item;
                             this.showDialog(3);
                             break;
@@ -1412,7 +1416,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(order);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
                             final Intent intent3 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1435,7 +1439,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to a text built from the app label when the item
                                 // gives nothing to share.
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.listeningThemeColor));
+                                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningThemeColor));
                                 }
                                 intent4 = new Intent("android.intent.action.SEND");
                                 intent4.setType("text/plain");
@@ -1463,8 +1467,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     // Stop and pause (16) only act when the chosen row is the one currently
                     // playing from our list.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1478,16 +1482,16 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                         // For other rows only the cache position is cleared, which needs the cache
                         // service.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getTrackUri(order), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(order), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUri(order), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(order), 0);
                             changed = true;
                         }
                         else {
@@ -1515,8 +1519,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     b = true;
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1673,7 +1677,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         this.playlistLayoutManager = new LinearLayoutManager(this);
         this.playlistRecycler.setLayoutManager(this.playlistLayoutManager);
         if (this.listeningThemeColor == -1) {
-            this.listeningThemeColor = AppInfo.getLabelResId(this);
+            this.listeningThemeColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending = false;
         // Restores the track info dialog state and menu flags saved in onSaveInstanceState.
@@ -1731,14 +1735,14 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.activityClassName = this.getClass().getName();
+                withTracks.className = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistView();
             }
         }
         // 3 is the music stream, so the volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1756,17 +1760,17 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                b = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio269475.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio269475.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1856,7 +1860,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 String s = "";
                 // Share prefers the service's now-playing text and uri. Failing that it uses our
                 // current item, and finally the app label.
-                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         s = this.buildListeningText(this.playlist.getCurrentItem());
                     }
@@ -1867,7 +1871,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String string = s;
                         if (s.length() > 0) {
                             string = s + " ";
@@ -1877,7 +1881,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 }
                 String string2;
                 if (s.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.listeningThemeColor));
+                    string2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningThemeColor));
                 }
                 else {
                     string2 = s;
@@ -2108,11 +2112,15 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.type.isLiveStream()) {
+                if (pendingTrackInfoItem.type.isLive()) {
                     // A stream uri that failed before skips the network and shows empty metadata.
                     if (this.isFetchable(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final MetadataFetchTask.ResultListener metadataFetchTaskListener = new MetadataFetchTask.ResultListener() {
+                            @Override
+                            public final void onError(final String html, final int code) {
+                            }
+
                             @Override
                             public final void onResult(final AudioResult audioResult) {
                                 if (audioResult == null) {
@@ -2136,9 +2144,9 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final TrackInfoTask.ResultListener infoFetchTaskListener = new TrackInfoTask.ResultListener() {
+                    final TrackInfoListener infoFetchTaskListener = new TrackInfoListener() {
                         @Override
-                        public final void onResult(final AudioResult audioResult) {
+                        public final void onTrackInfo(final AudioResult audioResult) {
                             Audio269475.this.trackInfoTask = null;
                             Audio269475.this.pendingTrackInfoItem = null;
                             if (Audio269475.this.mainHandler != null) {
@@ -2183,7 +2191,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final RemoteInfoTask remoteTask = new RemoteInfoTask(infoFetchTaskListener);
+                        final FileInfoTask remoteTask = new FileInfoTask(infoFetchTaskListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
@@ -2287,7 +2295,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         // On return, the playlist is refreshed the way the manager last left it: re-expanded, or
         // reloaded if saved within the last day.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio269475_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2346,6 +2354,9 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.serviceBinding, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2398,6 +2409,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.serviceBinding);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2546,7 +2561,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     Audio269475.this.savePlaylist();
                     if (updateService) {
                         Audio269475.this.audioService.setPlaylist(Audio269475.this.playlist);
-                        Audio269475.this.audioService.retryCount = 0;
+                        Audio269475.this.audioService.startIndex = 0;
                     }
                     Audio269475.this.updateSeekBar();
                     if (Audio269475.this.audioService != null && Audio269475.this.isPlayingCurrentPlaylist() && Audio269475.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2571,7 +2586,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     Audio269475.this.applyPlaybackModes();
                     if (updateService2) {
                         Audio269475.this.audioService.setPlaylist(Audio269475.this.playlist);
-                        Audio269475.this.audioService.retryCount = 0;
+                        Audio269475.this.audioService.startIndex = 0;
                     }
                 }
                 Audio269475.this.hideRefreshSpinner();
@@ -2619,8 +2634,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object... array) {
             boolean b = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2630,7 +2645,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     else {
                         currentItem = AudioItem.empty();
                     }
-                    final int count = this.activity.playlist.getTrackCount();
+                    final int count = this.activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (this.isCancelled()) {
                             break;
@@ -2638,8 +2653,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            final boolean isCurrent = item.matches(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // gone.
@@ -2649,28 +2664,28 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         b = true;
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         b = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
                             }
@@ -2678,12 +2693,12 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int count = this.activity.playlist.getTrackCount();
+                    final int count = this.activity.playlist.size();
                     for (int j = 0; j < count && !this.isCancelled(); ++j) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).downloaded && (!cachingEnabled || !this.activity.isFileCached(uri))) {
+                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && (!cachingEnabled || !this.activity.isFileCached(uri))) {
                                 this.activity.audioCacheService.setDownloaded(uri, false);
                                 b = true;
                             }
@@ -2714,4 +2729,129 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         }
     }
     
+    // Callback that shows the fetched track info
+    static final class TrackInfoDialogListener implements TrackInfoListener 
+    {
+      final Audio269475 audio;
+      final AudioItem item;
+  
+      // Constructor
+      TrackInfoDialogListener(Audio269475 audio, AudioItem item)
+      {
+        this.audio = audio;
+        this.item = item;
+      }
+  
+      @Override
+      public final void onTrackInfo(AudioResult trackInfo)
+      {
+        // Close waiting dialog
+        audio.removeDialog(3);
+        // Stop progress indication
+        audio.hideRefreshSpinner();
+    
+        // Prepare window to show track info
+        audio.trackInfoTitle = item.title;
+        // A null trackInfo still opens the dialog, with empty artist, album and year in place of
+        // fetched values.
+        if (trackInfo != null)
+        {
+          audio.trackInfoArtist = trackInfo.artist;
+          audio.trackInfoAlbum = trackInfo.album;
+          audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+          audio.trackInfoArtist = "";
+          audio.trackInfoAlbum = "";
+          audio.trackInfoYear = "";
+        }
+        // Always cleared here, so a value from an earlier track is not shown.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+    
+        // Set before the menu refresh, so the menu reflects the dialog that is about to open. The
+        // views are filled when showDialog(2) prepares the dialog.
+        audio.showingTrackInfo = true;
+        audio.invalidateOptionsMenu();
+    
+        // Show track info dialog
+        audio.showDialog(2);
+      }
+    }
+
+    // The metadata fetch task result listener
+    static final class MetadataResultListener implements MetadataFetchTask.ResultListener 
+    {
+      final Audio269475 audio;
+      final AudioItem item;
+  
+      // Constructor
+      MetadataResultListener(Audio269475 audio, AudioItem item)
+      {
+        this.audio = audio;
+        this.item = item;
+      }
+  
+      @Override
+      public final void onResult(AudioResult metadata)
+      {
+        // Show the track info on the screen
+        audio.showTrackInfo(item, metadata);
+      }
+  
+      @Override
+      public final void onError(String result, int resultCode)
+      {
+        switch (resultCode)
+        {
+          // Only codes -3 and -1 keep the response text; any other code leaves lastBadHtml unchanged.
+          case -3:
+            // Fall through
+          case -1:
+            // Remember the response for these result codes
+            audio.lastBadHtml = result;
+            break;
+        }
+      }
+    }
+
+    // Shows the track info dialog with only the item's own title and description
+    static final class TrackInfoFallbackTask implements Runnable 
+    {
+      final Audio269475 audio;
+      final AudioItem item;
+  
+      // Constructor
+      TrackInfoFallbackTask(Audio269475 audio, AudioItem item)
+      {
+        this.audio = audio;
+        this.item = item;
+      }
+  
+      @Override
+      public final void run()
+      {
+        // Close "Please wait" indicator (whether or not it happens to already be closed)
+        audio.removeDialog(3);
+        // Stop progress indication
+        audio.hideRefreshSpinner();
+        // Refresh the options menu
+        audio.invalidateOptionsMenu();
+    
+        // Use empty artist, album, etc. when there is no metadata
+        audio.trackInfoTitle = item.title;
+        // Empty strings rather than null clear any earlier track's values from the views.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        // Set before showDialog so state checks made while the dialog opens see it as showing.
+        audio.showingTrackInfo = true;
+        // Show track info dialog
+        audio.showDialog(2);
+      }
+    }
 }
