@@ -91,6 +91,7 @@ public class ScreenJobsTest {
     static {
         MISSING_ASSET_TOASTS.put("Audio269471", R.string.unable_to_get_track_info);
         MISSING_ASSET_TOASTS.put("Audio269473", R.string.cant_get_track_info);
+        MISSING_ASSET_TOASTS.put("Audio269475", R.string.error_could_not_get_selected_item);
     }
 
     private final String name;
