@@ -238,8 +238,8 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 itemsUpdated = false;
 
             } else {
-                autoDelete = CacheSettings.isAutoDelete();
-                queueDownloads = CacheSettings.isQueueEnabled();
+                autoDelete = CacheSettings.isCacheEnabled();
+                queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item is matched only when the service holds this same playlist;
                     // otherwise an empty item is used so that no row is treated as current.
@@ -261,7 +261,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
@@ -288,8 +288,8 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                                 // on, and only for downloadable, non-stream items. Live streams
                                 // are never cached.
                                 if (queueDownloads && status == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any row other than the
@@ -331,7 +331,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) {
@@ -575,7 +575,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 // The binder holds a reference to the service; after connecting, the UI is rebuilt
                 // from the service's state right away rather than waiting for the next broadcast.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
 
@@ -598,11 +598,11 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         // Auto-advance is turned off whenever the screen hands over or adopts a
                         // playlist.
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -628,7 +628,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         this.ServiceBinding = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 audioCacheBound = true;
                 // The cache service is pointed at this screen's own cache file each time it
                 // connects.
@@ -712,14 +712,14 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                nowPlayingText = item.url;
+                nowPlayingText = item.uri;
                 if (nowPlayingText == null || nowPlayingText.length() <= 0) {
                     nowPlayingText = "";
                 } else {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -821,7 +821,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      * field and dialog work is posted to the main thread. The "getting info" dialog (3) is removed
      * before the info dialog (2) opens.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final AudioResult trackMetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -831,18 +831,18 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     // Without stream metadata, only the item title is shown. With metadata, its
                     // title is added after a blank line and the listener and bitrate lines fill
                     // the shoutcast section.
-                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
+                    if (trackMetadata == null || trackMetadata == AudioResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackMetadata.getTitle().length() <= 0) {
+                        if (trackMetadata.getSongTitle().length() <= 0) {
                             trackInfoTitle = item.title;
                         } else {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackMetadata.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         }
                         StringBuilder sb = new StringBuilder();
-                        sb.append(trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator);
+                        sb.append(trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners, new Object[]{
                                 Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)
                         })).append(lineSeparator);
@@ -866,7 +866,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -913,7 +913,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if (playlist != null && servicePlaylist.isEquivalentTo(playlist)) {
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
                 } else {
                     servicePlaylist.shuffle();
                 }
@@ -947,7 +947,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -984,7 +984,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1071,7 +1071,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1079,9 +1079,9 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1122,15 +1122,15 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             primaryColor = color;
         } else {
-            toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1185,7 +1185,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(i);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                                 getTypeName(i2)
                         }), Toast.LENGTH_LONG).show();
@@ -1237,7 +1237,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(i);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItemAt(i);
+        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(i);
         if (item == null || audioService == null) {
             return;
         }
@@ -1245,7 +1245,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
         intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", i);
@@ -1291,7 +1291,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.velvavo.lgusndapplroffln.Audio269469.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio269469_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio269469/playlist_752433_544913_269469";
+        playlistExpander.id = "Audio269469/playlist_752433_544913_269469";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getStoredShuffleMode();
         playlistExpander.repeatMode = getStoredRepeatMode();
@@ -1333,7 +1333,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             }
             if (refreshPending && playlist != null && audioService != null) {
                 boolean syncedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !syncedPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !syncedPlaylist)) {
                     Audio269469.this.playTrackAt(0);
                 }
                 refreshPending = false;
@@ -1440,7 +1440,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerActive = false;
             return;
         }
@@ -1449,7 +1449,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -1714,10 +1714,10 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     return;
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter playlistAdapter = playlistRecycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.notifyDataSetChanged();
@@ -1790,7 +1790,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlayingText = buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = AppInfo.getLabel(this, listeningThemeColor);
+                                nowPlayingText = AppInfo.getAppName(this, listeningThemeColor);
                                 nowPlayingText = getString(R.string.listening_to, nowPlayingText);
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
@@ -1811,7 +1811,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.streamInfo.isStream();
+                        item.type.isLive();
                         pendingTrackInfoItem = item;
                         showDialog(3);
                     }
@@ -1823,13 +1823,13 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         // Group 11 downloads with autoplay and group 12 without. When the cache
                         // service is not bound, the same request goes by intent.
-                        if (item.isDownloadable() && !item.streamInfo.isStream()) {
+                        if (item.isDownloadable() && !item.type.isLive()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true);
+                                audioCacheService.download(item.uri, false, true);
                             } else {
                                 intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1844,13 +1844,13 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(itemId);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.streamInfo.isStream()) {
+                        if (item.isDownloadable() && !item.type.isLive()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, false);
+                                audioCacheService.download(item.uri, false, false);
                             } else {
                                 intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1863,7 +1863,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 if (!(playlist == null || audioCacheService == null)) {
                     item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1881,28 +1881,28 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             // service's own list.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         z = true;
                     } else {
                         z = false;
                     }
                     if (z) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         z = true;
                     } else {
                         z = false;
                     }
                     if (z) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1910,21 +1910,21 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             case 18:
                 boolean didSomething = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         z = true;
                     } else {
                         z = false;
                     }
                     if (z) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.indexOf(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         didSomething = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.indexOf(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         didSomething = true;
                     }
                     if (didSomething) {
@@ -1941,10 +1941,10 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.url);
+                            intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2061,8 +2061,8 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 startLoad(maxAge);
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio269469/playlist_752433_544913_269469";
-                playlistExpander = playlistExpander.withTrackResources(this,R.array.Audio269469_track_files, R.array.Audio269469_track_titles,R.array.Audio269469_track_descriptions,R.array.Audio269469_track_types);
+                playlistExpander.id = "Audio269469/playlist_752433_544913_269469";
+                playlistExpander = playlistExpander.addTracks(this,R.array.Audio269469_track_files, R.array.Audio269469_track_titles,R.array.Audio269469_track_descriptions,R.array.Audio269469_track_types);
                 playlistExpander.source = PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getStoredShuffleMode();
                 playlistExpander.repeatMode = getStoredRepeatMode();
@@ -2086,17 +2086,17 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog gettingInfoDialog = new ProgressDialog(this);
                 gettingInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -2202,7 +2202,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        nowPlayingText = buildNowPlayingText(playlist.getItem());
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 } else {
                     str = audioService.getNowPlayingText();
@@ -2214,11 +2214,11 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + current.url;
+                        nowPlayingText = nowPlayingText + current.uri;
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = AppInfo.getLabel(this, listeningThemeColor);
+                    nowPlayingText = AppInfo.getAppName(this, listeningThemeColor);
                     nowPlayingText = getString(R.string.listening_to, nowPlayingText);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2426,15 +2426,15 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 // posted. All other items use FileInfoTask.
                 if (pendingTrackInfoItem != null) {
                     mTrackInfoItem = pendingTrackInfoItem;
-                    if (mTrackInfoItem.streamInfo.isStream()) {
-                        if (isNewBadHtml(mTrackInfoItem.url)) {
+                    if (mTrackInfoItem.type.isLive()) {
+                        if (isNewBadHtml(mTrackInfoItem.uri)) {
                             pendingTrackInfoItem = mTrackInfoItem;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataResultListener(this, mTrackInfoItem));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{mTrackInfoItem.url});
+                            metadataTask.execute(new String[]{mTrackInfoItem.uri});
                             return;
                         }
-                        showTrackInfo(mTrackInfoItem, TrackMetadata.empty());
+                        showTrackInfo(mTrackInfoItem, AudioResult.empty());
                         return;
                     }
                     Audio269469.this.pendingTrackInfoItem = mTrackInfoItem;
@@ -2442,11 +2442,11 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     FileInfoTask fileInfoTask;
                     TrackInfoCallback callback = new TrackInfoCallback(this, mTrackInfoItem);
 
-                    if (mTrackInfoItem.isLocalAsset()) {
+                    if (mTrackInfoItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            path = mTrackInfoItem.url;
+                            path = mTrackInfoItem.uri;
 
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
@@ -2470,13 +2470,13 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     }
                     fileInfoTask = new FileInfoTask(callback);
                     trackInfoTask = fileInfoTask;
-                    fileInfoTask.execute(new String[]{mTrackInfoItem.url});
+                    fileInfoTask.execute(new String[]{mTrackInfoItem.uri});
                     return;
                 }
                 // With no pending item, which can happen after a restore, an error notice is
                 // posted instead.
                 if (mainHandler != null) {
-                    mainHandler.post(new TrackInfoErrorNotifier(this));
+                    mainHandler.post(new TrackInfoErrorTask(this));
                 }
                 return;
         }
@@ -2737,5 +2737,107 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Forwards metadata results for one item to Audio269469.
+     */
+    static final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+
+        final AudioItem item;
+        final Audio269469 audio;
+
+        MetadataResultListener(Audio269469 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(AudioResult result) {
+            audio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String messageTemplate, int result) {
+            // Only results -1 and -3 keep the message as lastBadHtml. Other error codes are ignored.
+            switch (result) {
+                case -1: 
+                case -3:
+                    audio.lastBadHtml = messageTemplate;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        final AudioItem item;
+        final Audio269469 audio;
+
+        TrackInfoCallback(Audio269469 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Fills the track-info fields from the looked-up info, then swaps dialog 3 for dialog 2.
+         */
+        @Override
+        public final void onTrackInfo(AudioResult trackInfo) {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            } else {
+                // With no info, the fields are cleared so values from the previous track are not
+                // shown.
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.pendingTrackInfoItem = null;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows track info using only the item's own title and description, with all looked-up fields
+     * cleared.
+     */
+    static final class TrackInfoSaver implements Runnable {
+
+        final AudioItem item;
+        final Audio269469 audio;
+
+        TrackInfoSaver(Audio269469 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.pendingTrackInfoItem = null;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            // Fields must be set before showDialog(2) so the dialog is built from this item.
+            audio.showDialog(2);
+        }
     }
 }
