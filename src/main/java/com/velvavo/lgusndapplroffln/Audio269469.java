@@ -109,7 +109,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     updatePlayButtons(true);
                     if (BlinkTask != null) {
                         if (timeCurrentView != null) {
-                            BlinkTask.start();
+                            BlinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -124,7 +124,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     updatePlayButtons(true);
                     if (BlinkTask != null) {
                         if (timeCurrentView != null) {
-                            BlinkTask.start();
+                            BlinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -132,7 +132,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 case Paused:
                     updatePlayButtons(false);
                     if (BlinkTask != null) {
-                        BlinkTask.stop();
+                        BlinkTask.start();
                     }
                     break;
                 // The seek bar is looked up again here because onStop clears the cached field, and
@@ -148,7 +148,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     updatePlayButtons(false);
                     if (BlinkTask != null) {
                         if (timeCurrentView != null) {
-                            BlinkTask.start();
+                            BlinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -429,7 +429,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingPlaylist()) {
                         if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (BlinkTask != null) {
-                                BlinkTask.stop();
+                                BlinkTask.start();
                             }
                         }
                     }
@@ -579,12 +579,11 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 serviceBound = true;
                 updatePlaybackUi();
 
-                // The blink timer only starts on Preparing, Playing or Stopped broadcasts, so a
-                // service that is already paused when the screen connects must have it stopped
-                // here.
+                // The blink timer only starts on a Paused broadcast, so a service that is already
+                // paused when the screen connects must have it started here.
                 if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (BlinkTask != null) {
-                        BlinkTask.stop();
+                        BlinkTask.start();
                     }
                 }
 
@@ -633,6 +632,9 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 // The cache service is pointed at this screen's own cache file each time it
                 // connects.
                 audioCacheService.selectCache("Audio269469_cache.dat");
+                cacheStatusTask = new CacheSyncTask();
+                cacheStatusTask.activity = Audio269469.this;
+                cacheStatusTask.execute();
             }
 
             @Override
@@ -2639,6 +2641,9 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent,
                     this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), ServiceBinding, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
             filter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2695,6 +2700,10 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(ServiceBinding);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
