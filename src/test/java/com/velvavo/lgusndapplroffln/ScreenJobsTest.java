@@ -86,9 +86,12 @@ public class ScreenJobsTest {
         return screens;
     }
 
-    // The screens whose code shows another toast for a missing asset than unable_to_find_asset
+    // What a screen's own code shows for a missing asset where it isn't the unable_to_find_asset toast:
+    // another toast (its string), or the info dialog with the track's own title (SHOWS_TRACK_INFO)
+    private static final int SHOWS_TRACK_INFO = 0;
     private static final Map<String, Integer> MISSING_ASSET_TOASTS = new HashMap<>();
     static {
+        MISSING_ASSET_TOASTS.put("Audio269469", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269471", R.string.unable_to_get_track_info);
         MISSING_ASSET_TOASTS.put("Audio269473", R.string.cant_get_track_info);
         MISSING_ASSET_TOASTS.put("Audio269475", R.string.error_could_not_get_selected_item);
@@ -231,11 +234,18 @@ public class ScreenJobsTest {
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith(titles[0]));
 
+        // Removed, as Robolectric (unlike Android) prepares a managed dialog only when it creates it
+        screen.removeDialog(shadowOf(screen).getLastShownDialogId());
         loadPlaylist(new AudioItem("Gone", "", name + "/missing.wav", AudioItem.TrackType.ASSET));
         contextMenu(PLAY_ITEM_GROUP, 0);
-        final Integer toast = MISSING_ASSET_TOASTS.get(name);
-        assertEquals((toast == null) ? screen.getString(R.string.unable_to_find_asset, name + "/missing.wav") : screen.getString(toast),
-                ShadowToast.getTextOfLatestToast());
+        final Integer shown = MISSING_ASSET_TOASTS.get(name);
+        if (shown == null) {
+            assertEquals(screen.getString(R.string.unable_to_find_asset, name + "/missing.wav"), ShadowToast.getTextOfLatestToast());
+        } else if (shown == SHOWS_TRACK_INFO) {
+            assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith("Gone"));
+        } else {
+            assertEquals(screen.getString(shown), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
