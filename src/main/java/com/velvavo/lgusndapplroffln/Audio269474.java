@@ -54,7 +54,7 @@ public class Audio269474 extends AndromoActivity
 	int accentColor = -1;
 	private static boolean firstLaunch = true;
 
-	private static AndromoActivity.ParentNavigator reachabilityChecker = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	private int pendingRequestCode = -1;
@@ -88,12 +88,12 @@ public class Audio269474 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder only holds a reference to the service; the cast assumes AudioService
 			// always binds with a ServiceBinder.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -103,13 +103,13 @@ public class Audio269474 extends AndromoActivity
 				// not autoplay.
 				if ( (foundPlaylist == null) || (foundPlaylist.size() == 0) ) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(foundPlaylist)) {
+				else if (playlist.isSameAs(foundPlaylist)) {
 					playlist = foundPlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(foundPlaylist);
@@ -143,10 +143,14 @@ public class Audio269474 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Each audio activity keeps its own cache index file, named after the activity.
 			audioCacheService.selectCache("Audio269474_cache.dat");
+			// Bring the cache records of the playlist's items in line with the loaded index
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio269474.this;
+			cacheTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -204,13 +208,13 @@ public class Audio269474 extends AndromoActivity
 			}
 
 			final boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-			final boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+			final boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (_activity.audioService != null) {
 				Playlist currentPlaylist = _activity.audioService.getPlaylist();
 				// Status is only set for items of the playlist the service is actually playing.
 				// For any other playlist the sentinel empty item is used, so no item counts as
 				// active.
-				final boolean isPlaylistActive = _activity.playlist.matches(currentPlaylist);
+				final boolean isPlaylistActive = _activity.playlist.isSameAs(currentPlaylist);
 				AudioItem activeItem;
 				if (isPlaylistActive) {
 					activeItem = _activity.audioService.getCurrentItem();
@@ -227,7 +231,7 @@ public class Audio269474 extends AndromoActivity
 						continue;
 					}
 					final String uri = item.uri;
-					final boolean isActiveItem = item.isSameTrack(activeItem);
+					final boolean isActiveItem = item.matches(activeItem);
 
 					if (_activity.audioCacheService.hasItem(uri)) {
 						CacheItem cacheItem = _activity.audioCacheService.getItem(uri);
@@ -252,7 +256,7 @@ public class Audio269474 extends AndromoActivity
 						// Queued items are sent to download only when queueing is on and the item
 						// can be cached. Live sources are never downloaded.
 						if (isQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() && !item.source.isLive()) {
+							if (item.isDownloadable() && !item.type.isLive()) {
 								_activity.audioCacheService.download(item.uri, false, false);
 							}
 						}
@@ -354,7 +358,7 @@ public class Audio269474 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Uri of the last live stream whose metadata came back empty. The same uri is not fetched
 	 * again until another one has been tried.
@@ -368,7 +372,7 @@ public class Audio269474 extends AndromoActivity
 
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioLoader trackInfoLoader;
+	private CacheSession trackInfoLoader;
 	private static final int ID_TRACK_INFO = 6;
 
 	protected RecyclerView recyclerView;
@@ -560,7 +564,7 @@ public class Audio269474 extends AndromoActivity
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio269474/playlist_752433_544913_269474";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 								com.velvavo.lgusndapplroffln.R.array.Audio269474_track_files,
 								com.velvavo.lgusndapplroffln.R.array.Audio269474_track_titles,
 								com.velvavo.lgusndapplroffln.R.array.Audio269474_track_descriptions,
@@ -568,7 +572,7 @@ public class Audio269474 extends AndromoActivity
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.className = getClass().getName();
 				playlist = trackExpander.build();
 				refreshAdapter();
 			}
@@ -626,7 +630,7 @@ public class Audio269474 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio269474_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", com.velvavo.lgusndapplroffln.R.array.Audio269474_track_files);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", com.velvavo.lgusndapplroffln.R.array.Audio269474_track_titles);
@@ -672,10 +676,10 @@ public class Audio269474 extends AndromoActivity
 
 		if (refreshPending && (playlist != null) && (audioService != null)) {
 			Playlist foundPlaylist = audioService.getPlaylist();
-			boolean matchingPlaylist = playlist.matches(foundPlaylist);
+			boolean matchingPlaylist = playlist.isSameAs(foundPlaylist);
 			// Playback starts only when the service is idle, or paused on a different playlist, so
 			// a track the user paused in this list is not restarted.
-			if ( audioService.isIdle() || ( audioService.isPaused() && !matchingPlaylist ) ) {
+			if ( audioService.isStopped() || ( audioService.isPaused() && !matchingPlaylist ) ) {
 				playTrack(0);
 			}
 			refreshPending = false;
@@ -696,6 +700,9 @@ public class Audio269474 extends AndromoActivity
 			Intent intent = new Intent("com.velvavo.lgusndapplroffln.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null and unregistered and nulled in onStop, so each
@@ -756,7 +763,7 @@ public class Audio269474 extends AndromoActivity
 
 					// The title is only set when the view reference was dropped, as onStop and
 					// playTrack do, so a live title from a broadcast is not overwritten.
-					if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 					// -1 from the service means no position is known, and the label shows 0:00
@@ -839,6 +846,10 @@ public class Audio269474 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -901,7 +912,7 @@ public class Audio269474 extends AndromoActivity
 					editor.putInt("listIndex", firstCompletelyVisibleItemIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit is synchronous, so the values are on disk before the activity can be
 					// killed after onPause.
@@ -981,9 +992,9 @@ public class Audio269474 extends AndromoActivity
 	 */
 	private void applyThemeColors(int rgbLightVibrant) {
 		if (rgbLightVibrant == -1) {
-			int resourceId = ThemeUtils.resolveThemeResource(this, com.velvavo.lgusndapplroffln.R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.resolveResourceId(this, com.velvavo.lgusndapplroffln.R.attr.toolbar_theme);
 			if (resourceId != 0) {
-				primaryColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFromResource(this, resourceId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resourceId));
 			}
 		}
 		else {
@@ -991,9 +1002,9 @@ public class Audio269474 extends AndromoActivity
 		}
 		accentTint = primaryColor;
 
-		int theme = ThemeUtils.resolveThemeResource(this, com.velvavo.lgusndapplroffln.R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, com.velvavo.lgusndapplroffln.R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentTint = ThemeUtils.resolveColor(ThemeUtils.themeFromResource(this, theme), primaryColor);
+			accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(com.velvavo.lgusndapplroffln.R.id.play);
@@ -1038,7 +1049,7 @@ public class Audio269474 extends AndromoActivity
 	 * True only when the service exists and holds a playlist that matches this activity's.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1052,9 +1063,9 @@ public class Audio269474 extends AndromoActivity
 		case 2:
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(com.velvavo.lgusndapplroffln.R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Both closing paths clear the flag, so a rotation does not reopen the info
@@ -1062,13 +1073,13 @@ public class Audio269474 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1273,15 +1284,19 @@ public class Audio269474 extends AndromoActivity
 			// uri, assets through a file descriptor, and other items by path.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					// A live uri that already came back empty is not queried again; the dialog
 					// shows only the basic item details.
 					if ( hasNewHtml(item.uri) ) {
 						trackInfoItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onMetadataReady(TrackMetadata result) {
-								if ( (result == null) || (result == TrackMetadata.empty()) ) {
+							public void onError(String html, int code) {
+							}
+
+							@Override
+							public void onResult(AudioResult result) {
+								if ( (result == null) || (result == AudioResult.empty()) ) {
 									// Empty metadata marks this uri as bad, so later requests skip
 									// the network query.
 									lastBadHtml = item.uri;
@@ -1289,19 +1304,19 @@ public class Audio269474 extends AndromoActivity
 								showTrackInfo(item, result);
 							}
 						};
-						TrackInfoTask task = new TrackInfoTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
 					else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, AudioResult.empty());
 					}
 				}
 				else {
 					trackInfoItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadataReady(TrackMetadata result) {
+						public void onTrackInfo(AudioResult result) {
 							showTrackInfo(item, result);
 						}
 					};
@@ -1326,7 +1341,7 @@ public class Audio269474 extends AndromoActivity
 								uiHandler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(item, TrackMetadata.empty());
+										showTrackInfo(item, AudioResult.empty());
 									}
 								});
 							}
@@ -1362,7 +1377,7 @@ public class Audio269474 extends AndromoActivity
 	 * It runs on the UI thread through the handler, because the listener may be called from a
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+	private void showTrackInfo(final AudioItem item, final AudioResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -1372,24 +1387,24 @@ public class Audio269474 extends AndromoActivity
 					removeDialog(3);
 					String separator = System.getProperty("line.separator");
 					if ( (result == null)
-						 || (result == TrackMetadata.empty()) ) {
+						 || (result == AudioResult.empty()) ) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					else {
 						// The stream title is added under the item title, separated by a blank
 						// line.
-						if ( result.getStreamTitle().length() > 0 ) {
+						if ( result.getSongTitle().length() > 0 ) {
 							trackInfoTitle = item.title
 											 + separator
 											 + separator
-											 + result.getStreamTitle();
+											 + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						String liveStatus;
-						if (result.online != 0) {
+						if (result.status != 0) {
 							liveStatus = getString(com.velvavo.lgusndapplroffln.R.string.metadata_status_online);
 						}
 						else {
@@ -1441,11 +1456,11 @@ public class Audio269474 extends AndromoActivity
 					// from the playlist's own current index, so a track picked with prev or next
 					// while the service was idle is the one that plays.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to index 0 when there is no playlist, so the intent always
 					// carries a track index extra.
-					final int trackIndex = playlist != null ? playlist.getIndex() : 0;
+					final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1469,7 +1484,7 @@ public class Audio269474 extends AndromoActivity
 				// When the service is playing this list, prev is sent to the service; otherwise
 				// only the local selection moves, and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -1548,7 +1563,7 @@ public class Audio269474 extends AndromoActivity
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
@@ -1558,8 +1573,8 @@ public class Audio269474 extends AndromoActivity
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1710,7 +1725,7 @@ public class Audio269474 extends AndromoActivity
 		case com.velvavo.lgusndapplroffln.R.id.share: {
 			String title = "";
 			if ((audioService != null) && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if ( (trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(com.velvavo.lgusndapplroffln.R.string.no_track)) ) {
 					title = getString(com.velvavo.lgusndapplroffln.R.string.listening_to, trackTitle);
 				}
@@ -1724,13 +1739,13 @@ public class Audio269474 extends AndromoActivity
 					title = title + item.uri;
 				}
 			}
-			else if ((playlist != null) && (playlist.getIndex() != -1)) {
-				title = buildNowPlayingText(playlist.getCurrent());
+			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+				title = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			// With nothing to describe, the share text falls back to the app's default title.
 			if (title.length() == 0) {
 				title = getString(com.velvavo.lgusndapplroffln.R.string.listening_to,
-								  AppInfo.getDefaultTitle(this, accentColor));
+								  AppInfo.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1766,7 +1781,7 @@ public class Audio269474 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingRequestArg = setAsSoundType;
 		final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-		if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1854,7 +1869,7 @@ public class Audio269474 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1899,7 +1914,7 @@ public class Audio269474 extends AndromoActivity
 				Toast.makeText(this, com.velvavo.lgusndapplroffln.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (item.source.isLive()) {
+			if (item.type.isLive()) {
 				Toast.makeText(this, getString(com.velvavo.lgusndapplroffln.R.string.unable_to_set_live_stream,
 											   getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
@@ -2029,7 +2044,7 @@ public class Audio269474 extends AndromoActivity
 							title = buildNowPlayingText(item);
 							if (title.length() == 0) {
 								title = getString(com.velvavo.lgusndapplroffln.R.string.listening_to,
-												  AppInfo.getDefaultTitle(Audio269474.this, accentColor));
+												  AppInfo.getAppName(Audio269474.this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2051,7 +2066,7 @@ public class Audio269474 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(arg);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLive();
 						trackInfoItem = item;
 						showDialog(3);
 					}
@@ -2060,7 +2075,7 @@ public class Audio269474 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(arg);
-					if ( (item != null) && item.isCacheable() && !item.source.isLive() ) {
+					if ( (item != null) && item.isDownloadable() && !item.type.isLive() ) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, true);
 						}
@@ -2078,7 +2093,7 @@ public class Audio269474 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(arg);
-					if ( (item != null) && item.isCacheable() && !item.source.isLive() ) {
+					if ( (item != null) && item.isDownloadable() && !item.type.isLive() ) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, false);
 						}
@@ -2114,9 +2129,9 @@ public class Audio269474 extends AndromoActivity
 					Playlist serviceList = audioService.getPlaylist();
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service is playing.
-					if (playlist.matches(serviceList) && playlist.isCurrentTrack(arg) ) {
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+					if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(arg) ) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2125,9 +2140,9 @@ public class Audio269474 extends AndromoActivity
 			case 17:
 				if ( (audioService != null) && (playlist != null) ) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (playlist.matches(serviceList) && playlist.isCurrentTrack(arg) ) {
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+					if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(arg) ) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2139,9 +2154,9 @@ public class Audio269474 extends AndromoActivity
 					Playlist serviceList = audioService.getPlaylist();
 					// For the playing track the service seeks back to 0 as well; for any other row
 					// only the stored cache progress is reset.
-					if (playlist.matches(serviceList) && playlist.isCurrentTrack(arg) ) {
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+					if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(arg) ) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(arg), 0);
@@ -2366,7 +2381,7 @@ public class Audio269474 extends AndromoActivity
 			// The service list is shuffled on its own only when it is not the same track set;
 			// otherwise it would be shuffled a second time.
 			if ( (mode == Playlist.ShuffleMode.SHUFFLE)
-				 && ( (playlist != null) ? !p.sameTracks(playlist) : true) ) {
+				 && ( (playlist != null) ? !p.hasSameOrder(playlist) : true) ) {
 				p.shuffle();
 			}
 		}
@@ -2427,7 +2442,7 @@ public class Audio269474 extends AndromoActivity
 										  com.velvavo.lgusndapplroffln.R.drawable.ic_repeat_black_24dp));
 				// This unmoded filter is replaced straight away by the SRC_IN filter on the next
 				// line.
-				icon.setColorFilter(ThemeUtils.resolveColorAttribute(this, com.velvavo.lgusndapplroffln.R.attr.colorPrimary));
+				icon.setColorFilter(ThemeUtils.resolveColor(this, com.velvavo.lgusndapplroffln.R.attr.colorPrimary));
 				icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -2478,7 +2493,7 @@ public class Audio269474 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2488,7 +2503,7 @@ public class Audio269474 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2509,22 +2524,22 @@ public class Audio269474 extends AndromoActivity
 		if ( (audioService != null) && (newPlaylist != null) ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist object, its index is
 				// kept and only the playback state is copied; the index is only worked out again
 				// when the service holds another playlist.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// A service playlist that does not match the new one belongs to other content,
 					// so it is left untouched and the new playlist is not handed to the service.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service index is reused only while it still points at the item the
 					// service is actually playing. Otherwise the current item is looked up in the
 					// new playlist, first as the same item and then by uri, and the result is -1
 					// when neither finds it.
-					if ( (index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+					if ( (index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2539,7 +2554,7 @@ public class Audio269474 extends AndromoActivity
 					// An index of -1, or one past the end of the new list, leaves the new
 					// playlist's own index as it was.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Playback state is copied even when the index could not be carried over, so the
@@ -2549,7 +2564,7 @@ public class Audio269474 extends AndromoActivity
 			// The service always ends up owning the new playlist here, and its track index is
 			// reset to 0 as at every other hand-over in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2566,7 +2581,7 @@ public class Audio269474 extends AndromoActivity
 				// something else, the reload must not be pushed to the service again below.
 				if ( (audioService == null)
 					 || ( (audioService.getPlaylist() != null)
-						  && !audioService.getPlaylist().matches(playlist) ) ) {
+						  && !audioService.getPlaylist().isSameAs(playlist) ) ) {
 					isNowPlaying = false;
 				}
 				else {
@@ -2595,13 +2610,13 @@ public class Audio269474 extends AndromoActivity
 
 					if (isNowPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if ( (audioService != null) && isCurrentPlaylistPlaying() ) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -2615,7 +2630,7 @@ public class Audio269474 extends AndromoActivity
 			else if ("com.velvavo.lgusndapplroffln.Audio269474.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if ( (audioService == null)
 					 || ( (audioService.getPlaylist() != null)
-						  && !audioService.getPlaylist().matches(playlist) ) ) {
+						  && !audioService.getPlaylist().isSameAs(playlist) ) ) {
 					isNowPlaying = false;
 				}
 				else {
@@ -2638,7 +2653,7 @@ public class Audio269474 extends AndromoActivity
 
 					if (isNowPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2705,14 +2720,14 @@ public class Audio269474 extends AndromoActivity
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if ( (blinker != null) && (currentTimeView != null) ) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					case Stopped:
@@ -2725,7 +2740,7 @@ public class Audio269474 extends AndromoActivity
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
 						if ( (blinker != null) && (currentTimeView != null) ) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// When playback stops, the title is cleared unless it already shows the
@@ -2738,12 +2753,12 @@ public class Audio269474 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							title = audioService.getTrackTitle();
+							title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
 						if ( (blinker != null) && (currentTimeView != null) ) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2822,5 +2837,94 @@ public class Audio269474 extends AndromoActivity
 			}
 		}
 	};
+
+	/**
+	 * Forwards metadata lookup results to the activity for one item.
+	 */
+	static final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+		final Audio269474 audio;
+		final AudioItem item;
+		MetadataResultListener(Audio269474 audio, AudioItem item) { 
+			this.audio = audio; this.item = item;
+		}		
+		@Override
+		public final void onResult(AudioResult metadata) {
+			audio.showTrackInfo(item, metadata);			
+		}
+		@Override
+		public final void onError(String s, int resultCode) {
+			// Keep the raw response for these failure codes.
+			switch (resultCode) {
+				case -3:
+				case -1:  
+					audio.lastBadHtml = s;
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Shows the info dialog for one item, filling in whatever details the lookup returned.
+	 */
+	static final class TrackInfoResultListener implements TrackInfoListener {
+		final Audio269474 audio;
+		final AudioItem item;
+		TrackInfoResultListener(Audio269474 audio, AudioItem item) { 
+			this.audio = audio; this.item = item;
+		}
+	
+		@Override
+		public final void onTrackInfo(AudioResult t) {
+			// Dialog 3 is dismissed before dialog 2 is shown.
+			audio.removeDialog(3);
+			audio.trackInfoTask = null;
+			audio.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with the artist, album and year left blank.
+			if (t != null) {
+				audio.trackInfoArtist = t.artist;
+				audio.trackInfoAlbum = t.album;
+				audio.trackInfoYear = t.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.trackInfoItem = null;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Opens the info dialog for one item with only its title and description, without any lookup.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Audio269474 audio;
+		final AudioItem item;
+		ShowTrackInfoRunnable(Audio269474 audio, AudioItem item) { 
+			this.audio = audio; this.item = item;
+		}
+	
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.trackInfoTask = null;
+			// Here the pending item is cleared before the fields are set; TrackInfoResultListener
+			// clears it after.
+			audio.trackInfoItem = null;
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
 
 }
