@@ -85,7 +85,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheOperation pendingCacheOp;
+    private CacheSession pendingCacheOp;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -194,7 +194,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
 
         if (appThemeId == -1)
         {
-            appThemeId = AppInfo.getThemeId(this);
+            appThemeId = AppInfo.getThemeColor(this);
         }
 
         // If there is state to be restored from a previous instance, get it now
@@ -251,8 +251,8 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio269468/playlist_752433_544913_269468";
-                builder = builder.fromResources(this, R.array.Audio269468_track_files,
+                builder.id = "Audio269468/playlist_752433_544913_269468";
+                builder = builder.addTracks(this, R.array.Audio269468_track_files,
                         R.array.Audio269468_track_titles, R.array.Audio269468_track_descriptions,
                         R.array.Audio269468_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -292,7 +292,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of the screen orientation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -323,6 +323,11 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.velvavo.lgusndapplroffln.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a listener that handles updates from the player service
@@ -389,7 +394,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
         // current one.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio269468_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -495,6 +500,12 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         // Unregister the audio service receiver
         if (audioServiceReceiver != null)
         {
@@ -593,7 +604,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 {
                     // Restart playing through the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     int saveIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -659,7 +670,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // Update the highlighting in the track recycler
                         RecyclerView.Adapter adapter = trackRecycler.getAdapter();
@@ -838,7 +849,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 if (item2 != null)
                 {
                     String url = item2.uri;
-                    if (item2.hasWebUri())
+                    if (item2.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1078,7 +1089,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
-                            item2.trackType.isStream();
+                            item2.type.isLive();
                             pendingTrackInfoItem = item2;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // metadata task for pendingTrackInfoItem.
@@ -1093,7 +1104,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         // Only downloadable, non-stream items are cached. Group 11 asks for
                         // autoplay and group 12 does not.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isStream())
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive())
                         {
                             // A bound cache service is called directly; otherwise the download
                             // goes to AudioCacheService through an intent.
@@ -1121,7 +1132,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isStream())
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1170,10 +1181,10 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     // Pause is sent only when the chosen row is the current track of the playlist
                     // the service is playing.
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Pause play
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1182,10 +1193,10 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Stop play
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1198,20 +1209,20 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                         boolean updated;
                         // For the current track, playback is seeked to 0. For any other row only
                         // the cached position is reset, which needs the cache service.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         else
@@ -1238,7 +1249,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             }
                             else
                             {
@@ -1332,11 +1343,11 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
+                builder.setCancelable(true);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -1352,7 +1363,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1638,7 +1649,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.trackType.isStream())
+                if (item.type.isLive())
                 {
                     // A stream whose uri last failed to give metadata skips the network task and
                     // shows empty metadata at once.
@@ -1646,12 +1657,12 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = item;
                         TrackMetadataResultListener listener = new TrackMetadataResultListener(this, item);
-                        trackInfoTask = new TrackMetadataTask(listener);
-                        trackInfoTask.execute(item.uri);
+                        trackInfoTask = new MetadataFetchTask(listener);
+                        trackInfoTask.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 }
                 else
@@ -1664,11 +1675,11 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // A non-empty audio folder is joined with the file name. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String filePath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
-                            trackInfoTask.execute(getAssets().openFd(filePath));
+                            trackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         }
                         catch (IOException exception)
                         {
@@ -1686,7 +1697,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoTask = new FileInfoTask(listener);
-                        trackInfoTask.execute(item.uri);
+                        trackInfoTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1765,7 +1776,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // If the audioService is paused then start the blink timer
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinkTimer();
             }
@@ -1775,24 +1786,24 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is simply replaced with this activity's
                 // playlist.
-                if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // Both the service and this Activity have playlists. Use the
                     // service's playlist if it holds the same tracks.
-                    if (playlist.hasSameTracks(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The service's own playlist object is adopted, so the current index,
                         // order and modes are shared with the service rather than copied.
                         playlist = servicePlaylist;
 
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
                         if (adapter != null)
@@ -1832,7 +1843,11 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache database is opened as soon as the service connects, before any cache calls
             // are made.
-            cacheService.openDatabase("Audio269468_cache.dat");
+            cacheService.selectCache("Audio269468_cache.dat");
+            // Bring the cache states of the playlist's items in line with the opened cache
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.mActivity = Audio269468.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1868,7 +1883,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    final class TrackInfoResultListener implements FileInfoResultListener
+    final class TrackInfoResultListener implements TrackInfoListener
     {
         Audio269468 mActivity;
         AudioItem mItem;
@@ -1880,7 +1895,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onResult(FileInfo info)
+        public void onTrackInfo(AudioResult info)
         {
             // References are cleared and dialog 3 removed before dialog 2 is shown, so a new info
             // request can start.
@@ -1891,7 +1906,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             if (info != null)
             {
                 // An empty title from the file falls back to the playlist item's title.
-                mActivity.trackInfoTitle = ((info.title != null) && (info.title.length() > 0)) ? info.title : mItem.title;
+                mActivity.trackInfoTitle = ((info.getSongTitle() != null) && (info.getSongTitle().length() > 0)) ? info.getSongTitle() : mItem.title;
                 mActivity.trackInfoAlbum = info.album;
                 mActivity.trackInfoArtist = info.artist;
                 mActivity.trackInfoYear = info.year;
@@ -1914,7 +1929,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    final class TrackMetadataResultListener implements MetadataResultListener
+    final class TrackMetadataResultListener implements MetadataFetchTask.ResultListener
     {
         Audio269468 mActivity;
         AudioItem mItem;
@@ -1926,9 +1941,14 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onResult(TrackMetadata metadata)
+        public void onResult(AudioResult metadata)
         {
             mActivity.showTrackInfo(mItem, metadata);
+        }
+
+        @Override
+        public void onError(String html, int code)
+        {
         }
     }
 
@@ -1989,15 +2009,15 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             if ((mActivity.playlist != null) && (mActivity.cacheService != null))
             {
                 // Get user preferences for the cache service
-                boolean enableStorage = CacheSettings.isStorageEnabled();
-                boolean enableAutoCache = CacheSettings.isAutoCacheEnabled();
+                boolean enableStorage = CacheSettings.isCacheEnabled();
+                boolean enableAutoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (mActivity.audioService != null)
                 {
-                    boolean isSamePlaylist = mActivity.playlist.hasSameTracks(mActivity.audioService.getPlaylist());
+                    boolean isSamePlaylist = mActivity.playlist.isSameAs(mActivity.audioService.getPlaylist());
                     AudioItem currentTrack = (isSamePlaylist) ? mActivity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = mActivity.playlist.getSize();
+                    int trackCount = mActivity.playlist.size();
                     // Cancellation is checked on each item so that cancel(true) in onStop ends the
                     // loop early.
                     for (int index = 0; (index < trackCount) && !isCancelled(); index++)
@@ -2008,7 +2028,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrack);
 
-                            if (mActivity.cacheService.contains(uri))
+                            if (mActivity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = mActivity.cacheService.getItem(uri);
 
@@ -2024,7 +2044,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                                 if (enableAutoCache && (itemState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Start the download of the queued item.
-                                    if (item.isDownloadable() && !item.trackType.isStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
                                         mActivity.cacheService.download(item.uri, false, false);
                                     }
@@ -2066,14 +2086,14 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Clear the downloaded flag of items whose files are no longer available.
-                    int trackCount = mActivity.playlist.getSize();
+                    int trackCount = mActivity.playlist.size();
                     for (int index = 0; (index < trackCount) && !isCancelled(); index++)
                     {
                         AudioItem item = mActivity.playlist.getItem(index);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (mActivity.cacheService.contains(uri) && mActivity.cacheService.getItem(uri).downloaded &&
+                            if (mActivity.cacheService.hasItem(uri) && mActivity.cacheService.getItem(uri).downloaded &&
                                     !(enableStorage && mActivity.cachedFileExists(uri)))
                             {
                                 mActivity.cacheService.setDownloaded(uri, false);
@@ -2209,7 +2229,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     {
                         int songPosition = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(songPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(songPosition));
+                        setCurrentTimeText(TimeFormatter.format(songPosition));
                     }
                 }
                 else if ("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2224,7 +2244,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     {
                         // While the service is stopped and a real title was cleared, incoming
                         // now-playing text is blanked instead of shown.
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
                             message = "";
@@ -2260,7 +2280,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 // The playlist has been loaded. Always update the modes in the playlist
                 // in case they have changed since the playlist was saved.
                 boolean isPlaylistPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2288,7 +2308,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2298,7 +2318,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlaylistPlaying())
                         {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             {
                                 startBlinkTimer();
                             }
@@ -2318,7 +2338,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             {
                 // The playlist was expanded and saved, retrieve it now.
                 boolean isPlaylistPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2343,7 +2363,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2416,7 +2436,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     if (songPosition != -1)
                     {
                         seekBar.setProgress(songPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(songPosition));
+                        setCurrentTimeText(TimeFormatter.format(songPosition));
                     }
                     else
                     {
@@ -2428,7 +2448,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     int songDuration = audioService.getDuration();
                     if (songDuration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(songDuration));
+                        setTotalTimeText(TimeFormatter.format(songDuration));
                     }
                     else
                     {
@@ -2462,7 +2482,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
                             // Update the current time view
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2500,7 +2520,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2636,7 +2656,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                     nowPlayingMessage += ")";
                 }
 
-                if (item.hasWebUri())
+                if (item.isRemote())
                 {
                     if (nowPlayingMessage.length() > 0)
                     {
@@ -2781,8 +2801,8 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings()
@@ -2843,8 +2863,8 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
         {
             // Restart playing through the list
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", index);
@@ -2878,7 +2898,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams can't be used as sounds
-                    if (item.trackType.isStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2893,7 +2913,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                         // Have a service do the actual saving.
                         Intent saveIntent = new Intent(this, SetRingtoneService.class);
                         saveIntent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", item);
-                        saveIntent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        saveIntent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         saveIntent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(saveIntent);
                     }
@@ -3156,7 +3176,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final AudioResult metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3174,7 +3194,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
 
                     // The metadata is compared by identity with the shared empty instance, so only
                     // a real result fills in the listener details.
-                    if ((metadata != null) && (metadata != TrackMetadata.empty()))
+                    if ((metadata != null) && (metadata != AudioResult.empty()))
                     {
                         String newline = System.getProperty("line.separator");
 
@@ -3249,7 +3269,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
     {
         // A null or empty uri, or an unbound cache service, counts as no file.
         return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
-                new File(cacheService.getFilePath(uri)).exists();
+                new File(cacheService.getPath(uri)).exists();
     }
 
     private void showToast(String message)
@@ -3278,7 +3298,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
 
         // Set up the playlist
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio269468/playlist_752433_544913_269468";
+        builder.id = "Audio269468/playlist_752433_544913_269468";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         // Initialize shuffle and repeat modes
@@ -3351,7 +3371,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3365,7 +3385,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
     {
         // A true result also guarantees that audioService and playlist are non-null; the prev and
         // next handlers rely on this.
-        return (audioService != null) && (playlist != null) && playlist.hasSameTracks(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void applyThemeColors(int toolbarColor)
@@ -3376,7 +3396,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -3390,7 +3410,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3456,7 +3476,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -3470,7 +3490,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The pending flag is cleared even without a menu item, so a later menu creation does not
@@ -3487,13 +3507,13 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service holds a different playlist object, its current track is carried
                 // over to the new playlist. This happens only if both hold the same tracks;
                 // otherwise the method returns without touching the service.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3511,7 +3531,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(serviceCurrentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(serviceCurrentItem.uri);
+                                index = newPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         }
                         else
@@ -3529,13 +3549,13 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the state of the new playlist to mirror the state of the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The service always ends up with the new playlist whenever both are non-null, even
             // when no index was mapped.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3572,7 +3592,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             // start playback from the start of the playlist.
             if (playlistRefreshPending && (playlist != null) && (audioService != null))
             {
-                boolean isPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Playback restarts at track 0 only when the service is stopped, or is paused on a
                 // different playlist. A pause on this same playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
