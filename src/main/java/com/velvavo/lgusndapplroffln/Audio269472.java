@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio269472 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio269472 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean sRetainedFlag = true;
 
     /**
@@ -195,7 +195,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
 
         // accentColor is loaded only once per instance.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean restoredTrackInfoBeingShown = false;
@@ -244,12 +244,12 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Prebuilt playlist, just load directly from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio269472/playlist_752433_544913_269472";
+                expander.id = "Audio269472/playlist_752433_544913_269472";
                 expander = expander.addTracks(this, R.array.Audio269472_track_files, R.array.Audio269472_track_titles, R.array.Audio269472_track_descriptions, R.array.Audio269472_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -269,7 +269,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         // Make volume controls change the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -307,9 +307,9 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         // First get the theme color to apply to controls, either base
         // or dark depending on user's choice.
         if (darkColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBaseColor(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.themeColor = darkColor;
@@ -317,10 +317,10 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
 
         // Get the tint color, usually lighter than the text color.
         themeTintColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeTintColor = ThemeUtils.getTintColor(
-                    ThemeUtils.getThemeBaseColor(this, toolbarTheme),   // Base
+            themeTintColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),   // Base
                     this.themeColor
             );     // Tint color generated from base and text
         }
@@ -418,6 +418,9 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                 bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -499,6 +502,10 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -521,7 +528,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -748,7 +755,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isWebLink()) {
+                        if (item2.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -810,7 +817,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                 // Play hands this screen's list to the service first, so pressing play here always
                 // plays this list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                         Audio269472.this, audioService.getClass());
                 // Without a playlist, track index 0 is sent.
@@ -851,7 +858,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -894,7 +901,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -995,7 +1002,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                             // Only downloadable non-stream items are cached. Group 11 downloads
                             // and autoplays; group 12 only downloads. Without a bound cache
                             // service, the request goes through an intent.
-                            if (item2.isDownloadable() && !item2.type.isStream()) {
+                            if (item2.isDownloadable() && !item2.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false, true);
                                 } else {
@@ -1015,7 +1022,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isStream()) {
+                            if (item2.isDownloadable() && !item2.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false, false);
                                 } else {
@@ -1051,14 +1058,14 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean doPlay = playlist.isSameList(audioService.getPlaylist());
+                        boolean doPlay = playlist.isSameAs(audioService.getPlaylist());
                         // Only pause if it is the playlist's currently playing track
                         if (doPlay) {
                             doPlay = playlist.isCurrentIndex(index);
                         }
                         if (doPlay) {
-                            audioService.retryCount = 0;
-                            audioService.setPlayPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null,
                                     Audio269472.this, audioService.getClass()));
@@ -1067,14 +1074,14 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean doStop = playlist.isSameList(audioService.getPlaylist());
+                        boolean doStop = playlist.isSameAs(audioService.getPlaylist());
                         // Only stop if it is the playlist's currently playing track
                         if (doStop) {
                             doStop = playlist.isCurrentIndex(index);
                         }
                         if (doStop) {
-                            audioService.retryCount = 0;
-                            audioService.setPlayPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null,
                                     Audio269472.this, audioService.getClass()));
@@ -1083,7 +1090,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean doReset = playlist.isSameList(audioService.getPlaylist());
+                        boolean doReset = playlist.isSameAs(audioService.getPlaylist());
                         // Also rewind the player if it is the playlist's currently playing track
                         if (doReset) {
                             doReset = playlist.isCurrentIndex(index);
@@ -1091,15 +1098,15 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                         // Resetting rewinds the player only for the playing row. The cached
                         // position is zeroed whenever the cache service is bound.
                         if (doReset) {
-                            audioService.retryCount = 0;
-                            audioService.setPlayPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             doReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             doReset = true;
                         }
                         if (doReset) {
@@ -1114,7 +1121,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.type.isLive();
                             trackInfoItem = item2;
                             // Showing dialog 3 makes onPrepareDialog start the info fetch for
                             // trackInfoItem.
@@ -1127,7 +1134,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent audioIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1160,8 +1167,8 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setPlayPending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                         Audio269472.this, audioService.getClass());
                 audioIntent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", index);
@@ -1246,14 +1253,14 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Begins a comparison pass on Playlist before equalsContent runs. Keep this call
                 // directly before the comparison.
-                Playlist.beginComparison();
+                Playlist.prepare();
                 // When the service already holds content equal to the current list, the index
                 // search below is skipped. Only the playback state is copied over.
-                if (!servicePlaylist.equalsContent(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service list that is not the same list as the new one belongs to another
                     // playlist. The method returns without handing the new list over, so another
                     // screen's playback is left alone.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1282,7 +1289,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
             // Reached both when the service had no playlist and after a successful sync. The retry
             // counter is reset because the list has changed.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1295,7 +1302,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                 // the service holds a non-null list that is not this screen's list. A service with
                 // no list at all still counts as "may have changed".
                 boolean playingPlaylistMayHaveChanged = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     playingPlaylistMayHaveChanged = false;
                 }
 
@@ -1326,7 +1333,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     // service is null.
                     if (playingPlaylistMayHaveChanged) {
                         audioService.setPlaylist(playlist);  // Make copy for service
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1348,7 +1355,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                 // The same rule as for PLAYLIST_LOADED applies. The expanded list is not saved
                 // here because expandPlaylist asks the manager to save after expanding.
                 boolean playingPlaylistMayHaveChanged = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     playingPlaylistMayHaveChanged = false;
                 }
 
@@ -1370,7 +1377,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylistMayHaveChanged) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);  // Make copy for service
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                 }
@@ -1557,16 +1564,16 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both refer to the same list, the screen adopts the service's instance.
                     // From then on both share one current index and one playback state, and the
                     // adapter is repointed to match.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPlayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1604,6 +1611,10 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
             // The cache file name is specific to this screen, so each audio screen keeps its own
             // cache records.
             audioCacheService.selectCache("Audio269472_cache.dat");
+            // Bring the cache states of the playlist's items in line with the loaded cache
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio269472.this;
+            cacheStateTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1650,7 +1661,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react on restart. A prebuilt list from resources never
         // changes.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio269472_PlaylistManager.getStatus(this);
             // An EXPANDED status means the expansion has not been saved yet, so it is run again. A
@@ -1693,11 +1704,11 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         // The manager starts from an empty list that carries the id, source, modes and owner. The
         // tracks are added from the resource ids passed in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio269472/playlist_752433_544913_269472";
+        expander.id = "Audio269472/playlist_752433_544913_269472";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The current playlist is replaced before the service starts. Any save running at that
         // moment would write this empty shell.
         Audio269472_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1791,7 +1802,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
 
             if (pendingRefresh) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // A pending refresh autoplays the first track only when the player is stopped,
                     // or is paused on a different list. Playback of this list in progress is never
@@ -1832,7 +1843,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     iv.setImageDrawable(getResources().getDrawable(com.velvavo.lgusndapplroffln.R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces the first. The icon ends up tinted
                     // with themeColor.
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1867,7 +1878,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         // Checked in order, so a null service, a null URI or an empty URI returns false before a
         // File is created.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private android.view.MenuItem refreshMenuItem;
@@ -1878,7 +1889,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Progress should start as soon as the action bar is created.
@@ -1886,9 +1897,9 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation will not start
         // the spinner.
@@ -2001,20 +2012,20 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
             case 2:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3: {
                 ProgressDialog trackInfoProgressDialog = new ProgressDialog(Audio269472.this);
@@ -2210,26 +2221,29 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     AudioItem item = trackInfoItem;
                     if (item != null) {
-                        if (item.type.isStream()) {
+                        if (item.type.isLive()) {
                             // Get the track info from the stream
                             if (isNewTrackInfoHtml(item.uri)) {
                                 trackInfoItem = item;
-                                StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                    public void onFinished(TrackMetadata metadata) {
+                                MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
+                                    public void onError(String html, int code) {
+                                    }
+
+                                    public void onResult(AudioResult metadata) {
                                         showTrackInfo(item, metadata);
                                     }
                                 });
                                 trackInfoTask = task;
                                 task.execute(item.uri);
                             } else {
-                                showTrackInfo(item, TrackMetadata.empty());
+                                showTrackInfo(item, AudioResult.empty());
                             }
                         } else {
                             // Get the info for a File or Asset
                             trackInfoItem = item;
 
-                            FileInfoTask.Listener listener = new FileInfoTask.Listener() {
-                                public void onFinished(final String title, final String description) {
+                            TrackInfoListener listener = new TrackInfoListener() {
+                                public void onTrackInfo(final AudioResult info) {
                                     // This listener runs off the UI thread. The dialog and field
                                     // changes are therefore posted to the handler.
                                     trackInfoTask = null;
@@ -2239,12 +2253,12 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                                             public void run() {
                                                 removeDialog(3);
 
-                                                trackInfoTitle = title;
+                                                trackInfoTitle = item.title;
                                                 trackInfoArtist = "";
                                                 trackInfoAlbum = "";
                                                 trackInfoYear = "";
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = description;
+                                                trackInfoDescription = item.description;
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;
 
@@ -2385,7 +2399,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2408,7 +2422,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2460,7 +2474,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         return name;
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, AudioResult metadata) {
         // The task fields are cleared at once because the task has finished. The UI work is posted
         // to the handler since the listener may run off the UI thread.
         trackInfoTask = null;
@@ -2470,9 +2484,9 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // The identity comparison relies on TrackMetadata.empty() returning the same
+                    // The identity comparison relies on AudioResult.empty() returning the same
                     // instance that was passed in for the no-fetch case.
-                    if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+                    if ((metadata == null) || (metadata == AudioResult.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2524,7 +2538,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is reshuffled only when it does not already share this list's
                 // order. Shuffling both independently would make them disagree on the next track.
-                if ((playlist == null) || (!servicePlaylist.sharesShuffleOrder(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2585,13 +2599,13 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.yes, listener);
         // The same listener receives both buttons. It tells them apart by the which argument.
-        builder.b(listener);
-        builder.a(cancelListener);
-        Dialog dialog = builder.b();
+        builder.setNegativeButton(android.R.string.no, listener);
+        builder.setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2755,10 +2769,10 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = CacheSettings.isStorageReadable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in for the current
                     // item, so no item here counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2770,8 +2784,8 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is unreadable, is reset to not downloaded.
@@ -2779,16 +2793,16 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when downloading is allowed
                                 // and the item is a downloadable non-stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2797,14 +2811,14 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2818,7 +2832,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)
+                            if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
                                     && !(storageReadable && activity.isCacheFileAvailable(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
