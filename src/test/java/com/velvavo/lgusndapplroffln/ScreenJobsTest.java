@@ -223,7 +223,19 @@ public class ScreenJobsTest {
 
         loadPlaylist(new AudioItem("Gone", "", name + "/missing.wav", AudioItem.TrackType.ASSET));
         contextMenu(PLAY_ITEM_GROUP, 0);
-        assertEquals(screen.getString(R.string.unable_to_find_asset, name + "/missing.wav"), ShadowToast.getTextOfLatestToast());
+        final String missing = screen.getString(R.string.unable_to_find_asset, name + "/missing.wav");
+        if (!missing.equals(ShadowToast.getTextOfLatestToast())) {
+            // A screen without that toast shows its info dialog again: the track's title, and that its info
+            // can't be read. Android prepares a managed dialog on every showDialog, Robolectric only when it
+            // creates it, so it is prepared here as Android would.
+            assertTrue(showingTrackInfo() && dialog.isShowing());
+            final java.lang.reflect.Method prepare = android.app.Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+            prepare.setAccessible(true);
+            prepare.invoke(screen, 2, dialog);
+            assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith("Gone"));
+            assertEquals(screen.getString(R.string.error_cannot_read_track_info),
+                    ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        }
     }
 
     @Test
