@@ -87,12 +87,16 @@ public class ScreenJobsTest {
     }
 
     // What a screen's own code shows for a missing asset where it isn't the unable_to_find_asset toast:
-    // another toast (its string), or the info dialog with the track's own title (SHOWS_TRACK_INFO)
+    // another toast (its string), the info dialog with the track's own title (SHOWS_TRACK_INFO), or
+    // neither: the info request is dropped (SHOWS_NOTHING)
     private static final int SHOWS_TRACK_INFO = 0;
+    private static final int SHOWS_NOTHING = -1;
     private static final Map<String, Integer> MISSING_ASSET_TOASTS = new HashMap<>();
     static {
+        MISSING_ASSET_TOASTS.put("Audio269468", SHOWS_NOTHING);
         MISSING_ASSET_TOASTS.put("Audio269469", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269471", R.string.unable_to_get_track_info);
+        MISSING_ASSET_TOASTS.put("Audio269472", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269473", R.string.cant_get_track_info);
         MISSING_ASSET_TOASTS.put("Audio269474", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269475", R.string.error_could_not_get_selected_item);
@@ -238,12 +242,16 @@ public class ScreenJobsTest {
         // Removed, as Robolectric (unlike Android) prepares a managed dialog only when it creates it
         screen.removeDialog(shadowOf(screen).getLastShownDialogId());
         loadPlaylist(new AudioItem("Gone", "", name + "/missing.wav", AudioItem.TrackType.ASSET));
+        final int toasts = ShadowToast.shownToastCount();
         contextMenu(PLAY_ITEM_GROUP, 0);
         final Integer shown = MISSING_ASSET_TOASTS.get(name);
         if (shown == null) {
             assertEquals(screen.getString(R.string.unable_to_find_asset, name + "/missing.wav"), ShadowToast.getTextOfLatestToast());
         } else if (shown == SHOWS_TRACK_INFO) {
             assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith("Gone"));
+        } else if (shown == SHOWS_NOTHING) {
+            assertEquals(toasts, ShadowToast.shownToastCount());
+            assertFalse(showingTrackInfo());
         } else {
             assertEquals(screen.getString(shown), ShadowToast.getTextOfLatestToast());
         }
