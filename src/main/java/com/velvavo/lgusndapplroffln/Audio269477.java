@@ -141,10 +141,10 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				Audio269477.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				Audio269477.this.serviceBound = true;
 				Audio269477.this.refreshSeekBar();
-				// A paused service has no ticking time, so the current-time blink is stopped to
-				// leave the text steady.
+				// A paused service keeps the current time still, so the time blinks to mark the
+				// paused state, which can exist before the activity binds.
 				if (Audio269477.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-					Audio269477.this.stopBlinking();
+					Audio269477.this.startBlinking();
 				}
 				// The service playlist is adopted only when it matches this activity's playlist,
 				// so the list rows share state with the service. Otherwise this activity's
@@ -152,10 +152,10 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				if (Audio269477.this.playlist != null && Audio269477.this.audioService != null) {
 					final Playlist playlist = Audio269477.this.audioService.getPlaylist();
 					if (playlist != null && playlist.size() != 0) {
-						if (Audio269477.this.playlist.matches(playlist)) {
+						if (Audio269477.this.playlist.isSameAs(playlist)) {
 							Audio269477.this.playlist = playlist;
-							Audio269477.this.audioService.queueIndex = 0;
-							Audio269477.this.audioService.setPendingStart(false);
+							Audio269477.this.audioService.startIndex = 0;
+							Audio269477.this.audioService.setAutoPlay(false);
 							final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio269477.this.playlistRecycler.getAdapter();
 							if (playlistAdapter != null) {
 								playlistAdapter.setPlaylist(playlist);
@@ -164,8 +164,8 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						Audio269477.this.audioService.setPlaylist(Audio269477.this.playlist);
-						Audio269477.this.audioService.queueIndex = 0;
-						Audio269477.this.audioService.setPendingStart(false);
+						Audio269477.this.audioService.startIndex = 0;
+						Audio269477.this.audioService.setAutoPlay(false);
 					}
 					// A reload requested before the service was bound is honoured here by starting
 					// the first track, then the flag is cleared so it only happens once.
@@ -190,6 +190,10 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				// Each audio activity keeps its own cache file, and the name here is tied to this
 				// activity's class name.
 				Audio269477.this.cacheService.selectCache("Audio269477_cache.dat");
+				// Bring the cache states of the playlist's items in line with the loaded index
+				Audio269477.this.syncTask = new CacheSyncTask();
+				Audio269477.this.syncTask.activity = Audio269477.this;
+				Audio269477.this.syncTask.execute();
 			}
 			
 			@Override
@@ -301,7 +305,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					s3 = s4 + ")";
 				}
 				s2 = s3;
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					String s8 = s3;
 					if (s3.length() > 0) {
 						s8 = s3 + " ";
@@ -411,24 +415,24 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	 * Track info for a stream comes only from station metadata. Artist, album and year are always
 	 * cleared, so those dialog rows stay hidden.
 	 */
-	private void fillTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	private void fillTrackInfo(final AudioItem audioItem, final AudioResult trackMetadata) {
 		// The empty() marker is compared by identity, so it means "no metadata" only when that
 		// exact instance is passed.
-		if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+		if (trackMetadata != null && trackMetadata != AudioResult.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			if (trackMetadata.getTitle().length() > 0) {
-				this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getTitle();
+			if (trackMetadata.getSongTitle().length() > 0) {
+				this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
 			}
 			else {
 				this.trackInfoTitle = audioItem.title;
 			}
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(trackMetadata.online != 0
+					.append(trackMetadata.status != 0
 					? this.getString(R.string.metadata_status_online)
 					: this.getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(this.getString(R.string.metadata_current_listeners,
-					Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.listenerLimit))).append(lineSeparator)
+					Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_peak_listeners,
 					Integer.valueOf(trackMetadata.peakListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_max_listeners,
@@ -451,7 +455,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	 * listener may be called off the main thread. The progress dialog (3) is removed before the
 	 * info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final AudioResult trackMetadata) {
 		this.infoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -514,7 +518,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			// Shuffling only when the sources differ stops an already-shuffled shared playlist
 			// from being reordered twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameSourceAs(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameAs(this.playlist))) {
 				playlist.shuffle();
 			}
 		}
@@ -549,7 +553,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is overwritten at once by the next line.
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -587,7 +591,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -674,15 +678,15 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.sameAs((Object) this.playlist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
@@ -701,7 +705,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				playlist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.queueIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 	
@@ -721,18 +725,18 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch colour, so the toolbar theme attribute supplies the primary colour.
 		// The secondary colour is always derived from the primary one.
 		if (color == -1) {
-			final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+				this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
 			this.primaryColor = color;
 		}
 		this.secondaryColor = this.primaryColor;
-		final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -782,13 +786,13 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem itemAt;
 				if (this.playlist.isValidIndex(n)) {
-					itemAt = this.playlist.itemAt(n);
+					itemAt = this.playlist.getItem(n);
 				}
 				else {
 					itemAt = null;
 				}
 				if (itemAt != null) {
-					if (itemAt.stream.isLive()) {
+					if (itemAt.type.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {
 							this.getTypeLabel(n2)
 						}), Toast.LENGTH_LONG).show();
@@ -840,8 +844,8 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistRecycler.getAdapter();
 		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.queueIndex = 0;
-			this.audioService.setPendingStart(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -912,12 +916,12 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269477_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio269477/playlist_752433_544913_269477";
-		playlistExpander.source = Playlist.Source.AUTOMATIC;
+		playlistExpander.id = "Audio269477/playlist_752433_544913_269477";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.loadShuffleMode();
 		playlistExpander.repeatMode = this.loadRepeatMode();
 		playlistExpander.className = this.getClass().getName();
-		Audio269477_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio269477_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269477_track_files);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269477_track_titles);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269477_track_descriptions);
@@ -950,8 +954,8 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			// paused on a different playlist. This keeps an active session of this playlist
 			// running.
 			if (this.needsPlaylistReload && this.playlist != null && this.audioService != null) {
-				final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches)) {
+				final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
 					this.playTrack(0);
 				}
 				this.needsPlaylistReload = false;
@@ -1020,7 +1024,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (this.playlist != null) {
 						edit.putString("playerState", this.playlist.playbackState.name());
-						edit.putInt("currentTrack", this.playlist.currentIndex());
+						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -1029,7 +1033,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -1038,9 +1042,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
 	}
 	
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (this.blinkController != null && this.currentTimeView != null) {
-			this.blinkController.start();
+			this.blinkController.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1058,7 +1062,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimating = false;
 		}
 		else {
@@ -1068,7 +1072,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1095,7 +1099,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.titleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					final int position = this.audioService.getPosition();
 					if (position != -1) {
@@ -1151,13 +1155,13 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		final Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.action.SAVE", null, this, Audio269477_PlaylistManager.class);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269477_playlist.json");
-		Audio269477_PlaylistManager.setPlaylist(this.playlist);
+		Audio269477_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 	
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (this.blinkController != null) {
-			this.blinkController.stop();
+			this.blinkController.start();
 		}
 	}
 	
@@ -1179,7 +1183,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
-			final AudioItem itemAt = this.playlist.itemAt(position);
+			final AudioItem itemAt = this.playlist.getItem(position);
 			if (itemAt != null) {
 				menu.setHeaderTitle(itemAt.title);
 				// The menu item id carries the row position, and the group id selects the action
@@ -1270,9 +1274,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.queueIndex = 0;
+					this.audioService.startIndex = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+					intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					getEventName();
@@ -1293,10 +1297,10 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				// prev and next are sent to the service only when it is playing this playlist.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
-					this.playlist.prev();
+					this.playlist.previous();
 					final RecyclerView.Adapter adapter = this.playlistRecycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1397,11 +1401,11 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					if (this.shareAllowed) {
 						Intent intent;
 						if (this.playlist != null) {
-							final AudioItem itemAt = this.playlist.itemAt(itemId);
+							final AudioItem itemAt = this.playlist.getItem(itemId);
 							if (itemAt != null) {
 								final String text = this.buildNowPlayingText(itemAt);
 								final String string = text.length() == 0
-										? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor)) : text;
+										? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", string);
@@ -1423,9 +1427,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				}
 				case 6: {
 					if (this.playlist != null) {
-						final AudioItem itemAt = this.playlist.itemAt(itemId);
+						final AudioItem itemAt = this.playlist.getItem(itemId);
 						if (itemAt != null) {
-							itemAt.stream.isLive();
+							itemAt.type.isLive();
 							this.pendingTrackItem = itemAt;
 							this.showDialog(3);
 						}
@@ -1434,8 +1438,8 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				}
 				case 11: {
 					if (this.playlist != null) {
-						final AudioItem itemAt = this.playlist.itemAt(itemId);
-						if (itemAt != null && itemAt.isDownloadable() && !itemAt.stream.isLive()) {
+						final AudioItem itemAt = this.playlist.getItem(itemId);
+						if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLive()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(itemAt.uri, false, true);
 							}
@@ -1453,8 +1457,8 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (this.playlist != null) {
-						final AudioItem itemAt = this.playlist.itemAt(itemId);
-						if (itemAt != null && itemAt.isDownloadable() && !itemAt.stream.isLive()) {
+						final AudioItem itemAt = this.playlist.getItem(itemId);
+						if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLive()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(itemAt.uri, false, false);
 								break;
@@ -1469,7 +1473,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				}
 				case 13: {
 					if (this.playlist != null && this.cacheService != null) {
-						final AudioItem itemAt = this.playlist.itemAt(itemId);
+						final AudioItem itemAt = this.playlist.getItem(itemId);
 						if (itemAt != null) {
 							this.cacheService.cancelDownload(itemAt.uri);
 						}
@@ -1489,17 +1493,17 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case 16: {
-					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-						this.audioService.queueIndex = 0;
-						this.audioService.setPendingStart(false);
+					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				}
 				case 17: {
-					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-						this.audioService.queueIndex = 0;
-						this.audioService.setPendingStart(false);
+					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
@@ -1507,17 +1511,17 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if (this.audioService != null && this.playlist != null) {
 						boolean changed;
-						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-							this.audioService.queueIndex = 0;
-							this.audioService.setPendingStart(false);
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+								this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+							this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else {
@@ -1534,10 +1538,10 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: {
 					if (this.playlist != null) {
-						final AudioItem itemAt = this.playlist.itemAt(itemId);
+						final AudioItem itemAt = this.playlist.getItem(itemId);
 						if (itemAt != null) {
 							if (this.cacheService != null) {
-								this.cacheService.delete(itemAt.uri);
+								this.cacheService.deleteCachedFile(itemAt.uri);
 								break;
 							}
 							final Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1606,7 +1610,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		this.playlistLayoutManager = new LinearLayoutManager(this);
 		this.playlistRecycler.setLayoutManager(this.playlistLayoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppInfo.getNameResId(this);
+			this.themeColor = AppInfo.getThemeColor(this);
 		}
 		boolean b;
 		if (bundle != null) {
@@ -1647,9 +1651,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio269477/playlist_752433_544913_269477";
-				final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio269477_track_files, R.array.Audio269477_track_titles, R.array.Audio269477_track_descriptions, R.array.Audio269477_track_types);
-				withResources.source = Playlist.Source.AUTOMATIC;
+				playlistExpander.id = "Audio269477/playlist_752433_544913_269477";
+				final Playlist.PlaylistExpander withResources = playlistExpander.addTracks(this, R.array.Audio269477_track_files, R.array.Audio269477_track_titles, R.array.Audio269477_track_descriptions, R.array.Audio269477_track_types);
+				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = this.loadShuffleMode();
 				withResources.repeatMode = this.loadRepeatMode();
 				withResources.className = this.getClass().getName();
@@ -1667,7 +1671,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is the music audio stream, so the volume keys change playback volume.
 		this.setVolumeControlStream(3);
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.lastRotation = defaultDisplay.getRotation();
@@ -1681,17 +1685,17 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		switch (n) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						Audio269477.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Audio269477.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1811,25 +1815,25 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String s = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String trackTitle = this.audioService.getTrackTitle();
+					final String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						s = this.getString(R.string.listening_to, new Object[] {
 							trackTitle
 						});
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
 						s += currentItem.uri;
 					}
 				}
-				else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-					s = this.buildNowPlayingText(this.playlist.currentItem());
+				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					s = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				final String string = s.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor)) : s;
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : s;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", string);
@@ -2031,12 +2035,16 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			// progress dialog.
 			final AudioItem pendingTrackItem = this.pendingTrackItem;
 			if (pendingTrackItem != null) {
-				if (pendingTrackItem.stream.isLive()) {
+				if (pendingTrackItem.type.isLive()) {
 					if (this.differsFromLastHtml(pendingTrackItem.uri)) {
 						this.pendingTrackItem = pendingTrackItem;
-						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.StationMetadataListener() {
+						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
 							@Override
-							public final void metadataReady(final TrackMetadata trackMetadata) {
+							public final void onError(final String html, final int code) {
+							}
+							
+							@Override
+							public final void onResult(final AudioResult trackMetadata) {
 								Audio269477.this.showTrackInfo(pendingTrackItem, trackMetadata);
 							}
 						});
@@ -2046,15 +2054,15 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 						});
 					}
 					else {
-						this.showTrackInfo(pendingTrackItem, TrackMetadata.empty());
+						this.showTrackInfo(pendingTrackItem, AudioResult.empty());
 					}
 				}
 				else {
 					this.pendingTrackItem = pendingTrackItem;
-					final AudioInfoListener audioInfoListener = new AudioInfoListener() {
+					final TrackInfoListener audioInfoListener = new TrackInfoListener() {
 						@Override
-						public final void infoReady(final AudioInfo audioInfo) {
-							Audio269477.this.showTrackInfo(pendingTrackItem, TrackMetadata.fromAudioInfo(audioInfo));
+						public final void onTrackInfo(final AudioResult audioInfo) {
+							Audio269477.this.showTrackInfo(pendingTrackItem, AudioResult.empty());
 						}
 					};
 					if (pendingTrackItem.isAsset()) {
@@ -2252,6 +2260,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, 1);
 		}
+		if (!this.cacheConnected) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
 			filter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2303,6 +2314,10 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheConnected) {
+			this.unbindService(this.cacheConnection);
+			this.cacheConnected = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);
@@ -2364,12 +2379,12 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				// The service keeps its own unrelated playlist. It is replaced only when it is
 				// empty or matches.
 				if (Audio269477.this.audioService == null
-						|| Audio269477.this.audioService.getPlaylist() != null && !Audio269477.this.audioService.getPlaylist().matches(Audio269477.this.playlist)) {
+						|| Audio269477.this.audioService.getPlaylist() != null && !Audio269477.this.audioService.getPlaylist().isSameAs(Audio269477.this.playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode loadRepeatMode = Audio269477.this.loadRepeatMode();
 				final Playlist.ShuffleMode loadShuffleMode = Audio269477.this.loadShuffleMode();
-				final Playlist playlist = Audio269477_PlaylistManager.getPlaylist();
+				final Playlist playlist = Audio269477_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio269477.this.playlist = playlist;
 					Audio269477.this.playlist.repeatMode = loadRepeatMode;
@@ -2380,12 +2395,12 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					Audio269477.this.savePlaylist();
 					if (updateService) {
 						Audio269477.this.audioService.setPlaylist(Audio269477.this.playlist);
-						Audio269477.this.audioService.queueIndex = 0;
+						Audio269477.this.audioService.startIndex = 0;
 					}
 					Audio269477.this.refreshSeekBar();
 					if (Audio269477.this.audioService != null && Audio269477.this.isPlayingPlaylist()
 							&& Audio269477.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						Audio269477.this.stopBlinking();
+						Audio269477.this.startBlinking();
 					}
 				}
 			}
@@ -2394,12 +2409,12 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio269477.this.audioService == null
-						|| Audio269477.this.audioService.getPlaylist() != null && !Audio269477.this.audioService.getPlaylist().matches(Audio269477.this.playlist)) {
+						|| Audio269477.this.audioService.getPlaylist() != null && !Audio269477.this.audioService.getPlaylist().isSameAs(Audio269477.this.playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode loadRepeatMode = Audio269477.this.loadRepeatMode();
 				final Playlist.ShuffleMode loadShuffleMode = Audio269477.this.loadShuffleMode();
-				final Playlist playlist = Audio269477_PlaylistManager.getPlaylist();
+				final Playlist playlist = Audio269477_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio269477.this.playlist = playlist;
 					Audio269477.this.playlist.repeatMode = loadRepeatMode;
@@ -2409,7 +2424,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					Audio269477.this.updateModeIndicators();
 					if (updateService) {
 						Audio269477.this.audioService.setPlaylist(Audio269477.this.playlist);
-						Audio269477.this.audioService.queueIndex = 0;
+						Audio269477.this.audioService.startIndex = 0;
 					}
 				}
 				Audio269477.this.hideRefreshProgress();
@@ -2453,10 +2468,10 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stringExtra)) {
 						case Preparing: {
 							if (Audio269477.this.audioService != null) {
-								Audio269477.this.setTrackTitle(Audio269477.this.audioService.getTrackTitle());
+								Audio269477.this.setTrackTitle(Audio269477.this.audioService.getNowPlayingText());
 							}
 							Audio269477.this.updatePlayPauseButtons(true);
-							Audio269477.this.startBlinking();
+							Audio269477.this.stopBlinking();
 							if (Audio269477.this.seekBar != null) {
 								Audio269477.this.seekBar.setProgress(0);
 							}
@@ -2466,7 +2481,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 						case Stopped: {
 							Audio269477.this.resetProgress();
 							Audio269477.this.updatePlayPauseButtons(false);
-							Audio269477.this.startBlinking();
+							Audio269477.this.stopBlinking();
 							if (Audio269477.this.statusText != null && !Audio269477.this.statusText.equals(Audio269477.this.getString(R.string.no_track))) {
 								Audio269477.this.setTrackTitle("");
 							}
@@ -2475,12 +2490,12 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 						case Playing: {
 							Audio269477.this.refreshSeekBar();
 							Audio269477.this.updatePlayPauseButtons(true);
-							Audio269477.this.startBlinking();
+							Audio269477.this.stopBlinking();
 							break;
 						}
 						case Paused: {
 							Audio269477.this.updatePlayPauseButtons(false);
-							Audio269477.this.stopBlinking();
+							Audio269477.this.startBlinking();
 							break;
 						}
 						default: {
@@ -2539,29 +2554,29 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] array) {
 			boolean b;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				final boolean storageAvailable = CacheSettings.isStorageAvailable();
+				final boolean storageAvailable = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					final boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = this.activity.playlist.size();
 					b = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						final AudioItem itemAt = this.activity.playlist.itemAt(i);
+						final AudioItem itemAt = this.activity.playlist.getItem(i);
 						if (itemAt != null) {
 							final String uri = itemAt.uri;
-							final boolean isCurrent = itemAt.sameTrackAs(currentItem);
+							final boolean isCurrent = itemAt.matches(currentItem);
 							if (this.activity.cacheService.hasItem(uri)) {
 								final CacheItem item = this.activity.cacheService.getItem(uri);
 								// An item counts as downloaded only while storage is available and
 								// its file exists.
-								if (item.pinned && !(storageAvailable && this.activity.hasCachedFile(uri))) {
+								if (item.downloaded && !(storageAvailable && this.activity.hasCachedFile(uri))) {
 									this.activity.cacheService.setDownloaded(uri, false);
 									b = true;
 								}
 								final CacheItem.CacheState state = item.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (itemAt.isDownloadable() && !itemAt.stream.isLive()) {
+									if (itemAt.isDownloadable() && !itemAt.type.isLive()) {
 										this.activity.cacheService.download(itemAt.uri, false, false);
 									}
 								}
@@ -2593,10 +2608,10 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					final int size = this.activity.playlist.size();
 					b = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						final AudioItem itemAt = this.activity.playlist.itemAt(i);
+						final AudioItem itemAt = this.activity.playlist.getItem(i);
 						if (itemAt != null) {
 							final String uri = itemAt.uri;
-							if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).pinned && !(storageAvailable && this.activity.hasCachedFile(uri))) {
+							if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).downloaded && !(storageAvailable && this.activity.hasCachedFile(uri))) {
 								this.activity.cacheService.setDownloaded(uri, false);
 								b = true;
 							}

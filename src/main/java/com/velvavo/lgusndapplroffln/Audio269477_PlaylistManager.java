@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio269477_PlaylistManager extends IntentService
 {
     /**
-     * Static so that activities can read the result through getPlaylist after a PLAYLIST_LOADED or
+     * Static so that activities can read the result through getCurrentPlaylist after a PLAYLIST_LOADED or
      * PLAYLIST_EXPANDED broadcast; it is replaced only on success.
      */
     private static Playlist currentPlaylist;
@@ -35,12 +35,12 @@ public class Audio269477_PlaylistManager extends IntentService
         super("Audio269477_PlaylistManager");
     }
 
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
     }
 
-    static void setPlaylist(Playlist p)
+    static void setCurrentPlaylist(Playlist p)
     {
         currentPlaylist = p;
     }
