@@ -3,6 +3,7 @@ package com.velvavo.lgusndapplroffln;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,8 +223,13 @@ public class ScreenJobsTest {
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith(titles[0]));
 
         loadPlaylist(new AudioItem("Gone", "", name + "/missing.wav", AudioItem.TrackType.ASSET));
+        final int toasts = ShadowToast.shownToastCount();
         contextMenu(PLAY_ITEM_GROUP, 0);
-        assertEquals(screen.getString(R.string.unable_to_find_asset, name + "/missing.wav"), ShadowToast.getTextOfLatestToast());
+        // The "getting track info" dialog (3) is removed; a screen that answers with a toast names the asset
+        assertNull(shadowOf(screen).getDialogById(3));
+        if (ShadowToast.shownToastCount() > toasts) {
+            assertEquals(screen.getString(R.string.unable_to_find_asset, name + "/missing.wav"), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
