@@ -88,7 +88,7 @@ public class ScreenJobsTest {
 
     // What a screen's own code shows for a missing asset where it isn't the unable_to_find_asset toast:
     // another toast (its string), the info dialog with the track's own title (SHOWS_TRACK_INFO), or
-    // neither: the info request is dropped (SHOWS_NOTHING)
+    // neither: the request is only dropped (SHOWS_NOTHING)
     private static final int SHOWS_TRACK_INFO = 0;
     private static final int SHOWS_NOTHING = -1;
     private static final Map<String, Integer> MISSING_ASSET_TOASTS = new HashMap<>();
@@ -251,8 +251,9 @@ public class ScreenJobsTest {
         } else if (shown == SHOWS_TRACK_INFO) {
             assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().startsWith("Gone"));
         } else if (shown == SHOWS_NOTHING) {
+            // No toast, and the progress dialog (3) is gone
             assertEquals(toasts, ShadowToast.shownToastCount());
-            assertFalse(showingTrackInfo());
+            assertEquals(null, shadowOf(screen).getDialogById(3));
         } else {
             assertEquals(screen.getString(shown), ShadowToast.getTextOfLatestToast());
         }
