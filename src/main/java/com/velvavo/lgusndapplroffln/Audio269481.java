@@ -46,6 +46,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvavo.lgusndapplroffln.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -76,7 +78,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask currentTrackInfoTask;
     volatile String lastHtml;
 
-    private AudioLoader pendingPlaylistLoad;
+    private CacheSession pendingPlaylistLoad;
 
     private MenuItem refreshMenuItem;
 
@@ -197,17 +199,17 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
             // The path is appended only when the item asks for it, and it is separated by a single
             // space.
-            if (item.shouldShowPath())
+            if (item.showsUrl())
             {
                 if (text.length() > 0)
                     text += " ";
 
-                text += item.path;
+                text += item.uri;
             }
         }
-        else if (item != null && item.path != null && item.path.length() > 0)
+        else if (item != null && item.uri != null && item.uri.length() > 0)
         {
-            text = item.path;
+            text = item.uri;
         }
 
         return getString(R.string.listening_to, text);
@@ -387,7 +389,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
      *
      * @param item The track
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final AudioResult metadata)
     {
         // The in-flight task and pending item are cleared first. This way onSaveInstanceState no
         // longer records a fetch as pending.
@@ -409,18 +411,18 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                     // Metadata is compared by identity with the shared empty instance. That
                     // sentinel means nothing was fetched, so no listener statistics are shown.
-                    if (metadata != null && metadata != TrackMetadata.empty())
+                    if (metadata != null && metadata != AudioResult.empty())
                     {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + newline + newline
-                                    + metadata.getStreamTitle();
+                                    + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // Any non-zero online value counts as online.
-                        trackInfoShoutcast = (metadata.online != 0
+                        trackInfoShoutcast = (metadata.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + newline
                                 + getString(R.string.metadata_current_listeners,
@@ -444,7 +446,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -492,12 +494,12 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener yesNoListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message).a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.yes, yesNoListener)
+                .setNegativeButton(android.R.string.no, yesNoListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean repeat)
@@ -534,7 +536,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
         // A file counts as cached only if the service is bound, the path is non-empty and the
         // cached file exists on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -641,12 +643,12 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
         // theme cannot be resolved, the previous colorOn is kept.
         if (color == -1)
         {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0)
             {
-                Context context = ThemeUtils.getThemeContext(this, resId);
-                colorOn = ThemeUtils.getPrimaryColor(context);
+                Context context = ThemeUtils.getThemedContext(this, resId);
+                colorOn = ThemeUtils.getPrimaryTextColor(context);
             }
         }
 
@@ -656,12 +658,12 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
         // colorOff starts as colorOn and becomes the theme's secondary color when available. The
         // shuffle and repeat indicators use it to show their off state.
         colorOff = colorOn;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0)
         {
-            Context context = ThemeUtils.getThemeContext(this, resId);
-            colorOff = ThemeUtils.getSecondaryColor(context, colorOn);
+            Context context = ThemeUtils.getThemedContext(this, resId);
+            colorOff = ThemeUtils.getSecondaryTextColor(context, colorOn);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -730,7 +732,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams have no file that can be stored as a sound.
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(Audio269481.this, getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -792,7 +794,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
      * @param index The track's index in the list.
      */
     @Override
-    public void onTrackClicked(int index)
+    public void onItemClick(int index)
     {
         if (index >= 0)
         {
@@ -809,7 +811,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
      * @param index The index of the track for which the context menu is being created.
      */
     @Override
-    public void onCreateTrackContextMenuItem(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         onCreateTrackContextMenu(menu, index);
     }
@@ -824,7 +826,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             // A paused player makes the time label blink from the moment of connection.
             if (state == PlaybackState.Paused) {
                 if (blinkController != null)
@@ -879,7 +881,11 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache state is loaded from "Audio269481_cache.dat" each time the cache service
             // connects.
-            audioCacheService.loadCache("Audio269481_cache.dat");
+            audioCacheService.selectCache("Audio269481_cache.dat");
+            // Bring the cache states of the playlist's tracks in line with the loaded cache
+            cacheStateTask = new CacheStateSyncTask();
+            cacheStateTask.activity = Audio269481.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -1039,9 +1045,9 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
             // A prepared player supplies the title, unless it is the "no track" placeholder. The
             // playlist's current item is used only when the player is not prepared.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track)))
@@ -1051,16 +1057,16 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item = audioService.getCurrentItem();
 
-                if (item != null && item.shouldShowPath())
+                if (item != null && item.showsUrl())
                 {
                     if (text.length() > 0)
                         text += " ";
 
-                    text += item.path;
+                    text += item.uri;
                 }
             }
 
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 AudioItem item = playlist.getCurrentItem();
                 text = describeTrack(item);
@@ -1068,7 +1074,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
             // With nothing to describe, the theme name is shared instead.
             if (text.length() == 0)
-                text = getString(R.string.listening_to, AppInfo.getThemeName(Audio269481.this,
+                text = getString(R.string.listening_to, AppInfo.getAppName(Audio269481.this,
                         themeIndex));
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1242,7 +1248,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getThemeName(Audio269481.this, themeIndex));
+                                        AppInfo.getAppName(Audio269481.this, themeIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1279,7 +1285,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null)
                     {
-                        boolean live = item.streamInfo.isLive();
+                        boolean live = item.type.isLive();
 
                         if (live)
                         {
@@ -1304,13 +1310,13 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                     // Live streams and non-cacheable items are never downloaded. If the cache
                     // service is not bound yet, the download is requested by intent instead, so
                     // the choice is not lost.
-                    if (item != null && item.isCacheable() && !item.streamInfo.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
                             // In group 11 the third argument is true and the fallback intent sets
                             // AUTOPLAY to true. Group 12 passes false in both places.
-                            audioCacheService.download(item.path, false, true);
+                            audioCacheService.download(item.uri, false, true);
                         }
                         else
                         {
@@ -1321,7 +1327,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(
                                     "com.velvavo.lgusndapplroffln."
                                             + "extra.FROM_URI",
-                                    item.path);
+                                    item.uri);
                             intent.putExtra(
                                     "com.velvavo.lgusndapplroffln."
                                             + "extra.AUTOPLAY",
@@ -1340,11 +1346,11 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                 {
                     item = playlist.getItem(id);
 
-                    if (item != null && item.isCacheable() && !item.streamInfo.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item.path, false, false);
+                            audioCacheService.download(item.uri, false, false);
                         }
                         else
                         {
@@ -1355,7 +1361,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(
                                     "com.velvavo.lgusndapplroffln."
                                             + "extra.FROM_URI",
-                                    item.path);
+                                    item.uri);
                             intent.putExtra(
                                     "com.velvavo.lgusndapplroffln."
                                             + "extra.AUTOPLAY",
@@ -1372,7 +1378,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(id);
 
                     if (item != null)
-                        audioCacheService.cancelDownload(item.path);
+                        audioCacheService.cancelDownload(item.uri);
                 }
                 break;
 
@@ -1396,7 +1402,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and restart act only when the service holds this same playlist
                     // and the chosen index is the one playing. Otherwise they do nothing to the
                     // player.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(id))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         playerStopped = true;
 
                     if (playerStopped)
@@ -1415,7 +1421,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                 {
                     playerStopped = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(id))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         playerStopped = true;
 
                     if (playerStopped)
@@ -1440,7 +1446,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                     // The playing track is rewound to 0 and its cached progress reset. Any other
                     // track only has its cached progress reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(id))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         playerStopped = true;
 
                     if (playerStopped)
@@ -1451,12 +1457,12 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                         updateUI = true;
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.pathAt(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
 
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.pathAt(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         updateUI = true;
                     }
 
@@ -1481,7 +1487,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item.path);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
@@ -1494,7 +1500,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(
                                     "com.velvavo.lgusndapplroffln."
                                             + "extra.FROM_URI",
-                                    item.path);
+                                    item.uri);
                             startService(intent);
                         }
                     }
@@ -1641,7 +1647,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                     intent.putExtra(
                             "com.velvavo.lgusndapplroffln.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(
                             "com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE",
                             0);
@@ -1679,7 +1685,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                 // Otherwise just the list's selection moves and the rows are redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1827,7 +1833,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                     // The service's playlist is reshuffled only when its tracks differ from this
                     // one's, so two copies of the same playlist are not shuffled into different
                     // orders.
-                    if (!servicePlaylist.hasSameTracksAs(playlist))
+                    if (!servicePlaylist.isSameAs(playlist))
                         shuffle = true;
                 }
 
@@ -1884,7 +1890,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this,
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
                         R.attr.colorPrimary));
                 repeatIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                 break;
@@ -1940,10 +1946,10 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -1954,7 +1960,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                     })
 
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
 
                         @Override
@@ -1964,7 +1970,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                         }
                     });
 
-            dialog = builder.b();
+            dialog = builder.create();
             break;
 
         case 3:
@@ -2216,32 +2222,37 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.streamInfo.isLive())
+                if (item.type.isLive())
                 {
                     // A live stream's metadata is fetched only when isNewHtml reports a change.
                     // Otherwise the dialog shows at once with empty metadata.
-                    if (isNewHtml(item.path))
+                    if (isNewHtml(item.uri))
                     {
                         trackItem = item;
 
-                        MetadataFetchTask.OnMetadataFetchedListener listener = new MetadataFetchTask.OnMetadataFetchedListener()
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public void onMetadataFetched(TrackMetadata meta)
+                            public void onResult(AudioResult meta)
                             {
                                 showTrackInfo(item, meta);
+                            }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
                             }
                         };
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         currentTrackInfoTask = task;
-                        String path = item.path;
+                        String path = item.uri;
                         task.execute(new String[] { path });
                     }
 
                     else
                     {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 }
 
@@ -2249,12 +2260,10 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                 {
                     trackItem = item;
 
-                    FileInfoTask.OnFileInfoFetchedListener listener = new FileInfoTask.OnFileInfoFetchedListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onFileInfoFetched(String extractedHtml, String href,
-                                                      long size, String sizeString,
-                                                      String caption, String description)
+                        public void onTrackInfo(AudioResult info)
                         {
                             currentTrackInfoTask = null;
                             trackItem = null;
@@ -2290,7 +2299,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
 
                             // Asset tracks are stored under the playlist folder when one is set,
@@ -2334,7 +2343,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                     {
                         FileInfoTask task = new FileInfoTask(listener);
                         currentTrackInfoTask = task;
-                        String path = item.path;
+                        String path = item.uri;
                         task.execute(new String[] { path });
                     }
                 }
@@ -2491,7 +2500,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getThemeColor(this);
 
         boolean showingDialog = false;
 
@@ -2543,7 +2552,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
         {
             // A playlist that needs expanding is loaded from the saved file. Otherwise it is built
             // directly from the bundled resource arrays.
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio269481_track_types, R.array.Audio269481_track_files);
 
             if (playlistExpandable)
@@ -2566,8 +2575,8 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
-                expander.storageKey = "Audio269481/playlist_752433_544913_269481";
-                expander = expander.withResources(this,
+                expander.id = "Audio269481/playlist_752433_544913_269481";
+                expander = expander.addTracks(this,
                         R.array.Audio269481_track_files,
                         R.array.Audio269481_track_titles,
                         R.array.Audio269481_track_descriptions,
@@ -2578,7 +2587,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
 
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -2590,7 +2599,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
             // saved value is kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio269481_track_types, R.array.Audio269481_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -2820,6 +2829,10 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, 1);
         }
 
+        // Bind to the audio cache service
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -2902,6 +2915,12 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3049,13 +3068,13 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio269481_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio269481/playlist_752433_544913_269481";
+        expander.id = "Audio269481/playlist_752433_544913_269481";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
 
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio269481_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Put the array resource identifier of the tracks as an extra.
@@ -3110,8 +3129,8 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3165,12 +3184,12 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
 
@@ -3319,7 +3338,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
 
@@ -3332,7 +3351,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // The deferred request is cleared even when there is no menu item, so a stopped refresh is
         // not restarted later.
@@ -3383,7 +3402,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
 
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -3449,7 +3468,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                     if (text != null && text.length() != 0)
                     {
                         if (audioService != null &&
-                                audioService.getState() == PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
                             text = "";
@@ -3540,22 +3559,22 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                         {
                             // The shared shuffle state is reset before comparing, so the new
                             // playlist is compared in its unshuffled order.
-                            Playlist.resetShuffle();
+                            Playlist.prepare();
 
                             // Unless the service already holds this playlist, synchronize the
                             // positions of the two playlists if they hold the same tracks.
-                            if (!servicePlaylist.isEqualTo(playlist))
+                            if (!servicePlaylist.isSameInstance(playlist))
                             {
                                 if (servicePlaylist.isSameAs(playlist))
                                 {
-                                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                                     int newIndex = servicePlaylistIndex;
 
                                     // The service's index is trusted only if it still points to
                                     // the item being played. Otherwise the item is looked up in
                                     // the new playlist, first as an item and then by path.
                                     if (servicePlaylistIndex == -1 || !AudioItem
-                                            .isSameTrack(servicePlaylist.getItem(
+                                            .areSame(servicePlaylist.getItem(
                                                     servicePlaylistIndex),
                                                     audioService.getCurrentItem()))
                                     {
@@ -3566,7 +3585,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                                             newIndex = playlist.indexOf(item);
 
                                             if (newIndex == -1)
-                                                newIndex = playlist.indexOf(item.path);
+                                                newIndex = playlist.indexOfUri(item.uri);
                                         }
 
                                         else
@@ -3590,7 +3609,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (!unrelatedPlaylist)
-                                playlist.playerState = audioService.getState();
+                                playlist.playbackState = audioService.getPlaybackState();
                         }
 
                         if (!unrelatedPlaylist)
@@ -3617,7 +3636,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        PlaybackState state = audioService.getState();
+                        PlaybackState state = audioService.getPlaybackState();
                         if (state == PlaybackState.Paused)
                         {
                             if (blinkController != null)
@@ -3661,19 +3680,19 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                         if (servicePlaylist != null)
                         {
-                            Playlist.resetShuffle();
+                            Playlist.prepare();
 
                             // Unless the service already holds this playlist, synchronize the
                             // positions of the two playlists if they hold the same tracks.
-                            if (!servicePlaylist.isEqualTo(playlist))
+                            if (!servicePlaylist.isSameInstance(playlist))
                             {
                                 if (servicePlaylist.isSameAs(playlist))
                                 {
-                                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                                     int newIndex = servicePlaylistIndex;
 
                                     if (servicePlaylistIndex == -1 || !AudioItem
-                                            .isSameTrack(servicePlaylist.getItem(
+                                            .areSame(servicePlaylist.getItem(
                                                     servicePlaylistIndex),
                                                     audioService.getCurrentItem()))
                                     {
@@ -3684,7 +3703,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                                             newIndex = playlist.indexOf(item);
 
                                             if (newIndex == -1)
-                                                newIndex = playlist.indexOf(item.path);
+                                                newIndex = playlist.indexOfUri(item.uri);
                                         }
 
                                         else
@@ -3704,7 +3723,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (!unrelatedPlaylist)
-                                playlist.playerState = audioService.getState();
+                                playlist.playbackState = audioService.getPlaybackState();
                         }
 
                         if (!unrelatedPlaylist)
@@ -3774,8 +3793,8 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                 // When keep-cached is off, exists is always false, so every downloaded entry is
                 // marked not downloaded. When it is on, only entries whose file is missing are
                 // marked.
-                boolean remove = CacheSettings.isKeepCached();
-                boolean autodownload = CacheSettings.isAutoDownload();
+                boolean remove = CacheSettings.isCacheEnabled();
+                boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3796,8 +3815,8 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            path = item.path;
-                            boolean match = item.isSameAs(currentlyPlayingItem);
+                            path = item.uri;
+                            boolean match = item.matches(currentlyPlayingItem);
 
                             if (activity.audioCacheService.hasItem(path))
                             {
@@ -3823,8 +3842,8 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                                 // the item is cacheable and not live.
                                 if (autodownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.streamInfo.isLive())
-                                        activity.audioCacheService.download(item.path, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive())
+                                        activity.audioCacheService.download(item.uri, false, false);
                                 }
 
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -3884,7 +3903,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            path = item.path;
+                            path = item.uri;
 
                             if (activity.audioCacheService.hasItem(path))
                             {
