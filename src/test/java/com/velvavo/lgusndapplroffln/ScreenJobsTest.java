@@ -96,6 +96,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269473", R.string.cant_get_track_info);
         MISSING_ASSET_TOASTS.put("Audio269475", R.string.error_could_not_get_selected_item);
         MISSING_ASSET_TOASTS.put("Audio269474", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269481", SHOWS_TRACK_INFO);
     }
 
     private final String name;
