@@ -101,6 +101,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269474", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269475", R.string.error_could_not_get_selected_item);
         MISSING_ASSET_TOASTS.put("Audio269477", SHOWS_NOTHING);
+        MISSING_ASSET_TOASTS.put("Audio269481", SHOWS_TRACK_INFO);
     }
 
     private final String name;
