@@ -234,7 +234,8 @@ public class ScreenJobsTest {
         loadPlaylist(new AudioItem("Gone", "", name + "/missing.wav", AudioItem.TrackType.ASSET));
         contextMenu(PLAY_ITEM_GROUP, 0);
         final Integer toast = MISSING_ASSET_TOASTS.get(name);
-        assertEquals((toast == null) ? screen.getString(R.string.unable_to_find_asset, name + "/missing.wav") : screen.getString(toast),
+        // A screen's own toast may name the missing track by its title
+        assertEquals((toast == null) ? screen.getString(R.string.unable_to_find_asset, name + "/missing.wav") : screen.getString(toast, "Gone"),
                 ShadowToast.getTextOfLatestToast());
     }
 
