@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio269482 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio269482 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
   public Audio269482() {
     listeningThemeColor = -1;
     pendingPermissionRequest = -1;
@@ -88,12 +88,12 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           // different, non-empty playlist in the service is left playing.
           if (playlist1 == null || playlist1.size() == 0) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setForcePlay(false);
-          } else if (playlist.isSamePlaylist(playlist1)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+          } else if (playlist.isSameAs(playlist1)) {
             playlist = playlist1;
-            audioService.errorCount = 0;
-            audioService.setForcePlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistRecycler.getAdapter();
             if (playlistadapter != null)
               playlistadapter.setPlaylist(playlist1);
@@ -135,7 +135,11 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName classname, IBinder binder) {
         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         cacheServiceBound = true;
-        audioCacheService.setCacheFile("Audio269482_cache.dat");
+        audioCacheService.selectCache("Audio269482_cache.dat");
+        // Bring the cache states of the playlist's items in line with the loaded index
+        cacheStatusTask = new CacheStateTask();
+        cacheStatusTask.activity = Audio269482.this;
+        cacheStatusTask.execute();
       }
 
       @Override
@@ -149,7 +153,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
         if (audioService != null && seekBar != null) {
-          int i = audioService.getCurrentPosition();
+          int i = audioService.getPosition();
           // A position of -1 means none is available. The progress is still set to -1 in that
           // case, but the label shows 0:00.
           if (i != -1) {
@@ -319,15 +323,15 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                     // skipped, which leads to the plain dialog without stream statistics.
                     if (audiodata != null && audiodata != AudioResult.empty()) {
                         String s2 = mediaitem.title;
-                        if (audiodata.getStreamTitle().length() > 0)
-                            s2 = mediaitem.title + s1 + s1 + audiodata.getStreamTitle();
+                        if (audiodata.getSongTitle().length() > 0)
+                            s2 = mediaitem.title + s1 + s1 + audiodata.getSongTitle();
                         trackInfoTitle = s2;
                         int curListeners = audiodata.currentListeners;
                         int maxListeners = audiodata.maxListeners;
-                        int avgListeners = audiodata.averageListeners;
+                        int avgListeners = audiodata.uniqueListeners;
                         int peakListeners = audiodata.peakListeners;
                         int kbitsPerSec = audiodata.bitrate;
-                        int isStreamInfoOnline = audiodata.streamStatus;
+                        int isStreamInfoOnline = audiodata.status;
                         // The order of lines in the stream statistics is: status, current and
                         // average listeners, peak, maximum, then bitrate.
                         trackInfoShoutcast = ((isStreamInfoOnline != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + s1 + getString(R.string.metadata_current_listeners, Integer.valueOf(curListeners), Integer.valueOf(avgListeners)) + s1 + getString(R.string.metadata_peak_listeners, Integer.valueOf(peakListeners)) + s1 + getString(R.string.metadata_max_listeners, Integer.valueOf(maxListeners)) + s1 + getString(R.string.metadata_bitrate, Integer.valueOf(kbitsPerSec)));
@@ -453,7 +457,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String s1, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-    (new android.support.v7.app.c.a(this)).b(s1).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s1).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean flag) {
@@ -482,7 +486,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFilePresent(String uri) {
     // Requires the cache service to be bound and a non-empty URI. The file behind the computed
     // cache path must exist.
-    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
   }
 
   private boolean isNewHtml(String s1) {
@@ -532,14 +536,14 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // This runs only when the service's playlist differs in content from the activity's
         // current one. If the contents match, the current index is left untouched and only the
         // player state is copied across.
-        if (!servicePlaylist.isSameContent(playlist)) {
+        if (!servicePlaylist.isSameAs(playlist)) {
           // If the service is playing some unrelated playlist, leave it alone rather than
           // replacing it with this one.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -564,12 +568,12 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         }
         // The new playlist inherits the live playback state before being handed to the service.
         // This keeps a paused or playing track from looking stopped.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // This is reached whenever the service is bound and newPlaylist is non-null, except in the
       // early return above. It also runs when the service had no playlist at all.
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -591,7 +595,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     if (swatchColorValue == -1)  {
       int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
-        primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
     } else {
       primaryColor = swatchColorValue;
     }
@@ -600,7 +604,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     secondaryColor = primaryColor;
     int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
-      secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
     ImageView imageview = (ImageView) findViewById(R.id.play);
     if (imageview != null)
       imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -642,14 +646,14 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                 if (audioitem != null) {
                     // Live streams cannot be set as a sound, because there is no finite file to
                     // copy.
-                    if (audioitem.trackType.isLiveStream())    {
+                    if (audioitem.type.isLive())    {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneTypeflag)), 1).show();
                     } else if (!hasPhone() && ringtoneTypeflag == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else  {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", audioitem);
-                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", ringtoneTypeflag);
                         startService(intent);
                     }
@@ -685,8 +689,8 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       // The service receives the activity's playlist and a reset error count before the play
       // intent, so that the index refers to this list.
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setForcePlay(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", i1);
       startService(intent);
@@ -742,11 +746,11 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269482_PlaylistManager.class);
     Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-    playlistexpander.path = "Audio269482/playlist_752433_544913_269482";
+    playlistexpander.id = "Audio269482/playlist_752433_544913_269482";
     playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistexpander.shuffleMode = getShuffleMode();
     playlistexpander.repeatMode = getRepeatMode();
-    playlistexpander.ownerClassName = getClass().getName();
+    playlistexpander.className = getClass().getName();
     Audio269482_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
     intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269482_track_files);
     intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269482_track_titles);
@@ -778,7 +782,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 // A deferred refresh starts track 0 only if the service is stopped, or paused on a
                 // different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
@@ -843,7 +847,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             // The player state and current track are stored next to the scroll position in the
             // activity's private preferences.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -855,7 +859,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingCurrentPlaylist() {
     boolean flag = false;
     if (audioService != null && playlist != null)
-      flag = playlist.isSamePlaylist(audioService.getPlaylist());
+      flag = playlist.isSameAs(audioService.getPlaylist());
     return flag;
   }
 
@@ -886,7 +890,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   private void startRefreshSpinner() {
     // Without a menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinnerActive = false;
     } else {
       refreshSpinnerActive = true;
@@ -896,7 +900,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshSpinner() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinnerActive = false;
   }
@@ -918,7 +922,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-          int i1 = audioService.getCurrentPosition();
+          int i1 = audioService.getPosition();
             if (i1 != -1) {
                 seekBar.setProgress(i1);
                 setCurrentTime(TimeFormatter.format(i1));
@@ -989,7 +993,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu contextmenu, int i1) {
+  public final void onCreateItemContextMenu(ContextMenu contextmenu, int i1) {
     // The item id of each entry carries the track index, and its group id selects the action in
     // onContextItemSelected.
     if (playlist != null && playlist.isValidIndex(i1)) {
@@ -1078,7 +1082,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       if (i1 == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Playback starts at the playlist's current index, or at 0 when there is no playlist.
           intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1099,7 +1103,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         if (isPlayingCurrentPlaylist())
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter recyclerview_adapter = playlistRecycler.getAdapter();
           if (recyclerview_adapter != null)
             recyclerview_adapter.notifyDataSetChanged();
@@ -1110,7 +1114,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         if (isPlayingCurrentPlaylist())
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter recyclerview_adapter1 = playlistRecycler.getAdapter();
           if (recyclerview_adapter1 != null)
             recyclerview_adapter1.notifyDataSetChanged();
@@ -1216,7 +1220,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             audioitem = playlist.getItem(i1);
             if (audioitem != null) {
-              audioitem.trackType.isLiveStream();
+              audioitem.type.isLive();
               pendingTrackInfoItem = audioitem;
               showDialog(3);
             }
@@ -1228,7 +1232,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
             audioitem = playlist.getItem(i1);
             // Downloads are only for cacheable files that are not live streams. Without a bound
             // cache service the request goes through an intent to the service.
-            if (audioitem != null && audioitem.isCacheable() && !audioitem.trackType.isLiveStream()) {
+            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
               if (audioCacheService != null)
                 audioCacheService.download(audioitem.uri, false, true);
               else
@@ -1242,7 +1246,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         case 12: // '\014'
           if (playlist != null) {
             audioitem = playlist.getItem(i1);
-            if (audioitem != null && audioitem.isCacheable() && !audioitem.trackType.isLiveStream()) {
+            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
               if (audioCacheService != null)
                 audioCacheService.download(audioitem.uri, false, false);
               else
@@ -1274,18 +1278,18 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         case 16: // '\020'
           // Pause and stop apply only to the track the service is currently playing from this
           // playlist.
-          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
-            audioService.errorCount = 0;
-            audioService.setForcePlay(false);
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
           break;
 
         case 17: // '\021'
-          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
-            audioService.errorCount = 0;
-            audioService.setForcePlay(false);
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent1);
           }
@@ -1296,15 +1300,15 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
             boolean updated;
             // Resetting playback to 0 seeks the live track, and also clears any position the cache
             // saved for that URI.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
-              audioService.errorCount = 0;
-              audioService.setForcePlay(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
-                audioCacheService.setPlaybackPosition(playlist.getItemUri(i1), 0);
+                audioCacheService.setProgress(playlist.getUri(i1), 0);
               updated = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getItemUri(i1), 0);
+              audioCacheService.setProgress(playlist.getUri(i1), 0);
               updated = true;
             } else {
               updated = false;
@@ -1392,7 +1396,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     // listeningThemeColor is filled only once. It starts at -1 and is later used to look up the
     // app name for share text.
     if (listeningThemeColor == -1) {
-      listeningThemeColor = AppInfo.getAppNameResId(this);
+      listeningThemeColor = AppInfo.getThemeColor(this);
     }
     boolean flag1 = false;
     if (bundle != null) {
@@ -1435,12 +1439,12 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(l1);
       } else {
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Audio269482/playlist_752433_544913_269482";
-        Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio269482_track_files, R.array.Audio269482_track_titles, R.array.Audio269482_track_descriptions, R.array.Audio269482_track_types);
+        playlistexpander.id = "Audio269482/playlist_752433_544913_269482";
+        Playlist.PlaylistExpander playlistexpander1 = playlistexpander.addTracks(this, R.array.Audio269482_track_files, R.array.Audio269482_track_titles, R.array.Audio269482_track_descriptions, R.array.Audio269482_track_types);
         playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander1.shuffleMode = getShuffleMode();
         playlistexpander1.repeatMode = getRepeatMode();
-        playlistexpander1.ownerClassName = getClass().getName();
+        playlistexpander1.className = getClass().getName();
         playlist = playlistexpander1.build();
         refreshPlaylistView();
       }
@@ -1456,7 +1460,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     }
     // Stream 3 is STREAM_MUSIC, so the hardware volume keys control media volume here.
     setVolumeControlStream(3);
-    AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -1488,17 +1492,17 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
 
       case 2: // '\002'
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialoginterface, int j1) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialoginterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
     }
 
     return super.onCreateDialog(i1);
@@ -1810,19 +1814,23 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     } else if (i1 == 3) {
       AudioItem audioitem = pendingTrackInfoItem;
       if (audioitem != null) {
-        if (audioitem.trackType.isLiveStream()) {
+        if (audioitem.type.isLive()) {
             // Stream metadata is fetched only when this URI is not the one that last returned an
             // unusable page. A known bad URI goes straight to the plain info dialog.
             if (isNewHtml(audioitem.uri)) {
                 pendingTrackInfoItem = audioitem;
-                MetadataFetchTask.MetadataListener metadatalistener = new MetadataFetchTask.MetadataListener() {
+                MetadataFetchTask.ResultListener metadatalistener = new MetadataFetchTask.ResultListener() {
                     @Override
-                    public final void onTaskCompleted(boolean flag, String s1, AudioResult audiodata, int j1) {
-                        // A true flag means the page was unusable. Its text is remembered so the
+                    public final void onError(String s1, int j1) {
+                    }
+
+                    @Override
+                    public final void onResult(AudioResult audiodata) {
+                        // A null result means the page was unusable. Its URI is remembered so the
                         // same URI is not fetched again, and the progress dialog is closed without
                         // showing info.
-                        if (flag) {
-                            lastBadHtml = s1;
+                        if (audiodata == null) {
+                            lastBadHtml = audioitem.uri;
                             removeDialog(3);
                         } else {
                             showTrackInfo(audioitem, audiodata);
@@ -1839,9 +1847,9 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         }
           else {
             pendingTrackInfoItem = audioitem;
-            AssetInfoTask.MediaBitrateListener mediabitratelistener = new AssetInfoTask.MediaBitrateListener() {
+            TrackInfoListener mediabitratelistener = new TrackInfoListener() {
                 @Override
-                public final void onTaskCompleted(int j1, AudioItem audioitem2) {
+                public final void onTrackInfo(AudioResult audiodata) {
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
                     // The listener may run off the UI thread. The dialog is therefore removed on
@@ -1854,9 +1862,9 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        // Local and remote files report only a bitrate, so every
-                                        // listener count is passed as zero.
-                                        showTrackInfo(audioitem2, new AudioResult(j1, 0, 0, 0, 0, 0));
+                                        // What the file task read is passed on as it is; null
+                                        // when the file could not be read.
+                                        showTrackInfo(audioitem, audiodata);
                                     }
                                 });
                             }
@@ -1868,7 +1876,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = new AssetInfoTask(mediabitratelistener);
                 try {
                     String s1 = audioitem.uri;
-                    String folder = playlist.audioFolder;
+                    String folder = playlist.folder;
                     // Assets are looked up under the playlist's audio folder when one is set, and
                     // under the bare URI when the folder is null or empty.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
@@ -1891,7 +1899,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                         });
                 }
             } else {
-                trackInfoTask = new RemoteInfoTask(mediabitratelistener);
+                trackInfoTask = new FileInfoTask(mediabitratelistener);
                 trackInfoTask.execute(new String[]{
                     audioitem.uri
                 });
@@ -1990,7 +1998,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   protected void onRestart()  {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdHelper.refresh();
       PlaylistStatus playliststatus = Audio269482_PlaylistManager.readStatus(this);
       if (playliststatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2061,6 +2069,9 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
       bindService(intent, ServiceBinding, 1);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceBinding, 1);
+    }
     if (audioServiceReceiver == null)  {
       IntentFilter intentfilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
       intentfilter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2112,6 +2123,10 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       unbindService(ServiceBinding);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceBinding);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null)  {
       unregisterReceiver(audioServiceReceiver);
@@ -2167,7 +2182,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     private TextView timeCurrentView, timeTotalView;
     private View trackInfoView;
     private Playlist playlist;
-    private AudioLoader cacheClient;
+    private CacheSession cacheClient;
 
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
@@ -2202,7 +2217,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     private Runnable seekUpdater;
     private static boolean sRetainedFlag = true;
     private final Handler mainHandler;
-    private static AndromoActivity.ParentNavigator sParentHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
     private boolean serviceBindRequested, serviceBound, cacheServiceBound;
 public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -2334,7 +2349,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
       // flag stays true only when the service is bound and either has no playlist or already holds
       // this playlist. Only in that case is the loaded playlist pushed into the service again
       // below.
-      if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+      if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
         flag = false;
       // The saved modes are read before the playlist is swapped. This way the freshly loaded
       // playlist takes the user's stored repeat and shuffle settings, not whatever was in the
@@ -2355,7 +2370,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         requestSavePlaylist();
         if (flag) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
         }
         updatePlaybackUi();
         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTask != null) {
@@ -2373,7 +2388,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
     if ("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s1)) {
       // Same rule as for PLAYLIST_LOADED. An expanded playlist replaces the service's playlist
       // only if the service is idle or already on this playlist.
-      if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+      if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
         flag = false;
       Playlist.RepeatMode playlistrepeatmode1 = getRepeatMode();
       Playlist.ShuffleMode playlistshufflemode1 = getShuffleMode();
@@ -2388,7 +2403,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         updateRepeatIndicator(getRepeatMode());
         if (flag) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
         }
       }
       // The spinner is stopped even when the manager returned no playlist, so it never keeps
@@ -2446,10 +2461,10 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
       // Without a playlist or a bound cache service, nothing is checked and the list is not
       // refreshed.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CachePolicy.isStorageAvailable();
-        boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when another playlist is playing, so no row matches as
           // current.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2460,22 +2475,22 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
             if (item != null) {
               String uri = item.uri;
               boolean isCurrent = item.matches(currentItem);
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+              if (activity.audioCacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A cached flag is cleared when storage is unavailable or the file has gone.
-                if (cacheItem.cached && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                  activity.audioCacheService.setCached(uri, false);
+                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+                  activity.audioCacheService.setDownloaded(uri, false);
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items are started only when downloading is currently allowed. Live
                 // streams and non-cacheable items are skipped.
-                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
                     activity.audioCacheService.download(item.uri, false, false);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2484,14 +2499,14 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
               if (samePlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2504,9 +2519,9 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getCacheItem(uri).cached
+              if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded
                       && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                activity.audioCacheService.setCached(uri, false);
+                activity.audioCacheService.setDownloaded(uri, false);
                 changed = true;
               }
             }
@@ -2536,5 +2551,117 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
         }
       }
     }
+  }
+
+  /**
+   * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
+   */
+  static final class TrackInfoDialogListener implements TrackInfoListener
+  {
+      TrackInfoDialogListener(Audio269482 activity, AudioItem item)
+      {
+          this.activity = activity;
+          this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(AudioResult trackInfo)
+      {
+          activity.removeDialog(3);
+          activity.stopRefreshSpinner();
+          activity.trackInfoTitle = item.title;
+          // A null result leaves artist, album and year empty instead of null, so the fields still
+          // update.
+          if(trackInfo != null)
+          {
+              activity.trackInfoArtist = trackInfo.artist;
+              activity.trackInfoAlbum = trackInfo.album;
+              activity.trackInfoYear = trackInfo.year;
+          } else
+          {
+              activity.trackInfoArtist = "";
+              activity.trackInfoAlbum = "";
+              activity.trackInfoYear = "";
+          }
+          activity.trackInfoShoutcast = "";
+          activity.trackInfoDescription = item.description;
+          activity.showingTrackInfo = true;
+          activity.invalidateOptionsMenu();
+          activity.showDialog(2);
+      }
+
+      final Audio269482 activity;
+      final AudioItem item;
+  }
+
+  /**
+   * Passes the metadata fetch result on to the activity; most errors are dropped without notice.
+   */
+  static final class MetadataResultListener implements MetadataFetchTask.ResultListener
+  {
+      MetadataResultListener(Audio269482 activity, AudioItem item)
+      {
+          this.activity = activity;
+          this.item = item;
+      }
+
+      @Override
+      public final void onResult(AudioResult metadata)
+      {
+          activity.showTrackInfo(item, metadata);
+      }
+
+      @Override
+      public final void onError(String errorMessage, int errorCode)
+      {
+          // Only error codes -1 and -3 store the message in the activity's lastBadHtml field; all
+          // other codes are ignored.
+          switch(errorCode)
+          {
+          default:
+              return;
+
+          case -1: 
+          case -3: 
+              activity.lastBadHtml = errorMessage;
+              break;
+          }
+      }
+
+      final Audio269482 activity;
+      final AudioItem item;
+  }
+
+  /**
+   * Shows the track info dialog with only the item's title and description, and clears every
+   * looked-up field.
+   */
+  static final class ShowTrackInfoRunnable implements Runnable
+  {
+      ShowTrackInfoRunnable(Audio269482 activity, AudioItem item)
+      {
+          this.activity = activity;
+          this.item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+          // Dialog 3 is removed and the refresh spinner stopped first.
+          activity.removeDialog(3);
+          activity.stopRefreshSpinner();
+          activity.invalidateOptionsMenu();
+          activity.trackInfoTitle = item.title;
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
+          activity.trackInfoShoutcast = "";
+          activity.trackInfoDescription = item.description;
+          activity.showingTrackInfo = true;
+          activity.showDialog(2);
+      }
+
+      final Audio269482 activity;
+      final AudioItem item;
   }
 }
