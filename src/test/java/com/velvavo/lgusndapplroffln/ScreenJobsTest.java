@@ -102,6 +102,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269475", R.string.error_could_not_get_selected_item);
         MISSING_ASSET_TOASTS.put("Audio269477", SHOWS_NOTHING);
         MISSING_ASSET_TOASTS.put("Audio269481", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269482", R.string.cannot_find_local_file);
     }
 
     private final String name;
@@ -256,7 +257,8 @@ public class ScreenJobsTest {
             assertEquals(toasts, ShadowToast.shownToastCount());
             assertEquals(null, shadowOf(screen).getDialogById(3));
         } else {
-            assertEquals(screen.getString(shown), ShadowToast.getTextOfLatestToast());
+            // A string with a placeholder names the track
+            assertEquals(screen.getString(shown, "Gone"), ShadowToast.getTextOfLatestToast());
         }
     }
 
