@@ -95,7 +95,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException on an unknown name and
 				// NullPointerException when the STATE extra is missing.
-				AudioService.State newState = AudioService.State.valueOf(newStateName);
+				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateName);
 				switch (newState) {
 					case Preparing: {
 						if (audioService != null) {
@@ -157,7 +157,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						// While stopped, a real title is replaced with an empty string unless the
 						// screen already shows the no-track text.
-						if (audioService.getState() == AudioService.State.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlaying = "";
 							}
@@ -193,7 +193,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				boolean playlistIsCurrent = false;
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.isSame(playlist)) {
+					if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
 						playlistIsCurrent = true;
 					}
 				}
@@ -202,7 +202,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio269484_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio269484_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -220,13 +220,13 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 					// above, so the dereference here relies on that check.
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -242,14 +242,14 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				boolean playlistIsCurrent = false;
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.isSame(playlist)) {
+					if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
 						playlistIsCurrent = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio269484_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio269484_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -262,7 +262,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh animation stops whether or not a playlist came back.
@@ -485,7 +485,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private boolean cacheServiceBound;
-	private CacheListener cacheListener;
+	private CacheSession cacheListener;
 
 	private Playlist playlist;
 
@@ -519,7 +519,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -528,10 +528,10 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				// activity and the service share the same object and index. An empty or missing
 				// service playlist is replaced with ours instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -539,8 +539,8 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A refresh that completed before binding plays the first track once the service
 				// is available.
@@ -564,7 +564,11 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file is loaded every time the cache service connects.
-			audioCacheService.loadCache("Audio269484_cache.dat");
+			audioCacheService.selectCache("Audio269484_cache.dat");
+			// Bring the cache states of the playlist's items in line with the loaded index
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio269484.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -584,7 +588,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 					// track index refers to this list. An index of 0 is used when there is no
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
@@ -623,7 +627,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView recyclerView = playlistRecycler;
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -677,7 +681,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		// Each menu entry stores the row position as its item id, and onContextItemSelected reads
 		// it back. Entries are added only for valid indices.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MenuId.INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -709,9 +713,9 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 			switch (item.getGroupId()) {
 				case MenuId.INFO: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isStream();
+							audioItem.type.isLive();
 							gettingTrackInfoItem = audioItem;
 							showDialog(DialogId.GETTING_TRACK_INFO);
 						}
@@ -755,14 +759,14 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 					if (shareContextEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem shareItem = playlist.get(position);
+							AudioItem shareItem = playlist.getItem(position);
 							if (shareItem != null) {
 								String subject = formatTrackTitle(shareItem);
 								// The subject is never empty here, because formatTrackTitle always
 								// wraps its text in the listening_to string. The fallback would
 								// apply only if that changed.
 								if (subject.length() == 0) {
-									subject = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
+									subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -781,11 +785,11 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MenuId.DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable()) {
 							// Streams are never downloaded. When the cache service is not bound,
 							// the request goes to it as an intent.
-							if (!audioItem.type.isStream()) {
+							if (!audioItem.type.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri, false, true);
 								} else {
@@ -804,9 +808,9 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				break;
 				case MenuId.DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable()) {
-							if (!audioItem.type.isStream()) {
+							if (!audioItem.type.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri, false, false);
 								} else {
@@ -823,7 +827,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				break;
 				case MenuId.CANCEL_DOWNLOAD: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -833,10 +837,10 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				break;
 				case MenuId.DELETE_AUDIO_FILE: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
@@ -865,10 +869,10 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 					// Pause, stop and rewind act on the service only when the row is the current
 					// track of the playlist the service holds.
 					if (audioService != null && playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -878,10 +882,10 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				break;
 				case MenuId.STOP: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -892,17 +896,17 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				case MenuId.REWIND: {
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSame(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -938,21 +942,21 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean offlineModeEnabled = CacheSettings.isOfflineMode();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+				boolean offlineModeEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioItem = (playlistIsCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					changed = false;
 					// The loop checks isCancelled on every item so that cancel(true) in onStop
 					// ends it early.
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentItem = item.isSame(audioItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean currentItem = item.matches(audioItem);
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A downloaded flag is cleared unless offline mode is on and the
 								// cached file exists on disk.
@@ -960,16 +964,16 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// With auto-download on, queued tracks start downloading, but only
 								// when they are downloadable and are not streams.
-								if (autoDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playlistIsCurrent || !currentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -978,14 +982,14 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 							if (playlistIsCurrent && currentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -995,10 +999,10 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 					int itemCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)
+							if (activity.audioCacheService.hasItem(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(offlineModeEnabled && activity.isCachedFileAvailable(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
@@ -1072,7 +1076,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirmListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onConfirmListener).b(onConfirmListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onConfirmListener).setNegativeButton(android.R.string.no, onConfirmListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1249,7 +1253,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is overwritten by the next line, so ALL_TRACKS ends up with the
 					// active tint.
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1278,7 +1282,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				if (sharedPreferencesEditor != null) {
 					sharedPreferencesEditor.putInt("listIndex", index);
 					if (playlist != null) {
-						sharedPreferencesEditor.putString("playerState", playlist.state.name());
+						sharedPreferencesEditor.putString("playerState", playlist.playbackState.name());
 						sharedPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					sharedPreferencesEditor.commit();
@@ -1300,8 +1304,8 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1320,25 +1324,25 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		// This needs the cache service bound and a non-empty uri, then checks the cached path on
 		// disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the lists don't match, the service's current item is carried over only if
 				// the new list is the same playlist.
-				if (!audioServicePlaylist.matches((Object) playlist)) {
-					if (!audioServicePlaylist.isSame(newPlaylist)) {
+				if (!audioServicePlaylist.isSameInstance(playlist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
 					// When the service list's index doesn't point at the item actually playing,
 					// the new index is found by item first and then by uri. -1 leaves the new
 					// list's index unchanged.
-					if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem oldCurrentItem = audioService.getCurrentItem();
 						if (oldCurrentItem != null) {
 							currentIndex = newPlaylist.indexOf(oldCurrentItem);
@@ -1353,10 +1357,10 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1433,18 +1437,18 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		// -1 means no custom toolbar color, so the active tint comes from the toolbar theme's
 		// primary text color.
 		if (customToolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeTintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeTintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeTintColor = customToolbarColor;
 		}
 		inactiveTintColor = activeTintColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// Inactive icons use the theme's secondary text color, derived from the active tint.
-			inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTintColor);
+			inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTintColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1490,19 +1494,19 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -1575,7 +1579,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio269484_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio269484_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheStatusTask != null) {
@@ -1588,6 +1592,10 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1651,21 +1659,21 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269484.PlaylistManager.action.SAVE", null, this, Audio269484_PlaylistManager.class);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is passed through a static field on the manager, not in the intent.
-		Audio269484_PlaylistManager.setPlaylist(playlist);
+		Audio269484_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269484.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269484_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.name = "Audio269484" + "/playlist_" + PLAYLIST_ID;
-		playlistBuilder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.id = "Audio269484" + "/playlist_" + PLAYLIST_ID;
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		// An empty builder playlist carries the name and modes. The manager fills in the tracks
 		// from the resource arrays below.
-		Audio269484_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio269484_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269484_track_files);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269484_track_titles);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269484_track_descriptions);
@@ -1700,7 +1708,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean playlistIsCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// A pending refresh starts playback only when the service is stopped, or is paused
 				// on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
@@ -1728,7 +1736,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				result = true;
 			}
 		}
@@ -1739,7 +1747,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the animation is marked pending in progressActive and started
 		// in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1748,7 +1756,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1825,7 +1833,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 		if (appNameId == -1) {
-			appNameId = AppInfo.getLabelId(this);
+			appNameId = AppInfo.getThemeColor(this);
 		}
 		boolean playlistLoadDelayed = false;
 		if (savedInstanceState != null) {
@@ -1856,7 +1864,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 		boolean needPlaylistRefresh = false;
 		// A manager that is already running will broadcast its result, so no new load is started.
-		if (!Audio269484_PlaylistManager.isActive(this)) {
+		if (!Audio269484_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio269484_track_types, R.array.Audio269484_track_files);
 			if (playlistExpandable) {
 				long maxAgeMillis = 0L; // always reload while track info is pending
@@ -1867,17 +1875,17 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = needPlaylistRefresh;
 				startPlaylistLoad(maxAgeMillis);
 			} else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.name = "Audio269484" + "/playlist_" + PLAYLIST_ID;
-				final Playlist.Builder trackBuilder = playlistBuilder.addTracks(this,
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+				playlistBuilder.id = "Audio269484" + "/playlist_" + PLAYLIST_ID;
+				final Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(this,
 						R.array.Audio269484_track_files,
 						R.array.Audio269484_track_titles,
 						R.array.Audio269484_track_descriptions,
 						R.array.Audio269484_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 				updateList();
 			}
@@ -1887,13 +1895,13 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio269484_track_types, R.array.Audio269484_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio269484_PlaylistManager.isBusy(this)) {
+			if (Audio269484_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.attach(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1910,6 +1918,9 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.velvavo.lgusndapplroffln.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -1951,7 +1962,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio269484_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1967,12 +1978,12 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position or duration of -1 means unknown and shows as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2026,7 +2037,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2176,17 +2187,17 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void setTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
+	private void setTrackInfo(AudioItem audioItem, AudioResult trackMetadata) {
 		// The empty metadata is compared by reference, so only that exact instance counts as
 		// empty.
-		if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+		if (trackMetadata != null && trackMetadata != AudioResult.empty()) {
 			String newLine = System.getProperty("line.separator");
 			if (trackMetadata.getSongTitle().length() > 0) {
 				trackInfoTitle = audioItem.title + newLine + newLine + trackMetadata.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
-			trackInfoShoutcast = ((trackMetadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+			trackInfoShoutcast = ((trackMetadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					+ newLine +
 					getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) +
 					newLine +
@@ -2205,7 +2216,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	private void showTrackInfo(final AudioItem audioItem, final AudioResult trackMetadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2244,11 +2255,11 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a(Audio269484.this).a()
-						.a(trackInfoView)
-						.a(onConfirmListener)
-						.a(onCancelListener)
-						.b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio269484.this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, onConfirmListener)
+						.setOnCancelListener(onCancelListener)
+						.create();
 			}
 			break;
 			case DialogId.GETTING_TRACK_INFO: {
@@ -2350,7 +2361,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String subject = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2367,7 +2378,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 					subject = formatTrackTitle(playlist.getCurrentItem());
 				}
 				String shareText = subject.length() == 0
-						? getString(R.string.listening_to, AppInfo.getLabel(this, appNameId)) : subject;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : subject;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2591,14 +2602,18 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		} else if (dialogId == DialogId.GETTING_TRACK_INFO) {
 			final AudioItem audioItem = gettingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isStream()) {
+				if (audioItem.type.isLive()) {
 					// Metadata is fetched for a stream only when its uri is not the one stored in
 					// lastBadHtml. Otherwise empty metadata is shown.
 					if (isNewHtml(audioItem.uri)) {
 						gettingTrackInfoItem = audioItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onTrackInfoReady(TrackMetadata metadata) {
+							public void onError(String html, int code) {
+							}
+
+							@Override
+							public void onResult(AudioResult metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						};
@@ -2606,13 +2621,13 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, AudioResult.empty());
 					}
 				} else {
 					gettingTrackInfoItem = audioItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReady(TrackMetadata metadata) {
+						public void onTrackInfo(AudioResult metadata) {
 							showTrackInfo(audioItem, metadata);
 						}
 					};
@@ -2621,7 +2636,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String filename = audioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset paths are prefixed with the playlist's asset folder when there
 							// is one.
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;
@@ -2631,12 +2646,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DialogId.GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new TrackInfoErrorTask(Audio269484.this));
 							}
 						}
 					} else {
@@ -2658,5 +2668,146 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onUserLeaveHint() {
+	}
+
+	/**
+	 * Forwards a metadata lookup result for one item to its Audio269484 owner.
+	 */
+	static final class AudioItemLoadCallback implements MetadataFetchTask.ResultListener
+	{
+	    private final Audio269484 owner;
+	    private final AudioItem item;
+
+	    AudioItemLoadCallback(
+	            Audio269484 owner,
+	            AudioItem item)
+	    {
+	        this.owner = owner;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void onResult(
+	            AudioResult result)
+	    {
+	        this.owner.showTrackInfo(
+	                this.item,
+	                result);
+	    }
+
+	    @Override
+	    public final void onError(
+	            String description,
+	            int error)
+	    {
+	        // Only error codes -3 and -1 keep the description in lastBadHtml; all other codes are
+	        // dropped without any action.
+	        switch (error)
+	        {
+	            case -3:
+	            case -1:
+	                this.owner.lastBadHtml = description;
+	                break;
+	            default:
+	                break;
+	        }
+	    }
+	}
+
+	static final class AudioTrackInfoCallback implements TrackInfoListener
+	{
+	    private final Audio269484 owner;
+	    private final AudioItem item;
+
+	    AudioTrackInfoCallback(
+	            Audio269484 owner,
+	            AudioItem item)
+	    {
+	        this.owner = owner;
+	        this.item = item;
+	    }
+
+	    /**
+	     * Replaces dialog 3 with the track info dialog 2. When info is null, the artist, album and
+	     * year are blanked so values from an earlier track do not show.
+	     */
+	    @Override
+	    public final void onTrackInfo(
+	            AudioResult info)
+	    {
+	        this.owner.removeDialog(
+	                3);
+
+	        // The finished task is forgotten before the fields are filled in.
+	        this.owner.trackInfoTask = null;
+
+	        this.owner.trackInfoTitle = this.item.title;
+
+	        if (info != null)
+	        {
+	            this.owner.trackInfoArtist = info.artist;
+	            this.owner.trackInfoAlbum = info.album;
+	            this.owner.trackInfoYear = info.year;
+	        }
+	        else
+	        {
+	            this.owner.trackInfoArtist = "";
+	            this.owner.trackInfoAlbum = "";
+	            this.owner.trackInfoYear = "";
+	        }
+
+	        this.owner.trackInfoShoutcast = "";
+	        this.owner.trackInfoDescription = this.item.description;
+
+	        this.owner.trackInfoScrollY = 0;
+
+	        this.owner.showingTrackInfo = true;
+	        this.owner.gettingTrackInfoItem = null;
+	        this.owner.showDialog(
+	                2);
+	    }
+	}
+
+	static final class ResetTrackInfoTask implements Runnable
+	{
+	    private final Audio269484 owner;
+	    private final AudioItem item;
+
+	    ResetTrackInfoTask(
+	            Audio269484 owner,
+	            AudioItem item)
+	    {
+	        this.owner = owner;
+	        this.item = item;
+	    }
+
+	    /**
+	     * Shows the track info dialog with only the item's own title and description, leaving the
+	     * other fields empty.
+	     */
+	    @Override
+	    public final void run()
+	    {
+	        this.owner.removeDialog(
+	                3);
+
+	        this.owner.trackInfoTask = null;
+	        // Unlike AudioTrackInfoCallback, this forgets the pending item before the fields are
+	        // filled in and the scroll position is reset.
+	        this.owner.gettingTrackInfoItem = null;
+
+	        this.owner.trackInfoTitle = this.item.title;
+	        this.owner.trackInfoArtist = "";
+	        this.owner.trackInfoAlbum = "";
+	        this.owner.trackInfoYear = "";
+	        this.owner.trackInfoShoutcast = "";
+	        this.owner.trackInfoDescription = this.item.description;
+
+	        this.owner.trackInfoScrollY = 0;
+
+	        this.owner.showingTrackInfo = true;
+	        this.owner.showDialog(
+	                2);
+	    }
 	}
 }

@@ -92,6 +92,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269471", R.string.unable_to_get_track_info);
         MISSING_ASSET_TOASTS.put("Audio269473", R.string.cant_get_track_info);
         MISSING_ASSET_TOASTS.put("Audio269475", R.string.error_could_not_get_selected_item);
+        MISSING_ASSET_TOASTS.put("Audio269484", R.string.unable_to_get_track_info);
     }
 
     private final String name;
