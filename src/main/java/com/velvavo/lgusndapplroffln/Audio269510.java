@@ -20,7 +20,7 @@ import java.io.IOException;
  * AudioCacheService for cached files, and listens for broadcasts from the playback, ringtone and
  * playlist manager services while it is started.
  */
-public class Audio269510 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio269510 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
   private static final String EVENT_CATEGORY = "Audio";  // DO NOT LOCALIZE
 
   // Constants
@@ -48,7 +48,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
 
   // Properties
   private static boolean firstRun = true;
-  private static AndromoActivity.ParentNavigator navigationHelper = new AndromoActivity.ParentNavigator();
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -79,7 +79,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioLoader cacheCallbacks;
+  private CacheSession cacheCallbacks;
   /**
    * -1 means not resolved yet; onCreate fills it from AppInfo.
    */
@@ -132,7 +132,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
   private android.content.ServiceConnection playbackConnection = new android.content.ServiceConnection() {
     @Override
     public final void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
       // Reattaching to a paused service restarts the blinking time display.
@@ -145,12 +145,12 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
         if (s == null || s.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         } else
-        if (playlist.matches(s)) {
+        if (playlist.isSameAs(s)) {
           playlist = s;
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) adapter.setPlaylist(s);
         }
@@ -177,10 +177,14 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
   private android.content.ServiceConnection cacheConnection = new android.content.ServiceConnection() {
     @Override
     public final void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
-      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheServiceBound = true;
       // Cache entries for this screen are kept under a file name of their own.
       cacheService.selectCache("Audio269510_cache.dat");
+      // Bring the cache states of the playlist's items in line with the selected cache
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio269510.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -220,7 +224,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(AudioServiceBase.formatTime(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(position);
             setCurrentTimeText("0:00");
@@ -280,10 +284,10 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
         if (label.length() > 0) {
           label = label + " ";
         }
-        label = label + item.url;
+        label = label + item.uri;
       }
-    } else if (item != null && item.url != null && item.url.length() > 0) {
-      label = item.url;
+    } else if (item != null && item.uri != null && item.uri.length() > 0) {
+      label = item.uri;
     } else {
       label = "";
     }
@@ -322,7 +326,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
         // When the service is playing this playlist, the step goes through the service. Otherwise
         // only the local selection moves and the list is redrawn; nothing starts playing.
         if (isPlayingCurrentPlaylist()) {
-          android.content.Intent i = new android.content.Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          android.content.Intent i = new android.content.Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(i);
         } else if (playlist != null) {
           playlist.previous();
@@ -381,7 +385,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.type.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -452,7 +456,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(android.view.ContextMenu menu, int pos) {
+  public final void onCreateItemContextMenu(android.view.ContextMenu menu, int pos) {
     if (playlist != null && playlist.isValidIndex(pos)) {
       AudioItem item = playlist.getItem(pos);
       if (item != null) {
@@ -529,7 +533,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
                 String label = buildTrackLabel(selectedItem);
                 if (label.length() == 0) {
                   label = getString(R.string.listening_to,
-                      AppInfo.getAppDescription(this, themeColor));
+                      AppInfo.getAppName(this, themeColor));
                 }
                 shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");  // DO NOT LOCALIZE
@@ -555,7 +559,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(itemId);
             if (item1 != null) {
-              item1.type.isLiveStream();
+              item1.type.isLive();
               pendingTrackItem = item1;
               // Showing this dialog makes onPrepareDialog start the metadata fetch for
               // pendingTrackItem.
@@ -570,14 +574,14 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
             if (selected != null) {
               // Only remote, non-live items can be downloaded. If the cache service is not bound,
               // the same request is sent as an explicit service intent instead.
-              if (selected.isRemote() && !selected.type.isLiveStream()) {
+              if (selected.isRemote() && !selected.type.isLive()) {
                 if (cacheService != null) {
-                  cacheService.download(selected.url, false, true);
+                  cacheService.download(selected.uri, false, true);
                 } else {
                   // Not connected to the cache service, so start the download with an explicit request.
                   android.content.Intent intent =
                       new android.content.Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", selected.url);
+                  intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", selected.uri);
                   intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                   startService(intent);
                 }
@@ -593,14 +597,14 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem selected = playlist.getItem(itemId);
             if (selected != null) {
-              if (selected.isRemote() && !selected.type.isLiveStream()) {
+              if (selected.isRemote() && !selected.type.isLive()) {
                 if (cacheService != null) {
-                  cacheService.download(selected.url, false, false);
+                  cacheService.download(selected.uri, false, false);
                 } else {
                   // Not connected to the cache service, so start the download with an explicit request.
                   android.content.Intent intent =
                       new android.content.Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", selected.url);
+                  intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", selected.uri);
                   intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -613,7 +617,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem selected = playlist.getItem(itemId);
             if (selected != null) {
-              cacheService.cancelDownload(selected.url);
+              cacheService.cancelDownload(selected.uri);
             }
           }
           break;
@@ -635,10 +639,10 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
             // Pause and Stop act only when the row is the current track of the playlist the
             // service is playing. Rows in other playlists are ignored.
             boolean isCurrent =
-                playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
             if (isCurrent) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               android.content.Intent i = new android.content.Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(i);
             }
@@ -648,10 +652,10 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
           // Stop
           if (audioService != null && playlist != null) {
             boolean isCurrent =
-                playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
             if (isCurrent) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               android.content.Intent i = new android.content.Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(i);
             }
@@ -665,18 +669,18 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
             // The list is redrawn only if something was reset.
             boolean seeked = false;
             boolean isCurrent =
-                playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
             if (isCurrent) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                cacheService.setProgress(playlist.getUri(itemId), 0);
               }
               seeked = true;
             } else {
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                cacheService.setProgress(playlist.getUri(itemId), 0);
                 seeked = true;
               }
             }
@@ -694,12 +698,12 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
             AudioItem selected = playlist.getItem(itemId);
             if (selected != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(selected.url);
+                cacheService.deleteCachedFile(selected.uri);
               } else {
                 // Not connected to the cache service, so delete the file with an explicit request.
                 android.content.Intent intent =
                     new android.content.Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", selected.url);
+                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", selected.uri);
                 startService(intent);
               }
             }
@@ -794,7 +798,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
   private void requestStoragePermission(int requestCode, int trackIndex) {
     pendingPermissionRequest = requestCode;
     pendingRingtoneType = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(
@@ -859,12 +863,12 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
       String message,
       android.content.DialogInterface.OnClickListener listener,
       android.content.DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, listener)
+        .setNegativeButton(android.R.string.no, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -958,7 +962,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
         // Create a complete playlist from the track resource arrays.
         Playlist.PlaylistExpander expander, localExpander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio269510/playlist_752433_544913_269510";  // DO NOT LOCALIZE
+        expander.id = "Audio269510/playlist_752433_544913_269510";  // DO NOT LOCALIZE
         localExpander = expander.addTracks(
             this,
             R.array.Audio269510_track_files,
@@ -991,7 +995,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Ads
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     android.view.Display defaultDisplay =
         ((android.view.WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1028,7 +1032,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     Playlist s = audioService != null ? audioService.getPlaylist() : null;
     if (s != null) {
       s.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !s.containsPlaylist(playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !s.isSameAs(playlist))) {
         s.shuffle();
       }
     }
@@ -1188,7 +1192,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1213,7 +1217,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isCachedFilePresent(String url) {
     return cacheService != null && url != null && url.length() > 0
-        && new File(cacheService.getCachedFilePath(url)).exists();
+        && new File(cacheService.getPath(url)).exists();
   }
 
   /**
@@ -1231,7 +1235,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
       if ("com.velvavo.lgusndapplroffln.Audio269510.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before playlist is replaced, so the test is against the previous local list. A
         // service with no playlist also counts.
-        isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1264,7 +1268,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.velvavo.lgusndapplroffln.Audio269510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Apply the changes to the display
-        isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -1313,21 +1317,21 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist s = audioService.getPlaylist();
       if (s != null) {
-        Playlist.reset();
-        if (!s.isIdentical(playlist)) {
-          if (!s.matches(newPlaylist)) {
+        Playlist.prepare();
+        if (!s.isSameInstance(playlist)) {
+          if (!s.isSameAs(newPlaylist)) {
             return;
           }
           // Find the index of the track the service is playing in the new playlist
           int contenderIndex = s.getCurrentIndex();
           // The service's own index is trusted only if it still points at the item the service is
           // playing.
-          if (contenderIndex == -1 || !AudioItem.isSameTrack(s.getItem(contenderIndex), audioService.getCurrentItem())) {
+          if (contenderIndex == -1 || !AudioItem.areSame(s.getItem(contenderIndex), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               contenderIndex = newPlaylist.indexOf(item);
               if (contenderIndex == -1) {
-                contenderIndex = newPlaylist.indexOf(item.url);
+                contenderIndex = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               contenderIndex = -1;
@@ -1406,7 +1410,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
               break;
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               if (blinkController != null && currentTimeView != null) {
@@ -1443,7 +1447,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
           if (seekBar != null) {
             int seekPosition = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(AudioServiceBase.formatTime(seekPosition));
+            setCurrentTimeText(TimeFormatter.format(seekPosition));
           }
         } else if ("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String msg = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
@@ -1483,14 +1487,14 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
         if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           // Set the time texts
           int seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(AudioServiceBase.formatTime(seekPosition));
+            setCurrentTimeText(TimeFormatter.format(seekPosition));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -1498,7 +1502,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
 
           int totalSeekPosition = audioService.getDuration();
           if (totalSeekPosition != -1) {
-            setTotalTimeText(AudioServiceBase.formatTime(totalSeekPosition));
+            setTotalTimeText(TimeFormatter.format(totalSeekPosition));
           } else {
             setTotalTimeText("0:00");
           }
@@ -1518,7 +1522,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
               if (isPlayingCurrentPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(AudioServiceBase.formatTime(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -1662,7 +1666,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
         // then the app description.
         String label = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
             label = getString(R.string.listening_to, title);
@@ -1672,13 +1676,13 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
             if (label.length() > 0) {
               label = label + " ";
             }
-            label = label + currentItem.url;
+            label = label + currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           label = buildTrackLabel(playlist.getCurrentItem());
         }
         String shareText = label.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getAppDescription(this, themeColor)) : label;
+            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : label;
         android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");  // DO NOT LOCALIZE
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1716,22 +1720,22 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
         trackInfoView = android.view.LayoutInflater.from(this).inflate(
             R.layout.audio_track_info,
             null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new android.content.DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
               @Override
               public final void onClick(android.content.DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new android.content.DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(android.content.DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO: {
         android.app.ProgressDialog progressDialog = new android.app.ProgressDialog(this);
@@ -1876,31 +1880,35 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       // Each time this progress dialog is prepared, a fetch starts for pendingTrackItem. Live
       // streams use MetadataFetchTask, assets use AssetInfoTask and other items use
-      // RemoteInfoTask. Every path ends in showTrackInfo.
+      // FileInfoTask. Every path ends in showTrackInfo.
       final AudioItem itemToUse = pendingTrackItem;
       if (itemToUse != null) {
-        if (itemToUse.type.isLiveStream()) {
-          if (differsFromLastError(itemToUse.url)) {
+        if (itemToUse.type.isLive()) {
+          if (differsFromLastError(itemToUse.uri)) {
             pendingTrackItem = itemToUse;
-            TrackInfoTask.TrackInfoResultListener resultListener =
-                new TrackInfoTask.TrackInfoResultListener() {
+            MetadataFetchTask.ResultListener resultListener =
+                new MetadataFetchTask.ResultListener() {
                   @Override
-                  public final void onResultReceived(AudioResult result) {
+                  public final void onError(String html, int code) {
+                  }
+
+                  @Override
+                  public final void onResult(AudioResult result) {
                     showTrackInfo(itemToUse, result);
                   }
                 };
             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(resultListener);
             metadataTask = metadataFetchTask;  // so we can use metadataTask.cancel()
-            metadataFetchTask.execute(itemToUse.url);
+            metadataFetchTask.execute(itemToUse.uri);
           } else {
             showTrackInfo(itemToUse, AudioResult.empty());
           }
         } else {
           pendingTrackItem = itemToUse;
-          TrackInfoTask.TrackInfoResultListener resultListener =
-              new TrackInfoTask.TrackInfoResultListener() {
+          TrackInfoListener resultListener =
+              new TrackInfoListener() {
                 @Override
-                public final void onResultReceived(AudioResult result) {
+                public final void onTrackInfo(AudioResult result) {
                   showTrackInfo(itemToUse, result);
                 }
               };
@@ -1908,13 +1916,13 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
             AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
             metadataTask = assetInfoTask;  // so we can use metadataTask.cancel()
             try {
-              String assetPath = itemToUse.url;
+              String assetPath = itemToUse.uri;
               // Asset paths are joined with the playlist folder: folder "audio" and url "a.mp3"
               // give "audio/a.mp3". A null or empty folder leaves the url as it is.
               String prefix = playlist.folder;
               boolean hasAudioPrefix = (prefix != null && !"".equals(prefix));
               if (hasAudioPrefix) {
-                assetPath = prefix + "/" + itemToUse.url;
+                assetPath = prefix + "/" + itemToUse.uri;
               }
               assetInfoTask.execute(getAssets().openFd(assetPath));
             } catch (IOException e) {
@@ -1931,9 +1939,9 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            RemoteInfoTask remoteMetadataInfoTask = new RemoteInfoTask(resultListener);
+            FileInfoTask remoteMetadataInfoTask = new FileInfoTask(resultListener);
             metadataTask = remoteMetadataInfoTask;  // so we can use metadataTask.cancel()
-            remoteMetadataInfoTask.execute(itemToUse.url);
+            remoteMetadataInfoTask.execute(itemToUse.uri);
           }
         }
       } else if (handler != null) {
@@ -1954,10 +1962,10 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     // the stream title and listener statistics.
     if (result != null && result != AudioResult.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      if (result.getStreamTitle().length() > 0) {
+      if (result.getSongTitle().length() > 0) {
         // Example: title "Radio" and stream title "Song" give "Radio", two line separators, then
         // "Song".
-        trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+        trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -1990,7 +1998,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
    * May be called from a task callback. The UI work is posted to the handler, which was created on
    * the main thread with the activity.
    */
-  private void showTrackInfo(final AudioItem item, final AudioResult result) {
+  void showTrackInfo(final AudioItem item, final AudioResult result) {
     // Called by a separate task; posts to the handler to show the track info.
     metadataTask = null;
     pendingTrackItem = null;
@@ -2005,7 +2013,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          differsFromLastError(item.url);
+          differsFromLastError(item.uri);
         }
       });
     }
@@ -2026,6 +2034,10 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
           new android.content.Intent("com.velvavo.lgusndapplroffln.audio.action.START", null, this, AudioService.class);
       serviceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playbackConnection, android.content.Context.BIND_AUTO_CREATE);
+    }
+    // Bind to the audio cache service
+    if (!cacheServiceBound) {
+      bindService(new android.content.Intent(this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
     }
 
     android.content.IntentFilter filter;
@@ -2085,7 +2097,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdHelper.refresh();
       PlaylistStatus listStatus = Audio269510_PlaylistManager.readStatus(this);
       if (listStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2113,6 +2125,10 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2227,7 +2243,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlayingCurrentPlaylist() {
     return (audioService != null && playlist != null
-        && playlist.matches(audioService.getPlaylist()));
+        && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -2239,7 +2255,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     if (themeColor == -1) {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       activeColor = themeColor;
@@ -2247,7 +2263,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getDisabledTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
     android.widget.ImageView iv;
     iv = (android.widget.ImageView) findViewById(R.id.play);
@@ -2346,7 +2362,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
         new android.content.Intent("com.velvavo.lgusndapplroffln.Audio269510.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269510_PlaylistManager.class);
     Playlist.PlaylistExpander expanderBuilder;
     expanderBuilder = new Playlist.PlaylistExpander(this);
-    expanderBuilder.cacheKey = "Audio269510/playlist_752433_544913_269510";  // DO NOT LOCALIZE
+    expanderBuilder.id = "Audio269510/playlist_752433_544913_269510";  // DO NOT LOCALIZE
     expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     expanderBuilder.shuffleMode = loadShuffleMode();
     expanderBuilder.repeatMode = loadRepeatMode();
@@ -2383,10 +2399,10 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
       }
 
       if (pendingAutoPlay && playlist != null && audioService != null) {
-        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
         // Evaluated as isFinished() || (isPaused() && !isCurrent). A paused track of this same
         // playlist is not restarted.
-        if (audioService.isFinished() || audioService.isPaused() && !isCurrent) {
+        if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
           playTrackAt(0);
         }
         pendingAutoPlay = false;
@@ -2427,7 +2443,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       android.content.Intent i = new android.content.Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       i.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
       startService(i);
@@ -2448,7 +2464,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshProgressPending = false;
     } else {
       refreshProgressPending = true;
@@ -2457,7 +2473,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshProgressPending = false;
   }
@@ -2537,20 +2553,20 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheAvailable = CacheSettings.isCacheAvailable();
+        boolean cacheAvailable = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isPlayingItem = item.matches(currentItem);
-              if (activity.cacheService.isCached(url)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+              if (activity.cacheService.hasItem(url)) {
+                CacheItem cacheItem = activity.cacheService.getItem(url);
                 // The downloaded flag is cleared when the cache is unavailable or the file is
                 // gone.
                 if (cacheItem.downloaded && !(cacheAvailable && activity.isCachedFilePresent(url))) {
@@ -2559,12 +2575,12 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.type.isLiveStream()) {
-                    activity.cacheService.download(item.url, false, false);
+                  if (item.isRemote() && !item.type.isLive()) {
+                    activity.cacheService.download(item.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isCurrent || !isPlayingItem)) {
-                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2573,14 +2589,14 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
               if (isCurrent && isPlayingItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2592,8 +2608,8 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              if (activity.cacheService.isCached(url) && activity.cacheService.getCacheItem(url).downloaded
+              String url = item.uri;
+              if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                   && !(cacheAvailable && activity.isCachedFilePresent(url))) {
                 activity.cacheService.setDownloaded(url, false);
                 changed = true;
