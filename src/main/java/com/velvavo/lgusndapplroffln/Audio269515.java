@@ -52,8 +52,8 @@ import com.velvavo.lgusndapplroffln.Playlist.AdvanceReason;
 import com.velvavo.lgusndapplroffln.Playlist.PlaylistSource;
 import com.velvavo.lgusndapplroffln.Playlist.RepeatMode;
 import com.velvavo.lgusndapplroffln.Playlist.ShuffleMode;
-import com.velvavo.lgusndapplroffln.PlaylistAdapter.TrackClickHandler;
-import com.velvavo.lgusndapplroffln.PlaylistAdapter.TrackContextMenuHandler;
+import com.velvavo.lgusndapplroffln.PlaylistAdapter.ItemClickListener;
+import com.velvavo.lgusndapplroffln.PlaylistAdapter.ItemContextMenuListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,8 +64,8 @@ import java.io.IOException;
 public class Audio269515 extends AndromoActivity
     implements
         View.OnClickListener,
-        TrackClickHandler,
-        TrackContextMenuHandler {
+        ItemClickListener,
+        ItemContextMenuListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
@@ -178,14 +178,14 @@ public class Audio269515 extends AndromoActivity
                             // actually playing.
                             if (playlist.isSameAs(sPlaylist)) {
                                 playlist = sPlaylist;
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (playlistAdapter != null) playlistAdapter.setPlaylist(sPlaylist);
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                         }
                         // If refresh was pending, start the first track
@@ -220,6 +220,10 @@ public class Audio269515 extends AndromoActivity
                     cacheBound = true;
                     // Open our session with the cache service
                     audioCacheService.selectCache("Audio269515_cache.dat");
+                    // Bring the cache states of the playlist's items in line with the loaded index
+                    cacheStateTask = new CacheStateUpdateTask();
+                    cacheStateTask.activity = Audio269515.this;
+                    cacheStateTask.execute();
                 }
 
                 // Called when the connection with the service disconnects unexpectedly
@@ -255,7 +259,7 @@ public class Audio269515 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int result = audioService.getCurrentPosition();
+                    final int result = audioService.getPosition();
                     // getCurrentPosition returns -1 when no position is known. The label then
                     // shows "0:00", while the seek bar still receives the -1.
                     if (result != -1) {
@@ -286,7 +290,7 @@ public class Audio269515 extends AndromoActivity
                 // Then the artist, album and genre
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -308,7 +312,7 @@ public class Audio269515 extends AndromoActivity
                     artistAndTitle += ")";
                 }
                 // Now append the track's address if it has one to share
-                if (item.hasShareLink()) {
+                if (item.isRemote()) {
                     if (artistAndTitle.length() > 0) artistAndTitle += " ";
                     artistAndTitle += item.uri;
                 }
@@ -410,7 +414,7 @@ public class Audio269515 extends AndromoActivity
         startService(service);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         // finish task and clear pending track
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
@@ -424,7 +428,7 @@ public class Audio269515 extends AndromoActivity
                     // dismiss 'getting track info' dialog
                     removeDialog(3);
                     // shoutcast info? (metadata may be null)
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == AudioResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -432,8 +436,8 @@ public class Audio269515 extends AndromoActivity
                         trackInfoTitle = item.title;
                         // The stream title is appended after a blank line only when it is
                         // non-empty.
-                        if (metadata.getStreamTitle().length() > 0) trackInfoTitle += eol + eol +
-                                metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) trackInfoTitle += eol + eol +
+                                metadata.getSongTitle();
                         // A non-zero status means the stream is online; zero means offline.
                         String status = metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
@@ -600,12 +604,12 @@ public class Audio269515 extends AndromoActivity
     private void showConfirmDialog(final String question,
                                    final DialogInterface.OnClickListener buttonListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.yes, buttonListener)
+                .setNegativeButton(android.R.string.no, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -695,7 +699,7 @@ public class Audio269515 extends AndromoActivity
             final int toolbarThemeResId = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getToolbarColor(this, toolbarThemeResId));
+                highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             highlightColor = color;
@@ -708,7 +712,7 @@ public class Audio269515 extends AndromoActivity
         if (toolbarThemeResId != 0) {
             // The normal color is derived from both the toolbar color and the highlight, so it
             // must be computed after highlightColor is final.
-            normalColor = ThemeUtils.getNormalColor(ThemeUtils.getToolbarColor(this, toolbarThemeResId), highlightColor);
+            normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), highlightColor);
         }
 
         // Set highlight color on play, pause buttons
@@ -847,7 +851,7 @@ public class Audio269515 extends AndromoActivity
             // Every explicit play replaces the service's playlist with this one, so playback moves
             // away from whatever list the service held before.
             audioService.setPlaylist(playlist); // sync audio service to current playlist
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             final boolean autoStart = false;
             audioService.setAutoPlay(autoStart);
             // Now send intent as for play button
@@ -934,7 +938,7 @@ public class Audio269515 extends AndromoActivity
         expander.shuffleMode = shuffleMode;
         final RepeatMode repeatMode = this.getRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         final Playlist newPlaylist = expander.build();
         // Set current playlist for the service to use
         Audio269515_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1095,7 +1099,7 @@ public class Audio269515 extends AndromoActivity
         // Until the options menu exists the request is remembered. onCreateOptionsMenu replays it
         // once refreshMenuItem is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1104,7 +1108,7 @@ public class Audio269515 extends AndromoActivity
 
     // hide progress in action bar
     private void hideRefreshIndicator() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1117,7 +1121,7 @@ public class Audio269515 extends AndromoActivity
             // the bar is greyed out.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Set playing time and position
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when the view field is null, which happens after
@@ -1126,7 +1130,7 @@ public class Audio269515 extends AndromoActivity
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
                     // Set playback position
-                    final int result = audioService.getCurrentPosition();
+                    final int result = audioService.getPosition();
                     if (result != -1) {
                         seekBar.setProgress(result);
                         setCurrentTimeText(TimeFormatter.format(result));
@@ -1195,7 +1199,7 @@ public class Audio269515 extends AndromoActivity
                 // The service's copy counts as "playing this playlist" only when it matches the
                 // copy this activity held before the reload; otherwise the current track has to be
                 // found again in the newly loaded list.
-                final boolean isPlayingThisPlaylist = servicePlaylist.matches((Object)playlist);
+                final boolean isPlayingThisPlaylist = servicePlaylist.isSameInstance(playlist);
                 // If playing different playlist, try to find same track
                 if (!isPlayingThisPlaylist) {
                     // Leave the service alone if it plays an unrelated playlist
@@ -1232,12 +1236,12 @@ public class Audio269515 extends AndromoActivity
             // reaches the service.
             audioService.setPlaylist(newPlaylist);
             // A fresh playlist starts with no retries counted against it.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1248,7 +1252,7 @@ public class Audio269515 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 
         // Context menu shows track Info, Ringtone (only if there is a phone),
         // Notification, Alarm, and Share... unless support is disabled
@@ -1353,7 +1357,7 @@ public class Audio269515 extends AndromoActivity
                     // Pressing Play always hands this playlist to the service, taking over any
                     // other playlist it was playing.
                     audioService.setPlaylist(playlist); // sync audio service to current playlist
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                     intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX",
@@ -1405,7 +1409,7 @@ public class Audio269515 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1617,7 +1621,7 @@ public class Audio269515 extends AndromoActivity
                         // playlist the service is playing.
                         final boolean pausePlaying = isSelected && playlist.isCurrentIndex(index);
                         if (pausePlaying) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             final boolean autoStart = false;
                             audioService.setAutoPlay(autoStart);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1632,7 +1636,7 @@ public class Audio269515 extends AndromoActivity
                         final boolean isSelected = playlist.isSameAs(audioService.getPlaylist());
                         final boolean stopPlaying = isSelected && playlist.isCurrentIndex(index);
                         if (stopPlaying) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             final boolean autoStart = false;
                             audioService.setAutoPlay(autoStart);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1651,7 +1655,7 @@ public class Audio269515 extends AndromoActivity
                         boolean resetPlayingTrack = isSelected && playlist.isCurrentIndex(index);
                         if (resetPlayingTrack) {
                             final boolean autoStart = false;
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(autoStart);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1745,7 +1749,7 @@ public class Audio269515 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Look up the app's theme
-        if (themeId == -1) themeId = AppInfo.getThemeId(this);
+        if (themeId == -1) themeId = AppInfo.getThemeColor(this);
 
         // track metadata info across screen flips
         boolean gettingTrackInfo = false;
@@ -1796,7 +1800,7 @@ public class Audio269515 extends AndromoActivity
                 // build static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio269515/playlist_752433_544913_269515";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio269515_track_files,
                         R.array.Audio269515_track_titles,
                         R.array.Audio269515_track_descriptions,
@@ -1806,7 +1810,7 @@ public class Audio269515 extends AndromoActivity
                 expander.shuffleMode = shuffleMode;
                 final RepeatMode repeatMode = this.getRepeatMode();
                 expander.repeatMode = repeatMode;
-                expander.activityClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1829,7 +1833,7 @@ public class Audio269515 extends AndromoActivity
 
         // Load any ads
         final LinearLayout rootView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, rootView);
+        AdHelper.attach(this, rootView);
 
         // Save last display rotation
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1851,22 +1855,22 @@ public class Audio269515 extends AndromoActivity
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                         .a()
-                         .a(trackInfoView)
-                         .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                         .setCancelable(true)
+                         .setView(trackInfoView)
+                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              @Override
                              public final void onClick(DialogInterface dialog, int which) {
                                  showingTrackInfo = false;
                              }
                          })
-                         .a(new DialogInterface.OnCancelListener() {
+                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                              @Override
                              public final void onCancel(DialogInterface dialog) {
                                  showingTrackInfo = false;
                              }
                          })
-                         .b();
+                         .create();
             }
             break;
             case 3: { // getting track info
@@ -1992,7 +1996,7 @@ public class Audio269515 extends AndromoActivity
             String artistAndTitle = "";
             // When a track is prepared, the player's now-playing text is shared; the "no track"
             // placeholder counts as empty.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Get artist and title if any
                 artistAndTitle = audioService.getNowPlayingText();
                 if (artistAndTitle != null && artistAndTitle.length() > 0 && !artistAndTitle
@@ -2001,7 +2005,7 @@ public class Audio269515 extends AndromoActivity
                 } else artistAndTitle = "";
                 // Add the track's address if it has one to share
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareLink()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (artistAndTitle.length() > 0) artistAndTitle += " ";
                     artistAndTitle += audioItem.uri;
                 }
@@ -2161,10 +2165,14 @@ public class Audio269515 extends AndromoActivity
                         if (okToGetTrackInfo) {
                             // Save what we are fetching info for on UI thread!
                             pendingTrackInfoItem = item;
-                            final OnMetadataLoadedListener listener
-                                    = new OnMetadataLoadedListener() {
+                            final MetadataFetchTask.ResultListener listener
+                                    = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onMetadataLoaded(final TrackMetadata metadata) {
+                                public void onError(final String html, final int code) {
+                                }
+
+                                @Override
+                                public void onResult(final AudioResult metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2173,17 +2181,17 @@ public class Audio269515 extends AndromoActivity
                             final String syncURL = item.uri;
                             infoTask.execute(syncURL);
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         // Save what we are fetching info for on UI thread!
                         pendingTrackInfoItem = item;
-                        final ProcessAssetsListener listener = new ProcessAssetsListener()  {
+                        final TrackInfoListener listener = new TrackInfoListener()  {
                             @Override
-                            public void onAssetsProcessed(final TrackInfo trackInfo) {
+                            public void onTrackInfo(final AudioResult trackInfo) {
                                 // The parsed track info is not used; only the title and
                                 // description from the item appear.
-                                showTrackInfo(item, TrackMetadata.empty());
+                                showTrackInfo(item, AudioResult.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2210,7 +2218,7 @@ public class Audio269515 extends AndromoActivity
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, TrackMetadata.empty());
+                                            showTrackInfo(item, AudioResult.empty());
                                         }
                                     }; // end initRunnable
                                     handler.post(initRunnable);
@@ -2330,7 +2338,7 @@ public class Audio269515 extends AndromoActivity
         // Returning to the screen reloads only expandable playlists. An EXPANDED status
         // re-expands; a SAVED status reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             final PlaylistStatus playlistStatus = Audio269515_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2415,6 +2423,9 @@ public class Audio269515 extends AndromoActivity
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Listen for audio service broadcasts
         if (audioServiceReceiver == null) {
@@ -2495,6 +2506,10 @@ public class Audio269515 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the AudioServiceReceiver
@@ -2663,8 +2678,8 @@ public class Audio269515 extends AndromoActivity
                 // Tracks whose cache entry says downloaded are checked against the file only when
                 // cleanup is on. With cleanup off, stillCached stays false and every downloaded
                 // item is marked not downloaded.
-                final boolean cleanupCache = CacheSettings.isCleanupEnabled();
-                final boolean cacheAhead = CacheSettings.isCacheAheadEnabled();
+                final boolean cleanupCache = CacheSettings.isCacheEnabled();
+                final boolean cacheAhead = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isSelected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item makes onCurrentTrack false
@@ -2816,7 +2831,7 @@ public class Audio269515 extends AndromoActivity
                     savePlaylistFile();
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     // Update progress bar for actual playing state
                     updateSeekBar();
@@ -2852,7 +2867,7 @@ public class Audio269515 extends AndromoActivity
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 } // newPlaylist != null
                 hideRefreshIndicator();

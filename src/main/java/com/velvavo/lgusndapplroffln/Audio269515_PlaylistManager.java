@@ -17,26 +17,26 @@ public class Audio269515_PlaylistManager extends IntentService {
     private static final String PREFS_FILE = "com.samplevendor.lgusndapplroffln.Audio269515.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    private static final String ACTION_LOAD = "com.samplevendor.lgusndapplroffln.Audio269515.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.samplevendor.lgusndapplroffln.Audio269515.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.samplevendor.lgusndapplroffln.Audio269515.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.samplevendor.lgusndapplroffln.Audio269515.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.velvavo.lgusndapplroffln.Audio269515.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.velvavo.lgusndapplroffln.Audio269515.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.velvavo.lgusndapplroffln.Audio269515.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.velvavo.lgusndapplroffln.Audio269515.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.samplevendor.lgusndapplroffln.Audio269515.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.samplevendor.lgusndapplroffln.Audio269515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.samplevendor.lgusndapplroffln.Audio269515.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.samplevendor.lgusndapplroffln.Audio269515.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_BROADCAST_ERROR = "com.samplevendor.lgusndapplroffln.Audio269515.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.velvavo.lgusndapplroffln.Audio269515.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.velvavo.lgusndapplroffln.Audio269515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.velvavo.lgusndapplroffln.Audio269515.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.velvavo.lgusndapplroffln.Audio269515.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_BROADCAST_ERROR = "com.velvavo.lgusndapplroffln.Audio269515.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.samplevendor.lgusndapplroffln.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.samplevendor.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.samplevendor.lgusndapplroffln.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.samplevendor.lgusndapplroffln.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.samplevendor.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.samplevendor.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplevendor.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplevendor.lgusndapplroffln.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplevendor.lgusndapplroffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.velvavo.lgusndapplroffln.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velvavo.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.velvavo.lgusndapplroffln.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velvavo.lgusndapplroffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Shared across components in the process; set only after a successful load or expand, and
