@@ -93,7 +93,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheHelper cacheHelper;
+    private CacheSession cacheHelper;
     private int controlColor = -536870913;
     private final Handler handler = new Handler();
 
@@ -148,7 +148,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean needShowTrackInfo = false;
         // The state keys used here must match the keys written in onSaveInstanceState.
@@ -194,7 +194,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 // file round-trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio269506/playlist_752433_544913_269506";
-                Playlist.PlaylistExpander playlistExpander = builder.withTracks(this, R.array.Audio269506_track_files, R.array.Audio269506_track_titles, R.array.Audio269506_track_descriptions, R.array.Audio269506_track_types);
+                Playlist.PlaylistExpander playlistExpander = builder.addTracks(this, R.array.Audio269506_track_files, R.array.Audio269506_track_titles, R.array.Audio269506_track_descriptions, R.array.Audio269506_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
@@ -268,6 +268,9 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.velvavo.lgusndapplroffln.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -368,6 +371,10 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -516,27 +523,27 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 String url = "";
                 // With a prepared service, the share text is built from the service's title plus
                 // the stream URL. Otherwise it comes from the activity's current playlist item.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // A title equal to the "no track" placeholder is treated as no title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
-                        url += currentItem.path;
+                        url += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrent();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         url = buildNowPlayingText(currentItem);
                     }
                 }
                 // An empty share text falls back to "listening to" with the app's display name.
-                String listeningTo = (url.length() == 0) ? getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor)) : url;
+                String listeningTo = (url.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : url;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -601,17 +608,17 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -794,35 +801,40 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
             // prepared, using pendingTrackItem.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream whose URL equals lastBadHtml skips the metadata fetch and
                     // shows empty info at once.
-                    if (hasNewHtml(item.path)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onMetadata(TrackMetadata metadata) {
+                            public void onResult(AudioResult metadata) {
                                 showShoutcastTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastTrackInfo(item, TrackMetadata.empty());
+                        showShoutcastTrackInfo(item, AudioResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(AudioResult info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            // A file that can't be read gives null info: the item's own title, no tags.
+                            trackInfoTitle = info != null && info.getSongTitle().length() > 0 ? info.getSongTitle() : item.title;
+                            trackInfoAlbum = info != null ? info.album : null;
+                            trackInfoArtist = info != null ? info.artist : null;
+                            trackInfoYear = info != null ? info.year : null;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -831,10 +843,10 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and path "a.mp3" open "music/a.mp3".
@@ -849,7 +861,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        setShoutcastTrackInfo(item, TrackMetadata.empty());
+                                        setShoutcastTrackInfo(item, AudioResult.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -858,9 +870,9 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -979,14 +991,14 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.isStreamUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.path;
+                    nowPlaying += audioItem.uri;
                 }
-            } else if (audioItem.path != null && audioItem.path.length() > 0) {
-                nowPlaying = audioItem.path;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                nowPlaying = audioItem.uri;
             } else {
                 nowPlaying = "";
             }
@@ -1019,7 +1031,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269506_playlist.json");
         // The manager service reads the playlist from this static slot, so it must be set before
         // the intent is sent.
-        Audio269506_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio269506_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1033,7 +1045,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         playlistExpander.className = getClass().getName();
         // The expander result is handed over through the static slot; the resource ids below tell
         // the manager how to fill it.
-        Audio269506_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        Audio269506_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269506_track_files);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269506_track_titles);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269506_track_descriptions);
@@ -1057,17 +1069,17 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
-    private void setShoutcastTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void setShoutcastTrackInfo(AudioItem item, AudioResult metadata) {
         // The shared empty instance is compared by reference and counts as "no metadata".
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != AudioResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.title().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.title();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline)
@@ -1083,7 +1095,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showShoutcastTrackInfo(final AudioItem item, final AudioResult metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1096,7 +1108,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The lookup is repeated here only for its side effect; the result is ignored.
-                    hasNewHtml(item.path);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1121,12 +1133,12 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 // "changed" becomes false when there is no service, or when the service is playing
                 // a different playlist. In both cases the service's playlist is left alone below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     changed = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio269506_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio269506_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // A loaded or expanded list takes the persisted modes, not the ones stored in
@@ -1157,12 +1169,12 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.velvavo.lgusndapplroffln.Audio269506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     changed = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio269506_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio269506_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1213,10 +1225,10 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg0) {
             boolean needUpdate;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isDeleteAfterPlayChecked = CacheSettings.isDeleteAfterPlay();
-                boolean isDownloadQueuedChecked = CacheSettings.isDownloadQueued();
+                boolean isDeleteAfterPlayChecked = CacheSettings.isCacheEnabled();
+                boolean isDownloadQueuedChecked = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, comparing against the empty item means
                     // no item here counts as the playing one.
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1225,8 +1237,8 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cachePath = item.path;
-                            boolean isServiceItem = item.sameAs(serviceItem);
+                            String cachePath = item.uri;
+                            boolean isServiceItem = item.matches(serviceItem);
                             if (activity.cacheService.hasItem(cachePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cachePath);
                                 // An entry stays marked downloaded only when delete-after-play is
@@ -1238,8 +1250,8 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isDownloadQueuedChecked && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.path, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isServiceItem)) {
                                     activity.cacheService.setStatus(cachePath, CacheItem.CacheState.STOPPED);
@@ -1267,7 +1279,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cachePath = item.path;
+                            String cachePath = item.uri;
                             if (activity.cacheService.hasItem(cachePath) && activity.cacheService.getItem(cachePath).downloaded
                                     && !(isDeleteAfterPlayChecked && activity.isCachedFileExisting(cachePath))) {
                                 activity.cacheService.setDownloaded(cachePath, false);
@@ -1315,7 +1327,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1383,7 +1395,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Makes the given playlist take over the current track and state of the service's playlist
@@ -1391,24 +1403,24 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // The index is re-derived only when the service holds a different Playlist object
                 // for the same list; if it holds this activity's own instance, the current index
                 // is already shared.
                 if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service playlist's current index is trusted only while it still points
                     // at the item the service is actually playing. Otherwise the playing item is
                     // looked up in the new list, first by item and then by file path.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfFile(serviceItem.path);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1422,7 +1434,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state even when no index was
                 // carried across.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1441,11 +1453,11 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int maxProgress = audioService.getDuration();
                     seekBar.setMax(maxProgress);
                     if (trackTitleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int progress = audioService.getPosition();
@@ -1535,9 +1547,9 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color: the control color comes from the toolbar theme. If that theme
         // is also missing, the previous controlColor stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             controlColor = color;
@@ -1545,9 +1557,9 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use a dimmed form of the control color when off and
         // the full color when on.
         activeColor = controlColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, themeResId), controlColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1656,7 +1668,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service list is reshuffled only when it does not already match the
                     // activity's list, which was just shuffled above.
-                    if (!servicelist.matchesPlaylist(playlist)) {
+                    if (!servicelist.hasSameOrder(playlist)) {
                         servicelist.shuffle();
                     }
                 } else {
@@ -1759,7 +1771,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1768,7 +1780,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1795,8 +1807,8 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
             // A deferred start plays the first track only if the service is idle, or paused on a
             // different list.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     int trackIndex = 0;
                     playTrackAt(trackIndex);
                 }
@@ -1859,7 +1871,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -1906,7 +1918,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1920,7 +1932,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1947,10 +1959,14 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             String cacheName = "Audio269506_cache.dat";
             cacheService.selectCache(cacheName);
+            // Bring the cache states of the playlist's items in line with the loaded index
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio269506.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2014,7 +2030,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2178,7 +2194,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (buttonId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    final String action = audioService.getPrevAction();
+                    final String action = audioService.getPreviousAction();
                     Class<?> serviceClass = audioService.getClass();
                     final Intent prev = new Intent(action, null, this, serviceClass);
                     startService(prev);
@@ -2251,7 +2267,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         int trackIndex = position;
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -2261,7 +2277,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2328,7 +2344,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
-                                String listeningTo = (text.length() == 0) ? getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor)) : text;
+                                String listeningTo = (text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2349,7 +2365,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -2358,12 +2374,12 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2375,12 +2391,12 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2391,7 +2407,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2409,7 +2425,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the service plays this list and
                         // the position can be played.
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position);
                         if (samePlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2422,7 +2438,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position);
                         if (samePlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2436,18 +2452,18 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean modifiedCache = false;
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position);
                         if (samePlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemPath(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             modifiedCache = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemPath(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 modifiedCache = true;
                             }
                         }
@@ -2464,10 +2480,10 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.path);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2487,10 +2503,10 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).
-                a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 

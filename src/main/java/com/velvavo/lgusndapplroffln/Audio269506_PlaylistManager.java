@@ -133,7 +133,7 @@ public class Audio269506_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance and can be read after the service has
      * stopped; it stays null until a load or an expand succeeds.
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -208,7 +208,7 @@ public class Audio269506_PlaylistManager extends IntentService {
      * Only the worker thread writes this during normal use; the field is not volatile, so readers
      * on other threads may see an older value.
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -353,8 +353,8 @@ public class Audio269506_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is stored before the broadcast is sent, so
-                                // receivers calling getLoadedPlaylist already get the new one.
-                                setLoadedPlaylist(playlist);
+                                // receivers calling getCurrentPlaylist already get the new one.
+                                setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 sendBroadcast(broadcastIntent);
                             }
@@ -383,7 +383,7 @@ public class Audio269506_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String playlistId = null;
 
-                Playlist currentPlaylist = getLoadedPlaylist();
+                Playlist currentPlaylist = getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     // remember the id of the playlist that is expanded
@@ -445,7 +445,7 @@ public class Audio269506_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The loaded playlist is replaced before listeners are told it has
                                 // been expanded.
-                                setLoadedPlaylist(playlist);
+                                setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 sendBroadcast(broadcastIntent);
                             }
