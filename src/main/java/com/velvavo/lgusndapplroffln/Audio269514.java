@@ -209,7 +209,7 @@ import java.io.IOException;
         /**
         * Cleared when the audio cache service disconnects.
         */
-        private CacheStateListener cacheObserver;
+        private CacheSession cacheObserver;
 
         /**
         * true if the audio player service hasn't been bound yet, but the request to do so has been made.
@@ -367,11 +367,15 @@ import java.io.IOException;
                 // Both services hand back a ServiceBinder holding a reference to the service
                 // object, so the service is used directly in this process.
                 ServiceBinder binder = (ServiceBinder)service;
-                audioCacheService = (AudioCacheService)binder.reference.get();
+                audioCacheService = (AudioCacheService)binder.serviceRef.get();
                 cacheServiceBound = true;
 
                 // Select the correct cache
                 audioCacheService.selectCache("Audio269514_cache.dat");
+                // Bring the cache states of the playlist's items in line with the selected cache
+                cacheStateTask = new CacheStateTask();
+                cacheStateTask.activity = Audio269514.this;
+                cacheStateTask.execute();
             }
         };
 
@@ -387,16 +391,16 @@ import java.io.IOException;
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder)service;
-                audioService = (AudioService)binder.reference.get();
+                audioService = (AudioService)binder.serviceRef.get();
                 serviceBound = true;
-                // A service bound while paused keeps the current position visible without the
-                // blinking readout.
+                // A service bound while paused keeps the current position blinking, as a Paused
+                // broadcast would.
                 updateSeekBar();
 
-                // If the player service is paused, stop the progress blinker
+                // If the player service is paused, start the progress blinker
                 if(audioService.getPlaybackState() == PlaybackState.Paused) {
                     if(progressBlinker != null) {
-                        progressBlinker.stop();
+                        progressBlinker.start();
                     }
                 }
 
@@ -406,22 +410,22 @@ import java.io.IOException;
                 // is left alone.
                 if((playlist != null) && (audioService != null)) {
                     // When service binds, check the playlist to see if it matches
-                    Playlist currentServicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist currentServicePlaylist = audioService.getPlaylist();
                     if((currentServicePlaylist == null) || (currentServicePlaylist.size() == 0)) {
                         /*
                         * If the current service playlist is empty, copy the activity playlist to the service.
                         */
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
-                        if(playlist.matches(currentServicePlaylist)) {
+                        if(playlist.isSameAs(currentServicePlaylist)) {
                             /*
                             * If the service and activity playlist match, copy the service playlist to the activity.
                             */
                             playlist = currentServicePlaylist;
-                            audioService.playlistIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Update the track selector
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -529,15 +533,15 @@ import java.io.IOException;
 
                     // The URL is appended after the details only when the item asks for it,
                     // separated by one space.
-                    if(item.shouldShowUrl()) {
+                    if(item.showsUrl()) {
                         if(sourceInfo.length() > 0) {
                             sourceInfo += " ";
                         }
 
-                        sourceInfo += item.url;
+                        sourceInfo += item.uri;
                     }
                 } else {
-                    sourceInfo = item.url;
+                    sourceInfo = item.uri;
                     if((sourceInfo == null) || (sourceInfo.length() <= 0)) {
                         sourceInfo = "";
                     }
@@ -628,7 +632,7 @@ import java.io.IOException;
         /**
         * Shows track information, including the Shoutcast status when metadata is available.
         */
-        private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {  
+        void showTrackInfo(final AudioItem item, final AudioResult metadata) {  
             // Clearing these first marks the fetch as finished. onSaveInstanceState then no longer
             // saves an in-progress request, and a later cancel of the progress dialog has no task
             // to cancel.
@@ -643,20 +647,20 @@ import java.io.IOException;
                     @Override
                     public void run() {
                         removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        // TrackMetadata.empty() is compared by reference. Passing it shows the
+                        // AudioResult.empty() is compared by reference. Passing it shows the
                         // plain item title without any Shoutcast block.
-                        if((metadata != null) && (metadata != TrackMetadata.empty())) {
+                        if((metadata != null) && (metadata != AudioResult.empty())) {
                             String newLine = System.getProperty("line.separator");
                             String shoutCastStatus;
                             // Stream text, when present, goes below the title after a blank line.
-                            if(metadata.getText().length() > 0) {
-                                trackInfoTitle = item.title + newLine + newLine + metadata.getText();
+                            if(metadata.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
 
                             // Any non-zero online value counts as online.
-                            shoutCastStatus = (metadata.online != 0) ?
+                            shoutCastStatus = (metadata.status != 0) ?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline);
 
@@ -691,7 +695,7 @@ import java.io.IOException;
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG);
 
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 });
             }
@@ -736,7 +740,7 @@ import java.io.IOException;
             }
 
             if(audioService != null) {
-                currentPlaylist = audioService.getCurrentPlaylist();
+                currentPlaylist = audioService.getPlaylist();
             }
 
             // The service copy is only reshuffled when it is not equivalent to this screen's list,
@@ -746,7 +750,7 @@ import java.io.IOException;
                 currentPlaylist.shuffleMode = mode;
                 if(mode == ShuffleMode.SHUFFLE) {
                     if(playlist != null) {
-                        if(!currentPlaylist.isEquivalent(playlist)) {
+                        if(!currentPlaylist.hasSameOrder(playlist)) {
                             currentPlaylist.shuffle();
                         }
                     } else {
@@ -791,7 +795,7 @@ import java.io.IOException;
                         break;
                     case ALL_TRACKS:
                         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                         repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                         break;
                     default: // OFF
@@ -835,12 +839,12 @@ import java.io.IOException;
         private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener)
         {
-            new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .b().show();
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.yes, listener)
+                    .setNegativeButton(android.R.string.no, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create().show();
         }
 
         private void updatePlayPauseButtons(boolean isPlaying) {
@@ -942,13 +946,13 @@ import java.io.IOException;
             // Does nothing without a service or a new list. With no service list, the new list is
             // installed as is.
             if((audioService != null) && (newPlaylist != null)) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null) {
-                    Playlist.resetShuffle();
-                    if(!servicePlaylist.isSameAs(playlist)) {
+                    Playlist.prepare();
+                    if(!servicePlaylist.isSameInstance(playlist)) {
                         // A service list that neither is this screen's list nor matches the new
                         // one belongs to another screen and is left untouched.
-                        if(!servicePlaylist.matches(newPlaylist)) {
+                        if(!servicePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
 
@@ -957,13 +961,13 @@ import java.io.IOException;
                         // in the new list, first by item and then by URL.
                         int index = servicePlaylist.getCurrentIndex();
                         if((index == -1) ||
-                                (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+                                (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
                         {
                             AudioItem currentTrack = audioService.getCurrentItem();
                             if(currentTrack != null) {
                                 index = newPlaylist.indexOf(currentTrack);
                                 if(index == -1) {
-                                    index = newPlaylist.indexOfUrl(currentTrack.url);
+                                    index = newPlaylist.indexOfUri(currentTrack.uri);
                                 }
                             } else {
                                 index = -1;
@@ -983,7 +987,7 @@ import java.io.IOException;
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
             }
         }
 
@@ -1012,9 +1016,9 @@ import java.io.IOException;
             // -1 means the toolbar theme color is used. When no toolbar theme resource exists,
             // activeColor keeps its previous value.
             if(color == -1) {
-                theme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+                theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                 if(theme != 0) {
-                    activeColor = ThemeUtils.readColor(ThemeUtils.getTheme(this, theme));
+                    activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 }
             } else {
                 activeColor = color;
@@ -1023,9 +1027,9 @@ import java.io.IOException;
             // Inactive equals active unless a toolbar theme exists to derive a dimmer variant
             // from.
             inactiveColor = activeColor;
-            theme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getTheme(this, theme), activeColor);
+                inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
             }
 
             ImageView image = (ImageView)findViewById(R.id.play);
@@ -1086,7 +1090,7 @@ import java.io.IOException;
                     }
 
                     if(item != null) {
-                        if(item.kind.isLiveStream()) {
+                        if(item.type.isLive()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -1200,7 +1204,7 @@ import java.io.IOException;
 
             // The index is resolved once per instance and later feeds the share fallback text.
             if(themeColorIndex == -1) {
-                themeColorIndex = AppInfo.getThemeColorIndex(this);
+                themeColorIndex = AppInfo.getThemeColor(this);
             }
 
             boolean showTrackInfo = false;
@@ -1271,7 +1275,7 @@ import java.io.IOException;
                     // arrays and never goes through the manager.
                     PlaylistExpander builder = new PlaylistExpander(this);
                     builder.id = PLAYLIST_ID;
-                    PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio269514_track_files,
+                    PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio269514_track_files,
                             R.array.Audio269514_track_titles, R.array.Audio269514_track_descriptions,
                             R.array.Audio269514_track_types);
                     trackBuilder.source = PlaylistSource.AUTOMATIC;
@@ -1279,7 +1283,7 @@ import java.io.IOException;
                     // list.
                     trackBuilder.shuffleMode = getShuffleMode();
                     trackBuilder.repeatMode = getRepeatMode();
-                    trackBuilder.ownerClassName = getClass().getName();
+                    trackBuilder.className = getClass().getName();
                     playlist = trackBuilder.build();
 
                     refreshList();
@@ -1291,7 +1295,7 @@ import java.io.IOException;
 
             // Load and show ads
             LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdHelper.loadInto(this, layout);
+            AdHelper.attach(this, layout);
 
             // Save the current screen rotation
             WindowManager windowManager =
@@ -1336,7 +1340,7 @@ import java.io.IOException;
                 menu.removeItem(R.id.refresh);
             }
 
-            // Item ids added by onCreateTrackContextMenu are track positions, and group ids select
+            // Item ids added by onCreateItemContextMenu are track positions, and group ids select
             // the action. -1 as an id is left to the base class.
             return super.onCreateOptionsMenu(inflater, menu, false);
         }
@@ -1410,7 +1414,7 @@ import java.io.IOException;
             boolean result;
 
             // Context menu items carry the track position as their item id, and group ids select
-            // the action, matching onCreateTrackContextMenu and the cache menu groups.
+            // the action, matching onCreateItemContextMenu and the cache menu groups.
             int position = item.getItemId();
             if(position != -1) {
                 int groupID = item.getGroupId();
@@ -1461,7 +1465,7 @@ import java.io.IOException;
                                     // An empty text falls back to the theme name, so the share is
                                     // never blank.
                                     if(text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColorIndex));
+                                        text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                                     }
 
                                     // Launch share activity
@@ -1488,7 +1492,7 @@ import java.io.IOException;
                         if(playlist != null) {
                             AudioItem itemInfo = playlist.getItem(position);
                             if(itemInfo != null) {
-                                itemInfo.kind.isLiveStream();
+                                itemInfo.type.isLive();
                                 gettingTrackInfo = itemInfo;
                                 showDialog(GETTING_TRACK_INFO_DIALOG);
                             }
@@ -1502,15 +1506,15 @@ import java.io.IOException;
                             AudioItem track = playlist.getItem(position);
                             // Only remote tracks that aren't live streams can be cached. Others
                             // are ignored silently.
-                            if((track != null) && track.isRemote() && (!(track.kind.isLiveStream()))) {
+                            if((track != null) && track.isRemote() && (!(track.type.isLive()))) {
                                 // With the cache service bound the call is direct. Otherwise an
                                 // intent starts the service, which may not be bound yet.
                                 if(audioCacheService != null) {
-                                    audioCacheService.download(track.url, false, true);
+                                    audioCacheService.download(track.uri, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", track.url);
+                                    downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1525,13 +1529,13 @@ import java.io.IOException;
                     case 12: // Download only (don't play)
                         if(playlist != null) {
                             AudioItem track = playlist.getItem(position);
-                            if((track != null) && track.isRemote() && (!(track.kind.isLiveStream()))){
+                            if((track != null) && track.isRemote() && (!(track.type.isLive()))){
                                 if(audioCacheService != null) {
-                                    audioCacheService.download(track.url, false, false);
+                                    audioCacheService.download(track.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", track.url);
+                                    downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1545,7 +1549,7 @@ import java.io.IOException;
                             if(audioCacheService != null) {
                                 AudioItem track = playlist.getItem(position);
                                 if(track != null) {
-                                    audioCacheService.cancelDownload(track.url);
+                                    audioCacheService.cancelDownload(track.uri);
                                 }
                             }
                         }
@@ -1572,11 +1576,11 @@ import java.io.IOException;
                         // this screen's list and the position is playable.
                         if((audioService != null) &&
                                 (playlist != null) &&
-                                (playlist.matches(audioService.getCurrentPlaylist()) &&
-                                        playlist.isPlayableIndex(position)))
+                                (playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isValidIndex(position)))
                         {
-                            audioService.playlistIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         result = true;
@@ -1585,11 +1589,11 @@ import java.io.IOException;
                     case 17: // Stop
                         if((audioService != null) &&
                                 (playlist != null) &&
-                                (playlist.matches(audioService.getCurrentPlaylist()) &&
-                                        playlist.isPlayableIndex(position)))
+                                (playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isValidIndex(position)))
                         {
-                            audioService.playlistIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         result = true;
@@ -1598,18 +1602,18 @@ import java.io.IOException;
                     case 18: // Reset playback position
                         if((audioService != null) && (playlist != null)) {
                             boolean positionReset;
-                            if(playlist.matches(audioService.getCurrentPlaylist()) &&
-                                    playlist.isPlayableIndex(position))
+                            if(playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isValidIndex(position))
                             {
-                                audioService.playlistIndex = 0;
-                                audioService.setResumeOnLoad(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if(audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getUrlAt(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 positionReset = true;
                             } else if(audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUrlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 positionReset = true;
                             } else {
                                 positionReset = false;
@@ -1631,11 +1635,11 @@ import java.io.IOException;
                             AudioItem track = playlist.getItem(position);
                             if(track != null) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(track.url);
+                                    audioCacheService.deleteCachedFile(track.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", track.url);
+                                    deleteIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", track.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -1903,44 +1907,43 @@ import java.io.IOException;
                     // gettingTrackInfo.
                     final AudioItem currentItem = gettingTrackInfo;
                     if(currentItem != null) {
-                        if(currentItem.kind.isLiveStream()) {
+                        if(currentItem.type.isLive()) {
                             /*
                             * If last bad HTML matches this HTML, simply show (empty) track info.
                             */
-                            boolean isNewHtml = isNewHtml(currentItem.url);
+                            boolean isNewHtml = isNewHtml(currentItem.uri);
                             if(isNewHtml) {
                                 gettingTrackInfo = currentItem;
-                                MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
+                                MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener()
                                 {
                                     @Override
-                                    public void onResult(TrackMetadata metadata) {
+                                    public void onResult(AudioResult metadata) {
                                         showTrackInfo(currentItem, metadata);
                                     }
 
                                     @Override
-                                    public void onError() {
+                                    public void onError(String html, int code) {
                                         onResult(null);
                                     }
                                 };
 
                                 MetadataFetchTask newTask = new MetadataFetchTask(callback);
                                 trackInfoTaskRef = newTask;
-                                newTask.execute(new String[]{currentItem.url});
+                                newTask.execute(new String[]{currentItem.uri});
                             } else {
-                                showTrackInfo(currentItem, TrackMetadata.empty());
+                                showTrackInfo(currentItem, AudioResult.empty());
                             }
                         } else {
                             gettingTrackInfo = currentItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                            TrackInfoListener callback = new TrackInfoListener()
                             {
                                 @Override
-                                public void onResult(TrackMetadata metadata) {
+                                public void onTrackInfo(AudioResult metadata) {
                                     showTrackInfo(currentItem, metadata);
                                 }
 
-                                @Override
                                 public void onError() {
-                                    onResult(null);
+                                    onTrackInfo(null);
                                 }
                             };
 
@@ -1950,7 +1953,7 @@ import java.io.IOException;
                                 AssetInfoTask assetTask = new AssetInfoTask(callback);
                                 trackInfoTaskRef = assetTask;
                                 try {
-                                    String path = currentItem.url;
+                                    String path = currentItem.uri;
                                     if((playlist.folder != null) && (!"".equals(playlist.folder))) {
                                         path = playlist.folder + "/" + path;
                                     }
@@ -1972,7 +1975,7 @@ import java.io.IOException;
                                             @Override
                                             public void run() {
                                                 removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                showTrackInfo(currentItem, TrackMetadata.empty());
+                                                showTrackInfo(currentItem, AudioResult.empty());
                                             }
                                         });
                                     }
@@ -1981,7 +1984,7 @@ import java.io.IOException;
                                 // Non-asset, non-stream items are treated as file paths or URLs.
                                 FileInfoTask fileTask = new FileInfoTask(callback);
                                 trackInfoTaskRef = fileTask;
-                                fileTask.execute(new String[]{currentItem.url});
+                                fileTask.execute(new String[]{currentItem.uri});
                             }
                         }
                     } else {
@@ -2011,10 +2014,10 @@ import java.io.IOException;
                     // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and
                     // read its scroll position.
                     trackInfoView = inflater.inflate(resID, null);
-                    dialog = new android.support.v7.app.c.a(this).
-                            a().
-                            a(trackInfoView).
-                            a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                            setCancelable(true).
+                            setView(trackInfoView).
+                            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Both closing paths clear showingTrackInfo, so a restore
@@ -2022,13 +2025,13 @@ import java.io.IOException;
                                     showingTrackInfo = false;
                                 }
                             }).
-                            a(new DialogInterface.OnCancelListener() {
+                            setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }).
-                            b();
+                            create();
                     break;
 
                 case GETTING_TRACK_INFO_DIALOG:
@@ -2099,7 +2102,7 @@ import java.io.IOException;
                 // paused on another list. Ongoing playback of this list isn't interrupted.
                 if(pendingRefresh && (playlist != null) && (audioService != null)) {
                     // Play the refreshed playlist from the top if the player is idle
-                    boolean isMatch = playlist.matches(audioService.getCurrentPlaylist());
+                    boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
                     if(audioService.isStopped() || (audioService.isPaused() && (!isMatch))) {
                         playTrackAt(0);
                     }
@@ -2274,6 +2277,10 @@ import java.io.IOException;
                 }
             }
 
+            if(!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+
             // Receivers are registered here and unregistered in onStop, so broadcasts are handled
             // only while the screen is started.
             if(audioServiceReceiver == null) {
@@ -2389,6 +2396,11 @@ import java.io.IOException;
                 serviceStarting = false;
             }
 
+            if(cacheServiceBound) {
+                unbindService(cacheServiceConnection);
+                cacheServiceBound = false;
+            }
+
             if(audioServiceReceiver != null) {
                 unregisterReceiver(audioServiceReceiver);
                 audioServiceReceiver = null;
@@ -2441,9 +2453,9 @@ import java.io.IOException;
                             // Play always installs this screen's list in the service first, so the
                             // service plays it even if another list was loaded.
                             audioService.setPlaylist(playlist);
-                            audioService.playlistIndex = 0;
+                            audioService.startIndex = 0;
 
-                            Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                             // Starts at the list's current index, or 0 without a list.
                             int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                             startIntent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", index);
@@ -2476,7 +2488,7 @@ import java.io.IOException;
                             startService(previousIntent);
                         } else {
                             if(playlist != null) {
-                                playlist.playPrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if(adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -2595,7 +2607,7 @@ import java.io.IOException;
                             * Display current media player information.
                             */
                             if(audioService.hasTrack()) {
-                                String trackTitle = audioService.getTrackTitle();
+                                String trackTitle = audioService.getNowPlayingText();
                                 if(trackTitle != null) {
                                     // The "no track" placeholder counts as no title, so it never
                                     // ends up in shared text.
@@ -2613,12 +2625,12 @@ import java.io.IOException;
                                 }
 
                                 AudioItem itemInfo = audioService.getCurrentItem();
-                                if((itemInfo != null) && itemInfo.shouldShowUrl()) {
+                                if((itemInfo != null) && itemInfo.showsUrl()) {
                                     if(messageText.length() > 0) {
                                         messageText += " ";
                                     }
 
-                                    messageText += itemInfo.url;
+                                    messageText += itemInfo.uri;
                                 }
                             } else {
                                 // No track in the player, just use selected item info
@@ -2637,7 +2649,7 @@ import java.io.IOException;
 
                         // An empty text falls back to the theme name.
                         if(messageText.length() == 0) {
-                            messageText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColorIndex));
+                            messageText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                         }
 
                         // Launch share activity
@@ -2677,7 +2689,7 @@ import java.io.IOException;
         * Called when a track is selected from the list. Starts playing it.
         */
         @Override
-        public void onTrackSelected(int position) {
+        public void onItemClick(int position) {
             // Negative positions, such as a click with no adapter position, are ignored.
             if(position >= 0)
             {
@@ -2692,7 +2704,7 @@ import java.io.IOException;
         * Called when the context menu for audio item is created.
         */
         @Override
-        public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        public void onCreateItemContextMenu(ContextMenu menu, int position) {
             if(playlist != null) {
                 // The position is checked before items are added. Every item id added below is
                 // that position, which onContextItemSelected reads back.
@@ -2748,15 +2760,15 @@ import java.io.IOException;
                             case Preparing:
                                 if(audioService != null) {
                                     // Show the title of the track being loaded
-                                    setTrackTitle(audioService.getTrackTitle());
+                                    setTrackTitle(audioService.getNowPlayingText());
                                 }
 
                                 updatePlayPauseButtons(true);
 
-                                // Start blinking the current time
+                                // Stop blinking the current time
                                 if(progressBlinker != null) {
                                     if(currentTimeView != null) {
-                                        progressBlinker.start();
+                                        progressBlinker.stop();
                                         currentTimeView.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -2772,10 +2784,10 @@ import java.io.IOException;
                                 updateSeekBar();
                                 updatePlayPauseButtons(true);
 
-                                // Start blinking the current time
+                                // Stop blinking the current time
                                 if(progressBlinker != null) {
                                     if(currentTimeView != null) {
-                                        progressBlinker.start();
+                                        progressBlinker.stop();
                                         currentTimeView.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -2784,7 +2796,7 @@ import java.io.IOException;
                             case Paused:
                                 updatePlayPauseButtons(false);
                                 if(progressBlinker != null) {
-                                    progressBlinker.stop();
+                                    progressBlinker.start();
                                 }
                                 break;
 
@@ -2800,10 +2812,10 @@ import java.io.IOException;
                                 setCurrentTime("0:00");
                                 updatePlayPauseButtons(false);
 
-                                // Start blinking the current time
+                                // Stop blinking the current time
                                 if(progressBlinker != null) {
                                     if(currentTimeView!= null) {
-                                        progressBlinker.start();
+                                        progressBlinker.stop();
                                         currentTimeView.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -2889,8 +2901,8 @@ import java.io.IOException;
                     // Determine whether the current playlist matches the one in the service
                     boolean playlistsMatch = true;
                     if((audioService == null) ||
-                            ((audioService.getCurrentPlaylist() != null) &&
-                            (!audioService.getCurrentPlaylist().matches(playlist))))
+                            ((audioService.getPlaylist() != null) &&
+                            (!audioService.getPlaylist().isSameAs(playlist))))
                     {
                         playlistsMatch = false;
                     }
@@ -2915,7 +2927,7 @@ import java.io.IOException;
 
                         if(playlistsMatch) {
                             audioService.setPlaylist(playlist);
-                            audioService.playlistIndex = 0;
+                            audioService.startIndex = 0;
                         }
 
                         updateSeekBar();
@@ -2923,9 +2935,9 @@ import java.io.IOException;
                         if(audioService != null) {
                             if(isCurrentPlaylistPlaying()) {
                                 if(audioService.getPlaybackState() == PlaybackState.Paused) {
-                                    // If the player service is paused, stop the progress blinker
+                                    // If the player service is paused, start the progress blinker
                                     if(progressBlinker != null) {
-                                        progressBlinker.stop();
+                                        progressBlinker.start();
                                     }
                                 }
                             }
@@ -2938,8 +2950,8 @@ import java.io.IOException;
                     // Determine whether the current playlist matches the one in the service
                     boolean playlistsMatch = true;
                     if((audioService == null) ||
-                            ((audioService.getCurrentPlaylist() != null) && 
-                            (!audioService.getCurrentPlaylist().matches(playlist))))
+                            ((audioService.getPlaylist() != null) && 
+                            (!audioService.getPlaylist().isSameAs(playlist))))
                     {
                         playlistsMatch = false;
                     }
@@ -2960,7 +2972,7 @@ import java.io.IOException;
 
                         if(playlistsMatch) {
                             audioService.setPlaylist(playlist);
-                            audioService.playlistIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -2994,7 +3006,7 @@ import java.io.IOException;
             builder.source = PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerClassName = getClass().getName();
+            builder.className = getClass().getName();
             // A placeholder list with the right id, modes and owner is set before expansion. The
             // manager fills it in from the resource ids below.
             Audio269514_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3032,7 +3044,7 @@ import java.io.IOException;
         private void stopRefreshProgress() {
             // Only stop if the menu item is already available
             if(refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Cleared even without a menu item, so a later menu creation doesn't restart the
@@ -3047,7 +3059,7 @@ import java.io.IOException;
         private void showRefreshProgress() {
             // Start now if the menu item is available, otherwise once it is
             if(refreshMenuItem != null) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
                 // Without a menu item, the start is deferred until onCreateOptionsMenu finds one.
                 progressStartPending = false;
             } else {
@@ -3066,7 +3078,7 @@ import java.io.IOException;
                     if(audioService.hasTrack()) {
                         seekBar.setMax(audioService.getDuration());
                         if(trackTitleView == null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         int position = audioService.getPosition();
@@ -3134,7 +3146,7 @@ import java.io.IOException;
         private boolean isCurrentPlaylistPlaying() {
             boolean result = false;
             if((audioService != null) && (playlist != null)) {
-                result = playlist.matches(audioService.getCurrentPlaylist());
+                result = playlist.isSameAs(audioService.getPlaylist());
             }
 
             return result;
@@ -3214,9 +3226,9 @@ import java.io.IOException;
                 // Start playing (or buffering)
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setResumeOnLoad(false);
-                    Intent intent = new Intent(audioService.getStartAction(), null,
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this,  audioService.getClass());
                     intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", trackIndex);
                     startService(intent);
@@ -3248,15 +3260,15 @@ import java.io.IOException;
             protected Object doInBackground(Object[] params) {
                 boolean hasUpdates;
                 if((activity.playlist != null) && (activity.audioCacheService != null)) {
-                    boolean autoDownload = CacheSettings.isAutoDownload();
-                    boolean deleteUnreferenced = CacheSettings.isDeleteUnused();
+                    boolean autoDownload = CacheSettings.isCacheEnabled();
+                    boolean deleteUnreferenced = CacheSettings.isAutoDownloadEnabled();
                     if(activity.audioService != null) {
                         String currentUrl;
-                        boolean playlistsMatch = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                        boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         // When another screen's list is playing, a placeholder stands in, so no
                         // item here counts as currently playing.
                         AudioItem currentItem = (playlistsMatch) ?
-                                activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                                activity.audioService.getCurrentItem() : AudioItem.empty();
 
                         int itemCount = activity.playlist.size();
                         hasUpdates = false;
@@ -3264,7 +3276,7 @@ import java.io.IOException;
                         for(int index = 0; (index < itemCount) && (!isCancelled()); index++) {
                             AudioItem item = activity.playlist.getItem(index);
                             if(item != null) {
-                                currentUrl = item.url;
+                                currentUrl = item.uri;
                                 boolean currentUrlIsPlaying = item.matches(currentItem);
                                 if(activity.audioCacheService.hasItem(currentUrl)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(currentUrl);
@@ -3287,8 +3299,8 @@ import java.io.IOException;
                                     // started downloading.
                                     if(deleteUnreferenced && (currentState == CacheState.QUEUED)) {
                                         // Download queued remote items that aren't live streams
-                                        if(item.isRemote() && (!item.kind.isLiveStream())) {
-                                            activity.audioCacheService.download(item.url, false, false);
+                                        if(item.isRemote() && (!item.type.isLive())) {
+                                            activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     } else if(((currentState == CacheState.PLAYING) ||
                                             (currentState == CacheState.STREAMING)) &&
@@ -3324,7 +3336,7 @@ import java.io.IOException;
                         for(int index = 0; (index < itemCount) && (!isCancelled()); index++) {
                             AudioItem item = activity.playlist.getItem(index);
                             if(item != null) {
-                                String currentUrl = item.url;
+                                String currentUrl = item.uri;
                                 if(activity.audioCacheService.hasItem(currentUrl) &&
                                         activity.audioCacheService.getItem(currentUrl).downloaded &&
                                         !(autoDownload && activity.cacheFileExists(currentUrl)))
