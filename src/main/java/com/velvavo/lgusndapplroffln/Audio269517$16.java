@@ -19,7 +19,7 @@ final class Audio269517$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep their message in lastError; other errors are ignored silently.
+        // Only codes -3 and -1 keep their message in lastBadHtml; other errors are ignored silently.
         switch (code) {
          case -3:
          case -1:

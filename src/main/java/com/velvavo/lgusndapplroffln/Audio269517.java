@@ -56,7 +56,7 @@ public class Audio269517 extends AndromoActivity
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ItemContextMenuListener
 {
-	private static AndromoActivity.ParentNavigator sParentHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
 	private static boolean sRetainedFlag = true;
 	private String statusText;
 
@@ -218,7 +218,7 @@ public class Audio269517 extends AndromoActivity
 					itemText = title;
 				}
 
-				if (item.hasUri())
+				if (item.isRemote())
 				{
 					if (itemText.length() > 0)
 					{
@@ -249,7 +249,7 @@ public class Audio269517 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			bindSeekBar();
@@ -266,20 +266,20 @@ public class Audio269517 extends AndromoActivity
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 
 				// An empty or absent service playlist is replaced by this activity's playlist
 				// without autoplay. Binding alone must never start sound.
 				if (currentPlaylist == null || currentPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(currentPlaylist))
+				else if (playlist.isSameAs(currentPlaylist))
 				{
 					playlist = currentPlaylist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
@@ -316,11 +316,15 @@ public class Audio269517 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache service is pointed at this activity's own cache file before any cache call
 			// is made.
 			audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
+			// Bring the cache states of the playlist's items in line with the selected cache
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio269517.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -445,7 +449,7 @@ public class Audio269517 extends AndromoActivity
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -618,7 +622,7 @@ public class Audio269517 extends AndromoActivity
 				// service was playing the old playlist, or nothing, so the new playlist is pushed
 				// only in that case.
 				boolean playlistMatches = (audioService != null &&
-					(audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -646,7 +650,7 @@ public class Audio269517 extends AndromoActivity
 					if (playlistMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					bindSeekBar();
@@ -671,8 +675,8 @@ public class Audio269517 extends AndromoActivity
 			}
 			else if ("com.velvavo.lgusndapplroffln.Audio269517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistMatches = (audioService != null && (audioService.getCurrentPlaylist() == null ||
-					audioService.getCurrentPlaylist().matches(playlist)));
+				boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null ||
+					audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -694,7 +698,7 @@ public class Audio269517 extends AndromoActivity
 					if (playlistMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -733,7 +737,7 @@ public class Audio269517 extends AndromoActivity
 	{
 		if (audioService != null && loadedPlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null)
 			{
@@ -742,12 +746,12 @@ public class Audio269517 extends AndromoActivity
 				// The index is copied only when the service holds a different instance of the same
 				// playlist. If the service plays another playlist (matches is false), the method
 				// returns here and does not hand the loaded playlist to the service.
-				if (servicePlaylist.isEqual(playlist) == false)
+				if (servicePlaylist.isSameInstance(playlist) == false)
 				{
 					// If the service is playing the loaded playlist, move the loaded playlist's
 					// index to the track the player is on; otherwise leave the service alone.
 
-					if (servicePlaylist.matches(loadedPlaylist) == false)
+					if (servicePlaylist.isSameAs(loadedPlaylist) == false)
 					{
 						return;
 					}
@@ -757,7 +761,7 @@ public class Audio269517 extends AndromoActivity
 					// A stored index of -1, or one that points at a different item than the
 					// service is playing, means the service's index can't be reused. The index is
 					// then looked up in the loaded playlist.
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 						audioService.getCurrentItem()))
 					{
 						// Locate the current item in the loaded playlist, by item first and then by URI.
@@ -773,7 +777,7 @@ public class Audio269517 extends AndromoActivity
 
 							if (currentIndex == -1)
 							{
-								currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -798,7 +802,7 @@ public class Audio269517 extends AndromoActivity
 			// When the service has no playlist at all, the loaded one is installed directly
 			// without any index copy.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -824,12 +828,12 @@ public class Audio269517 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean saveOnCache = CacheSettings.keepCachedFiles();
-				boolean autoDownloadPending = CacheSettings.autoDownload();
+				boolean saveOnCache = CacheSettings.isCacheEnabled();
+				boolean autoDownloadPending = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean matches = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+					boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the one the service plays, an empty item stands in
 					// for the current one. No row then counts as current.
 					AudioItem current = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -870,7 +874,7 @@ public class Audio269517 extends AndromoActivity
 							// to cache.
 							if (autoDownloadPending && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.stream.isLive())
+								if (item.isDownloadable() && !item.type.isLive())
 								{
 									activity.audioCacheService.download(item.uri, false, false);
 								}
@@ -1024,7 +1028,7 @@ public class Audio269517 extends AndromoActivity
 
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean playlistsMatch = playlist.matches(audioService.getCurrentPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 
 				// A pending refresh starts track 0 only when playback is stopped, or paused on a
 				// different playlist. Otherwise the current playback is left alone.
@@ -1047,7 +1051,7 @@ public class Audio269517 extends AndromoActivity
 	private boolean isPlaylistPlaying()
 	{
 		boolean result = (audioService != null && playlist != null &&
-			playlist.matches(audioService.getCurrentPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 		return result;
 	}
 
@@ -1071,7 +1075,7 @@ public class Audio269517 extends AndromoActivity
 
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int pos = audioService.getPosition();
@@ -1274,7 +1278,7 @@ public class Audio269517 extends AndromoActivity
 			getApplicationContext(), Audio269517_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = PLAYLIST_KEY;
+		builder.id = PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1450,7 +1454,7 @@ public class Audio269517 extends AndromoActivity
 
 		if (audioService != null)
 		{
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
 		if (servicePlaylist != null)
@@ -1528,7 +1532,7 @@ public class Audio269517 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerActive = false;
 		}
 		else
@@ -1541,7 +1545,7 @@ public class Audio269517 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinnerActive = false;
@@ -1613,7 +1617,7 @@ public class Audio269517 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1655,7 +1659,7 @@ public class Audio269517 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 							Toast.LENGTH_LONG)
@@ -1826,7 +1830,7 @@ public class Audio269517 extends AndromoActivity
 	 * Clears the pending fetch and posts the dialog update to the main thread, since the metadata
 	 * callback may run elsewhere. Artist, album and year are always blank for streams.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final AudioResult metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1842,20 +1846,20 @@ public class Audio269517 extends AndromoActivity
 
 					// An empty metadata result shows only the item title. Otherwise, the stream
 					// name is appended and the listener statistics fill the stream section.
-					if (metadata != null && metadata != TrackMetadata.empty())
+					if (metadata != null && metadata != AudioResult.empty())
 					{
 						String lineBreak = System.getProperty("line.separator");
 
-						if (metadata.getName().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getName();
+							trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = (metadata.onlineFlag != 0 ?
+						trackInfoShoutcast = (metadata.status != 0 ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)) +
 							lineBreak + getString(R.string.metadata_current_listeners,
@@ -1890,7 +1894,7 @@ public class Audio269517 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sParentHelper.canReachParent(this, "material");
+		return sParentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1994,7 +1998,7 @@ public class Audio269517 extends AndromoActivity
 
 		if (listeningThemeColor == -1)
 		{
-			listeningThemeColor = AppInfo.themeColor(this);
+			listeningThemeColor = AppInfo.getThemeColor(this);
 		}
 
 		if (savedInstanceState != null)
@@ -2040,7 +2044,7 @@ public class Audio269517 extends AndromoActivity
 			// Bundled track resources make the playlist expandable: it is loaded from file and
 			// refreshed later. Without them, the playlist is built at once from the resource
 			// arrays.
-			playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio269517_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio269517_track_types,
 				R.array.Audio269517_track_files);
 
 			if (playlistExpandable)
@@ -2055,9 +2059,9 @@ public class Audio269517 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = Audio269517.PLAYLIST_KEY;
+				builder.id = Audio269517.PLAYLIST_KEY;
 
-				Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio269517_track_files,
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio269517_track_files,
 					R.array.Audio269517_track_titles, R.array.Audio269517_track_descriptions,
 					R.array.Audio269517_track_types);
 
@@ -2077,7 +2081,7 @@ public class Audio269517 extends AndromoActivity
 			// recomputed.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio269517_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio269517_track_types,
 					R.array.Audio269517_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2091,7 +2095,7 @@ public class Audio269517 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.show(this, adLayout);
+		AdHelper.attach(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2112,12 +2116,12 @@ public class Audio269517 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeRid = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeRid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeRid != 0)
 			{
-				Context themedContext = ThemeUtils.themedContext(this, themeRid);
-				primaryColor = ThemeUtils.colorOf(themedContext);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeRid);
+				primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		}
 		else
@@ -2127,12 +2131,12 @@ public class Audio269517 extends AndromoActivity
 
 		secondaryColor = primaryColor;
 
-		int themeRid = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeRid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRid != 0)
 		{
-			Context themedContext = ThemeUtils.themedContext(this, themeRid);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeRid);
 
-			secondaryColor = ThemeUtils.blend(themedContext, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2238,7 +2242,7 @@ public class Audio269517 extends AndromoActivity
 	{
 		super.onStart();
 
-		podcastPreferenceMode = PodcastPreferences.get(this);
+		podcastPreferenceMode = PodcastPreferences.getPlayerType(this);
 
 		// The bind is requested only once per start. onStop resets both flags after unbinding.
 		if (!serviceBound && !serviceBindRequested)
@@ -2248,6 +2252,11 @@ public class Audio269517 extends AndromoActivity
 			Intent intent = new Intent("com.velvavo.lgusndapplroffln.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(PLAYER_TYPE_EXTRA, 0);
 			bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2325,6 +2334,12 @@ public class Audio269517 extends AndromoActivity
 			serviceBindRequested = false;
 		}
 
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2384,7 +2399,7 @@ public class Audio269517 extends AndromoActivity
 		// older than one day (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio269517_PlaylistManager.readStatus(this);
 
@@ -2813,7 +2828,7 @@ public class Audio269517 extends AndromoActivity
 								if (itemText.length() == 0)
 								{
 									itemText = getString(R.string.listening_to,
-										AppInfo.displayName(this, listeningThemeColor));
+										AppInfo.getAppName(this, listeningThemeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2852,7 +2867,7 @@ public class Audio269517 extends AndromoActivity
 						{
 							// Track info is fetched when the progress dialog is prepared, in
 							// onPrepareDialog, using pendingTrackInfoItem.
-							selectedItem.stream.isLive();
+							selectedItem.type.isLive();
 
 							pendingTrackInfoItem = selectedItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2871,7 +2886,7 @@ public class Audio269517 extends AndromoActivity
 						{
 							// Only downloadable, non-live items are downloaded. Without a bound
 							// cache service, the request goes to the cache service as an intent.
-							if (audioItem.isDownloadable() && !audioItem.stream.isLive())
+							if (audioItem.isDownloadable() && !audioItem.type.isLive())
 							{
 								if (audioCacheService != null)
 								{
@@ -2905,7 +2920,7 @@ public class Audio269517 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							if (audioItem.isDownloadable() && !audioItem.stream.isLive())
+							if (audioItem.isDownloadable() && !audioItem.type.isLive())
 							{
 								if (audioCacheService != null)
 								{
@@ -2968,12 +2983,12 @@ public class Audio269517 extends AndromoActivity
 					{
 						// Pause, stop and restart act only on the row the service is currently
 						// playing from this playlist.
-						boolean currentTrackSelected = (playlist.matches(audioService.getCurrentPlaylist()) &&
+						boolean currentTrackSelected = (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position));
 
 						if (currentTrackSelected)
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2987,12 +3002,12 @@ public class Audio269517 extends AndromoActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean currentTrackSelected = (playlist.matches(audioService.getCurrentPlaylist()) &&
+						boolean currentTrackSelected = (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position));
 
 						if (currentTrackSelected)
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -3006,14 +3021,14 @@ public class Audio269517 extends AndromoActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean currentTrackSelected = (playlist.matches(audioService.getCurrentPlaylist()) &&
+						boolean currentTrackSelected = (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position));
 
 						boolean needUpdate = false;
 
 						if (currentTrackSelected)
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
@@ -3099,7 +3114,7 @@ public class Audio269517 extends AndromoActivity
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 
 						String action = audioService.getPlayAction();
 
@@ -3150,7 +3165,7 @@ public class Audio269517 extends AndromoActivity
 					// selection, without starting playback.
 					if (isPlaylistPlaying())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(), null, Audio269517.this,
+						Intent intent = new Intent(audioService.getPreviousAction(), null, Audio269517.this,
 							audioService.getClass());
 						startService(intent);
 					}
@@ -3267,10 +3282,10 @@ public class Audio269517 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -3278,7 +3293,7 @@ public class Audio269517 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -3286,7 +3301,7 @@ public class Audio269517 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 
@@ -3575,7 +3590,7 @@ public class Audio269517 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLive())
 					{
 						// Live streams fetch stream metadata unless this URI already produced a
 						// bad page. In that case the basic info is shown without fetching.
@@ -3583,16 +3598,16 @@ public class Audio269517 extends AndromoActivity
 						{
 							pendingTrackInfoItem = item;
 
-							MetadataFetchTaskListener listener = new MetadataFetchTaskListener()
+							MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
 							{
 								@Override
-								public void onMetadataResult(AudioItem item, TrackMetadata metadata)
+								public void onResult(AudioResult metadata)
 								{
 									showTrackInfo(item, metadata);
 								}
 
 								@Override
-								public void onBadHtml(AudioItem item)
+								public void onError(String html, int code)
 								{
 									// The bad URI is remembered, so later requests for it skip the
 									// fetch.
@@ -3607,26 +3622,29 @@ public class Audio269517 extends AndromoActivity
 						}
 						else
 						{
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, AudioResult.empty());
 						}
 					}
 					else
 					{
 						pendingTrackInfoItem = item;
 
-						FileInfoTaskListener listener = new FileInfoTaskListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onFileInfoResult(Bundle result)
+							public void onTrackInfo(AudioResult result)
 							{
 								String year = "";
 								String album = "";
 								String artist = "";
 
 								showingTrackInfo = true;
+								trackInfoTitle = item.title;
 								trackInfoYear = year;
 								trackInfoAlbum = album;
 								trackInfoArtist = artist;
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
 
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 								showDialog(DIALOG_TRACK_INFO);
@@ -3809,7 +3827,7 @@ public class Audio269517 extends AndromoActivity
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track)))
@@ -3819,7 +3837,7 @@ public class Audio269517 extends AndromoActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.hasUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (airplayText.length() > 0)
 						{
@@ -3838,7 +3856,7 @@ public class Audio269517 extends AndromoActivity
 
 				if (airplayText.length() == 0)
 				{
-					airplayText = getString(R.string.listening_to, AppInfo.displayName(this, listeningThemeColor));
+					airplayText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3892,12 +3910,12 @@ public class Audio269517 extends AndromoActivity
 
 	private void showAlertDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, clickListener)
+			.setNegativeButton(android.R.string.no, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
