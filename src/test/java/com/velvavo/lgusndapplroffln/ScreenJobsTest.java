@@ -108,6 +108,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269510", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269514", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269515", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269517", SHOWS_TRACK_INFO);
     }
 
     private final String name;
