@@ -48,7 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvavo.lgusndapplroffln.AudioService.PlaybackState;
-import com.velvavo.lgusndapplroffln.CacheItem.CacheItemState;
+import com.velvavo.lgusndapplroffln.CacheItem.CacheState;
 import com.velvavo.lgusndapplroffln.Playlist.AdvanceReason;
 import com.velvavo.lgusndapplroffln.Playlist.RepeatMode;
 import com.velvavo.lgusndapplroffln.Playlist.ShuffleMode;
@@ -299,8 +299,8 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Create a normal playlist
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio269537.this);
-				builder.playlistId = "Audio269537/playlist_752433_544913_269537";
-				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				builder.id = "Audio269537/playlist_752433_544913_269537";
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 						R.array.Audio269537_track_files,
 						R.array.Audio269537_track_titles,
 						R.array.Audio269537_track_descriptions,
@@ -308,7 +308,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 				Audio269537.this.playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -333,7 +333,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 
 		// Load ads
 		final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, contentLayout);
+		AdHelper.attach(this, contentLayout);
 
 		// Record the current display rotation
 		final WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -462,7 +462,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Get the user's preferred podcast mode
-		Audio269537.this.playerType = PodcastPreferences.getMode(this);
+		Audio269537.this.playerType = PodcastPreferences.getPlayerType(this);
 
 		// Start the audio service
 		if (!Audio269537.this.serviceBound && !Audio269537.this.serviceBinding) {
@@ -472,6 +472,9 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 			// above.
 			startIntent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, Audio269537.this.serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!Audio269537.this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), Audio269537.this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set up and register the audio service broadcast receiver
@@ -556,6 +559,10 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			Audio269537.this.serviceBound = false;
 			Audio269537.this.serviceBinding = false;
+		}
+		if (Audio269537.this.cacheBound) {
+			unbindService(cacheConnection);
+			Audio269537.this.cacheBound = false;
 		}
 
 		// Unregister audio receiver
@@ -754,22 +761,22 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			String shareText = "";
-			if (Audio269537.this.audioService != null && Audio269537.this.audioService.isLoaded()) {
-				final String title = Audio269537.this.audioService.getTitle();
+			if (Audio269537.this.audioService != null && Audio269537.this.audioService.hasTrack()) {
+				final String title = Audio269537.this.audioService.getNowPlayingText();
 				// The service title is shared unless it is empty or is the "no track" text. Local
 				// items also add their URI.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				final AudioItem item1 = Audio269537.this.audioService.getCurrentItem();
-				if (item1 != null && item1.isLocal()) {
+				if (item1 != null && item1.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 					shareText += item1.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				shareText = buildTitleText(playlist.getItem());
+				shareText = buildTitleText(playlist.getCurrentItem());
 			}
 			// If nothing else gives text, the app name is shared, so the share text is never
 			// empty.
@@ -888,7 +895,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.trackType.isLive();
+						audioItem.type.isLive();
 						Audio269537.this.pendingTrackItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -915,13 +922,13 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 
 			case CX_PAUSE_TRACK:
 				// Pause the selected track if it's playing
-				if (Audio269537.this.audioService != null && playlist != null && playlist.matches(Audio269537.this.audioService.getPlaylist())) {
-					if (playlist.canSelect(index)) {
+				if (Audio269537.this.audioService != null && playlist != null && playlist.isSameAs(Audio269537.this.audioService.getPlaylist())) {
+					if (playlist.isValidIndex(index)) {
 						// Pause and stop act only when the service plays this playlist and the
 						// index can be selected. They do not check whether this track is the one
 						// playing.
-						Audio269537.this.audioService.trackIndex = 0;
-						Audio269537.this.audioService.setAutoStart(false);
+						Audio269537.this.audioService.startIndex = 0;
+						Audio269537.this.audioService.setAutoPlay(false);
 						startService(new Intent(Audio269537.this.audioService.getPauseAction(), null, this, Audio269537.this.audioService.getClass()));
 					}
 				}
@@ -929,10 +936,10 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 
 			case CX_STOP_TRACK:
 				// Stop the selected track if it's playing
-				if (Audio269537.this.audioService != null && playlist != null && playlist.matches(Audio269537.this.audioService.getPlaylist())) {
-					if (playlist.canSelect(index)) {
-						Audio269537.this.audioService.trackIndex = 0;
-						Audio269537.this.audioService.setAutoStart(false);
+				if (Audio269537.this.audioService != null && playlist != null && playlist.isSameAs(Audio269537.this.audioService.getPlaylist())) {
+					if (playlist.isValidIndex(index)) {
+						Audio269537.this.audioService.startIndex = 0;
+						Audio269537.this.audioService.setAutoPlay(false);
 						startService(new Intent(Audio269537.this.audioService.getStopAction(), null, this, Audio269537.this.audioService.getClass()));
 					}
 				}
@@ -942,9 +949,9 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				// Reset the selected track if it's playing
 				if (Audio269537.this.audioService != null && playlist != null) {
 					boolean refresh = false;
-					if (playlist.matches(Audio269537.this.audioService.getPlaylist()) && playlist.canSelect(index)) {
-						Audio269537.this.audioService.trackIndex = 0;
-						Audio269537.this.audioService.setAutoStart(false);
+					if (playlist.isSameAs(Audio269537.this.audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+						Audio269537.this.audioService.startIndex = 0;
+						Audio269537.this.audioService.setAutoPlay(false);
 						Audio269537.this.audioService.seekTo(0);
 						refresh = true;
 					}
@@ -971,7 +978,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				// Download the selected track if it can be downloaded
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (Audio269537.this.cacheService != null) {
 							Audio269537.this.cacheService.download(audioItem.uri, false, true);
 						} else {
@@ -993,7 +1000,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				// Download (overwrite) the selected track if it can be downloaded
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (Audio269537.this.cacheService != null) {
 							// Request service download (overwrite)
 							Audio269537.this.cacheService.download(audioItem.uri, false, false);
@@ -1064,23 +1071,23 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
             Audio269537.this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(Audio269537.this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(Audio269537.this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
 							Audio269537.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							Audio269537.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:
@@ -1285,21 +1292,21 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				TrackInfoListener listener;
 				// Live streams fetch metadata from the stream URI. A URI equal to lastBadHtml
 				// skips the fetch and shows empty metadata instead.
-				if (audioItem.trackType.isLive()) {
+				if (audioItem.type.isLive()) {
 					if (isNewHtml(audioItem.uri)) {
 						// Save the item
 						Audio269537.this.pendingTrackItem = audioItem;
 
 						// Create a listener to process the track info
-						listener = new TrackInfoListener() {
+						final MetadataFetchTask.ResultListener resultListener = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onTrackInfo(AudioItem item, TrackMetadata metadata) {
+							public void onResult(AudioResult metadata) {
 								// Show track information
-								showTrackInfo(item, metadata);
+								showTrackInfo(audioItem, metadata);
 							}
 
 							@Override
-							public void onError(AudioItem item) {
+							public void onError(String html, int code) {
 								// Show "no info" message
 								if (handler != null) {
 									handler.post(new Runnable() {
@@ -1315,11 +1322,11 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 						};
 
 						// Create a task to get metadata for the audio item
-						Audio269537.this.currentTask = new MetadataFetchTask(listener);
-						Audio269537.this.currentTask.execute(audioItem.uri);
+						Audio269537.this.currentTask = new MetadataFetchTask(resultListener);
+						Audio269537.this.currentTask.execute(new String[]{audioItem.uri});
 					} else {
 						// Show empty metadata
-						showTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, AudioResult.empty());
 					}
 				} else {
 					// Save the item
@@ -1328,12 +1335,16 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 					// Create a listener to process the track info
 					listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(AudioItem item, TrackMetadata metadata) {
-							// Show track information
-							showTrackInfo(item, metadata);
+						public void onTrackInfo(AudioResult metadata) {
+							// Show track information. The task gives null where the file can't be read,
+							// which is this listener's error.
+							if (metadata != null) {
+								showTrackInfo(audioItem, metadata);
+							} else {
+								onError(audioItem);
+							}
 						}
 
-						@Override
 						public void onError(AudioItem item) {
 							// Show "no info" message
 							Audio269537.this.currentTask = null;
@@ -1363,7 +1374,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 							final AssetFileDescriptor afd = getAssets().openFd(path);
 							// openFd throws IOException for a missing asset, and for one that is
 							// stored compressed. Both cases fall into the catch below.
-							Audio269537.this.currentTask.execute(afd);
+							Audio269537.this.currentTask.execute(new AssetFileDescriptor[]{afd});
 						} catch (IOException e) {
 							// Not able to access data, so stop processing
                             e.printStackTrace();
@@ -1385,7 +1396,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Create a task to get file metadata
 						Audio269537.this.currentTask = new FileInfoTask(listener);
-						Audio269537.this.currentTask.execute(audioItem.uri);
+						Audio269537.this.currentTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
@@ -1403,7 +1414,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void showTrackInfo(AudioItem item, AudioResult metadata) {
 		// Clear references
 		Audio269537.this.currentTask = null;
 		Audio269537.this.pendingTrackItem = null;
@@ -1411,7 +1422,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		// Show track information
 		if (handler != null) {
 			final AudioItem audioItem = item;
-            final TrackMetadata fMetadata = metadata;
+            final AudioResult fMetadata = metadata;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1428,18 +1439,18 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void populateTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+	private void populateTrackInfo(AudioItem audioItem, AudioResult metadata) {
 		String nl = System.getProperty("line.separator");
-		// TrackMetadata.empty() is compared by identity, so only that shared instance, or null,
+		// AudioResult.empty() is compared by identity, so only that shared instance, or null,
 		// takes the plain-title path.
-		if (metadata == null || metadata == TrackMetadata.empty()) {
+		if (metadata == null || metadata == AudioResult.empty()) {
 			Audio269537.this.trackInfoTitle = audioItem.title;
 			Audio269537.this.trackInfoShoutcast = "";
 		} else {
-			if (metadata.getTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// The stream title is added two line separators below the item title. For example,
 				// "Radio" and "Song" give "Radio", a blank line, then "Song".
-				Audio269537.this.trackInfoTitle = audioItem.title  + nl + nl + metadata.getTitle();
+				Audio269537.this.trackInfoTitle = audioItem.title  + nl + nl + metadata.getSongTitle();
 			} else {
 				Audio269537.this.trackInfoTitle = audioItem.title;
 			}
@@ -1471,7 +1482,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				// Play the playlist
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(playlist);
-					this.audioService.trackIndex = 0;
+					this.audioService.startIndex = 0;
 					serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					serviceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
@@ -1493,7 +1504,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				// Skip to the previous track
 				if (isPlayingThisPlaylist()) {
 					// Skip command will be handled by service
-					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else {
 					// Update track index
 					if (playlist != null) {
@@ -1667,16 +1678,16 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Cast and assign service reference
-			Audio269537.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+			Audio269537.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			// The flag is set before anything else so that onStop unbinds this connection even if
 			// a later step in this callback throws.
 			Audio269537.this.serviceBound = true;
 
 			// Start tracking audio service activity
 			updateSeekBar();
-			// A paused player shows a steady time label, not a blinking one.
+			// A paused player shows a blinking time label, not a steady one.
 			if (Audio269537.this.audioService.getPlaybackState() == PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 			}
 
 			// Check the playlist used by the audio service
@@ -1687,15 +1698,15 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					// The audio service has no playlist yet, so assign it the current playlist
 					Audio269537.this.audioService.setPlaylist(playlist);
-					Audio269537.this.audioService.trackIndex = 0;
-					Audio269537.this.audioService.setAutoStart(false);
-				} else if (playlist.matches(audioPlaylist)) {
+					Audio269537.this.audioService.startIndex = 0;
+					Audio269537.this.audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(audioPlaylist)) {
 					// The service already holds this playlist, so use its copy
 					playlist = audioPlaylist;
 
 					// Reset track index
-					Audio269537.this.audioService.trackIndex = 0;
-					Audio269537.this.audioService.setAutoStart(false);
+					Audio269537.this.audioService.startIndex = 0;
+					Audio269537.this.audioService.setAutoPlay(false);
 
 					// Re-attach the playlist to the adapter
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1726,9 +1737,12 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Audio269537.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			Audio269537.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio269537.this.cacheBound = true;
 			Audio269537.this.cacheService.selectCache("Audio269537_cache.dat");
+			Audio269537.this.cacheSyncTask = new CacheSyncTask();
+			Audio269537.this.cacheSyncTask.activity = Audio269537.this;
+			Audio269537.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1747,8 +1761,8 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			// Blink the current position indicator
 			if (currentTimeView != null) {
-				// Each tick flips the time label between visible and invisible. stopBlinking does
-				// not reset its visibility.
+				// Each tick flips the time label between visible and invisible. stopBlinking makes
+				// it visible again.
 				if (blinkOn) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
@@ -1774,7 +1788,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 					int position = Audio269537.this.audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -1813,10 +1827,10 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						// Track is being prepared
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (Audio269537.this.seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1827,20 +1841,20 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 						// Track is beginning playback
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 
 					case Paused:
 						// Track is paused, so show it
 						updatePlayPauseButtons(false);
-						stopBlinking();
+						startBlinking();
 						break;
 
 					case Stopped:
 						// Player has been stopped
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// After a stop the title is cleared, unless it already shows the "no
 						// track" text, so that placeholder stays visible.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1860,7 +1874,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 				} else if ("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					// Now playing text has been changed
@@ -1909,13 +1923,13 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {
 			boolean changesMade = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnused = CacheSettings.isDeleteUnused();
-				boolean prefetch = CacheSettings.isPrefetch();
+				boolean deleteUnused = CacheSettings.isCacheEnabled();
+				boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
 				boolean isPlaying;
 				if (activity.audioService != null) {
 					// Check playlist being played
-					isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = AudioItem.empty();
 
 					// Get current item
@@ -1933,7 +1947,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// Get item fields
 							final String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+							boolean isCurrentItem = audioItem.matches(currentItem);
 
 							// Clean up cache
 							if (activity.cacheService.hasItem(uri)) {
@@ -1950,20 +1964,20 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// Get cache item state
-								final CacheItemState state = cacheItem.state;
+								final CacheState state = cacheItem.state;
 								
 								// Check for track to pre-fetch
-								if (prefetch && state == CacheItemState.QUEUED) {
+								if (prefetch && state == CacheState.QUEUED) {
 									// Check if download is permitted
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										// We have a queued item, and pre-fetching is enabled, so download it
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
-								} else if (state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) {
+								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									// Check if item being played is current item
 									if (!isPlaying || !isCurrentItem) {
 										// No longer playing, so show as item that is stopped
-										activity.cacheService.setStatus(uri, CacheItemState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheState.STOPPED);
 										changesMade = true;
 									}
 								}
@@ -1975,15 +1989,15 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									// Show proper playing indicator
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItemState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheState.STREAMING);
 										changesMade = true;
 									} else {
-										activity.cacheService.setStatus(uri, CacheItemState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheState.PLAYING);
 										changesMade = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									// Show paused item
-									activity.cacheService.setStatus(uri, CacheItemState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheState.PAUSED);
 									changesMade = true;
 								}
 							}
@@ -2060,7 +2074,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			if ("com.velvavo.lgusndapplroffln.Audio269537.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Check the loaded playlist
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the playlist
 				final RepeatMode repeatMode = loadRepeatMode();
@@ -2084,7 +2098,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying) {
 						// Reset track index
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Display playing status
@@ -2093,7 +2107,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThisPlaylist()) {
 							// Set the initial status
 							if (audioService.getPlaybackState() == PlaybackState.Paused) {
-								stopBlinking();
+								startBlinking();
 							}
 						}
 					}
@@ -2103,7 +2117,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.velvavo.lgusndapplroffln.Audio269537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Check the expanded playlist
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the playlist
 				final RepeatMode repeatMode = loadRepeatMode();
@@ -2121,7 +2135,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying) {
 						// Reset track index
 						Audio269537.this.audioService.setPlaylist(playlist);
-						Audio269537.this.audioService.trackIndex = 0;
+						Audio269537.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2158,11 +2172,11 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		// loadPlaylistWithMaxAge reads.
 		final Intent serviceIntent = new Intent("com.velvavo.lgusndapplroffln.Audio269537.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269537_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio269537/playlist_752433_544913_269537";
+		builder.id = "Audio269537/playlist_752433_544913_269537";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         // The manager reads the target playlist from this static slot. It must be set before
         // startService.
         Audio269537_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2248,10 +2262,10 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 
 			// If we're refreshing, start playing the playlist
 			if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				// After a refresh, the first track auto-plays only if the service is idle, or
 				// paused on a different playlist. refreshPending is cleared either way.
-				if (audioService.isIdle() || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
 				}
 				refreshPending = false;
@@ -2291,7 +2305,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -2369,7 +2383,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 						R.drawable.ic_repeat_black_24dp));
 				// The colour filter set here is replaced at once by the SRC_IN filter on the next
 				// line.
-				repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2399,7 +2413,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when it holds different content,
 				// so a shared list is not shuffled twice.
-				if (playlist == null || !audioPlaylist.isSameContent(playlist)) {
+				if (playlist == null || !audioPlaylist.isSameAs(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -2467,7 +2481,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = RepeatMode.OFF;
 			}
@@ -2488,7 +2502,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
@@ -2501,24 +2515,24 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				// Adjust for changes in playlist
-				Playlist.refreshIds();
+				Playlist.prepare();
 				// The service's playlist is only replaced when it does not already contain this
 				// activity's list. If the lists do not match, the update is dropped so that a
 				// different playlist that is playing keeps running.
-				if (!audioPlaylist.contains(this.playlist)) {
-					if (audioPlaylist.matches(playlist)) {
+				if (!audioPlaylist.isSameInstance(this.playlist)) {
+					if (audioPlaylist.isSameAs(playlist)) {
 						// The service's current index is trusted only if it still points at the
 						// item being played. Otherwise the item is found again in the new list,
 						// first by identity and then by URI.
 						int index = audioPlaylist.getCurrentIndex();
-						if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+						if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								index = playlist.indexOf(currentItem);
 								// Matching by URI covers the case where expansion created new item
 								// objects for the same tracks.
 								if (index == -1) {
-									index = playlist.indexOf(currentItem.uri);
+									index = playlist.indexOfUri(currentItem.uri);
 								}
 							} else {
 								index = -1;
@@ -2539,7 +2553,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2551,20 +2565,20 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(loadRepeatMode());
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkHandler != null) {
 			if (currentTimeView != null) {
-				// Blinking starts only once the time view has been found. The view is made visible
-				// so each cycle begins shown.
-				blinkHandler.start();
+				// Blinking stops only once the time view has been found. The view is made visible
+				// so the time is not left hidden.
+				blinkHandler.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
 
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinkHandler != null) {
-			blinkHandler.stop();
+			blinkHandler.start();
 		}
 	}
 
@@ -2679,8 +2693,8 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 
 				// Update the track index in the audio service
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				// Start or continue service, allow the service to decide whether to
 				// start playing
@@ -2708,7 +2722,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		// can show the spinner later.
 		if (refreshMenuItem != null) {
 			// Hide refresh item and replace with indicator
-			 android.support.v4.view.g.b(refreshMenuItem);
+			 android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -2718,7 +2732,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			// Show refresh item and remove indicator
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// progressActive is cleared in both cases, so a hide before the menu exists cancels a
 		// pending show.
@@ -2731,16 +2745,16 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isLoaded()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = this.audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						this.seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2748,7 +2762,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 
 					int duration = this.audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2771,7 +2785,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								Audio269537.this.audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2798,7 +2812,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 
         // Without storage permission, the request code is the pending action itself, so
         // onRequestPermissionsResult can tell ringtone, notification and alarm apart.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2936,7 +2950,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 					builder.append(')');
 					title = builder.toString();
 				}
-                if (audioItem.isLocal()) {
+                if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2953,20 +2967,20 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int defaultColor) {
 		if (defaultColor == -1) {
 			// Resolve the toolbar's tint color
-			int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				Context context = ThemeUtils.resolveTheme(this, theme);
-				normalColor = ThemeUtils.getPrimaryColor(context);
+				Context context = ThemeUtils.getThemedContext(this, theme);
+				normalColor = ThemeUtils.getPrimaryTextColor(context);
 			}
 		} else {
 			normalColor = defaultColor;
 		}
 		// activeColor falls back to normalColor when the toolbar theme attribute resolves to 0.
 		activeColor = normalColor;
-		int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			Context context = ThemeUtils.resolveTheme(this, theme);
-			activeColor = ThemeUtils.getSecondaryColor(context, normalColor);
+			Context context = ThemeUtils.getThemedContext(this, theme);
+			activeColor = ThemeUtils.getSecondaryTextColor(context, normalColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3018,12 +3032,12 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.yes, listener)
+		.setNegativeButton(android.R.string.no, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -3065,7 +3079,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					// Don't set ringtone for a live stream
-					if (audioItem.trackType.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						// Notify user that ringtone can't be set
