@@ -87,10 +87,12 @@ public class ScreenJobsTest {
     }
 
     // What a screen's own code shows for a missing asset where it isn't the unable_to_find_asset toast:
-    // another toast (its string), the info dialog with the track's own title (SHOWS_TRACK_INFO), or
-    // neither: the request is only dropped (SHOWS_NOTHING)
+    // another toast (its string), the info dialog with the track's own title (SHOWS_TRACK_INFO), the
+    // info dialog with nothing filled in for the missing track, so still what it held before
+    // (SHOWS_INFO_AS_BEFORE), or neither: the request is only dropped (SHOWS_NOTHING)
     private static final int SHOWS_TRACK_INFO = 0;
     private static final int SHOWS_NOTHING = -1;
+    private static final int SHOWS_INFO_AS_BEFORE = -2;
     private static final Map<String, Integer> MISSING_ASSET_TOASTS = new HashMap<>();
     static {
         MISSING_ASSET_TOASTS.put("Audio269468", SHOWS_NOTHING);
@@ -257,6 +259,13 @@ public class ScreenJobsTest {
             // No toast, and the progress dialog (3) is gone
             assertEquals(toasts, ShadowToast.shownToastCount());
             assertEquals(null, shadowOf(screen).getDialogById(3));
+        } else if (shown == SHOWS_INFO_AS_BEFORE) {
+            // No toast; the progress dialog (3) gives way to the info dialog, which still shows the track before
+            assertEquals(toasts, ShadowToast.shownToastCount());
+            assertEquals(null, shadowOf(screen).getDialogById(3));
+            final Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(titles[0]));
         } else {
             // A string with a placeholder names the track
             assertEquals(screen.getString(shown, "Gone"), ShadowToast.getTextOfLatestToast());
