@@ -106,6 +106,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269481", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269482", R.string.cannot_find_local_file);
         MISSING_ASSET_TOASTS.put("Audio269484", SHOWS_NOTHING);
+        MISSING_ASSET_TOASTS.put("Audio269537", SHOWS_INFO_AS_BEFORE);
     }
 
     private final String name;
