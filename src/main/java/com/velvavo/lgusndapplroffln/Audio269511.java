@@ -126,7 +126,7 @@ public class Audio269511 extends AndromoActivity
 	private int mDisplayRotation = -1;
 
 	private boolean mNeedRefreshAction;
-	boolean mShowingTrackInfo;
+	boolean showingTrackInfo;
 	private CacheSession mCacheClient;
 	private CacheSyncTask mCacheStatusTask;
 	AudioItem mGettingTrackInfoItem;
@@ -150,7 +150,7 @@ public class Audio269511 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds only a weak reference, so the service returned here can be null if
 			// it has already been collected.
-			mAudioService = (AudioService) ((WeakBinder) service).serviceRef.get();
+			mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			mAudioServiceBound = true;
 			updateSeekBar();
 			if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -166,12 +166,12 @@ public class Audio269511 extends AndromoActivity
 				// binding never starts sound by itself.
 				if (pl == null || pl.size() == 0) {
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.index = 0;
-					mAudioService.setAutoplay(false);
-				} else if (mPlaylist.matches(pl)) {
+					mAudioService.startIndex = 0;
+					mAudioService.setAutoPlay(false);
+				} else if (mPlaylist.isSameAs(pl)) {
 					mPlaylist = pl;
-					mAudioService.index = 0;
-					mAudioService.setAutoplay(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setAutoPlay(false);
 					PlaylistAdapter a = (PlaylistAdapter) mPlaylistRecycler.getAdapter();
 					if (a != null) {
 						a.setPlaylist(pl);
@@ -198,11 +198,15 @@ public class Audio269511 extends AndromoActivity
 	private ServiceConnection mCacheServiceBinding = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			mAudioCacheService = (AudioCacheService) ((WeakBinder) service).serviceRef.get();
+			mAudioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			mAudioCacheServiceBound = true;
 
 			// Load the cache file for this class.
 			mAudioCacheService.selectCache("Audio269511_cache.dat");
+			// Bring the cache states of the playlist's items in line with the loaded index.
+			mCacheStatusTask = new CacheSyncTask();
+			mCacheStatusTask.mThis = Audio269511.this;
+			mCacheStatusTask.execute();
 		}
 
 		@Override
@@ -262,11 +266,11 @@ public class Audio269511 extends AndromoActivity
 			if (id == R.id.play) {
 				if (mAudioService != null) {
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.index = 0;
+					mAudioService.startIndex = 0;
 					Intent startIntent = new Intent(mAudioService.getPlayAction(), null,
 							this, mAudioService.getClass());
 					startIntent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX",
-							(mPlaylist != null ? mPlaylist.currentIndex() : 0));
+							(mPlaylist != null ? mPlaylist.getCurrentIndex() : 0));
 					startIntent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
 					analyticsEventName();
@@ -284,7 +288,7 @@ public class Audio269511 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent startIntent = new Intent(mAudioService.getPrevAction(), null,
+					Intent startIntent = new Intent(mAudioService.getPreviousAction(), null,
 							this, mAudioService.getClass());
 					startService(startIntent);
 				} else {
@@ -356,7 +360,7 @@ public class Audio269511 extends AndromoActivity
 	 * onContextItemSelected decodes.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
 			AudioItem item = mPlaylist.getItem(position);
 			if (item != null) {
@@ -405,11 +409,11 @@ public class Audio269511 extends AndromoActivity
 				}
 				update = false;
 			} else {
-				boolean trustExistingFiles = CacheSettings.trustExistingFiles();
-				boolean restoreStaleQueued = CacheSettings.restoreQueued();
+				boolean trustExistingFiles = CacheSettings.isCacheEnabled();
+				boolean restoreStaleQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (mThis.mAudioService != null) {
-					boolean matches = mThis.mPlaylist.matches(mThis.mAudioService.getPlaylist());
+					boolean matches = mThis.mPlaylist.isSameAs(mThis.mAudioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so no track
 					// here is treated as the current one.
 					AudioItem serviceItem = (matches ? mThis.mAudioService.getCurrentItem() : AudioItem.empty());
@@ -420,12 +424,12 @@ public class Audio269511 extends AndromoActivity
 						}
 						AudioItem item = mThis.mPlaylist.getItem(i);
 						if (item != null) {
-							String path = item.path;
-							boolean itemMatches = item.isSameAs(serviceItem);
+							String path = item.uri;
+							boolean itemMatches = item.matches(serviceItem);
 							if (mThis.mAudioCacheService.hasItem(path)) {
 								CacheItem cacheItem = mThis.mAudioCacheService.getItem(path);
-								// A stale entry counts as downloaded only if its file is still there.
-								if (cacheItem.stale) {
+								// A downloaded entry stays downloaded only if its file is still there.
+								if (cacheItem.downloaded) {
 									if (!(trustExistingFiles && path != null && path.length() > 0 &&
 											mThis.mAudioCacheService != null &&
 											new File(mThis.mAudioCacheService.getPath(path)).exists())) {
@@ -434,12 +438,12 @@ public class Audio269511 extends AndromoActivity
 									}
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// With restoreQueued on, queued entries are re-submitted without
+								// With isAutoDownloadEnabled on, queued entries are re-submitted without
 								// autoplay, except live streams and unplayable items, which are
 								// left queued.
 								if (restoreStaleQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.type.isLiveStream()) {
-										mThis.mAudioCacheService.download(item.path, false,
+									if (item.isDownloadable() && !item.type.isLive()) {
+										mThis.mAudioCacheService.download(item.uri, false,
 												false);
 									}
 								} else {
@@ -486,10 +490,10 @@ public class Audio269511 extends AndromoActivity
 						}
 						AudioItem item = mThis.mPlaylist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (mThis.mAudioCacheService.hasItem(path)) {
 								CacheItem cacheItem = mThis.mAudioCacheService.getItem(path);
-								if ((cacheItem.stale &&
+								if ((cacheItem.downloaded &&
 										!(trustExistingFiles && path != null && path.length() > 0 &&
 												mThis.mAudioCacheService != null && new File(
 												mThis.mAudioCacheService.getPath(path)).exists()))) {
@@ -571,7 +575,7 @@ public class Audio269511 extends AndromoActivity
 							// An item with no title and no path still yields the "listening to"
 							// text, so this fallback only runs on an empty string.
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppColors.toLabel(this, mThemeColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeColor));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -592,7 +596,7 @@ public class Audio269511 extends AndromoActivity
 				if (mPlaylist != null) {
 					AudioItem item = mPlaylist.getItem(position);
 					if (item != null) {
-						item.type.isLiveStream();
+						item.type.isLive();
 						mGettingTrackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -604,13 +608,13 @@ public class Audio269511 extends AndromoActivity
 					AudioItem item = mPlaylist.getItem(position);
 					// Live streams and unplayable items cannot be downloaded; with no bound cache
 					// service the request goes through an intent instead.
-					if (item != null && item.isPlayable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.download(item.path, false, true);
+							mAudioCacheService.download(item.uri, false, true);
 						} else {
 							Intent cacheIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.path);
+							cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
 							cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
@@ -623,13 +627,13 @@ public class Audio269511 extends AndromoActivity
 			case MENU_ITEM_DOWNLOAD_ONLY: {
 				if (mPlaylist != null) {
 					AudioItem item = mPlaylist.getItem(position);
-					if (item != null && item.isPlayable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.download(item.path, false, false);
+							mAudioCacheService.download(item.uri, false, false);
 						} else {
 							Intent cacheIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.path);
+							cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
 							cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -641,7 +645,7 @@ public class Audio269511 extends AndromoActivity
 				if (mPlaylist != null && mAudioCacheService != null) {
 					AudioItem item = mPlaylist.getItem(position);
 					if (item != null) {
-						mAudioCacheService.cancelDownload(item.path);
+						mAudioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -660,12 +664,12 @@ public class Audio269511 extends AndromoActivity
 			}
 			case MENU_ITEM_PAUSE: {
 				if (mAudioService != null && mPlaylist != null &&
-						mPlaylist.matches(mAudioService.getPlaylist()) &&
-						mPlaylist.isPlayable(position)) {
+						mPlaylist.isSameAs(mAudioService.getPlaylist()) &&
+						mPlaylist.isValidIndex(position)) {
 					// Index 0 and no autoplay keep the service from moving on to the next track
 					// after this action.
-					mAudioService.index = 0;
-					mAudioService.setAutoplay(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(mAudioService.getPauseAction(),
 							null, this, mAudioService.getClass());
 					startService(pauseIntent);
@@ -674,11 +678,11 @@ public class Audio269511 extends AndromoActivity
 			}
 			case MENU_ITEM_CANCEL: {
 				if (mAudioService != null && mPlaylist != null &&
-						mPlaylist.matches(mAudioService.getPlaylist()) &&
-						mPlaylist.isPlayable(position)) {
+						mPlaylist.isSameAs(mAudioService.getPlaylist()) &&
+						mPlaylist.isValidIndex(position)) {
 					// Stop the playlist from continuing after this is finished.
-					mAudioService.index = 0;
-					mAudioService.setAutoplay(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setAutoPlay(false);
 
 					// Cancel this item.
 					Intent pauseIntent = new Intent(mAudioService.getStopAction(),
@@ -692,16 +696,16 @@ public class Audio269511 extends AndromoActivity
 					boolean reset = false;
 					// When the service plays this playlist, playback seeks to 0 and the saved
 					// cache progress is cleared; otherwise only the saved progress is reset.
-					if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isPlayable(position)) {
-						mAudioService.index = 0;
-						mAudioService.setAutoplay(false);
+					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isValidIndex(position)) {
+						mAudioService.startIndex = 0;
+						mAudioService.setAutoPlay(false);
 						mAudioService.seekTo(0);
 						if (mAudioCacheService != null) {
-							mAudioCacheService.setProgress(mPlaylist.getPath(position), 0);
+							mAudioCacheService.setProgress(mPlaylist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (mAudioCacheService != null) {
-						mAudioCacheService.setProgress(mPlaylist.getPath(position), 0);
+						mAudioCacheService.setProgress(mPlaylist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -718,11 +722,11 @@ public class Audio269511 extends AndromoActivity
 					AudioItem item = mPlaylist.getItem(position);
 					if (item != null) {
 						if (mAudioCacheService != null) {
-							mAudioCacheService.deleteCachedFile(item.path);
+							mAudioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.path);
+							cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -788,15 +792,15 @@ public class Audio269511 extends AndromoActivity
 		mPlaylistRecycler.setLayoutManager(mLayoutManager);
 
 		if (mThemeColor == -1) {
-			mThemeColor = AppColors.getDefault(this);
+			mThemeColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean needRestoreTrackInfoDialog = false;
 		// Restores the track info dialog state; a pending info item also brings back the progress
 		// dialog so the lookup resumes.
 		if (icicle != null) {
-			mShowingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-			needRestoreTrackInfoDialog = mShowingTrackInfo;
+			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
+			needRestoreTrackInfoDialog = showingTrackInfo;
 			mLastBadHtml = icicle.getString("LastBad7Html");
 			mGettingTrackInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
 			if (mGettingTrackInfoItem != null) {
@@ -820,17 +824,17 @@ public class Audio269511 extends AndromoActivity
 		mRefreshPending = false;
 		// Expandable playlists load asynchronously from the saved file, and a result arrives later
 		// through PlaylistManagerReceiver; a fixed playlist is built from resources at once.
-		if (!Audio269511_PlaylistManager.isLoaded(this)) {
+		if (!Audio269511_PlaylistManager.isLoadingOrExpanding(this)) {
 			mPlaylistIsExpandable = Playlist.isExpandable(this,
 					R.array.Audio269511_track_types, R.array.Audio269511_track_files);
 			if (mPlaylistIsExpandable) {
 				mNeedRefreshAction = true;
 				// Accept a saved playlist up to one day old unless track info is being restored.
-				loadPlaylist((mShowingTrackInfo || needRestoreTrackInfoDialog ? 0L : 86400000L));
+				loadPlaylist((showingTrackInfo || needRestoreTrackInfoDialog ? 0L : 86400000L));
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio269511/playlist_752433_544913_269511";
-				Playlist.Builder resources = builder.fromResources(this, R.array.Audio269511_track_files,
+				Playlist.PlaylistExpander resources = builder.addTracks(this, R.array.Audio269511_track_files,
 						R.array.Audio269511_track_titles, R.array.Audio269511_track_descriptions,
 						R.array.Audio269511_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -848,14 +852,14 @@ public class Audio269511 extends AndromoActivity
 			}
 			// If an expansion is still running, the spinner starts now or once the options menu
 			// exists.
-			if (Audio269511_PlaylistManager.isExpandPending(this)) {
+			if (Audio269511_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentLayout);
+		AdHelper.attach(this, contentLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -874,22 +878,22 @@ public class Audio269511 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater li = LayoutInflater.from(this);
 				mTrackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(mTrackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(mTrackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							mShowingTrackInfo = false;
+							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							mShowingTrackInfo = false;
+							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1011,23 +1015,23 @@ public class Audio269511 extends AndromoActivity
 				// A service track title is preferred, with the stream URL added for streams;
 				// otherwise the list's current item is used, and last the theme label.
 				if (mAudioService != null && mAudioService.hasTrack()) {
-					String title = mAudioService.getTrackTitle();
+					String title = mAudioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = mAudioService.getCurrentItem();
-					if (item1 != null && item1.isStream()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.path;
+						nowPlaying += item1.uri;
 					}
-				} else if (mPlaylist != null && mPlaylist.currentIndex() != -1) {
+				} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 					nowPlaying = getListeningToText(mPlaylist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppColors.toLabel(this, mThemeColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeColor));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1072,7 +1076,7 @@ public class Audio269511 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
-			if (mShowingTrackInfo && mTrackInfoView != null) {
+			if (showingTrackInfo && mTrackInfoView != null) {
 				TextView titleText = (TextView) mTrackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) {
@@ -1222,35 +1226,39 @@ public class Audio269511 extends AndromoActivity
 			// dialog with empty metadata instead.
 			final AudioItem item = mGettingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// Don't query a URL again that already returned bad metadata.
-					if (isNewUrl(item.path)) {
+					if (isNewUrl(item.uri)) {
 						mGettingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onTrackInfo(AudioResult result) {
+							public void onResult(AudioResult result) {
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onError(String html, int code) {
+							}
 						};
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						mTrackInfoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, AudioResult.empty());
 					}
 				} else {
 					mGettingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(AudioResult result) {
 							showTrackInfo(item, result);
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						mTrackInfoTask = task;
 						try {
-							String path = item.path;
+							String path = item.uri;
 							String folder = mPlaylist.folder;
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty, for example folder "audio" and path "a.mp3" open
@@ -1271,9 +1279,9 @@ public class Audio269511 extends AndromoActivity
 							}
 						}
 					} else {
-						UrlMetadataTask task = new UrlMetadataTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						mTrackInfoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else if (mHandler != null) {
@@ -1306,8 +1314,8 @@ public class Audio269511 extends AndromoActivity
 					// fills the stream status block.
 					if (result != null && result != AudioResult.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (result.getStreamTitle().length() > 0) {
-							mTrackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							mTrackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						} else {
 							mTrackInfoTitle = item.title;
 						}
@@ -1324,11 +1332,11 @@ public class Audio269511 extends AndromoActivity
 					mTrackInfoYear = "";
 					mTrackInfoDescription = item.description;
 					mTrackInfoScrollY = 0;
-					mShowingTrackInfo = true;
+					showingTrackInfo = true;
 					Audio269511.this.showDialog(DIALOG_TRACK_INFO);
 					// The return value is discarded, so this call leaves mLastBadHtml and the
 					// dialog state unchanged.
-					isNewUrl(item.path);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1374,7 +1382,7 @@ public class Audio269511 extends AndromoActivity
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			// Reshuffle the service playlist unless it holds the same tracks as ours.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist == null || !playlist.contentsMatch(mPlaylist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist == null || !playlist.isSameAs(mPlaylist))) {
 				playlist.shuffle();
 			}
 		}
@@ -1407,7 +1415,7 @@ public class Audio269511 extends AndromoActivity
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is immediately replaced by the one on the next line.
-					view.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(mPrimaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1452,8 +1460,8 @@ public class Audio269511 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (mPlaylist != null) {
-						editor.putString(PREF_PLAYER_STATE, mPlaylist.state.name());
-						editor.putInt(PREF_CURRENT_TRACK, mPlaylist.currentIndex());
+						editor.putString(PREF_PLAYER_STATE, mPlaylist.playbackState.name());
+						editor.putInt(PREF_CURRENT_TRACK, mPlaylist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1540,8 +1548,8 @@ public class Audio269511 extends AndromoActivity
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if under
 		// 24 hours old.
 		if (mPlaylistIsExpandable) {
-			AdManager.resume();
-			PlaylistStatus state = Audio269511_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus state = Audio269511_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (state == PlaylistStatus.SAVED) {
@@ -1578,8 +1586,8 @@ public class Audio269511 extends AndromoActivity
 			icicle.putParcelable("GettingTrackInfo", mGettingTrackInfoItem);
 		}
 		icicle.putString("LastBad7Html", mLastBadHtml);
-		icicle.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
-		if (mShowingTrackInfo && mTrackInfoView != null) {
+		icicle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && mTrackInfoView != null) {
 			View scrollView = mTrackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				mTrackInfoScrollY = scrollView.getScrollY();
@@ -1610,6 +1618,9 @@ public class Audio269511 extends AndromoActivity
 					null, this, AudioService.class);
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (!mAudioCacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), mCacheServiceBinding, BIND_AUTO_CREATE);
 		}
 
 		// Set up broadcast receivers.
@@ -1663,7 +1674,7 @@ public class Audio269511 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// The playlist is not saved while a save is still running in the manager.
-		if (mPlaylistIsExpandable && !Audio269511_PlaylistManager.isSaveBusy(this)) {
+		if (mPlaylistIsExpandable && !Audio269511_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The cache task is cancelled so it never posts to a stopped activity.
@@ -1675,6 +1686,10 @@ public class Audio269511 extends AndromoActivity
 			unbindService(mServiceConnection);
 			mAudioServiceBound = false;
 			mServiceBinding = false;
+		}
+		if (mAudioCacheServiceBound) {
+			unbindService(mCacheServiceBinding);
+			mAudioCacheServiceBound = false;
 		}
 
 		if (mAudioServiceReceiver != null) {
@@ -1713,18 +1728,18 @@ public class Audio269511 extends AndromoActivity
 	 */
 	private void applyColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				mPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+				mPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			mPrimaryColor = swatchColor;
 		}
 		// The secondary color is derived from the primary color when a toolbar theme is set.
 		mSecondaryColor = mPrimaryColor;
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			mSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), mPrimaryColor);
+			mSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), mPrimaryColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1783,7 +1798,7 @@ public class Audio269511 extends AndromoActivity
 			if (mPlaylist != null) {
 				AudioItem item = (mPlaylist.isValidIndex(position) ? mPlaylist.getItem(position) : null);
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName( type )), Toast.LENGTH_LONG).show();
 					} else if (!isVoiceCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
@@ -1866,7 +1881,7 @@ public class Audio269511 extends AndromoActivity
 
 					case Preparing:
 									if (mAudioService != null)
-										setStatusText(mAudioService.getTrackTitle());
+										setStatusText(mAudioService.getNowPlayingText());
 
 									updateControls( true );
 									if (mBlinkTimer != null && mTimeCurrentView != null) {
@@ -1967,10 +1982,10 @@ public class Audio269511 extends AndromoActivity
 				// rebuild is true when a service is bound and its playlist is null or matches
 				// ours; only then does the service get the new playlist.
 				boolean rebuild = !(mAudioService == null || mAudioService.getPlaylist() != null
-						&& !mAudioService.getPlaylist().matches(mPlaylist));
+						&& !mAudioService.getPlaylist().isSameAs(mPlaylist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist playlist = Audio269511_PlaylistManager.takePendingPlaylist();
+				Playlist playlist = Audio269511_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					mPlaylist = playlist;
 					mPlaylist.repeatMode = repeat;
@@ -1982,7 +1997,7 @@ public class Audio269511 extends AndromoActivity
 					savePlaylist();
 					if (rebuild) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.index = 0;
+						mAudioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (mAudioService != null && isPlayingCurrentPlaylist() &&
@@ -1996,10 +2011,10 @@ public class Audio269511 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.velvavo.lgusndapplroffln.Audio269511.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean rebuild = !(mAudioService == null || mAudioService.getPlaylist() != null
-						&& !mAudioService.getPlaylist().matches(mPlaylist));
+						&& !mAudioService.getPlaylist().isSameAs(mPlaylist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist playlist = Audio269511_PlaylistManager.takePendingPlaylist();
+				Playlist playlist = Audio269511_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					mPlaylist = playlist;
 					mPlaylist.repeatMode = repeat;
@@ -2010,7 +2025,7 @@ public class Audio269511 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (rebuild) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.index = 0;
+						mAudioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2095,16 +2110,16 @@ public class Audio269511 extends AndromoActivity
 				} else {
 					message = title;
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.path;
+					message += item.uri;
 				}
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					message = item.path;
+					message = item.uri;
 				}
 			}
 		}
@@ -2179,12 +2194,12 @@ public class Audio269511 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2295,8 +2310,8 @@ public class Audio269511 extends AndromoActivity
 		AudioItem item = (a != null ? (AudioItem) a.getItem(position) : null);
 		if (item != null && mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
-			mAudioService.index = 0;
-			mAudioService.setAutoplay(false);
+			mAudioService.startIndex = 0;
+			mAudioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(mAudioService.getPlayAction(), null,
 					this, mAudioService.getClass());
@@ -2325,7 +2340,7 @@ public class Audio269511 extends AndromoActivity
 				if (mAudioService.hasTrack()) {
 					mSeekBar.setMax(mAudioService.getDuration());
 					if (mTrackTitleView == null) {
-						setStatusText(mAudioService.getTrackTitle());
+						setStatusText(mAudioService.getNowPlayingText());
 					}
 					int position = mAudioService.getPosition();
 					if (position != -1) {
@@ -2403,21 +2418,21 @@ public class Audio269511 extends AndromoActivity
 		if (mAudioService != null && playlist != null) {
 			Playlist livePlaylist = mAudioService.getPlaylist();
 			if (livePlaylist != null) {
-				Playlist.clearExpiredFilters();
+				Playlist.prepare();
 				// When the live playlist matches neither ours nor the loaded one, the service is
 				// left alone.
-				if (!livePlaylist.sameAs((Object) mPlaylist)) {
-					if (!livePlaylist.matches(playlist)) {
+				if (!livePlaylist.isSameInstance(mPlaylist)) {
+					if (!livePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// Point the loaded playlist at the track the service is playing.
-					int index = livePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areEquivalent(livePlaylist.getItem(index), mAudioService.getCurrentItem())) {
+					int index = livePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(livePlaylist.getItem(index), mAudioService.getCurrentItem())) {
 						AudioItem item = mAudioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOf(item.path);
+								index = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2427,10 +2442,10 @@ public class Audio269511 extends AndromoActivity
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.state = mAudioService.getPlaybackState();
+				playlist.playbackState = mAudioService.getPlaybackState();
 			}
 			mAudioService.setPlaylist(playlist);
-			mAudioService.index = 0;
+			mAudioService.startIndex = 0;
 		}
 	}
 
@@ -2440,7 +2455,7 @@ public class Audio269511 extends AndromoActivity
 		intent.putExtra( "com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269511_playlist.json" );
 		// The manager takes the playlist from a static pending slot, so it is set before the
 		// service starts.
-		Audio269511_PlaylistManager.setPendingPlaylist( mPlaylist );
+		Audio269511_PlaylistManager.setCurrentPlaylist( mPlaylist );
 		startService( intent );
 	}
 
@@ -2448,7 +2463,7 @@ public class Audio269511 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269511.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio269511_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio269511/playlist_752433_544913_269511";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -2456,7 +2471,7 @@ public class Audio269511 extends AndromoActivity
 		builder.className = getClass().getName();
 		// The empty built playlist carries id, modes and class name; the manager fills its tracks
 		// from the resource arrays and saves them afterwards.
-		Audio269511_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio269511_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269511_track_files);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269511_track_titles);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269511_track_descriptions);
@@ -2469,7 +2484,7 @@ public class Audio269511 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (mAudioService != null && this.mPlaylist != null &&
-				mPlaylist.matches(mAudioService.getPlaylist()));
+				mPlaylist.isSameAs(mAudioService.getPlaylist()));
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2530,7 +2545,7 @@ public class Audio269511 extends AndromoActivity
 				}
 			}
 			if (mRefreshPending && mPlaylist != null && mAudioService != null) {
-				boolean match = mPlaylist.matches(mAudioService.getPlaylist());
+				boolean match = mPlaylist.isSameAs(mAudioService.getPlaylist());
 				// A pending refresh starts track 0 only if the service is stopped, or is paused on
 				// another playlist.
 				if (mAudioService.isStopped() || (mAudioService.isPaused() && !match)) {
@@ -2547,7 +2562,7 @@ public class Audio269511 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (mRefreshActionView != null) {
-			android.support.v4.view.g.b(mRefreshActionView);
+			android.support.v4.view.MenuItemCompat.expandActionView(mRefreshActionView);
 			mProgressMode = false;
 		} else {
 			// Start it once the options menu has been created.
@@ -2557,7 +2572,7 @@ public class Audio269511 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (mRefreshActionView != null) {
-			android.support.v4.view.g.a( mRefreshActionView );
+			android.support.v4.view.MenuItemCompat.collapseActionView( mRefreshActionView );
 		}
 		mProgressMode = false;
 	}
@@ -2596,7 +2611,7 @@ public class Audio269511 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentHelper.checkParent(this, "material");
+		return sParentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2607,5 +2622,111 @@ public class Audio269511 extends AndromoActivity
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Audio";
+	}
+
+	/**
+	 * Passes metadata results to the parent. Only error codes -3 and -1 are recorded; any other code
+	 * is ignored.
+	 */
+	static final class ItemLoadListener implements MetadataFetchTask.ResultListener {
+
+	    final Audio269511 parent;
+	    final AudioItem item;
+
+	    ItemLoadListener(final Audio269511 parent_, final AudioItem item_) {
+	        this.parent = parent_;
+	        this.item = item_;
+	    }
+
+	    @Override
+	    public final void onResult(AudioResult track) {
+	        parent.showTrackInfo(item, track);
+	    }
+
+	    @Override
+	    public final void onError(String item_id, int error) {
+	        switch (error) {
+	        case -3:
+	        case -1:
+	            // The item id, not an HTML message, is stored in mLastBadHtml.
+	            parent.mLastBadHtml = item_id;
+	            break;
+	        default:
+	            break;
+	        }
+	    }
+
+	}
+
+	/**
+	 * Shows the info for a plain item with no looked-up metadata. Only the title and description come
+	 * from the item.
+	 */
+	static final class ShowItemRunnable implements Runnable {
+
+	    final Audio269511 parent;
+	    final AudioItem item;
+
+	    ShowItemRunnable(final Audio269511 parent_, final AudioItem item_) {
+	        this.parent = parent_;
+	        this.item = item_;
+	    }
+
+	    @Override
+	    public final void run() {
+	        parent.removeDialog(3);
+	        parent.mTrackInfoTask = null;
+	        parent.mGettingTrackInfoItem = null;
+	        parent.mTrackInfoTitle = item.title;
+	        parent.mTrackInfoArtist = "";
+	        parent.mTrackInfoAlbum = "";
+	        parent.mTrackInfoYear = "";
+	        parent.mTrackInfoShoutcast = "";
+	        parent.mTrackInfoDescription = item.description;
+	        parent.mTrackInfoScrollY = 0;
+	        parent.showingTrackInfo = true;
+	        parent.showDialog(2);
+	    }
+
+	}
+
+	/**
+	 * Fills the parent's track-info fields and shows dialog 2. A null AudioResult leaves the artist,
+	 * album and year blank.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener {
+
+	    final Audio269511 parent;
+	    final AudioItem item;
+
+	    TrackInfoCallback(final Audio269511 parent_, final AudioItem item_) {
+	        this.parent = parent_;
+	        this.item = item_;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(AudioResult track_info) {
+	        // Dialog 3 is removed before dialog 2 opens, so the two never show at once.
+	        parent.removeDialog(3);
+	        parent.mTrackInfoTask = null;
+	        parent.mTrackInfoTitle = item.title;
+	        if (track_info != null) {
+	            parent.mTrackInfoArtist = track_info.artist;
+	            parent.mTrackInfoAlbum = track_info.album;
+	            parent.mTrackInfoYear = track_info.year;
+	        } else {
+	            parent.mTrackInfoArtist = "";
+	            parent.mTrackInfoAlbum = "";
+	            parent.mTrackInfoYear = "";
+	        }
+	        parent.mTrackInfoShoutcast = "";
+	        parent.mTrackInfoDescription = item.description;
+	        parent.mTrackInfoScrollY = 0;
+	        parent.showingTrackInfo = true;
+	        // The pending item is cleared once the fields are prepared, before dialog 2 opens.
+	        parent.mGettingTrackInfoItem = null;
+	        parent.showDialog(2);
+	    }
+
 	}
 }

@@ -104,6 +104,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269481", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269482", R.string.cannot_find_local_file);
         MISSING_ASSET_TOASTS.put("Audio269484", SHOWS_NOTHING);
+        MISSING_ASSET_TOASTS.put("Audio269511", SHOWS_TRACK_INFO);
     }
 
     private final String name;
