@@ -175,13 +175,13 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	
 	// Handle the parent activity
-	private static ParentNavigator parentResolver = new ParentNavigator();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	
 	// Player service connection
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			
@@ -195,11 +195,11 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 					// If the service already plays an equivalent list, its instance is adopted so
 					// both sides share one position and state.
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
 						// The queue index is reset and autoplay turned off each time a list is
 						// handed to or taken from the service.
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -210,7 +210,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -234,12 +234,15 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 			
 			// The cache file is chosen as soon as the connection is made, before any cache calls
 			// from this screen.
 			audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio269543.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -271,7 +274,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getSeekPosition();
+					int currentPosition = audioService.getPosition();
 					// A seek position of -1 means there is no position, and the clock shows 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -299,14 +302,14 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 	        if (audioService != null && isCurrentPlaylistPlaying()) {
 		        seekBar.setEnabled(true);
 		        
-		        if (audioService.isPrepared()) {
+		        if (audioService.hasTrack()) {
 			        seekBar.setMax(audioService.getDuration());
 			        // The title is only set from the service when no title view is cached yet.
 			        if (trackTitleView == null) {
-			        	setTrackTitle(audioService.getTitle());
+			        	setTrackTitle(audioService.getNowPlayingText());
 					}
 			        
-					int currentPosition = audioService.getSeekPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -479,7 +482,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.canReachParent(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -520,10 +523,10 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						// Set the playlist in case it has changed
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						
 						// If it was paused, this will restart
-						Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						
 						intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
@@ -549,7 +552,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.prev: 
 					if (isCurrentPlaylistPlaying()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else {
 						if (playlist != null) {
@@ -643,7 +646,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// A list the activity has just shuffled is not shuffled a second time when the
 				// service holds an equivalent list.
-				if (playlist == null || !audioServicePlaylist.isEquivalent(playlist)) {
+				if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -681,7 +684,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -728,7 +731,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLive()) {
 						String typeName = getTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -736,7 +739,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.source);
+						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -810,7 +813,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		pendingRequestType = type;
 		
 		// First check to see if we should show a "why"
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -904,12 +907,12 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 	
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
     		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, okListener)
+				.setNegativeButton(android.R.string.no, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
     }
     
 	private String getTypeName(int type) {
@@ -992,7 +995,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 								// Falls back to the app title when the description comes back
 								// empty.
 								if (activityText.length() == 0) {
-									activityText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+									activityText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1014,7 +1017,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLive();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1024,13 +1027,13 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				case 11: // Play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1044,13 +1047,13 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				case 12: // Cache
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1063,7 +1066,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -1084,9 +1087,9 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause applies only when this list is the service's list and the row can
 						// be played.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 							// If it was playing, this will pause
-							audioService.queueIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1096,8 +1099,8 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
-							audioService.queueIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1108,16 +1111,16 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
-							audioService.queueIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1136,11 +1139,11 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1260,7 +1263,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is still loading, the playlist arrives later by broadcast, so
 		// only the expandable flags and the spinner are set up here.
 		if (!Audio269543_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio269543_track_types, R.array.Audio269543_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio269543_track_types, R.array.Audio269543_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a saved playlist up to a day old unless track information is being restored
@@ -1268,8 +1271,8 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_PATH;
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.id = PLAYLIST_PATH;
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio269543_track_files, R.array.Audio269543_track_titles,
 						R.array.Audio269543_track_descriptions, R.array.Audio269543_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1285,7 +1288,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 			// After a restore, the expandable flags already came from the bundle, so they are only
 			// recomputed on a fresh start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio269543_track_types, R.array.Audio269543_track_files);
 			}
 			
@@ -1299,7 +1302,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    // Load the advertisement if necessary
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1339,26 +1342,26 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
 				// Set the view
-				.a(trackInfoView)
+				.setView(trackInfoView)
 				// Add action buttons
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// Nothing to do here other than exit
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Nothing to do here other than exit
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			default: dialog = super.onCreateDialog(id);
 		}
@@ -1412,7 +1415,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 			// Once shown, refreshSpinning is cleared so onCreateOptionsMenu does not show it
 			// again. While the menu item does not exist yet, the flag defers the spinner until the
 			// menu is built.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			// Show it once the menu item exists
@@ -1422,7 +1425,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1501,8 +1504,8 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				String listenMessage;
 				
 				// First check if there is a current track
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					// The no-track placeholder title is not shared as a track.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listenMessage = getString(R.string.listening_to, title);
@@ -1514,13 +1517,13 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 						if (activityText.length() > 0) {
 							activityText = activityText + " ";
 						}
-						activityText = activityText + currentItem.url;
+						activityText = activityText + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					activityText = describeItem(playlist.getItem());
+					activityText = describeItem(playlist.getCurrentItem());
 				}
 				if (activityText.length() == 0) {
-					activityText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+					activityText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1587,10 +1590,10 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					if (activityText.length() > 0) {
 						activityText = activityText + " ";
 					}
-					activityText = activityText + audioItem.url;
+					activityText = activityText + audioItem.uri;
 				}
-			} else if ((url = audioItem.url) != null && url.length() > 0) {
-				activityText = audioItem.url;
+			} else if ((url = audioItem.uri) != null && url.length() > 0) {
+				activityText = audioItem.uri;
 			}
 		}
 		// The text is always wrapped in the listening-to format, even when it is empty, for
@@ -1618,7 +1621,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					switch (playbackState) {
 						case Preparing: 
 		                    if (audioService != null) {
-		                		setTrackTitle(audioService.getTitle());
+		                		setTrackTitle(audioService.getNowPlayingText());
 		                    }
 		                    updatePlayPauseButtons(true);
 		                    stopBlinking();
@@ -1740,7 +1743,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				boolean checkCachedFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For a different list an empty item is used, so sameItem is false for every
 					// row and no row is marked as playing.
 					AudioItem serviceCurrentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1750,8 +1753,8 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < displayListSize && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
-							boolean sameItem = audioItem.matchesItem(serviceCurrentItem);
+							String uri = audioItem.uri;
+							boolean sameItem = audioItem.matches(serviceCurrentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Drop the downloaded flag if the cached file can no longer be found
@@ -1762,8 +1765,8 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Download only if streamable and not live
-									if (audioItem.isStreamable() && !audioItem.source.isLive()) {
-										activity.audioCacheService.download(audioItem.url, false, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !sameItem)) {
@@ -1796,7 +1799,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < displayListSize && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(checkCachedFiles && isCachedFile(activity, uri))) {
@@ -1830,7 +1833,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 			if ("com.velvavo.lgusndapplroffln.Audio269543.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the playlist to a service that has none or the same one
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				
@@ -1857,7 +1860,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					if (updateService) {
 						// Set in the service
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -1872,7 +1875,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.velvavo.lgusndapplroffln.Audio269543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				
@@ -1894,7 +1897,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					if (updateService) {
 						// Set in the service
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -1929,19 +1932,19 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a different instance, its position is carried over only
 				// if the two lists match. The index is looked up by item first, then by URL, and
 				// stays -1 if neither is found.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is actually playing.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1955,11 +1958,11 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// lists do not match.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// The service always ends up holding the new list, with its queue index reset to 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2137,17 +2140,17 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 			// dialogue is prepared, for example after a restore.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLive()) {
+					if (isNewHtml(item.uri)) {
 						// Store the item that is currently being examined
 						pendingTrackItem = item;
 						MetadataResultListener listener = new MetadataResultListener(this, item);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[]{item.url});
+						metadataFetchTask.execute(new String[]{item.uri});
 					} else {
 						// No metadata to fetch, so just display the item
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, AudioResult.empty());
 					}
 				} else {
 					// Store the item that is currently being examined
@@ -2158,8 +2161,8 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							// Get the asset path to load
-							String url = item.url;
-							String folder = playlist.source;
+							String url = item.uri;
+							String folder = playlist.folder;
 							// An empty or null folder uses the URL as the asset path; otherwise it
 							// becomes "folder/url".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2178,7 +2181,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.url});
+						fileInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (mainHandler != null) {
@@ -2252,7 +2255,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are checked again when returning; an expanded list is rebuilt,
 		// and a saved one is reloaded if under a day old.
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
+			AdHelper.resume();
 			
 			PlaylistStatus playlistStatus = Audio269543_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2330,6 +2333,9 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		// Register the audio service receiver
 		if (audioServiceReceiver == null) {
@@ -2400,6 +2406,10 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2441,9 +2451,9 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int colour) {
 		// -1 means take the text colour from the toolbar theme
 		if (colour == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				this.toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.toolbarTextColor = colour;
@@ -2451,9 +2461,9 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		// The tint defaults to the text colour and is replaced only when a toolbar theme attribute
 		// exists.
 		this.tintColor = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.toolbarTextColor);
+			this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarTextColor);
 		}
 
 		View playView = findViewById(R.id.play);
@@ -2541,7 +2551,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
 				// Use the service's mode
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				// Use the default mode
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -2570,7 +2580,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				// Use the service's mode
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				// Use the default mode
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2615,7 +2625,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// playerState and the current index are stored only when a playlist
 						// exists.
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					
@@ -2631,7 +2641,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 	    	if (playlist != null) {
 	    		Playlist audioServicePlaylist = audioService.getPlaylist();
-	    		isPlaying = playlist.matches(audioServicePlaylist);
+	    		isPlaying = playlist.isSameAs(audioServicePlaylist);
 	    	}
 		}
 		
@@ -2642,7 +2652,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.velvavo.lgusndapplroffln.Audio269543.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio269543_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_PATH;
+		expander.id = PLAYLIST_PATH;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2689,10 +2699,10 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 			
 			// Restart playback if a refresh was requested
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// A requested refresh restarts from track 0 only when playback is stopped, or when
 				// it is paused on a different list.
-				if (audioService.isPlaybackStopped() || (audioService.isPaused() && !currentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrackAt(0);
 				}
 				pendingRefresh = false;
@@ -2767,10 +2777,10 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			// Set the playlist in case it has changed
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			// If it was paused, this will restart
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", requiredIndex);
 			startService(intent);
 
@@ -2788,7 +2798,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem item, final AudioResult trackMetadata) {
 		// The task and item are cleared before the dialogue is swapped, so a restore in between
 		// does not start the fetch again.
 		trackInfoTask = null;
@@ -2809,28 +2819,28 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is unused.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 	
-	private void fillTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
+	private void fillTrackInfo(AudioItem item, AudioResult trackMetadata) {
 		// This is an identity check against the shared empty metadata. Any other metadata object,
 		// even a blank one, builds the listener summary.
-		if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+		if (trackMetadata != null && trackMetadata != AudioResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (trackMetadata.getDisplayText().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + trackMetadata.getDisplayText();
+			if (trackMetadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + trackMetadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = 
-					(trackMetadata.online != 0 ?
+					(trackMetadata.status != 0 ?
 						getString(R.string.metadata_status_online) :
 						getString(R.string.metadata_status_offline)) + newline +
 					getString(R.string.metadata_current_listeners, 
-						trackMetadata.currentListeners, trackMetadata.totalListeners) + newline + 
+						trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newline + 
 					getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newline + 
 					getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + newline +
 					getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -2846,27 +2856,39 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Receives metadata for a live stream
-	private class MetadataResultListener implements MetadataResultListenerInterface {
+	private class MetadataResultListener implements MetadataFetchTask.ResultListener {
 		// Store the item that is currently being examined
 		private final AudioItem item;
 		private MetadataResultListener(Audio269543 activity, AudioItem item) {
 			this.item = item;
 		}
 		
-		public void onMetadataAvailable(TrackMetadata trackMetadata) {
+		public void onResult(AudioResult trackMetadata) {
 			showTrackInfo(this.item, trackMetadata);
+		}
+		
+		public void onError(String html, int code) {
+			// For codes -3 and -1 the page is kept in lastBadHtml; every other code is ignored.
+			switch (code) {
+				case -3:
+				case -1:
+					lastBadHtml = html;
+					break;
+				default:
+					break;
+			}
 		}
 	}
 	
 	// Receives information read from an asset or file
-	private class AssetResultListener implements MetadataResultListenerInterface {
+	private class AssetResultListener implements TrackInfoListener {
 		// Store the item that is currently being examined
 		private final AudioItem item;
 		private AssetResultListener(Audio269543 activity, AudioItem item) {
 			this.item = item;
 		}
 		
-		public void onMetadataAvailable(TrackMetadata trackMetadata) {
+		public void onTrackInfo(AudioResult trackMetadata) {
 			showTrackInfo(this.item, trackMetadata);
 		}
 	}

@@ -108,6 +108,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269510", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269514", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269515", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269543", R.string.error_could_not_get_selected_item);
     }
 
     private final String name;
