@@ -37,8 +37,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -91,6 +93,9 @@ public class ScreenJobsTest {
     // neither: the request is only dropped (SHOWS_NOTHING)
     private static final int SHOWS_TRACK_INFO = 0;
     private static final int SHOWS_NOTHING = -1;
+
+    // The screens whose own missing-asset toast names the missing asset by its path, not the track by its title
+    private static final Set<String> MISSING_ASSET_TOASTS_NAMING_THE_PATH = new HashSet<>();
     private static final Map<String, Integer> MISSING_ASSET_TOASTS = new HashMap<>();
     static {
         MISSING_ASSET_TOASTS.put("Audio269468", SHOWS_NOTHING);
@@ -258,8 +263,9 @@ public class ScreenJobsTest {
             assertEquals(toasts, ShadowToast.shownToastCount());
             assertEquals(null, shadowOf(screen).getDialogById(3));
         } else {
-            // A string with a placeholder names the track
-            assertEquals(screen.getString(shown, "Gone"), ShadowToast.getTextOfLatestToast());
+            // A string with a placeholder names the track (by its title, or by its asset path where the screen's toast does)
+            final String missing = MISSING_ASSET_TOASTS_NAMING_THE_PATH.contains(name) ? name + "/missing.wav" : "Gone";
+            assertEquals(screen.getString(shown, missing), ShadowToast.getTextOfLatestToast());
         }
     }
 
