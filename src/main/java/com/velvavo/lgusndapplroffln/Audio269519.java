@@ -55,7 +55,7 @@ public class Audio269519
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener {
 
-    private static AndromoActivity.ParentNavigator sParentHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
 
     // This is the heart of the audio player: an audio service that runs independently of the UI.
     // To interact with it, we need to bind to it.
@@ -67,7 +67,7 @@ public class Audio269519
     // To download items for later playback and caching, we need a cache service as well.
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private UpdateCacheStateTask cacheStateUpdateTask;
+    private CacheSession cacheStateUpdateTask;
 
     // Keeps the cache state of the playlist items in sync with the cache service.
     private Audio269519.CacheSyncTask cacheSyncTask;
@@ -141,13 +141,13 @@ public class Audio269519
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Initialize seek position. Note that playlistReceiver will do most of the rest.
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // If the player is in Paused state, show the time text blinking.
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -162,14 +162,14 @@ public class Audio269519
                 // If the service's playlist is empty, we need to push ours to it.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistTimestamp = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service has the same playlist, take over its copy.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistTimestamp = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -199,10 +199,14 @@ public class Audio269519
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Every bind selects this activity's own cache file in the shared cache service.
             cacheService.selectCache("Audio269519_cache.dat");
+            // Bring the cache states of the playlist's items in line with the selected cache
+            cacheSyncTask = new Audio269519.CacheSyncTask();
+            cacheSyncTask.activity = Audio269519.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -237,7 +241,7 @@ public class Audio269519
             if (audioService != null) {
                 if (seekBar != null) {
                     // Update the seek bar's position.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // Unlike updateSeekBar(), a position of -1 is passed to the seek bar
                     // unchanged, while the text shows "0:00".
@@ -304,7 +308,7 @@ public class Audio269519
                 }
 
                 // The URI is added only for items that report a shareable URI.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -333,7 +337,7 @@ public class Audio269519
 
         // The permission request code doubles as the ringtone type selector: 1 ringtone, 2
         // notification, 3 alarm, matching the context menu groups.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Explain why we need permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
@@ -409,7 +413,7 @@ public class Audio269519
      * Can be called from a fetch task's callback, so the dialog work is posted to the main thread.
      * Clears the task fields first so a later cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -421,7 +425,7 @@ public class Audio269519
 
                     // Metadata other than the empty object means a stream status reply; its
                     // listener counts and bitrate are shown in the stream section.
-                    if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+                    if ((metadata != null) && (metadata != AudioResult.empty())) {
                         String separator = System.getProperty("line.separator");
 
                         // The stream's song title, when present, goes under the item title after a
@@ -564,7 +568,7 @@ public class Audio269519
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the one on the next line.
-                    image.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -604,7 +608,7 @@ public class Audio269519
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener ls, DialogInterface.OnCancelListener cl) {
-        new android.support.v7.app.c.a(this).b(msg).a(ls).b(ls).a(cl).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.yes, ls).setNegativeButton(android.R.string.no, ls).setOnCancelListener(cl).create().show();
     }
 
     private void updatePlayPauseButtons(boolean animate) {
@@ -705,12 +709,12 @@ public class Audio269519
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
 
                 // The current index is only carried over when the service holds a different
                 // Playlist object than ours; if it already holds our instance, the new playlist is
                 // handed over as is.
-                if (!servicePlaylist.sameInstance(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playlist with different content means the service is playing
                     // something else, so it is left untouched and the new playlist is not pushed
                     // at all.
@@ -747,11 +751,11 @@ public class Audio269519
 
                 // Carry the player state across so the new list shows the same play or pause state
                 // as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistTimestamp = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -774,10 +778,10 @@ public class Audio269519
      */
     private void applyThemeColors(int primaryWithTransparency) {
         if (primaryWithTransparency == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = primaryWithTransparency;
@@ -785,7 +789,7 @@ public class Audio269519
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
@@ -864,7 +868,7 @@ public class Audio269519
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // This item represents a live stream, so we cannot use it to set a ringtone.
                         Toast.makeText(Audio269519.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -877,7 +881,7 @@ public class Audio269519
                         Intent intent = new Intent(Audio269519.this, SetRingtoneService.class);
 
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         Audio269519.this.startService(intent);
                     }
@@ -924,8 +928,8 @@ public class Audio269519
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistTimestamp = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 svcIntent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
@@ -994,14 +998,14 @@ public class Audio269519
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269519.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269519_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistPath = "Audio269519/playlist_752433_544913_269519";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio269519/playlist_752433_544913_269519";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio269519_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio269519_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269519_track_files);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269519_track_titles);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269519_track_descriptions);
@@ -1131,7 +1135,7 @@ public class Audio269519
                     editor.putInt("listIndex", itemIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1195,7 +1199,7 @@ public class Audio269519
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         } else {
             refreshProgressShown = true;
@@ -1204,7 +1208,7 @@ public class Audio269519
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressShown = false;
@@ -1222,16 +1226,16 @@ public class Audio269519
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Duration and position are both in the service's time units, so progress can
-                    // be set from getCurrentPosition() directly.
+                    // be set from getPosition() directly.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means no known position; both it and an unknown duration show as "0:00".
                     if (position != -1) {
@@ -1297,7 +1301,7 @@ public class Audio269519
         Intent servIntent = new Intent("com.velvavo.lgusndapplroffln.Audio269519.PlaylistManager.action.SAVE", null, this, Audio269519_PlaylistManager.class);
 
         servIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269519_playlist.json");
-        Audio269519_PlaylistManager.setPlaylist(playlist);
+        Audio269519_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(servIntent);
     }
 
@@ -1312,7 +1316,7 @@ public class Audio269519
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1375,7 +1379,7 @@ public class Audio269519
 
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.canReachParent(this, "material");
+        return sParentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1418,7 +1422,7 @@ public class Audio269519
                 // The playlist is copied to the service as well.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistTimestamp = 0;
+                    audioService.startIndex = 0;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
 
@@ -1480,7 +1484,7 @@ public class Audio269519
             // Otherwise, move forward on our own playlist, if any.
                 {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1608,7 +1612,7 @@ public class Audio269519
                         if (audioItem != null) {
                             // The result of this call is not used; live streams and files both go
                             // to dialog 3.
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLive();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1619,7 +1623,7 @@ public class Audio269519
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
 
-                        if ((item1 != null) && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isRemote() && !item1.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, true);
                             } else {
@@ -1640,7 +1644,7 @@ public class Audio269519
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
 
-                        if ((item1 != null) && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isRemote() && !item1.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                                 // With the cache service bound, it downloads directly and the
@@ -1677,8 +1681,8 @@ public class Audio269519
                 case 16: // pause
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistTimestamp = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent onPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(onPause);
                     }
@@ -1687,8 +1691,8 @@ public class Audio269519
                 case 17: // stop
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistTimestamp = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent onStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(onStop);
                     }
@@ -1702,8 +1706,8 @@ public class Audio269519
                         boolean forceListUpdate;
 
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistTimestamp = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1832,7 +1836,7 @@ public class Audio269519
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = (AppInfo.getDefaultThemeIndex(Audio269519.this));
+            themeIndex = (AppInfo.getThemeColor(Audio269519.this));
         }
 
         boolean haveExtras = (savedInstanceState != null);
@@ -1864,7 +1868,7 @@ public class Audio269519
         // refreshPlaylistAdapter() and onServiceConnected().
         pendingRefresh = false;
 
-        if (Audio269519_PlaylistManager.isLoaded(this)) {
+        if (Audio269519_PlaylistManager.isLoadingOrExpanding(this)) {
             // After a configuration change, the saved flags are kept rather than recomputed.
             if (!haveExtras) {
                 playlistExpandable = Playlist.isExpandable(Audio269519.this, R.array.Audio269519_track_types, R.array.Audio269519_track_files);
@@ -1896,18 +1900,18 @@ public class Audio269519
                 startPlaylistLoad(maxFileAgeMillis);
             } else {
                 // If this list is not expandable, build it directly from the resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.playlistPath = "Audio269519/playlist_752433_544913_269519";
-                builder = builder.loadResources(Audio269519.this,
+                builder.id = "Audio269519/playlist_752433_544913_269519";
+                builder = builder.addTracks(Audio269519.this,
                         R.array.Audio269519_track_files,
                         R.array.Audio269519_track_titles,
                         R.array.Audio269519_track_descriptions,
                         R.array.Audio269519_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1918,7 +1922,7 @@ public class Audio269519
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.attach(this, contentAdLayout);
 
         // Get the screen rotation relative to the "natural" display orientation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1940,22 +1944,22 @@ public class Audio269519
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2048,7 +2052,7 @@ public class Audio269519
 
                 // Share prefers what the service is playing, then our current item, and falls back
                 // to the app name.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String playingTitle = audioService.getNowPlayingText();
 
                     if (playingTitle != null) {
@@ -2060,7 +2064,7 @@ public class Audio269519
 
                     AudioItem playingItem = audioService.getCurrentItem();
 
-                    if ((playingItem != null) && playingItem.hasShareableUri()) {
+                    if ((playingItem != null) && playingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2345,7 +2349,7 @@ public class Audio269519
             final AudioItem audioItem = trackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     // Fetch the current metadata of the live stream.
                     boolean performRequest = hasNewTrackInfo(audioItem.uri);
 
@@ -2354,32 +2358,36 @@ public class Audio269519
                     if (performRequest) {
                         trackInfoItem = audioItem;
 
-                        FetchStatusListener listener = new FetchStatusListener() {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public final void onFetchStatus(final MetadataFetchStatus status, final String s, final TrackMetadata metadata) {
-                                if (status == MetadataFetchStatus.Completed) {
+                            public final void onResult(final AudioResult metadata) {
+                                // A failed fetch comes to onError first, then here with no result.
+                                if (metadata != null) {
                                     showTrackInfo(audioItem, metadata);
-                                } else {
-                                    // The failing URL is remembered so the same stream is not
-                                    // requested again.
-                                    lastBadHtml = s;
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
+                                }
+                            }
 
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
+                            @Override
+                            public final void onError(final String html, final int status) {
+                                // The failing URL is remembered so the same stream is not
+                                // requested again.
+                                lastBadHtml = audioItem.uri;
+                                trackInfoTask = null;
+                                trackInfoItem = null;
 
-                                                if (status == MetadataFetchStatus.TimedOut) {
-                                                    Toast.makeText(Audio269519.this, getString(R.string.metadata_fetch_timed_out, s), Toast.LENGTH_LONG).show();
-                                                } else {
-                                                    Toast.makeText(Audio269519.this, getString(R.string.error_track_info_from_url, s), Toast.LENGTH_LONG).show();
-                                                }
+                                if (mainHandler != null) {
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(3);
+
+                                            if (status == MetadataFetchTask.ERROR_NO_ANSWER) {
+                                                Toast.makeText(Audio269519.this, getString(R.string.metadata_fetch_timed_out, audioItem.uri), Toast.LENGTH_LONG).show();
+                                            } else {
+                                                Toast.makeText(Audio269519.this, getString(R.string.error_track_info_from_url, audioItem.uri), Toast.LENGTH_LONG).show();
                                             }
-                                        });
-                                    }
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -2390,15 +2398,16 @@ public class Audio269519
                         task.execute(new String[]{audioItem.uri});
                     } else {
                         // Fetching this stream's info failed before, so show generic info instead.
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, AudioResult.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
 
-                    FetchStatusListener listener = new FetchStatusListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onFetchStatus(MetadataFetchStatus status, final String s, final TrackMetadata metadata) {
-                            if (status == MetadataFetchStatus.Completed) {
+                        public final void onTrackInfo(final AudioResult metadata) {
+                            // No result means the file could not be read.
+                            if (metadata != null) {
                                 showTrackInfo(audioItem, metadata);
                             } else {
                                 trackInfoTask = null;
@@ -2409,7 +2418,7 @@ public class Audio269519
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            Toast.makeText(Audio269519.this, getString(R.string.error_track_info_from_url, s), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Audio269519.this, getString(R.string.error_track_info_from_url, audioItem.uri), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2424,7 +2433,7 @@ public class Audio269519
 
                         try {
                             String url = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String assetUrl = "";
 
                             // Asset files live under the playlist's audio folder when one is set,
@@ -2581,7 +2590,7 @@ public class Audio269519
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus podcastPlaylistStatus = Audio269519_PlaylistManager.getStatus(this);
+            PlaylistStatus podcastPlaylistStatus = Audio269519_PlaylistManager.readStatus(this);
 
             // On return to the activity, an expanded but unsaved list is expanded again, and a
             // saved one is reloaded with the 24-hour age limit.
@@ -2667,6 +2676,11 @@ public class Audio269519
             Audio269519.this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service; it selects this activity's cache file once connected.
+        if (!cacheServiceBound) {
+            Audio269519.this.bindService(new Intent(Audio269519.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             filter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
             filter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2716,7 +2730,7 @@ public class Audio269519
         // Expandable playlists not yet saved by the manager are written out before the activity
         // leaves the screen.
         if (playlistExpandable) {
-            if (!Audio269519_PlaylistManager.isSaved(this)) {
+            if (!Audio269519_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2731,6 +2745,11 @@ public class Audio269519
             Audio269519.this.unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            Audio269519.this.unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Receivers are registered in onStart() and must be unregistered here; the fields are
@@ -2814,7 +2833,7 @@ public class Audio269519
                 // loaded file stored.
                 Playlist.RepeatMode repeatMode = Audio269519.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio269519.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio269519_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio269519_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2830,13 +2849,13 @@ public class Audio269519
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistTimestamp = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         // If the player is in Paused state, show the time text blinking.
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2858,7 +2877,7 @@ public class Audio269519
 
                 Playlist.RepeatMode repeatMode = Audio269519.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio269519.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio269519_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio269519_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2872,7 +2891,7 @@ public class Audio269519
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistTimestamp = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3015,7 +3034,7 @@ public class Audio269519
                     // already shown.
                     if ((trackTitle == null) || (trackTitle.length() == 0)) {
                         trackTitle = getString(R.string.no_track);
-                    } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null)) {
                             String noTrackText = getString(R.string.no_track);
 
@@ -3055,8 +3074,8 @@ public class Audio269519
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoClean = CacheSettings.isAutoCleanEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoClean = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3075,12 +3094,12 @@ public class Audio269519
                             String uri = audioItem.uri;
                             // With another playlist playing, currentItem stays the empty item, so
                             // no row counts as current.
-                            boolean itemIsCurrent = audioItem.isSameAs(currentItem);
+                            boolean itemIsCurrent = audioItem.matches(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem item = activity.cacheService.getItem(uri);
 
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     // Unless auto-clean is on and the file exists, mark it as not
                                     // cached any more.
                                     boolean fileExists = false;
@@ -3091,14 +3110,14 @@ public class Audio269519
                                         if ((activity.cacheService != null) &&
                                                 (uri != null) &&
                                                 (uri.length() > 0)) {
-                                            String path = activity.cacheService.getCachedFilePath(uri);
+                                            String path = activity.cacheService.getPath(uri);
                                             File file = new File(path);
                                             fileExists = file.exists();
                                         }
                                     }
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3108,7 +3127,7 @@ public class Audio269519
 
                                 if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isRemote()) {
-                                        if (!audioItem.trackType.isLiveStream()) {
+                                        if (!audioItem.type.isLive()) {
                                             activity.cacheService.download(audioItem.uri, false, false);
                                         }
                                     }
@@ -3118,7 +3137,7 @@ public class Audio269519
                                     // that is playing, update so the play icon does not get stuck
                                     // in the on state.
                                     if ((!isPlayingCurrentPlaylist) || (!itemIsCurrent)) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3127,14 +3146,14 @@ public class Audio269519
                             if (isPlayingCurrentPlaylist && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3150,24 +3169,24 @@ public class Audio269519
                             // Unless auto-clean is on and the file exists, mark it as not cached any more.
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem item = activity.cacheService.getItem(uri);
 
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     boolean fileExists = false;
 
                                     if (autoClean) {
                                         if ((activity.cacheService != null) &&
                                                 (uri != null) &&
                                                 (uri.length() > 0)) {
-                                            String path = activity.cacheService.getCachedFilePath(uri);
+                                            String path = activity.cacheService.getPath(uri);
                                             File file = new File(path);
                                             fileExists = file.exists();
                                         }
                                     }
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }

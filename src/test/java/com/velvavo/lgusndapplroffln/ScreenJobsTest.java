@@ -109,6 +109,8 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269481", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269482", R.string.cannot_find_local_file);
         MISSING_ASSET_TOASTS.put("Audio269484", SHOWS_NOTHING);
+        MISSING_ASSET_TOASTS.put("Audio269519", R.string.error_track_info_from_url);
+        MISSING_ASSET_TOASTS_NAMING_THE_PATH.add("Audio269519");
     }
 
     private final String name;
