@@ -37,8 +37,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -112,9 +114,13 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269514", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269515", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269517", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269519", R.string.error_track_info_from_url);
         MISSING_ASSET_TOASTS.put("Audio269537", SHOWS_INFO_AS_BEFORE);
         MISSING_ASSET_TOASTS.put("Audio269543", R.string.error_could_not_get_selected_item);
     }
+
+    // The screens whose own missing-asset toast names the missing asset by its path, not the track by its title
+    private static final Set<String> MISSING_ASSET_TOASTS_NAMING_THE_PATH = new HashSet<>(Arrays.asList("Audio269519"));
 
     private final String name;
     private Class<? extends AndromoActivity> screenClass;
@@ -275,8 +281,9 @@ public class ScreenJobsTest {
             assertTrue(info.isShowing());
             assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(titles[0]));
         } else {
-            // A string with a placeholder names the track
-            assertEquals(screen.getString(shown, "Gone"), ShadowToast.getTextOfLatestToast());
+            // A string with a placeholder names the track (by its title, or by its asset path where the screen's toast does)
+            final String missing = MISSING_ASSET_TOASTS_NAMING_THE_PATH.contains(name) ? name + "/missing.wav" : "Gone";
+            assertEquals(screen.getString(shown, missing), ShadowToast.getTextOfLatestToast());
         }
     }
 
