@@ -109,10 +109,10 @@ public class Audio269540 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio269540.this.sAudioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio269540.this.sAudioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio269540.this.serviceBound = true;
             Audio269540.this.updateSeekBar();
-            if (Audio269540.this.sAudioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio269540.this.sAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio269540.this.startBlinking();
             }
             // Only the sAudioService null test matters here in practice; it was already
@@ -123,10 +123,10 @@ public class Audio269540 extends AndromoActivity
                     // When the service already holds this same playlist, its instance is adopted
                     // so that the current index and state stay shared and the list shows live
                     // playback.
-                    if (Audio269540.this.sPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio269540.this.sPlaylist.isSameAs(servicePlaylist)) {
                         Audio269540.this.sPlaylist = servicePlaylist;
-                        Audio269540.this.sAudioService.startPosition = 0;
-                        Audio269540.this.sAudioService.setAutoResume(false);
+                        Audio269540.this.sAudioService.startIndex = 0;
+                        Audio269540.this.sAudioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio269540.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -134,8 +134,8 @@ public class Audio269540 extends AndromoActivity
                     }
                 } else {
                     Audio269540.this.sAudioService.setPlaylist(Audio269540.this.sPlaylist);
-                    Audio269540.this.sAudioService.startPosition = 0;
-                    Audio269540.this.sAudioService.setAutoResume(false);
+                    Audio269540.this.sAudioService.startIndex = 0;
+                    Audio269540.this.sAudioService.setAutoPlay(false);
                 }
                 // A refresh asked for while unbound is carried out here once the service is known:
                 // playback starts from track 0 and the flag is cleared so it runs once.
@@ -155,11 +155,15 @@ public class Audio269540 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio269540.this.sCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio269540.this.sCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio269540.this.cacheBound = true;
             // The cache index filename is fixed per screen, so each audio screen keeps its own
             // cache records.
-            Audio269540.this.sCacheService.loadCacheIndex("Audio269540_cache.dat");
+            Audio269540.this.sCacheService.selectCache("Audio269540_cache.dat");
+            // Bring the cache records of the playlist's items in line with the loaded index
+            Audio269540.this.cacheRefreshTask = new CacheRefreshTask();
+            Audio269540.this.cacheRefreshTask.activity = Audio269540.this;
+            Audio269540.this.cacheRefreshTask.execute();
         }
 
         @Override
@@ -197,7 +201,7 @@ public class Audio269540 extends AndromoActivity
         public final void run() {
             if (Audio269540.this.sAudioService != null) {
                 if (Audio269540.this.sSeekBar != null) {
-                    final int position = Audio269540.this.sAudioService.getCurrentPosition();
+                    final int position = Audio269540.this.sAudioService.getPosition();
                     if (position != -1) {
                         Audio269540.this.sSeekBar.setProgress(position);
                         Audio269540.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -348,17 +352,17 @@ public class Audio269540 extends AndromoActivity
      * reference, so only that instance counts as no data. The stream title goes two line breaks
      * under the item title. Artist, album and year are always cleared, so their rows stay hidden.
      */
-    private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+    private void fillTrackInfo(final AudioItem item, final AudioResult metadata) {
+        if (metadata != null && metadata != AudioResult.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             String shoutcast;
-            // Any non-zero onlineStatus counts as online.
-            if (metadata.onlineStatus != 0) {
+            // Any non-zero status counts as online.
+            if (metadata.status != 0) {
                 shoutcast = this.getString(R.string.metadata_status_online);
             } else {
                 shoutcast = this.getString(R.string.metadata_status_offline);
@@ -383,7 +387,7 @@ public class Audio269540 extends AndromoActivity
      * handler. The task fields are cleared first so that a cancel during the hop finds nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         this.currentTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -440,7 +444,7 @@ public class Audio269540 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistShuffleMode;
             // A missing local playlist always forces the service copy to reshuffle.
-            if (playlistShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.sPlaylist == null || !servicePlaylist.hasSameShuffleOrder(this.sPlaylist))) {
+            if (playlistShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.sPlaylist == null || !servicePlaylist.hasSameOrder(this.sPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -471,7 +475,7 @@ public class Audio269540 extends AndromoActivity
                 // the primary colour.
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.sPrimaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -511,7 +515,7 @@ public class Audio269540 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -550,7 +554,7 @@ public class Audio269540 extends AndromoActivity
      * The cache service, a non-empty uri and an existing file on disk are all required.
      */
     private boolean isCachedFilePresent(final String uri) {
-        return this.sCacheService != null && uri != null && uri.length() > 0 && new File(this.sCacheService.getCacheFilePath(uri)).exists();
+        return this.sCacheService != null && uri != null && uri.length() > 0 && new File(this.sCacheService.getPath(uri)).exists();
     }
 
     // Metadata is fetched again only for a URL that did not fail last time
@@ -601,8 +605,8 @@ public class Audio269540 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds this exact instance, index matching is skipped;
                 // only the player state is copied.
-                if (!servicePlaylist.matches((Object) this.sPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isSameInstance(this.sPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -624,10 +628,10 @@ public class Audio269540 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.sAudioService.getState();
+                playlist.playbackState = this.sAudioService.getPlaybackState();
             }
             this.sAudioService.setPlaylist(playlist);
-            this.sAudioService.startPosition = 0;
+            this.sAudioService.startIndex = 0;
         }
     }
 
@@ -652,17 +656,17 @@ public class Audio269540 extends AndromoActivity
      */
     private void applyThemeColors(final int primaryColor) {
         if (primaryColor == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.sPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.sPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.sPrimaryColor = primaryColor;
         }
         this.sSecondaryColor = this.sPrimaryColor;
-        final int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.sSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.sPrimaryColor);
+            this.sSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.sPrimaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -714,7 +718,7 @@ public class Audio269540 extends AndromoActivity
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they are rejected for every
                     // ringtone type.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && n2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -760,8 +764,8 @@ public class Audio269540 extends AndromoActivity
         }
         if (audioItem != null && this.sAudioService != null) {
             this.sAudioService.setPlaylist(this.sPlaylist);
-            this.sAudioService.startPosition = 0;
-            this.sAudioService.setAutoResume(false);
+            this.sAudioService.startIndex = 0;
+            this.sAudioService.setAutoPlay(false);
             final Intent intent = new Intent(this.sAudioService.getPlayAction(), null, this, this.sAudioService.getClass());
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -832,12 +836,12 @@ public class Audio269540 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269540_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // This id must match the one used in onCreate; isSamePlaylist compares across the two.
+        // This id must match the one used in onCreate; isSameAs compares across the two.
         expander.id = "Audio269540/playlist_752433_544913_269540";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio269540_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269540_track_files);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269540_track_titles);
@@ -871,7 +875,7 @@ public class Audio269540 extends AndromoActivity
                 }
             }
             if (this.pendingRefresh && this.sPlaylist != null && this.sAudioService != null) {
-                final boolean samePlaylist = this.sPlaylist.isSamePlaylist(this.sAudioService.getPlaylist());
+                final boolean samePlaylist = this.sPlaylist.isSameAs(this.sAudioService.getPlaylist());
                 // A refresh starts playback only when the service is stopped, or paused on another
                 // playlist, so a paused track of this list is not replaced.
                 if (this.sAudioService.isStopped() || (this.sAudioService.isPaused() && !samePlaylist)) {
@@ -942,7 +946,7 @@ public class Audio269540 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.sPlaylist != null) {
-                        edit.putString("playerState", this.sPlaylist.playerState.name());
+                        edit.putString("playerState", this.sPlaylist.playbackState.name());
                         edit.putInt("currentTrack", this.sPlaylist.getCurrentIndex());
                     }
                     edit.commit();
@@ -952,7 +956,7 @@ public class Audio269540 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.sAudioService != null && this.sPlaylist != null && this.sPlaylist.isSamePlaylist(this.sAudioService.getPlaylist());
+        return this.sAudioService != null && this.sPlaylist != null && this.sPlaylist.isSameAs(this.sAudioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -980,7 +984,7 @@ public class Audio269540 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -989,7 +993,7 @@ public class Audio269540 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1014,14 +1018,14 @@ public class Audio269540 extends AndromoActivity
         if (this.sSeekBar != null) {
             if (this.sAudioService != null && this.isPlayingThisPlaylist()) {
                 this.sSeekBar.setEnabled(true);
-                if (this.sAudioService.hasCurrentTrack()) {
+                if (this.sAudioService.hasTrack()) {
                     // The range is set before the progress so that the position is not clamped to
                     // a previous track's shorter length.
                     this.sSeekBar.setMax(this.sAudioService.getDuration());
                     if (this.sTrackTitle == null) {
                         this.setTrackTitleText(this.sAudioService.getNowPlayingText());
                     }
-                    final int position = this.sAudioService.getCurrentPosition();
+                    final int position = this.sAudioService.getPosition();
                     if (position != -1) {
                         this.sSeekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1194,7 +1198,7 @@ public class Audio269540 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.sAudioService != null) {
                     this.sAudioService.setPlaylist(this.sPlaylist);
-                    this.sAudioService.startPosition = 0;
+                    this.sAudioService.startIndex = 0;
                     final Intent intent = new Intent(this.sAudioService.getPlayAction(), null, this, this.sAudioService.getClass());
                     // With no local playlist the service is asked for index 0.
                     intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", (this.sPlaylist != null) ? this.sPlaylist.getCurrentIndex() : 0);
@@ -1217,7 +1221,7 @@ public class Audio269540 extends AndromoActivity
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.sAudioService.getPreviousAction(), null, this, this.sAudioService.getClass()));
                 } else if (this.sPlaylist != null) {
-                    this.sPlaylist.moveToPrevious();
+                    this.sPlaylist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1229,7 +1233,7 @@ public class Audio269540 extends AndromoActivity
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.sAudioService.getNextAction(), null, this, this.sAudioService.getClass()));
                 } else if (this.sPlaylist != null) {
-                    this.sPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.sPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1338,7 +1342,7 @@ public class Audio269540 extends AndromoActivity
                     if (this.sPlaylist != null) {
                         final AudioItem item = this.sPlaylist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.type.isLive();
                             this.pendingTrackItem = item;
                             this.showDialog(3);
                         }
@@ -1350,9 +1354,9 @@ public class Audio269540 extends AndromoActivity
                 case 11: {
                     if (this.sPlaylist != null) {
                         final AudioItem item = this.sPlaylist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (this.sCacheService != null) {
-                                this.sCacheService.startDownload(item.uri, false, true);
+                                this.sCacheService.download(item.uri, false, true);
                             } else {
                                 final Intent intent2 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
@@ -1368,9 +1372,9 @@ public class Audio269540 extends AndromoActivity
                 case 12: {
                     if (this.sPlaylist != null) {
                         final AudioItem item = this.sPlaylist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (this.sCacheService != null) {
-                                this.sCacheService.startDownload(item.uri, false, false);
+                                this.sCacheService.download(item.uri, false, false);
                             } else {
                                 final Intent intent3 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
@@ -1406,18 +1410,18 @@ public class Audio269540 extends AndromoActivity
                 // long-press on another row cannot pause or stop it.
                 case 16: {
                     if (this.sAudioService != null && this.sPlaylist != null
-                            && this.sPlaylist.isSamePlaylist(this.sAudioService.getPlaylist()) && this.sPlaylist.isCurrentIndex(itemId)) {
-                        this.sAudioService.startPosition = 0;
-                        this.sAudioService.setAutoResume(false);
+                            && this.sPlaylist.isSameAs(this.sAudioService.getPlaylist()) && this.sPlaylist.isCurrentIndex(itemId)) {
+                        this.sAudioService.startIndex = 0;
+                        this.sAudioService.setAutoPlay(false);
                         this.startService(new Intent(this.sAudioService.getPauseAction(), null, this, this.sAudioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     if (this.sAudioService != null && this.sPlaylist != null
-                            && this.sPlaylist.isSamePlaylist(this.sAudioService.getPlaylist()) && this.sPlaylist.isCurrentIndex(itemId)) {
-                        this.sAudioService.startPosition = 0;
-                        this.sAudioService.setAutoResume(false);
+                            && this.sPlaylist.isSameAs(this.sAudioService.getPlaylist()) && this.sPlaylist.isCurrentIndex(itemId)) {
+                        this.sAudioService.startIndex = 0;
+                        this.sAudioService.setAutoPlay(false);
                         this.startService(new Intent(this.sAudioService.getStopAction(), null, this, this.sAudioService.getClass()));
                     }
                     break;
@@ -1427,16 +1431,16 @@ public class Audio269540 extends AndromoActivity
                 case 18: {
                     if (this.sAudioService != null && this.sPlaylist != null) {
                         boolean changed;
-                        if (this.sPlaylist.isSamePlaylist(this.sAudioService.getPlaylist()) && this.sPlaylist.isCurrentIndex(itemId)) {
-                            this.sAudioService.startPosition = 0;
-                            this.sAudioService.setAutoResume(false);
+                        if (this.sPlaylist.isSameAs(this.sAudioService.getPlaylist()) && this.sPlaylist.isCurrentIndex(itemId)) {
+                            this.sAudioService.startIndex = 0;
+                            this.sAudioService.setAutoPlay(false);
                             this.sAudioService.seekTo(0);
                             if (this.sCacheService != null) {
-                                this.sCacheService.setPlaybackPosition(this.sPlaylist.getUri(itemId), 0);
+                                this.sCacheService.setProgress(this.sPlaylist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.sCacheService != null) {
-                            this.sCacheService.setPlaybackPosition(this.sPlaylist.getUri(itemId), 0);
+                            this.sCacheService.setProgress(this.sPlaylist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1526,7 +1530,7 @@ public class Audio269540 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks an unresolved theme; it is looked up once per instance.
         if (this.themeResId == -1) {
-            this.themeResId = AppInfo.getThemeResId(this);
+            this.themeResId = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1566,14 +1570,14 @@ public class Audio269540 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no service round trip. The id must match the one in expandPlaylist so that
-                // isSamePlaylist sees both as one list.
+                // isSameAs sees both as one list.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio269540/playlist_752433_544913_269540";
-                final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio269540_track_files, R.array.Audio269540_track_titles, R.array.Audio269540_track_descriptions, R.array.Audio269540_track_types);
+                final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio269540_track_files, R.array.Audio269540_track_titles, R.array.Audio269540_track_descriptions, R.array.Audio269540_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.loadShuffleMode();
                 loaded.repeatMode = this.loadRepeatMode();
-                loaded.activityClassName = this.getClass().getName();
+                loaded.className = this.getClass().getName();
                 this.sPlaylist = loaded.build();
                 this.refreshTrackList();
             }
@@ -1590,7 +1594,7 @@ public class Audio269540 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1604,17 +1608,17 @@ public class Audio269540 extends AndromoActivity
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio269540.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio269540.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1730,7 +1734,7 @@ public class Audio269540 extends AndromoActivity
             // playlist item is used, and the app name is the last fallback.
             case R.id.share: {
                 String s = "";
-                if (this.sAudioService != null && this.sAudioService.hasCurrentTrack()) {
+                if (this.sAudioService != null && this.sAudioService.hasTrack()) {
                     final String nowPlaying = this.sAudioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
@@ -1941,13 +1945,17 @@ public class Audio269540 extends AndromoActivity
             // read local tags, and those callbacks pass null metadata.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                        final MetadataFetchTask.ResultListener metadataCallback = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onTrackInfoLoaded(final Object result) {
-                                Audio269540.this.showTrackInfo(item, (TrackMetadata) result);
+                            public void onResult(final AudioResult result) {
+                                Audio269540.this.showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(final String html, final int code) {
                             }
                         };
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
@@ -1956,13 +1964,13 @@ public class Audio269540 extends AndromoActivity
                     } else {
                         // The uri that failed last time skips the network and opens the dialog
                         // with no metadata at once.
-                        this.showTrackInfo(item, TrackMetadata.empty());
+                        this.showTrackInfo(item, AudioResult.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    final TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+                    final TrackInfoListener trackInfoCallback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(final Object result) {
+                        public void onTrackInfo(final AudioResult result) {
                             Audio269540.this.showTrackInfo(item, null);
                         }
                     };
@@ -2157,6 +2165,9 @@ public class Audio269540 extends AndromoActivity
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2210,6 +2221,10 @@ public class Audio269540 extends AndromoActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2272,7 +2287,7 @@ public class Audio269540 extends AndromoActivity
                 // The service playlist is replaced only when a service exists and holds no
                 // playlist or this same one; a different playlist playing elsewhere is left alone.
                 if (Audio269540.this.sAudioService == null
-                        || Audio269540.this.sAudioService.getPlaylist() != null && !Audio269540.this.sAudioService.getPlaylist().isSamePlaylist(Audio269540.this.sPlaylist)) {
+                        || Audio269540.this.sAudioService.getPlaylist() != null && !Audio269540.this.sAudioService.getPlaylist().isSameAs(Audio269540.this.sPlaylist)) {
                     b = false;
                 }
                 // The saved modes are reapplied because the manager's loaded copy may hold stale
@@ -2292,11 +2307,11 @@ public class Audio269540 extends AndromoActivity
                     Audio269540.this.savePlaylist();
                     if (b) {
                         Audio269540.this.sAudioService.setPlaylist(Audio269540.this.sPlaylist);
-                        Audio269540.this.sAudioService.startPosition = 0;
+                        Audio269540.this.sAudioService.startIndex = 0;
                     }
                     Audio269540.this.updateSeekBar();
                     if (Audio269540.this.sAudioService != null && Audio269540.this.isPlayingThisPlaylist()
-                            && Audio269540.this.sAudioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio269540.this.sAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio269540.this.startBlinking();
                     }
                 }
@@ -2306,7 +2321,7 @@ public class Audio269540 extends AndromoActivity
                 Audio269540.this.expandPlaylist();
             } else if ("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio269540.this.sAudioService == null
-                        || Audio269540.this.sAudioService.getPlaylist() != null && !Audio269540.this.sAudioService.getPlaylist().isSamePlaylist(Audio269540.this.sPlaylist)) {
+                        || Audio269540.this.sAudioService.getPlaylist() != null && !Audio269540.this.sAudioService.getPlaylist().isSameAs(Audio269540.this.sPlaylist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode loadRepeatMode2 = Audio269540.this.loadRepeatMode();
@@ -2321,7 +2336,7 @@ public class Audio269540 extends AndromoActivity
                     Audio269540.this.updateModeIndicators();
                     if (b) {
                         Audio269540.this.sAudioService.setPlaylist(Audio269540.this.sPlaylist);
-                        Audio269540.this.sAudioService.startPosition = 0;
+                        Audio269540.this.sAudioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back, so it never stays
@@ -2417,7 +2432,7 @@ public class Audio269540 extends AndromoActivity
                         // A now-playing update that comes after a stop is blanked so it does not
                         // overwrite the cleared title; the exception is when the title still reads
                         // no_track or is null.
-                        if (Audio269540.this.sAudioService == null || Audio269540.this.sAudioService.getState() != AudioService.PlaybackState.Stopped || Audio269540.this.statusText == null || Audio269540.this.statusText.equals(Audio269540.this.getString(R.string.no_track))) {
+                        if (Audio269540.this.sAudioService == null || Audio269540.this.sAudioService.getPlaybackState() != AudioService.PlaybackState.Stopped || Audio269540.this.statusText == null || Audio269540.this.statusText.equals(Audio269540.this.getString(R.string.no_track))) {
                             s = stringExtra2;
                         } else {
                             s = "";
@@ -2450,11 +2465,11 @@ public class Audio269540 extends AndromoActivity
         protected final Object doInBackground(final Object[] array) {
             boolean changed;
             if (this.activity.sPlaylist != null && this.activity.sCacheService != null) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
-                final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.sAudioService != null) {
-                    final boolean playingThisPlaylist = this.activity.sPlaylist.isSamePlaylist(this.activity.sAudioService.getPlaylist());
-                    // The empty item is used when another playlist plays, so isSameAs never marks
+                    final boolean playingThisPlaylist = this.activity.sPlaylist.isSameAs(this.activity.sAudioService.getPlaylist());
+                    // The empty item is used when another playlist plays, so matches never marks
                     // a track of this list as current.
                     final AudioItem currentItem = playingThisPlaylist ? this.activity.sAudioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.sPlaylist.size();
@@ -2465,8 +2480,8 @@ public class Audio269540 extends AndromoActivity
                         final AudioItem item = this.activity.sPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.sCacheService.contains(uri)) {
+                            final boolean isCurrent = item.matches(currentItem);
+                            if (this.activity.sCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.sCacheService.getItem(uri);
                                 // A record counts as downloaded only when storage is available and
                                 // the file exists. Either one failing clears the mark.
@@ -2476,25 +2491,25 @@ public class Audio269540 extends AndromoActivity
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.sCacheService.startDownload(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.sCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.sCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.sCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.sAudioService.isPlaying()) {
                                     if (this.activity.sAudioService.isStreaming()) {
-                                        this.activity.sCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.sCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.sCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.sCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.sAudioService.isPaused()) {
-                                    this.activity.sCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.sCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2507,7 +2522,7 @@ public class Audio269540 extends AndromoActivity
                         final AudioItem item = this.activity.sPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.sCacheService.contains(uri) && this.activity.sCacheService.getItem(uri).downloaded
+                            if (this.activity.sCacheService.hasItem(uri) && this.activity.sCacheService.getItem(uri).downloaded
                                     && !(storageAvailable && this.activity.isCachedFilePresent(uri))) {
                                 this.activity.sCacheService.setDownloaded(uri, false);
                                 changed = true;
@@ -2535,6 +2550,98 @@ public class Audio269540 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio269540 activity;
+        final AudioItem item;
+
+        TrackInfoCallback
+        (Audio269540 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(AudioResult info) {
+            // Dialog 3 is the progress dialog. It is removed before dialog 2 shows the details.
+            activity.removeDialog(3);
+            activity.hideRefreshAction();
+            activity.trackInfoTitle = this.item.title;
+            // A null result still shows the dialog, with empty artist, album and year.
+            if(info != null) {
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = this.item.description;
+            // Set after every field, so that showDialog(2) fills the dialog from this track's values.
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Audio269540 activity;
+        final AudioItem item;
+
+        TrackInfoFallback
+        (Audio269540 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Used when no track info is available: it shows the same dialog as TrackInfoCallback with
+            // only title and description filled in.
+            activity.removeDialog(3);
+            activity.hideRefreshAction();
+            activity.trackInfoTitle = this.item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = this.item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
+        final Audio269540 activity;
+
+        final AudioItem item;
+
+        TrackLoadCallback(Audio269540 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(AudioResult result) {
+            activity.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String text, int code) {
+            // Only the codes -3 and -1 keep the received text.
+            switch (code) {
+            case -3:
+            case -1:
+
+                activity.lastBadHtml = text;
+            default:
             }
         }
     }
