@@ -116,6 +116,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269517", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269519", R.string.error_track_info_from_url);
         MISSING_ASSET_TOASTS.put("Audio269537", SHOWS_INFO_AS_BEFORE);
+        MISSING_ASSET_TOASTS.put("Audio269540", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269543", R.string.error_could_not_get_selected_item);
     }
 
