@@ -61,7 +61,7 @@ public class Audio269539 extends AndromoActivity
 	implements
 		android.view.View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener
+		PlaylistAdapter.ItemContextMenuListener
 {
 
     /**
@@ -77,7 +77,7 @@ public class Audio269539 extends AndromoActivity
     private static final int SET_ALARM_REQUEST = 3;
 
     private static boolean sRetainedFlag = true;
-    private static AndromoActivity.ParentNavigator sParentHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
 
     private int musicControlsBackgroundColor;
     private String statusText;
@@ -109,7 +109,7 @@ public class Audio269539 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -146,7 +146,7 @@ public class Audio269539 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
     		// The binder carries a reference to the service instance, so this activity must run in
     		// the same process as AudioService.
-    		audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+    		audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
     		serviceBound = true;
         	bindSeekBar();
         	isDebugSeek();
@@ -170,7 +170,7 @@ public class Audio269539 extends AndromoActivity
                 		// from here; the same pairing appears after each setPlaylist call in this
                 		// class.
                 		audioService.startIndex = 0;
-                		audioService.setAutoStart(isDebugCache());
+                		audioService.setAutoPlay(isDebugCache());
                 		isDebugCache();
                 		PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
                 		if (adapter != null) {
@@ -182,7 +182,7 @@ public class Audio269539 extends AndromoActivity
                 	// The service has no playlist yet. Give it the selected playlist.
                 	audioService.setPlaylist(playlist);
                 	audioService.startIndex = 0;
-                	audioService.setAutoStart(isDebugCache());
+                	audioService.setAutoPlay(isDebugCache());
                 }
                 isDebugCache();
                 // A refresh that finished before the service was bound is carried out here: the
@@ -209,9 +209,12 @@ public class Audio269539 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("Audio269539_cache.dat");
+			audioCacheService.selectCache("Audio269539_cache.dat");
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio269539.this;
+			cacheStatusTask.execute();
 			isDebugCache();
 		}
 
@@ -335,11 +338,11 @@ public class Audio269539 extends AndromoActivity
         			if (listeningTo.length() > 0) {
         				listeningTo += " ";
         			}
-        			listeningTo += item.url;
+        			listeningTo += item.uri;
         		}
     		}
-    		else if (item.url != null && item.url.length() > 0) {
-    			listeningTo = item.url;
+    		else if (item.uri != null && item.uri.length() > 0) {
+    			listeningTo = item.uri;
     		}
     		else {
     			listeningTo = "";
@@ -449,17 +452,17 @@ public class Audio269539 extends AndromoActivity
 		// it always returns the same instance.
 		if (result != null && result != AudioResult.empty()) {
 			String lineSep = System.getProperty("line.separator");
-			if (result.getDescription().length() > 0) {
-				trackInfoTitle = item.title + lineSep + lineSep + result.getDescription();
+			if (result.description.length() > 0) {
+				trackInfoTitle = item.title + lineSep + lineSep + result.description;
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-				.append(result.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+				.append(result.status != 0 ? getString(R.string.metadata_status_online) :
 					getString(R.string.metadata_status_offline))
 				.append(lineSep)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(lineSep)
+				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSep)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSep)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSep)
 				.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -479,7 +482,7 @@ public class Audio269539 extends AndromoActivity
 	 * Called from a background task's result, so the dialog work is posted to the main thread. The
 	 * task and pending item are cleared first so onSaveInstanceState no longer saves this request.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result)
+	void showTrackInfo(final AudioItem item, final AudioResult result)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -493,7 +496,7 @@ public class Audio269539 extends AndromoActivity
 						trackInfoScrollY = 0;
 	            		showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
-						isNewBadUrl(item.url);		
+						isNewBadUrl(item.uri);		
 					}
 				}
 			);
@@ -547,7 +550,7 @@ public class Audio269539 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			// The service's playlist is shuffled again only when it does not already contain the
 			// activity's playlist, so a shared playlist is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.contains(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -626,11 +629,11 @@ public class Audio269539 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)   
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)   
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }	    
 	
@@ -681,7 +684,7 @@ public class Audio269539 extends AndromoActivity
     {
     	// The file path comes from the cache service, so this is false whenever that service is
     	// not bound, even if the file exists.
-    	return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+    	return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getPath(url)).exists();
     }
     
     /**
@@ -748,8 +751,8 @@ public class Audio269539 extends AndromoActivity
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.validate();
-    			if (!servicePlaylist.matches((Object) playlist)) {
+    			Playlist.prepare();
+    			if (!servicePlaylist.isSameInstance(playlist)) {
     				// A service playlist that is a different list altogether is left untouched,
     				// and newPlaylist is not handed over.
     				if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -763,7 +766,7 @@ public class Audio269539 extends AndromoActivity
     					if (currentItem != null) {
     						index = newPlaylist.indexOf(currentItem);
     						if (index == -1) {
-    							index = newPlaylist.indexOfUrl(currentItem.url);
+    							index = newPlaylist.indexOfUri(currentItem.uri);
     						}
     					}
     					else {
@@ -776,7 +779,7 @@ public class Audio269539 extends AndromoActivity
     					newPlaylist.setCurrentIndex(index);
     				}
     			}
-    			newPlaylist.playerState = audioService.getPlaybackState();
+    			newPlaylist.playbackState = audioService.getPlaybackState();
     		}
     		audioService.setPlaylist(newPlaylist);
     		audioService.startIndex = 0;
@@ -813,18 +816,18 @@ public class Audio269539 extends AndromoActivity
 	private void applyThemeColor(int colorId)
 	{
 		if (colorId == -1) {
-		    int primaryColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		    int primaryColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		    if (primaryColorId != 0) {    	
-		    	primaryColor = ThemeUtils.readColor(ThemeUtils.getThemeOverlay(this, primaryColorId));
+		    	primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, primaryColorId));
 		    }
 		}
 		else {
 			primaryColor = colorId;
 		}
 		secondaryColor = primaryColor;
-		int secondaryColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int secondaryColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (secondaryColorId != 0) {
-			secondaryColor = ThemeUtils.deriveColor(ThemeUtils.getThemeOverlay(this, secondaryColorId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryColorId), primaryColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
@@ -879,7 +882,7 @@ public class Audio269539 extends AndromoActivity
 	    			selectedAudioItem = playlist.getItem(whichItem); 
 	    		}
 		    	if (selectedAudioItem != null) {
-		    		if (selectedAudioItem.stream.isLive()) {
+		    		if (selectedAudioItem.type.isLive()) {
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
 		    		}
 		    		else if (!hasPhoneFeature() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -941,7 +944,7 @@ public class Audio269539 extends AndromoActivity
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
     			audioService.startIndex = 0;
-    			audioService.setAutoStart(false);
+    			audioService.setAutoPlay(false);
     			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     			intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", indexOfItem);
     		    startService(intent);
@@ -1027,12 +1030,12 @@ public class Audio269539 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269539.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio269539_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio269539/playlist_752433_544913_269539";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio269539/playlist_752433_544913_269539";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio269539_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269539_track_files);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269539_track_titles);
@@ -1142,7 +1145,7 @@ public class Audio269539 extends AndromoActivity
                 if (editor != null) {
 	                editor.putInt("listIndex", firstVisible);
 	                if (playlist != null) {
-	                	editor.putString("playerState", playlist.playerState.name());
+	                	editor.putString("playerState", playlist.playbackState.name());
 	                	editor.putInt("currentTrack", playlist.getCurrentIndex());
 	                }
 	                editor.commit();
@@ -1197,7 +1200,7 @@ public class Audio269539 extends AndromoActivity
 	private void showRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerActive = false;
 		}
 		else {
@@ -1209,7 +1212,7 @@ public class Audio269539 extends AndromoActivity
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerActive = false;
 	}
@@ -1235,7 +1238,7 @@ public class Audio269539 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 		    	seekBar.setEnabled(true);
-		    	if (audioService.isPrepared()) {
+		    	if (audioService.hasTrack()) {
 			    	// The bar's range is the service's duration, so progress and seek positions
 			    	// are in the same units as getPosition and seekTo.
 			    	seekBar.setMax(audioService.getDuration());
@@ -1471,7 +1474,7 @@ public class Audio269539 extends AndromoActivity
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1486,7 +1489,7 @@ public class Audio269539 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1574,7 +1577,7 @@ public class Audio269539 extends AndromoActivity
 							if (item != null) {
 								String listeningText = buildListeningText(item);
 								String shareText = listeningText.length() == 0
-									? getString(R.string.listening_to, AppInfo.getName(this, listeningThemeColor)) : listeningText;
+									? getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor)) : listeningText;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1599,7 +1602,7 @@ public class Audio269539 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							item.stream.isLive();
+							item.type.isLive();
 							pendingTrackInfoItem = item;
 							showDialog(TRACK_INFO_PROGRESS_DIALOG);
 						}
@@ -1608,14 +1611,14 @@ public class Audio269539 extends AndromoActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
-						if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, true);
+								audioCacheService.download(item.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.url);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
 								intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1627,14 +1630,14 @@ public class Audio269539 extends AndromoActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
-						if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, false);
+								audioCacheService.download(item.uri, false, false);
 								break;
 							}
 							Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.url);
+							intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
 							intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1644,7 +1647,7 @@ public class Audio269539 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1663,14 +1666,14 @@ public class Audio269539 extends AndromoActivity
 					// current track in this same playlist.
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1682,15 +1685,15 @@ public class Audio269539 extends AndromoActivity
 						boolean updated;
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							updated = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							updated = true;
 						}
 						else {
@@ -1709,12 +1712,12 @@ public class Audio269539 extends AndromoActivity
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item.url);
+								audioCacheService.deleteCachedFile(item.uri);
 								break;
 							}
 							Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.url);
+							intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -1783,7 +1786,7 @@ public class Audio269539 extends AndromoActivity
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 		if (listeningThemeColor == -1) {
-			listeningThemeColor = AppInfo.getNameIndex(this);
+			listeningThemeColor = AppInfo.getThemeColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1816,8 +1819,8 @@ public class Audio269539 extends AndromoActivity
 		// When the manager service is already running, its broadcast will deliver the playlist, so
 		// nothing is loaded here. Only the refresh flags are set up, and the spinner is shown if
 		// an expand is under way.
-		if (!Audio269539_PlaylistManager.isActive(this)) {
-			playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio269539_track_types, R.array.Audio269539_track_files);
+		if (!Audio269539_PlaylistManager.isLoading(this)) {
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio269539_track_types, R.array.Audio269539_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 				// A maximum age of 0 is passed while track info is pending, otherwise one day
@@ -1825,22 +1828,22 @@ public class Audio269539 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio269539/playlist_752433_544913_269539";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio269539_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio269539/playlist_752433_544913_269539";
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio269539_track_files,
 					R.array.Audio269539_track_titles, R.array.Audio269539_track_descriptions,
 					R.array.Audio269539_track_types);
-				tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 				updatePlaylistView();
 			}
 		}
 		else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Audio269539_track_types, R.array.Audio269539_track_files);
 			}
 			if (Audio269539_PlaylistManager.isExpanding(this)) {
@@ -1848,7 +1851,7 @@ public class Audio269539 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1865,17 +1868,17 @@ public class Audio269539 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The dialog view is kept in trackInfoView so onPrepareDialog and
 				// onSaveInstanceState can fill it and read its scroll position.
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1995,7 +1998,7 @@ public class Audio269539 extends AndromoActivity
 				// Prefers the service's now-playing text, with the url added for remote items.
 				// When nothing is prepared, the playlist's current item is used; with no text at
 				// all, the app name is shared instead.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, nowPlaying);
@@ -2005,14 +2008,14 @@ public class Audio269539 extends AndromoActivity
 						if (listeningText.length() > 0) {
 							listeningText = listeningText + " ";
 						}
-						listeningText = listeningText + currentItem.url;
+						listeningText = listeningText + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningText = buildListeningText(playlist.getCurrentItem());
 				}
 				String shareText = listeningText.length() == 0
-					? getString(R.string.listening_to, AppInfo.getName(this, listeningThemeColor)) : listeningText;
+					? getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor)) : listeningText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2217,18 +2220,22 @@ public class Audio269539 extends AndromoActivity
 			// thread.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
-					if (isNewBadUrl(item.url)) {
+				if (item.type.isLive()) {
+					if (isNewBadUrl(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+						MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 							@Override
 							public void onResult(AudioResult result) {
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onError(String html, int code) {
+							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, AudioResult.empty());
@@ -2236,9 +2243,9 @@ public class Audio269539 extends AndromoActivity
 				}
 				else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(final String artist, final String album, final String year) {
+						public void onTrackInfo(final AudioResult info) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
@@ -2247,9 +2254,9 @@ public class Audio269539 extends AndromoActivity
 									public final void run() {
 										removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 										trackInfoTitle = item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoYear = info != null ? info.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -2264,7 +2271,7 @@ public class Audio269539 extends AndromoActivity
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Assets are opened relative to the playlist folder when one is set,
 							// such as "audio/song.mp3" for folder "audio" and url "song.mp3".
@@ -2286,9 +2293,9 @@ public class Audio269539 extends AndromoActivity
 						}
 					}
 					else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2468,6 +2475,9 @@ public class Audio269539 extends AndromoActivity
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
 			filter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2522,6 +2532,10 @@ public class Audio269539 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2782,9 +2796,9 @@ public class Audio269539 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(url)) {
+							String url = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// An entry marked downloaded loses that mark when caching is off
 								// or its file is gone.
@@ -2792,31 +2806,31 @@ public class Audio269539 extends AndromoActivity
 									activity.audioCacheService.setDownloaded(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
-										activity.audioCacheService.download(item.url, false, false);
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2829,8 +2843,8 @@ public class Audio269539 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).downloaded
 									&& !(cacheEnabled && activity.isCached(url))) {
 								activity.audioCacheService.setDownloaded(url, false);
 								changed = true;
