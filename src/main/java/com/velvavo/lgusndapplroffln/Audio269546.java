@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio269546 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
     private static boolean sEnabled = true;
     int themeColor = -1;
@@ -74,7 +74,7 @@ public class Audio269546 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -103,7 +103,7 @@ public class Audio269546 extends AndromoActivity
 
             // The "current time" label blinks while paused. After a rebind, the blink has to be
             // restarted because no PAUSED broadcast will arrive for a state that already exists.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -115,11 +115,11 @@ public class Audio269546 extends AndromoActivity
                 // is switched off, so binding alone never starts audio.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -159,6 +159,10 @@ public class Audio269546 extends AndromoActivity
 
             // Select the cache.
             audioCacheService.selectCache("Audio269546_cache.dat");
+            // Bring the cache states of the playlist's items in line with the selected cache
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio269546.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -207,7 +211,7 @@ public class Audio269546 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean configRetained;
-    private AudioLoader pendingCache;
+    private CacheSession pendingCache;
 
     private static String eventName() {
         return "Audio".toLowerCase() + "_event";
@@ -229,7 +233,7 @@ public class Audio269546 extends AndromoActivity
                 nowPlayingText = title;
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
@@ -254,7 +258,7 @@ public class Audio269546 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -390,7 +394,7 @@ public class Audio269546 extends AndromoActivity
                     if ((title == null) || (title.length() == 0)) {
                         title = Audio269546.this.getString(R.string.no_track);
                     } else if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             title = "";
                         }
@@ -437,8 +441,8 @@ public class Audio269546 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // The two preferences are read once per run, so the whole loop sees one consistent
                 // setting.
-                final boolean persistent = CachePreferences.isPersistent();
-                final boolean cacheAutomatically = CachePreferences.isAutoDownload();
+                final boolean persistent = CacheSettings.isCacheEnabled();
+                final boolean cacheAutomatically = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The item the Service is playing counts as "current" only when this
@@ -459,7 +463,7 @@ public class Audio269546 extends AndromoActivity
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.sameAs(current);
+                            final boolean isCurrent = item.matches(current);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -479,7 +483,7 @@ public class Audio269546 extends AndromoActivity
                                 // With auto-download on, a queued item is started here. Live
                                 // streams and items that cannot be cached are never downloaded.
                                 if (cacheAutomatically && (last == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((last == CacheItem.CacheState.PLAYING) || (last == CacheItem.CacheState.STREAMING)) {
@@ -712,7 +716,7 @@ public class Audio269546 extends AndromoActivity
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it cannot become a system sound
                     // of any type.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Audio269546.this,
                                 getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -803,10 +807,10 @@ public class Audio269546 extends AndromoActivity
         // -1 means "no explicit colour". The accent then comes from the toolbar theme's text
         // colour, and stays at its old value if the theme attribute is missing.
         if (color == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
@@ -815,10 +819,10 @@ public class Audio269546 extends AndromoActivity
         // theme exists.
         inactiveColor = accentColor;
 
-        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarThemeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -922,16 +926,16 @@ public class Audio269546 extends AndromoActivity
                 getApplicationContext(), Audio269546_PlaylistManager.class);
         // The builder describes a playlist with the same id as the one built in onCreate.
         // PlaylistManager then treats the expanded list as the same playlist.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.id = "Audio269546/playlist_752433_544913_269546";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         // The playlist is handed over through a static field before the service starts. The intent
         // carries only resource ids and options.
-        Audio269546_PlaylistManager.setPlaylist(builder.build());
+        Audio269546_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio269546_track_files);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID",
@@ -1005,7 +1009,7 @@ public class Audio269546 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. This runs from onPause, so the value is on
@@ -1079,7 +1083,7 @@ public class Audio269546 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             // Set up to play the appropriate track.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // The play intent is built against the Service's own class and action, so it also
@@ -1141,7 +1145,7 @@ public class Audio269546 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerActive = false;
         } else {
             refreshSpinnerActive = true;
@@ -1150,7 +1154,7 @@ public class Audio269546 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -1161,7 +1165,7 @@ public class Audio269546 extends AndromoActivity
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269546_playlist.json");
         // The list goes through the same static handoff as in expandPlaylist. It must be set
         // before startService.
-        Audio269546_PlaylistManager.setPlaylist(playlist);
+        Audio269546_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1207,7 +1211,7 @@ public class Audio269546 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // The task has finished, so its references are dropped before the UI work is posted. A
         // later cancel will not act on a spent task.
         trackInfoTask = null;
@@ -1241,7 +1245,7 @@ public class Audio269546 extends AndromoActivity
 
     private boolean isCachedFile(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Hands the given playlist to the Service, keeping its current track when the Service already plays it.
@@ -1252,13 +1256,13 @@ public class Audio269546 extends AndromoActivity
             if (servicePlaylist != null) {
                 // This is called before the comparisons below. It makes no difference to which
                 // branch is taken.
-                Playlist.beginSync();
+                Playlist.prepare();
 
                 // This branch runs only when the Service holds a playlist that does not match this
                 // activity's current one. If the Service's playlist is not the same list as the
                 // new one, the method returns early, so the Service keeps its own playlist and
-                // resumePosition is left unchanged.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // startIndex is left unchanged.
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1291,11 +1295,11 @@ public class Audio269546 extends AndromoActivity
                 }
                 // The new playlist takes on the Service's playback state whenever the Service had
                 // a playlist, even when the early checks above were skipped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Finally, put the playlist we selected back into the Service.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1425,7 +1429,7 @@ public class Audio269546 extends AndromoActivity
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced by the SRC_IN filter on the next line, so the accent
                     // colour is what shows.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1448,11 +1452,11 @@ public class Audio269546 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     // This method will ensure that the correct play/pause button is visible.
@@ -1494,12 +1498,12 @@ public class Audio269546 extends AndromoActivity
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, in the same units that
-                    // POSITION_CHANGED and getCurrentPosition use.
+                    // POSITION_CHANGED and getPosition use.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the position is unknown. The bar and label then show zero.
                     if (position != -1) {
@@ -1561,7 +1565,7 @@ public class Audio269546 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1606,7 +1610,7 @@ public class Audio269546 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigateUp(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1647,7 +1651,7 @@ public class Audio269546 extends AndromoActivity
                     // playing, and starts at the list's current index (0 when there is no
                     // playlist).
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1682,7 +1686,7 @@ public class Audio269546 extends AndromoActivity
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1768,7 +1772,7 @@ public class Audio269546 extends AndromoActivity
                                 // An empty share text falls back to "listening to" plus the app
                                 // label.
                                 String shareText = (text.length() == 0)
-                                        ? getString(R.string.listening_to, AppLabel.getLabel(this, themeColor))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
                                         : text;
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1792,7 +1796,7 @@ public class Audio269546 extends AndromoActivity
                         AudioItem selected = playlist.getItem(itemId);
 
                         if (selected != null) {
-                            selected.trackType.isLiveStream();
+                            selected.type.isLive();
                             pendingTrackInfoItem = selected;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
                             // task for pendingTrackInfoItem.
@@ -1804,7 +1808,7 @@ public class Audio269546 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
 
-                        if ((selected != null) && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                        if ((selected != null) && selected.isDownloadable() && !selected.type.isLive()) {
                             if (audioCacheService != null) {
                                 // The third argument differs between groups 11 and 12, and matches
                                 // the AUTOPLAY extra sent when the cache service is not bound
@@ -1826,7 +1830,7 @@ public class Audio269546 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
 
-                        if ((selected != null) && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                        if ((selected != null) && selected.isDownloadable() && !selected.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, false);
                                 break;
@@ -1864,16 +1868,16 @@ public class Audio269546 extends AndromoActivity
                     // Pause and stop act only when the chosen row is the Service's current track
                     // in this same list.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1884,16 +1888,16 @@ public class Audio269546 extends AndromoActivity
 
                         // Resetting the position seeks the live player only for the current track.
                         // Otherwise only the saved cache position is set to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.resumePosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1912,7 +1916,7 @@ public class Audio269546 extends AndromoActivity
 
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE",
@@ -1986,7 +1990,7 @@ public class Audio269546 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.getLabelId(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2019,7 +2023,7 @@ public class Audio269546 extends AndromoActivity
 
         // When PlaylistManager is idle, the playlist is built here. When it is busy, this waits
         // for its broadcast and only restores the spinner.
-        if (!Audio269546_PlaylistManager.isActive(this)) {
+        if (!Audio269546_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio269546_track_types,
                     R.array.Audio269546_track_files);
             if (playlistExpandable) {
@@ -2030,14 +2034,14 @@ public class Audio269546 extends AndromoActivity
             } else {
                 // A list that cannot be expanded is built straight from resources and shown at
                 // once, with no service involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.id = "Audio269546/playlist_752433_544913_269546";
-                Playlist.Builder filled = builder.fromResources(this, R.array.Audio269546_track_files,
+                Playlist.PlaylistExpander filled = builder.addTracks(this, R.array.Audio269546_track_files,
                         R.array.Audio269546_track_titles,
                         R.array.Audio269546_track_descriptions,
                         R.array.Audio269546_track_types);
-                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
                 filled.className = getClass().getName();
@@ -2054,7 +2058,7 @@ public class Audio269546 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2074,7 +2078,7 @@ public class Audio269546 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the dialog either way clears showingTrackInfo, so it does not reopen
                 // after rotation.
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -2084,7 +2088,7 @@ public class Audio269546 extends AndromoActivity
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2216,7 +2220,7 @@ public class Audio269546 extends AndromoActivity
                     }
                     AudioItem current = audioService.getCurrentItem();
 
-                    if ((current != null) && current.hasShareableUri()) {
+                    if ((current != null) && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2226,7 +2230,7 @@ public class Audio269546 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = (text.length() == 0)
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, themeColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2434,13 +2438,13 @@ public class Audio269546 extends AndromoActivity
             AudioItem item = this.pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
                     // Live streams fetch metadata only when the URI is not the last one that
                     // failed as HTML. Otherwise the dialog opens with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         Audio269546$16 callback = new Audio269546$16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
 
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2472,7 +2476,7 @@ public class Audio269546 extends AndromoActivity
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(callback);
+                        FileInfoTask task = new FileInfoTask(callback);
 
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2568,13 +2572,13 @@ public class Audio269546 extends AndromoActivity
         // On return, an expanded list is expanded again and a saved one is reloaded (up to 24
         // hours old).
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdHelper.refresh();
 
-            PlaylistState state = Audio269546_PlaylistManager.getState(this);
+            PlaylistStatus state = Audio269546_PlaylistManager.getStatus(this);
 
-            if (state == PlaylistState.EXPANDED) {
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (state == PlaylistState.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2633,7 +2637,7 @@ public class Audio269546 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a duplicate bind between this call and onServiceConnected.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2641,6 +2645,9 @@ public class Audio269546 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters them and nulls the
         // fields.
@@ -2686,7 +2693,7 @@ public class Audio269546 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable list not yet saved is written out when leaving.
-        if (playlistExpandable && !Audio269546_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio269546_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // The reconciliation task is cancelled, since it reads activity fields that are about to
@@ -2700,6 +2707,10 @@ public class Audio269546 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2758,7 +2769,7 @@ public class Audio269546 extends AndromoActivity
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio269546_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio269546_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2777,14 +2788,14 @@ public class Audio269546 extends AndromoActivity
                     if (servicePlaying) {
                         //noinspection ConstantConditions
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
 
                     // Resume blinking if the active playlist is paused.
                     if ((audioService != null) && isPlaylistActive()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2799,7 +2810,7 @@ public class Audio269546 extends AndromoActivity
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio269546_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio269546_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2814,7 +2825,7 @@ public class Audio269546 extends AndromoActivity
                     if (servicePlaying) {
                         //noinspection ConstantConditions
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
@@ -2824,9 +2835,9 @@ public class Audio269546 extends AndromoActivity
                 String status = intent.getStringExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    // valueOf throws for a status that is not a PlaylistState name. Only
+                    // valueOf throws for a status that is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING is acted on.
-                    switch (PlaylistState.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             hideRefreshSpinner();
                             break;
@@ -2837,5 +2848,99 @@ public class Audio269546 extends AndromoActivity
                 }
             }
         }
+    }
+
+    static final class TrackInfoCallback implements MetadataFetchTask.ResultListener {
+    	private final Audio269546 owner;
+    	private final AudioItem item;
+	
+    	TrackInfoCallback(Audio269546 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onResult(AudioResult metadata) {
+    		owner.showTrackInfo(item, metadata);
+    	}
+
+    	@Override
+    	public final void onError(String url, int type) {
+    		// Only these error types keep the failing URL
+    		switch(type) {
+    		case -3:
+    		case -1:
+    			owner.lastBadHtml = url;
+    			break;
+    		}
+    	}	
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoListener {
+    	private final Audio269546 owner;
+    	private final AudioItem item;
+	
+    	TrackInfoLoadedCallback(Audio269546 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(AudioResult information) {
+    		// Removes dialog 3 and shows dialog 2 filled with the loaded details.
+    		owner.removeDialog(3);
+    		owner.trackInfoTask = null;
+
+    		// Load the track info
+    		owner.trackInfoTitle = item.title;
+    		// A null result still shows the dialog with only the item's title and description, and
+    		// empty artist, album and year.
+    		if(information != null) {
+    			owner.trackInfoArtist = information.artist;
+    			owner.trackInfoAlbum = information.album;
+    			owner.trackInfoYear = information.year;
+    		} else {
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+		
+    		owner.trackInfoScrollY = 0;
+    		owner.showingTrackInfo = true;
+    		owner.pendingTrackInfoItem = null;
+    		owner.showDialog(2);
+    	}
+    }
+
+    static final class TrackInfoFallbackTask implements Runnable {
+    	private final Audio269546 owner;
+    	private final AudioItem item;
+	
+    	TrackInfoFallbackTask(Audio269546 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+	
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+    		owner.trackInfoTask = null;
+    		// Unlike the loaded callback, the pending item is cleared before the fields are set, and
+    		// the scroll position is reset afterwards.
+    		owner.pendingTrackInfoItem = null;
+    		// Load the track info
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+		
+    		owner.trackInfoScrollY = 0;					
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    	}
     }
 }
