@@ -342,7 +342,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 
         // Save the theme so we know if it's changed
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultTheme(this);
+            themeIndex = AppInfo.getThemeColor(this);
         }
 
         // restarting is true when a track info dialog was showing or a fetch was in progress. The
@@ -426,15 +426,15 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
             // Otherwise build the playlist from the resources
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio269542_track_files,
+                expander.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio269542_track_files,
 									R.array.Audio269542_track_titles,
 									R.array.Audio269542_track_descriptions,
 									R.array.Audio269542_track_types);
-                builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 // The playlist exists now, so the adapter can be attached straight away.
@@ -446,7 +446,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
   		// Display a banner ad, if appropriate
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the device's current rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -461,9 +461,9 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 
     /** Called to create context menu */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Track info is offered only when an item exists at the position. The sound and
@@ -560,9 +560,9 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 
         if (textColor == -1) {
 		    // Retrieve the toolbar_theme attribute
-            int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.readPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -574,9 +574,9 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
         accentColor = themeColor;
 
         // Retrieve the toolbar_theme attribute
-        int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -731,24 +731,24 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                 // name.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder must not be shared as if it were a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlVisible()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = getNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 // Create the Intent
@@ -870,8 +870,8 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Player state and current index are written only when a playlist exists.
                     // Otherwise the previous values stay in preferences.
-                    ed.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                    ed.putInt(TRACK_KEY, playlist.currentIndex());
+                    ed.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                    ed.putInt(TRACK_KEY, playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values exist before the activity may be
                 // killed.
@@ -952,6 +952,9 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only once between onStart and onStop. onStop unregisters it
         // and sets the field back to null, so the next onStart registers again.
         if (audioServiceReceiver == null) {
@@ -1018,6 +1021,10 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
 		// Unregister the audio service receiver
@@ -1093,13 +1100,13 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 
                         // Get the currently selected media item, if possible
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
 
                             // Provide a reasonable default, if necessary
                             if (selectedItem != null) {
                                 String nowPlayingText = getNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
 
                                 // Create the Intent
@@ -1123,11 +1130,11 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                     break;
                 case TRACK_INFO_GROUP:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             // The return value is discarded, so the call has no effect here. It
-                            // would throw if stream were null.
-                            selectedItem.stream.isLive();
+                            // would throw if type were null.
+                            selectedItem.type.isLive();
 
                             // Display the dialog
                             pendingTrackItem = selectedItem;
@@ -1139,18 +1146,18 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                 // Handle Download First
                 case DOWNLOAD_FIRST_GROUP:
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(position);
+                        AudioItem currentItem = playlist.getItem(position);
 
                         // Proceed if the item is remote
-                        if (currentItem != null && currentItem.isRemote() && !currentItem.stream.isLive()) {
+                        if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentItem.url, false, true);
+                                audioCacheService.download(currentItem.uri, false, true);
                             }
                             else {
                                 // Without a bound cache service, the download is requested through
                                 // a service intent on the application context instead.
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1163,16 +1170,16 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                 // Handle Download
                 case DOWNLOAD_GROUP:
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(position);
+                        AudioItem currentItem = playlist.getItem(position);
 
                         // Proceed if the item is remote
-                        if (currentItem != null && currentItem.isRemote() && !currentItem.stream.isLive()) {
+                        if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentItem.url, false, false);
+                                audioCacheService.download(currentItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1182,9 +1189,9 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 
                 case CANCEL_FILE_DOWNLOAD_GROUP:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem currentItem = playlist.itemAt(position);
+                        AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            audioCacheService.cancelDownload(currentItem.url);
+                            audioCacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     break;
@@ -1207,7 +1214,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_GROUP:
                     // Pause and stop act only when this screen's playlist is the one the service
                     // plays and the chosen item is playable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1215,7 +1222,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case STOP_GROUP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1227,17 +1234,17 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // Start rewinds to 0 and resets the stored cache progress for the item. A
                         // playlist the service does not play only gets the cache progress reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -1254,14 +1261,14 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 
                 case DELETE_FILE_GROUP:
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(position);
+                        AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(currentItem.url);
+                                audioCacheService.deleteCachedFile(currentItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1300,7 +1307,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                       Intent requestIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                       int trackIndex = 0;
                       if (playlist != null) {
-                          trackIndex = playlist.currentIndex();
+                          trackIndex = playlist.getCurrentIndex();
                       }
                       requestIntent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", trackIndex);
                       requestIntent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
@@ -1326,7 +1333,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                   // When the service plays this playlist, prev and next go to the service.
                   // Otherwise only the local selection moves and the list redraws.
                   if (isPlaylistActive()) {
-                      startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                      startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                   }
                   else if (playlist != null) {
                       playlist.previous();
@@ -1424,7 +1431,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled separately only when its tracks differ from
                 // the local playlist's.
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1538,7 +1545,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Immediately replaced by the SRC_IN filter below, so only the theme colour
                     // shows.
-                    repeatImageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1580,7 +1587,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
         // and read these fields.
         pendingRequestCode = requestCode;
         pendingPosition = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1731,7 +1738,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     // The service reports -1 when no position is known, shown as 0:00.
@@ -1963,17 +1970,17 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the url to the shared text
-                if (currentItem.isUrlVisible()) {
+                if (currentItem.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += currentItem.url;
+                    nowPlayingText += currentItem.uri;
                 }
             }
             else {
-                String path = currentItem.url;
+                String path = currentItem.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlayingText = currentItem.url;
+                    nowPlayingText = currentItem.uri;
                 }
             }
         }
@@ -1985,14 +1992,14 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
         // The application context is used so the request does not hold this activity.
         Intent requestIntent = new Intent("com.velvavo.lgusndapplroffln.Audio269542.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269542_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
-        expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        expander.id = PLAYLIST_KEY;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         // A blank playlist with this screen's key and modes is handed over before the request. The
         // manager expands it from the resource arrays in the extras.
-        Audio269542_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio269542_PlaylistManager.setCurrentPlaylist(expander.build());
 	    requestIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269542_track_files);
 	    requestIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269542_track_titles);
 	    requestIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269542_track_descriptions);
@@ -2113,11 +2120,11 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 
     /** Starts an alert dialog with OK and Cancel buttons */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2131,19 +2138,19 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both closing paths clear the flag, so a later rotation does not reopen
                         // the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -2342,20 +2349,20 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
             case GET_TRACK_INFO_DIALOG:
                 AudioItem currentItem = pendingTrackItem;
                 if (currentItem != null) {
-                    if (currentItem.stream.isLive()) {
+                    if (currentItem.type.isLive()) {
                         // A live stream whose URL last returned bad HTML skips the fetch and shows
                         // empty metadata.
-                        if (differsFromLastBadHtml(currentItem.url)) {
+                        if (differsFromLastBadHtml(currentItem.uri)) {
 
                             // Get the stream metadata
                             pendingTrackItem = currentItem;
                             AudioItemCallback callback = new AudioItemCallback(currentItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{currentItem.url});
+                            fetchTask.execute(new String[]{currentItem.uri});
                         }
                         else {
-                            showTrackInfo(currentItem, TrackMetadata.empty());
+                            showTrackInfo(currentItem, AudioResult.empty());
                         }
                     }
                     else {
@@ -2367,7 +2374,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String uri = currentItem.url;
+                                String uri = currentItem.uri;
                                 // Assets are opened relative to the playlist folder when it is
                                 // set, for example folder "music" and URL "a.mp3" give
                                 // "music/a.mp3".
@@ -2387,7 +2394,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileInfoTask task = new FileInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{currentItem.url});
+                            task.execute(new String[]{currentItem.uri});
                         }
                     }
                 }
@@ -2412,7 +2419,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2423,7 +2430,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
     /** Hides the refresh spinner if available */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2433,7 +2440,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that is read once here.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
 			// Initialize the audio service
@@ -2492,11 +2499,14 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // Select the appropriate cache file
             audioCacheService.selectCache(CACHE_FILENAME);
+            // Bring the cache states of the playlist's items in line with the loaded index
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
             isAutoPlayEnabled();
         }
 
@@ -2514,19 +2524,19 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int newCurrentIndex = servicePlaylist.currentIndex();
+                    int newCurrentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the track the
                     // service is playing.
-                    if (newCurrentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(newCurrentIndex), audioService.getCurrentItem())) {
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            newCurrentIndex = newPlaylist.indexOfItem(currentItem);
+                            newCurrentIndex = newPlaylist.indexOf(currentItem);
                             if (newCurrentIndex == -1) {
-                                newCurrentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newCurrentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2540,7 +2550,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied, so the list shows the correct playing or
                 // paused row.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2564,7 +2574,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -2676,7 +2686,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
     /**
      * Passes stream metadata to showTrackInfo for the item it was made for.
      */
-    final class AudioItemCallback implements MetadataFetchTask.MetadataListener {
+    final class AudioItemCallback implements MetadataFetchTask.ResultListener {
         private AudioItem audioItem;
 
         public AudioItemCallback(AudioItem audioItem) {
@@ -2684,8 +2694,30 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void processMetadata(TrackMetadata metadata) {
+        public void onResult(AudioResult metadata) {
             showTrackInfo(audioItem, metadata);
+        }
+
+        @Override
+        public final void onError(final String result, final int reason)
+        {
+          // Only codes -1 and -3 keep the text for later inspection; other codes are ignored.
+          switch (reason)
+          {
+            case -1:
+            {
+              lastBadHtml = result;
+
+              break;
+            }
+
+            case -3:
+            {
+              lastBadHtml = result;
+
+              break;
+            }
+          }
         }
     }
 
@@ -2693,7 +2725,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
      * Passes file or asset info to the UI thread; it clears the pending fetch first, so a rotation
      * after it does not restart the fetch.
      */
-    final class AudioInfoCallback implements TrackInfoTask.InfoListener {
+    final class AudioInfoCallback implements TrackInfoListener {
         private AudioItem audioItem;
 
         public AudioInfoCallback(AudioItem audioItem) {
@@ -2701,7 +2733,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void processAudioInfo(AudioItem info) {
+        public void onTrackInfo(AudioResult info) {
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null) {
@@ -2739,10 +2771,10 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    selectedItem = playlist.itemAt(position);
+                    selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2771,7 +2803,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Shows track info */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         // Cleared before posting, so a rotation between now and the post does not restart the
         // fetch.
         trackInfoTask = null;
@@ -2783,18 +2815,18 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                     removeDialog(GET_TRACK_INFO_DIALOG);
 
                     // Check whether there was anything back from shoutcast
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != AudioResult.empty()) {
 
                         // Merge shoutcast info with the item info
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getNote().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getNote();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Status line: online when metadata.online is not 0, followed by current
                         // and unique listeners, peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -2811,7 +2843,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2838,7 +2870,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager's loaded playlist gets the stored repeat and shuffle modes, because
                 // those belong to the preferences and not to the file.
-                Playlist newPlaylist = Audio269542_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio269542_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2879,7 +2911,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 				boolean needsPlaylistRefresh = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio269542_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio269542_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2949,21 +2981,21 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
         Intent requestIntent = new Intent("com.velvavo.lgusndapplroffln.Audio269542.PlaylistManager.action.SAVE", null, this, Audio269542_PlaylistManager.class);
         requestIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over in memory, and the intent carries only the file name.
-        Audio269542_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio269542_PlaylistManager.setCurrentPlaylist(playlist);
         startService(requestIntent);
     }
 
     /** Shows the track info read from an asset or file */
     private class AudioInfoDialogRunnable implements Runnable {
         private AudioItem item;
-        private AudioItem info;
+        private AudioResult info;
 
         public AudioInfoDialogRunnable(AudioItem item) {
             this.item = item;
             this.info = null;
         }
 
-        public AudioInfoDialogRunnable(AudioItem item, AudioItem info) {
+        public AudioInfoDialogRunnable(AudioItem item, AudioResult info) {
             this.item = item;
             this.info = info;
         }
@@ -2973,13 +3005,14 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
             removeDialog(GET_TRACK_INFO_DIALOG);
 
             if (info != null) {
-                // File or asset info replaces the item's fields. Without info the item's title and
-                // description are shown with empty artist, album and year.
-                trackInfoTitle = info.title;
+                // File or asset info gives the artist, album and year; the title and description
+                // are the item's own. Without info the item's title and description are shown with
+                // empty artist, album and year.
+                trackInfoTitle = item.title;
                 trackInfoArtist = info.artist;
                 trackInfoAlbum = info.album;
                 trackInfoYear = info.year;
-                trackInfoDescription = info.description;
+                trackInfoDescription = item.description;
             }
             else {
                 trackInfoTitle = item.title;
@@ -3018,7 +3051,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean deleteEnabled = CacheSettings.isAutoDeleteEnabled();
+                boolean deleteEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -3030,10 +3063,10 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < COUNT && !isCancelled(); i++) {
 
                         // Update the cache state
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            String path = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             // Check if the cached file is missing
                             if (audioCacheService.hasItem(path)) {
@@ -3052,8 +3085,8 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                                 // Start downloading if appropriate
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoCacheEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
-                                        audioCacheService.download(item.url, false, false);
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        audioCacheService.download(item.uri, false, false);
                                     }
                                 }
 
@@ -3090,9 +3123,9 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service only the downloaded flags are checked.
                     final int ITEM_COUNT = playlist.size();
                     for (int i = 0; i < ITEM_COUNT && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (audioCacheService.hasItem(path) && audioCacheService.getItem(path).downloaded
                                     && !(deleteEnabled && isCachedFileFound(path))) {
                                 audioCacheService.setDownloaded(path, false);

@@ -20,7 +20,7 @@ public class Audio269542_PlaylistManager extends IntentService {
 
 	/**
 	 * Held statically so the playlist loaded or expanded here outlives each service instance and
-	 * can be read by activities through getLoadedPlaylist; LOAD and EXPAND replace it, SAVE and
+	 * can be read by activities through getCurrentPlaylist; LOAD and EXPAND replace it, SAVE and
 	 * EXPAND read it.
 	 */
 	private static Playlist loadedPlaylist;
@@ -199,7 +199,7 @@ public class Audio269542_PlaylistManager extends IntentService {
         sendBroadcast(intent);
     }
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -244,7 +244,7 @@ public class Audio269542_PlaylistManager extends IntentService {
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static void setLoadedPlaylist(Playlist loaded) {
+	static void setCurrentPlaylist(Playlist loaded) {
 		Audio269542_PlaylistManager.loadedPlaylist = loaded;
 	}
 
@@ -311,7 +311,7 @@ public class Audio269542_PlaylistManager extends IntentService {
 								broadcastIntent
 										.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before the broadcast so a receiver calling
-								// getLoadedPlaylist gets this playlist.
+								// getCurrentPlaylist gets this playlist.
 								Audio269542_PlaylistManager.loadedPlaylist = playlist;
 								broadcastIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcastIntent);
