@@ -107,6 +107,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269506", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269510", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269515", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269542", SHOWS_TRACK_INFO);
     }
 
     private final String name;
