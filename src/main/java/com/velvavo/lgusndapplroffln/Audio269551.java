@@ -91,7 +91,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 	    ServiceBinder binding = (ServiceBinder) binder;
 	    // The binder is expected to be a ServiceBinder holding the service; any other binder type
 	    // makes this cast throw.
-	    audioService = (AudioService) binding.serviceReference.get();
+	    audioService = (AudioService) binding.serviceRef.get();
 	    serviceBound = true;
 	    
 	    // Update the seekbar state
@@ -112,10 +112,10 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                     // A non-empty service playlist is adopted only when it matches this screen's
                     // playlist; a different one is left alone so another screen's playback is not
                     // replaced.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -126,8 +126,8 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so it is given this screen's playlist but
                     // told not to start playing on its own.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that arrived before the service connected is completed here by
                 // starting the first track.
@@ -163,11 +163,15 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 	 public final void onServiceConnected(ComponentName service, IBinder binder) {
         // Get a reference to the service
 	    ServiceBinder binding = (ServiceBinder) binder;
-	    audioCacheService = (AudioCacheService) binding.serviceReference.get();
+	    audioCacheService = (AudioCacheService) binding.serviceRef.get();
 	    cacheServiceBound = true;
 	    
         // Select the audio cache
 	    audioCacheService.selectCache("Audio269551_cache.dat");
+	    // Bring the cache states of the playlist's items in line with the selected cache
+	    cacheUpdateTask = new CacheUpdateTask();
+	    cacheUpdateTask.activity = Audio269551.this;
+	    cacheUpdateTask.execute();
 	  }
 
 	  @Override
@@ -327,7 +331,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                     }
                     m += ")";
                 }
-                if (item.hasFileName()) {
+                if (item.showsUrl()) {
                     if (m.length() > 0) {
                         m += " ";
                     }
@@ -411,7 +415,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 	            if (audioService != null) {
 	                // Pass the current playlist to the audio service and start play
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Playback resumes from the playlist's current index, or track 0 when there is
@@ -514,7 +518,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             // No menu is built for an invalid position, so onContextItemSelected only sees
             // positions that were valid when the menu opened.
@@ -598,7 +602,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                                 // buildNowPlayingText wraps its result in a format string, so this
                                 // empty-text fallback applies only if that string itself is empty.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeStyle));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -627,7 +631,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             // isLive is not used; onPrepareDialog checks liveness again when the
                             // dialog appears.
-                            boolean isLive = item2.source.isLive();
+                            boolean isLive = item2.type.isLive();
                             trackInfoItem = item2;
                             // The progress dialog's onPrepareDialog starts the info fetch, so
                             // trackInfoItem must be set before showDialog.
@@ -641,7 +645,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             // Live streams and non-downloadable items are never cached.
-                            if (item2.isDownloadable() && !item2.source.isLive()) {
+                            if (item2.isDownloadable() && !item2.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false, true);
                                 }
@@ -664,7 +668,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                         // Cache the specified playlist item
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.source.isLive()) {
+                            if (item2.isDownloadable() && !item2.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false, false);
                                 }
@@ -707,9 +711,9 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause and stop apply only when this playlist is the service's and
                             // the position can be selected.
-                            if (playlist.sameAs(audioService.getPlaylist()) && playlist.selectItem(position)) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                                 this, audioService.getClass());
                                 startService(intent);
@@ -720,9 +724,9 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.sameAs(audioService.getPlaylist()) && playlist.selectItem(position)) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                                 this, audioService.getClass());
                                 startService(intent);
@@ -736,9 +740,9 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                             boolean handled2 = false;
                             // The track is rewound and its cached progress cleared; if this
                             // playlist is not playing only the cached progress is reset.
-                            if (playlist.sameAs(audioService.getPlaylist()) && playlist.selectItem(position)) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 handled2 = true;
                                 if (audioCacheService != null) {
@@ -846,7 +850,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 		
 		// themeStyle starts at -1 and is resolved only once.
 		if (themeStyle == -1) {
-		    themeStyle = AppInfo.getThemeStyle(this);
+		    themeStyle = AppInfo.getThemeColor(this);
 		}
     	
         boolean wasShowingTrackInfo = false;
@@ -882,7 +886,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already loading, a second load is not started; its
         // broadcast will deliver the playlist.
         if (!Audio269551_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.matchesResources(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio269551_track_types, R.array.Audio269551_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -903,8 +907,8 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 // Playlists not flagged as expandable are built straight from the resource arrays
                 // on the UI thread.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio269551/playlist_752433_544913_269551";
-                expander = expander.withResources(this, R.array.Audio269551_track_files,
+                expander.id = "Audio269551/playlist_752433_544913_269551";
+                expander = expander.addTracks(this, R.array.Audio269551_track_files,
                         R.array.Audio269551_track_titles, R.array.Audio269551_track_descriptions,
                         R.array.Audio269551_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -920,7 +924,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags were already restored from the bundle, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.matchesResources(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio269551_track_types, R.array.Audio269551_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
@@ -934,7 +938,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 
         // Prepare the container layout for the ad banner
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, containerLayout);
+        AdHelper.attach(this, containerLayout);
 
         // Check the screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -956,10 +960,10 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = infalter.inflate(R.layout.audio_track_info, null);
                 // The dialog is kept by the activity, and onPrepareDialog fills it in again each
                 // time it is shown.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView) 
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView) 
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both dismissing and cancelling clear the flag, so a recreated
@@ -967,13 +971,13 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case TRACK_INFO_DIALOG:
@@ -1095,7 +1099,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
             // Text from the service is preferred over this screen's playlist, because the service
             // may be playing another screen's track.
             if ((audioService != null) && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle == null) || (trackTitle.length() == 0) ||
                         trackTitle.equals(getString(R.string.no_track))) {
                     text = "";
@@ -1103,7 +1107,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 else
                     text = getString(R.string.listening_to, trackTitle);
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.hasFileName()) {
+                if ((audioItem != null) && audioItem.showsUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1117,7 +1121,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
             // With no track information the share text falls back to the theme name.
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        AppInfo.getThemeName(this, themeStyle));
+                        AppInfo.getAppName(this, themeStyle));
             }
 
             Intent shareIntent = new Intent();
@@ -1323,15 +1327,19 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
             // finishes or is cancelled.
             final AudioItem fItem = trackInfoItem;
             if (fItem != null) {
-                if (fItem.source.isLive()) {
+                if (fItem.type.isLive()) {
                     // Stream metadata is fetched only when this uri is not the one recorded in
                     // lastBad7Html; for that uri the dialog opens with empty metadata.
                     if (isNewBadHtml(fItem.uri)) {
                         trackInfoItem = fItem;
-                        final MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                        final MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
+                            public void onResult(AudioResult metadata) {
                                 showTrackInfo(fItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
                             }
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
@@ -1339,25 +1347,24 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                         metadataFetchTask.execute(fItem.uri);
                     }
                     else {
-                        showTrackInfo(fItem, TrackMetadata.empty());
+                        showTrackInfo(fItem, AudioResult.empty());
                     }
                 }
                 else {
                     // Get file information for non-live tracks
                     trackInfoItem = fItem;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(AudioItem info) {
+                        public void onTrackInfo(AudioResult info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(TRACK_INFO_DIALOG);
                             // When tag reading gives nothing, the playlist item's own fields are
                             // shown.
-                            AudioItem tags = (info != null) ? info : fItem;
-                            trackInfoTitle = tags.title;
-                            trackInfoAlbum = tags.album;
-                            trackInfoArtist = tags.artist;
-                            trackInfoYear = tags.year;
+                            trackInfoTitle = ((info != null) && (info.getSongTitle().length() > 0)) ? info.getSongTitle() : fItem.title;
+                            trackInfoAlbum = (info != null) ? info.album : fItem.album;
+                            trackInfoArtist = (info != null) ? info.artist : fItem.artist;
+                            trackInfoYear = (info != null) ? info.year : fItem.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = fItem.description;
                             trackInfoScrollY = 0;
@@ -1365,7 +1372,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                             showDialog(TRACK_INFO_VIEW_DIALOG);
                         }
                     };
-                    if (fItem.isLocalAsset()) {
+                    if (fItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -1386,7 +1393,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(fItem, TrackMetadata.empty());
+                                        showTrackInfo(fItem, AudioResult.empty());
                                     }
                                 });
                             }
@@ -1576,6 +1583,9 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+	    if (!cacheServiceBound) {
+	        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	    }
 		
 		// Start listening for service broadcasts
 	    if (audioServiceReceiver == null) {
@@ -1643,6 +1653,10 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 	        serviceBound = false;
             serviceBindRequested = false;
         }
+	    if (cacheServiceBound) {
+	        unbindService(cacheServiceConnection);
+	        cacheServiceBound = false;
+	    }
         
 	    // Stop listening for service broadcasts
 		if (audioServiceReceiver != null) {
@@ -1783,7 +1797,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both dialog buttons; it tells them apart by the button value.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void startPlaylistLoad(long maxAgeMillisecs) {
@@ -1794,9 +1808,9 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void applyTrackMetadata(AudioItem item, TrackMetadata metadata) {
+    private void applyTrackMetadata(AudioItem item, AudioResult metadata) {
         // The shared empty instance is compared by reference and means no metadata.
-        if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+        if ((metadata != null) && (metadata != AudioResult.empty())) {
             String newline = System.getProperty("line.separator");
             // With a song title, the stream name and song are shown separated by a blank line.
             if (metadata.getSongTitle().length() > 0) {
@@ -1806,7 +1820,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -1830,7 +1844,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         // Fields are cleared at once, but the dialog change is posted because this may be called
         // from a background task callback.
         trackInfoTask = null;
@@ -1927,7 +1941,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten at once by the accent tint on the next line.
-                    view.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1998,22 +2012,22 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // The result is not used; the call is made only for its side effects.
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service holds another screen's playlist, the new one is handed over
                 // only if it matches the service's list.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // When the service's index no longer points at the playing item, the track is
                     // found in the new list by item and then by uri.
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2029,7 +2043,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2049,9 +2063,9 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2060,9 +2074,9 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
         // Icons default to the accent, then the theme's secondary text colour is used when a
         // toolbar theme exists.
         iconColor = accentColor;
-        int themeId = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2114,7 +2128,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -2161,8 +2175,8 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
         // bound.
         if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2228,7 +2242,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269551.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio269551_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio269551/playlist_752433_544913_269551";
+        expander.id = "Audio269551/playlist_752433_544913_269551";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2273,7 +2287,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingPlaylistRefresh && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts track 0 only when the service is stopped, or paused on
                 // another playlist; playback in progress is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2353,7 +2367,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         // This screen controls playback only when the service's playlist matches its own.
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2369,7 +2383,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2380,7 +2394,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2398,7 +2412,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when the view was cleared, so a
                     // restored or broadcast title is kept.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2495,7 +2509,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             // Update the track title
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Update the UI button state
                             updatePlayPauseButtons(true);
@@ -2631,7 +2645,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 // service follows the new list.
                 boolean matchesCurrentPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().sameAs(playlist))) {
+                        !audioService.getPlaylist().isSameAs(playlist))) {
                     matchesCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2651,7 +2665,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (matchesCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     // Update the seekbar state
                     updateSeekBarState();
@@ -2674,7 +2688,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
             else if ("com.velvavo.lgusndapplroffln.Audio269551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesCurrentPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().sameAs(playlist))) {
+                        !audioService.getPlaylist().isSameAs(playlist))) {
                     matchesCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2691,7 +2705,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (matchesCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2722,11 +2736,11 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {
 			boolean updated = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean removeItems = CacheSettings.isDeleteUnused();
-				boolean autoCache = CacheSettings.isAutoQueue();
+				boolean removeItems = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 int playlistLength;
     			if (activity.audioService != null) {
-    				boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+    				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
     				AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				    playlistLength = activity.playlist.size();
 					// Cancellation is checked on every item, so a task cancelled in onStop stops
@@ -2735,7 +2749,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2756,7 +2770,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 					            }
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
 								}
