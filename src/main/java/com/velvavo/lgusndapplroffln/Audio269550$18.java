@@ -13,8 +13,8 @@ final class Audio269550$18 implements Runnable {
 	}
 	
 	/**
-	 * Fallback that sets the same fields as the listener with null info, except that access$5300
-	 * runs before the fields are set.
+	 * Fallback that sets the same fields as the listener with null info, except that pendingTrackInfoItem
+	 * is cleared before the fields are set.
 	 */
 	@Override
 	public final void run() {

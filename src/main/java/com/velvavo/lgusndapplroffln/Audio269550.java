@@ -111,8 +111,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) service;
-            audioService = binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
             updateSeekBar();
 
@@ -131,8 +131,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlayList;
                         // Clearing the start position and preserve-state here means the next play
                         // request starts fresh, rather than resuming a position saved earlier.
-                        audioService.startPosition = 0;
-                        audioService.setPreserveState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlayList);
@@ -141,8 +141,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // AudioService does not have a playlist, so we impose ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPreserveState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that arrived before the service was bound is carried out now, starting
                 // at the first track. The flag is cleared so it runs only once.
@@ -166,12 +166,16 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) service;
-            audioCacheService = binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Select our cache file
             audioCacheService.selectCache(CACHE_FILENAME);
+            // Bring the cache states of the playlist's items in line with the selected cache
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio269550.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -271,17 +275,17 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                 }
                 // SHOUTcast items get their URL added after a space, so the shared text points at
                 // the stream.
-                if (item.isShoutcast()) {
-                    String shoutcastTrackTitle = item.url;
+                if (item.isRemote()) {
+                    String shoutcastTrackTitle = item.uri;
                     if (description.length() > 0) {
                         description += " ";
                     }
                     description += shoutcastTrackTitle;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -373,7 +377,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -387,7 +391,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // Both null and the shared empty result mean there is no SHOUTcast data, so
                     // only the item's own fields are shown.
-                    if (result != null && result != TrackMetadata.empty()) {
+                    if (result != null && result != AudioResult.empty()) {
                         // This is a SHOUTcast stream
                         // Save fetched info for the dialog box
                         String newLine = System.getProperty("line.separator");
@@ -403,7 +407,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                         }
                         // A server status of 0 is shown as offline. Any other value is shown as
                         // online.
-                        trackInfoShoutcast = (result.serverStatus != 0 ?
+                        trackInfoShoutcast = (result.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 newLine +
@@ -438,7 +442,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -573,12 +577,12 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -677,7 +681,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         if (toolbarThemeColorId == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(Audio269550.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(Audio269550.this, toolbarTheme));
+                toolbarThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audio269550.this, toolbarTheme));
             }
         } else {
             toolbarThemeColor = toolbarThemeColorId;
@@ -685,7 +689,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         indicatorColor = toolbarThemeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(Audio269550.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(Audio269550.this, toolbarTheme), toolbarThemeColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio269550.this, toolbarTheme), toolbarThemeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -744,7 +748,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a sound of any
                     // type.
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Audio269550.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -806,10 +810,10 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 // Tell the service to start playing
-                audioService.setPreserveState(false);
+                audioService.setAutoPlay(false);
                 Intent playerIntent = new Intent(audioService.getPlayAction(),
                         null,
                         Audio269550.this,
@@ -953,7 +957,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Tell the service to start / resume playing
                     Intent playerIntent = new Intent(
                             audioService.getPlayAction(),
@@ -1000,7 +1004,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1021,7 +1025,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     // A manual advance is passed so the list can handle it apart from automatic
                     // end-of-track moves.
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1145,7 +1149,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem menuItem = playlist.getItem(menuItemIndex);
                         if (menuItem != null) {
-                            menuItem.type.isStream();
+                            menuItem.type.isLive();
                             pendingTrackInfoItem = menuItem;
                             showDialog(3);
                         }
@@ -1160,15 +1164,15 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                         if (menuItem != null) {
                             // Only downloadable, non-stream items can be cached. Without a bound
                             // cache service, the request goes out as an intent instead.
-                            if (menuItem.isDownloadable() && !menuItem.type.isStream()) {
+                            if (menuItem.isDownloadable() && !menuItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(menuItem.url, false, true);
+                                    audioCacheService.download(menuItem.uri, false, true);
                                 } else {
                                     Intent serviceIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    serviceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", menuItem.url);
+                                    serviceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", menuItem.uri);
                                     serviceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                     startService(serviceIntent);
                                 }
@@ -1186,16 +1190,16 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem menuItem = playlist.getItem(menuItemIndex);
                         if (menuItem != null) {
-                            if (menuItem.isDownloadable() && !menuItem.type.isStream()) {
+                            if (menuItem.isDownloadable() && !menuItem.type.isLive()) {
                                 // Cache download only
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(menuItem.url, false, false);
+                                    audioCacheService.download(menuItem.uri, false, false);
                                 } else {
                                     Intent serviceIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    serviceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", menuItem.url);
+                                    serviceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", menuItem.uri);
                                     serviceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1210,7 +1214,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem menuItem = playlist.getItem(menuItemIndex);
                         if (menuItem != null) {
-                            audioCacheService.cancelDownload(menuItem.url);
+                            audioCacheService.cancelDownload(menuItem.uri);
                         }
                     }
                     retval = true;
@@ -1244,8 +1248,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
                         if (isPlaying) {
                             // Item is playing
-                            audioService.startPosition = 0;
-                            audioService.setPreserveState(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null,
                                     Audio269550.this,
@@ -1266,8 +1270,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
                         if (isPlaying) {
                             // Item is playing
-                            audioService.startPosition = 0;
-                            audioService.setPreserveState(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null,
                                     Audio269550.this,
@@ -1290,20 +1294,20 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying) {
                             // Item is playing
                             doUpdate = true;
-                            audioService.startPosition = 0;
-                            audioService.setPreserveState(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Restarting also zeroes the cached progress, so the row shows the
                             // track starting over.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             }
                         } else {
                             // For an item that is not playing, only the cached progress is reset,
                             // and only when the cache service is bound.
                             if (audioCacheService != null) {
                                 doUpdate = true;
-                                audioCacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             }
                         }
                         if (doUpdate) {
@@ -1322,13 +1326,13 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                         AudioItem menuItem = playlist.getItem(menuItemIndex);
                         if (menuItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(menuItem.url);
+                                audioCacheService.deleteCachedFile(menuItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", menuItem.url);
+                                serviceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", menuItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1414,7 +1418,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         // WHITE marks the value as not yet set. It is replaced once with the app name resource id,
         // which later serves as a fallback when sharing.
         if (defaultColor == Color.WHITE) {
-            defaultColor = AppInfo.getAppNameResId(Audio269550.this);
+            defaultColor = AppInfo.getThemeColor(Audio269550.this);
         }
 
         boolean needsPlaceholderPlaylist;
@@ -1446,7 +1450,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
         // Check whether the playlist manager already holds a playlist
         pendingRefresh = false;
-        if (!Audio269550_PlaylistManager.hasPlaylist(Audio269550.this)) {
+        if (!Audio269550_PlaylistManager.isLoadingOrExpanding(Audio269550.this)) {
             playlistExpandable = Playlist.isExpandable(Audio269550.this, R.array.Audio269550_track_types, R.array.Audio269550_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist; it is expanded if it can't be loaded
@@ -1459,9 +1463,9 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio269550.this);
-                builder.playlistPath = "Audio269550/playlist_752433_544913_269550";
+                builder.id = "Audio269550/playlist_752433_544913_269550";
                 builder = builder
-                        .fromResources(Audio269550.this,
+                        .addTracks(Audio269550.this,
                                 R.array.Audio269550_track_files,
                                 R.array.Audio269550_track_titles,
                                 R.array.Audio269550_track_descriptions,
@@ -1469,7 +1473,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = Audio269550.this.getClass().getName();
+                builder.className = Audio269550.this.getClass().getName();
                 playlist = builder.build();
                 setupList();
             }
@@ -1490,7 +1494,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         // Allow the app to set the media stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(Audio269550.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(Audio269550.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1506,24 +1510,24 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Audio269550.this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(Audio269550.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(Audio269550.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int id) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1641,7 +1645,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Describe the current item
                     String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null &&
@@ -1651,9 +1655,9 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShoutcast()) {
+                        if (currentItem.isRemote()) {
                             // This is a SHOUTcast stream, add its URL
-                            String shoutcastTrackTitle = currentItem.url;
+                            String shoutcastTrackTitle = currentItem.uri;
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -1882,20 +1886,20 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // For a stream whose metadata was already tried, the fetch is skipped and the
                     // dialog is shown with empty metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        AvTaskCallback<TrackMetadata> callback = new AvTaskCallback<TrackMetadata>() {
+                        MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public final void success(TrackMetadata result) {
+                            public final void onResult(AudioResult result) {
 
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public final void failure(int status) {
+                            public final void onError(String html, int status) {
 
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -1923,7 +1927,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
                                             // The URL is remembered so that the next request for
                                             // the same stream skips the network fetch.
-                                            lastBadHtml = item.url;
+                                            lastBadHtml = item.uri;
                                         }
                                     });
                                 }
@@ -1931,15 +1935,15 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    AvTaskCallback<MediaInfo.Metadata> callback = new AvTaskCallback<MediaInfo.Metadata>() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void success(final MediaInfo.Metadata result) {
+                        public final void onTrackInfo(final AudioResult result) {
 
                             // Unlike the stream and failure paths, this success callback touches
                             // the dialogs directly. It relies on being called on the main thread.
@@ -1947,17 +1951,17 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                             if (result != null) {
                                 String newLine = System.getProperty("line.separator");
                                 // Save fetched info for the dialog box
-                                if (result.getTitle() != null && result.getTitle().length() > 0) {
+                                if (result.getSongTitle() != null && result.getSongTitle().length() > 0) {
                                     trackInfoTitle = item.title +
                                             newLine +
                                             newLine +
-                                            result.getTitle();
+                                            result.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
-                                trackInfoArtist = result.getArtist();
-                                trackInfoAlbum = result.getAlbum();
-                                trackInfoYear = result.getYear();
+                                trackInfoArtist = result.artist;
+                                trackInfoAlbum = result.album;
+                                trackInfoYear = result.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1980,12 +1984,11 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
                             // Also set on success, so a file or asset is read at most once until
                             // another item is asked for.
-                            lastBadHtml = item.url;
+                            lastBadHtml = item.uri;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                         }
 
-                        @Override
                         public final void failure(int status) {
 
                             trackInfoTask = null;
@@ -2012,7 +2015,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = true;
                                         showDialog(2);
 
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                 });
                             }
@@ -2022,7 +2025,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String assetFolderName = playlist.folder;
                             String filePath;
                             // An empty or null folder means the asset sits at the top of the
@@ -2062,7 +2065,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = true;
                                         showDialog(2);
 
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                 });
                             }
@@ -2070,7 +2073,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2185,7 +2188,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         // Only lists built by the playlist manager can be expanded or saved, so the reload on
         // restart is skipped for lists built straight from resources.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio269550_PlaylistManager.getStatus(Audio269550.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2269,6 +2272,9 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(Audio269550.this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -2318,7 +2324,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The list is saved in the background only when the manager does not already report it
             // as saved. This avoids rewriting the file on every stop.
-            if (!Audio269550_PlaylistManager.isSaved(Audio269550.this)) {
+            if (!Audio269550_PlaylistManager.isSavingOrExpanding(Audio269550.this)) {
                 // In background, save playlist
                 savePlaylist();
             }
@@ -2335,6 +2341,10 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2452,7 +2462,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2498,7 +2508,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The duration is the maximum of the bar, so seek-bar progress and service
                     // positions share the same units.
                     seekBar.setMax(audioService.getDuration());
@@ -2595,12 +2605,12 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269550.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269550_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio269550.this);
-        builder.playlistPath = "Audio269550/playlist_752433_544913_269550";
+        builder.id = "Audio269550/playlist_752433_544913_269550";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
-        Audio269550_PlaylistManager.setPlaylist(builder.build());
+        builder.className = this.getClass().getName();
+        Audio269550_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio269550_track_files);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID",
@@ -2664,7 +2674,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269550.PlaylistManager.action.SAVE", null, Audio269550.this, Audio269550_PlaylistManager.class);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio269550_PlaylistManager.setPlaylist(playlist);
+        Audio269550_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2672,11 +2682,11 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service already holds a list matching ours, its current index is kept.
                 // Otherwise the current index is carried over only if the service's list is the
                 // same one as the new list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2691,7 +2701,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                             // Find current track index in our list
                             ourIndex = newPlaylist.indexOf(currentItem);
                             if (ourIndex == -1) {
-                                ourIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                ourIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             ourIndex = -1;
@@ -2703,12 +2713,12 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list always takes the service's playback state, even when the current
                 // index was not moved, so the UI and the service agree on play, pause and stop.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The new list is handed to the service in every case where the service is present,
             // including when it had no list at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2718,7 +2728,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2727,7 +2737,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2751,8 +2761,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
             boolean contentUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheIsVisible = CacheSettings.isCacheVisible();
-                boolean tracksMayBeQueued = CacheSettings.isQueueingAllowed();
+                boolean cacheIsVisible = CacheSettings.isCacheEnabled();
+                boolean tracksMayBeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist;
                     AudioItem currentItem = null;
@@ -2768,8 +2778,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean thisIsCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean thisIsCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2787,9 +2797,9 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                                 }
                                 statusSnapshot = cacheItem.state;
                                 if (tracksMayBeQueued && statusSnapshot == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         // Just download item to cache
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (statusSnapshot == CacheItem.CacheState.PLAYING ||
                                         statusSnapshot == CacheItem.CacheState.STREAMING) {
@@ -2829,7 +2839,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2903,7 +2913,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio269550_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio269550_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // Playlist has been successfully loaded
                     playlist = loaded;
@@ -2919,7 +2929,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaylistSameAsUs) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2951,7 +2961,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio269550_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio269550_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     // Playlist has been successfully expanded
                     playlist = expanded;
@@ -2964,7 +2974,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaylistSameAsUs) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
