@@ -121,6 +121,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269542", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269543", R.string.error_could_not_get_selected_item);
         MISSING_ASSET_TOASTS.put("Audio269546", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269550", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269551", SHOWS_TRACK_INFO);
     }
 
