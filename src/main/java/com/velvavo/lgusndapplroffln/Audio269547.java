@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio269547 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -86,7 +86,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioLoader cacheClient;
+	private CacheSession cacheClient;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -211,7 +211,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 					if (metadataTitle == null || metadataTitle.length() == 0) {
 						metadataTitle = getString(R.string.no_track);
 					} else if (audioService != null && audioService
-							.getState() == PlaybackState.Stopped) {
+							.getPlaybackState() == PlaybackState.Stopped) {
 						if (statusText != null
 								&& !statusText
 								.equals(getString(R.string.no_track))) {
@@ -253,7 +253,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				boolean audioIsPlaying = audioService != null && (
 						audioService.getPlaylist() == null
 								|| audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().isSameAs(playlist));
 				// Repeat and shuffle are read from preferences before the swap, so a loaded
 				// playlist never overrides the user's stored modes.
 				RepeatMode repeatMode = getRepeatMode();
@@ -273,13 +273,13 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 					// the new playlist. A different screen's list is left alone.
 					if (audioIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					// The pause blink is restarted here because replacing the playlist can leave
 					// it stopped while the service is still paused.
 					if (audioService != null && isPlaylistCurrent()) {
-						if (audioService.getState()
+						if (audioService.getPlaybackState()
 								== PlaybackState.Paused) {
 							if (BlinkTask != null) {
 								BlinkTask.start();
@@ -299,7 +299,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				boolean audioIsPlaying = audioService != null && (
 						audioService.getPlaylist() == null
 								|| audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist temp =
@@ -314,7 +314,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (audioIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is stopped whether or not a playlist came back, so it never spins
@@ -364,9 +364,9 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!serviceList.isSameInstance(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentPlaylistItem = serviceList.getCurrentIndex();
@@ -374,11 +374,11 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 					// playing, means the service's index is stale. The playing item is then looked
 					// up in the new list, by item first and by URI second.
 					if (currentPlaylistItem == -1
-							|| !AudioItem.isSame(serviceList.getItem(currentPlaylistItem),
+							|| !AudioItem.areSame(serviceList.getItem(currentPlaylistItem),
 							audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							currentPlaylistItem = newPlaylist.indexOfItem(serviceItem);
+							currentPlaylistItem = newPlaylist.indexOf(serviceItem);
 							if (currentPlaylistItem == -1) {
 								currentPlaylistItem = newPlaylist.indexOfUri(serviceItem.uri);
 							}
@@ -396,10 +396,10 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's state is copied even when the lists are equal, so the playlist
 				// never reports a stale player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -423,7 +423,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				// Auto-play is switched off so the explicit TRACK_INDEX in the start intent
 				// decides what plays.
 				audioService.setAutoPlay(false);
@@ -460,7 +460,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 
 					updateSeekBar();
 					if (audioService
-							.getState() == PlaybackState.Paused) {
+							.getPlaybackState() == PlaybackState.Paused) {
 						if (BlinkTask != null) {
 							BlinkTask.start();
 						}
@@ -472,12 +472,12 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 						if (newList == null
 								|| newList.size() == 0) {
 							audioService.setPlaylist(playlist);
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 						} else if (playlist
-								.isSamePlaylist(newList)) {
+								.isSameAs(newList)) {
 							playlist = newList;
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							RecyclerView recyclerView = playlistRecycler;
 							PlaylistAdapter playlistAdapter =
@@ -516,7 +516,11 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// Loads the cache index for this screen's file as soon as the cache service is
 			// connected.
-			audioCacheService.loadIndex("Audio269547_cache.dat");
+			audioCacheService.selectCache("Audio269547_cache.dat");
+			// Brings the cache states of the playlist's items in line with the loaded index.
+			cacheStatusTask = new PlaybackCacheTask();
+			cacheStatusTask.activity = Audio269547.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -584,7 +588,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		if (item != null && item.title != null
 				&& item.title.length() > 0) {
 			stationName = item.title;
-			String songTitle = item.songTitle;
+			String songTitle = item.year;
 			String songArtist = item.artist;
 			String songAlbum = item.album;
 			boolean haveTitle =
@@ -614,7 +618,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				}
 				stationName += ")";
 			}
-			if (item.hasLink()) {
+			if (item.isRemote()) {
 				if (stationName.length() > 0) {
 					stationName += " ";
 				}
@@ -754,11 +758,11 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 						Audio269547_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio269547/playlist_752433_544913_269547";
+		expander.id = "Audio269547/playlist_752433_544913_269547";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 
 		Audio269547_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -812,7 +816,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 			if (refreshPending && playlist != null
 					&& audioService != null) {
 				boolean isPlaylistCurrent = playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 				if (
 						audioService.isStopped() || (
 								audioService.isPaused() && !isPlaylistCurrent)) {
@@ -949,7 +953,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 								.getItem(fileIndex) : null);
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)),
@@ -1170,7 +1174,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.type.isLiveStream();
+							selectedItem.type.isLive();
 							pendingTrackInfoItem = selectedItem;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts the info
 							// fetch for pendingTrackInfoItem.
@@ -1220,7 +1224,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							if (selectedItem.isDownloadable()
 									&& !selectedItem.type
-									.isLiveStream()) {
+									.isLive()) {
 								if (
 										audioCacheService
 												!= null) {
@@ -1253,7 +1257,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							if (selectedItem.isDownloadable()
 									&& !selectedItem.type
-									.isLiveStream()) {
+									.isLive()) {
 								if (
 										audioCacheService
 												!= null) {
@@ -1306,7 +1310,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem == null) {
 						} else if (audioCacheService
 								!= null) {
-							audioCacheService.delete(
+							audioCacheService.deleteCachedFile(
 									selectedItem.uri);
 						} else {
 							Intent intent = new Intent(
@@ -1326,14 +1330,14 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null
 							&& playlist != null) {
 						boolean playedCurrentTrack =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 										audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index);
 
 						// Pause, stop and restart act only on the track this list is currently
 						// playing in the service.
 						if (playedCurrentTrack) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1346,12 +1350,12 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null
 							&& playlist != null) {
 						boolean playedCurrentTrack =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 										audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index);
 
 						if (playedCurrentTrack) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1365,21 +1369,21 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 							&& playlist != null) {
 						boolean needUpdate = false;
 						boolean playedCurrentTrack =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 										audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index);
 
 						if (playedCurrentTrack) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(
+								audioCacheService.setProgress(
 										playlist.getUri(index), 0);
 							}
 							needUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(
+							audioCacheService.setProgress(
 									playlist.getUri(index), 0);
 							needUpdate = true;
 						}
@@ -1406,12 +1410,12 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistCurrent() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean hasCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void updateSeekBar() {
@@ -1422,7 +1426,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1518,14 +1522,14 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.yes, clickListener)
+						.setNegativeButton(android.R.string.no, clickListener)
+						.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -1538,7 +1542,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX",
@@ -1566,7 +1570,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				// When the service isn't playing this list, prev and next only move the local
 				// selection and refresh the rows.
 				if (isPlaylistCurrent()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1588,7 +1592,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView recyclerView = playlistRecycler;
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
@@ -1684,7 +1688,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		if (themeColor == -1) {
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, theme));
+				int currentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = currentColor;
 			}
 		} else {
@@ -1696,7 +1700,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			secondaryColor =
-					ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, theme),
+					ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
 							primaryColor);
 		}
 
@@ -1799,7 +1803,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 
 		if (listeningThemeColor == -1) {
-			listeningThemeColor = AppInfo.getAppNameId(this);
+			listeningThemeColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean currentlyPlaying = false;
@@ -1865,9 +1869,9 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio269547/playlist_752433_544913_269547";
+				expander.id = "Audio269547/playlist_752433_544913_269547";
 				Playlist.PlaylistExpander loaded =
-						expander.loadTracks(this, R.array
+						expander.addTracks(this, R.array
 										.Audio269547_track_files,
 								R.array.Audio269547_track_titles,
 								R.array.Audio269547_track_descriptions,
@@ -1875,7 +1879,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = this.getClass().getName();
+				loaded.className = this.getClass().getName();
 				playlist = loaded.build();
 				setupPlaylistAdapter();
 			}
@@ -1883,7 +1887,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this,
+		AdHelper.attach(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm =
@@ -1906,23 +1910,23 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setCancelable(true)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								});
 
-				android.support.v7.app.c alertDialog =
-						builder.b();
+				android.support.v7.app.AlertDialog alertDialog =
+						builder.create();
 				return alertDialog;
 			}
 			case 3: {
@@ -2099,14 +2103,18 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 			// lastBadHtml. Other items have their tags read from an asset or a file.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(
-								new MetadataFetchTask.Listener() {
+								new MetadataFetchTask.ResultListener() {
 									@Override
-									public void onMetadataFetched(AudioResult result) {
+									public void onResult(AudioResult result) {
 										showTrackInfo(item, result);
+									}
+
+									@Override
+									public void onError(String html, int code) {
 									}
 								});
 						trackInfoTask = metadataTask;
@@ -2116,21 +2124,21 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener resultHandler = new TrackInfoTask.Listener() {
+					TrackInfoListener resultHandler = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoRead(final String title, final String artist,
-													final String album, final String year) {
+						public void onTrackInfo(final AudioResult info) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
 								mainHandler.post(new Runnable() {
 									public void run() {
 										removeDialog(3);
-										trackInfoTitle = (title != null && title.length() > 0)
-												? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
+										// A file that can't be read gives null info: the item's own title, no tags.
+										trackInfoTitle = (info != null && info.getSongTitle().length() > 0)
+												? info.getSongTitle() : item.title;
+										trackInfoArtist = (info != null ? info.artist : "");
+										trackInfoAlbum = (info != null ? info.album : "");
+										trackInfoYear = (info != null ? info.year : "");
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -2361,14 +2369,14 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				String statusMessage = "";
 				AudioItem item2;
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackText = audioService.getNowPlayingText();
 					if (trackText != null && trackText.length() > 0
 							&& !trackText.equals(getString(R.string.no_track))) {
 						statusMessage = getString(R.string.listening_to, trackText);
 					}
 					item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (statusMessage.length() > 0) {
 							statusMessage += " ";
 						}
@@ -2411,7 +2419,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerActive = false;
 		} else {
 			refreshSpinnerActive = true;
@@ -2420,7 +2428,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerActive = false;
 	}
@@ -2556,7 +2564,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						editor.putString(
 								"playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2644,6 +2652,10 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection,
 					BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), ServiceBinding,
+					BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter updateIntentFilter =
@@ -2729,6 +2741,10 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(ServiceBinding);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2802,7 +2818,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 			PlaylistStatus status =
 					Audio269547_PlaylistManager.readStatus(this);
 			// On return, a list the manager left expanded is expanded again, and a saved list is
@@ -2843,7 +2859,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2852,7 +2868,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 						if (listItem != null) {
 							String uri = listItem.uri;
 							boolean isCurrentItem = listItem.matches(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// The downloaded flag is cleared when caching is off or the cached
 								// file is gone from disk.
@@ -2860,28 +2876,28 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (listItem.isDownloadable() && !listItem.type.isLive()) {
 										activity.audioCacheService.download(listItem.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentList || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentList && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2894,7 +2910,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 						AudioItem listItem = activity.playlist.getItem(index);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							if (activity.audioCacheService.contains(uri)
+							if (activity.audioCacheService.hasItem(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && activity.hasCachedFile(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
@@ -2922,6 +2938,107 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	static final class TrackInfoDialogListener implements TrackInfoListener
+	{
+		final Audio269547 outer;
+		final AudioItem item;
+
+		TrackInfoDialogListener(Audio269547 audio_act, AudioItem audio_object) {
+			outer = audio_act;
+			item = audio_object;
+		}
+
+		@Override
+		public final void onTrackInfo(AudioResult trackInfo)
+	    {
+			// Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
+			outer.removeDialog(3);
+			outer.trackInfoTask = null;
+			outer.trackInfoTitle = item.title;
+			// A null trackInfo still shows the dialog, with blank artist, album and year.
+			if (trackInfo != null) {
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			// showingTrackInfo is set after every field is filled, so dialog 2 never sees partial data.
+			outer.showingTrackInfo = true;
+			outer.pendingTrackInfoItem = null;
+			outer.showDialog(2);
+	    }
+	}
+
+	static final class ShowTrackInfoRunnable
+	  implements Runnable
+	{
+	  final Audio269547 outer;
+	  final AudioItem item;
+
+	  ShowTrackInfoRunnable(Audio269547 audio_act, AudioItem audio_object) {
+		  outer = audio_act;
+		  item = audio_object;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+		  outer.removeDialog(3);
+		  outer.trackInfoTask = null;
+		  outer.pendingTrackInfoItem = null;
+		  outer.trackInfoTitle = item.title;
+		  outer.trackInfoArtist = "";
+		  outer.trackInfoAlbum = "";
+		  outer.trackInfoYear = "";
+		  outer.trackInfoShoutcast = "";
+		  outer.trackInfoDescription = item.description;
+		  outer.trackInfoScrollY = 0;
+		  outer.showingTrackInfo = true;
+		  outer.showDialog(2);
+	  }
+	}
+
+	static final class TrackMetadataListener implements MetadataFetchTask.ResultListener
+	{
+		final AudioItem item;
+		final Audio269547 outer;
+
+		TrackMetadataListener(Audio269547 audio_act, AudioItem audio_object)
+		{
+			outer = audio_act;
+			item = audio_object;
+		}
+
+		@Override
+		public final void onResult(AudioResult trackMetadata) {
+			// Passes the result back to the activity on behalf of the item this listener was made for.
+			outer.showTrackInfo(item, trackMetadata);
+		}
+
+		@Override
+		public final void onError(String message, int code)
+		{
+			// Only codes -1 and -3 record the message as the activity's lastBadHtml; other codes
+			// are ignored.
+			switch (code)
+			{
+			default:
+				return;
+			case -1:
+			case -3:
+				outer.lastBadHtml = message;
+				return;
+			}
+
 		}
 	}
 }

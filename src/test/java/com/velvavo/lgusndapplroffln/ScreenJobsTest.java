@@ -113,6 +113,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269515", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269517", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269537", SHOWS_INFO_AS_BEFORE);
+        MISSING_ASSET_TOASTS.put("Audio269547", SHOWS_TRACK_INFO);
     }
 
     private final String name;
