@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio269569 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistContextMenuListener, PlaylistAdapter.ItemClickListener {
+public class Audio269569 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static final String ANALYTICS_APP_NAME = "Audio";
 	private static final String PREF_LIST_INDEX = "listIndex";
 	private static final String PREF_PLAYER_STATE = "playerState";
@@ -160,7 +160,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// The blink only starts here for a paused service. The Paused broadcast may have been
@@ -177,7 +177,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -211,11 +211,15 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file has to be selected on every connection before the cache service is
 			// used for this playlist.
 			cacheService.selectCache(CACHE_FILENAME);
+			// The cache entries are reconciled with the playlist once the cache is selected.
+			cachePlaylistTask = new CachePlaylistTask();
+			cachePlaylistTask.activity = Audio269569.this;
+			cachePlaylistTask.execute();
 		}
 
 		@Override
@@ -311,10 +315,10 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
-				text = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				text = audioItem.uri;
 			}
 		}
 
@@ -378,7 +382,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks a theme color that is not yet resolved.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultColor(this);
+			themeColor = AppInfo.getThemeColor(this);
 		}
 
 		// Get saved values from bundle
@@ -443,7 +447,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		if (needPlayList) {
 			Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 			playlistExpander.id = "Audio269569/playlist_752433_544913_269569";
-			playlistExpander = playlistExpander.withResources(
+			playlistExpander = playlistExpander.addTracks(
 											this,
 											R.array.Audio269569_track_files,
 											R.array.Audio269569_track_titles,
@@ -453,7 +457,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 			playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 			playlistExpander.shuffleMode = getSavedPlaylistMode();
 			playlistExpander.repeatMode = getSavedRepeatMode();
-			playlistExpander.ownerClassName = getClass().getName();
+			playlistExpander.className = getClass().getName();
 			playlist = playlistExpander.build();
 			setupTrackList();
 		}
@@ -461,7 +465,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		// Retain master volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -510,6 +514,9 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 			// The player type read from preferences is not sent. The extra is always 0.
 			audioServiceIntent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The receivers are registered once per start and unregistered in onStop. A null field
@@ -594,6 +601,10 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingPending = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -655,20 +666,20 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int themeColor) {
 		int controlsLineColor = accentColor;
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-				controlsLineColor = ThemeUtils.getPrimaryColor(toolbarContext);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				controlsLineColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
 			}
 		} else {
 			controlsLineColor = themeColor;
 		}
 		accentColor = controlsLineColor;
 		defaultIconColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-			defaultIconColor = ThemeUtils.tintWith(toolbarContext, accentColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			defaultIconColor = ThemeUtils.getSecondaryTextColor(toolbarContext, accentColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -805,7 +816,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 				// The bound service's title is preferred, but the no_track placeholder is never
 				// shared as a title.
 				if (audioService != null && audioService.hasTrack()) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, currentTitle);
 					}
@@ -814,7 +825,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += currentItem.url;
+						title += currentItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -825,7 +836,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 				// When nothing is known about the track, the text falls back to the theme name, so
 				// the share text is never empty.
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -847,7 +858,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getAnalyticsEventName();
@@ -856,7 +867,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each entry stores the track position as its item id and the action as its group id.
 		// onContextItemSelected relies on this encoding.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -903,7 +914,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// The return value is discarded here. The live check that matters
 							// happens in onPrepareDialog.
-							audioItem.source.isLive();
+							audioItem.type.isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -947,7 +958,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String title = buildListeningText(audioItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColor));
+									title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -972,7 +983,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset act on the service only when it is playing this
 						// playlist and the given index is the active one.
-						boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex);
+						boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (isPlayingPlaylist) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -983,7 +994,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 					break;
 				case GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex);
+						boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (isPlayingPlaylist) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1003,12 +1014,12 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 						// Live streams and items that cannot be cached are never downloaded. A
 						// bound cache service is called directly. Otherwise the service is started
 						// with an intent carrying the same request.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1020,12 +1031,12 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 				case GROUP_CACHE_TO_DEVICE:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1036,7 +1047,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1045,16 +1056,16 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 						boolean reset;
 						// For the active track, playback also seeks to 0. For other tracks, only
 						// the stored progress is cleared, which needs the cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							reset = true;
 						} else {
 							reset = false;
@@ -1072,10 +1083,10 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1099,21 +1110,21 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-				alertBuilder = alertBuilder.a();
-				alertBuilder = alertBuilder.a(trackInfoView);
-				alertBuilder = alertBuilder.a(new DialogInterface.OnClickListener() {
+				alertBuilder = alertBuilder.setCancelable(true);
+				alertBuilder = alertBuilder.setView(trackInfoView);
+				alertBuilder = alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				});
-				alertBuilder = alertBuilder.a(new DialogInterface.OnCancelListener() {
+				alertBuilder = alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = alertBuilder.b();
+				dialog = alertBuilder.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -1367,16 +1378,16 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Metadata is fetched for a live stream only when its URL differs from
 					// lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-					if (item.source.isLive()) {
-						if (hasNewHtml(item.url)) {
+					if (item.type.isLive()) {
+						if (hasNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							MetadataCallback metadataCallback = new MetadataCallback(this, item);
+							MetadataFetchTask.ResultListener metadataCallback = new AudioLoadCallback(this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
 							trackInfoTask = fetchTask;
-							String[] urls = new String[] { item.url };
+							String[] urls = new String[] { item.uri };
 							fetchTask.execute(urls);
 						} else {
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, AudioResult.empty());
 						}
 					} else {
 						pendingTrackInfoItem = item;
@@ -1385,7 +1396,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try {
-								String assetName = item.url;
+								String assetName = item.uri;
 								String folder = playlist.folder;
 								// A non-empty playlist folder prefixes the asset name. For
 								// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1406,14 +1417,14 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 						} else {
 							FileInfoTask task = new FileInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				} else {
 					// Without a pending item, an error is shown. This can happen when the dialog
 					// is re-prepared after its lookup has already finished.
 					if (handler != null) {
-						handler.post(new ShowTrackInfoErrorTask(this));
+						handler.post(new TrackInfoErrorTask(this));
 					}
 				}
 				break;
@@ -1518,7 +1529,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 			if ("com.velvavo.lgusndapplroffln.Audio269569.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is decided before the playlist is replaced, so the match is against the old
 				// playlist. A service with no playlist also counts.
-				boolean playPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean playPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
@@ -1555,7 +1566,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 				// When no saved playlist could be loaded, it is rebuilt by expansion.
 				expandPlaylist();
 			} else if ("com.velvavo.lgusndapplroffln.Audio269569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean playPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
@@ -1620,7 +1631,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && currentTimeText != null) {
@@ -1741,9 +1752,9 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkState();
-				if (!oldPlaylist.isSameAs((Object)playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.isSameInstance(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int oldIndex = oldPlaylist.getCurrentIndex();
@@ -1754,7 +1765,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							oldIndex = newPlaylist.indexOf(currentItem);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOfUrl(currentItem.url);
+								oldIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							oldIndex = -1;
@@ -1773,21 +1784,21 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
+	private void setTrackInfo(AudioItem item, AudioResult metadata) {
 		// The comparison is by identity against the shared empty instance, which means "no
 		// metadata".
-		if (metadata != null && metadata != TrackMetadata.empty()) {
+		if (metadata != null && metadata != AudioResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty current song is placed under the item title, separated by a blank line.
-			if (metadata.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// Five lines follow: online status, current and unique listeners, peak listeners,
 			// maximum listeners and bitrate. A streamStatus of 0 reads as offline.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.streamStatus != 0
+					.append(metadata.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -1811,7 +1822,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final AudioResult metadata) {
 		// Clearing these before posting marks the lookup as finished, so a cancel that arrives
 		// meanwhile does nothing.
 		trackInfoTask = null;
@@ -1825,7 +1836,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1845,7 +1856,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setSoundWithPermissionCheck(int requestCode, int trackIndex) {
@@ -1942,7 +1953,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2108,7 +2119,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2175,7 +2186,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 					// seeks.
 					seekBar.setMax(audioService.getDuration());
 					if (currentTrackTitleText == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2232,7 +2243,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		} else {
 			showRefreshProgress = true;
@@ -2241,7 +2252,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -2293,7 +2304,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedPlaylistMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		// Only an empty template is handed over. The manager fills it from the resource arrays and
 		// saves it afterwards.
 		Playlist template = playlistExpander.build();
@@ -2331,7 +2342,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 			// An autoplay request starts track 0 only when the service is stopped, or paused on
 			// another playlist. The request is consumed either way.
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -2352,10 +2363,10 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] parameters) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepDownloaded = CacheSettings.keepDownloaded();
-				boolean autoDownloadQueued = CacheSettings.autoDownloadQueued();
+				boolean keepDownloaded = CacheSettings.isCacheEnabled();
+				boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared against instead,
 					// so no item here counts as playing.
 					AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2363,8 +2374,8 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isPlayingItem = audioItem.isSameAs(playingItem);
+							String url = audioItem.uri;
+							boolean isPlayingItem = audioItem.matches(playingItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem item = activity.cacheService.getItem(url);
 								// The downloaded flag is cleared unless downloads are kept and the
@@ -2375,8 +2386,8 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = item.state;
 								if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.cacheService.download(audioItem.url, false, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isPlayingItem)) {
 									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2407,7 +2418,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 									&& !(keepDownloaded && activity.cachedFileExists(url))) {
 								activity.cacheService.setDownloaded(url, false);
@@ -2459,7 +2470,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = null;
@@ -2470,8 +2481,8 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service playlist is reshuffled only when it holds different tracks than ours, or
 			// we have none. Otherwise it is the playlist we just reshuffled.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.sameTracksAs(playlist))) {
-				servicePlaylist.reshuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -2578,6 +2589,111 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		}
 		if (message != null && message.length() > 0) {
 			showToast(message);
+		}
+	}
+
+	/**
+	 * Receives the result of a MetadataFetchTask for one AudioItem and hands it to the activity that
+	 * owns it.
+	 */
+	static final class AudioLoadCallback implements MetadataFetchTask.ResultListener 
+	{
+		final Audio269569 outer;
+		final AudioItem item;
+
+		AudioLoadCallback(Audio269569 audio, AudioItem audioItem) {
+			outer = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onResult(AudioResult result) {
+			outer.showTrackInfo(this.item, result);
+		}
+
+		@Override
+		public final void onError(String html, int error) {
+			switch (error) {
+			// For error codes -3 and -1 the returned HTML is kept on the activity; all other codes are
+			// ignored.
+			case -3:
+			case -1:
+				outer.lastBadHtml = html;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * On track info, replaces the dialog with id 3 with the track info dialog, id 2. A null track
+	 * shows blank artist, album and year.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener 
+	{
+		final Audio269569 outer;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio269569 audio, AudioItem audioItem) {
+			outer = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(AudioResult track) {
+			outer.removeDialog(3);
+			outer.trackInfoTask = null;
+			// The title and description always come from the AudioItem, not from the track result.
+			outer.trackInfoTitle = item.title;
+			if (track != null) {
+				outer.trackInfoArtist = track.artist;
+				outer.trackInfoAlbum  = track.album;
+				outer.trackInfoYear   = track.year;
+			}
+			else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum  = "";
+				outer.trackInfoYear   = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			outer.showingTrackInfo = true;
+			outer.pendingTrackInfoItem = null;
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the track info dialog using only the item's title and description, with every fetched
+	 * field left blank.
+	 */
+	static final class ShowTrackInfoTask implements Runnable {
+
+		final Audio269569 outer;
+		final AudioItem item;
+
+		ShowTrackInfoTask(Audio269569 audio, AudioItem audioItem) {
+			outer = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.trackInfoTask = null;
+			// The pending item is cleared before the fields below are set.
+			outer.pendingTrackInfoItem = null;
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
 		}
 	}
 }
