@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +120,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
             Audio269573.this.updateSeekBar();
             // A paused service resumes blinking the time display, so the paused look survives
             // leaving and returning to the screen.
-            if (Audio269573.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio269573.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio269573.this.startBlinking();
             }
 
@@ -128,14 +130,14 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio269573.this.audioService.getPlaylist();
                 // An empty service playlist counts as none, and ours replaces it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio269573.this.playlist.matches(servicePlaylist)) {
+                    if (Audio269573.this.playlist.isSameAs(servicePlaylist)) {
                         // The service already plays this playlist, so adopt its instance.
                         Audio269573.this.playlist = servicePlaylist;
                         // retryCount is reset and cache playback cleared each time the service's
                         // playlist is set or adopted, so an earlier failure count does not carry
                         // over.
-                        Audio269573.this.audioService.retryCount = 0;
-                        Audio269573.this.audioService.setPlayingFromCache(false);
+                        Audio269573.this.audioService.startIndex = 0;
+                        Audio269573.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio269573.this.trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -143,8 +145,8 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio269573.this.audioService.setPlaylist(Audio269573.this.playlist);
-                    Audio269573.this.audioService.retryCount = 0;
-                    Audio269573.this.audioService.setPlayingFromCache(false);
+                    Audio269573.this.audioService.startIndex = 0;
+                    Audio269573.this.audioService.setAutoPlay(false);
                 }
 
                 // A play request that was queued before the service connected is honoured here by
@@ -173,7 +175,10 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio269573.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio269573.this.cacheServiceBound = true;
-            Audio269573.this.audioCacheService.loadCache("Audio269573_cache.dat");
+            Audio269573.this.audioCacheService.selectCache("Audio269573_cache.dat");
+            Audio269573.this.cacheSyncTask = new CacheSyncTask();
+            Audio269573.this.cacheSyncTask.activity = Audio269573.this;
+            Audio269573.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -186,7 +191,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused.
-    private RepeatingTask blinkController = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio269573.this.currentTimeView != null) {
@@ -437,15 +442,18 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private class GetMetadataTaskListener implements TaskListener {
+    private class GetMetadataTaskListener implements MetadataFetchTask.ResultListener {
         private final AudioItem audioItem;
 
         GetMetadataTaskListener(AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
-        public final void onFinished(Object result) {
-            Audio269573.this.showTrackInfo(this.audioItem, result instanceof TrackMetadata ? (TrackMetadata) result : TrackMetadata.empty());
+        public final void onResult(AudioResult result) {
+            Audio269573.this.showTrackInfo(this.audioItem, result instanceof AudioResult ? (AudioResult) result : AudioResult.empty());
+        }
+
+        public final void onError(String html, int code) {
         }
 
         public final void onCancelled() {
@@ -454,15 +462,15 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class GetFileInfoTaskListener implements TaskListener {
+    private class GetFileInfoTaskListener implements TrackInfoListener {
         private final AudioItem audioItem;
 
         GetFileInfoTaskListener(AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
-        public final void onFinished(Object result) {
-            Audio269573.this.showTrackInfo(this.audioItem, TrackMetadata.empty());
+        public final void onTrackInfo(AudioResult result) {
+            Audio269573.this.showTrackInfo(this.audioItem, AudioResult.empty());
         }
 
         public final void onCancelled() {
@@ -475,16 +483,16 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight task markers first, so a second request can start. The dialog work is
      * posted to the handler because listeners may call this from a task callback.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final AudioResult metadata) {
         this.infoLoadTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 public final void run() {
                     Audio269573.this.removeDialog(3);
-                    // TrackMetadata.empty() is compared by identity and marks "no stream data". In
+                    // AudioResult.empty() is compared by identity and marks "no stream data". In
                     // that case the listener section stays blank.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != AudioResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream song title is put below the track title after a blank
                         // line.
@@ -494,9 +502,9 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                             Audio269573.this.trackInfoTitle = audioItem.title;
                         }
 
-                        // streamStatus 0 is shown as offline and any other value as online.
+                        // status 0 is shown as offline and any other value as online.
                         Audio269573.this.trackInfoShoutcast = new StringBuilder()
-                                .append(metadata.streamStatus != 0 ? Audio269573.this.getString(R.string.metadata_status_online) : Audio269573.this.getString(R.string.metadata_status_offline))
+                                .append(metadata.status != 0 ? Audio269573.this.getString(R.string.metadata_status_online) : Audio269573.this.getString(R.string.metadata_status_offline))
                                 .append(lineSeparator)
                                 .append(Audio269573.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                                 .append(lineSeparator)
@@ -546,7 +554,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
 
                 if (trackItem != null) {
                     // Live streams have no fixed file, so they cannot become a sound.
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (this.hasTelephony() || type != 1) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -604,7 +612,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isCachedFile(String uri) {
@@ -627,11 +635,11 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds our exact playlist object, the index is left
                 // alone. Only the player state is copied.
-                if (!servicePlaylist.isEqual((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -640,7 +648,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only if it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first by
                     // equality and then by URI.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -661,11 +669,11 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state, so the list shows the right play or pause
                 // mark for the current row.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -836,7 +844,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.themeTintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                this.themeTintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.themeTintColor = color;
@@ -845,7 +853,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         this.inactiveTintColor = this.themeTintColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, themeId), this.themeTintColor);
+            this.inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.themeTintColor);
         }
 
         ImageView imageView;
@@ -889,7 +897,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             this.playTrack(index);
             this.getEventName();
@@ -916,8 +924,8 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setPlayingFromCache(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             // The play intent is sent to the service's own class, with the track index as an
             // extra.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -998,7 +1006,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio269573_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269573_track_files);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269573_track_titles);
@@ -1014,7 +1022,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. The scroll position comes
      * back from the listIndex saved by savePlaylistPosition.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (this.trackList != null) {
             if (this.trackList.getAdapter() == null) {
                 this.trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio269573));
@@ -1036,7 +1044,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the service is stopped, or when it is
             // paused on a different playlist, so playback of this list is not cut off.
             if (this.playlistRefreshPending && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1110,7 +1118,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1125,7 +1133,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
      * only when it plays a playlist that matches ours.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1157,7 +1165,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStartPending = false;
         } else {
             // The menu is not ready yet; show the progress once it is created.
@@ -1165,9 +1173,9 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressStartPending = false;
@@ -1194,7 +1202,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // The maximum is set before the progress, so a position larger than the old
                     // maximum is not clamped.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1284,7 +1292,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
      * the same numbers.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1329,9 +1337,9 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeQueued = CacheSettings.isDownloadResumeEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isActivePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is active, the empty item is used so no track here
                     // counts as current.
                     AudioItem playingItem = isActivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1349,18 +1357,18 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUri);
                                 // A track stays marked cached only while caching is on and its
                                 // file exists.
-                                if (cacheItem.cached && !(cacheEnabled && this.activity.isCachedFile(trackUri))) {
-                                    this.activity.audioCacheService.setCached(trackUri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && this.activity.isCachedFile(trackUri))) {
+                                    this.activity.audioCacheService.setDownloaded(trackUri, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (currentTrack.isCacheable() && !currentTrack.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(currentTrack.uri, false, false);
+                                    if (currentTrack.isDownloadable() && !currentTrack.type.isLive()) {
+                                        this.activity.audioCacheService.download(currentTrack.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1368,14 +1376,14 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                             if (isActivePlaylist && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1389,8 +1397,8 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            if (this.activity.audioCacheService.hasItem(trackUri) && this.activity.audioCacheService.getItem(trackUri).cached && !(cacheEnabled && this.activity.isCachedFile(trackUri))) {
-                                this.activity.audioCacheService.setCached(trackUri, false);
+                            if (this.activity.audioCacheService.hasItem(trackUri) && this.activity.audioCacheService.getItem(trackUri).downloaded && !(cacheEnabled && this.activity.isCachedFile(trackUri))) {
+                                this.activity.audioCacheService.setDownloaded(trackUri, false);
                                 changed = true;
                             }
                         }
@@ -1426,7 +1434,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track index set in onCreateTrackMenu, and -1 marks a menu item that is
+     * The item id is the track index set in onCreateItemContextMenu, and -1 marks a menu item that is
      * not a track item. Groups 1 to 3 check write-settings first, then storage, passing request
      * codes 1 to 3.
      */
@@ -1478,7 +1486,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                                 // this fallback to the app name is reached only if that string
                                 // resolves to empty.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.defaultNameIndex)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultNameIndex)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1503,7 +1511,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem;
                         if ((audioItem = this.playlist.getItem(itemId)) != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             this.gettingTrackInfo = audioItem;
                             // The track info fetch is started in onPrepareDialog for dialog 3,
                             // which reads gettingTrackInfo, so the field must be set before
@@ -1516,12 +1524,12 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem audioItem;
-                        if ((audioItem = this.playlist.getItem(itemId)) != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem = this.playlist.getItem(itemId)) != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise an intent starts the service with the AUTOPLAY extra.
                                 // Group 11 plays after download and group 12 does not.
-                                this.audioCacheService.queueDownload(audioItem.uri, false, true);
+                                this.audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
@@ -1538,9 +1546,9 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem;
-                        if ((audioItem = this.playlist.getItem(itemId)) != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem = this.playlist.getItem(itemId)) != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(audioItem.uri, false, false);
+                                this.audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
@@ -1555,7 +1563,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem;
                         if ((audioItem = this.playlist.getItem(itemId)) != null) {
-                            this.audioCacheService.playCached(audioItem.uri);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1575,17 +1583,17 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only on the current track of the active playlist, so a
                     // menu on another row cannot stop unrelated playback.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlayingFromCache(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlayingFromCache(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1595,17 +1603,17 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // Rewind seeks the live player only for the current track. Other tracks
                         // just have their stored cache position reset to 0.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setPlayingFromCache(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1625,7 +1633,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem;
                         if ((audioItem = this.playlist.getItem(itemId)) != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFromCache(audioItem.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
@@ -1688,7 +1696,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
             if ((id = view.getId()) == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no local playlist, index 0 is sent.
                     playIntent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1723,7 +1731,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter;
                     if ((adapter = this.trackList.getAdapter()) != null) {
                         adapter.notifyDataSetChanged();
@@ -1815,7 +1823,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if (this.defaultNameIndex == -1) {
-            this.defaultNameIndex = AppInfo.getDefaultNameIndex(this);
+            this.defaultNameIndex = AppInfo.getThemeColor(this);
         }
 
         boolean gettingInfo;
@@ -1863,7 +1871,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.className = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshTrackList();
             }
@@ -1880,7 +1888,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1897,15 +1905,15 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing the dialog and cancelling it clear showingTrackInfo, so the dialog
                 // is not reopened after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio269573.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio269573.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2028,7 +2036,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2045,7 +2053,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.defaultNameIndex)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultNameIndex)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2270,7 +2278,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
             // URI. With no pending item the dialog is just removed.
             final AudioItem infoItem = this.gettingTrackInfo;
             if (infoItem != null) {
-                if (infoItem.type.isLiveStream()) {
+                if (infoItem.type.isLive()) {
                     if (this.isNewTrackInfoHtml(infoItem.uri)) {
                         this.gettingTrackInfo = infoItem;
                         GetMetadataTaskListener metadataListener = new GetMetadataTaskListener(infoItem);
@@ -2278,7 +2286,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                         this.infoLoadTask = metadataTask;
                         metadataTask.execute(new String[]{infoItem.uri});
                     } else {
-                        this.showTrackInfo(infoItem, TrackMetadata.empty());
+                        this.showTrackInfo(infoItem, AudioResult.empty());
                     }
                 } else {
                     this.gettingTrackInfo = infoItem;
@@ -2302,7 +2310,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     public final void run() {
                                         Audio269573.this.removeDialog(3);
-                                        Audio269573.this.showTrackInfo(infoItem, TrackMetadata.empty());
+                                        Audio269573.this.showTrackInfo(infoItem, AudioResult.empty());
                                     }
                                 });
                             }
@@ -2493,6 +2501,10 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2551,6 +2563,11 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2616,7 +2633,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
             // override the ones in the loaded file.
             if ("com.velvavo.lgusndapplroffln.Audio269573.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio269573.this.audioService == null
-                        || Audio269573.this.audioService.getPlaylist() != null && !Audio269573.this.audioService.getPlaylist().matches(Audio269573.this.playlist)) {
+                        || Audio269573.this.audioService.getPlaylist() != null && !Audio269573.this.audioService.getPlaylist().isSameAs(Audio269573.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2633,12 +2650,12 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                     Audio269573.this.savePlaylist();
                     if (updateService) {
                         Audio269573.this.audioService.setPlaylist(Audio269573.this.playlist);
-                        Audio269573.this.audioService.retryCount = 0;
+                        Audio269573.this.audioService.startIndex = 0;
                     }
 
                     Audio269573.this.updateSeekBar();
                     if (Audio269573.this.audioService != null && Audio269573.this.isPlayingThisPlaylist()
-                            && Audio269573.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio269573.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio269573.this.startBlinking();
                     }
                 }
@@ -2648,7 +2665,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                 Audio269573.this.expandPlaylist();
             } else if ("com.velvavo.lgusndapplroffln.Audio269573.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio269573.this.audioService == null
-                        || Audio269573.this.audioService.getPlaylist() != null && !Audio269573.this.audioService.getPlaylist().matches(Audio269573.this.playlist)) {
+                        || Audio269573.this.audioService.getPlaylist() != null && !Audio269573.this.audioService.getPlaylist().isSameAs(Audio269573.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2664,7 +2681,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                     Audio269573.this.updateModeIcons();
                     if (updateService) {
                         Audio269573.this.audioService.setPlaylist(Audio269573.this.playlist);
-                        Audio269573.this.audioService.retryCount = 0;
+                        Audio269573.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2762,7 +2779,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // A stopped service must not bring back a title, so the text becomes empty
                         // unless the status already shows no_track.
-                        if (Audio269573.this.audioService != null && Audio269573.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio269573.this.statusText != null && !Audio269573.this.statusText.equals(Audio269573.this.getString(R.string.no_track))) {
+                        if (Audio269573.this.audioService != null && Audio269573.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio269573.this.statusText != null && !Audio269573.this.statusText.equals(Audio269573.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
