@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio269568 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio269568 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	// Static
 	private static final String PLAYLIST_STORAGE_KEY = "Audio269568/playlist_752433_544913_269568";
 	private static final String PLAYLIST_FILENAME = "Audio269568_playlist.json";
@@ -128,7 +128,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 	private static boolean sRetainedFlag = true;
 
 	// Static
-	private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static String getEventName() {
 		// The event name is "audio_event".
@@ -176,10 +176,10 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += audioItem.url;
+				title += audioItem.uri;
 			}
-		} else if ((audioItem != null) && (audioItem.url != null) && (audioItem.url.length() > 0)) {
-			title = audioItem.url;
+		} else if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+			title = audioItem.uri;
 		} else {
 			title = "";
 		}
@@ -251,11 +251,11 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.hasIndex(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -319,24 +319,24 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog alert = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		alert = builder.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, onClickListener)
+				.setNegativeButton(android.R.string.no, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		alert = builder.create();
 		alert.show();
 	}
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269568.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269568_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.storageKey = PLAYLIST_STORAGE_KEY;
+		playlistExpander.id = PLAYLIST_STORAGE_KEY;
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 		playlistExpander.shuffleMode = shuffleMode;
 		Playlist.RepeatMode repeatMode = loadRepeatMode();
 		playlistExpander.repeatMode = repeatMode;
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Playlist playlist = playlistExpander.build();
 		// The expander builds a playlist with only the settings. The entries come from the
 		// resource ids in the intent.
@@ -374,7 +374,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 			// A deferred playback starts track 0 only when the service is stopped, or is paused on
 			// a different playlist. A matching paused session is left to resume.
 			if (pendingPlayback && (playlist != null) && (audioService != null)) {
-				boolean isMatch = playlist.matches(audioService.getPlaylist());
+				boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
 					playTrack(0);
 				}
@@ -498,7 +498,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -602,7 +602,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.startBlinking();
+					blinkTimer.start();
 				}
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -611,10 +611,10 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				if ((p1 != null) && (p1.size() != 0)) {
 					// When the service already holds a matching playlist, the activity adopts the
 					// service's instance. Both then share one index and one shuffle order.
-					if (playlist.matches(p1)) {
+					if (playlist.isSameAs(p1)) {
 						playlist = p1;
-						audioService.queueIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p1);
@@ -622,8 +622,8 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A playback request made before the connection existed is carried out now,
 				// starting at track 0.
@@ -651,6 +651,10 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Each activity's cache service is pointed at that activity's own cache file.
 			cacheService.selectCache(CACHE_FILENAME);
+			// Bring the cache states of the playlist's items in line with the loaded index
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio269568.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
@@ -670,7 +674,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 	//
 	private static final String CACHE_FILENAME = "Audio269568_cache.dat";
 	private CacheSyncTask cacheSyncTask;
-	private AudioLoader cacheSession;
+	private CacheSession cacheSession;
 	// BlinkTimer
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		public final void run() {
@@ -781,7 +785,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String description = describeTrack(audioItem);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AppInfo.getShareSourceName(this, shareSourceId));
+									description = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -804,7 +808,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// The result of this call is not used. All items go to the progress
 							// dialog, whose preparation picks the fetch method.
-							audioItem.source.isLive();
+							audioItem.type.isLive();
 							pendingTrackItem = audioItem;
 							// Showing the dialog triggers onPrepareDialog, which starts the info
 							// task for pendingTrackItem.
@@ -819,13 +823,13 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 							// Live streams and non-cacheable items are never downloaded. Without a
 							// bound cache service the request is sent as a started-service intent
 							// instead.
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								} else {
 									// Start the background AudioCache service
 									Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra(CACHE_EXTRA_FROM_URI, audioItem.url);
+									intent.putExtra(CACHE_EXTRA_FROM_URI, audioItem.uri);
 									intent.putExtra(CACHE_EXTRA_AUTOPLAY, true);
 									startService(intent);
 								}
@@ -839,13 +843,13 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								} else {
 									// Start the background AudioCache service
 									Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra(CACHE_EXTRA_FROM_URI, audioItem.url);
+									intent.putExtra(CACHE_EXTRA_FROM_URI, audioItem.uri);
 									intent.putExtra(CACHE_EXTRA_AUTOPLAY, false);
 									startService(intent);
 								}
@@ -857,7 +861,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -873,14 +877,14 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_PAUSE:
 					if ((audioService != null) && (playlist != null)) {
-						boolean isMatch = playlist.matches(audioService.getPlaylist());
+						boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
 						if (isMatch) {
-							boolean playable = playlist.isPlayable(index);
+							boolean playable = playlist.isValidIndex(index);
 							// isMatch is already known to be true here, so only the playable check
 							// decides.
 							if (isMatch && playable) {
-								audioService.queueIndex = 0;
-								audioService.setPlayWhenReady(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -888,10 +892,10 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null) {
-						boolean isMatch = playlist.matches(audioService.getPlaylist());
-						if (isMatch && playlist.isPlayable(index)) {
-							audioService.queueIndex = 0;
-							audioService.setPlayWhenReady(false);
+						boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+						if (isMatch && playlist.isValidIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -899,23 +903,23 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_RESTART:
 					if ((audioService != null) && (playlist != null)) {
 						// If the selected item is currently playing, replay it from the beginning. Otherwise erase the seek position in the cache.
-						boolean isMatch = playlist.matches(audioService.getPlaylist());
-						boolean playable = playlist.isPlayable(index);
+						boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+						boolean playable = playlist.isValidIndex(index);
 						boolean changed = false;
 						// For the track the service is playing, playback seeks to 0 and the stored
 						// progress is reset. Any other track only has its cached progress reset,
 						// which needs the cache service.
 						if (isMatch && playable) {
-							audioService.queueIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								String url = playlist.getUrl(index);
+								String url = playlist.getUri(index);
 								cacheService.setProgress(url, 0);
 							}
 							changed = true;
 						} else if (cacheService != null){
-							String url = playlist.getUrl(index);
+							String url = playlist.getUri(index);
 							cacheService.setProgress(url, 0);
 							changed = true;
 						}
@@ -933,11 +937,11 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								// Start the background AudioCache service
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(CACHE_EXTRA_FROM_URI, audioItem.url);
+								intent.putExtra(CACHE_EXTRA_FROM_URI, audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1024,23 +1028,23 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflator = LayoutInflater.from(this);
 				trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						// Both dismissal paths clear the flag, so a rotation afterwards does not
 						// reopen the dialog.
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(
+				builder.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
 				);
-				AlertDialog alert = builder.b();
+				AlertDialog alert = builder.create();
 				dialog = alert;
 				break;
 			default:
@@ -1054,7 +1058,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared before the dialog is posted, so cancelling or saving
 	 * state after this point sees no fetch in flight.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final AudioResult result) {
+	void showTrackInfoDialog(final AudioItem audioItem, final AudioResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1082,8 +1086,8 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 									trackInfoTitle = audioItem.title;
 								}
 
-								// Any non-zero `online` value counts as online.
-								boolean online = result.online != 0;
+								// Any non-zero `status` value counts as online.
+								boolean online = result.status != 0;
 								trackInfoShoutcast = (online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + string
 										+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + string
 										+ getString(R.string.metadata_peak_listeners, result.peakListeners) + string
@@ -1106,7 +1110,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = true;
 							showDialog(DIALOG_NO_TRACK_INFO);
 
-							isNewHtml(audioItem.url);
+							isNewHtml(audioItem.uri);
 						}
 					});
 		}
@@ -1294,12 +1298,16 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				// and file info otherwise.
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null) {
-					boolean isLive = audioItem.source.isLive();
+					boolean isLive = audioItem.type.isLive();
 					if (isLive) {
 						// Only fetch stream metadata for a URL that hasn't failed before
-						if (isNewHtml(audioItem.url)) {
+						if (isNewHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
+							MetadataFetchTask.ResultListener resultListener = new MetadataFetchTask.ResultListener() {
+								@Override
+								public void onError(String html, int code) {
+								}
+
 								@Override
 								public void onResult(AudioResult result) {
 									if ((result == null) || (result == AudioResult.empty())) {
@@ -1307,22 +1315,22 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 										// remembered here. isNewHtml then skips fetching it again
 										// and shows an empty result straight away. The value
 										// survives rotation through onSaveInstanceState.
-										lastBadHtml = audioItem.url;
+										lastBadHtml = audioItem.uri;
 									}
 									showTrackInfoDialog(audioItem, result);
 								}
 							};
 							MetadataFetchTask metadataTask = new MetadataFetchTask(resultListener);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{audioItem.url});
+							metadataTask.execute(new String[]{audioItem.uri});
 						} else {
 							showTrackInfoDialog(audioItem, AudioResult.empty());
 						}
 					} else {
 						pendingTrackItem = audioItem;
-						TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
+						TrackInfoListener resultListener = new TrackInfoListener() {
 							@Override
-							public void onResult(AudioResult result) {
+							public void onTrackInfo(AudioResult result) {
 								showTrackInfoDialog(audioItem, result);
 							}
 						};
@@ -1330,7 +1338,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(resultListener);
 							trackInfoTask = task;
 							try {
-								String filename = audioItem.url;
+								String filename = audioItem.uri;
 								String subdir = playlist.folder;
 								String path;
 								// The asset path is the playlist folder joined to the file name,
@@ -1359,7 +1367,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 						} else {
 							FileInfoTask task = new FileInfoTask(resultListener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						}
 					}
 				} else {
@@ -1400,7 +1408,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu cm, int index) {
-		if ((playlist != null) && playlist.hasIndex(index)) {
+		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				cm.setHeaderTitle(item.title);
@@ -1477,7 +1485,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra(SERVICE_EXTRA_TRACK_INDEX, trackIndex);
@@ -1498,7 +1506,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -1656,7 +1664,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareSourceId == -1) {
-			shareSourceId = AppInfo.getShareSourceId(this);
+			shareSourceId = AppInfo.getThemeColor(this);
 		}
 		boolean haveTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1717,13 +1725,13 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built straight from the resource arrays, with the
 				// saved shuffle and repeat modes, so it is ready without any service round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.storageKey = PLAYLIST_STORAGE_KEY;
+				playlistExpander.id = PLAYLIST_STORAGE_KEY;
 				Playlist.PlaylistExpander entries = playlistExpander
-						.withEntries(this, R.array.Audio269568_track_files, R.array.Audio269568_track_titles, R.array.Audio269568_track_descriptions, R.array.Audio269568_track_types);
+						.addTracks(this, R.array.Audio269568_track_files, R.array.Audio269568_track_titles, R.array.Audio269568_track_descriptions, R.array.Audio269568_track_types);
 				entries.source = Playlist.PlaylistSource.AUTOMATIC;
 				entries.shuffleMode = loadShuffleMode();
 				entries.repeatMode = loadRepeatMode();
-				entries.ownerClassName = getClass().getName();
+				entries.className = getClass().getName();
 				playlist = entries.build();
 				refreshList();
 			}
@@ -1731,7 +1739,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 
 		// Hardware volume keys then adjust the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ( (WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1815,7 +1823,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String description = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The placeholder "no track" title is not shared as a song name.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
@@ -1825,7 +1833,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.url;
+						description += item2.uri;
 					}
 				} else {
 					// Share the current track if there is one, otherwise share the app
@@ -1836,7 +1844,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				}
 				// With no track to describe, the share text names the share source instead.
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppInfo.getShareSourceName(this, shareSourceId));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1949,7 +1957,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 		// a copy up to one day old, and other states do nothing.
 		if (playlistExpandable) {
 			// The playlist has already been loaded if it isn't expandable
-			AdManager.refreshAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio269568_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1988,6 +1996,9 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.velvavo.lgusndapplroffln.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(SERVICE_EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -2046,6 +2057,10 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2070,7 +2085,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 		boolean playing = false;
 		if ((audioService != null) && (playlist != null)) {
 			Playlist p1 = audioService.getPlaylist();
-			boolean isMatch = playlist.matches(p1);
+			boolean isMatch = playlist.isSameAs(p1);
 			playing = isMatch;
 		}
 		return playing;
@@ -2104,7 +2119,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only when no title view is cached, which
 					// is after playTrack or onStop.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// As in the updater, 0xffffffff is -1 as an int. A position of -1 resets the
@@ -2206,7 +2221,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// Start it once the menu item exists
@@ -2216,7 +2231,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2240,9 +2255,9 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch colour: normalColor becomes the contrast colour of the toolbar
 		// theme's background. If there is no such theme, it keeps its previous value.
 		if (color == -1) {
-			int currentTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				normalColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, currentTheme));
+				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, currentTheme));
 			}
 		} else {
 			normalColor = color;
@@ -2250,10 +2265,10 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 		// The accent starts equal to normalColor. It differs only when a toolbar theme is present.
 		accentColor = normalColor;
 		// Override with the toolbar theme's accent color
-		int currentTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (currentTheme != 0) {
-			int attrColor = ThemeUtils.getBackgroundColor(this, currentTheme);
-			accentColor = ThemeUtils.getAccentColor(attrColor, normalColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, currentTheme);
+			accentColor = ThemeUtils.getSecondaryTextColor(themedContext, normalColor);
 		}
 		// Set all the drawables to normalColor
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -2307,8 +2322,8 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra(SERVICE_EXTRA_TRACK_INDEX, index);
 			startService(playIntent);
@@ -2331,12 +2346,12 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// This runs only when the service's playlist differs from the activity's one. A
 				// service playlist for unrelated content makes the method return before it can
 				// call setPlaylist at the end, so the service keeps what it is playing.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// Do not replace an unrelated service playlist
 						return;
 					}
@@ -2344,13 +2359,13 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only when it points at the item the service
 					// reports as current. Otherwise the current item is looked up in the new list,
 					// first by item and then by URL. The value stays -1 if neither finds it.
-					if ((queueIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(queueIndex), audioService.getCurrentItem())) {
+					if ((queueIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(queueIndex), audioService.getCurrentItem())) {
 						// Find the service's current item in the new playlist
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							queueIndex = newPlaylist.indexOf(audioItem);
 							if (queueIndex == -1) {
-								queueIndex = newPlaylist.indexOfUrl(audioItem.url);
+								queueIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							queueIndex = -1;
@@ -2358,7 +2373,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1 or one out of range leaves the new playlist's current index
 					// unchanged.
-					if (newPlaylist.hasIndex(queueIndex)) {
+					if (newPlaylist.isValidIndex(queueIndex)) {
 						newPlaylist.setCurrentIndex(queueIndex);
 					}
 				}
@@ -2367,7 +2382,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2399,7 +2414,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				// or already has one matching the current list. A service playing an unrelated
 				// playlist is left alone. This is evaluated before `playlist` is replaced below,
 				// so it compares against the old list.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					needRestart = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2419,14 +2434,14 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 						// This runs only when needRestart is true, and needRestart implies
 						// audioService was non-null when it was computed.
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					// Get the playback state
 					if ((audioService != null) && isPlayingPlaylist()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.startBlinking();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2440,7 +2455,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				boolean needRestart = true;
 				// The same rule as for a loaded playlist: the check runs against the previous
 				// `playlist`, before the expanded one replaces it.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					needRestart = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2456,7 +2471,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 					if (needRestart) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshIndicator();
@@ -2499,11 +2514,11 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							if ((blinkTimer != null) && (currentTimeView != null)) {
-								blinkTimer.stopBlinking();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2521,7 +2536,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 							setCurrentTimeText("0:00");
 							updatePlayButtons(false);
 							if ((blinkTimer != null) && (currentTimeView != null)) {
-								blinkTimer.stopBlinking();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// Don't clear errors
@@ -2535,14 +2550,14 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 							updateSeekBar();
 							updatePlayButtons(true);
 							if ((blinkTimer != null) && (currentTimeView != null)) {
-								blinkTimer.stopBlinking();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayButtons(false);
 							if (blinkTimer != null) {
-								blinkTimer.startBlinking();
+								blinkTimer.start();
 							}
 							break;
 						default:
@@ -2596,11 +2611,11 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] parameters) {
 			boolean anyChanges = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean downloadQueuedItems = CachePreferences.isQueuedDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					AudioItem currentItem = null;
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (playingPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
@@ -2617,8 +2632,8 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrentItem = audioItem.matchesTrack(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrentItem = audioItem.matches(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// Mark the item as not downloaded if its file is gone
@@ -2630,11 +2645,11 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded only if queued downloads are enabled
 								// and the item is cacheable and not live.
 								if (downloadQueuedItems && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isCacheable()) {
-										boolean isLive = audioItem.source.isLive();
+									if (audioItem.isDownloadable()) {
+										boolean isLive = audioItem.type.isLive();
 										if (!isLive) {
 											// Queue the item for download
-											activity.cacheService.download(audioItem.url, false, false);
+											activity.cacheService.download(audioItem.uri, false, false);
 										}
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2671,7 +2686,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 									&& !(cachingEnabled && activity.isCachedFileAvailable(url))) {
 								activity.cacheService.setDownloaded(url, false);

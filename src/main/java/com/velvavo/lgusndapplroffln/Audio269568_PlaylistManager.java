@@ -193,7 +193,7 @@ public class Audio269568_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		// Setting the loader state to STOPPED is how a running load or save is told to
+            		// Setting the loader state to CANCELLED is how a running load or save is told to
             		// stop; this service has no other way to interrupt it.
             		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; 
             	}
