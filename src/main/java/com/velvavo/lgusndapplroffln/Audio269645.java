@@ -55,20 +55,20 @@ import java.io.IOException;
  * the seek bar in step with the service's broadcasts. The playlist comes from resource arrays or
  * from the playlist manager service.
  */
-public class Audio269645 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio269645 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sNavigationHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView mRecyclerView;
     protected LinearLayoutManager mLayoutManager;
     private Playlist mPlaylist;
-    private CacheObserver mCacheObserver;
+    private CacheSession mCacheObserver;
     private boolean mRefreshPending;
     int mAppLabelResId = -1;
     private MenuItem mRefreshMenuItem;
     private boolean mStartProgressWhenActionReady;
     private boolean mNeedRefreshAction;
-    boolean mShowingTrackInfo;
+    boolean showingTrackInfo;
     private TextView mTrackTitleView;
     private ImageButton mPlayButton;
     private ImageButton mPauseButton;
@@ -157,10 +157,10 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (mAppLabelResId == -1)
-            mAppLabelResId = AppInfo.getAppNameResourceId(this);
+            mAppLabelResId = AppInfo.getThemeColor(this);
         boolean gettingInfo = false;
         if (savedInstanceState != null) {
-            mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key name is shared with onSaveInstanceState. Rename both together or the
             // restored value is lost.
             mTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
@@ -185,31 +185,31 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         // that case this instance waits for the manager's broadcast instead of starting a second
         // load.
         if (!Audio269645_PlaylistManager.isLoading(this)) {
-            mPlaylistExpandable = Playlist.containsExpandableEntries(this, R.array.Audio269645_track_types, R.array.Audio269645_track_files);
+            mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio269645_track_types, R.array.Audio269645_track_files);
             if (mPlaylistExpandable) {
                 mNeedRefreshAction = true;
                 // A max age of 0 forces a fresh load while track info is shown or being fetched.
                 // Otherwise a saved list up to 86400000 ms (24 h) old is accepted.
                 long maxAge = 0L;
-                if (!mShowingTrackInfo && !gettingInfo)
+                if (!showingTrackInfo && !gettingInfo)
                     maxAge = 86400000L;
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.uniqueId = "Audio269645/playlist_752433_544913_269645";
-                expander = expander.setEntries(this, R.array.Audio269645_track_files, R.array.Audio269645_track_titles, R.array.Audio269645_track_descriptions, R.array.Audio269645_track_types);
-                expander.origin = Playlist.PlaylistSource.AUTOMATIC;
+                expander.id = "Audio269645/playlist_752433_544913_269645";
+                expander = expander.addTracks(this, R.array.Audio269645_track_files, R.array.Audio269645_track_titles, R.array.Audio269645_track_descriptions, R.array.Audio269645_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.saveKey = getClass().getName();
-                mPlaylist = expander.expand();
+                expander.className = getClass().getName();
+                mPlaylist = expander.build();
                 refreshList();
             }
         } else {
             // After a configuration change, the restored bundle already holds these flags. They
             // are worked out again only on a cold start.
             if (savedInstanceState == null) {
-                mPlaylistExpandable = Playlist.containsExpandableEntries(this, R.array.Audio269645_track_types, R.array.Audio269645_track_files);
+                mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio269645_track_types, R.array.Audio269645_track_files);
                 mNeedRefreshAction = mPlaylistExpandable;
             }
             if (Audio269645_PlaylistManager.isExpanding(this)) {
@@ -218,7 +218,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.initializeAds(this, contentLayout);
+        AdHelper.attach(this, contentLayout);
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
         if (display != null) {
@@ -233,7 +233,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClick(final int position) {
+    public void onItemClick(final int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -249,7 +249,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (mAudioService != null) {
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.retryCount = 0;
+                mAudioService.startIndex = 0;
                 Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
@@ -272,7 +272,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
                 startService(intent);
             } else if (mPlaylist != null) {
-                mPlaylist.movePrevious();
+                mPlaylist.previous();
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -284,7 +284,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass());
                 startService(intent);
             } else if (mPlaylist != null) {
-                mPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
+                mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -315,7 +315,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int rowIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
         if (mPlaylist != null && mPlaylist.isValidIndex(rowIndex)) {
             final AudioItem item = mPlaylist.getItem(rowIndex);
             final int position = rowIndex;
@@ -363,6 +363,9 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
             Intent service = new Intent("com.velvavo.lgusndapplroffln.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(service, mAudioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!mCacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (mAudioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -417,6 +420,10 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
             mServiceBound = false;
             mServiceBindRequested = false;
         }
+        if (mCacheServiceBound) {
+            unbindService(mCacheServiceConnection);
+            mCacheServiceBound = false;
+        }
         if (mAudioServiceReceiver != null) {
             unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
@@ -442,8 +449,8 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         if (mGettingTrackInfo != null)
             outState.putParcelable("GettingTrackInfo", mGettingTrackInfo);
         outState.putString("LastBad7Html", mTrackInfoHtml);
-        outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
-        if (mShowingTrackInfo && mTrackInfoView != null) {
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && mTrackInfoView != null) {
             View view = mTrackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 mTrackInfoScrollY = view.getScrollY();
@@ -471,7 +478,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (mPlaylistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio269645_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -492,7 +499,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
-        // The item id carries the playlist row index, set in onCreateRowContextMenu. The group id
+        // The item id carries the playlist row index, set in onCreateItemContextMenu. The group id
         // selects the action.
         int rowIndex = item.getItemId();
         if (rowIndex == -1)
@@ -557,7 +564,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 if (mPlaylist != null) {
                     AudioItem item1 = mPlaylist.getItem(rowIndex);
                     if (item1 != null) {
-                        item1.type.isLiveStream();
+                        item1.type.isLive();
                         mGettingTrackInfo = item1;
                         showDialog(3);
                     }
@@ -567,7 +574,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 if (mPlaylist != null) {
                     AudioItem item1 = mPlaylist.getItem(rowIndex);
                     if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1.isDownloadable() && !item1.type.isLive()) {
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.download(item1.uri, false, true);
                             } else {
@@ -586,7 +593,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 if (mPlaylist != null) {
                     AudioItem item1 = mPlaylist.getItem(rowIndex);
                     if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1.isDownloadable() && !item1.type.isLive()) {
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.download(item1.uri, false, false);
                             } else {
@@ -621,16 +628,16 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is currently playing from this playlist.
                 // For any other row they do nothing.
                 if (mAudioService != null && mPlaylist != null && isPlayingCurrentPlaylist() && mPlaylist.isCurrentIndex(rowIndex)) {
-                    mAudioService.retryCount = 0;
-                    mAudioService.setOneTrackMode(false);
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoPlay(false);
                     Intent intent2 = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                     startService(intent2);
                 }
                 break;
             case 17: // Stop
                 if (mAudioService != null && mPlaylist != null && isPlayingCurrentPlaylist() && mPlaylist.isCurrentIndex(rowIndex)) {
-                    mAudioService.retryCount = 0;
-                    mAudioService.setOneTrackMode(false);
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoPlay(false);
                     Intent intent2 = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                     startService(intent2);
                 }
@@ -641,15 +648,15 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                     // On the playing row the service seeks to 0 as well. For other rows only the
                     // stored cache position is reset, and only if the cache service is bound.
                     if (isPlayingCurrentPlaylist() && mPlaylist.isCurrentIndex(rowIndex)) {
-                        mAudioService.retryCount = 0;
-                        mAudioService.setOneTrackMode(false);
+                        mAudioService.startIndex = 0;
+                        mAudioService.setAutoPlay(false);
                         mAudioService.seekTo(0);
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.setPlayPosition(mPlaylist.getItemKey(rowIndex), 0);
+                            mAudioCacheService.setProgress(mPlaylist.getUri(rowIndex), 0);
                         }
                         needRefresh = true;
                     } else if (mAudioCacheService != null) {
-                        mAudioCacheService.setPlayPosition(mPlaylist.getItemKey(rowIndex), 0);
+                        mAudioCacheService.setProgress(mPlaylist.getUri(rowIndex), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -762,7 +769,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     AudioItem audioItem = mAudioService.getCurrentItem();
                     if (audioItem != null)
-                        if (audioItem.hasShareableUri()) {
+                        if (audioItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying = nowPlaying + " ";
                         nowPlaying = nowPlaying + audioItem.uri;
@@ -848,22 +855,22 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                                .a()
-                                .a(mTrackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                                .setCancelable(true)
+                                .setView(mTrackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        mShowingTrackInfo = false;
+                                        showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        mShowingTrackInfo = false;
+                                        showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -895,7 +902,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (mShowingTrackInfo && mTrackInfoView != null) {
+            if (showingTrackInfo && mTrackInfoView != null) {
                 TextView titleText = (TextView)mTrackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) {
@@ -1023,7 +1030,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             if (mGettingTrackInfo != null) {
-                if (mGettingTrackInfo.type.isLiveStream()) {
+                if (mGettingTrackInfo.type.isLive()) {
                     // Live stream metadata is fetched again only when the stream differs from the
                     // last one shown. Otherwise an empty metadata dialog is shown.
                     if (isNewHtml(mGettingTrackInfo.uri)) {
@@ -1034,7 +1041,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(mGettingTrackInfo, TrackMetadata.empty());
+                        showTrackInfo(mGettingTrackInfo, AudioResult.empty());
                     }
                 } else {
                     final AudioItem item = mGettingTrackInfo;
@@ -1045,7 +1052,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String audioDirectory = mPlaylist.audioFolder;
+                            String audioDirectory = mPlaylist.folder;
                             // Asset tracks are read relative to the playlist's audio folder when
                             // it is set.
                             if (audioDirectory != null && !"".equals(audioDirectory)) {
@@ -1144,7 +1151,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sNavigationHelper.isParentReachable(this, "material");
+        return sNavigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1203,12 +1210,12 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269645.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269645_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.uniqueId = "Audio269645/playlist_752433_544913_269645";
-        expander.origin = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio269645/playlist_752433_544913_269645";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.saveKey = getClass().getName();
-        Playlist prePlaylist = expander.expand();
+        expander.className = getClass().getName();
+        Playlist prePlaylist = expander.build();
         Audio269645_PlaylistManager.setCurrentPlaylist(prePlaylist);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID",
                 com.velvavo.lgusndapplroffln.R.array.Audio269645_track_files);
@@ -1246,7 +1253,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
             // service is stopped, or when it is paused on a different playlist. A paused service
             // on the same playlist keeps its position.
             if (mRefreshPending && mPlaylist != null && mAudioService != null) {
-                boolean isSamePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if (mAudioService.isStopped()) {
                     playTrackAt(0);
                 } else if (mAudioService.isPaused() && !isSamePlaylist) {
@@ -1271,7 +1278,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (mPlaylist != null) {
-                        editor.putString("playerState", mPlaylist.playerState.name());
+                        editor.putString("playerState", mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1294,19 +1301,19 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         if (mAudioService != null && playlist != null) {
             Playlist audioServicePlaylist = mAudioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // When the service's playlist matches ours, nothing is re-indexed. Only a playlist
                 // with the same identity has its current index realigned to the track the service
                 // is holding.
-                if (!audioServicePlaylist.isEqualTo(mPlaylist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+                if (!audioServicePlaylist.isSameInstance(mPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first by
                     // identity and then by uri, because expanding can rebuild item objects.
-                    if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
                         AudioItem currentItem = mAudioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1322,15 +1329,15 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isValidIndex(index))
                         playlist.setCurrentIndex(index);
                 }
-                playlist.playerState = mAudioService.getState();
+                playlist.playbackState = mAudioService.getPlaybackState();
             }
             mAudioService.setPlaylist(playlist);
-            mAudioService.retryCount = 0;
+            mAudioService.startIndex = 0;
         }
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1381,7 +1388,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1410,7 +1417,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         mPendingRingtoneType = rowIndex;
         // If storage access is already granted, the sound is set at once. Otherwise the grant
         // comes back through onRequestPermissionsResult with request code permissionCode.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -1497,7 +1504,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText += " (" + yearText + ")";
                     }
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += audioItem.uri;
@@ -1518,7 +1525,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, nowPlayingText);
     }
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         mTrackInfoTask = null;
         mGettingTrackInfo = null;
         if (mHandler != null) {
@@ -1529,10 +1536,10 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // An empty metadata result shows only the item's title and blanks the stream
                     // status section.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != AudioResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            mTrackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            mTrackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             mTrackInfoTitle= item.title;
                         }
@@ -1551,7 +1558,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                     mTrackInfoYear = "";
                     mTrackInfoDescription = item.description;
                     mTrackInfoScrollY = 0;
-                    mShowingTrackInfo = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     // The result is unused here. isNewHtml has no side effect, and mTrackInfoHtml
                     // is not updated by it.
@@ -1574,7 +1581,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is shuffled again only if its tracks differ from ours.
                 // When ours was just shuffled above and holds the same tracks, it is not shuffled
                 // a second time.
-                boolean listChanged = mPlaylist != null ? !audioServicePlaylist.hasSameTracks(mPlaylist) : true;
+                boolean listChanged = mPlaylist != null ? !audioServicePlaylist.hasSameOrder(mPlaylist) : true;
                 if (listChanged)
                     audioServicePlaylist.shuffle();
             }
@@ -1620,14 +1627,14 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 if (mPlaylist.isValidIndex(rowIndex))
                     audioItem = mPlaylist.getItem(rowIndex);
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1782,8 +1789,8 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter)adapter).getItem(index) : null;
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.retryCount = 0;
-            mAudioService.setOneTrackMode(false);
+            mAudioService.startIndex = 0;
+            mAudioService.setAutoPlay(false);
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1803,7 +1810,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         // If the options menu is not built yet, a flag is set. onCreateOptionsMenu then starts the
         // spinner once the refresh item exists.
         if (mRefreshMenuItem != null){
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
             mStartProgressWhenActionReady = false;
         } else {
             mStartProgressWhenActionReady = true;
@@ -1812,7 +1819,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -1823,7 +1830,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         if (statusBarColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                mActiveTint = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeResId));
+                mActiveTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             mActiveTint = statusBarColor;
@@ -1831,7 +1838,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         mInactiveTint = mActiveTint;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            mInactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeResId), mActiveTint);
+            mInactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), mActiveTint);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1883,7 +1890,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                     mSeekBar.setMax(mAudioService.getDuration());
                     if (mTrackTitleView == null)
                         setTrackTitle(mAudioService.getNowPlayingText());
-                    int position = mAudioService.getCurrentPosition();
+                    int position = mAudioService.getPosition();
                     if (position != -1) {
                         mSeekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2009,7 +2016,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
                     if (nowPlaying == null || nowPlaying.length() == 0)
                         nowPlaying = getString(R.string.no_track);
-                    else if (mAudioService != null && mAudioService.getState() == AudioService.PlaybackState.Stopped) {
+                    else if (mAudioService != null && mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (mStatusText != null && !mStatusText.equals(getString(R.string.no_track)))
                             nowPlaying = "";
                     }
@@ -2052,7 +2059,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 // comparison would be made against the new list. It is false when no service is
                 // bound. It is true when the service has no playlist yet.
                 boolean isSamePlaylist = mAudioService != null
-                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 final Playlist newPlaylist = Audio269645_PlaylistManager.getCurrentPlaylist();
@@ -2073,12 +2080,12 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.retryCount = 0;
+                        mAudioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (mAudioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.PlaybackState state = mAudioService.getState();
+                            AudioService.PlaybackState state = mAudioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (mBlinkTimer != null) {
                                     mBlinkTimer.start();
@@ -2091,7 +2098,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.velvavo.lgusndapplroffln.Audio269645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = mAudioService != null
-                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 final Playlist newPlaylist = Audio269645_PlaylistManager.getCurrentPlaylist();
@@ -2106,7 +2113,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (isSamePlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.retryCount = 0;
+                        mAudioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so it cannot
@@ -2142,7 +2149,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 boolean removeExtra = CacheSettings.isCacheEnabled();
                 boolean restartStalled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.mAudioService != null) {
-                    boolean playingCurrentList = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                    boolean playingCurrentList = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against, so no
                     // row counts as current.
                     AudioItem currentItem = playingCurrentList ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
@@ -2153,9 +2160,9 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.mPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.mAudioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(uri);
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.mAudioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     // When caching is disabled, every item marked as downloaded is
@@ -2163,7 +2170,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                                     // false.
                                     if (removeExtra) {
                                         fileExists = activity.mAudioCacheService != null && uri != null && uri.length() > 0
-                                                && new File(activity.mAudioCacheService.getCacheFilePath(uri)).exists();
+                                                && new File(activity.mAudioCacheService.getPath(uri)).exists();
                                     }
                                     if (!fileExists) {
                                         activity.mAudioCacheService.setDownloaded(uri, false);
@@ -2174,14 +2181,14 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                                 // A queued download is restarted only when auto download is on,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (restartStalled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.mAudioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A cache entry left in the playing or streaming state is set
                                     // to stopped unless it is the item this list is playing now.
                                     if (!playingCurrentList || !isCurrentItem) {
-                                        activity.mAudioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2189,14 +2196,14 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentList && isCurrentItem) {
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
-                                        activity.mAudioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.mAudioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.mAudioService.isPaused()) {
-                                    activity.mAudioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2210,13 +2217,13 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.mPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.mAudioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(uri);
+                            if (activity.mAudioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (removeExtra) {
                                         fileExists = activity.mAudioCacheService != null && uri != null && uri.length() > 0
-                                                && new File(activity.mAudioCacheService.getCacheFilePath(uri)).exists();
+                                                && new File(activity.mAudioCacheService.getPath(uri)).exists();
                                     }
                                     if (!fileExists) {
                                         activity.mAudioCacheService.setDownloaded(uri, false);
@@ -2264,7 +2271,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
             mAudioService = (AudioService)sb.serviceRef.get();
             mServiceBound = true;
             updateSeekBar();
-            if (mAudioService.getState() == AudioService.PlaybackState.Paused) {
+            if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (mBlinkTimer != null) {
                     mBlinkTimer.start();
                 }
@@ -2277,19 +2284,19 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                     // The flag is true when the two lists are the same playlist, despite its name.
                     // In that case the service's copy replaces ours so that the current index and
                     // player state follow playback.
-                    boolean listChanged = mPlaylist.isSamePlaylist(audioServicePlaylist);
+                    boolean listChanged = mPlaylist.isSameAs(audioServicePlaylist);
                     if (listChanged) {
                         mPlaylist = audioServicePlaylist;
-                        mAudioService.retryCount = 0;
-                        mAudioService.setOneTrackMode(false);
+                        mAudioService.startIndex = 0;
+                        mAudioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)mRecyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
                     }
                 } else {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.retryCount = 0;
-                    mAudioService.setOneTrackMode(false);
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting for the service starts playback from the first track
                 // once the service is connected, then clears the flag so it runs only once.
@@ -2316,6 +2323,10 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
             mCacheServiceBound = true;
             // Each playlist screen selects its own cache file when the cache service connects.
             mAudioCacheService.selectCache("Audio269645_cache.dat");
+            // Bring the cache states of the playlist's items in line with the loaded index.
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.activity = Audio269645.this;
+            mCacheSyncTask.execute();
         }
         public void onServiceDisconnected(ComponentName arg0) {
             mCacheServiceBound = false;
@@ -2344,7 +2355,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (mAudioService != null) {
                 if (mSeekBar != null) {
-                    int position = mAudioService.getCurrentPosition();
+                    int position = mAudioService.getPosition();
                     if (position != -1) {
                         mSeekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2360,4 +2371,125 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
+
+    /**
+     * Routes metadata fetch results to the owning activity for one item.
+     */
+    static final class ItemLoadListener implements MetadataFetchTask.ResultListener
+    {
+    	final Audio269645	owner;
+    	final AudioItem		item;
+
+    	ItemLoadListener(final Audio269645 owner, final AudioItem item)
+    	{
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+      public final void onResult(final AudioResult trackMetadata)
+      {
+    		owner.showTrackInfo(item, trackMetadata);
+      }
+
+    	@Override
+      public final void onError(final String html, final int statusFlag)
+      {
+    	  switch(statusFlag)
+    	  {
+    			// Status flags -3 and -1 both keep the HTML that was received; all other flags are
+    			// ignored.
+    			case -3:
+    			{
+    				owner.mTrackInfoHtml = html;
+    				break;
+    			}
+    			case -1:
+    			{
+    				owner.mTrackInfoHtml = html;
+    				break;
+    			}
+    			default: break;
+    	  }
+      }
+    }
+
+    /**
+     * Fills the owner's track-info fields for one item and shows dialog 2, first dismissing dialog 3.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener
+    {
+    	final Audio269645	owner;
+    	final AudioItem		item;
+
+    	TrackInfoCallback(final Audio269645 owner, final AudioItem item)
+    	{
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+      public final void onTrackInfo(final AudioResult trackInfo)
+      {
+        owner.removeDialog(3);
+        owner.mTrackInfoTask = null;
+    		owner.mTrackInfoTitle = item.title;
+        // A null trackInfo leaves artist, album and year empty, while the title and description still
+        // come from the item.
+        if	(trackInfo != null)
+        {
+    			owner.mTrackInfoArtist = trackInfo.artist;
+    			owner.mTrackInfoAlbum = trackInfo.album;
+    			owner.mTrackInfoYear = trackInfo.year;
+        }
+        else
+        {
+    			owner.mTrackInfoArtist = "";
+    			owner.mTrackInfoAlbum = "";
+    			owner.mTrackInfoYear = "";
+        }
+    		owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
+    		owner.mTrackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        // The pending item is cleared only after the fields are set and showingTrackInfo is true.
+        owner.mGettingTrackInfo = null;
+        owner.showDialog(2);
+      }
+
+    }
+
+    /**
+     * Shows dialog 2 with only the item's own title and description, clearing all fetched fields to
+     * empty strings.
+     */
+    static final class ItemFallbackRunnable implements Runnable
+    {
+    	final Audio269645	owner;
+    	final AudioItem		item;
+
+    	ItemFallbackRunnable(final Audio269645 owner, final AudioItem item)
+    	{
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+      public final void run()
+      {
+        owner.removeDialog(3);
+        owner.mTrackInfoTask = null;
+        owner.mGettingTrackInfo = null;
+    		owner.mTrackInfoTitle = item.title;
+    		owner.mTrackInfoArtist = "";
+    		owner.mTrackInfoAlbum = "";
+    		owner.mTrackInfoYear = "";
+    		owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
+    		owner.mTrackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+      }
+
+    }
 }
