@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio269646 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-	private static AndromoActivity.ParentNavigator sParentHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
 	private static boolean sRetainedFlag = true;
 
     protected RecyclerView recyclerView;
@@ -160,7 +160,7 @@ public class Audio269646 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentHelper.canNavigateToParent(this, "material");
+		return sParentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class Audio269646 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.notificationState = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
@@ -223,7 +223,7 @@ public class Audio269646 extends AndromoActivity
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -235,7 +235,7 @@ public class Audio269646 extends AndromoActivity
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -317,7 +317,7 @@ public class Audio269646 extends AndromoActivity
 								// so it will not normally be empty and this fallback rarely
 								// applies.
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfoHelper.getAppName(this, themeResId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -337,7 +337,7 @@ public class Audio269646 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(listIndex);
 						if (selectedItem != null) {
-							selectedItem.type.isLiveStream();
+							selectedItem.type.isLive();
 							gettingTrackInfoItem = selectedItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog is what
 							// actually starts the metadata fetch for gettingTrackInfoItem.
@@ -349,11 +349,11 @@ public class Audio269646 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(listIndex);
                         // Live streams and non-cacheable items are never downloaded.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 // The third argument is the autoplay flag: true here, matching the
                                 // AUTOPLAY extra sent on the fallback path.
-                                audioCacheService.startDownload(selectedItem.uri, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             } else {
                                 // With no bound cache service, the download is requested through a
                                 // start intent instead.
@@ -371,9 +371,9 @@ public class Audio269646 extends AndromoActivity
                 case 12: // Download song in background
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(listIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.uri, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -389,7 +389,7 @@ public class Audio269646 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                     break;
@@ -407,11 +407,11 @@ public class Audio269646 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop only act when the chosen row is the track the service is
                         // currently playing from this playlist.
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(listIndex);
                         if (isCurrentItem) {
-                            audioService.notificationState = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -419,11 +419,11 @@ public class Audio269646 extends AndromoActivity
                     break;
                 case 17: // Stop Playback
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(listIndex);
                         if (isCurrentItem) {
-                            audioService.notificationState = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -432,20 +432,20 @@ public class Audio269646 extends AndromoActivity
                 case 18: // Stop Playback and reset position
                     if (audioService != null && playlist != null) {
                         boolean itemChanged = false;
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(listIndex);
                         if (isCurrentItem) {
-                            audioService.notificationState = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // The playback position is reset both in the player and in the cached
                             // position record, so that resuming starts from zero.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(listIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                             }
                             itemChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                             itemChanged = true;
                         }
                         if (itemChanged) {
@@ -461,7 +461,7 @@ public class Audio269646 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.resetPosition(selectedItem.uri);
+                                audioCacheService.setProgress(selectedItem.uri, 0);
                             } else {
                                 // Without the cache service, the reset is sent as a DELETE action
                                 // for this URI.
@@ -539,7 +539,7 @@ public class Audio269646 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1) {
-			themeResId = AppInfoHelper.getThemeResId(this);
+			themeResId = AppInfo.getThemeColor(this);
 		}
 
         boolean firstRun = false;
@@ -569,7 +569,7 @@ public class Audio269646 extends AndromoActivity
         // A non-expandable playlist is built directly from the resource arrays on the UI thread.
         // An expandable one is loaded asynchronously by the playlist manager, which answers
         // through PlaylistManagerReceiver.
-        if (!Audio269646_PlaylistManager.isLoaded(this)) {
+        if (!Audio269646_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio269646_track_types, R.array.Audio269646_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -578,16 +578,16 @@ public class Audio269646 extends AndromoActivity
 				// which is 24 h = 24 × 60 × 60 × 1000.
 				loadPlaylist(firstRun || showingTrackInfo ? 0L : 86400000L);
 			} else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.playlistName = "Audio269646/playlist_752433_544913_269646";
-				Playlist.Builder resourceBuilder = playlistBuilder.loadFromResources(this, R.array.Audio269646_track_files,
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+				playlistBuilder.id = "Audio269646/playlist_752433_544913_269646";
+				Playlist.PlaylistExpander resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio269646_track_files,
 						R.array.Audio269646_track_titles,
 						R.array.Audio269646_track_descriptions,
 						R.array.Audio269646_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -603,7 +603,7 @@ public class Audio269646 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -621,22 +621,22 @@ public class Audio269646 extends AndromoActivity
 			case 2: // Show Track Info
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a ad = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = ad.b();
+				dialog = ad.create();
 				break;
 			case 3: // Reading Track Info message
 				ProgressDialog pd = new ProgressDialog(this);
@@ -713,14 +713,14 @@ public class Audio269646 extends AndromoActivity
 			case R.id.share:
             {
                 String statusString = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null && trackInfo.length() > 0
                             && !trackInfo.equals(getString(R.string.no_track))) {
                         statusString = getString(R.string.listening_to, trackInfo);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (statusString.length() > 0) {
                             statusString += " ";
                         }
@@ -730,7 +730,7 @@ public class Audio269646 extends AndromoActivity
                     statusString = describeTrack(playlist.getCurrentItem());
                 }
                 if (statusString.length() == 0) {
-                    statusString = getString(R.string.listening_to, AppInfoHelper.getAppName(this, themeResId));
+                    statusString = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -917,21 +917,21 @@ public class Audio269646 extends AndromoActivity
             // while a fetch is being started.
             AudioItem itemToGet = gettingTrackInfoItem;
             if (itemToGet != null) {
-                if (itemToGet.type.isLiveStream()) {
+                if (itemToGet.type.isLive()) {
                     // A stream whose URI equals lastBad7Html is not fetched again; it shows only
                     // the item's own fields.
                     if (hasNewHtml(itemToGet.uri)) {
                         gettingTrackInfoItem = itemToGet;
                         MetadataFetchTask task;
-                        trackInfoTask = task = new MetadataFetchTask(new MetadataCallback(this, itemToGet));
+                        trackInfoTask = task = new MetadataFetchTask(new TrackMetadataFetchCallback(this, itemToGet));
                         task.execute(itemToGet.uri);
                     } else {
-                        showTrackInfo(itemToGet, AudioResult.none());
+                        showTrackInfo(itemToGet, AudioResult.empty());
                     }
                 } else {
                     gettingTrackInfoItem = itemToGet;
 
-                    AssetCallback assetCallback = new AssetCallback(this, itemToGet);
+                    TrackInfoLoadCallback assetCallback = new TrackInfoLoadCallback(this, itemToGet);
                     if (!itemToGet.isAsset()) {
                         FileInfoTask task;
                         trackInfoTask = task = new FileInfoTask(assetCallback);
@@ -943,7 +943,7 @@ public class Audio269646 extends AndromoActivity
                         // reported on a later handler turn, not from inside onPrepareDialog.
                         try {
                             String itemPath = itemToGet.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -956,7 +956,7 @@ public class Audio269646 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorCallback(this, itemToGet));
+                                handler.post(new TrackInfoFallbackTask(this, itemToGet));
                             }
                         }
                     }
@@ -965,7 +965,7 @@ public class Audio269646 extends AndromoActivity
                 // With no item to look up, the null-item callback is posted so the progress dialog
                 // can be dismissed outside this callback.
                 if (handler != null) {
-                    handler.post(new NullItemCallback(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1051,7 +1051,7 @@ public class Audio269646 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Audio269646_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio269646_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1130,6 +1130,9 @@ public class Audio269646 extends AndromoActivity
 			// arrives in serviceConnection.
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -1173,7 +1176,7 @@ public class Audio269646 extends AndromoActivity
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // goes to the background.
-        if (playlistExpandable && !Audio269646_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio269646_PlaylistManager.isSaving(this)) {
 			savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1187,6 +1190,10 @@ public class Audio269646 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1235,7 +1242,7 @@ public class Audio269646 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem selectedItem = playlist.getItem(pos);
 
@@ -1295,7 +1302,7 @@ public class Audio269646 extends AndromoActivity
                 intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the extra is missing or names no known state.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playerState) {
                     case Stopped:
                         resetSeekBar();
@@ -1347,7 +1354,7 @@ public class Audio269646 extends AndromoActivity
                 String text = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1379,12 +1386,12 @@ public class Audio269646 extends AndromoActivity
 				// made against the old playlist, because after the swap it would always be made
 				// against the new one.
 				final boolean isPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Carry the current repeat and shuffle modes over to the loaded playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio269646_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio269646_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1399,12 +1406,12 @@ public class Audio269646 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.notificationState = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1414,12 +1421,12 @@ public class Audio269646 extends AndromoActivity
                 // Same snapshot as for a load: it is taken before the field is reassigned, so the
                 // comparison uses the playlist that was on screen.
                 final boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Carry the current repeat and shuffle modes over to the expanded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio269646_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio269646_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1430,7 +1437,7 @@ public class Audio269646 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.notificationState = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1467,23 +1474,23 @@ public class Audio269646 extends AndromoActivity
             boolean updateUI = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadOnPlayEnabled = CacheSettings.isDownloadOnPlayEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadOnPlayEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.playlist.getCount();
+                    int numItems = activity.playlist.size();
 
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.audioCacheService.containsItem(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // A record marked downloaded is cleared when caching is off or its
                                 // file is missing.
@@ -1491,19 +1498,19 @@ public class Audio269646 extends AndromoActivity
                                     activity.audioCacheService.setDownloaded(itemUri, false);
                                     updateUI = true;
                                 }
-                                CacheItem.Status cacheItemStatus = cacheItem.status;
+                                CacheItem.CacheState cacheItemStatus = cacheItem.state;
                                 // With download-on-play enabled, queued items start downloading in
                                 // the background without autoplay.
-                                if (downloadOnPlayEnabled && cacheItemStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri, false, false);
+                                if (downloadOnPlayEnabled && cacheItemStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if (cacheItemStatus == CacheItem.Status.PLAYING
-                                        || cacheItemStatus == CacheItem.Status.STREAMING) {
+                                } else if (cacheItemStatus == CacheItem.CacheState.PLAYING
+                                        || cacheItemStatus == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item is stale and is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
                                 }
@@ -1511,28 +1518,28 @@ public class Audio269646 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         updateUI = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         updateUI = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int numItems = activity.playlist.getCount();
+                    int numItems = activity.playlist.size();
 
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.containsItem(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.downloaded && (!cachingEnabled || !activity.hasCachedFile(itemUri))) {
                                     activity.audioCacheService.setDownloaded(itemUri, false);
@@ -1572,7 +1579,7 @@ public class Audio269646 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					// The seek bar's range is set in the same unit as getCurrentPosition and
 					// seekTo, so progress values map straight to positions.
@@ -1580,7 +1587,7 @@ public class Audio269646 extends AndromoActivity
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1656,7 +1663,7 @@ public class Audio269646 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously; onPause relies on this finishing before the
@@ -1679,18 +1686,18 @@ public class Audio269646 extends AndromoActivity
 
 			updateSeekBar();
 
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
-				if (newPlaylist != null && newPlaylist.getCount() != 0) {
+				if (newPlaylist != null && newPlaylist.size() != 0) {
 					// Service already has a playlist.
-					if (playlist.isSamePlaylist(newPlaylist)) {
+					if (playlist.isSameAs(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.notificationState = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1700,8 +1707,8 @@ public class Audio269646 extends AndromoActivity
                 } else {
                     // Service has no playlist. Give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.notificationState = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that was waiting for the service starts playback at track 0 once
@@ -1730,7 +1737,11 @@ public class Audio269646 extends AndromoActivity
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCacheFile("Audio269646_cache.dat");
+			audioCacheService.selectCache("Audio269646_cache.dat");
+			// Bring the cache states of the playlist's items in line with the selected cache
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio269646.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1769,7 +1780,7 @@ public class Audio269646 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1837,7 +1848,7 @@ public class Audio269646 extends AndromoActivity
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is immediately replaced by the next line.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 				default:
@@ -1875,22 +1886,22 @@ public class Audio269646 extends AndromoActivity
 	{
 		Intent serviceIntent = new Intent("com.velvavo.lgusndapplroffln.Audio269646.PlaylistManager.action.SAVE", null, this, Audio269646_PlaylistManager.class);
 		serviceIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269646_playlist.json");
-		Audio269646_PlaylistManager.setPlaylist(playlist);
+		Audio269646_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
 	private void startPlaylistExpand()
 	{
 		Intent serviceIntent = new Intent("com.velvavo.lgusndapplroffln.Audio269646.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269646_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.playlistName = "Audio269646/playlist_752433_544913_269646";
-		playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.id = "Audio269646/playlist_752433_544913_269646";
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		// The manager expands the staged empty playlist from the resource arrays and then saves
 		// it, since SAVE_AFTER_EXPANDING is true.
-		Audio269646_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio269646_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		serviceIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269646_track_files);
 		serviceIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269646_track_titles);
 		serviceIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269646_track_descriptions);
@@ -1920,7 +1931,7 @@ public class Audio269646 extends AndromoActivity
 
             if (pendingRefresh && playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
                 // An auto-start after refresh only happens when the service is idle, or is paused
                 // on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1936,12 +1947,12 @@ public class Audio269646 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The comparison is made against the activity's playlist field, not against the
                 // freshly loaded one. The receivers assign the loaded playlist to that field just
                 // before calling this, so in practice both are the same object.
-                if (!currentPlaylist.contentEquals(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
+                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         // Different playlist. Leave the service alone.
                         return;
                     }
@@ -1955,7 +1966,7 @@ public class Audio269646 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1970,12 +1981,12 @@ public class Audio269646 extends AndromoActivity
                 // The service's player state is copied onto the new playlist whenever the service
                 // already had a playlist, even when the contents matched, so a state saved from
                 // the new playlist keeps reflecting what the service is doing.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // If the service has no playlist yet, it is handed the new one with no position or
             // state carried over.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.notificationState = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2124,19 +2135,19 @@ public class Audio269646 extends AndromoActivity
 				public void run() {
 					removeDialog(3);
 
-					// AudioResult.none() marks a result with no stream metadata. Only a real
+					// AudioResult.empty() marks a result with no stream metadata. Only a real
 					// result adds the listener and bitrate block.
-					if (audioResult != null && audioResult != AudioResult.none()) {
+					if (audioResult != null && audioResult != AudioResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (audioResult.getTitle().length() > 0) {
+						if (audioResult.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + lineSeparator
-									+ lineSeparator + audioResult.getTitle();
+									+ lineSeparator + audioResult.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
-						trackInfoShoutcast = (audioResult.streamStatus != 0
+						trackInfoShoutcast = (audioResult.status != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ lineSeparator + getString(R.string.metadata_current_listeners,
@@ -2208,7 +2219,7 @@ public class Audio269646 extends AndromoActivity
                 }
 
                 statusString = trackTitle + trackDetails;
-                if (selectedItem.shouldShareUri()) {
+                if (selectedItem.isRemote()) {
                     if (statusString.length() > 0) {
                         statusString += " ";
                     }
@@ -2234,7 +2245,7 @@ public class Audio269646 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(listIndex)
                         ? playlist.getItem(listIndex) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 					{
@@ -2242,7 +2253,7 @@ public class Audio269646 extends AndromoActivity
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2343,8 +2354,8 @@ public class Audio269646 extends AndromoActivity
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.notificationState = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", listIndex);
@@ -2366,17 +2377,17 @@ public class Audio269646 extends AndromoActivity
         if (bodyTextColor == -1) {
             // -1 means no swatch color was supplied, so the primary color comes from the toolbar
             // theme when one is set.
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = bodyTextColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2426,7 +2437,7 @@ public class Audio269646 extends AndromoActivity
         // With no menu item yet, the spinner request is kept in refreshInProgress and replayed in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2435,7 +2446,7 @@ public class Audio269646 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2483,12 +2494,12 @@ public class Audio269646 extends AndromoActivity
     private void showPermissionDialog(String permissionMessage,
 									  DialogInterface.OnClickListener btnListener,
 									  DialogInterface.OnCancelListener dialogCancel) {
-        android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this)
-                .b(permissionMessage)
-                .a(btnListener)
-				.b(btnListener)
-                .a(dialogCancel);
-        adb.b().show();
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionMessage)
+                .setPositiveButton(android.R.string.yes, btnListener)
+				.setNegativeButton(android.R.string.no, btnListener)
+                .setOnCancelListener(dialogCancel);
+        adb.create().show();
     }
 
     private void showToast(String toastMessage) {
@@ -2532,12 +2543,12 @@ public class Audio269646 extends AndromoActivity
 	}
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -2564,4 +2575,99 @@ public class Audio269646 extends AndromoActivity
         }
         setCurrentTime("0:00");
     }
+
+	/**
+	 * Callback receiving the result of fetching information about a track.
+	 */
+	static final class TrackMetadataFetchCallback implements MetadataFetchTask.ResultListener {
+		final Audio269646 activity;
+		final AudioItem item;
+
+		TrackMetadataFetchCallback(Audio269646 lslike, AudioItem v) {
+			activity = lslike;
+			item = v;
+		}
+
+		@Override
+		public final void onResult(AudioResult lslike) {
+			activity.showTrackInfo(item, lslike);
+		}
+
+		@Override
+		public final void onError(String s, int error) {
+			// Only error codes -1 and -3 record the returned text on the activity; other codes are
+			// ignored.
+			switch (error) {
+			case -3:
+			case -1:
+				activity.lastBad7Html = s;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	static final class TrackInfoLoadCallback implements TrackInfoListener {
+		final Audio269646 activity;
+		final AudioItem item;
+
+		TrackInfoLoadCallback(Audio269646 lslike, AudioItem v) {
+			activity = lslike;
+			item = v;
+		}
+
+		@Override
+		public final void onTrackInfo(AudioResult bt1) {
+			// The dialog with id 3 is removed before info dialog 2 is shown.
+			activity.removeDialog(3);
+			activity.trackInfoTask = null;
+			activity.trackInfoTitle = item.title;
+			// With no track info, artist, album and year are blank while the title and description
+			// come from the item.
+			if (bt1 != null)  {
+				activity.trackInfoArtist = bt1.artist;
+				activity.trackInfoAlbum = bt1.album;
+				activity.trackInfoYear = bt1.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.gettingTrackInfoItem = null;
+			activity.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoFallbackTask implements Runnable {
+		final Audio269646 activity;
+		final AudioItem item;
+
+		TrackInfoFallbackTask(Audio269646 lslike, AudioItem v) {
+			activity = lslike;
+			item = v;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			activity.trackInfoTask = null;
+			activity.gettingTrackInfoItem = null;
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+
+	}
 }
