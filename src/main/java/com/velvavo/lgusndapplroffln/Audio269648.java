@@ -65,7 +65,7 @@ public class Audio269648 extends AndromoActivity implements
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheSession cacheSession;
+    private CacheSession cacheSession;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -127,7 +127,7 @@ public class Audio269648 extends AndromoActivity implements
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Binder hands over the service instance; the playlist reconciliation below needs it,
             // so it must be read before anything else uses audioService.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -146,11 +146,11 @@ public class Audio269648 extends AndromoActivity implements
                     // Service doesn't have a playlist yet.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -180,9 +180,13 @@ public class Audio269648 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache is loaded from the activity's own file as soon as the service binds.
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio269648_cache.dat");
+            cacheService.selectCache("Audio269648_cache.dat");
+            // Bring the cache states of the playlist's items in line with the loaded cache
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio269648.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -240,12 +244,12 @@ public class Audio269648 extends AndromoActivity implements
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                s = item.url;
+                s = item.uri;
                 if (s != null && s.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 } else {
                     s = "";
                 }
@@ -385,11 +389,11 @@ public class Audio269648 extends AndromoActivity implements
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio269648.this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio269648.this).setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void showToast(String message) {
@@ -432,7 +436,7 @@ public class Audio269648 extends AndromoActivity implements
         if (swatchColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, theme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = swatchColor;
@@ -444,7 +448,7 @@ public class Audio269648 extends AndromoActivity implements
 
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -502,7 +506,7 @@ public class Audio269648 extends AndromoActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.streamSource.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -558,7 +562,7 @@ public class Audio269648 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -591,8 +595,8 @@ public class Audio269648 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.validateState();
-                if (!svcPlaylist.isIdenticalTo(playlist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.isSameInstance(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -600,12 +604,12 @@ public class Audio269648 extends AndromoActivity implements
                     int index = svcPlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // actually playing; otherwise the item is searched for.
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -641,7 +645,7 @@ public class Audio269648 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sParentResolver.a(this, "material");
+        return sParentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -670,7 +674,7 @@ public class Audio269648 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -679,7 +683,7 @@ public class Audio269648 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -792,7 +796,7 @@ public class Audio269648 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.streamSource.isLiveStream()) {
+                            if (audioItem.type.isLive()) {
                                 pendingTrackItem = audioItem;
                                 showDialog(GET_TRACK_INFO_DIALOG_ID);
                             } else {
@@ -807,17 +811,17 @@ public class Audio269648 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and non-cacheable items are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamSource.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a service intent so it still runs.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent =
                                         new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -830,15 +834,15 @@ public class Audio269648 extends AndromoActivity implements
                     // Download only.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamSource.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent =
                                         new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -849,7 +853,7 @@ public class Audio269648 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.clear(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -867,7 +871,7 @@ public class Audio269648 extends AndromoActivity implements
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
@@ -885,7 +889,7 @@ public class Audio269648 extends AndromoActivity implements
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -907,15 +911,15 @@ public class Audio269648 extends AndromoActivity implements
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             restartRequired = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 restartRequired = true;
                             }
                         }
@@ -936,13 +940,13 @@ public class Audio269648 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1015,7 +1019,7 @@ public class Audio269648 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1) {
-            iconColor = AppInfo.getIconColor(this);
+            iconColor = AppInfo.getThemeColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1059,8 +1063,8 @@ public class Audio269648 extends AndromoActivity implements
             } else {
                 // No need to expand into a playlist.
                 Playlist.PlaylistExpander builder = new  Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio269648/playlist_752433_544913_269648";
-                builder = builder.fromResources(this,
+                builder.id = "Audio269648/playlist_752433_544913_269648";
+                builder = builder.addTracks(this,
                         R.array.Audio269648_track_files,
                         R.array.Audio269648_track_titles,
                         R.array.Audio269648_track_descriptions,
@@ -1068,7 +1072,7 @@ public class Audio269648 extends AndromoActivity implements
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1090,7 +1094,7 @@ public class Audio269648 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1333,15 +1337,15 @@ public class Audio269648 extends AndromoActivity implements
                 Audio269648_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio269648/playlist_752433_544913_269648";
+        builder.id = "Audio269648/playlist_752433_544913_269648";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
         // As with saving, the builder's empty playlist goes through the static slot before the
         // expand intent is sent.
-        Audio269648_PlaylistManager.setPlaylist(builder.build());
+        Audio269648_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID",
@@ -1371,7 +1375,7 @@ public class Audio269648 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1380,7 +1384,7 @@ public class Audio269648 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1423,12 +1427,12 @@ public class Audio269648 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 marks an unknown position; the bar and clock then show the start instead.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1486,7 +1490,7 @@ public class Audio269648 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1621,7 +1625,7 @@ public class Audio269648 extends AndromoActivity implements
                         || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist pl = Audio269648_PlaylistManager.getPlaylist();
+                Playlist pl = Audio269648_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1658,7 +1662,7 @@ public class Audio269648 extends AndromoActivity implements
                         || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist pl = Audio269648_PlaylistManager.getPlaylist();
+                Playlist pl = Audio269648_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1762,7 +1766,7 @@ public class Audio269648 extends AndromoActivity implements
                 "Audio269648_playlist.json");
         // The playlist is handed over through the manager's static slot before the intent starts
         // it; the manager reads it from there.
-        Audio269648_PlaylistManager.setPlaylist(playlist);
+        Audio269648_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1782,6 +1786,9 @@ public class Audio269648 extends AndromoActivity implements
                     AudioService.class);
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1859,7 +1866,7 @@ public class Audio269648 extends AndromoActivity implements
 
         // Update the contents of the playlist, if needed.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             // Returning to the screen: an EXPANDED playlist is expanded again, a SAVED one is
             // reloaded with the 24 h age limit.
             PlaylistStatus status = Audio269648_PlaylistManager.getStatus(this);
@@ -1959,6 +1966,10 @@ public class Audio269648 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2019,10 +2030,10 @@ public class Audio269648 extends AndromoActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.url;
-                            boolean matchesCurrent = item.isSameAs(currentTrack);
+                            String filePath = item.uri;
+                            boolean matchesCurrent = item.matches(currentTrack);
                             boolean itemNeedsRefresh = false;
-                            if (activity.cacheService.contains(filePath)) {
+                            if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cache = activity.cacheService.getItem(filePath);
                                 if (cache.downloaded) {
                                     // A downloaded flag is kept only while caching is enabled and
@@ -2031,7 +2042,7 @@ public class Audio269648 extends AndromoActivity implements
                                     boolean hasCacheRecord =
                                             (isRegistered &&
                                                     (activity.cacheService != null && filePath != null && filePath.length() > 0 &&
-                                                            new File(activity.cacheService.getCacheFilePath(filePath)).exists()));
+                                                            new File(activity.cacheService.getPath(filePath)).exists()));
                                     if (!hasCacheRecord) {
                                         activity.cacheService.setDownloaded(filePath, false);
                                         itemNeedsRefresh = true;
@@ -2039,14 +2050,14 @@ public class Audio269648 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState state = cache.state;
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamSource.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING left on a row that is no longer the
                                     // current track is reset to STOPPED.
                                     if (!isPlaying || !matchesCurrent) {
-                                        activity.cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                         itemNeedsRefresh = true;
                                     }
                                 }
@@ -2056,14 +2067,14 @@ public class Audio269648 extends AndromoActivity implements
                             if (isPlaying && matchesCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
                                         itemNeedsRefresh = true;
                                     } else {
-                                        activity.cacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
                                         itemNeedsRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                     itemNeedsRefresh = true;
                                 }
                             }
@@ -2078,15 +2089,15 @@ public class Audio269648 extends AndromoActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             boolean itemNeedsRefresh = false;
-                            if (activity.cacheService.contains(filePath)) {
+                            if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cache = activity.cacheService.getItem(filePath);
                                 if (cache.downloaded) {
                                     boolean hasCacheRecord =
                                             (isRegistered &&
                                                     (activity.cacheService != null && filePath != null && filePath.length() > 0 &&
-                                                            new File(activity.cacheService.getCacheFilePath(filePath)).exists()));
+                                                            new File(activity.cacheService.getPath(filePath)).exists()));
                                     if (!hasCacheRecord) {
                                         activity.cacheService.setDownloaded(filePath, false);
                                         itemNeedsRefresh = true;
@@ -2185,7 +2196,7 @@ public class Audio269648 extends AndromoActivity implements
                     );
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2203,7 +2214,7 @@ public class Audio269648 extends AndromoActivity implements
                     );
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2396,7 +2407,7 @@ public class Audio269648 extends AndromoActivity implements
                 // A loaded track is shared with its now-playing text, plus its URL for remote
                 // items; otherwise the playlist's current item is used, and the app name when
                 // nothing is found.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     message = audioService.getNowPlayingText();
                     if (message == null || message.length() == 0 ||
                             message.equals(getString(R.string.no_track))) {
@@ -2410,7 +2421,7 @@ public class Audio269648 extends AndromoActivity implements
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += audioItem.url;
+                            message += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2492,22 +2503,22 @@ public class Audio269648 extends AndromoActivity implements
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dlg) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2682,28 +2693,32 @@ public class Audio269648 extends AndromoActivity implements
         } else if (id == GET_TRACK_INFO_DIALOG_ID) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.streamSource.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URL matches lastBadHtml is shown with empty metadata at
                     // once instead of being fetched again.
-                    if (!hasNewHtml(item.url)) {
-                        showTrackInfo(item, TrackMetadata.empty());
+                    if (!hasNewHtml(item.uri)) {
+                        showTrackInfo(item, AudioResult.empty());
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onGotTrackInfo(TrackMetadata metadata) {
+                            public void onResult(AudioResult metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoLoader = metadataTask;
-                        metadataTask.execute(new String[] {item.url});
+                        metadataTask.execute(new String[] {item.uri});
                     }
                 } else {
                     pendingTrackItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onGotTrackInfo(TrackMetadata metadata) {
+                        public void onTrackInfo(AudioResult metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2711,7 +2726,7 @@ public class Audio269648 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoLoader = assetTask;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
 
                             // Asset items live under the playlist folder: folder "music" and URL
@@ -2734,7 +2749,7 @@ public class Audio269648 extends AndromoActivity implements
                                     @Override
                                     public void run() {
                                         removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        showTrackInfo(pendingItem, TrackMetadata.empty());
+                                        showTrackInfo(pendingItem, AudioResult.empty());
                                     }
                                 });
                             }
@@ -2742,7 +2757,7 @@ public class Audio269648 extends AndromoActivity implements
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoLoader = fileTask;
-                        fileTask.execute(new String[] {item.url});
+                        fileTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2763,7 +2778,7 @@ public class Audio269648 extends AndromoActivity implements
      * Clears the loader and pending item at once, then does all dialog work through the handler so
      * it runs on the main thread whichever thread calls back.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2773,11 +2788,11 @@ public class Audio269648 extends AndromoActivity implements
                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
 
                     // Get the track name and description.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != AudioResult.empty()) {
                         // Uses the platform line separator between the stream title and the
                         // listener lines.
                         String CR_LF = System.getProperty("line.separator");
-                        String labelText = metadata.getStreamTitle();
+                        String labelText = metadata.getSongTitle();
                         if (labelText.length() > 0) {
                             trackInfoTitle = item.title + CR_LF + CR_LF + labelText;
                         } else {
@@ -2785,7 +2800,7 @@ public class Audio269648 extends AndromoActivity implements
                         }
 
                         String status = "";
-                        if (metadata.onlineStatus != 0) {
+                        if (metadata.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -2808,7 +2823,7 @@ public class Audio269648 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }

@@ -80,7 +80,7 @@ public class Audio269648_PlaylistManager extends IntentService {
 		super("Audio269648_PlaylistManager");
 	}
 
-	static Playlist getPlaylist() { 
+	static Playlist getCurrentPlaylist() { 
 		return playlist;
 	}
  
@@ -143,7 +143,7 @@ public class Audio269648_PlaylistManager extends IntentService {
         return status;	
 	}
 	
-	static void setPlaylist(Playlist playlist) { 
+	static void setCurrentPlaylist(Playlist playlist) { 
 		Audio269648_PlaylistManager.playlist = playlist;
 	}
 	
@@ -292,7 +292,7 @@ public class Audio269648_PlaylistManager extends IntentService {
 						  	broadcastIntent.setAction(PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is set before the broadcast so that receivers
-							// calling getPlaylist see the new one.
+							// calling getCurrentPlaylist see the new one.
 							playlist = loadedPlaylist;
 							   
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -314,7 +314,7 @@ public class Audio269648_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Taken as a local copy so the whole expand works on one playlist even if
-				// setPlaylist replaces the static field.
+				// setCurrentPlaylist replaces the static field.
 				Playlist currentPlaylist = playlist;
 				Playlist expandedPlaylist = null;
 				
