@@ -52,11 +52,11 @@ import java.io.IOException;
 public class Audio269565 extends AndromoActivity
 	implements View.OnClickListener,
 	PlaylistAdapter.ItemClickListener,
-	PlaylistAdapter.ContextMenuListener
+	PlaylistAdapter.ItemContextMenuListener
 {
 	private static boolean sEnabled = true;
 	int appLabelRes = -1;
-	private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -88,7 +88,7 @@ public class Audio269565 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
-	private AudioLoader cacheStatusLoader;
+	private CacheSession cacheStatusLoader;
 	private CacheSyncTask cacheSyncTask;
 
 	private TextView totalTimeView;
@@ -147,7 +147,7 @@ public class Audio269565 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			audioService =
-				(AudioService)((ServiceBinder) service).serviceReference.get();
+				(AudioService)((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -174,8 +174,8 @@ public class Audio269565 extends AndromoActivity
 						// The retry counter and resume flag are reset each time the service
 						// receives a playlist from here, so a new list never inherits retries from
 						// an older one.
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)
 							recyclerView.getAdapter();
@@ -188,8 +188,8 @@ public class Audio269565 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A restore requested before the service connected is carried out now and cleared,
@@ -218,9 +218,13 @@ public class Audio269565 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			audioCacheService =
-				(AudioCacheService)((ServiceBinder) service).serviceReference.get();
+				(AudioCacheService)((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("Audio269565_cache.dat");
+			audioCacheService.selectCache("Audio269565_cache.dat");
+			// Bring the cache states of the playlist's items in line with the selected cache
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio269565.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -240,7 +244,7 @@ public class Audio269565 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					// -1 means no position. The bar gets -1 but the text shows 0:00.
 					if (currentPos != -1)
 					{
@@ -322,7 +326,7 @@ public class Audio269565 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1)
-	        appLabelRes = AppInfo.getLabelResource(this);
+	        appLabelRes = AppInfo.getThemeColor(this);
 
         boolean gotTrackInfo = false;
         if (savedInstanceState != null)
@@ -399,10 +403,10 @@ public class Audio269565 extends AndromoActivity
 	        {
 		        Playlist.PlaylistExpander expander =
 			        new Playlist.PlaylistExpander(this);
-		        expander.key =
+		        expander.id =
 			        "Audio269565/playlist_752433_544913_269565";
 		        Playlist.PlaylistExpander trackExpander =
-			        expander.withTracks(this,
+			        expander.addTracks(this,
 				        R.array.Audio269565_track_files,
 				        R.array.Audio269565_track_titles,
 				        R.array.Audio269565_track_descriptions,
@@ -442,7 +446,7 @@ public class Audio269565 extends AndromoActivity
 
         LinearLayout contentAdHolder = (LinearLayout)
 	        findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdHolder);
+        AdHelper.attach(this, contentAdHolder);
 
         WindowManager wm = (WindowManager)
 	        getSystemService(Context.WINDOW_SERVICE);
@@ -553,7 +557,7 @@ public class Audio269565 extends AndromoActivity
 				{
 					message = getString(
 						R.string.listening_to,
-						AppInfo.getLabel(this, appLabelRes));
+						AppInfo.getAppName(this, appLabelRes));
 				}
 
 				Intent intent = new Intent();
@@ -832,6 +836,11 @@ public class Audio269565 extends AndromoActivity
 				Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service selects this activity's cache file once connected
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class),
+				cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(
@@ -892,7 +901,7 @@ public class Audio269565 extends AndromoActivity
 		// the 24 hour limit, and other states are left alone.
 		if (playlistIsExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status =
 				Audio269565_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1008,6 +1017,12 @@ public class Audio269565 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -1053,7 +1068,7 @@ public class Audio269565 extends AndromoActivity
 		// current iconColor is kept.
 		if (iconColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				this.iconColor = ThemeUtils.getPrimaryTextColor(
@@ -1068,7 +1083,7 @@ public class Audio269565 extends AndromoActivity
 		// Shuffle and repeat in their off state use the dimmer secondary color. Every other
 		// control uses iconColor.
 		this.iconTintColor = this.iconColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			this.iconTintColor = ThemeUtils.getSecondaryTextColor(
@@ -1224,7 +1239,7 @@ public class Audio269565 extends AndromoActivity
 				{
 					// Live streams have no fixed file, so they cannot become a ringtone; only a
 					// toast is shown.
-					if (item.stream.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1430,7 +1445,7 @@ public class Audio269565 extends AndromoActivity
 						getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					repeatButton.setColorFilter(
-						ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(iconColor,
 						PorterDuff.Mode.SRC_IN);
 					break;
@@ -1451,7 +1466,7 @@ public class Audio269565 extends AndromoActivity
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 
 						Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -1546,7 +1561,7 @@ public class Audio269565 extends AndromoActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 						if (adapter != null)
@@ -1623,8 +1638,8 @@ public class Audio269565 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumeRequested(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1657,7 +1672,7 @@ public class Audio269565 extends AndromoActivity
 	}
 
 	@Override
-	public void onPlaylistItemSelected(int index)
+	public void onItemClick(int index)
 	{
 		if (index >= 0)
 		{
@@ -1668,7 +1683,7 @@ public class Audio269565 extends AndromoActivity
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1741,7 +1756,7 @@ public class Audio269565 extends AndromoActivity
 						if (audioItem != null)
 						{
 							boolean isStream =
-								audioItem.stream.isLive();
+								audioItem.type.isLive();
 
 							gettingTrackInfoItem = audioItem;
 							showDialog(3);
@@ -1825,7 +1840,7 @@ public class Audio269565 extends AndromoActivity
 								{
 									message = getString(
 										R.string.listening_to,
-										AppInfo.getLabel(this, appLabelRes));
+										AppInfo.getAppName(this, appLabelRes));
 								}
 
 								intent = new Intent();
@@ -1861,7 +1876,7 @@ public class Audio269565 extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.stream.isLive())
+							!audioItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -1896,7 +1911,7 @@ public class Audio269565 extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.stream.isLive())
+							!audioItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -1952,8 +1967,8 @@ public class Audio269565 extends AndromoActivity
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1969,8 +1984,8 @@ public class Audio269565 extends AndromoActivity
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1990,18 +2005,18 @@ public class Audio269565 extends AndromoActivity
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position))
 						{
-							audioService.retryCount = 0;
-							audioService.setResumeRequested(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setPosition(
-									playlist.getItemUri(position), 0);
+								audioCacheService.setProgress(
+									playlist.getUri(position), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(
-								playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(
+								playlist.getUri(position), 0);
 							changed = true;
 						}
 						else
@@ -2029,7 +2044,7 @@ public class Audio269565 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 								break;
 							}
 							Intent intent = new Intent(
@@ -2073,10 +2088,10 @@ public class Audio269565 extends AndromoActivity
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(
@@ -2088,7 +2103,7 @@ public class Audio269565 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						}).
-					a(new DialogInterface.OnCancelListener()
+					setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2096,7 +2111,7 @@ public class Audio269565 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						}).
-					b();
+					create();
 				break;
 			}
 
@@ -2337,17 +2352,22 @@ public class Audio269565 extends AndromoActivity
 			{
 				// Live streams fetch a status page over the network. Files and assets read tags
 				// from the media itself.
-				if (audioItem.stream.isLive())
+				if (audioItem.type.isLive())
 				{
 					if (isNewHtml(audioItem.uri))
 					{
 						gettingTrackInfoItem = audioItem;
-						TrackInfoTask.Listener listener =
-							new TrackInfoTask.Listener()
+						MetadataFetchTask.ResultListener listener =
+							new MetadataFetchTask.ResultListener()
 							{
 								@Override
-								public void onTrackInfoReady(
-									TrackMetadata meta)
+								public void onError(String html, int code)
+								{
+								}
+
+								@Override
+								public void onResult(
+									AudioResult meta)
 								{
 									// A null result marks this stream as failed, so reopening its
 									// info skips the network fetch. The dialog still opens, with
@@ -2356,7 +2376,7 @@ public class Audio269565 extends AndromoActivity
 									{
 										// remember the stream whose status page failed
 										lastBadHtml = audioItem.uri;
-										meta = TrackMetadata.empty();
+										meta = AudioResult.empty();
 									}
 									showTrackInfo(audioItem, meta);
 								}
@@ -2368,18 +2388,18 @@ public class Audio269565 extends AndromoActivity
 					}
 					else
 					{
-						showTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, AudioResult.empty());
 					}
 				}
 				else
 				{
 					gettingTrackInfoItem = audioItem;
-					TrackInfoTask.Listener listener =
-						new TrackInfoTask.Listener()
+					TrackInfoListener listener =
+						new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfoReady(
-								TrackMetadata meta)
+							public void onTrackInfo(
+								AudioResult meta)
 							{
 								showTrackInfo(audioItem, meta);
 							}
@@ -2420,7 +2440,7 @@ public class Audio269565 extends AndromoActivity
 										public void run()
 										{
 											showTrackInfo(audioItem,
-												TrackMetadata.empty());
+												AudioResult.empty());
 										}
 									});
 							}
@@ -2494,7 +2514,7 @@ public class Audio269565 extends AndromoActivity
 			Audio269565_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.key =
+		expander.id =
 			"Audio269565/playlist_752433_544913_269565";
 		expander.source =
 			Playlist.PlaylistSource.AUTOMATIC;
@@ -2534,11 +2554,11 @@ public class Audio269565 extends AndromoActivity
 				audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.prepare();
 				// Only when the service holds a different playlist object do we carry its position
 				// over. The copy happens only if both lists describe the same album; otherwise the
 				// method returns and the service keeps its own list.
-				if (!servicePlaylist.isIdentical((Object) this.playlist))
+				if (!servicePlaylist.isSameInstance(this.playlist))
 				{
 					boolean canSync = servicePlaylist.isSameAs(playlist);
 					if (!canSync)
@@ -2564,7 +2584,7 @@ public class Audio269565 extends AndromoActivity
 							if (serviceCurrentIndex == -1)
 							{
 								serviceCurrentIndex =
-									playlist.indexOf(
+									playlist.indexOfUri(
 										currentPlayingItem.uri);
 							}
 						}
@@ -2588,7 +2608,7 @@ public class Audio269565 extends AndromoActivity
 			// The service is handed this playlist even when the service had none, which makes the
 			// activity's list the one that plays.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2643,7 +2663,7 @@ public class Audio269565 extends AndromoActivity
 		return audioCacheService != null &&
 			uri != null &&
 			uri.length() > 0 &&
-			new File(audioCacheService.getCachedFilePath(uri)).exists();
+			new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2657,7 +2677,7 @@ public class Audio269565 extends AndromoActivity
 		// after the system dialog returns.
 		pendingRequestCode = action;
 		pendingRingtoneType = ringtoneType;
-		int result = android.support.v4.content.a_2.checkSelfPermission(
+		int result = android.support.v4.content.ContextCompat.checkSelfPermission(
 			this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (result == PackageManager.PERMISSION_GRANTED)
 		{
@@ -2739,12 +2759,12 @@ public class Audio269565 extends AndromoActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).
-			b(message).
-			a(clickListener).
-			b(clickListener).
-			a(cancelListener).
-			b().
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.yes, clickListener).
+			setNegativeButton(android.R.string.no, clickListener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 
@@ -2853,7 +2873,7 @@ public class Audio269565 extends AndromoActivity
 							audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1)
 						seekBar.setProgress(currentPos);
 					else
@@ -2956,7 +2976,7 @@ public class Audio269565 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		}
 		else
@@ -2968,7 +2988,7 @@ public class Audio269565 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The pending flag is cleared even with no menu item, so a later menu build does not start
 		// a spinner that was already stopped.
 		startProgressPending = false;
@@ -2982,9 +3002,9 @@ public class Audio269565 extends AndromoActivity
 		return isNew;
 	}
 
-	private void showTrackInfo(
+	void showTrackInfo(
 		final AudioItem audioItem,
-		final TrackMetadata meta)
+		final AudioResult meta)
 	{
 		// Clearing these first means onSaveInstanceState no longer stores an item to refetch once
 		// the result has arrived.
@@ -3018,12 +3038,12 @@ public class Audio269565 extends AndromoActivity
 	}
 
 	private void setTrackInfoFields(
-		AudioItem audioItem, TrackMetadata meta)
+		AudioItem audioItem, AudioResult meta)
 	{
 		// Identity comparison with the shared empty instance: empty metadata falls back to the
 		// item title and no server section.
 		if (meta != null &&
-			meta != TrackMetadata.empty())
+			meta != AudioResult.empty())
 		{
 			String nl = System.getProperty("line.separator");
 
@@ -3362,7 +3382,7 @@ public class Audio269565 extends AndromoActivity
 				// When caching is enabled, the cached flag is kept only if its file still exists.
 				// When caching is off, every cached flag is cleared.
 				boolean removeOldFiles =
-					CacheSettings.isCachingEnabled();
+					CacheSettings.isCacheEnabled();
 				boolean automaticDownloads =
 					CacheSettings.isAutoDownloadEnabled();
 
@@ -3383,15 +3403,15 @@ public class Audio269565 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String id = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameAs(currentlyPlaying);
+							boolean isCurrentTrack = audioItem.matches(currentlyPlaying);
 
-							if (activity.audioCacheService.contains(id))
+							if (activity.audioCacheService.hasItem(id))
 							{
 								CacheItem item = activity.audioCacheService.getItem(id);
-								if (item.cached &&
+								if (item.downloaded &&
 									(!removeOldFiles || !activity.isCachedFileAvailable(id)))
 								{
-									activity.audioCacheService.setCached(
+									activity.audioCacheService.setDownloaded(
 										id, false);
 									used = true;
 								}
@@ -3400,7 +3420,7 @@ public class Audio269565 extends AndromoActivity
 								if (automaticDownloads &&
 									cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.stream.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLive())
 										activity.audioCacheService.download(
 											audioItem.uri, false, false);
 								}
@@ -3408,7 +3428,7 @@ public class Audio269565 extends AndromoActivity
 									cacheState == CacheItem.CacheState.STREAMING) &&
 									(!playlistMatches || !isCurrentTrack))
 								{
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 										id,
 										CacheItem.CacheState.STOPPED);
 									used = true;
@@ -3421,21 +3441,21 @@ public class Audio269565 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setStatus(
 											id,
 											CacheItem.CacheState.STREAMING);
 										used = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setStatus(
 											id, CacheItem.CacheState.PLAYING);
 										used = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 										id, CacheItem.CacheState.PAUSED);
 									used = true;
 								}
@@ -3454,12 +3474,12 @@ public class Audio269565 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String id = audioItem.uri;
-							if (activity.audioCacheService.contains(id) &&
-								activity.audioCacheService.getItem(id).cached &&
+							if (activity.audioCacheService.hasItem(id) &&
+								activity.audioCacheService.getItem(id).downloaded &&
 								(!removeOldFiles ||
 									!activity.isCachedFileAvailable(id)))
 							{
-								activity.audioCacheService.setCached(
+								activity.audioCacheService.setDownloaded(
 									id, false);
 								used = true;
 							}
@@ -3722,7 +3742,7 @@ public class Audio269565 extends AndromoActivity
 						// service reference is read again here, so it must not have been cleared
 						// in between.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3782,7 +3802,7 @@ public class Audio269565 extends AndromoActivity
 					if (isSameAlbum)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

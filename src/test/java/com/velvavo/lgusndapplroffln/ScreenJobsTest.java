@@ -117,6 +117,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269519", R.string.error_track_info_from_url);
         MISSING_ASSET_TOASTS.put("Audio269537", SHOWS_INFO_AS_BEFORE);
         MISSING_ASSET_TOASTS.put("Audio269543", R.string.error_could_not_get_selected_item);
+        MISSING_ASSET_TOASTS.put("Audio269565", SHOWS_TRACK_INFO);
     }
 
     // The screens whose own missing-asset toast names the missing asset by its path, not the track by its title
