@@ -27,7 +27,7 @@ final class Audio269650$16
         {
             case -3:
             case -1:
-                audio.errorMessage = s;
+                audio.lastBadHtml = s;
                 break;
             default:
                 break;

@@ -12,7 +12,7 @@ final class Audio269650$18
 
     /**
      * Fallback for when no track info is available: shows the same dialog with only the item's
-     * title and description. Unlike $17, access$5300 runs before the fields are set.
+     * title and description. Unlike $17, the pending item is cleared before the fields are set.
      */
     @Override
     public final void run()

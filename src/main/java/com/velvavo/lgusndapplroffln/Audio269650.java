@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,10 +56,10 @@ public class Audio269650 extends AndromoActivity
 	implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener
+		PlaylistAdapter.ItemContextMenuListener
 {
 	private static boolean sRetainedFlag = true;
-	private static AndromoActivity.ParentNavigator sParentHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
 
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -129,7 +131,7 @@ public class Audio269650 extends AndromoActivity
 	private boolean blinkVisible = false;
 
 	private AudioCacheService audioCacheService;
-	private AudioLoader cacheClient;
+	private CacheSession cacheClient;
 
 	private int lastRotation = -1;
 
@@ -187,18 +189,18 @@ public class Audio269650 extends AndromoActivity
 					listeningText += ")";
 				}
 
-				if (playableItem.shouldShowSource())
+				if (playableItem.showsUrl())
 				{
 					if (listeningText.length() > 0)
 						listeningText += " ";
-					listeningText += playableItem.url;
+					listeningText += playableItem.uri;
 				}
 			}
 			else
 			{
-				listeningText = playableItem.url;
+				listeningText = playableItem.uri;
 				if ((listeningText != null) && (listeningText.length() > 0))
-					listeningText = playableItem.url;
+					listeningText = playableItem.uri;
 				else
 					listeningText = "";
 			}
@@ -247,7 +249,7 @@ public class Audio269650 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The play button starts from the playlist's current index, or 0 when there is
@@ -279,12 +281,12 @@ public class Audio269650 extends AndromoActivity
 				// index locally and redraw the list.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (this.playlist != null)
 				{
-					playlist.previousTrack();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -400,7 +402,7 @@ public class Audio269650 extends AndromoActivity
                             // If buildListeningText yields nothing, the app label is shared
                             // instead.
                             if (playableTitleText.length() == 0)
-                            	playableTitleText = getString(R.string.listening_to, AppLabel.getText(this, listeningThemeColor));
+                            	playableTitleText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
                         	shareIntent = new Intent(Intent.ACTION_SEND);
                         	shareIntent.setType("text/plain");
                         	shareIntent.putExtra(Intent.EXTRA_TEXT, playableTitleText);
@@ -422,7 +424,7 @@ public class Audio269650 extends AndromoActivity
 					AudioItem playableItem = playlist.getItem(position);
 					if (playableItem != null)
 					{
-						playableItem.streamType.isLive();
+						playableItem.type.isLive();
 						pendingTrackInfoItem = playableItem;
 						showDialog(3);
 					}
@@ -436,14 +438,14 @@ public class Audio269650 extends AndromoActivity
 					// Only downloadable, non-live items can be downloaded. Without a bound cache
 					// service, the request goes through an intent.
 					if ((playableItem != null) && (playableItem.isDownloadable())
-							&& (!playableItem.streamType.isLive()))
+							&& (!playableItem.type.isLive()))
 					{
 						if (audioCacheService != null)
-							audioCacheService.download(playableItem.url, false, true);
+							audioCacheService.download(playableItem.uri, false, true);
 						else
 						{
 							Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", playableItem.url);
+							intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", playableItem.uri);
 							intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -458,14 +460,14 @@ public class Audio269650 extends AndromoActivity
 				{
 					AudioItem playableItem = playlist.getItem(position);
 					if ((playableItem != null) && (playableItem.isDownloadable())
-							&& (!playableItem.streamType.isLive()))
+							&& (!playableItem.type.isLive()))
 					{
 						if (audioCacheService != null)
-							audioCacheService.download(playableItem.url, false, false);
+							audioCacheService.download(playableItem.uri, false, false);
 						else
 						{
 							Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", playableItem.url);
+							intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", playableItem.uri);
 							intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -478,7 +480,7 @@ public class Audio269650 extends AndromoActivity
 				{
 					AudioItem playableItem = playlist.getItem(position);
 					if (playableItem != null)
-						audioCacheService.cancelDownload(playableItem.url);
+						audioCacheService.cancelDownload(playableItem.uri);
 				}
 				break;
 
@@ -498,9 +500,9 @@ public class Audio269650 extends AndromoActivity
 				// Pause and stop act only when the service is on this playlist and at this
 				// position.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlaying(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -509,9 +511,9 @@ public class Audio269650 extends AndromoActivity
 
 			case 17:  // stop
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlaying(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -525,18 +527,18 @@ public class Audio269650 extends AndromoActivity
 					boolean changed = false;
 					// Restart rewinds the playing track. For any other track, only the saved cache
 					// progress is reset, and that needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlaying(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -556,11 +558,11 @@ public class Audio269650 extends AndromoActivity
 					if (playableItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedFile(playableItem.url);
+							audioCacheService.deleteCachedFile(playableItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", playableItem.url);
+							intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", playableItem.uri);
 							startService(intent);
 						}
 					}
@@ -620,7 +622,7 @@ public class Audio269650 extends AndromoActivity
 
 		// listeningThemeColor is initialised once; -1 means unset.
 		if (listeningThemeColor == -1)
-			listeningThemeColor = AppLabel.getId(this);
+			listeningThemeColor = AppInfo.getThemeColor(this);
 
 		// true if the track info dialog was showing or being fetched
 		boolean trackInfoPending;
@@ -655,7 +657,7 @@ public class Audio269650 extends AndromoActivity
 
 		// With no saved playlist, an expandable one is loaded through the manager. Others are
 		// built directly from the resource arrays.
-		if (!Audio269650_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audio269650_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio269650_track_types, R.array.Audio269650_track_files);
 			if (playlistExpandable)
@@ -668,8 +670,8 @@ public class Audio269650 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio269650/playlist_752433_544913_269650";
-				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio269650_track_files, R.array.Audio269650_track_titles, R.array.Audio269650_track_descriptions, R.array.Audio269650_track_types);
+				expander.id = "Audio269650/playlist_752433_544913_269650";
+				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio269650_track_files, R.array.Audio269650_track_titles, R.array.Audio269650_track_descriptions, R.array.Audio269650_track_types);
 				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
@@ -697,7 +699,7 @@ public class Audio269650 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdHelper.attach(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -717,8 +719,9 @@ public class Audio269650 extends AndromoActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton
 				(
+					android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -728,7 +731,7 @@ public class Audio269650 extends AndromoActivity
 						}
 					}
 				)
-				.a
+				.setOnCancelListener
 				(
 					new DialogInterface.OnCancelListener()
 					{
@@ -739,7 +742,7 @@ public class Audio269650 extends AndromoActivity
 						}
 					}
 				)
-				.b();
+				.create();
 				break;
 			}
 			case 3:  // progress
@@ -876,26 +879,26 @@ public class Audio269650 extends AndromoActivity
 			case R.id.share:
 			{
 				String shareArtist = "";
-				if ((audioService != null) && (audioService.isPrepared()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					// The placeholder "no track" text is never shared.
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
 						shareArtist = getString(R.string.listening_to, nowPlaying);
 					AudioItem playableItem = audioService.getCurrentItem();
-					if ((playableItem != null) && (playableItem.shouldShowSource()))
+					if ((playableItem != null) && (playableItem.showsUrl()))
 					{
 						if (shareArtist.length() > 0)
 							shareArtist += " ";
-						shareArtist += playableItem.url;
+						shareArtist += playableItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					shareArtist = buildListeningText(playlist.getItem());
+					shareArtist = buildListeningText(playlist.getCurrentItem());
 				}
 				if (shareArtist.length() == 0)
-					shareArtist = getString(R.string.listening_to, AppLabel.getText(this, listeningThemeColor));
+					shareArtist = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1110,25 +1113,30 @@ public class Audio269650 extends AndromoActivity
 				final AudioItem playableItem = pendingTrackInfoItem;
 				if (playableItem != null)
 				{
-					final TrackInfoTask.ResultListener listener;
-					if (playableItem.streamType.isLive())
+					final TrackInfoListener listener;
+					if (playableItem.type.isLive())
 					{
 						// A live stream whose last fetch failed skips the network and shows the
 						// bare info.
-						if (shouldFetchMetadata(playableItem.url))
+						if (shouldFetchMetadata(playableItem.uri))
 						{
 							pendingTrackInfoItem = playableItem;
-							listener = new TrackInfoTask.ResultListener()
+							MetadataFetchTask.ResultListener fetchListener = new MetadataFetchTask.ResultListener()
 							{
 								@Override
-								public void onTrackInfoReady(AudioResult result)
+								public void onResult(AudioResult result)
 								{
 									showTrackInfo(playableItem, result);
 								}
+
+								@Override
+								public void onError(String html, int code)
+								{
+								}
 							};
-							MetadataFetchTask infoTask = new MetadataFetchTask(listener);
+							MetadataFetchTask infoTask = new MetadataFetchTask(fetchListener);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[] { playableItem.url });
+							infoTask.execute(new String[] { playableItem.uri });
 						}
 						else
 							showTrackInfo(playableItem, AudioResult.empty());
@@ -1136,22 +1144,22 @@ public class Audio269650 extends AndromoActivity
 					else
 					{
 						pendingTrackInfoItem = playableItem;
-						listener = new TrackInfoTask.ResultListener()
+						listener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfoReady(AudioResult result)
+							public void onTrackInfo(AudioResult result)
 							{
 								showTrackInfo(playableItem, result);
 							}
 						};
 						// assets are read through a file descriptor, other items remotely
-						if (playableItem.isLocalAsset())
+						if (playableItem.isAsset())
 						{
 							AssetInfoTask infoTask = new AssetInfoTask(listener);
 							trackInfoTask = infoTask;
 							try
 							{
-								String url = playableItem.url;
+								String url = playableItem.uri;
 								String folder = playlist.folder;
 								// Asset paths are prefixed with the playlist folder when it is
 								// set.
@@ -1181,9 +1189,9 @@ public class Audio269650 extends AndromoActivity
 						}
 						else
 						{
-							RemoteInfoTask infoTask = new RemoteInfoTask(listener);
+							FileInfoTask infoTask = new FileInfoTask(listener);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[] { playableItem.url });
+							infoTask.execute(new String[] { playableItem.uri });
 						}
 					}
 				}
@@ -1299,7 +1307,7 @@ public class Audio269650 extends AndromoActivity
 		// anything older than 24 h.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdHelper.resume();
 
 			PlaylistStatus status = Audio269650_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1381,6 +1389,8 @@ public class Audio269650 extends AndromoActivity
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
     		bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     	if (audioServiceReceiver == null)
     	{
@@ -1428,7 +1438,7 @@ public class Audio269650 extends AndromoActivity
 
 		// The playlist is saved on stop only while the manager is idle, which keeps a save from
 		// racing a load or expand.
-		if ((playlistExpandable) && (!Audio269650_PlaylistManager.isBusy(this)))
+		if ((playlistExpandable) && (!Audio269650_PlaylistManager.isSavingOrExpanding(this)))
 			savePlaylistToFile();
 
 		// Cancels the cache-status task, whose loop checks isCancelled() on every item.
@@ -1444,6 +1454,11 @@ public class Audio269650 extends AndromoActivity
    			unbindService(audioServiceConnection);
    			serviceBound = false;
    			serviceBindRequested = false;
+   		}
+   		if (cacheServiceBound)
+   		{
+   			unbindService(cacheServiceConnection);
+   			cacheServiceBound = false;
    		}
 
    		if (audioServiceReceiver != null)
@@ -1517,7 +1532,7 @@ public class Audio269650 extends AndromoActivity
 	}
 
 	@Override
-   	public void onCreateContextMenu(ContextMenu menu, int position)
+   	public void onCreateItemContextMenu(ContextMenu menu, int position)
    	{
    		// No context menu is shown for an invalid position or a missing playlist.
    		if ((playlist == null) || (!playlist.isValidIndex(position)))
@@ -1585,7 +1600,7 @@ public class Audio269650 extends AndromoActivity
 		{
 			// The binder holds a reference to the service, so audioService points at the live
 			// service object rather than a proxy.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -1605,7 +1620,7 @@ public class Audio269650 extends AndromoActivity
 					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 						if (adapter != null)
@@ -1615,7 +1630,7 @@ public class Audio269650 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A play deferred until the service connected is carried out here, then cleared so
@@ -1642,9 +1657,13 @@ public class Audio269650 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache("Audio269650_cache.dat");
+			// Bring the cache states of the playlist's items in line with the selected cache
+			cacheStatusTask = new CacheUpdateTask();
+			cacheStatusTask.activity = Audio269650.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -1762,14 +1781,14 @@ public class Audio269650 extends AndromoActivity
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int playlistIdx = servicePlaylist.getCurrentIndex();
-					if ((playlistIdx == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(playlistIdx), audioService.getCurrentItem())))
+					if ((playlistIdx == -1) || (!AudioItem.areSame(servicePlaylist.getItem(playlistIdx), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							playlistIdx = newPlaylist.indexOf(currentItem);
 							if (playlistIdx == -1)
-								playlistIdx = newPlaylist.indexOf(currentItem.url);
+								playlistIdx = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							playlistIdx = -1;
@@ -1782,7 +1801,7 @@ public class Audio269650 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1804,8 +1823,8 @@ public class Audio269650 extends AndromoActivity
 			// the result is "unchanged".
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean checkFiles = CacheSettings.checkFilesExist();
-				boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+				boolean checkFiles = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -1823,8 +1842,8 @@ public class Audio269650 extends AndromoActivity
                     	if (playableItem == null)
                     		continue;
 
-                    	String url = playableItem.url;
-                    	boolean current = playableItem.isSameTrack(currentItem);
+                    	String url = playableItem.uri;
+                    	boolean current = playableItem.matches(currentItem);
                         if (activity.audioCacheService.hasItem(url))
                         {
                         	CacheItem item = activity.audioCacheService.getItem(url);
@@ -1842,8 +1861,8 @@ public class Audio269650 extends AndromoActivity
                             // items.
                             if ((resumeQueued) && (state == CacheItem.CacheState.QUEUED))
                             {
-                            	if ((playableItem.isDownloadable()) && (!playableItem.streamType.isLive()))
-                            		activity.audioCacheService.download(playableItem.url, false, false);
+                            	if ((playableItem.isDownloadable()) && (!playableItem.type.isLive()))
+                            		activity.audioCacheService.download(playableItem.uri, false, false);
                             }
                             else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!servicePlaylist) || (!current)))
                             {
@@ -1885,7 +1904,7 @@ public class Audio269650 extends AndromoActivity
                     	AudioItem playableItem = activity.playlist.getItem(i);
                     	if (playableItem == null)
                     		continue;
-                    	String url = playableItem.url;
+                    	String url = playableItem.uri;
                         if (activity.audioCacheService.hasItem(url)
                         		&& activity.audioCacheService.getItem(url).downloaded
                         		&& !(checkFiles && activity.isCachedFilePresent(url)))
@@ -1955,9 +1974,9 @@ public class Audio269650 extends AndromoActivity
 		// primaryColor (initially 0xdfffffff) is kept.
 		if (textColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 			primaryColor = textColor;
@@ -1965,9 +1984,9 @@ public class Audio269650 extends AndromoActivity
 		// Shuffle and repeat indicators use secondaryColor, an adjustment of primaryColor under
 		// the toolbar theme, when that theme exists.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			secondaryColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeFor(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 
 		ImageView vImage = (ImageView) findViewById(R.id.play);
 		if (vImage != null)
@@ -2022,7 +2041,7 @@ public class Audio269650 extends AndromoActivity
 	 * task and pending item are cleared first, so a cancel from the progress dialog finds nothing
 	 * left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem playableItem, final AudioResult result)
+	void showTrackInfo(final AudioItem playableItem, final AudioResult result)
 	{
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
@@ -2049,7 +2068,7 @@ public class Audio269650 extends AndromoActivity
 
 							// online != 0 reads as online; the listener and bitrate counts are
 							// formatted under it, one per line.
-							trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) :
+							trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) +
 										lf + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 										lf + getString(R.string.metadata_peak_listeners, result.peakListeners) +
@@ -2072,7 +2091,7 @@ public class Audio269650 extends AndromoActivity
 						showingTrackInfo = true;
 						showDialog(2);
 
-						shouldFetchMetadata(playableItem.url);
+						shouldFetchMetadata(playableItem.uri);
 					}
 				}
 			);
@@ -2118,7 +2137,7 @@ public class Audio269650 extends AndromoActivity
          servicePlaylist.shuffleMode = shuffleMode;
          // The service's playlist is reshuffled only if it does not match the activity's, which
          // avoids shuffling the same order twice.
-         if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.matches(playlist) : true))
+         if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
             servicePlaylist.shuffle();
       }
 
@@ -2162,7 +2181,7 @@ public class Audio269650 extends AndromoActivity
 	           case ALL_TRACKS:
 	           {
 	        	    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+	                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 	                imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	           	    break;
 	           }
@@ -2203,7 +2222,7 @@ public class Audio269650 extends AndromoActivity
 		final DialogInterface.OnClickListener listener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
     private void updatePlayPauseButtons(final boolean playing)
@@ -2260,7 +2279,7 @@ public class Audio269650 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerActive = false;
 		}
 		else
@@ -2270,7 +2289,7 @@ public class Audio269650 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinnerActive = false;
 	}
 
@@ -2347,7 +2366,7 @@ public class Audio269650 extends AndromoActivity
 				if (playableItem != null)
 				{
 					// live streams cannot be used as sounds
-					if (playableItem.streamType.isLive())
+					if (playableItem.type.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					else if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE))
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2458,12 +2477,12 @@ public class Audio269650 extends AndromoActivity
 		Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269650_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio269650/playlist_752433_544913_269650";
+		expander.id = "Audio269650/playlist_752433_544913_269650";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.className = this.getClass().getName();
-		Audio269650_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio269650_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269650_track_files);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269650_track_titles);
@@ -2607,7 +2626,7 @@ public class Audio269650 extends AndromoActivity
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio269650_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio269650_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2621,7 +2640,7 @@ public class Audio269650 extends AndromoActivity
 					if (needReconnect)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && (isPlayingThisPlaylist())
@@ -2640,7 +2659,7 @@ public class Audio269650 extends AndromoActivity
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio269650_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio269650_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -2652,7 +2671,7 @@ public class Audio269650 extends AndromoActivity
 					if (needReconnect)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops whether or not the expanded playlist was delivered.
@@ -2685,7 +2704,7 @@ public class Audio269650 extends AndromoActivity
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269650_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
-		Audio269650_PlaylistManager.setPendingPlaylist(playlist);
+		Audio269650_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2699,7 +2718,7 @@ public class Audio269650 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// The seek bar's maximum is the service duration; positions from the service
 					// are in the same units.
@@ -2905,7 +2924,7 @@ public class Audio269650 extends AndromoActivity
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", index);

@@ -125,6 +125,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269550", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269551", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269569", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269650", SHOWS_NOTHING);
     }
 
     // The screens whose own missing-asset toast names the missing asset by its path, not the track by its title
