@@ -91,10 +91,12 @@ public class ScreenJobsTest {
     // What a screen's own code shows for a missing asset where it isn't the unable_to_find_asset toast:
     // another toast (its string), the info dialog with the track's own title (SHOWS_TRACK_INFO), the
     // info dialog with nothing filled in for the missing track, so still what it held before
-    // (SHOWS_INFO_AS_BEFORE), or neither: the request is only dropped (SHOWS_NOTHING)
+    // (SHOWS_INFO_AS_BEFORE), an alert that the track's info could not be read, naming it by its title
+    // (SHOWS_READ_ERROR_DIALOG), or neither: the request is only dropped (SHOWS_NOTHING)
     private static final int SHOWS_TRACK_INFO = 0;
     private static final int SHOWS_NOTHING = -1;
     private static final int SHOWS_INFO_AS_BEFORE = -2;
+    private static final int SHOWS_READ_ERROR_DIALOG = -3;
     private static final Map<String, Integer> MISSING_ASSET_TOASTS = new HashMap<>();
     static {
         MISSING_ASSET_TOASTS.put("Audio269468", SHOWS_NOTHING);
@@ -266,8 +268,10 @@ public class ScreenJobsTest {
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith(titles[0]));
 
-        // Removed, as Robolectric (unlike Android) prepares a managed dialog only when it creates it
+        // Removed, as Robolectric (unlike Android) prepares a managed dialog only when it creates it: the
+        // info dialog, and the progress dialog (3) where the screen only dismissed it
         screen.removeDialog(shadowOf(screen).getLastShownDialogId());
+        screen.removeDialog(3);
         loadPlaylist(new AudioItem("Gone", "", name + "/missing.wav", AudioItem.TrackType.ASSET));
         final int toasts = ShadowToast.shownToastCount();
         contextMenu(PLAY_ITEM_GROUP, 0);
@@ -280,6 +284,14 @@ public class ScreenJobsTest {
             // No toast, and the progress dialog (3) is gone
             assertEquals(toasts, ShadowToast.shownToastCount());
             assertEquals(null, shadowOf(screen).getDialogById(3));
+        } else if (shown == SHOWS_READ_ERROR_DIALOG) {
+            // No toast; the progress dialog (3) gives way to an alert that names the track
+            assertEquals(toasts, ShadowToast.shownToastCount());
+            assertEquals(null, shadowOf(screen).getDialogById(3));
+            final Dialog alert = ShadowDialog.getLatestDialog();
+            assertTrue(alert.isShowing());
+            assertEquals(screen.getString(R.string.error_audio_could_not_read_track_info, "Gone"),
+                    ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         } else if (shown == SHOWS_INFO_AS_BEFORE) {
             // No toast; the progress dialog (3) gives way to the info dialog, which still shows the track before
             assertEquals(toasts, ShadowToast.shownToastCount());
