@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -64,8 +65,8 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] pArgs) {
 			boolean result = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean _cacheDeleteEnabled = CacheSettings.isDeleteEnabled();
-				boolean _cacheQueuedEnabled = CacheSettings.isQueueEnabled();
+				boolean _cacheDeleteEnabled = CacheSettings.isCacheEnabled();
+				boolean _cacheQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the one in the service, an empty item is used. No
@@ -77,7 +78,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.path;
+							String itemUri = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
@@ -97,8 +98,8 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 								// argument false).
 								if (_cacheQueuedEnabled && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()) {
-										if (!item.source.isStream()) {
-											activity.cacheService.download(item.path, false, false);
+										if (!item.type.isLive()) {
+											activity.cacheService.download(item.uri, false, false);
 										}
 									}
 								}
@@ -141,7 +142,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.path;
+							String itemUri = item.uri;
 							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								if (cacheItem.downloaded) {
@@ -197,7 +198,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * Builds the share and "listening to" text. Example: title "Song", artist "A", year "1999"
-	 * gives "Song (A, 1999)". A local file then has its path appended after a space. With no
+	 * gives "Song (A, 1999)". A remote file then has its uri appended after a space. With no
 	 * title, the path alone is used. The result is always wrapped in R.string.listening_to, even
 	 * when empty.
 	 */
@@ -237,17 +238,17 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 					audioTitle += ")";
 				}
 				result = audioTitle;
-				if (pItem.isLocalFile()) {
+				if (pItem.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += pItem.path;
+					result += pItem.uri;
 				}
 			}
 			else {
-				String audioIdentifier = pItem.path;
+				String audioIdentifier = pItem.uri;
 				if ((audioIdentifier != null) && (audioIdentifier.length() > 0)) {
-					result = pItem.path;
+					result = pItem.uri;
 				}
 			}
 		}
@@ -346,7 +347,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 	 * thread. The task and pending item are cleared first, so a rotation does not restart the
 	 * load.
 	 */
-	private void showTrackInfo(final AudioItem pItem, final TrackMetadata pInfo) {
+	void showTrackInfo(final AudioItem pItem, final AudioResult pInfo) {
 		infoLoadTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -356,22 +357,22 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 					String nEol = System.getProperty("line.separator");
 					// Stream items with no metadata show only their title and no listener
 					// statistics.
-					if ((pInfo == null) || (pInfo == TrackMetadata.empty())) {
+					if ((pInfo == null) || (pInfo == AudioResult.empty())) {
 						trackInfoTitle = pItem.title;
 						trackInfoShoutcast = "";
 					}
 					else {
-						if (pInfo.getDescription().length() > 0) {
-							trackInfoTitle = pItem.title + nEol + nEol + pInfo.getDescription();
+						if (pInfo.description.length() > 0) {
+							trackInfoTitle = pItem.title + nEol + nEol + pInfo.description;
 						}
 						else {
 							trackInfoTitle = pItem.title;
 						}
-						// Any nonzero statusCode counts as online. Each statistic goes on its own
+						// Any nonzero status counts as online. Each statistic goes on its own
 						// line, using the platform line separator.
 						trackInfoShoutcast =
-								(pInfo.statusCode != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nEol +
-										getString(R.string.metadata_current_listeners, pInfo.currentListeners, pInfo.totalListeners) + nEol +
+								(pInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nEol +
+										getString(R.string.metadata_current_listeners, pInfo.currentListeners, pInfo.uniqueListeners) + nEol +
 										getString(R.string.metadata_peak_listeners, pInfo.peakListeners) + nEol +
 										getString(R.string.metadata_max_listeners, pInfo.maxListeners) + nEol +
 										getString(R.string.metadata_bitrate, pInfo.bitrate);
@@ -381,7 +382,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(pItem.path);
+					hasNewHtml(pItem.uri);
 				}
 			});
 		}
@@ -395,7 +396,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 	}
 	// True when the cache service has a file on disk for this URI
 	private boolean isCacheFilePresent(String pUri) {
-		return (cacheService != null) && (pUri != null) && (pUri.length() > 0) && new File(cacheService.getCacheFilePath(pUri)).exists();
+		return (cacheService != null) && (pUri != null) && (pUri.length() > 0) && new File(cacheService.getPath(pUri)).exists();
 	}
 	/**
 	 * Updates the shuffle mode on both the activity's playlist and the service's playlist, then
@@ -422,7 +423,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// If the service holds a playlist with the same content, it is not shuffled a
 					// second time. This keeps one shuffle order instead of two independent ones.
-					doShuffle = !servicePlaylist.sameContent(playlist);
+					doShuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (doShuffle) {
 					servicePlaylist.shuffle();
@@ -558,12 +559,12 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void showConfirmDialog(String pMessage, DialogInterface.OnClickListener pOnClickListener, DialogInterface.OnCancelListener pOnCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(pMessage)
-				.a(pOnClickListener)
-				.b(pOnClickListener)
-				.a(pOnCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(pMessage)
+				.setPositiveButton(android.R.string.yes, pOnClickListener)
+				.setNegativeButton(android.R.string.no, pOnClickListener)
+				.setOnCancelListener(pOnCancelListener)
+				.create()
 				.show();
 	}
 	/**
@@ -627,13 +628,13 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName pClassName, IBinder pBinder) {
 			// The binder holds a reference to the service; the service is read from it.
 			ServiceBinder binder = (ServiceBinder)pBinder;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			// updateSeekBar runs after audioService is set, since it needs the service.
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -643,7 +644,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service already plays an equivalent playlist, its instance replaces
@@ -651,10 +652,10 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -674,10 +675,14 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName pClassName, IBinder pBinder) {
 			ServiceBinder binder = (ServiceBinder)pBinder;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// Each screen uses its own cache file, so cache entries stay separate per playlist.
 			cacheService.selectCache("Audio269649_cache.dat");
+			// The cache states of the playlist's items are brought in line with the selected cache.
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio269649.this;
+			syncTask.execute();
 		}
 		public final void onServiceDisconnected(ComponentName pClassName) {
 			cacheBound = false;
@@ -762,7 +767,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 				// just move the local selection.
 				if (isPlaylistPlaying()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -892,7 +897,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							if ((item.source.isStream())) {
+							if ((item.type.isLive())) {
 							}
 							pendingTrackInfoItem = item;
 							// Showing the progress dialog triggers onPrepareDialog, which starts
@@ -904,9 +909,9 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 				case MENU_TRACK_SCOPE_CACHE_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if ((item != null) && item.isDownloadable() && !item.source.isStream()) {
+						if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(item.path, false, true);
+								cacheService.download(item.uri, false, true);
 							}
 							else {
 								Intent downloadIntent =
@@ -914,7 +919,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.path);
+								downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -926,9 +931,9 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 				case MENU_TRACK_SCOPE_CACHE_DOWNLOAD_SILENT:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if ((item != null) && item.isDownloadable() && !item.source.isStream()) {
+						if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(item.path, false, false);
+								cacheService.download(item.uri, false, false);
 							}
 							else {
 								Intent downloadIntent =
@@ -936,7 +941,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.path);
+								downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -948,7 +953,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							AudioItem item = playlist.getItem(position);
 							if (item != null) {
-								cacheService.cancelDownload(item.path);
+								cacheService.cancelDownload(item.uri);
 							}
 						}
 					}
@@ -968,10 +973,10 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 						boolean isPlayableIndex = 
 								(playlist != null) && 
 								playlist.isSameAs(audioService.getPlaylist()) && 
-								playlist.isPlayable(position);
+								playlist.isValidIndex(position);
 						if (isPlayableIndex) {
 							audioService.startIndex = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.setAutoPlay(false);
 							Intent intent =
 									new Intent(
 											audioService.getPauseAction(),
@@ -987,10 +992,10 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 						boolean isPlaylistIndex = 
 								(playlist != null) && 
 								playlist.isSameAs(audioService.getPlaylist()) && 
-								playlist.isPlayable(position);
+								playlist.isValidIndex(position);
 						if (isPlaylistIndex) {
 							audioService.startIndex = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.setAutoPlay(false);
 							Intent intent =
 									new Intent(
 											audioService.getStopAction(),
@@ -1008,19 +1013,19 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						boolean isPlaylistIndex = 
 								playlist.isSameAs(audioService.getPlaylist()) && 
-								playlist.isPlayable(position);
+								playlist.isValidIndex(position);
 						if (isPlaylistIndex) {
 							changed = true;
 							audioService.startIndex = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getPath(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 						}
 						else if (cacheService != null) {
 							changed = true;
-							cacheService.setProgress(playlist.getPath(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						if (changed) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1036,7 +1041,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 						item = playlist.getItem(position);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item.path);
+								cacheService.deleteCachedFile(item.uri);
 							}
 							else {
 								Intent deleteIntent = 
@@ -1045,7 +1050,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 												null, 
 												getApplicationContext(), 
 												AudioCacheService.class);
-								deleteIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.path);
+								deleteIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1121,7 +1126,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// Kept at -1 until a theme is resolved, so a theme index set earlier is not overwritten.
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getDefaultThemeIndex(this);
+			themeIndex = AppInfo.getThemeColor(this);
 		}
 		boolean needLoadTrackInfo = false;
 		if (pSavedInstanceState != null) {
@@ -1162,7 +1167,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 				// round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio269649/playlist_752433_544913_269649";
-				expander = expander.withResources(this, R.array.Audio269649_track_files, R.array.Audio269649_track_titles, R.array.Audio269649_track_descriptions, R.array.Audio269649_track_types);
+				expander = expander.addTracks(this, R.array.Audio269649_track_files, R.array.Audio269649_track_titles, R.array.Audio269649_track_descriptions, R.array.Audio269649_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -1201,19 +1206,19 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result =
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setCancelable(true)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									public final void onClick(DialogInterface pDialog, int pItem) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									public final void onCancel(DialogInterface pDialog) {
 										showingTrackInfo = false;
 									}
-								}).b();
+								}).create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1295,16 +1300,16 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String shareText = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if ((item != null) && item.isLocalFile()) {
+					if ((item != null) && item.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item.path;
+						shareText += item.uri;
 					}
 				}
 				else if (playlist != null) {
@@ -1547,17 +1552,19 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 			// an asset or file tag reader otherwise.
 			final AudioItem pendingItem = pendingTrackInfoItem;
 			if (pendingItem != null) {
-				if (pendingItem.source.isStream()) {
-					if (hasNewHtml(pendingItem.path)) {
+				if (pendingItem.type.isLive()) {
+					if (hasNewHtml(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							public final void onTrackInfoLoaded(TrackMetadata pResults) {
-								if (pendingItem.path != null) {
+						MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
+							public final void onResult(AudioResult pResults) {
+								if (pResults != null) {
 									// The fetched title replaces the item's title before it is
 									// shown.
-									pendingItem.title = pResults.getTitle();
+									pendingItem.title = pResults.getSongTitle();
 								}
 								showTrackInfo(pendingItem, pResults);
+							}
+							public final void onError(String pHtml, int pCode) {
 							}
 							public final void onLoadCancelled() {
 								infoLoadTask = null;
@@ -1572,20 +1579,20 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						infoLoadTask = new MetadataFetchTask(listener);
-						infoLoadTask.execute(pendingItem.path);
+						infoLoadTask.execute(new String[]{pendingItem.uri});
 					}
 					else {
-						showTrackInfo(pendingItem, TrackMetadata.empty());
+						showTrackInfo(pendingItem, AudioResult.empty());
 					}
 				}
 				else {
 					pendingTrackInfoItem = pendingItem;
-					FileInfoTask.Listener listener = new FileInfoTask.Listener() {
-						public final void onFileInfoLoaded(FileMetadata pInfo) {
+					TrackInfoListener listener = new TrackInfoListener() {
+						public final void onTrackInfo(AudioResult pInfo) {
 							String nEol = System.getProperty("line.separator");
 							// Missing tag fields become empty strings, so the length checks below
 							// cannot hit null.
-							if ((pInfo != null) && (pInfo != FileMetadata.empty())) {
+							if ((pInfo != null) && (pInfo != AudioResult.empty())) {
 								if (pInfo.artist == null) {
 									pInfo.artist = "";
 								}
@@ -1595,18 +1602,18 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 								if (pInfo.year == null) {
 									pInfo.year = "";
 								}
-								if (pInfo.desc == null) {
-									pInfo.desc = "";
+								if (pInfo.description == null) {
+									pInfo.description = "";
 								}
-								if (pInfo.comment == null) {
-									pInfo.comment = "";
+								if (pInfo.description == null) {
+									pInfo.description = "";
 								}
 								if (pendingItem.title != null) {
 									// A tag title that differs from the playlist title is shown
 									// under it. Otherwise the item description is shown there.
-									if ((pInfo.title != null) && !pInfo.title.equals(pendingItem.title)) {
-										if (pInfo.title.length() > 0) {
-											trackInfoTitle = pendingItem.title + nEol + nEol + pInfo.title;
+									if ((pInfo.getSongTitle() != null) && !pInfo.getSongTitle().equals(pendingItem.title)) {
+										if (pInfo.getSongTitle().length() > 0) {
+											trackInfoTitle = pendingItem.title + nEol + nEol + pInfo.getSongTitle();
 										} else {
 											trackInfoTitle = pendingItem.title;
 										}
@@ -1622,11 +1629,11 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else {
-									if (pInfo.desc.length() > 0) {
-										trackInfoTitle = pInfo.title + nEol + nEol + pInfo.desc;
+									if (pInfo.description.length() > 0) {
+										trackInfoTitle = pInfo.getSongTitle() + nEol + nEol + pInfo.description;
 									}
 									else {
-										trackInfoTitle = pInfo.title;
+										trackInfoTitle = pInfo.getSongTitle();
 									}
 								}
 								trackInfoArtist = pInfo.artist;
@@ -1635,11 +1642,11 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 								trackInfoShoutcast = "";
 								// Description priority is the tag comment, then the tag
 								// description, then the playlist description.
-								if (pInfo.comment.length() > 0) {
-									trackInfoDescription = pInfo.comment;
+								if (pInfo.description.length() > 0) {
+									trackInfoDescription = pInfo.description;
 								}
-								else if (pInfo.desc.length() > 0) {
-									trackInfoDescription = pInfo.desc;
+								else if (pInfo.description.length() > 0) {
+									trackInfoDescription = pInfo.description;
 								}
 								else {
 									trackInfoDescription = pendingItem.description;
@@ -1688,14 +1695,14 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 					if (pendingItem.isAsset()) {
 						infoLoadTask = new AssetInfoTask(listener);
 						try {
-							String fileName = pendingItem.path;
+							String fileName = pendingItem.uri;
 							String folder = playlist.folder;
 							// Assets live under the playlist folder, for example folder "music"
 							// and path "a.mp3" open "music/a.mp3".
 							if ((folder != null) && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
-							infoLoadTask.execute(getAssets().openFd(fileName));
+							infoLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1719,7 +1726,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						infoLoadTask = new FileInfoTask(listener);
-						infoLoadTask.execute(pendingItem.path);
+						infoLoadTask.execute(new String[]{pendingItem.uri});
 					}
 				}
 			}
@@ -1898,7 +1905,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1907,7 +1914,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1976,7 +1983,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2029,18 +2036,18 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 	}
 	private void applyToolbarTheme(int pSwatchColor) {
 		if (pSwatchColor == -1) {
-			int foregroundThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int foregroundThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (foregroundThemeResId != 0) {
-				accentColor = ThemeUtils.getThemeColor(ThemeUtils.createThemeContext(this, foregroundThemeResId));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, foregroundThemeResId));
 			}
 		}
 		else {
 			accentColor = pSwatchColor;
 		}
 		tintColor = accentColor;
-		int defaultThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int defaultThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (defaultThemeResId != 0) {
-			tintColor = ThemeUtils.blendWithTheme(ThemeUtils.createThemeContext(this, defaultThemeResId), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, defaultThemeResId), accentColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -2095,6 +2102,9 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 			// only while the screen is visible.
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter audioIntentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -2151,6 +2161,10 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2177,7 +2191,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269649_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
-		Audio269649_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio269649_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	@Override
@@ -2215,7 +2229,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if ((item.source.isStream())) {
+					if ((item.type.isLive())) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(pType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2281,7 +2295,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -2403,7 +2417,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
 								if (currentTimeView != null) {
-									blinker.start();
+									blinker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2416,7 +2430,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 							if (blinker != null) {
 								if (currentTimeView != null) {
-									blinker.start();
+									blinker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2424,17 +2438,17 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null) {
 								if (currentTimeView != null) {
-									blinker.start();
+									blinker.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2500,7 +2514,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 				));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio269649_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio269649_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2511,21 +2525,21 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 						if ((audioService != null) && (newPlaylist != null)) {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.resetOrder();
+								Playlist.prepare();
 								// An identical playlist needs no index fix. It still goes to the
 								// service with the current playback state.
-								if (servicePlaylist.isIdentical(playlist)) {
+								if (servicePlaylist.isSameInstance(playlist)) {
 								}
 								else if (servicePlaylist.isSameAs(newPlaylist)) {
 									int currentIndex = servicePlaylist.getCurrentIndex();
 									// If the service's index no longer points at its current item,
 									// the item is found in the new list by identity, then by path.
-									if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+									if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 										AudioItem currentItem = audioService.getCurrentItem();
 										if (currentItem != null) {
 											currentIndex = newPlaylist.indexOf(currentItem);
 											if (currentIndex == -1) {
-												currentIndex = newPlaylist.indexOfPath(currentItem.path);
+												currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 											}
 										}
 										else {
@@ -2562,7 +2576,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 							(audioService.getPlaybackState() ==
 									AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2577,7 +2591,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 				));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio269649_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio269649_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2586,17 +2600,17 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 						if ((audioService != null) && (newPlaylist != null)) {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.resetOrder();
-								if (servicePlaylist.isIdentical(playlist)) {
+								Playlist.prepare();
+								if (servicePlaylist.isSameInstance(playlist)) {
 								}
 								else if (servicePlaylist.isSameAs(newPlaylist)) {
 									int currentIndex = servicePlaylist.getCurrentIndex();
-									if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+									if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 										AudioItem currentItem = audioService.getCurrentItem();
 										if (currentItem != null) {
 											currentIndex = newPlaylist.indexOf(currentItem);
 											if (currentIndex == -1) {
-												currentIndex = newPlaylist.indexOfPath(currentItem.path);
+												currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 											}
 										}
 										else {
@@ -2682,7 +2696,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 		expander.className = getClass().getName();
 		// A skeleton playlist is placed in the shared slot before the expand request. The manager
 		// fills it and saves it afterwards.
-		Audio269649_PlaylistManager.setLoadedPlaylist(expander.build());
+		Audio269649_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269649_track_files);
 		expandIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269649_track_titles);
 		expandIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269649_track_descriptions);
@@ -2700,7 +2714,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 			else {
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 			SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);

@@ -85,11 +85,11 @@ public class Audio269649_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
         Audio269649_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
@@ -302,7 +302,7 @@ public class Audio269649_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The static playlist is set before sendBroadcast, so receivers calling getLoadedPlaylist
+        // The static playlist is set before sendBroadcast, so receivers calling getCurrentPlaylist
         // get this one.
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);

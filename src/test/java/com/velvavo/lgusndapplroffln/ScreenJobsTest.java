@@ -126,6 +126,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269547", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269550", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269551", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269649", SHOWS_READ_ERROR_DIALOG);
     }
 
     // The screens whose own missing-asset toast names the missing asset by its path, not the track by its title
