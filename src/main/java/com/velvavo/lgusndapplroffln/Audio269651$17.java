@@ -29,8 +29,8 @@ final class Audio269651$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		// The fields have to be set first, because formatNowPlaying and dialog 2 read them.
-		this$0.formatNowPlaying();
+		// The fields have to be set first, because dialog 2 reads them.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.refreshPlaylistView();
 		this$0.showDialog(2);

@@ -196,7 +196,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
 
                         // If this is a shoutcast feed, add the URL
                         AudioItem audioItem = service.getCurrentItem();
-                        if ((audioItem != null) && (audioItem.isShoutcast() == true))
+                        if ((audioItem != null) && (audioItem.isRemote() == true))
                         {
                             if (subject.length() > 0)
                                 subject += " ";
@@ -218,7 +218,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     // stationIndex.
                     if (subject.length() == 0)
                         subject = getString(R.string.listening_to,
-                                AppInfo.getName(this, stationIndex));
+                                AppInfo.getAppName(this, stationIndex));
 
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -322,14 +322,14 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     case 16: // Pause current track
                         if ((service != null) && (playlist != null))
                         {
-                            if (playlist.isSamePlaylist(service.getPlaylist()) == true)
+                            if (playlist.isSameAs(service.getPlaylist()) == true)
                             {
                                 // If this is the current track, pause playback
                                 if (playlist.isCurrentIndex(position) == true)
                                 {
                                     // Start offset from the beginning
-                                    service.startPosition = 0;
-                                    service.setDeferredStart(false);
+                                    service.startIndex = 0;
+                                    service.setAutoPlay(false);
 
                                     startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                                 }
@@ -340,14 +340,14 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     case 17: // Stop current track
                         if ((service != null) && (playlist != null))
                         {
-                            if (playlist.isSamePlaylist(service.getPlaylist()) == true)
+                            if (playlist.isSameAs(service.getPlaylist()) == true)
                             {
                                 // If this is the current track, stop playback
                                 if (playlist.isCurrentIndex(position) == true)
                                 {
                                     // Start offset from the beginning
-                                    service.startPosition = 0;
-                                    service.setDeferredStart(false);
+                                    service.startIndex = 0;
+                                    service.setAutoPlay(false);
 
                                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                                 }
@@ -361,7 +361,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                             boolean refresh = false;
 
                             // Is this the current track of the playing playlist?
-                            boolean isCurrentTrack = playlist.isSamePlaylist(service.getPlaylist())
+                            boolean isCurrentTrack = playlist.isSameAs(service.getPlaylist())
                                     && playlist.isCurrentIndex(position);
                             // The current track is rewound in place. Any other track only has its
                             // cached progress reset, and the list is redrawn only when something
@@ -369,8 +369,8 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentTrack == true)
                             {
                                 // Start offset from the beginning
-                                service.startPosition = 0;
-                                service.setDeferredStart(false);
+                                service.startIndex = 0;
+                                service.setAutoPlay(false);
 
                                 // Seek to the beginning
                                 service.seekTo(0);
@@ -378,7 +378,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null)
                                 {
                                     // Save current position in the cache
-                                    cacheService.setProgress(playlist.getCacheKey(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                 }
 
                                 refresh = true;
@@ -388,7 +388,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null)
                                 {
                                     // Save current position in the cache
-                                    cacheService.setProgress(playlist.getCacheKey(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                     refresh = true;
                                 }
                             }
@@ -410,7 +410,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The result is not used. Only pendingTrackInfo and the dialog
                                 // matter here.
-                                selectedItem.trackType.isLiveStream();
+                                selectedItem.type.isLive();
                                 pendingTrackInfo = selectedItem;
                                 // The GET_TRACK_INFO progress dialog starts the lookup in
                                 // onPrepareDialog, using pendingTrackInfo.
@@ -463,7 +463,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                                     String shareText = formatNowPlaying(audioItem);
                                     if (shareText.length() == 0)
                                         shareText = getString(R.string.listening_to,
-                                                AppInfo.getName(this, stationIndex));
+                                                AppInfo.getAppName(this, stationIndex));
 
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -488,7 +488,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Live streams are never queued for download, even when they are
                                 // marked downloadable.
-                                if (audioItem.trackType.isLiveStream() == false)
+                                if (audioItem.type.isLive() == false)
                                 {
                                     // Queue the request
                                     if (cacheService != null)
@@ -517,7 +517,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if ((audioItem != null) && (audioItem.isDownloadable() == true))
                             {
-                                if (audioItem.trackType.isLiveStream() == false)
+                                if (audioItem.type.isLive() == false)
                                 {
                                     // Queue the request
                                     if (cacheService != null)
@@ -855,7 +855,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If this is a shoutcast feed, add the URL
-                if (audioItem.isShoutcast() == true)
+                if (audioItem.isRemote() == true)
                 {
                     // result always holds the title here, so the URL is always separated by a
                     // space.
@@ -1081,7 +1081,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
             recyclerView.setLayoutManager(layoutManager);
 
             if (stationIndex == -1)
-                stationIndex = AppInfo.getDefaultIndex(this);
+                stationIndex = AppInfo.getThemeColor(this);
 
             boolean flag = false;
 
@@ -1119,7 +1119,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
 
             // The manager's saved playlist is preferred. Resource arrays are used only when
             // nothing is saved.
-            if (Audio269651_PlaylistManager.hasSavedPlaylist(this) == false)
+            if (Audio269651_PlaylistManager.isLoadingOrExpanding(this) == false)
             {
                 // There's no saved playlist so check for a resource playlist.
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio269651_track_types,
@@ -1136,8 +1136,8 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                 {
                     // Not expandable, the R.array has everything we'll ever need
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.name = "Audio269651/playlist_752433_544913_269651";
-                    Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                    expander.id = "Audio269651/playlist_752433_544913_269651";
+                    Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                             R.array.Audio269651_track_files,
                             R.array.Audio269651_track_titles,
                             R.array.Audio269651_track_descriptions,
@@ -1145,7 +1145,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                     resourceExpander.shuffleMode = getShuffleMode();
                     resourceExpander.repeatMode = getRepeatMode();
-                    resourceExpander.activityClassName = getClass().getName();
+                    resourceExpander.className = getClass().getName();
                     // A playlist with no expandable entries is built at once from the resource
                     // arrays and does not need the playlist manager.
                     playlist = resourceExpander.build();
@@ -1174,7 +1174,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
             // Ensure that pressing volume controls the audio (not ringtone or notifications)
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null)
@@ -1246,7 +1246,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                         service.setPlaylist(playlist);
 
                         // Start offset from the beginning
-                        service.startPosition = 0;
+                        service.startIndex = 0;
 
                         Intent intent = new Intent(service.getPlayAction(), null,
                                 this, service.getClass());
@@ -1282,7 +1282,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            playlist.movePrevious();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1301,7 +1301,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1393,9 +1393,9 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                 // This reference is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's fields and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1405,14 +1405,14 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
                 break;
 
@@ -1615,18 +1615,23 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                 if (trackInfo != null)
                 {
                     // Live streams get server metadata. Files and assets get their tags read.
-                    if (trackInfo.trackType.isLiveStream() == true)
+                    if (trackInfo.type.isLive() == true)
                     {
                         boolean badUrl = hasNewBadHtml(trackInfo.uri);
                         if (badUrl == true)
                         {
                             pendingTrackInfo = trackInfo;
-                            MetadataFetchTask.Listener resultListener = new MetadataFetchTask.Listener()
+                            MetadataFetchTask.ResultListener resultListener = new MetadataFetchTask.ResultListener()
                             {
                                 @Override
-                                public void onMetadataReady(TrackMetadata metadata)
+                                public void onResult(AudioResult metadata)
                                 {
                                     showTrackInfoDialog(trackInfo, metadata);
+                                }
+
+                                @Override
+                                public void onError(String html, int code)
+                                {
                                 }
                             };
 
@@ -1639,16 +1644,16 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                         {
                             // When hasNewBadHtml gives false, the dialog opens without metadata
                             // and no fetch is made.
-                            showTrackInfoDialog(trackInfo, TrackMetadata.none());
+                            showTrackInfoDialog(trackInfo, AudioResult.empty());
                         }
                     }
                     else
                     {
                         pendingTrackInfo = trackInfo;
-                        TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener()
+                        TrackInfoListener resultListener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoReady(final AudioItem info)
+                            public void onTrackInfo(final AudioResult info)
                             {
                                 trackInfoTask = null;
                                 pendingTrackInfo = null;
@@ -1663,11 +1668,10 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(GET_TRACK_INFO);
 
                                             // Fall back to the playlist entry if no tags were read
-                                            AudioItem source = (info != null) ? info : trackInfo;
-                                            trackInfoTitle = source.title;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoYear = source.year;
+                                            trackInfoTitle = ((info != null) && (info.getSongTitle().length() > 0)) ? info.getSongTitle() : trackInfo.title;
+                                            trackInfoAlbum = (info != null) ? info.album : trackInfo.album;
+                                            trackInfoArtist = (info != null) ? info.artist : trackInfo.artist;
+                                            trackInfoYear = (info != null) ? info.year : trackInfo.year;
                                             trackInfoShoutcast = "";
                                             // The description always comes from the playlist
                                             // entry, not from the file tags.
@@ -1719,7 +1723,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfoDialog(trackInfo, TrackMetadata.none());
+                                            showTrackInfoDialog(trackInfo, AudioResult.empty());
                                         }
                                     });
                                 }
@@ -1758,7 +1762,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView != null)
         {
@@ -1786,7 +1790,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
             // Start playback if user had attempted it earlier
             if ((pendingPlayback == true) && (playlist != null) && (service != null))
             {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(service.getPlaylist());
                 // Starts only when nothing is playing, or when a different playlist is paused. A
                 // paused track from this same playlist is not restarted.
                 if ((service.isStopped() == true) ||
@@ -1800,7 +1804,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final AudioResult metadata)
     {
         pendingTrackInfo = null;
         trackInfoTask = null;
@@ -1819,11 +1823,11 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator"); 
 
                     // Get the Shoutcast metadata info
-                    if ((metadata != null) && (metadata != TrackMetadata.none()))
+                    if ((metadata != null) && (metadata != AudioResult.empty()))
                     {
                         // If we also got a meaningful title from the stream, show it and the SC one
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1880,12 +1884,12 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String usage, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(usage)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(usage)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2016,7 +2020,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable == true)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio269651_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio269651_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2082,6 +2086,9 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (cacheBound == false)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once per start and unregistered in onStop, which nulls the
         // field so the next onStart registers it again.
         if (serviceReceiver == null)
@@ -2137,7 +2144,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not saved yet is saved now, before the
         // activity goes into the background.
-        if ((playlistExpandable == true) && (Audio269651_PlaylistManager.isPlaylistSaved(this) == false))
+        if ((playlistExpandable == true) && (Audio269651_PlaylistManager.isSavingOrExpanding(this) == false))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2151,6 +2158,12 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound == true)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null)
@@ -2200,7 +2213,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
             // whether controls act on live playback.
             return (service != null) &&
                    (playlist != null) &&
-                    playlist.isSamePlaylist(service.getPlaylist());
+                    playlist.isSameAs(service.getPlaylist());
         }
 
     // Hands the given playlist to the service, keeping the service's current track if possible
@@ -2214,11 +2227,11 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // This compares against the activity's playlist field, not newPlaylist. The
                 // callers assign the field to newPlaylist before calling.
-                if (servicePlaylist.isEqualTo(playlist) == false)
+                if (servicePlaylist.isSameInstance(playlist) == false)
                 {
                     // A service playlist from a different source is left alone. Returning here
                     // also skips setPlaylist and the startPosition reset below.
-                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
+                    if (servicePlaylist.isSameAs(newPlaylist) == false)
                         return;
 
                     // Find the service's current track in the new playlist
@@ -2252,7 +2265,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
             }
 
             service.setPlaylist(newPlaylist);
-            service.startPosition = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -2264,7 +2277,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
             {
                 // The binder is expected to be a ServiceBinder holding a reference to the service.
                 // A null reference would make the getPlaybackState call below throw.
-                service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
                 serviceBound = true;
 
@@ -2284,14 +2297,14 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     // instead of replacing it.
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                     {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                         if (isSamePlaylist == true)
                         {
                             // If it's the same playlist, replace it with the service one
                             playlist = servicePlaylist;
 
-                            service.startPosition = 0;
-                            service.setDeferredStart(false);
+                            service.startIndex = 0;
+                            service.setAutoPlay(false);
 
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null)
@@ -2304,8 +2317,8 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                         service.setPlaylist(playlist);
 
                         // Always start this from the beginning
-                        service.startPosition = 0;
-                        service.setDeferredStart(false);
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                     }
 
                     // Start playback if requested
@@ -2335,12 +2348,17 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder)
             {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
                 cacheBound = true;
 
                 // Make sure we're using the right cache
                 cacheService.selectCache("Audio269651_cache.dat");
+
+                // Bring the cache states of the playlist's items in line with the selected cache
+                cacheSyncTask = new TrackCacheSyncTask();
+                cacheSyncTask.activity = Audio269651.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -2368,11 +2386,11 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
 				// be set before execute.
 				if ((activity.playlist != null) && (activity.cacheService != null))
 				{
-					boolean fileCache = CacheSettings.isFileCacheEnabled();
+					boolean fileCache = CacheSettings.isCacheEnabled();
 					boolean streamCache = CacheSettings.isAutoDownloadEnabled();
 					if (activity.service != null)
 					{
-						boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+						boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
 						AudioItem serviceAudioItem = isPlayingCurrentPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
 
 						int num = activity.playlist.size();
@@ -2382,7 +2400,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null)
 							{
 								String key = audioItem.uri;
-								boolean isCurrentItem = audioItem.isSameItem(serviceAudioItem);
+								boolean isCurrentItem = audioItem.matches(serviceAudioItem);
 
 								// See if we have a CacheItem for the URI
 								if (activity.cacheService.hasItem(key) == true)
@@ -2401,7 +2419,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
 									if ((streamCache == true) && (status == CacheItem.CacheState.QUEUED))
 									{
 										// Restart the queued download
-										if ((audioItem.isDownloadable() == true) && (audioItem.trackType.isLiveStream() == false))
+										if ((audioItem.isDownloadable() == true) && (audioItem.type.isLive() == false))
 											activity.cacheService.download(audioItem.uri, false, false);
 									}
 									else if (((status == CacheItem.CacheState.PLAYING) ||
@@ -2656,7 +2674,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     // Update the service playlist if it has none or has the same one
                     boolean updateService = (service != null) &&
                                             ((service.getPlaylist() == null) ||
-                                              (service.getPlaylist().isSamePlaylist(playlist) == true));
+                                              (service.getPlaylist().isSameAs(playlist) == true));
 
                     // Extract the shuffle and repeat modes from the user's preferences
                     Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2688,7 +2706,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                             service.setPlaylist(playlist);
 
                             // Always start this from the beginning
-                            service.startPosition = 0;
+                            service.startIndex = 0;
                         }
 
                         // Refresh the seek bar
@@ -2711,7 +2729,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     // Update the service playlist if it has none or has the same one
                     boolean updateService = (service != null) &&
                                             ((service.getPlaylist() == null) ||
-                                             (service.getPlaylist().isSamePlaylist(playlist) == true));
+                                             (service.getPlaylist().isSameAs(playlist) == true));
 
                     // Extract the shuffle and repeat modes from the user's preferences
                     Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2737,7 +2755,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                             service.setPlaylist(playlist);
 
                             // Always start this from the beginning
-                            service.startPosition = 0;
+                            service.startIndex = 0;
                         }
                     }
 
@@ -2774,11 +2792,11 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
         /**
          * Stops the refresh animation and also drops any deferred start request.
          */
-        private void hideRefreshing()
+        void hideRefreshing()
         {
             // Revert only if the refresh button was found originally
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
             progressPending = false;
         }
@@ -2788,7 +2806,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
             // Start the progress animation if the refresh button was found originally
             if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
                 // The spinner started, so no deferred start is left pending.
                 progressPending = false;
             }
@@ -2814,11 +2832,11 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
 
             // Create the playlist now
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Audio269651/playlist_752433_544913_269651";
+            expander.id = "Audio269651/playlist_752433_544913_269651";
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.activityClassName = getClass().getName();
+            expander.className = getClass().getName();
 
             // The empty expander playlist is registered as current before the service is started,
             // so PlaylistManager has a named target for the expanded tracks.
@@ -2867,8 +2885,8 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                 service.setPlaylist(playlist);
 
                 // Always start this from the beginning
-                service.startPosition = 0;
-                service.setDeferredStart(false);
+                service.startIndex = 0;
+                service.setAutoPlay(false);
 
                 // Start the requested track
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -2906,7 +2924,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream() == true)
+                    if (audioItem.type.isLive() == true)
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else
@@ -3074,7 +3092,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                     case ALL_TRACKS:
                         imageView.setImageDrawable(
                                                        getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        int tintColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                        int tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                         imageView.setColorFilter(tintColor);
 
                         // This second setColorFilter replaces the primary-colour tint set just
@@ -3349,9 +3367,9 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
         // Without a given color, use the one from the toolbar theme
         if (toolbarColor == 0xFFFFFFFF)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getAttributes(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             accentColor = toolbarColor;
@@ -3359,9 +3377,9 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
         // Set the dim color from the accent color
         dimColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getAttributes(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null)

@@ -126,6 +126,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269551", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269569", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269573", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269651", SHOWS_TRACK_INFO);
     }
 
     // The screens whose own missing-asset toast names the missing asset by its path, not the track by its title
