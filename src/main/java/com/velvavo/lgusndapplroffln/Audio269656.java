@@ -186,7 +186,7 @@ public class Audio269656 extends AndromoActivity
           Audio269656.this.savePlaylist();
           if (z) {
             Audio269656.this.audioService.setPlaylist(Audio269656.this.playlist);
-            Audio269656.this.audioService.playlistPosition = 0;
+            Audio269656.this.audioService.startIndex = 0;
           }
           Audio269656.this.updateSeekBar();
           // After a reload, restart the blinking if the service is still paused on this playlist.
@@ -214,7 +214,7 @@ public class Audio269656 extends AndromoActivity
           Audio269656.this.updateRepeatIndicator(Audio269656.this.getRepeatMode());
           if (z2) {
             Audio269656.this.audioService.setPlaylist(Audio269656.this.playlist);
-            Audio269656.this.audioService.playlistPosition = 0;
+            Audio269656.this.audioService.startIndex = 0;
           }
         }
         // The refresh spinner is stopped even when no playlist came back, so it never spins
@@ -278,7 +278,7 @@ public class Audio269656 extends AndromoActivity
       // Both the playlist and the cache service must be present; otherwise the result is false and
       // nothing is changed.
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-        boolean isAutoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
+        boolean isAutoDeleteEnabled = CacheSettings.isCacheEnabled();
         boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
           AudioItem audioItem;
@@ -296,8 +296,8 @@ public class Audio269656 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
-              String str = item.url;
-              boolean isSameTrack = item.isSameTrack(audioItem);
+              String str = item.uri;
+              boolean isSameTrack = item.matches(audioItem);
               if (this.activity.audioCacheService.hasItem(str)) {
                 CacheItem item2 = this.activity.audioCacheService.getItem(str);
                 // A record marked downloaded is cleared when auto-delete is off or when its file
@@ -310,8 +310,8 @@ public class Audio269656 extends AndromoActivity
                 // With auto-download on, queued downloadable tracks are started here, but live
                 // streams are never downloaded.
                 if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.stream.isLive()) {
-                    this.activity.audioCacheService.download(item.url, false, false);
+                  if (item.isDownloadable() && !item.type.isLive()) {
+                    this.activity.audioCacheService.download(item.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameAs || !isSameTrack)) {
                   this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
@@ -344,7 +344,7 @@ public class Audio269656 extends AndromoActivity
           for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
             AudioItem item3 = this.activity.playlist.getItem(i2);
             if (item3 != null) {
-              String str2 = item3.url;
+              String str2 = item3.uri;
               if (this.activity.audioCacheService.hasItem(str2) && this.activity.audioCacheService.getItem(str2).downloaded && (!isAutoDeleteEnabled || !isCached(this.activity, str2))) {
                 this.activity.audioCacheService.setDownloaded(str2, false);
                 z = true;
@@ -364,7 +364,7 @@ public class Audio269656 extends AndromoActivity
   }
 
   private static boolean enabledByDefault = true;
-  private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -395,7 +395,7 @@ public class Audio269656 extends AndromoActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioLoader cacheHelper;
+  private CacheSession cacheHelper;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -467,11 +467,11 @@ public class Audio269656 extends AndromoActivity
           // never starts playback.
           if (playlist == null || playlist.size() == 0) {
             Audio269656.this.audioService.setPlaylist(Audio269656.this.playlist);
-            Audio269656.this.audioService.playlistPosition = 0;
+            Audio269656.this.audioService.startIndex = 0;
             Audio269656.this.audioService.setAutoPlay(false);
           } else if (Audio269656.this.playlist.isSameAs(playlist)) {
             Audio269656.this.playlist = playlist;
-            Audio269656.this.audioService.playlistPosition = 0;
+            Audio269656.this.audioService.startIndex = 0;
             Audio269656.this.audioService.setAutoPlay(false);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio269656.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -500,6 +500,10 @@ public class Audio269656 extends AndromoActivity
         Audio269656.this.cacheServiceBound = true;
         // Each audio screen keeps its own cache file; this one uses its own fixed name.
         Audio269656.this.audioCacheService.selectCache("Audio269656_cache.dat");
+        // Bring the cache records of the playlist's items in line with the loaded index.
+        Audio269656.this.cacheUpdateTask = new CacheUpdateTask();
+        Audio269656.this.cacheUpdateTask.activity = Audio269656.this;
+        Audio269656.this.cacheUpdateTask.execute();
       }
 
       @Override
@@ -620,7 +624,7 @@ public class Audio269656 extends AndromoActivity
           // Pressing play always gives this screen's playlist to the service first, so play starts
           // this list even if the service held another one.
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.playlistPosition = 0;
+          this.audioService.startIndex = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Play starts at the playlist's current index, or at 0 when there is no playlist.
           intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -641,7 +645,7 @@ public class Audio269656 extends AndromoActivity
         // When the service plays this list, prev and next go through the service; otherwise only
         // the local cursor moves and the list is redrawn.
         if (isCurrentPlaylistPlaying()) {
-          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -698,7 +702,7 @@ public class Audio269656 extends AndromoActivity
       return super.onContextItemSelected(menuItem);
     }
     // The group id is the action and the item id is the playlist index, both set in
-    // onItemContextMenu or by the list rows.
+    // onCreateItemContextMenu or by the list rows.
     switch (menuItem.getGroupId()) {
       // Groups 1, 2 and 3 set the ringtone, notification and alarm sound. They need write-settings
       // first and then storage permission; each step remembers the group and index.
@@ -765,7 +769,7 @@ public class Audio269656 extends AndromoActivity
         if (this.playlist != null) {
           AudioItem item2 = this.playlist.getItem(itemId);
           if (item2 != null) {
-            item2.stream.isLive();
+            item2.type.isLive();
             this.pendingTrackItem = item2;
             showDialog(3);
           }
@@ -778,12 +782,12 @@ public class Audio269656 extends AndromoActivity
       case 11:
         if (this.playlist != null) {
           AudioItem item3 = this.playlist.getItem(itemId);
-          if (item3 != null && item3.isDownloadable() && !item3.stream.isLive()) {
+          if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(item3.url, false, true);
+              this.audioCacheService.download(item3.uri, false, true);
             } else {
               Intent intent2 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent2.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item3.url);
+              intent2.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item3.uri);
               intent2.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
               startService(intent2);
             }
@@ -798,12 +802,12 @@ public class Audio269656 extends AndromoActivity
       case 12:
         if (this.playlist != null) {
           AudioItem item4 = this.playlist.getItem(itemId);
-          if (item4 != null && item4.isDownloadable() && !item4.stream.isLive()) {
+          if (item4 != null && item4.isDownloadable() && !item4.type.isLive()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(item4.url, false, false);
+              this.audioCacheService.download(item4.uri, false, false);
             } else {
               Intent intent3 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent3.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item4.url);
+              intent3.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item4.uri);
               intent3.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
               startService(intent3);
             }
@@ -817,7 +821,7 @@ public class Audio269656 extends AndromoActivity
         if (!(this.playlist == null || this.audioCacheService == null)) {
           AudioItem item5 = this.playlist.getItem(itemId);
           if (item5 != null) {
-            this.audioCacheService.cancelDownload(item5.url);
+            this.audioCacheService.cancelDownload(item5.uri);
             z = true;
             break;
           }
@@ -837,19 +841,19 @@ public class Audio269656 extends AndromoActivity
         getActivityTitleForAnalytics();
         z = true;
         break;
-      // Groups 16 and 17 remove the item only when this list is the service's list, and then pause
-      // or stop the service. Group 18 also rewinds to 0.
+      // Groups 16 and 17 act only on the current track when this list is the service's list, and
+      // then pause or stop the service. Group 18 also rewinds to 0.
       case 16:
-        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.removeItem(itemId))) {
-          this.audioService.playlistPosition = 0;
+        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
+          this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         z = true;
         break;
       case 17:
-        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.removeItem(itemId))) {
-          this.audioService.playlistPosition = 0;
+        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
+          this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
@@ -857,15 +861,15 @@ public class Audio269656 extends AndromoActivity
         break;
       case 18:
         if (!(this.audioService == null || this.playlist == null)) {
-          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.removeItem(itemId)) {
-            this.audioService.playlistPosition = 0;
+          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             }
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
           } else {
             z2 = false;
           }
@@ -884,10 +888,10 @@ public class Audio269656 extends AndromoActivity
           AudioItem item6 = this.playlist.getItem(itemId);
           if (item6 != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(item6.url);
+              this.audioCacheService.deleteCachedFile(item6.uri);
             } else {
               Intent intent4 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent4.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item6.url);
+              intent4.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item6.uri);
               startService(intent4);
             }
             z = true;
@@ -952,7 +956,7 @@ public class Audio269656 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeId == -1) {
-      this.themeId = AppInfo.getDefaultThemeId(this);
+      this.themeId = AppInfo.getThemeColor(this);
     }
     // z records whether a track-info dialog was open or loading when the state was saved; it
     // forces a fresh playlist load below.
@@ -995,8 +999,8 @@ public class Audio269656 extends AndromoActivity
         // A playlist that cannot be expanded is built straight from the resource arrays, with the
         // saved shuffle and repeat modes.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio269656/playlist_752433_544913_269656";
-        Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio269656_track_files, R.array.Audio269656_track_titles, R.array.Audio269656_track_descriptions, R.array.Audio269656_track_types);
+        playlistExpander.id = "Audio269656/playlist_752433_544913_269656";
+        Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio269656_track_files, R.array.Audio269656_track_titles, R.array.Audio269656_track_descriptions, R.array.Audio269656_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
@@ -1017,7 +1021,7 @@ public class Audio269656 extends AndromoActivity
     // Stream 3 is the music stream, so the hardware volume keys change playback volume on this
     // screen.
     setVolumeControlStream(3);
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.lastRotation = defaultDisplay.getRotation();
@@ -1033,17 +1037,17 @@ public class Audio269656 extends AndromoActivity
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Dialog 2 shows track info; closing or cancelling it clears showingTrackInfo, so it is
         // not restored later.
-        onCreateDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        onCreateDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int i) {
             Audio269656.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             Audio269656.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1165,14 +1169,14 @@ public class Audio269656 extends AndromoActivity
             str = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUrlShown()) {
+          if (currentItem != null && currentItem.showsUrl()) {
             if (str.length() > 0) {
               str = str + " ";
             }
-            str = str + currentItem.url;
+            str = str + currentItem.uri;
           }
         } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-          str = getTrackDisplayText(this.playlist.getCurrent());
+          str = getTrackDisplayText(this.playlist.getCurrentItem());
         }
         if (str.length() == 0) {
           str = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
@@ -1368,15 +1372,15 @@ public class Audio269656 extends AndromoActivity
       // bundled files, remote info otherwise.
       AudioItem audioItem = this.pendingTrackItem;
       if (audioItem != null) {
-        if (audioItem.stream.isLive()) {
+        if (audioItem.type.isLive()) {
           // A live stream whose URL equals lastBadHtml skips the fetch and shows the item with an
           // empty result.
-          if (isNewStatus(audioItem.url)) {
+          if (isNewStatus(audioItem.uri)) {
             this.pendingTrackItem = audioItem;
             ItemLoadCallback itemLoadCallback = new ItemLoadCallback(this, audioItem);
             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(itemLoadCallback);
             this.trackInfoTask = metadataFetchTask;
-            metadataFetchTask.execute(new String[]{audioItem.url});
+            metadataFetchTask.execute(new String[]{audioItem.uri});
           } else {
             showTrackInfo(audioItem, AudioResult.empty());
           }
@@ -1387,7 +1391,7 @@ public class Audio269656 extends AndromoActivity
             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
             this.trackInfoTask = assetInfoTask;
             try {
-              String str2 = audioItem.url;
+              String str2 = audioItem.uri;
               String str3 = this.playlist.folder;
               // An asset path is prefixed with the playlist folder; for example, folder "music"
               // and url "a.mp3" open "music/a.mp3".
@@ -1404,9 +1408,9 @@ public class Audio269656 extends AndromoActivity
               }
             }
           } else {
-            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
+            FileInfoTask remoteInfoTask = new FileInfoTask(trackInfoCallback);
             this.trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{audioItem.url});
+            remoteInfoTask.execute(new String[]{audioItem.uri});
           }
         }
       } else if (this.handler != null) {
@@ -1491,7 +1495,7 @@ public class Audio269656 extends AndromoActivity
     // On return to the screen, an expandable playlist is refreshed from the manager's last status;
     // the load uses the 24 h maximum age.
     if (this.playlistExpandable) {
-      AdManager.refresh();
+      AdHelper.refresh();
       PlaylistStatus readStatus = Audio269656_PlaylistManager.readStatus(this);
       if (readStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1560,6 +1564,9 @@ public class Audio269656 extends AndromoActivity
       intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioServiceConnection, 1);
     }
+    if (!this.cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+    }
     // Each receiver is registered once per start and unregistered in onStop; the null checks keep
     // onStart from registering twice.
     if (this.audioServiceReceiver == null) {
@@ -1615,6 +1622,10 @@ public class Audio269656 extends AndromoActivity
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
+    }
+    if (this.cacheServiceBound) {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null) {
       unregisterReceiver(this.audioServiceReceiver);
@@ -1673,19 +1684,19 @@ public class Audio269656 extends AndromoActivity
         // If the service list already matches this screen's list, only the playback state is
         // copied; a different playlist returns early.
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        if (!servicePlaylist.isSameInstance(this.playlist)) {
           if (!servicePlaylist.isSameAs(playlist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
           // The service list's current index is trusted only if it points at the service's current
           // item; otherwise the item is looked up in the new list by item, then by URL.
-          if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = playlist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = playlist.indexOf(currentItem.url);
+                currentIndex = playlist.indexOfUri(currentItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -1701,7 +1712,7 @@ public class Audio269656 extends AndromoActivity
       }
       // The playlist is handed to the service even when the service had none.
       this.audioService.setPlaylist(playlist);
-      this.audioService.playlistPosition = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -1717,7 +1728,7 @@ public class Audio269656 extends AndromoActivity
         this.trackInfoTitle = audioItem.title;
       }
       this.trackInfoShoutcast = new StringBuilder()
-          .append(result.onlineStatus != 0
+          .append(result.status != 0
               ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline))
           .append(property)
@@ -1755,7 +1766,7 @@ public class Audio269656 extends AndromoActivity
           Audio269656.this.showingTrackInfo = true;
           Audio269656.this.showDialog(2);
           // The result of this call is not used.
-          Audio269656.this.isNewStatus(audioItem.url);
+          Audio269656.this.isNewStatus(audioItem.uri);
         }
       });
     }
@@ -1794,7 +1805,7 @@ public class Audio269656 extends AndromoActivity
           audioItem = null;
         }
         if (audioItem != null) {
-          if (audioItem.stream.isLive()) {
+          if (audioItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
           } else if (!hasTelephony() && i2 == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1820,17 +1831,17 @@ public class Audio269656 extends AndromoActivity
     // -1 takes the active colour from the toolbar theme. The inactive colour is then blended from
     // that theme, or equals the active one if the theme attribute is missing.
     if (i == -1) {
-      int resolveThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int resolveThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resolveThemeRes != 0) {
-        this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromRes(this, resolveThemeRes));
+        this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resolveThemeRes));
       }
     } else {
       this.activeColor = i;
     }
     this.inactiveColor = this.activeColor;
-    int resolveThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int resolveThemeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resolveThemeRes2 != 0) {
-      this.inactiveColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeFromRes(this, resolveThemeRes2), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolveThemeRes2), this.activeColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1884,7 +1895,7 @@ public class Audio269656 extends AndromoActivity
     // exists.
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playlistPosition = 0;
+      this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", i);
@@ -1917,7 +1928,7 @@ public class Audio269656 extends AndromoActivity
     }
     if (playlist != null) {
       playlist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
         playlist.shuffle();
       }
     }
@@ -2042,7 +2053,7 @@ public class Audio269656 extends AndromoActivity
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         // The plain colour filter is replaced at once by the SRC_IN active colour on the next
         // line.
-        imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -2083,8 +2094,8 @@ public class Audio269656 extends AndromoActivity
       // An item without a title shows its URL. With a title, the non-empty album, artist and year
       // follow in brackets, e.g. "Song (Album, Year)".
       if (audioItem.title == null || audioItem.title.length() <= 0) {
-        if (audioItem.url != null && audioItem.url.length() > 0) {
-          str = audioItem.url;
+        if (audioItem.uri != null && audioItem.uri.length() > 0) {
+          str = audioItem.uri;
         }
       } else if (audioItem != null) {
         str = audioItem.title;
@@ -2114,11 +2125,11 @@ public class Audio269656 extends AndromoActivity
           }
           str = str + ")";
         }
-        if (audioItem.isUrlShown()) {
+        if (audioItem.showsUrl()) {
           if (str.length() > 0) {
             str = str + " ";
           }
-          str = str + audioItem.url;
+          str = str + audioItem.uri;
         }
       }
     }
@@ -2171,7 +2182,7 @@ public class Audio269656 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.showRefreshProgress = false;
   }
@@ -2182,7 +2193,7 @@ public class Audio269656 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.showRefreshProgress = false;
       return;
     }
@@ -2281,7 +2292,7 @@ public class Audio269656 extends AndromoActivity
       // different playlist.
       if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
         boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if (this.audioService.isIdle() || (this.audioService.isPaused() && !isSameAs)) {
+        if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
           playTrackAt(0);
         }
         this.pendingRefresh = false;
@@ -2379,7 +2390,7 @@ public class Audio269656 extends AndromoActivity
   }
 
   private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   private void requestWriteSettingsPermission(int i, int i2) {
@@ -2430,7 +2441,7 @@ public class Audio269656 extends AndromoActivity
   }
 
   @Override
-  public final void onItemContextMenu(ContextMenu contextMenu, int i) {
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
     if (this.playlist != null && this.playlist.isValidIndex(i)) {
       AudioItem item = this.playlist.getItem(i);
       if (item != null) {
@@ -2460,7 +2471,7 @@ public class Audio269656 extends AndromoActivity
   private void expandPlaylist() {
     Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269656_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.storageKey = "Audio269656/playlist_752433_544913_269656";
+    playlistExpander.id = "Audio269656/playlist_752433_544913_269656";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
@@ -2477,5 +2488,118 @@ public class Audio269656 extends AndromoActivity
     intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     showRefreshAction();
+  }
+
+  /**
+   * Fills outer's track info fields from the loaded info and shows dialog 2, after removing dialog 3
+   * and clearing the track info task.
+   */
+  static final class TrackInfoCallback implements TrackInfoListener {
+    final AudioItem item;
+    final Audio269656 outer;
+
+    TrackInfoCallback(Audio269656 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(AudioResult info) {
+      outer.removeDialog(3);
+      outer.trackInfoTask = null;
+      // The title comes from the item, not from the loaded info.
+      outer.trackInfoTitle = item.title;
+      // If no track info, we will display an empty dialog.
+
+      if (info != null) {
+        outer.trackInfoArtist = info.artist;
+        outer.trackInfoAlbum = info.album;
+        outer.trackInfoYear = info.year;
+      } else {
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+      }
+
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.trackInfoScrollY = 0;
+      outer.showingTrackInfo = true;
+      outer.pendingTrackItem = null;
+      outer.showDialog(2);
+    }
+  }
+
+  /**
+   * Processes the TrackMetadata
+   *
+   */
+  static final class ItemLoadCallback
+      implements MetadataFetchTask.ResultListener {
+
+    /**
+     * Callback that passes the loaded AudioResult for one AudioItem to outer.
+     */
+    final Audio269656 outer;
+    final AudioItem item;
+
+    ItemLoadCallback(Audio269656 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+      outer.showTrackInfo(item, result);
+    }
+
+    // On the error codes -3 and -1, remember the URL that failed.
+    @Override
+    public final void onError(String url, int error) {
+      // Other error codes are ignored, and nothing is shown to the user for any error.
+      switch (error) {
+      case -3:
+      case -1:
+        outer.lastBadHtml = url;
+        break;
+
+      default:
+        break;
+      }
+    }
+  }
+
+  /**
+   * Shows the track info dialog for an item, with only its title and description.
+   *
+   */
+  static final class ShowItemRunnable implements Runnable {
+    final AudioItem item;
+    final Audio269656 outer;
+
+    /**
+     * Runs the same steps as TrackInfoCallback with null info, but clears the pending item
+     * before the fields are set.
+     */
+    ShowItemRunnable(Audio269656 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      outer.removeDialog(3);
+      outer.trackInfoTask = null;
+      outer.pendingTrackItem = null;
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.trackInfoScrollY = 0;
+      outer.showingTrackInfo = true;
+      outer.showDialog(2);
+    }
   }
 }
