@@ -124,11 +124,11 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = Audio269654.this.audioService.getPlaylist();
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
                if(Audio269654.this.playlist.isSameAs(servicePlaylist)) {
-                  // From here on, isSameAs and isIdenticalTo checks elsewhere compare against this
+                  // From here on, isSameAs and isSameInstance checks elsewhere compare against this
                   // shared instance.
                   Audio269654.this.playlist = servicePlaylist;
                   Audio269654.this.audioService.startIndex = 0;
-                  Audio269654.this.audioService.setAutoplay(false);
+                  Audio269654.this.audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Audio269654.this.playlistRecycler.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -137,7 +137,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             } else {
                Audio269654.this.audioService.setPlaylist(Audio269654.this.playlist);
                Audio269654.this.audioService.startIndex = 0;
-               Audio269654.this.audioService.setAutoplay(false);
+               Audio269654.this.audioService.setAutoPlay(false);
             }
 
             // refreshPending asks for the first track to start once the service exists. It is
@@ -168,6 +168,10 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          Audio269654.this.audioCacheService = (AudioCacheService)asb.serviceRef.get();
          Audio269654.this.audioCacheBound = true;
          Audio269654.this.audioCacheService.selectCache("Audio269654_cache.dat");
+         // Bring the cache states of the playlist's items in line with the selected cache
+         Audio269654.this.cacheStatusTask = new Audio269654.CacheSyncTask();
+         Audio269654.this.cacheStatusTask.activity = Audio269654.this;
+         Audio269654.this.cacheStatusTask.execute();
       }
 
       @Override
@@ -271,7 +275,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       this.playlistLayoutManager = new LinearLayoutManager(this);
       this.playlistRecycler.setLayoutManager(this.playlistLayoutManager);
       if(this.listeningThemeColor == -1) {
-         this.listeningThemeColor = AppInfo.getDefaultColor(this);
+         this.listeningThemeColor = AppInfo.getThemeColor(this);
       }
 
       boolean showTrackInfo;
@@ -310,7 +314,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          // Only a fresh start recomputes these. After a restore, the saved values from the bundle
          // above are kept.
          if(savedInstanceState == null) {
-            this.playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio269654_track_types, R.array.Audio269654_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio269654_track_types, R.array.Audio269654_track_files);
             this.needRefreshAction = this.playlistExpandable;
          }
 
@@ -318,7 +322,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             this.showRefreshSpinner();
          }
       } else {
-         this.playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio269654_track_types, R.array.Audio269654_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio269654_track_types, R.array.Audio269654_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
             // A cached file up to one day old (86,400,000 ms) is accepted. While track info is
@@ -329,8 +333,8 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             // Playlists that cannot expand are built directly from the resource arrays, with no
             // service round trip.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Audio269654/playlist_752433_544913_269654";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio269654_track_files, R.array.Audio269654_track_titles, R.array.Audio269654_track_descriptions, R.array.Audio269654_track_types);
+            expander.id = "Audio269654/playlist_752433_544913_269654";
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio269654_track_files, R.array.Audio269654_track_titles, R.array.Audio269654_track_descriptions, R.array.Audio269654_track_types);
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = this.getSavedShuffleMode();
             resourceExpander.repeatMode = this.getSavedRepeatMode();
@@ -344,7 +348,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       // this screen.
       this.setVolumeControlStream(3);
       LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdHelper.showAd(this, adLayout);
+      AdHelper.attach(this, adLayout);
       WindowManager wm = (WindowManager)this.getSystemService("window");
       Display disp = wm.getDefaultDisplay();
       if(disp != null) {
@@ -406,17 +410,17 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach the
          // dialog's fields and scroll position.
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface di, int which) {
                Audio269654.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface di) {
                Audio269654.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -630,32 +634,32 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          // begins a new task for pendingTrackInfoItem.
          final AudioItem item = this.pendingTrackInfoItem;
          if(item != null) {
-            if(item.streamInfo.isLive()) {
+            if(item.type.isLive()) {
                // A live stream whose URL last failed metadata detection skips the network fetch
                // and shows the item without stream data.
-               if(this.isNewBadHtml(item.url)) {
+               if(this.isNewBadHtml(item.uri)) {
                   this.pendingTrackInfoItem = item;
-                  MetadataFetchTask.MetadataFetchHandler trackInfoHandler = new MetadataFetchTask.MetadataFetchHandler() {
-                     public final void onMetadataFetchComplete(String url, TrackMetadata meta, boolean notDetectedOrNotFound, boolean notMatching) {
+                  MetadataFetchTask.ResultListener trackInfoHandler = new MetadataFetchTask.ResultListener() {
+                     public final void onError(String html, int code) {
                         // A failed or mismatched fetch records the URL, so the next request for
                         // that same stream skips the fetch.
-                        if(notDetectedOrNotFound || notMatching) {
-                           Audio269654.this.lastBadHtml = url;
-                        }
+                        Audio269654.this.lastBadHtml = item.uri;
+                     }
 
+                     public final void onResult(AudioResult meta) {
                         Audio269654.this.showTrackInfoFor(item, meta);
                      }
                   };
                   MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoHandler);
                   this.trackInfoTask = metadataTask;
-                  metadataTask.execute(new String[]{item.url});
+                  metadataTask.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfoFor(item, TrackMetadata.empty());
+                  this.showTrackInfoFor(item, AudioResult.empty());
                }
             } else {
                this.pendingTrackInfoItem = item;
-               TrackInfoTaskHandler trackInfoHandler1 = new TrackInfoTaskHandler() {
-                  public void onTrackInfoComplete(AudioItem track, TrackMetadata metadata) {
+               TrackInfoListener trackInfoHandler1 = new TrackInfoListener() {
+                  public void onTrackInfo(AudioResult metadata) {
                      Audio269654.this.showTrackInfoFor(item, metadata);
                   }
                };
@@ -664,7 +668,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoTask = assetTask;
 
                   try {
-                     String url = item.url;
+                     String url = item.uri;
                      String folder = this.playlist.folder;
                      // Asset paths are relative to the playlist folder when it has one. For
                      // example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -686,7 +690,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                } else {
                   FileInfoTask fileTask = new FileInfoTask(trackInfoHandler1);
                   this.trackInfoTask = fileTask;
-                  fileTask.execute(new String[]{item.url});
+                  fileTask.execute(new String[]{item.uri});
                }
             }
          } else if(this.mainHandler != null) {
@@ -778,7 +782,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
          String shareText = "";
          if(this.audioService != null && this.audioService.hasTrack()) {
-            String title = this.audioService.getTrackTitle();
+            String title = this.audioService.getNowPlayingText();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                shareText = this.getString(R.string.listening_to, title);
             }
@@ -789,10 +793,10 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                   shareText = shareText + " ";
                }
 
-               shareText = shareText + currentItem.url;
+               shareText = shareText + currentItem.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            AudioItem track = this.playlist.getCurrent();
+            AudioItem track = this.playlist.getCurrentItem();
             shareText = this.buildNowPlayingText(track);
          }
 
@@ -882,10 +886,10 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       // Each menu entry carries the row position as its item id. The group id selects the action
       // in onContextItemSelected.
-      if(this.playlist != null && this.playlist.hasItemAt(position)) {
+      if(this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if(item != null) {
             menu.setHeaderTitle(item.title);
@@ -983,7 +987,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             itemUrl = this.playlist.getItem(position);
             if(itemUrl != null) {
-               itemUrl.streamInfo.isLive();
+               itemUrl.type.isLive();
                this.pendingTrackInfoItem = itemUrl;
                this.showDialog(3);
             }
@@ -994,12 +998,12 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             itemUrl = this.playlist.getItem(position);
             // Live streams and items that cannot be downloaded are never queued. The intent path
             // lets the cache service start even while it is not bound.
-            if(itemUrl != null && itemUrl.isDownloadable() && !itemUrl.streamInfo.isLive()) {
+            if(itemUrl != null && itemUrl.isDownloadable() && !itemUrl.type.isLive()) {
                if(this.audioCacheService != null) {
-                  this.audioCacheService.download(itemUrl.url, false, true);
+                  this.audioCacheService.download(itemUrl.uri, false, true);
                } else {
                   Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", itemUrl.url);
+                  downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", itemUrl.uri);
                   downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                   this.startService(downloadIntent);
                }
@@ -1012,12 +1016,12 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       case 12:
          if(this.playlist != null) {
             itemUrl = this.playlist.getItem(position);
-            if(itemUrl != null && itemUrl.isDownloadable() && !itemUrl.streamInfo.isLive()) {
+            if(itemUrl != null && itemUrl.isDownloadable() && !itemUrl.type.isLive()) {
                if(this.audioCacheService != null) {
-                  this.audioCacheService.download(itemUrl.url, false, false);
+                  this.audioCacheService.download(itemUrl.uri, false, false);
                } else {
                   Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", itemUrl.url);
+                  downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", itemUrl.uri);
                   downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                   this.startService(downloadIntent);
                }
@@ -1028,7 +1032,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null && this.audioCacheService != null) {
             itemUrl = this.playlist.getItem(position);
             if(itemUrl != null) {
-               this.audioCacheService.cancelDownload(itemUrl.url);
+               this.audioCacheService.cancelDownload(itemUrl.uri);
             }
          }
          break;
@@ -1045,17 +1049,17 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       case 16:
          // Pause and stop act only when the service plays this same playlist and the row is
          // selectable.
-         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
             this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(pauseIntent);
          }
          break;
       case 17:
-         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
             this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(stopIntent);
          }
@@ -1066,17 +1070,17 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             // Resetting progress also seeks the service to 0 when this row's playlist is playing.
             // Otherwise only the cached position is cleared, and only with the cache service
             // bound.
-            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
+            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
                this.audioService.startIndex = 0;
-               this.audioService.setAutoplay(false);
+               this.audioService.setAutoPlay(false);
                this.audioService.seekTo(0);
                if(this.audioCacheService != null) {
-                  this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                }
 
                progressReset = true;
             } else if(this.audioCacheService != null) {
-               this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+               this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                progressReset = true;
             } else {
                progressReset = false;
@@ -1095,10 +1099,10 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             itemUrl = this.playlist.getItem(position);
             if(itemUrl != null) {
                if(this.audioCacheService != null) {
-                  this.audioCacheService.deleteCachedFile(itemUrl.url);
+                  this.audioCacheService.deleteCachedFile(itemUrl.uri);
                } else {
                   Intent deleteIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", itemUrl.url);
+                  deleteIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", itemUrl.uri);
                   this.startService(deleteIntent);
                }
             }
@@ -1151,6 +1155,10 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          Intent intent = new Intent("com.velvavo.lgusndapplroffln.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioServiceConnection, 1);
+      }
+
+      if(!this.audioCacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.ServiceBinding, 1);
       }
 
       // Receivers are registered once per start and unregistered in onStop. The null checks keep a
@@ -1213,6 +1221,11 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
+      }
+
+      if(this.audioCacheBound) {
+         this.unbindService(this.ServiceBinding);
+         this.audioCacheBound = false;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -1364,7 +1377,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service only when it plays this playlist. Otherwise they
             // just move this list's selection and redraw the rows.
             if(this.isPlayingThisPlaylist()) {
-               Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+               Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                this.startService(prevIntent);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -1465,7 +1478,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
    private void startPlaylistExpand() {
       Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269654.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269654_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.name = "Audio269654/playlist_752433_544913_269654";
+      expander.id = "Audio269654/playlist_752433_544913_269654";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getSavedShuffleMode();
       expander.repeatMode = this.getSavedRepeatMode();
@@ -1512,7 +1525,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             boolean isSamePlaylist = this.playlist.isSameAs(servicePlaylist);
             // Track 0 is started only when the service has finished, or when it is paused on a
             // different playlist. A paused track of this same playlist is left where it is.
-            if(this.audioService.isCompleted() || this.audioService.isPaused() && !isSamePlaylist) {
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                this.playTrackAt(0);
             }
 
@@ -1579,7 +1592,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             if(prefsEdit != null) {
                prefsEdit.putInt("listIndex", listIndex);
                if(this.playlist != null) {
-                  prefsEdit.putString("playerState", this.playlist.playerState.name());
+                  prefsEdit.putString("playerState", this.playlist.playbackState.name());
                   prefsEdit.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1606,7 +1619,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
    private boolean checkCachedItemExists(String url) {
       // True only when the cache service is bound, the URL is non-empty and the cached file exists
       // on disk.
-      return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachedPath(url)).exists();
+      return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getPath(url)).exists();
    }
 
    /**
@@ -1614,7 +1627,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
     * main thread, and the task fields are cleared first so a cancel from the progress dialog finds
     * nothing to cancel.
     */
-   private void showTrackInfoFor(final AudioItem item, final TrackMetadata metadata) {
+   void showTrackInfoFor(final AudioItem item, final AudioResult metadata) {
       this.trackInfoTask = null;
       this.pendingTrackInfoItem = null;
       if(this.mainHandler != null) {
@@ -1631,29 +1644,29 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                Audio269654.this.trackInfoScrollY = 0;
                Audio269654.this.showingTrackInfo = true;
                Audio269654.this.showDialog(2);
-               Audio269654.this.isNewBadHtml(item.url);
+               Audio269654.this.isNewBadHtml(item.uri);
             }
          });
       }
 
    }
 
-   private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
-      // The reference check against TrackMetadata.empty() depends on empty() returning a shared
+   private void showTrackInfo(AudioItem item, AudioResult metadata) {
+      // The reference check against AudioResult.empty() depends on empty() returning a shared
       // instance. A separately built empty value would take the first branch.
-      if(metadata != null && metadata != TrackMetadata.empty()) {
+      if(metadata != null && metadata != AudioResult.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         if(metadata.getTitle().length() > 0) {
+         if(metadata.getSongTitle().length() > 0) {
             // The stream's own title goes after the playlist title, separated by a blank line. For
             // example, "Station" and "Song" give "Station\n\nSong" when the line separator is
             // "\n".
-            this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+            this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
          } else {
             this.trackInfoTitle = item.title;
          }
 
-         // online is treated as a flag: any nonzero value reads as online.
-         this.trackInfoShoutcast = (metadata.online != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+         // status is treated as a flag: any nonzero value reads as online.
+         this.trackInfoShoutcast = (metadata.status != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
       } else {
          this.trackInfoTitle = item.title;
          this.trackInfoShoutcast = "";
@@ -1674,12 +1687,12 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          if(servicePlaylist != null) {
             // The static reset runs before the identity and sameness checks below. Moving it after
             // them could change what those checks see.
-            Playlist.reset();
+            Playlist.prepare();
             // If the service already holds exactly this activity's old playlist, the index search
             // is skipped and only the player state is copied. Otherwise the service must hold the
             // same list as the new one, or the method returns and leaves the service playlist
             // alone.
-            if(!servicePlaylist.isIdenticalTo(this.playlist)) {
+            if(!servicePlaylist.isSameInstance(this.playlist)) {
                if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -1688,12 +1701,12 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                // The service's own index is used only when it still points at the item the service
                // reports as current. Otherwise the item is looked up in the new list, first by
                // identity and then by URL, so a reloaded copy of the same track is still found.
-               if(serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+               if(serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
                   AudioItem serviceItem = this.audioService.getCurrentItem();
                   if(serviceItem != null) {
                      serviceIndex = newPlaylist.indexOf(serviceItem);
                      if(serviceIndex == -1) {
-                        serviceIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                        serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                      }
                   } else {
                      serviceIndex = -1;
@@ -1702,14 +1715,14 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
 
                // An index of -1, or one beyond the new list, leaves the new playlist's current
                // index unchanged.
-               if(newPlaylist.hasItemAt(serviceIndex)) {
+               if(newPlaylist.isValidIndex(serviceIndex)) {
                   newPlaylist.setCurrentIndex(serviceIndex);
                }
             }
 
             // The playback state is copied so the list view shows the same playing, paused or
             // stopped marker as the service.
-            newPlaylist.playerState = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getPlaybackState();
          }
 
          // This is reached whether or not the service had a playlist, so a service with none
@@ -1736,7 +1749,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
-         this.audioService.setAutoplay(false);
+         this.audioService.setAutoPlay(false);
          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          playIntent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", index);
          this.startService(playIntent);
@@ -1765,7 +1778,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                // -1 shows as 0:00.
                this.seekBar.setMax(this.audioService.getDuration());
                if(this.trackTitleView == null) {
-                  this.setTrackTitle(this.audioService.getTrackTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
                int progress = this.audioService.getPosition();
@@ -1904,7 +1917,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = mode;
          // The service list is reshuffled only when its order differs from ours, so a shared
          // instance is not shuffled twice.
-         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrderAs(this.playlist))) {
+         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -1985,7 +1998,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          case ALL_TRACKS:
             indicatorRepeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             // This tint is replaced at once by the primaryColor filter on the next line.
-            indicatorRepeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+            indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             indicatorRepeat.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -2002,13 +2015,13 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       if("mounted".equals(Environment.getExternalStorageState())) {
          if(this.playlist != null) {
             AudioItem item = null;
-            if(this.playlist.hasItemAt(index)) {
+            if(this.playlist.isValidIndex(index)) {
                item = this.playlist.getItem(index);
             }
 
             if(item == null) {
                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if(item.streamInfo.isLive()) {
+            } else if(item.type.isLive()) {
                String soundTypeName = this.getSoundTypeName(soundType);
                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
             } else if(!this.hasTelephony() && soundType == 1) {
@@ -2035,7 +2048,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       this.pendingPermissionResult = item;
       // With storage permission already granted, the sound is set at once and the pending state
       // cleared. Type 3 maps to sound type 4.
-      if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
          switch(type) {
          case 1:
             this.setAsSound(item, 1);
@@ -2121,7 +2134,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void showToast(String text) {
@@ -2142,9 +2155,9 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
 
    private void applyColorTheme(int toolbarColor) {
       if(toolbarColor == -1) {
-         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+            this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       } else {
          this.primaryColor = toolbarColor;
@@ -2153,9 +2166,9 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       // The secondary colour is a blend of the toolbar theme with the primary colour, used for
       // inactive shuffle and repeat icons. Without a toolbar theme it equals the primary colour.
       this.secondaryColor = this.primaryColor;
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeResource(this, toolbarTheme), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -2234,7 +2247,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       if(this.refreshMenuItem != null) {
          // Without a menu item yet, the spinner request is recorded and replayed by
          // onCreateOptionsMenu.
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.refreshSpinnerActive = false;
       } else {
          this.refreshSpinnerActive = true;
@@ -2244,7 +2257,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshSpinner() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshSpinnerActive = false;
@@ -2350,12 +2363,12 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                   streamTitle = streamTitle + " ";
                }
 
-               streamTitle = streamTitle + item.url;
+               streamTitle = streamTitle + item.uri;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
             if(url != null && url.length() > 0) {
-               streamTitle = item.url;
+               streamTitle = item.uri;
             } else {
                streamTitle = "";
             }
@@ -2492,7 +2505,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                switch(playbackState) {
                case Preparing:
                   if(Audio269654.this.audioService != null) {
-                     Audio269654.this.setTrackTitle(Audio269654.this.audioService.getTrackTitle());
+                     Audio269654.this.setTrackTitle(Audio269654.this.audioService.getNowPlayingText());
                   }
 
                   // Preparing already shows the pause button, before the Playing broadcast
@@ -2600,8 +2613,8 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object... params) {
          boolean modified;
          if(activity.playlist != null && activity.audioCacheService != null) {
-            boolean deleteStaleFiles = CacheSettings.isDeleteStale();
-            boolean autoCacheEnabled = CacheSettings.isQueueEnabled();
+            boolean deleteStaleFiles = CacheSettings.isCacheEnabled();
+            boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
             if(activity.audioService != null) {
                boolean containingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // AudioItem.empty() acts as a placeholder that presumably matches no real item, so
@@ -2614,7 +2627,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                for(int i = 0; i < n && !isCancelled(); ++i) {
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isActiveItem = item.matches(activeItem);
                      if(activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2630,8 +2643,8 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                         // Queued items are downloaded only when the queue setting is on, and never
                         // for live streams or items that cannot be downloaded.
                         if(autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                           if(item.isDownloadable() && !item.streamInfo.isLive()) {
-                              activity.audioCacheService.download(item.url, false, false);
+                           if(item.isDownloadable() && !item.type.isLive()) {
+                              activity.audioCacheService.download(item.uri, false, false);
                            }
                         } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!containingPlaylist || !isActiveItem)) {
                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2664,7 +2677,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                for(int i = 0; i < n && !isCancelled(); ++i) {
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if(activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).downloaded && !(deleteStaleFiles && activity.checkCachedItemExists(url))) {
                         activity.audioCacheService.setDownloaded(url, false);
                         modified = true;
