@@ -87,12 +87,12 @@ public class Audio269655 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			// A paused service makes the elapsed time blink as soon as the activity binds.
-			if (audioService.getState() == PlaybackState.Paused)
+			if (audioService.getPlaybackState() == PlaybackState.Paused)
 			{
 				if (blinkHelper != null) blinkHelper.start();
 			}
@@ -106,13 +106,13 @@ public class Audio269655 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matchesPlaylist(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -142,9 +142,13 @@ public class Audio269655 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.selectCache(CACHE_KEY);
+			// Bring the cache states of the playlist's items in line with the selected cache
+			playlistLoadTask = new PlaylistLoadTask();
+			playlistLoadTask.activity = Audio269655.this;
+			playlistLoadTask.execute();
 		};
 
 		public final void onServiceDisconnected(ComponentName className)
@@ -287,7 +291,7 @@ public class Audio269655 extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			playingPlaylist = playlist.matchesPlaylist(servicePlaylist);
+			playingPlaylist = playlist.isSameAs(servicePlaylist);
 		}
 
 		return playingPlaylist;
@@ -308,13 +312,13 @@ public class Audio269655 extends AndromoActivity
 
 		// Without an adapter or item at the position, only the playlist's current index changes
 		// and nothing is played.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(position) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio269655.this, audioService.getClass());
 			playIntent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
@@ -402,7 +406,7 @@ public class Audio269655 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestStoragePermissionAndSave(final int requestCode, final int trackIndex)
@@ -410,7 +414,7 @@ public class Audio269655 extends AndromoActivity
 		pendingRequestA = requestCode;
 		pendingRequestB = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(Audio269655.this, permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio269655.this, permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio269655.this,
@@ -554,7 +558,7 @@ public class Audio269655 extends AndromoActivity
 				if (selectedItem != null)
 				{
 					// Live streams cannot be saved as a sound and are rejected with a message.
-					if (selectedItem.stream.isLive())
+					if (selectedItem.type.isLive())
 					{
 						// Clip is a live stream; show error message and return
 						String soundType = getSoundTypeName(type);
@@ -682,7 +686,7 @@ public class Audio269655 extends AndromoActivity
 				// list's cursor and redraw it.
 				if (isPlayingCurrentPlaylist())
 				{
-					command = new Intent(audioService.getPrevAction(), null, Audio269655.this, audioService.getClass());
+					command = new Intent(audioService.getPreviousAction(), null, Audio269655.this, audioService.getClass());
 					startService(command);
 				}
 				else if (playlist != null)
@@ -766,10 +770,10 @@ public class Audio269655 extends AndromoActivity
 		boolean playlistUpdated = false;
 		// The service is rewound only when it plays this list and the index is playable. The
 		// stored cache progress is reset whenever the cache service is bound.
-		if (isPlayingCurrentPlaylist() && playlist.canPlayIndex(trackIndex))
+		if (isPlayingCurrentPlaylist() && playlist.isValidIndex(trackIndex))
 		{
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			audioService.seekTo(0);
 			if (cacheService != null)
 			{
@@ -863,7 +867,7 @@ public class Audio269655 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(contextIndex);
 						if (audioItem != null)
 						{
-							audioItem.stream.isLive();
+							audioItem.type.isLive();
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -885,7 +889,7 @@ public class Audio269655 extends AndromoActivity
 								shareText = buildNowPlayingText(trackItem);
 								if (shareText.length() == 0)
 								{
-									String podcastName = AppUtils.getThemeName(Audio269655.this, themeId);
+									String podcastName = AppInfo.getAppName(Audio269655.this, themeId);
 									shareText = getString(R.string.listening_to, podcastName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -914,7 +918,7 @@ public class Audio269655 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(contextIndex);
-						if (audioItem != null && audioItem.isStreaming() && !audioItem.stream.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -939,7 +943,7 @@ public class Audio269655 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(contextIndex);
-						if (audioItem != null && audioItem.isStreaming() && !audioItem.stream.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -988,10 +992,10 @@ public class Audio269655 extends AndromoActivity
 				}
 				case GROUP_PAUSE:
 				{
-					if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.canPlayIndex(contextIndex))
+					if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isValidIndex(contextIndex))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio269655.this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1000,10 +1004,10 @@ public class Audio269655 extends AndromoActivity
 				}
 				case GROUP_STOP:
 				{
-					if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.canPlayIndex(contextIndex))
+					if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isValidIndex(contextIndex))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio269655.this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1102,7 +1106,7 @@ public class Audio269655 extends AndromoActivity
 
 		if (themeId == -1)
 		{
-			themeId = AppUtils.getDefaultThemeId(this);
+			themeId = AppInfo.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1151,13 +1155,13 @@ public class Audio269655 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Audio269655/playlist_752433_544913_269655";
-				builder = builder.withTracks(this, R.array.Audio269655_track_files, R.array.Audio269655_track_titles,
+				builder.id = "Audio269655/playlist_752433_544913_269655";
+				builder = builder.addTracks(this, R.array.Audio269655_track_files, R.array.Audio269655_track_titles,
 					R.array.Audio269655_track_descriptions, R.array.Audio269655_track_types);
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistAdapter();
@@ -1182,7 +1186,7 @@ public class Audio269655 extends AndromoActivity
 
 		// Set volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1243,7 +1247,7 @@ public class Audio269655 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sParentHelper.check(this, "material");
+		return sParentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1277,11 +1281,11 @@ public class Audio269655 extends AndromoActivity
 		// otherwise the given text colour is used.
 		if (textColor == -1)
 		{
-			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				boolean darkTheme = ThemeUtils.getThemeStyle(this, resId);
-				defaultIconColor = ThemeUtils.getThemeColor(darkTheme);
+				Context themeContext = ThemeUtils.getThemedContext(this, resId);
+				defaultIconColor = ThemeUtils.getPrimaryTextColor(themeContext);
 			}
 		}
 		else
@@ -1291,11 +1295,11 @@ public class Audio269655 extends AndromoActivity
 
 		// Color for buttons in their "off" state -- this depends on the current theme
 		iconTintColor = defaultIconColor;
-		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			boolean darkTheme = ThemeUtils.getThemeStyle(this, resId);
-			iconTintColor = ThemeUtils.getTintedColor(darkTheme, defaultIconColor);
+			Context themeContext = ThemeUtils.getThemedContext(this, resId);
+			iconTintColor = ThemeUtils.getSecondaryTextColor(themeContext, defaultIconColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1394,9 +1398,9 @@ public class Audio269655 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -1405,7 +1409,7 @@ public class Audio269655 extends AndromoActivity
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
@@ -1414,7 +1418,7 @@ public class Audio269655 extends AndromoActivity
 							}
 						}
 					)
-					.b();
+					.create();
 				break;
 			}
 			default:
@@ -1569,7 +1573,7 @@ public class Audio269655 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLive())
 				{
 					String encodedUrl = item.uri;
 					// A URL already known to return bad HTML is not fetched again; it is shown
@@ -1577,9 +1581,12 @@ public class Audio269655 extends AndromoActivity
 					if (hasNewTrackInfoHtml(encodedUrl))
 					{
 						this.trackInfoItem = item;
-						TrackInfoResponseHandler handler = new TrackInfoResponseHandler()
+						MetadataFetchTask.ResultListener handler = new MetadataFetchTask.ResultListener()
 						{
-							public void onProgressUpdate(final TrackMetadata metadata)
+							public void onError(String html, int code)
+							{
+							}
+							public void onResult(final AudioResult metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
@@ -1604,15 +1611,15 @@ public class Audio269655 extends AndromoActivity
 					else
 					{
 						// URL was previously found to return bad HTML -- show what we have without fetching again
-						showTrackInfo(item, TrackMetadata.none());
+						showTrackInfo(item, AudioResult.empty());
 					}
 				}
 				else
 				{
 					this.trackInfoItem = item;
-					TrackInfoResponseHandler handler = new TrackInfoResponseHandler()
+					TrackInfoListener handler = new TrackInfoListener()
 					{
-						public void onProgressUpdate(final TrackMetadata metadata)
+						public void onTrackInfo(final AudioResult metadata)
 						{
 							showTrackInfo(item, metadata);
 						}
@@ -1696,7 +1703,7 @@ public class Audio269655 extends AndromoActivity
 		return encodedUrl != null && !encodedUrl.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final AudioResult metadata)
 	{
 		// Display track info dialog with the fetched track info
 		infoTask = null;
@@ -1715,16 +1722,16 @@ public class Audio269655 extends AndromoActivity
 						String newline = System.getProperty("line.separator");
 						// Without metadata, only the item title is shown and the stream status
 						// section is left empty, which hides it.
-						if (metadata == null || metadata == TrackMetadata.none())
+						if (metadata == null || metadata == AudioResult.empty())
 						{
 							trackInfoTitle = item.title;
 							trackInfoShoutcast = "";
 						}
 						else
 						{
-							if (metadata.getNowPlaying().length() > 0)
+							if (metadata.getSongTitle().length() > 0)
 							{
-								trackInfoTitle = item.title + newline + newline + metadata.getNowPlaying();
+								trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 							}
 							else
 							{
@@ -1733,7 +1740,7 @@ public class Audio269655 extends AndromoActivity
 
 							// A non-zero online flag shows as online; each statistic takes its own
 							// line below the status.
-							String status = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+							String status = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 							trackInfoShoutcast = status + newline +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
@@ -1922,7 +1929,7 @@ public class Audio269655 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2094,7 +2101,7 @@ public class Audio269655 extends AndromoActivity
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, trackTitle);
@@ -2103,7 +2110,7 @@ public class Audio269655 extends AndromoActivity
 					AudioItem item2 = audioService.getCurrentItem();
 					// For the share text, the URI is appended after a space when the item asks for
 					// it to be shown.
-					if (item2 != null && item2.shouldShowUri())
+					if (item2 != null && item2.showsUrl())
 					{
 						if (shareText.length() > 0) shareText += " ";
 						shareText += item2.uri;
@@ -2122,7 +2129,7 @@ public class Audio269655 extends AndromoActivity
 				// with the theme name.
 				if (shareText.length() == 0)
 				{
-					String podcastName = AppUtils.getThemeName(Audio269655.this, themeId);
+					String podcastName = AppInfo.getAppName(Audio269655.this, themeId);
 					shareText = getString(R.string.listening_to, podcastName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2265,7 +2272,7 @@ public class Audio269655 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdHelper.resume();
 
 			// Check if playlist has been expanded or saved by the manager.
 			PlaylistStatus status = Audio269655_PlaylistManager.getStatus(this);
@@ -2351,6 +2358,11 @@ public class Audio269655 extends AndromoActivity
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -2419,6 +2431,13 @@ public class Audio269655 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		// Unbind from the audio cache service
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister audio service receiver
@@ -2498,7 +2517,7 @@ public class Audio269655 extends AndromoActivity
 				if (audioService.hasTrack())
 				{
 					seekbar.setMax(audioService.getDuration());
-					if (trackTitle == null) setupTrackTitle(audioService.getTrackTitle());
+					if (trackTitle == null) setupTrackTitle(audioService.getNowPlayingText());
 
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
@@ -2605,7 +2624,7 @@ public class Audio269655 extends AndromoActivity
 			{
 				// Hand the playlist to the service if it has none or already plays this one
 				boolean addIfMissing = !(audioService == null || (audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().matchesPlaylist(playlist)));
+					!audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2636,7 +2655,7 @@ public class Audio269655 extends AndromoActivity
 
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
-						final PlaybackState state = audioService.getState();
+						final PlaybackState state = audioService.getPlaybackState();
 						if (state == PlaybackState.Paused)
 						{
 							if (blinkHelper != null) blinkHelper.start();
@@ -2652,7 +2671,7 @@ public class Audio269655 extends AndromoActivity
 			{
 				// Hand the playlist to the service if it has none or already plays this one
 				boolean addIfMissing = !(audioService == null || (audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().matchesPlaylist(playlist)));
+					!audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2716,11 +2735,11 @@ public class Audio269655 extends AndromoActivity
 		);
 
 		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.playlistKey = "Audio269655/playlist_752433_544913_269655";
+		builder.id = "Audio269655/playlist_752433_544913_269655";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 
 		// The manager receives an empty playlist built with the current modes; the expand service
 		// fills it from the resource arrays and saves it afterwards.
@@ -2787,7 +2806,7 @@ public class Audio269655 extends AndromoActivity
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean serviceHasLoadedList = playlist.matchesPlaylist(audioService.getPlaylist());
+					boolean serviceHasLoadedList = playlist.isSameAs(audioService.getPlaylist());
 					// Playback restarts from track 0 only when the service is stopped, or paused
 					// on a different list. A service paused on this same list keeps its position.
 					if (audioService.isStopped() || (audioService.isPaused() && !serviceHasLoadedList))
@@ -2807,13 +2826,13 @@ public class Audio269655 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.resetState();
+				Playlist.prepare();
 
 				// If the service list is not our current list, carry the service's current track
 				// over into the loaded list; give up if the service list is a different playlist.
-				if (!serviceList.isEqualTo((Object) playlist))
+				if (!serviceList.isSameInstance(playlist))
 				{
-					if (!serviceList.matchesPlaylist(loadedPlaylist))
+					if (!serviceList.isSameAs(loadedPlaylist))
 					{
 						// Returning here leaves the service's list untouched: a different playlist
 						// keeps playing and is not replaced.
@@ -2824,7 +2843,7 @@ public class Audio269655 extends AndromoActivity
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the loaded list,
 					// first by identity and then by URI.
-					if (indexOfLoaded == -1 || !AudioItem.isSameTrack(serviceList.getItem(indexOfLoaded), audioService.getCurrentItem()))
+					if (indexOfLoaded == -1 || !AudioItem.areSame(serviceList.getItem(indexOfLoaded), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -2849,7 +2868,7 @@ public class Audio269655 extends AndromoActivity
 					}
 				}
 
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
@@ -2869,7 +2888,7 @@ public class Audio269655 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int itemId)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemId)
 	{
 		if (playlist != null)
 		{
@@ -2975,7 +2994,7 @@ public class Audio269655 extends AndromoActivity
 					temp = details + ")";
 				}
 
-				if (item.shouldShowUri())
+				if (item.showsUrl())
 				{
 					if (temp.length() > 0) temp += " ";
 					temp += item.uri;
@@ -3072,7 +3091,7 @@ public class Audio269655 extends AndromoActivity
 					{
 						case Preparing:
 						{
-							if (Audio269655.this.audioService != null) setupTrackTitle(Audio269655.this.audioService.getTrackTitle());
+							if (Audio269655.this.audioService != null) setupTrackTitle(Audio269655.this.audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							if (blinkHelper != null && currentTime != null)
 							{
@@ -3142,7 +3161,7 @@ public class Audio269655 extends AndromoActivity
 					if (nowPlayingText != null && nowPlayingText.length() != 0)
 					{
 						// Don't show the text once playback has stopped
-						if (audioService != null && audioService.getState() == PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							nowPlayingText = "";
@@ -3207,12 +3226,12 @@ public class Audio269655 extends AndromoActivity
 			// checked and the result is false.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCachedFiles = CachePreferences.keepCachedFiles();
-				boolean keepQueued = CachePreferences.autoDownloadQueued();
+				boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+				boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean mServicePlaying = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+					boolean mServicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is matched instead, so no
 					// entry here is treated as the service's item.
 					AudioItem serviceItem = mServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3254,7 +3273,7 @@ public class Audio269655 extends AndromoActivity
 							if (keepQueued && cacheState == CacheState.QUEUED)
 							{
 								// Re-queue track
-								if (item.isStreaming() && !item.stream.isLive())
+								if (item.isRemote() && !item.type.isLive())
 								{
 									activity.cacheService.download(item.uri, false, false);
 								}
@@ -3273,7 +3292,7 @@ public class Audio269655 extends AndromoActivity
 						{
 							if (activity.audioService.isPlaying())
 							{
-								if (activity.audioService.isStreamingPlayback())
+								if (activity.audioService.isStreaming())
 								{
 									activity.cacheService.setStatus(cacheKey, CacheState.STREAMING);
 									playlistChanged = true;
@@ -3345,11 +3364,11 @@ public class Audio269655 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshProgress()
+	void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRefreshing = false;
 	}
@@ -3362,12 +3381,110 @@ public class Audio269655 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRefreshing = false;
 		}
 		else
 		{
 			progressRefreshing = true;
 		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener {
+
+		final Audio269655 owner;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio269655 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(AudioResult trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+			owner.removeDialog(3);
+			owner.hideRefreshProgress();
+			//Show the new track info
+			owner.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with artist, album and year left empty.
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			// Called after the fields are set and the scroll position reset.
+			owner.trackInfoItem = null;
+			owner.showDialog(2);
+		}
+
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable {
+
+		final Audio269655 owner;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio269655 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.hideRefreshProgress();
+			// Clears the pending item first, then fills only title and description, leaving the other fields empty.
+			owner.trackInfoItem = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+
+		final Audio269655 owner;
+		final AudioItem item;
+
+		TrackInfoResultListener(Audio269655 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(AudioResult result) {
+			//Show track info with the obtained data
+			owner.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onError(String html, int reason) {
+			switch (reason) {
+				// Only reasons -3 and -1 keep the returned HTML; all others are ignored.
+				case -3:
+				case -1:
+					owner.lastBadHtml = html;
+					break;
+				default:
+					break;
+			}
+		}
+
 	}
 }
