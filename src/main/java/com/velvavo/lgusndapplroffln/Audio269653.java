@@ -119,7 +119,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A player that was already paused when the screen binds gets the blinking time label
             // straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the playlist has not been built or loaded yet, nothing is handed over here. The
@@ -128,7 +128,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // take over the service's playlist when it holds the same tracks
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance means current index, shuffle order and
                         // playback state are shared rather than copied. The adapter is pointed at
                         // the same object so the list shows the live state.
@@ -176,6 +176,10 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Every cache lookup from this screen is made against this screen's own cache file.
             cacheService.selectCache("Audio269653_cache.dat");
+            // Bring the cache states of the playlist's items in line with the loaded index
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio269653.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -265,7 +269,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText = text + ")";
                 }
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
@@ -371,10 +375,10 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields for a live stream. Artist, album and year are always blanked
      * because stream metadata has none of them.
      */
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillShoutcastTrackInfo(AudioItem item, AudioResult info) {
         // The empty marker is compared by identity, so only that shared instance, or null, counts
         // as "no stream info".
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != AudioResult.empty()) {
             String property = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // A stream title with a current song becomes title, a blank line, then the song.
@@ -410,7 +414,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
      * Called from the fetch task's listener and from the error paths. Clearing the task and item
      * first means a later dialog 3 does not start the same request again.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final AudioResult info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -479,7 +483,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
             // The service's copy is reshuffled only when its order differs from this screen's, or
             // when this screen has no playlist. When both are already the same object, no second
             // shuffle is made.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -522,7 +526,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.color(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This call replaces the primary-colour filter set on the line above, so
                     // ALL_TRACKS ends up tinted with the accent colour.
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -562,7 +566,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -596,7 +600,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String url) {
         // True only when the cache service is bound, the url is non-empty and the cached file
         // exists on disk right now.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedPath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
     // skips the shoutcast lookup for the url that last returned bad html
@@ -653,11 +657,11 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this screen's playlist object, the index needs no
                 // transfer. Only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playlist with different tracks is left alone. Neither the
                         // index nor the playback state is taken over.
                         return;
@@ -667,7 +671,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as the same
                     // item and then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -684,7 +688,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Apart from the early return above, the service always ends up holding the new
             // playlist, even when it previously had none.
@@ -711,9 +715,9 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied. The accent is then taken from the toolbar theme's text
         // colour, and if the theme cannot be resolved the previous accent is kept.
         if (color == -1) {
-            int themeRes = ThemeUtils.resourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.accentColor = ThemeUtils.textColor(ThemeUtils.themed(this, themeRes));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.accentColor = color;
@@ -721,9 +725,9 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use a secondary variant of the accent from the toolbar theme. Without
         // a theme they use the accent itself.
         iconColor = this.accentColor;
-        int themeRes = ThemeUtils.resourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            iconColor = ThemeUtils.secondaryColor(ThemeUtils.themed(this, themeRes), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -782,7 +786,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be set as a sound because there is no fixed file to
                     // copy.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 1).show();
@@ -910,15 +914,15 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269653.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio269653_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same name is used in onCreate, so an expanded list and a directly built list count
         // as the same playlist.
-        builder.name = "Audio269653/playlist_752433_544913_269653";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.id = "Audio269653/playlist_752433_544913_269653";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio269653_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio269653_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio269653_track_files);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID",
@@ -959,7 +963,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. So playback starts if the service is stopped, or if it
                 // is paused on a different playlist, but not when it is paused on this one.
                 if (audioService.isStopped() || audioService.isPaused() && !active) {
@@ -1045,7 +1049,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         // True only when the service's playlist holds the same tracks as this screen's. Broadcasts
         // and controls are ignored or redirected when it is false.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1077,7 +1081,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1086,7 +1090,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1112,7 +1116,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
             // needs a prepared player before it gets a range.
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setStatusText(audioService.getNowPlayingText());
@@ -1169,7 +1173,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269653.PlaylistManager.action.SAVE", null,
                 this, Audio269653_PlaylistManager.class);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269653_playlist.json");
-        Audio269653_PlaylistManager.setPlaylist(playlist);
+        Audio269653_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1248,7 +1252,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1320,7 +1324,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1404,7 +1408,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                                 // label chosen for themeIndex.
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, themeIndex)) : text;
+                                        AppInfo.getAppName(this, themeIndex)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1429,7 +1433,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             // Group 6 shows the progress dialog. onPrepareDialog for dialog 3 then
                             // starts the actual fetch for gettingTrackInfo.
-                            selected.type.isLiveStream();
+                            selected.type.isLive();
                             gettingTrackInfo = selected;
                             showDialog(3);
                         }
@@ -1438,7 +1442,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                             if (cacheService != null) {
                                 // Group 11 downloads with autoplay and group 12 without. When the
                                 // cache service is not bound, the same request goes out as a
@@ -1459,7 +1463,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, false);
                                 break;
@@ -1476,7 +1480,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            cacheService.stopDownload(selected.uri);
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1497,14 +1501,14 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop only apply when the chosen row is the current track of the
                     // list the service is playing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1516,16 +1520,16 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                         // Group 18 rewinds. The player is sought to 0 only for the current track
                         // of the active list, while the stored cache position is reset for any
                         // track.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1543,7 +1547,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selected.uri);
+                                cacheService.deleteCachedFile(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE",
@@ -1615,7 +1619,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppLabels.getLabelIndex(this);
+            themeIndex = AppInfo.getThemeColor(this);
         }
         // restore saved state
         boolean showTrackInfo;
@@ -1647,7 +1651,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // First start in this process: an expandable playlist is loaded from file or expanded by
         // the manager service. A fixed one is built directly from the resource arrays.
-        if (!Audio269653_PlaylistManager.isInitialized(this)) {
+        if (!Audio269653_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio269653_track_types,
                     R.array.Audio269653_track_files);
             if (playlistExpandable) {
@@ -1655,16 +1659,16 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                 // reload from the saved file unless it is older than a day
                 startPlaylistLoad(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio269653/playlist_752433_544913_269653";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio269653_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio269653/playlist_752433_544913_269653";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio269653_track_files,
                         R.array.Audio269653_track_titles,
                         R.array.Audio269653_track_descriptions,
                         R.array.Audio269653_track_types);
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 showPlaylist();
             }
@@ -1681,7 +1685,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is read once here and kept for the life of the activity.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1698,7 +1702,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
             // is not reopened after rotation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
@@ -1708,7 +1712,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1828,14 +1832,14 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                     // The share text prefers what the service is actually playing. Without a
                     // prepared player it uses the playlist's current item.
                     String text = "";
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isShareableUri()) {
+                        if (current != null && current.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1846,7 +1850,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            AppLabels.getLabel(this, themeIndex)) : text;
+                            AppInfo.getAppName(this, themeIndex)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2043,37 +2047,41 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
             // dialog.
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A url that last gave bad html is not fetched again. The dialog shows the
                     // empty info straight away.
                     if (shouldFetchShoutcast(item.uri)) {
                         this.gettingTrackInfo = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(AudioResult info) {
                                 showShoutcastInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastInfo(item, ShoutcastInfo.empty());
+                        showShoutcastInfo(item, AudioResult.empty());
                     }
                 } else {
                     this.gettingTrackInfo = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
+                        public void onTrackInfo(AudioResult metadata) {
                             // All fetch results go through here on completion. A null metadata
                             // result still opens the dialog, with blank artist, album and year.
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             removeDialog(3);
                             trackInfoTitle = item.title;
-                            trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                            trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                            trackInfoYear = metadata != null ? metadata.getYear() : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2082,7 +2090,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -2105,7 +2113,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2203,7 +2211,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
         // On return to the screen an expanded list is expanded again and a saved one reloaded if
         // it is older than a day. Other statuses leave it as is.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio269653_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2270,6 +2278,9 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnectionCallback, 1);
+        }
         // Receivers are registered here and unregistered in onStop, so updates arrive only while
         // the screen is visible.
         if (audioServiceReceiver == null) {
@@ -2325,6 +2336,10 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerConnected = false;
             playerBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnectionCallback);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2390,12 +2405,12 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                 // playlist or already plays one matching this screen's. A player busy with another
                 // list is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio269653_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio269653_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The loaded file's own modes are replaced by the stored preferences, so the
@@ -2414,7 +2429,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2424,12 +2439,12 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
             } else if ("com.velvavo.lgusndapplroffln.Audio269653.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio269653_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio269653_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2531,7 +2546,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                     if (stringExtra != null && stringExtra.length() != 0) {
                         // A stopped player keeps the status line empty instead of showing the last
                         // track again. The no_track text is still allowed through.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             stringExtra = "";
@@ -2568,10 +2583,10 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean checkFiles = CachePreferences.shouldCheckFiles();
-                boolean resumeQueued = CachePreferences.shouldResumeQueued();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With an inactive playlist the empty item is used, so no row matches as
                     // current.
                     AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2582,7 +2597,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag survives only when file checking is on and the
                                 // cached file exists. In every other case the flag is cleared.
@@ -2590,15 +2605,15 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With resume enabled, queued downloadable non-live items are
                                 // requeued without autoplay.
-                                if (resumeQueued && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2608,14 +2623,14 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2629,7 +2644,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(checkFiles && activity.isCachedFileAvailable(uri))) {
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded && !(checkFiles && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }

@@ -130,6 +130,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269645", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269646", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269648", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269653", SHOWS_TRACK_INFO);
     }
 
     // The screens whose own missing-asset toast names the missing asset by its path, not the track by its title
