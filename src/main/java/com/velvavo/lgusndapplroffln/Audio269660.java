@@ -166,7 +166,7 @@ public class Audio269660 extends AndromoActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track)))
                                     nowPlayingText = "";
@@ -199,12 +199,12 @@ public class Audio269660 extends AndromoActivity
                 // it takes the fresh data too.
                 boolean playingOurPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // The stored modes override whatever the loaded file carried, so the user's last
                 // shuffle and repeat choice survives a reload.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist freshPlaylistData = Audio269660_PlaylistManager.getPlaylist();
+                Playlist freshPlaylistData = Audio269660_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylistData != null) {
                     playlist = freshPlaylistData;
                     playlist.repeatMode = repeatMode;
@@ -222,14 +222,14 @@ public class Audio269660 extends AndromoActivity
                     savePlaylistFile();
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPositionDelay = 0;
+                        audioService.startIndex = 0;
                     }
                     // After a swap the seek bar is re-read against the new playlist. A paused
                     // track restarts its blinking time display, since no STATE_CHANGED broadcast
                     // arrives for the swap.
                     updateSeekBar();
                     if (audioService != null && isPlayingOwnPlaylist()) {
-                        AudioService.PlaybackState stateName = audioService.getState();
+                        AudioService.PlaybackState stateName = audioService.getPlaybackState();
                         if (stateName == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -244,10 +244,10 @@ public class Audio269660 extends AndromoActivity
             } else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
                 boolean playingOurPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist freshPlaylistData = Audio269660_PlaylistManager.getPlaylist();
+                Playlist freshPlaylistData = Audio269660_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylistData != null) {
                     playlist = freshPlaylistData;
                     playlist.repeatMode = repeatMode;
@@ -261,7 +261,7 @@ public class Audio269660 extends AndromoActivity
 
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPositionDelay = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not fresh data arrived, so a failed expand
@@ -308,13 +308,13 @@ public class Audio269660 extends AndromoActivity
             // Without both a playlist and a bound cache service, nothing is reconciled and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteFilesWhenUncached = CacheSettings.isCachingEnabled();
-                boolean downloadQueuedItems = CacheSettings.isQueueDownloadEnabled();
+                boolean deleteFilesWhenUncached = CacheSettings.isCacheEnabled();
+                boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When another playlist is playing, `AudioItem.empty()` stands in for the
                     // current item, so no row matches it as now playing.
-                    boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playingSamePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -326,13 +326,13 @@ public class Audio269660 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isNowPlayingItem = item.matches(nowPlayingItem);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                boolean cached = cacheItem.cached;
+                                boolean cached = cacheItem.downloaded;
                                 if (cached) {
                                     // The cached flag is cleared unless both conditions hold:
                                     // caching is enabled and the file still exists on disk. For
@@ -340,7 +340,7 @@ public class Audio269660 extends AndromoActivity
                                     // cleared, even if its file is present.
                                     boolean needToDelete = !(deleteFilesWhenUncached && isCached(activity, url));
                                     if (needToDelete) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 }
@@ -350,15 +350,15 @@ public class Audio269660 extends AndromoActivity
                                 // two false arguments match the "download only" menu path, which
                                 // does not autoplay.
                                 if (downloadQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLive()) {
+                                            activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingSamePlaylist || !isNowPlayingItem) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -368,14 +368,14 @@ public class Audio269660 extends AndromoActivity
                             if (playingSamePlaylist && isNowPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -389,16 +389,16 @@ public class Audio269660 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                boolean cached = cacheItem.cached;
+                                boolean cached = cacheItem.downloaded;
                                 if (cached) {
                                     boolean needToDelete = !(deleteFilesWhenUncached && isCached(activity, url));
                                     if (needToDelete) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 }
@@ -424,7 +424,7 @@ public class Audio269660 extends AndromoActivity
             if (activity.cacheService != null
                     && url != null
                     && url.length() > 0) {
-                File file = new File(activity.cacheService.getFilePath(url));
+                File file = new File(activity.cacheService.getPath(url));
                 if (file.exists()) {
                     result = true;
                 }
@@ -520,11 +520,11 @@ public class Audio269660 extends AndromoActivity
                 AudioItem selectedItem = null;
                 if (playlist != null) {
                     if (playlist.isValidIndex(itemIndex)) {
-                        selectedItem = playlist.itemAt(itemIndex);
+                        selectedItem = playlist.getItem(itemIndex);
                     }
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getToneTypeLabel(ringtoneType)),
@@ -575,8 +575,8 @@ public class Audio269660 extends AndromoActivity
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistPositionDelay = 0;
-                audioService.setStartPaused(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 // The track index also travels in the intent, so the service receives it even if
                 // its own playlist state lags.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -614,8 +614,8 @@ public class Audio269660 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio269660_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio269660_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio269660_track_files);
@@ -684,7 +684,7 @@ public class Audio269660 extends AndromoActivity
             if (pendingRefresh) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped()
                                 || audioService.isPaused() && !playingSamePlaylist) {
                             playTrackAt(0);
@@ -751,7 +751,7 @@ public class Audio269660 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -802,7 +802,7 @@ public class Audio269660 extends AndromoActivity
         // When the manager is not already working on this playlist, the playlist is either loaded
         // from file or built at once. When it is, the result arrives later through
         // `PlaylistManagerReceiver`.
-        if (!Audio269660_PlaylistManager.isActive(this)) {
+        if (!Audio269660_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio269660_track_types,
                     R.array.Audio269660_track_files
@@ -819,7 +819,7 @@ public class Audio269660 extends AndromoActivity
                 // No expanding needed; create playlist immediately
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio269660/playlist_752433_544913_269660";
-                Playlist.PlaylistExpander expander = builder.fromResources(this,
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio269660_track_files,
                         R.array.Audio269660_track_titles,
                         R.array.Audio269660_track_descriptions,
@@ -827,7 +827,7 @@ public class Audio269660 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 bindPlaylistToList();
             }
@@ -850,7 +850,7 @@ public class Audio269660 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setUp(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -980,8 +980,8 @@ public class Audio269660 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // `commit` writes synchronously. This runs from `onPause` and before a
                     // refresh.
@@ -1009,14 +1009,14 @@ public class Audio269660 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
             // A service that is already paused shows the blinking time as soon as the screen
             // binds.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1028,13 +1028,13 @@ public class Audio269660 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPositionDelay = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playlistPositionDelay = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1068,11 +1068,15 @@ public class Audio269660 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService boundCacheService = (AudioCacheService) binder.serviceReference.get();
+            AudioCacheService boundCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheService = boundCacheService;
             cacheBound = true;
             // The cache index is read from this screen's own file as soon as the service connects.
-            cacheService.loadIndex("Audio269660_cache.dat");
+            cacheService.selectCache("Audio269660_cache.dat");
+            // The cache flags and states are then reconciled with the playlist.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio269660.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1287,7 +1291,7 @@ public class Audio269660 extends AndromoActivity
         public final void run() {
             if (audioService != null
                     && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1360,7 +1364,7 @@ public class Audio269660 extends AndromoActivity
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     result = true;
                 }
             }
@@ -1380,7 +1384,7 @@ public class Audio269660 extends AndromoActivity
 
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME",
                 "Audio269660_playlist.json");
-        Audio269660_PlaylistManager.setPlaylist(playlist);
+        Audio269660_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1393,22 +1397,22 @@ public class Audio269660 extends AndromoActivity
                 // `newPlaylist`. When they differ, the current index is carried over only if the
                 // service holds the same playlist as the fresh data. Otherwise the method returns
                 // before the service is touched.
-                Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item still matches the
                     // item the service reports as current. Otherwise the fresh playlist is
                     // searched, first by item and then by URL, so a track whose item fields
                     // changed can still be found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1422,13 +1426,13 @@ public class Audio269660 extends AndromoActivity
                 }
                 // The fresh playlist takes the service's live state, so a reload never shows a
                 // playing track as stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached whenever the service exists and `newPlaylist` is non-null, including
             // when the service had no playlist. The fresh data then becomes the service's
             // playlist, with no position delay.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPositionDelay = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1456,18 +1460,18 @@ public class Audio269660 extends AndromoActivity
      */
     void showTrackInfo(
             final AudioItem itemForTrackInfo,
-            final TrackMetadata trackMetadata) {
+            final AudioResult trackMetadata) {
         if ((trackMetadata == null)
-                || (trackMetadata == TrackMetadata.empty())) {
+                || (trackMetadata == AudioResult.empty())) {
             trackInfoTitle = itemForTrackInfo.title;
             trackInfoShoutcast = "";
         } else {
             String lineSeparator = System.getProperty("line.separator");
-            if (trackMetadata.getStreamTitle().length() > 0) {
+            if (trackMetadata.getSongTitle().length() > 0) {
                 trackInfoTitle = itemForTrackInfo.title;
                 trackInfoTitle += lineSeparator;
                 trackInfoTitle += lineSeparator;
-                trackInfoTitle += trackMetadata.getStreamTitle();
+                trackInfoTitle += trackMetadata.getSongTitle();
             } else {
                 trackInfoTitle = itemForTrackInfo.title;
             }
@@ -1502,7 +1506,7 @@ public class Audio269660 extends AndromoActivity
      * The dialogs are switched on the handler's thread, because the metadata callback may arrive
      * on another thread.
      */
-    private void onTrackInfoReady(final AudioItem itemForTrackInfo, final TrackMetadata trackMetadata) {
+    private void onTrackInfoReady(final AudioItem itemForTrackInfo, final AudioResult trackMetadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1516,7 +1520,7 @@ public class Audio269660 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is not used.
-                    isNewHtmlContent(itemForTrackInfo.url);
+                    isNewHtmlContent(itemForTrackInfo.uri);
                 }
 
             });
@@ -1570,11 +1574,11 @@ public class Audio269660 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c
-                    .a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog
+                    .Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1582,7 +1586,7 @@ public class Audio269660 extends AndromoActivity
                     }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -1590,7 +1594,7 @@ public class Audio269660 extends AndromoActivity
                     }
 
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1775,33 +1779,36 @@ public class Audio269660 extends AndromoActivity
                 // URL.
                 final AudioItem itemForTrackInfo = pendingItem;
                 if (itemForTrackInfo != null) {
-                    if (itemForTrackInfo.trackType.isLiveStream()) {
+                    if (itemForTrackInfo.type.isLive()) {
                         // When `isNewHtmlContent` is false, the metadata fetch is skipped and the
                         // dialog opens with empty metadata.
-                        if (isNewHtmlContent(itemForTrackInfo.url)) {
+                        if (isNewHtmlContent(itemForTrackInfo.uri)) {
                             // Read the stream's ShoutCast metadata
                             pendingItem = itemForTrackInfo;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataResultListener() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
 
                                 @Override
-                                public final void onMetadataReceived(TrackMetadata metadata) {
+                                public final void onResult(AudioResult metadata) {
                                     onTrackInfoReady(itemForTrackInfo, metadata);
+                                }
+
+                                @Override
+                                public final void onError(String html, int code) {
                                 }
 
                             });
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{itemForTrackInfo.url});
+                            metadataTask.execute(new String[]{itemForTrackInfo.uri});
                         } else {
-                            onTrackInfoReady(itemForTrackInfo, TrackMetadata.empty());
+                            onTrackInfoReady(itemForTrackInfo, AudioResult.empty());
                         }
                     } else {
                         // Read the file's ID3 tag
                         pendingItem = itemForTrackInfo;
-                        FileInfoResultListener resultListener = new FileInfoResultListener() {
+                        TrackInfoListener resultListener = new TrackInfoListener() {
 
                             @Override
-                            public final void onFileInfoReceived(final String title, final String album,
-                                                                 final String artist, final String year) {
+                            public final void onTrackInfo(final AudioResult info) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1811,13 +1818,13 @@ public class Audio269660 extends AndromoActivity
                                         public final void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             // An empty tag title falls back to the playlist item's
-                                            // title.
-                                            trackInfoTitle = (title != null && title.length() > 0)
-                                                    ? title
+                                            // title; a file that can't be read (null info) gives no tags.
+                                            trackInfoTitle = (info != null && info.getSongTitle().length() > 0)
+                                                    ? info.getSongTitle()
                                                     : itemForTrackInfo.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoAlbum = (info != null ? info.album : "");
+                                            trackInfoArtist = (info != null ? info.artist : "");
+                                            trackInfoYear = (info != null ? info.year : "");
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = itemForTrackInfo.description;
                                             trackInfoScrollY = 0;
@@ -1834,7 +1841,7 @@ public class Audio269660 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(resultListener);
                             pendingTask = assetTask;
                             try {
-                                String fileName = itemForTrackInfo.url;
+                                String fileName = itemForTrackInfo.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -1852,7 +1859,7 @@ public class Audio269660 extends AndromoActivity
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(itemForTrackInfo, TrackMetadata.empty());
+                                            showTrackInfo(itemForTrackInfo, AudioResult.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -1864,7 +1871,7 @@ public class Audio269660 extends AndromoActivity
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(resultListener);
                             pendingTask = fileTask;
-                            fileTask.execute(new String[]{itemForTrackInfo.url});
+                            fileTask.execute(new String[]{itemForTrackInfo.uri});
                         }
                     }
                 } else {
@@ -2008,7 +2015,7 @@ public class Audio269660 extends AndromoActivity
                         Intent sendIntent = null;
                         if (playlist != null) {
                             // The item id is used directly as the playlist index.
-                            AudioItem selectedItem = playlist.itemAt(id);
+                            AudioItem selectedItem = playlist.getItem(id);
                             if (selectedItem != null) {
                                 msg = describeNowPlaying(selectedItem);
                                 if (msg.length() == 0) {
@@ -2037,9 +2044,9 @@ public class Audio269660 extends AndromoActivity
                 case 6:
                     // Get track info
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLive();
                             pendingItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2048,14 +2055,14 @@ public class Audio269660 extends AndromoActivity
                 case 11:
                     // Download to the cache and play
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable()) {
-                                if (!selectedItem.trackType.isLiveStream()) {
+                            if (selectedItem.isDownloadable()) {
+                                if (!selectedItem.type.isLive()) {
                                     if (cacheService != null) {
                                         // The middle boolean is false here, as in every download
                                         // call in this class. True autoplays after download.
-                                        cacheService.download(selectedItem.url, false, true);
+                                        cacheService.download(selectedItem.uri, false, true);
                                     } else {
                                         // Without a bound cache service, the download is sent as
                                         // an intent to the cache service instead.
@@ -2063,7 +2070,7 @@ public class Audio269660 extends AndromoActivity
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", selectedItem.url);
+                                        intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -2077,19 +2084,19 @@ public class Audio269660 extends AndromoActivity
                 case 12:
                     // Download to the cache only
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable()) {
-                                if (!selectedItem.trackType.isLiveStream()) {
+                            if (selectedItem.isDownloadable()) {
+                                if (!selectedItem.type.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(selectedItem.url, false, false);
+                                        cacheService.download(selectedItem.uri, false, false);
                                     } else {
                                         Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
                                         intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI",
-                                                selectedItem.url);
+                                                selectedItem.uri);
                                         intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -2101,9 +2108,9 @@ public class Audio269660 extends AndromoActivity
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem cacheItem = playlist.itemAt(id);
+                            AudioItem cacheItem = playlist.getItem(id);
                             if (cacheItem != null) {
-                                cacheService.removeFromCache(cacheItem.url);
+                                cacheService.cancelDownload(cacheItem.uri);
                             }
                         }
                     }
@@ -2122,16 +2129,16 @@ public class Audio269660 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playlistInTrouble = false;
-                            boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                             // Pause, stop and rewind affect playback only for the track that is
                             // current in the playlist the service is playing. A rewind still
                             // resets the stored position of any other track.
                             if (playingSamePlaylist) {
-                                playlistInTrouble = playlist.isCurrent(id);
+                                playlistInTrouble = playlist.isCurrentIndex(id);
                             }
                             if (playlistInTrouble) {
-                                audioService.playlistPositionDelay = 0;
-                                audioService.setStartPaused(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -2141,14 +2148,14 @@ public class Audio269660 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playlistInTrouble = false;
-                            boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                             if (playingSamePlaylist) {
-                                playlistInTrouble = playlist.isCurrent(id);
+                                playlistInTrouble = playlist.isCurrentIndex(id);
                             }
 
                             if (playlistInTrouble) {
-                                audioService.playlistPositionDelay = 0;
-                                audioService.setStartPaused(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -2159,20 +2166,20 @@ public class Audio269660 extends AndromoActivity
                         if (playlist != null) {
                             boolean tracksRemoved = false;
                             boolean playlistInTrouble = false;
-                            boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                             if (playingSamePlaylist) {
-                                playlistInTrouble = playlist.isCurrent(id);
+                                playlistInTrouble = playlist.isCurrentIndex(id);
                             }
                             if (playlistInTrouble) {
-                                audioService.playlistPositionDelay = 0;
-                                audioService.setStartPaused(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.urlAt(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 tracksRemoved = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.urlAt(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 tracksRemoved = true;
                             }
                             if (tracksRemoved) {
@@ -2186,16 +2193,16 @@ public class Audio269660 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2278,16 +2285,16 @@ public class Audio269660 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isUrlShareable()) {
+                        if (currentItem.isRemote()) {
                             if (msg.length() > 0)
                                 msg += " ";
-                            msg += currentItem.url;
+                            msg += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
-                    int position = playlist.currentIndex();
+                    int position = playlist.getCurrentIndex();
                     if (position != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         msg = describeNowPlaying(audioItem);
                     }
                 }
@@ -2423,7 +2430,7 @@ public class Audio269660 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio269660_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio269660_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2461,6 +2468,9 @@ public class Audio269660 extends AndromoActivity
             bindService(startIntent,
                     playerServiceConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in `onStart` and unregistered in `onStop`. The null checks
         // prevent double registration.
@@ -2507,7 +2517,7 @@ public class Audio269660 extends AndromoActivity
         // The playlist file is saved only when the manager is idle, so a load or expand in
         // progress is not raced.
         if (playlistExpandable) {
-            if (!Audio269660_PlaylistManager.isBusy(this)) {
+            if (!Audio269660_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -2523,6 +2533,10 @@ public class Audio269660 extends AndromoActivity
             unbindService(playerServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2564,7 +2578,7 @@ public class Audio269660 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshing = false;
         } else {
             progressRefreshing = true;
@@ -2573,7 +2587,7 @@ public class Audio269660 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshing = false;
     }
@@ -2594,7 +2608,7 @@ public class Audio269660 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2659,7 +2673,7 @@ public class Audio269660 extends AndromoActivity
                         // Play always hands the local playlist to the service, with the current
                         // index (or 0 when there is no playlist).
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPositionDelay = 0;
+                        audioService.startIndex = 0;
                         Intent indicatorsIntent = new Intent(
                                 audioService.getPlayAction(),
                                 null,
@@ -2667,7 +2681,7 @@ public class Audio269660 extends AndromoActivity
                                 audioService.getClass());
                         indicatorsIntent.putExtra(
                                 "com.velvavo.lgusndapplroffln.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         indicatorsIntent.putExtra(
                                 "com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE",
                                 0);
@@ -2719,7 +2733,7 @@ public class Audio269660 extends AndromoActivity
                         startService(indicatorsIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2773,10 +2787,10 @@ public class Audio269660 extends AndromoActivity
 
     // implements ItemContextMenuListener method
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 String trackName = null;
                 if (item != null) {
                     trackName = item.title;
@@ -2935,14 +2949,14 @@ public class Audio269660 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        alertBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alertDialog = alertBuilder.b();
+        android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
 
         alertDialog.show();
     }
@@ -2960,7 +2974,7 @@ public class Audio269660 extends AndromoActivity
         if (toolbarAccentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarColor = toolbarAccentColor;
@@ -2968,7 +2982,7 @@ public class Audio269660 extends AndromoActivity
         indicatorColor = toolbarColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), toolbarColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -3057,22 +3071,112 @@ public class Audio269660 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (fromItem.isUrlShareable()) {
+                if (fromItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += fromItem.url;
+                    nowPlayingText += fromItem.uri;
                 }
             } else {
-                nowPlayingText = fromItem.url;
+                nowPlayingText = fromItem.uri;
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = "";
                 } else {
-                    nowPlayingText = fromItem.url;
+                    nowPlayingText = fromItem.uri;
                 }
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
+    }
+
+    /**
+     * Shows the info dialog with only title and URL when no track details are available.
+     */
+    static final class ShowEmptyTrackInfoTask implements Runnable {
+        final Audio269660 owner;
+        final AudioItem item;
+
+        ShowEmptyTrackInfoTask(Audio269660 audio269660, AudioItem audioItem) {
+            owner = audio269660;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.pendingTask = null;
+            owner.pendingItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoDescription = "";
+            owner.trackInfoShoutcast = item.uri;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Fills the owner's info fields from the lookup and shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoHandler implements TrackInfoListener {
+        final Audio269660 owner;
+        final AudioItem item;
+
+        TrackInfoHandler(Audio269660 audio269660, AudioItem audioItem) {
+            owner = audio269660;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(AudioResult trackInfo) {
+            owner.removeDialog(3);
+            owner.pendingTask = null;
+            owner.trackInfoTitle = item.title;
+            // A null lookup leaves artist, album and year empty while title and URL still come from
+            // the item.
+            owner.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+            owner.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+            owner.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+            owner.trackInfoDescription = "";
+            owner.trackInfoShoutcast = item.uri;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingItem = null;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Passes fetched results on to the owner and keeps the raw error text for some error types.
+     */
+    static final class TrackLookupListener implements MetadataFetchTask.ResultListener {
+        final Audio269660 owner;
+        final AudioItem item;
+
+        TrackLookupListener(Audio269660 audio269660, AudioItem audioItem) {
+            owner = audio269660;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(AudioResult result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String errorInfo, int blockTypeID) {
+            switch (blockTypeID) {
+                // Only block types -3 and -1 keep the error text; other errors are dropped.
+                case -3:
+                case -1: {
+                    owner.lastBadHtml = errorInfo;
+                    break;
+                }
+            }
+        }
     }
 
 }
