@@ -163,16 +163,16 @@ public class Audio269663 extends AndromoActivity
 			// checked and no redraw is requested.
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				final boolean storageAvailable = CacheConditions.isStorageAvailable();
-				final boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				final boolean storageAvailable = CacheSettings.isCacheEnabled();
+				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				// With the player bound, play states are reconciled as well. Without it, only the
 				// downloaded flags are checked, in the else branch.
 				if (owner.audioService != null)
 				{
-					final boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					final boolean isActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					final AudioItem currentItem = (isActive ? owner.audioService.getCurrentItem() : AudioItem.empty());
-					final int count = owner.playlist.getCount();
+					final int count = owner.playlist.size();
 					refresh = false;
 
 					// The loop checks isCancelled on every pass, so cancelling the task in onStop
@@ -183,12 +183,12 @@ public class Audio269663 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							final String url = audioItem.url;
+							final String url = audioItem.uri;
 							final boolean isCurrent = audioItem.matches(currentItem);
 
-							if (owner.audioCacheService.isCached(url))
+							if (owner.audioCacheService.hasItem(url))
 							{
-								final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+								final CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
 								// the cached file is gone or unreachable
 								if (cacheItem.downloaded && !(storageAvailable && owner.isCachedFileOnDisk(url)))
@@ -197,21 +197,21 @@ public class Audio269663 extends AndromoActivity
 									refresh = true;
 								}
 
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 
 								// Queued items start downloading only when downloads are allowed.
 								// Items that are not downloadable, and live sources, stay queued.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.source.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLive())
 									{
-										owner.audioCacheService.download(audioItem.url, false, false);
+										owner.audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!isActive || !isCurrent))
 								{
-									owner.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -225,18 +225,18 @@ public class Audio269663 extends AndromoActivity
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										refresh = true;
 									}
 									else
 									{
-										owner.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										refresh = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -245,7 +245,7 @@ public class Audio269663 extends AndromoActivity
 				}
 				else
 				{
-					final int count = owner.playlist.getCount();
+					final int count = owner.playlist.size();
 					refresh = false;
 
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -254,9 +254,9 @@ public class Audio269663 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							final String url = audioItem.url;
+							final String url = audioItem.uri;
 
-							if (owner.audioCacheService.isCached(url) && owner.audioCacheService.getCacheItem(url).downloaded &&
+							if (owner.audioCacheService.hasItem(url) && owner.audioCacheService.getItem(url).downloaded &&
 									!(storageAvailable && owner.isCachedFileOnDisk(url)))
 							{
 								owner.audioCacheService.setDownloaded(url, false);
@@ -322,15 +322,15 @@ public class Audio269663 extends AndromoActivity
 					final String state = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.STATE");
 					intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 
-					// valueOf throws if the STATE extra is missing or is not an AudioService.State
+					// valueOf throws if the STATE extra is missing or is not an AudioService.PlaybackState
 					// name.
-					switch (AudioService.State.valueOf(state))
+					switch (AudioService.PlaybackState.valueOf(state))
 					{
 						case Preparing:
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -413,7 +413,7 @@ public class Audio269663 extends AndromoActivity
 					// track" string.
 					if (text != null && text.length() != 0)
 					{
-						if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							text = "";
@@ -480,7 +480,7 @@ public class Audio269663 extends AndromoActivity
 				// If the service is absent or plays a different playlist, updateService stays
 				// false.
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					updateService = false;
 				}
@@ -489,7 +489,7 @@ public class Audio269663 extends AndromoActivity
 				// the loaded playlist carries the user's current choices.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPlaylist = Audio269663_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio269663_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -504,7 +504,7 @@ public class Audio269663 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					tracePlaybackStart();
@@ -512,7 +512,7 @@ public class Audio269663 extends AndromoActivity
 					traceProgress();
 
 					if (audioService != null && isCurrentPlaylistActive() &&
-							audioService.getState() == AudioService.State.Paused)
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -529,14 +529,14 @@ public class Audio269663 extends AndromoActivity
 			else if (PLAYLIST_EXPANDED_BROADCAST.equals(action))
 			{
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					updateService = false;
 				}
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist expandedPlaylist = Audio269663_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Audio269663_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null)
 				{
@@ -550,7 +550,7 @@ public class Audio269663 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					shouldAutoplay();
@@ -594,12 +594,12 @@ public class Audio269663 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			traceProgress();
 
-			if (audioService.getState() == AudioService.State.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -611,13 +611,13 @@ public class Audio269663 extends AndromoActivity
 				// A service playlist with items is adopted only when it is the same playlist. The
 				// service's instance then replaces the local one, so both share the same index and
 				// state.
-				if (activePlaylist != null && activePlaylist.getCount() != 0)
+				if (activePlaylist != null && activePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(activePlaylist))
+					if (playlist.isSameAs(activePlaylist))
 					{
 						playlist = activePlaylist;
-						audioService.playlistIndex = 0;
-						audioService.setAutoplay(shouldAutoplay());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(shouldAutoplay());
 						shouldAutoplay();
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -630,8 +630,8 @@ public class Audio269663 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoplay(shouldAutoplay());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(shouldAutoplay());
 				}
 
 				shouldAutoplay();
@@ -663,10 +663,14 @@ public class Audio269663 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Opens this activity's own cache file in the cache service.
-			audioCacheService.openCache("Audio269663_cache.dat");
+			audioCacheService.selectCache("Audio269663_cache.dat");
+			// Bring the cache states of the playlist's items in line with the selected cache
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.owner = Audio269663.this;
+			cacheStateTask.execute();
 			shouldAutoplay();
 		}
 
@@ -817,19 +821,19 @@ public class Audio269663 extends AndromoActivity
 				description += ")";
 			}
 
-			if (item.shouldShowUrl())
+			if (item.showsUrl())
 			{
 				if (description.length() > 0)
 				{
 					description += " ";
 				}
 
-				description += item.url;
+				description += item.uri;
 			}
 		}
-		else if (item != null && item.url != null && item.url.length() > 0)
+		else if (item != null && item.uri != null && item.uri.length() > 0)
 		{
-			description = item.url;
+			description = item.uri;
 		}
 		else
 		{
@@ -949,7 +953,7 @@ public class Audio269663 extends AndromoActivity
 	 * @param item the parent item.
 	 * @param metadata current metadata
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final AudioResult metadata)
 	{
 		// Clears the pending fetch before the dialog swap, so a cancel of the progress dialog no
 		// longer finds a task to cancel.
@@ -971,23 +975,23 @@ public class Audio269663 extends AndromoActivity
 
 					// Without metadata, only the item title is shown and the shoutcast section
 					// stays empty, so it is hidden.
-					if (metadata == null || metadata == TrackMetadata.empty())
+					if (metadata == null || metadata == AudioResult.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					else
 					{
-						if (metadata.getStreamTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getStreamTitle();
+							trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + lineEnding +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners,
 										metadata.uniqueListeners) +
@@ -1005,7 +1009,7 @@ public class Audio269663 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1071,7 +1075,7 @@ public class Audio269663 extends AndromoActivity
 			{
 				// The service's playlist is shuffled separately only when it holds different
 				// items. A playlist with the same items was already shuffled above.
-				if (playlist == null || !activePlaylist.hasSameItems(playlist))
+				if (playlist == null || !activePlaylist.hasSameOrder(playlist))
 				{
 					activePlaylist.shuffle();
 				}
@@ -1200,11 +1204,11 @@ public class Audio269663 extends AndromoActivity
 			final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1258,7 +1262,7 @@ public class Audio269663 extends AndromoActivity
 	{
 		// A null or empty URL, or an unbound cache service, counts as not on disk.
 		return (audioCacheService != null && url != null && url.length() > 0 &&
-				new File(audioCacheService.getCachedFilePath(url)).exists());
+				new File(audioCacheService.getPath(url)).exists());
 	}
 
 	private boolean isNewBadHtml(final String url)
@@ -1325,16 +1329,16 @@ public class Audio269663 extends AndromoActivity
 
 			if (activePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.prepare();
 
 				// When the service already holds this very object, its current index is correct
 				// and is kept as is. Otherwise the new playlist must be pointed at the track the
 				// service is actually playing.
-				if (!activePlaylist.isSameObject(playlist))
+				if (!activePlaylist.isSameInstance(playlist))
 				{
 					// A different playlist is owned by another screen. The service keeps it and is
 					// left untouched.
-					if (!activePlaylist.isSamePlaylist(newPlaylist))
+					if (!activePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1344,7 +1348,7 @@ public class Audio269663 extends AndromoActivity
 					// The service's own index is trusted only when it still names the service's
 					// current item. If not, the item is looked up in the new playlist, first as an
 					// equal item and then by URL alone.
-					if (index == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
@@ -1355,7 +1359,7 @@ public class Audio269663 extends AndromoActivity
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1374,11 +1378,11 @@ public class Audio269663 extends AndromoActivity
 
 				// The new playlist takes the player state from the service, so a saved playlist
 				// records whether it was playing, paused or stopped.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1415,11 +1419,11 @@ public class Audio269663 extends AndromoActivity
 		if (swatchColor == -1)
 		{
 			// use theme accent color
-			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeWrapper(this, themeId));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1432,11 +1436,11 @@ public class Audio269663 extends AndromoActivity
 
 		// The tint starts equal to the accent and is adjusted only when a toolbar theme is set.
 		// The shuffle and repeat icons use the tint, while the other controls use the accent.
-		final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeWrapper(this, themeId), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1524,7 +1528,7 @@ public class Audio269663 extends AndromoActivity
 				{
 					// Live streams cannot be set as a sound. Ringtones also need a phone radio,
 					// per isPhoneAvailable.
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(Audio269663.this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1608,8 +1612,8 @@ public class Audio269663 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
@@ -1731,16 +1735,16 @@ public class Audio269663 extends AndromoActivity
 
 		// store the playlist in the PlaylistManager
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		// The expander uses the same id as the bundled path in onCreate, so isSamePlaylist treats
+		// The expander uses the same id as the bundled path in onCreate, so isSameAs treats
 		// both results as one playlist.
 		expander.id = "Audio269663/playlist_752433_544913_269663";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.className = getClass().getName();
 		// The unexpanded playlist is handed over through a static on the manager before the
 		// service starts. The service reads it from there.
-		Audio269663_PlaylistManager.setPlaylist(expander.build());
+		Audio269663_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// expand the playlist in a separate task
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID",
@@ -1796,14 +1800,14 @@ public class Audio269663 extends AndromoActivity
 				}
 			}
 
-			// A pending refresh starts the first track only while the service is preparing, or is
+			// A pending refresh starts the first track only while the service is stopped, or is
 			// paused on another playlist.
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				final boolean isPaused = (audioService.isPaused() && !isCurrentPlaylist);
 
-				if (audioService.isPreparing() || isPaused)
+				if (audioService.isStopped() || isPaused)
 				{
 					playTrackAt(0);
 				}
@@ -1931,7 +1935,7 @@ public class Audio269663 extends AndromoActivity
 	private boolean isCurrentPlaylistActive()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1980,7 +1984,7 @@ public class Audio269663 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1996,7 +2000,7 @@ public class Audio269663 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2047,7 +2051,7 @@ public class Audio269663 extends AndromoActivity
 
 					if (titleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// initialize current time
@@ -2130,7 +2134,7 @@ public class Audio269663 extends AndromoActivity
 
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME",
 				"Audio269663_playlist.json");
-		Audio269663_PlaylistManager.setPlaylist(playlist);
+		Audio269663_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2172,11 +2176,11 @@ public class Audio269663 extends AndromoActivity
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.velvavo.lgusndapplroffln.PlaylistAdapter.ItemContextMenuListener#onItemContextMenu(android.view.ContextMenu,
+	 * @see com.velvavo.lgusndapplroffln.PlaylistAdapter.ItemContextMenuListener#onCreateItemContextMenu(android.view.ContextMenu,
 	 * int)
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2350,7 +2354,7 @@ public class Audio269663 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 
 					// The current index is sent as TRACK_INDEX, or 0 without a playlist.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2384,7 +2388,7 @@ public class Audio269663 extends AndromoActivity
 				// redraw the list. The service is not touched.
 				if (isCurrentPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -2479,7 +2483,7 @@ public class Audio269663 extends AndromoActivity
 	{
 		boolean consume = false;
 		// The item id holds the playlist index and the group id holds the action, as set in
-		// onItemContextMenu.
+		// onCreateItemContextMenu.
 		int position = item.getItemId();
 
 		if (position != -1)
@@ -2559,7 +2563,7 @@ public class Audio269663 extends AndromoActivity
 								if (description.length() == 0)
 								{
 									description = getString(R.string.listening_to,
-											AppInfo.getThemeName(this, themeIndex));
+											AppInfo.getAppName(this, themeIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2595,7 +2599,7 @@ public class Audio269663 extends AndromoActivity
 
 						if (item2 != null)
 						{
-							final boolean isLive = item2.source.isLive();
+							final boolean isLive = item2.type.isLive();
 							trackInfoItem = item2;
 							showDialog(3);
 						}
@@ -2611,17 +2615,17 @@ public class Audio269663 extends AndromoActivity
 					{
 						final AudioItem item2 = playlist.getItem(position);
 
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.url, false, true);
+								audioCacheService.download(item2.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.url);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
 
 								intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
 								startService(intent);
@@ -2642,17 +2646,17 @@ public class Audio269663 extends AndromoActivity
 					{
 						final AudioItem item2 = playlist.getItem(position);
 
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.url, false, false);
+								audioCacheService.download(item2.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.url);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2671,7 +2675,7 @@ public class Audio269663 extends AndromoActivity
 
 						if (item2 != null)
 						{
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 
@@ -2702,15 +2706,15 @@ public class Audio269663 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						final Playlist currentPlaylist = playlist;
-						final boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						final boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
 								currentPlaylist.isCurrentIndex(position));
 
 						// Pause, stop and restart act on the service only when the chosen row is
 						// the current track of the active playlist.
 						if (isCurrent)
 						{
-							audioService.playlistIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -2726,13 +2730,13 @@ public class Audio269663 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						final Playlist audioPlaylist = playlist;
-						final boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						final boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
 								audioPlaylist.isCurrentIndex(position));
 
 						if (isCurrent)
 						{
-							audioService.playlistIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -2748,18 +2752,18 @@ public class Audio269663 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean refresh = false;
-						final boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						final boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position));
 
 						if (isCurrent)
 						{
-							audioService.playlistIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.urlAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 
 							refresh = true;
@@ -2770,7 +2774,7 @@ public class Audio269663 extends AndromoActivity
 							// reset to 0.
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.urlAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								refresh = true;
 							}
 						}
@@ -2800,13 +2804,13 @@ public class Audio269663 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item2.url);
+								audioCacheService.deleteCachedFile(item2.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.url);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -2906,7 +2910,7 @@ public class Audio269663 extends AndromoActivity
 
 		if (themeIndex == - 1)
 		{
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getThemeColor(this);
 		}
 
 		// A non-null bundle means the activity is being recreated. The track info dialog state and
@@ -2975,7 +2979,7 @@ public class Audio269663 extends AndromoActivity
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio269663/playlist_752433_544913_269663";
 
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio269663_track_files,
 						R.array.Audio269663_track_titles,
 						R.array.Audio269663_track_descriptions,
@@ -2983,7 +2987,7 @@ public class Audio269663 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistAdapter();
@@ -3039,9 +3043,9 @@ public class Audio269663 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(Audio269663.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -3049,7 +3053,7 @@ public class Audio269663 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -3057,7 +3061,7 @@ public class Audio269663 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				// Dialog ids 2 and 3 are managed by showDialog and removeDialog. They hold the
 				// info and the progress respectively.
@@ -3272,7 +3276,7 @@ public class Audio269663 extends AndromoActivity
 				// item, then to a generic line naming the theme.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackName = audioService.getTrackTitle();
+					String trackName = audioService.getNowPlayingText();
 
 					if (trackName != null && trackName.length() > 0 &&
 							!trackName.equals(getString(R.string.no_track)))
@@ -3282,14 +3286,14 @@ public class Audio269663 extends AndromoActivity
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if (item2 != null && item2.shouldShowUrl())
+					if (item2 != null && item2.showsUrl())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
 
-						description += item2.url;
+						description += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3299,7 +3303,7 @@ public class Audio269663 extends AndromoActivity
 
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppInfo.getThemeName(this,
+					description = getString(R.string.listening_to, AppInfo.getAppName(this,
 							themeIndex));
 				}
 
@@ -3591,48 +3595,52 @@ public class Audio269663 extends AndromoActivity
 					// Live items fetch stream metadata, and a URL stored as bad skips the fetch.
 					// Files and assets read their tags. Every path ends in showTrackInfo or
 					// onTrackInfo, which replace dialog 3 with dialog 2.
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						// start background task to fetch metadata
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener()
 							{
 								@Override
-								public void onMetadataFetched(final TrackMetadata metadata)
+								public void onResult(final AudioResult metadata)
 								{
 									showTrackInfo(item, metadata);
 								}
+
+								@Override
+								public void onError(final String html, final int code)
+								{
+								}
 							});
 							trackInfoTask = metadataTask;
-							metadataTask.execute(item.url);
+							metadataTask.execute(item.uri);
 						}
 						else
 						{
 							// display what we have
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, AudioResult.empty());
 						}
 					}
 					else
 					{
 						trackInfoItem = item;
-						final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
+						final TrackInfoListener trackInfoListener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfo(final AudioItem info)
+							public void onTrackInfo(final AudioResult info)
 							{
 								trackInfoTask = null;
 								trackInfoItem = null;
 								removeDialog(3);
 
-								final AudioItem source = (info != null ? info : item);
-								trackInfoTitle = source.title;
-								trackInfoArtist = source.artist;
-								trackInfoAlbum = source.album;
-								trackInfoYear = source.year;
+								trackInfoTitle = (info != null && info.getSongTitle().length() > 0 ? info.getSongTitle() : item.title);
+								trackInfoArtist = (info != null ? info.artist : item.artist);
+								trackInfoAlbum = (info != null ? info.album : item.album);
+								trackInfoYear = (info != null ? info.year : item.year);
 								trackInfoShoutcast = "";
-								trackInfoDescription = source.description;
+								trackInfoDescription = (info != null ? info.description : item.description);
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
 								showDialog(2);
@@ -3646,7 +3654,7 @@ public class Audio269663 extends AndromoActivity
 
 							try
 							{
-								final String file = item.url;
+								final String file = item.uri;
 								final String folder = playlist.folder;
 								// Asset paths are made relative to the playlist folder when it is
 								// set.
@@ -3680,7 +3688,7 @@ public class Audio269663 extends AndromoActivity
 						{
 							FileInfoTask fileTask = new FileInfoTask(trackInfoListener);
 							trackInfoTask = fileTask;
-							fileTask.execute(item.url);
+							fileTask.execute(item.uri);
 						}
 					}
 				}
@@ -3967,6 +3975,11 @@ public class Audio269663 extends AndromoActivity
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered here and removed in onStop. The null checks keep each one
 		// registered only once.
 		if (audioServiceReceiver == null)
@@ -4049,6 +4062,12 @@ public class Audio269663 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// receiver cleanup

@@ -23,7 +23,7 @@ public class Audio269663_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	/**
-	 * Static so activities can read the last loaded or expanded playlist through getPlaylist()
+	 * Static so activities can read the last loaded or expanded playlist through getCurrentPlaylist()
 	 * after this service has stopped.
 	 */
 	private static Playlist playlist;
@@ -34,7 +34,7 @@ public class Audio269663_PlaylistManager extends IntentService {
 		super("Audio269663_PlaylistManager");
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return playlist;
 	}	
 
@@ -93,7 +93,7 @@ public class Audio269663_PlaylistManager extends IntentService {
 		return status_;
 	}
 	
-	static void setPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		playlist = p;
 	}	
 

@@ -137,6 +137,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269650", SHOWS_NOTHING);
         MISSING_ASSET_TOASTS.put("Audio269651", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269656", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269663", SHOWS_NOTHING);
     }
 
     // The screens whose own missing-asset toast names the missing asset by its path, not the track by its title
