@@ -83,6 +83,10 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Each player activity selects its own cache file after binding.
             audioCacheService.selectCache("Audio269662_cache.dat");
+            // Bring the cache states of the playlist's items in line with the selected cache
+            cacheSyncTask = new TrackCacheSyncTask();
+            cacheSyncTask.activity = Audio269662.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -143,11 +147,11 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 // receives this list without starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (playlistAdapter != null) {
@@ -265,12 +269,12 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     if (itemText.length() > 0) {
                         itemText = itemText + " ";
                     }
-                    itemText = itemText + item.url;
+                    itemText = itemText + item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if ((itemUrl != null) && (itemUrl.length() > 0)) {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }
@@ -282,7 +286,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
         pendingIndex = index;
         // The permission check runs before any work, and the type and index are stored first so
         // the request can resume from a callback after the user answers.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -345,7 +349,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
      * Callbacks may arrive off the main thread, so dialog changes are posted through the handler.
      * Task references are cleared first so a later cancel cannot reach a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final AudioResult metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -355,13 +359,13 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
                     // Empty metadata leaves only the title and description; listener and bitrate
                     // lines need real stream data.
-                    if ((metadata != null) && (metadata != TrackMetadata.empty())) {
-                        if (metadata.getInfo().length() > 0) {
-                            trackInfoTitle = (item.title + newLine) + newLine + metadata.getInfo();
+                    if ((metadata != null) && (metadata != AudioResult.empty())) {
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = (item.title + newLine) + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + newLine + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -373,7 +377,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -420,7 +424,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     servicePlaylist.shuffle();
-                } else if (servicePlaylist.hasSameTracks(playlist) == false) {
+                } else if (servicePlaylist.hasSameOrder(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -484,7 +488,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, handler).setNegativeButton(android.R.string.no, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -521,7 +525,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
 
     // True when the cache service has a local file for this url that exists on disk.
     private boolean isCachedFileAvailable(String url) {
-        return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.getCacheFilePath(url)).exists();
+        return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.getPath(url)).exists();
     }
 
     private void requestWriteSettings(int type, int index) {
@@ -559,19 +563,19 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (servicePlaylist.matches(playlist) == false) {
-                    if (servicePlaylist.sameAs(newPlaylist) == false) {
+                if (servicePlaylist.isSameInstance(playlist) == false) {
+                    if (servicePlaylist.isSameAs(newPlaylist) == false) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item actually
                     // playing; otherwise the position is looked up again in the new list.
-                    if ((currentTrack == -1) || (AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false)) {
+                    if ((currentTrack == -1) || (AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false)) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.url);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -586,7 +590,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -617,17 +621,17 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, themeAttr));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeRes(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -684,7 +688,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     return;
                 } else if ((hasTelephony() == false) && (type == 1)) {
@@ -732,7 +736,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
         }
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
@@ -786,7 +790,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269662.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269662_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.path = "Audio269662/playlist_752433_544913_269662";
+        playlistExpander.id = "Audio269662/playlist_752433_544913_269662";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -826,7 +830,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             // both a playlist and a service exist to check.
             if (needsPlaylistRefresh) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if ((audioService.isStopped()) || ((audioService.isPaused()) && (samePlaylist == false))) {
                         playTrack(0);
                     }
@@ -907,7 +911,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -935,7 +939,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -944,7 +948,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -963,7 +967,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -1070,7 +1074,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1111,7 +1115,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the list's current index, or at 0 without a playlist.
                     intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1132,9 +1136,9 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, prev and next only move this list's cursor and
                 // redraw it, without touching playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1220,7 +1224,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                                 // An empty text falls back to a generic "listening to" line with
                                 // the theme label, so the share is never blank.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, new Object[]{AppInfo.getThemeLabel(this, themeId)});
+                                    description = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
                                 }
                                 share = new Intent("android.intent.action.SEND");
                                 share.setType("text/plain");
@@ -1240,7 +1244,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1249,12 +1253,12 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.stream.isLive() == false)) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.type.isLive() == false)) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1266,12 +1270,12 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.stream.isLive() == false)) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.type.isLive() == false)) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1282,7 +1286,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1300,9 +1304,9 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // These actions affect playback only when the position is in the list the
                         // service is playing and is selectable.
-                        boolean removeFromStart = (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.canSelect(position));
+                        boolean removeFromStart = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isValidIndex(position));
                         if (removeFromStart) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1310,9 +1314,9 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null) {
-                        boolean removeFromStart = (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.canSelect(position));
+                        boolean removeFromStart = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isValidIndex(position));
                         if (removeFromStart) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1320,20 +1324,20 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean removeFromStart = (playlist.sameAs(audioService.getPlaylist())) && (playlist.canSelect(position));
+                        boolean removeFromStart = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isValidIndex(position));
                         boolean needUpdate = false;
                         if (removeFromStart) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Restarting from the start rewinds playback and also clears the saved
                             // cache progress for the file, so both agree.
                             audioService.seekTo(0);
                             needUpdate = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getFilePath(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFilePath(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1349,10 +1353,10 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                         AudioItem itm = playlist.getItem(position);
                         if (itm != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(itm.url);
+                                audioCacheService.deleteCachedFile(itm.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", itm.url);
+                                cacheIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", itm.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1412,7 +1416,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1450,8 +1454,8 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo) || (showDetail) ? 0 : 86400000);
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.path = "Audio269662/playlist_752433_544913_269662";
-                PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio269662_track_files, R.array.Audio269662_track_titles, R.array.Audio269662_track_descriptions, R.array.Audio269662_track_types);
+                playlistExpander.id = "Audio269662/playlist_752433_544913_269662";
+                PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio269662_track_files, R.array.Audio269662_track_titles, R.array.Audio269662_track_descriptions, R.array.Audio269662_track_types);
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -1484,17 +1488,17 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                newDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                newDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }
-                ).b();
+                ).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1594,7 +1598,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             String contentText = "";
             if ((audioService != null) && (audioService.hasTrack())) {
                 AudioItem item2;
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false)) {
                     contentText = getString(R.string.listening_to, new Object[]{trackTitle});
                 }
@@ -1603,14 +1607,14 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     if (contentText.length() > 0) {
                         contentText = contentText + " ";
                     }
-                    contentText = contentText + item2.url;
+                    contentText = contentText + item2.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 contentText = getListeningToText(playlist.getCurrentItem());
             }
             String defaultTrackTitle = contentText;
             if ((defaultTrackTitle != null) && (defaultTrackTitle.length() == 0)) {
-                defaultTrackTitle = getString(R.string.listening_to, new Object[]{AppInfo.getThemeLabel(this, themeId)});
+                defaultTrackTitle = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
             }
             share = new Intent("android.intent.action.SEND");
             share.setType("text/plain");
@@ -1797,11 +1801,11 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             // Every failure path posts removeDialog(3) so the spinner never stays up.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     // A url equal to lastBadHtml skips the fetch and shows empty metadata at once.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.TrackInfoTaskListener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                             public final void onTrackInfoNotFound() {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -1814,18 +1818,26 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            public final void onTrackInfoRetrieved(AudioItem item, Metadata metadata) {
-                                showTrackInfo(item, (TrackMetadata)metadata);
+                            // A failed fetch reports its page here, then a null result
+                            public final void onError(String html, int code) {
+                            }
+
+                            public final void onResult(AudioResult metadata) {
+                                if (metadata == null) {
+                                    onTrackInfoNotFound();
+                                } else {
+                                    showTrackInfo(item, metadata);
+                                }
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         public final void onTrackInfoNotFound() {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -1838,15 +1850,20 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        public final void onTrackInfoRetrieved(AudioItem item, Metadata metadata) {
-                            showTrackInfo(item, (TrackMetadata)metadata);
+                        // A null result: the file could not be read
+                        public final void onTrackInfo(AudioResult metadata) {
+                            if (metadata == null) {
+                                onTrackInfoNotFound();
+                            } else {
+                                showTrackInfo(item, metadata);
+                            }
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String actualSource = item.url;
+                            String actualSource = item.uri;
                             String assetFolder = playlist.folder;
                             // Asset urls are relative to the playlist folder when it is set;
                             // openFd throws IOException for a missing asset.
@@ -1869,7 +1886,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2024,6 +2041,9 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2078,6 +2098,10 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2129,17 +2153,17 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean shouldSave = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && isCancelled() == false; i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameItem(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The downloaded flag is kept only when auto-delete is on and the
@@ -2150,8 +2174,8 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheState state = cacheItem.state;
                                 if ((autoQueue) && (state == CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (item.stream.isLive() == false)) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if ((item.isDownloadable()) && (item.type.isLive() == false)) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((isPlaying == false) || (isCurrent == false))) {
                                     activity.audioCacheService.setStatus(url, CacheState.STOPPED);
@@ -2181,7 +2205,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && isCancelled() == false; i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if ((activity.audioCacheService.hasItem(url)) && (activity.audioCacheService.getItem(url).downloaded) && ((autoDelete && activity.isCachedFileAvailable(url)) == false)) {
                                 activity.audioCacheService.setDownloaded(url, false);
                                 shouldSave = true;
@@ -2253,7 +2277,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             if ((blinker != null) && (currentTimeView != null)) {
@@ -2317,7 +2341,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 // The service is treated as using this list when it has no list yet or the same
                 // one. This is checked before the playlist is replaced, because afterwards the
                 // comparison would be against the new list.
-                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist returnPlaylist = Audio269662_PlaylistManager.getCurrentPlaylist();
@@ -2332,7 +2356,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -2345,7 +2369,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 // No stored playlist could be loaded, so it is rebuilt from resources instead.
                 expandPlaylist();
             } else if ("com.velvavo.lgusndapplroffln.Audio269662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean isPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist returnPlaylist = Audio269662_PlaylistManager.getCurrentPlaylist();
@@ -2359,7 +2383,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2382,6 +2406,108 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Receives the result of a metadata lookup for a track.
+     */
+    static final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+
+        final Audio269662 owner;
+        final AudioItem item;
+
+        MetadataResultListener(Audio269662 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(AudioResult metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        /**
+         * Only codes -3 and -1 record the message on the owner; every other code is dropped silently.
+         */
+        @Override
+        public final void onError(String errMessage, int code) {
+            switch (code) {
+                case -3:
+                case -1:
+                    owner.lastBadHtml = errMessage;
+                    break;
+                default:
+                    // ignore
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog using only the item's own title and description, clearing every
+     * field that comes from a lookup.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final Audio269662 owner;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio269662 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.pendingTrackInfoItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Fills the owner's track info fields and shows dialog 2, after dismissing dialog 3 and ending the
+     * lookup.
+     */
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+
+        final Audio269662 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(Audio269662 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(AudioResult trackInfo) {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingTrackInfoItem = null;
+            owner.showDialog(2);
         }
     }
 }
