@@ -99,7 +99,7 @@ public class Audio269657 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	MyAsyncTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	volatile String lastBadHtml;
 	private Toast toast = null;
@@ -148,7 +148,7 @@ public class Audio269657 extends AndromoActivity
 			refreshSeekBar();
 			// When the service is already paused on connect, the time label starts blinking, as it
 			// does on a Paused broadcast.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTask != null)
 					blinkTask.start();
 			}
@@ -164,13 +164,13 @@ public class Audio269657 extends AndromoActivity
 					// Compare playlists. Don't replace current state from
 					// service unless playlists match.
 
-					if (playlist.hasSameTracks(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 
-						// startPosition is reset to 0 and auto resume is turned off on each
+						// startIndex is reset to 0 and auto play is turned off on each
 						// hand-over, so the next play starts the chosen track from the beginning.
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 						.getAdapter();
@@ -180,8 +180,8 @@ public class Audio269657 extends AndromoActivity
 				} else {
 					// Service playlist is empty. Hand it this playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// refreshPending is consumed here only once the service is bound. The same flag is
@@ -210,6 +210,10 @@ public class Audio269657 extends AndromoActivity
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("Audio269657_cache.dat");
+			// Bring the cache states of the playlist's items in line with the selected cache
+			cacheSyncTask = new CacheSync();
+			cacheSyncTask.activity = Audio269657.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -310,7 +314,7 @@ public class Audio269657 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				else {
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -347,13 +351,13 @@ public class Audio269657 extends AndromoActivity
 
 			// When keep-cached-files is set, the keep flag is dropped only for entries whose cache
 			// file no longer exists. Otherwise every kept entry loses its flag.
-			boolean removeUnplayedOnly = CacheSettings.keepCachedFiles();
-			boolean downloadOnWifi = CacheSettings.downloadQueued();
+			boolean removeUnplayedOnly = CacheSettings.isCacheEnabled();
+			boolean downloadOnWifi = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 				// Cache states are written only when the service plays this same list. Otherwise
 				// AudioItem.empty() stands in for the current track, so no item matches it.
-				boolean servicePlaylistActive = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+				boolean servicePlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 				AudioItem currentTrack = servicePlaylistActive
 						? activity.audioService.getCurrentItem()
@@ -374,18 +378,18 @@ public class Audio269657 extends AndromoActivity
 						(servicePlaylistActive && item.matches(currentTrack));
 
 					// Update download status
-					if (activity.cacheService.contains(id)) {
-						CacheItem cacheItem = activity.cacheService.getCacheItem(id);
+					if (activity.cacheService.hasItem(id)) {
+						CacheItem cacheItem = activity.cacheService.getItem(id);
 
 						// Drop the keep flag unless the cached file is to be kept
-						if (cacheItem.persist) {
+						if (cacheItem.downloaded) {
 							if (removeUnplayedOnly) {
 								if (!hasCachedFile(activity, id)) {
-									activity.cacheService.setPersist(id, false);
+									activity.cacheService.setDownloaded(id, false);
 									changed = true;
 								}
 							} else {
-								activity.cacheService.setPersist(id, false);
+								activity.cacheService.setDownloaded(id, false);
 								changed = true;
 							}
 						}
@@ -397,14 +401,14 @@ public class Audio269657 extends AndromoActivity
 						if (downloadOnWifi &&
 							state == CacheItem.CacheState.QUEUED) {
 							// Start downloading a queued track
-							if (item.isDownloadable() && !item.type.isLiveStream()) {
+							if (item.isDownloadable() && !item.type.isLive()) {
 								activity.cacheService.download(item.uri, false, false);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING ||
 								   state == CacheItem.CacheState.STREAMING) {
 							// Stop tracks that are no longer being played
 							if (!servicePlaylistActive || !trackActive) {
-								activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -417,14 +421,14 @@ public class Audio269657 extends AndromoActivity
 						// Update cache state based on the track being played
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.cacheService.setState(id, CacheItem.CacheState.STREAMING);
+								activity.cacheService.setStatus(id, CacheItem.CacheState.STREAMING);
 								changed = true;
 							} else {
-								activity.cacheService.setState(id, CacheItem.CacheState.PLAYING);
+								activity.cacheService.setStatus(id, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 						} else if (activity.audioService.isPaused()) {
-							activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+							activity.cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -443,16 +447,16 @@ public class Audio269657 extends AndromoActivity
 					
 					String id = item.uri;
 	
-					if (activity.cacheService.contains(id)) {
-						CacheItem cacheItem = activity.cacheService.getCacheItem(id);
-						if (cacheItem.persist) {
+					if (activity.cacheService.hasItem(id)) {
+						CacheItem cacheItem = activity.cacheService.getItem(id);
+						if (cacheItem.downloaded) {
 							if (removeUnplayedOnly) {
 								if (!hasCachedFile(activity, id)) {
-									activity.cacheService.setPersist(id, false);
+									activity.cacheService.setDownloaded(id, false);
 									changed = true;
 								}
 							} else {
-								activity.cacheService.setPersist(id, false);
+								activity.cacheService.setDownloaded(id, false);
 								changed = true;
 							}
 						}
@@ -492,13 +496,13 @@ public class Audio269657 extends AndromoActivity
 				servicePlaylistActive =
 				(audioService != null &&
 				 (audioService.getPlaylist() == null ||
-				  audioService.getPlaylist().hasSameTracks(playlist)));
+				  audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded list takes the repeat and shuffle modes from preferences, so user
 				// choices survive a reload.
-				repeatedPlaylist = Audio269657_PlaylistManager.getPlaylist();
+				repeatedPlaylist = Audio269657_PlaylistManager.getCurrentPlaylist();
 				
 				if (repeatedPlaylist != null) {
 					playlist = repeatedPlaylist;
@@ -516,14 +520,14 @@ public class Audio269657 extends AndromoActivity
 					// Reset playlist if we're currently playing this list
 					if (servicePlaylistActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the seekbar
 					refreshSeekBar();
 					if (audioService != null &&
 							isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTask != null)
 								blinkTask.start();
 						}
@@ -539,11 +543,11 @@ public class Audio269657 extends AndromoActivity
 				servicePlaylistActive =
 				(audioService != null &&
 				 (audioService.getPlaylist() == null ||
-				  audioService.getPlaylist().hasSameTracks(playlist)));
+				  audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				repeatedPlaylist = Audio269657_PlaylistManager.getPlaylist();
+				repeatedPlaylist = Audio269657_PlaylistManager.getCurrentPlaylist();
 
 				if (repeatedPlaylist != null) {
 					playlist = repeatedPlaylist;
@@ -559,7 +563,7 @@ public class Audio269657 extends AndromoActivity
 					// Reset playlist if we're currently playing this list
 					if (servicePlaylistActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -647,7 +651,7 @@ public class Audio269657 extends AndromoActivity
 					title += ")";
 				}
 	
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -673,26 +677,27 @@ public class Audio269657 extends AndromoActivity
 	// Inner classes
 
 	private class TrackInfoHandler
-			implements MetadataFetchTask.TaskResultHandler {
+			implements MetadataFetchTask.ResultListener {
 		AudioItem item;
 
 		TrackInfoHandler(AudioItem item) {
 			this.item = item;
 		}
 
-		@Override
 		public void onPreExecute() {
 		}
 
 		@Override
-		public void onPostExecute(TrackMetadata metadata) {
+		public void onResult(AudioResult metadata) {
 			showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onError(String html, int code) {
 		}
 	}
 
-	private class AudioItemHandler implements FileInfoTask.TaskResultHandler,
-			AssetInfoTask.TaskResultHandler {
-		@Override
+	private class AudioItemHandler implements TrackInfoListener {
 		public void onPreExecute() {
 		}
 
@@ -703,13 +708,13 @@ public class Audio269657 extends AndromoActivity
 		}
 
 		/**
-		 * The outcome depends on the track type and the uri found. A live stream always shows only
-		 * its title and description. A file with no uri is reported as not cached. A file with a
-		 * uri shows the uri's last path segment after the not-cached note. trackInfoOK stops the
-		 * last branch from showing dialog 2 a second time.
+		 * The outcome depends on the track type and whether its file was read. A live stream always
+		 * shows only its title and description. A file that can't be read is reported as not cached.
+		 * A file that was read shows its uri's last path segment after the not-cached note.
+		 * trackInfoOK stops the last branch from showing dialog 2 a second time.
 		 */
 		@Override
-		public void onPostExecute(Uri soundUri) {
+		public void onTrackInfo(AudioResult trackInfo) {
 			trackInfoTask = null;
 			pendingTrackItem = null;
 			if (handler != null) {
@@ -730,15 +735,15 @@ public class Audio269657 extends AndromoActivity
 								trackInfoText = item.uri;
 							}
 
-							// Every non-live track gets the not-cached note, even when soundUri is
-							// found, because the note is appended before soundUri is checked.
-							if (!item.type.isLiveStream())
+							// Every non-live track gets the not-cached note, even when its file is
+							// read, because the note is appended before trackInfo is checked.
+							if (!item.type.isLive())
 								trackInfoText += nl
 										+ nl
 										+ getString(
 										R.string.track_is_not_cached);
 
-							if (item.type.isLiveStream()) {
+							if (item.type.isLive()) {
 								trackInfoTitle = trackInfoText;
 								trackInfoAlbum = "";
 								trackInfoArtist = "";
@@ -752,7 +757,7 @@ public class Audio269657 extends AndromoActivity
 								showDialog(2);
 								trackInfoOK = true;
 							} else {
-								if (soundUri == null) {
+								if (trackInfo == null) {
 									trackInfoTitle = trackInfoText;
 									trackInfoAlbum = "";
 									trackInfoArtist = "";
@@ -768,9 +773,9 @@ public class Audio269657 extends AndromoActivity
 								}
 							}
 
-							if (soundUri != null && !trackInfoOK) {
+							if (trackInfo != null && !trackInfoOK) {
 								trackInfoText += nl + nl
-										+ soundUri.getLastPathSegment();
+										+ Uri.parse(item.uri).getLastPathSegment();
 
 								trackInfoTitle = trackInfoText;
 								trackInfoAlbum = "";
@@ -880,12 +885,12 @@ public class Audio269657 extends AndromoActivity
 
 	private void showPermissionDialog(String title,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(title)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(title)
+				.setPositiveButton(android.R.string.yes, clickListener)
+				.setNegativeButton(android.R.string.no, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -929,7 +934,7 @@ public class Audio269657 extends AndromoActivity
 		// Live streams can't be used as sounds
 		boolean canSetRingtone = true;
 
-		if (item.type.isLiveStream()) {
+		if (item.type.isLive()) {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_live_stream,
@@ -949,7 +954,7 @@ public class Audio269657 extends AndromoActivity
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", item);
 				intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER",
-						playlist.audioFolder);
+						playlist.folder);
 				intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -998,8 +1003,8 @@ public class Audio269657 extends AndromoActivity
 				// list, so the current item's index can be carried over. Lists with different
 				// tracks cause a return before setPlaylist, leaving the service's own playback
 				// untouched.
-				if (!servicePlaylist.isSame(activity.playlist)) {
-					if (!servicePlaylist.hasSameTracks(playlist))
+				if (!servicePlaylist.isSameInstance(activity.playlist)) {
+					if (!servicePlaylist.isSameAs(playlist))
 						return;
 
 					// Try to locate current playing item
@@ -1010,7 +1015,7 @@ public class Audio269657 extends AndromoActivity
 					// list, first by equality and then by uri. An index of -1 leaves the new
 					// list's index as it was, because of the isValidIndex check.
 					if (playingIndex == -1 ||
-					    !AudioItem.areEqual(
+					    !AudioItem.areSame(
 							 servicePlaylist.getItem(playingIndex),
 							 activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
@@ -1033,23 +1038,23 @@ public class Audio269657 extends AndromoActivity
 				}
 
 				// Set the player state in the new playlist
-				playlist.playerState = activity.audioService.getState();
+				playlist.playbackState = activity.audioService.getPlaybackState();
 			}
 			
 			// Reset playlist
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.startPosition = 0;
+			activity.audioService.startIndex = 0;
 		}
 	}
 	
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.hasSameTracks(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private static boolean hasCachedFile(Audio269657 activity, String id) {
 		return activity.cacheService != null && id != null && id.length() > 0
-				&& new File(activity.cacheService.getCachePath(id)).exists();
+				&& new File(activity.cacheService.getPath(id)).exists();
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1150,7 +1155,7 @@ public class Audio269657 extends AndromoActivity
 						R.drawable.ic_repeat_black_24dp));
 				// This call is overridden at once by the accent filter below.
 				repeatButton.setColorFilter(
-					ThemeUtils.getAttrColor( this, R.attr.colorPrimary ));
+					ThemeUtils.resolveColor( this, R.attr.colorPrimary ));
 				repeatButton.setColorFilter(
 					accentColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1196,11 +1201,11 @@ public class Audio269657 extends AndromoActivity
 		// -1 means no swatch color. The accent then comes from the toolbar theme's text color, and
 		// stays at its default when the theme attribute is missing.
 		if (titleEndColor == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this,
+			int themeResId = ThemeUtils.resolveResourceId(this,
 			        R.attr.toolbar_theme);
 		
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.getTextColor(
+				accentColor = ThemeUtils.getPrimaryTextColor(
 				        ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
@@ -1210,12 +1215,12 @@ public class Audio269657 extends AndromoActivity
 		// Inactive icons use a secondary shade of the accent when a toolbar theme exists.
 		// Otherwise they use the accent itself.
 		inactiveColor = accentColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this,
+		int themeResId = ThemeUtils.resolveResourceId(this,
 			R.attr.toolbar_theme);
 		
 		if (themeResId != 0) {
 			inactiveColor =
-				ThemeUtils.getSecondaryColor(
+				ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.getThemedContext(this, themeResId),
 					accentColor);
 		}
@@ -1290,7 +1295,7 @@ public class Audio269657 extends AndromoActivity
 	 * and pending item are cleared first so that a save during the post does not re-request the
 	 * lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final AudioResult metadata) {
 
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1300,9 +1305,9 @@ public class Audio269657 extends AndromoActivity
 				public void run() {
 					removeDialog(3);
 
-					// TrackMetadata.empty() is compared by identity, so only the shared empty
+					// AudioResult.empty() is compared by identity, so only the shared empty
 					// instance, or null, takes the title-only branch.
-					if (metadata == null || metadata == TrackMetadata.empty()) {
+					if (metadata == null || metadata == AudioResult.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -1315,10 +1320,10 @@ public class Audio269657 extends AndromoActivity
 							trackInfoTitle = item.title;
 
 						// The stats block is built line by line: online or offline status, current
-						// and unique listeners, peak, max and bitrate. An onlineStatus of 0 means
+						// and unique listeners, peak, max and bitrate. A status of 0 means
 						// offline; any other value means online.
 						trackInfoShoutcast =
-							((metadata.onlineStatus != 0 ?
+							((metadata.status != 0 ?
                               getString(R.string.metadata_status_online) :
                               getString(R.string.metadata_status_offline)
                             )) + nl +
@@ -1386,7 +1391,7 @@ public class Audio269657 extends AndromoActivity
                     // current index, or 0 without a list. This takes over any other list that is
                     // playing.
                     audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -1451,7 +1456,7 @@ public class Audio269657 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1588,7 +1593,7 @@ public class Audio269657 extends AndromoActivity
 		// fallbackSource is the app name id used in share text when no track can be described. -1
 		// means it has not been set yet.
 		if (fallbackSource == -1)
-			fallbackSource = AppInfo.getNameId(this);
+			fallbackSource = AppInfo.getThemeColor(this);
 		
 		if (savedInstanceState != null) {
 			// Get track info display
@@ -1627,7 +1632,7 @@ public class Audio269657 extends AndromoActivity
 		// The first run with an uninitialized manager has two paths. An expandable list is loaded
 		// from file with a one-day age limit (86400000 ms = 24 h). A fixed list is built directly
 		// from resources.
-		if (!Audio269657_PlaylistManager.isInitialized(this)) {
+		if (!Audio269657_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Kick off expander task for embedded/external resources
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio269657_track_types,
@@ -1658,7 +1663,7 @@ public class Audio269657 extends AndromoActivity
         		playlistExpander.id = playlistTag;
         		
     			playlistExpander =
-    				playlistExpander.loadResources(this,
+    				playlistExpander.addTracks(this,
     					R.array.Audio269657_track_files,
     					R.array.Audio269657_track_titles,
     					R.array.Audio269657_track_descriptions,
@@ -1666,7 +1671,7 @@ public class Audio269657 extends AndromoActivity
     			playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     			playlistExpander.shuffleMode = getShuffleMode();
     			playlistExpander.repeatMode = getRepeatMode();
-    			playlistExpander.ownerClassName = getClass().getName();
+    			playlistExpander.className = getClass().getName();
 				playlist = playlistExpander.build();
         			
 				refreshList();	
@@ -1691,7 +1696,7 @@ public class Audio269657 extends AndromoActivity
 		// Adjust ad layout if needed
 		LinearLayout adLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupAds(this, adLayout);
+		AdHelper.attach(this, adLayout);
 
 		// Detect rotation
 		WindowManager windowManager =
@@ -1724,7 +1729,7 @@ public class Audio269657 extends AndromoActivity
 			    isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Show the now playing text if not shown yet
@@ -1734,7 +1739,7 @@ public class Audio269657 extends AndromoActivity
 
 					// Set current/total time
 					int currentPosition =
-						audioService.getCurrentPosition();
+						audioService.getPosition();
 
 					// A position or duration of -1 means unknown and is shown as 0:00.
 					if (currentPosition != -1) {
@@ -1809,7 +1814,7 @@ public class Audio269657 extends AndromoActivity
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				
 				if (progress != -1) {
 					seekBar.setProgress(progress);
@@ -1838,10 +1843,10 @@ public class Audio269657 extends AndromoActivity
 					.from(this)
 					.inflate(R.layout.audio_track_info, null);
 				dialog = 
-					new android.support.v7.app.c.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(
+					new android.support.v7.app.AlertDialog.Builder(this)
+							.setCancelable(true)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1849,7 +1854,7 @@ public class Audio269657 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-							.a(
+							.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog)
@@ -1857,7 +1862,7 @@ public class Audio269657 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-							.b();
+							.create();
 				break;
 			case 3:
 				// Progress dialog while track info is fetched
@@ -1985,7 +1990,7 @@ public class Audio269657 extends AndromoActivity
 			boolean servicePlaylistActive = (audioService != null);
 
 			if (servicePlaylistActive &&
-				audioService.isTrackLoaded()) {
+				audioService.hasTrack()) {
 				title = audioService.getNowPlayingText();
 
 				// If title has been cleared to show empty state, reset to
@@ -2000,7 +2005,7 @@ public class Audio269657 extends AndromoActivity
 				AudioItem currentItem =
 					audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.isWebUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += currentItem.uri;
@@ -2016,7 +2021,7 @@ public class Audio269657 extends AndromoActivity
 
 			if (title.length() == 0)
 				title =	getString(R.string.listening_to,
-			        AppInfo.getName(this, fallbackSource));
+			        AppInfo.getAppName(this, fallbackSource));
 			
 			// Share song playing Intent
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2191,7 +2196,7 @@ public class Audio269657 extends AndromoActivity
 			// metadata is shown at once. If pendingTrackItem is null, for example after a restore
 			// without saved state, the dialog is removed and an error status is shown instead.
 			if (pendingTrackItem != null) {
-				if (pendingTrackItem.type.isLiveStream()) {
+				if (pendingTrackItem.type.isLive()) {
 					// hasNewHtml returns false for a null uri and for the uri stored in
 					// lastBadHtml, so those skip the network fetch.
 					if (hasNewHtml(pendingTrackItem.uri)) {
@@ -2207,7 +2212,7 @@ public class Audio269657 extends AndromoActivity
 						fetchTask.execute(item.uri);
 					} else {
 						showTrackInfo(pendingTrackItem,
-							TrackMetadata.empty());
+							AudioResult.empty());
 					}
 				} else {
 					final AudioItem item = pendingTrackItem;
@@ -2225,7 +2230,7 @@ public class Audio269657 extends AndromoActivity
 							String assetPath = item.uri;
 
 							// Prefix with playlist folder if needed
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null &&
 								!"".equals(audioFolder))
 								assetPath = audioFolder + "/" + assetPath;
@@ -2471,6 +2476,12 @@ public class Audio269657 extends AndromoActivity
 				playlistConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class),
+				cacheConnection,
+				Context.BIND_AUTO_CREATE);
+		}
 	
 		// Register service receivers
 		if (audioServiceReceiver == null) {
@@ -2540,7 +2551,7 @@ public class Audio269657 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", currentIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2556,7 +2567,7 @@ public class Audio269657 extends AndromoActivity
 		// An expandable list that has not been saved yet is saved on stop, so the next load can
 		// find it.
 		if (playlistExpandable &&
-			!Audio269657_PlaylistManager.isSaved(this))
+			!Audio269657_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (cacheSyncTask != null) {
@@ -2569,6 +2580,11 @@ public class Audio269657 extends AndromoActivity
 			unbindService(playlistConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Unregister service receivers
@@ -2604,7 +2620,7 @@ public class Audio269657 extends AndromoActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2613,7 +2629,7 @@ public class Audio269657 extends AndromoActivity
 	
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	
@@ -2645,7 +2661,7 @@ public class Audio269657 extends AndromoActivity
 				// After a refresh, play the first item of the new list
 				// if the player is stopped, or paused on another list
 				boolean sameList =
-					playlist.hasSameTracks(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				
 				// After a refresh, track 0 plays when the service is stopped, or when it is paused
 				// on a different list. Because && binds tighter than ||, a stopped service always
@@ -2660,7 +2676,7 @@ public class Audio269657 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 
@@ -2783,7 +2799,7 @@ public class Audio269657 extends AndromoActivity
 					
 					if (cacheItem != null &&
 						cacheItem.isDownloadable() &&
-						!cacheItem.type.isLiveStream()) {
+						!cacheItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(
 								cacheItem.uri,
@@ -2815,7 +2831,7 @@ public class Audio269657 extends AndromoActivity
 					
 					if (cacheItem != null &&
 						cacheItem.isDownloadable() &&
-						!cacheItem.type.isLiveStream()) {
+						!cacheItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(
 								cacheItem.uri,
@@ -2847,12 +2863,12 @@ public class Audio269657 extends AndromoActivity
 			case 16:
 				if (audioService != null &&
 					playlist != null) {
-					if (playlist.hasSameTracks(
+					if (playlist.isSameAs(
 						audioService.getPlaylist())) {
 						// Pause the track if it is the current one
-						if (playlist.isCurrent(context)) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isCurrentIndex(context)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 													
 							Intent intent = new Intent(
 								audioService.getPauseAction(),
@@ -2867,12 +2883,12 @@ public class Audio269657 extends AndromoActivity
 			case 17:
 				if (audioService != null &&
 						playlist != null) {
-					if (playlist.hasSameTracks(
+					if (playlist.isSameAs(
 						audioService.getPlaylist())) {
 						// Stop the track if it is the current one
-						if (playlist.isCurrent(context)) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isCurrentIndex(context)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							
 							Intent intent = new Intent(
 								audioService.getStopAction(),
@@ -2887,18 +2903,18 @@ public class Audio269657 extends AndromoActivity
 			case 18:
 				if (audioService != null &&
 					playlist != null) {
-					boolean isCurrent = playlist.hasSameTracks(
-						audioService.getPlaylist()) && playlist.isCurrent(context);
+					boolean isCurrent = playlist.isSameAs(
+						audioService.getPlaylist()) && playlist.isCurrentIndex(context);
 					
 					if (isCurrent) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						// Set service player to the start of the track
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(
+							cacheService.setProgress(
 								playlist.getUri(context),
 								0);
 						}
@@ -2910,7 +2926,7 @@ public class Audio269657 extends AndromoActivity
 							adapter.notifyDataSetChanged();
 					} else {
 						if (cacheService != null) {
-							cacheService.setPosition(
+							cacheService.setProgress(
 								playlist.getUri(context),
 								0);
 							
@@ -2930,7 +2946,7 @@ public class Audio269657 extends AndromoActivity
 
 					if (cacheItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(cacheItem.uri);
+							cacheService.deleteCachedFile(cacheItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.velvavo.lgusndapplroffln.AudioCache.action.DELETE",
@@ -2952,7 +2968,7 @@ public class Audio269657 extends AndromoActivity
 						// Both branches store the same item. The choice between the live-stream
 						// and file lookup is made later, in onPrepareDialog for dialog 3, once the
 						// progress dialog is shown.
-						if (item.type.isLiveStream()) 
+						if (item.type.isLive()) 
 							pendingTrackItem = item;
 						else
 							pendingTrackItem = item;
@@ -2980,7 +2996,7 @@ public class Audio269657 extends AndromoActivity
 
 							if (tagText.length() == 0) {
 								tagText = getString(R.string.listening_to,
-									AppInfo.getName(this, fallbackSource));
+									AppInfo.getAppName(this, fallbackSource));
 							}
 	
 							shareSongIntent = new Intent(Intent.ACTION_SEND);
@@ -3079,8 +3095,8 @@ public class Audio269657 extends AndromoActivity
 			// Launch play service
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -3123,11 +3139,11 @@ public class Audio269657 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		
 		// The skeleton list is stored in the manager before the service starts, so the expansion
 		// has a target with this id and these modes.
-		Audio269657_PlaylistManager.setPlaylist(expander.build());
+		Audio269657_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio269657_track_files);
@@ -3172,7 +3188,7 @@ public class Audio269657 extends AndromoActivity
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME",
 				"Audio269657_playlist.json");
 		// The manager reads the list from this static slot, so it is set before the save starts.
-		Audio269657_PlaylistManager.setPlaylist(playlist);
+		Audio269657_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}

@@ -500,12 +500,12 @@ public class Audio269657_PlaylistManager extends IntentService {
 	 * Static, so the playlist is shared across service instances and the UI, but lost when the
 	 * process dies.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 
 		loadedPlaylist = p;
 	}
