@@ -123,7 +123,7 @@ public class Audio269658
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service, so the returned instance is the bound
             // local service object.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerState();
             // Resume the paused indicator right after binding so a paused track shows the blinking
@@ -141,7 +141,7 @@ public class Audio269658
                     // made by the service show in the adapter.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -150,7 +150,7 @@ public class Audio269658
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service connected is carried out here, and only
@@ -172,10 +172,14 @@ public class Audio269658
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is pointed at this activity's own cache file name.
-            cacheService.setCacheFile("Audio269658_cache.dat");
+            cacheService.selectCache("Audio269658_cache.dat");
+            // The cache records of the playlist's items are then reconciled with the selected cache.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio269658.this;
+            syncTask.execute();
         }
 
         @Override
@@ -209,7 +213,7 @@ public class Audio269658
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet. The bar still
                     // receives it, but the label shows 0:00 instead of a formatted negative time.
                     if (position != -1) {
@@ -258,8 +262,8 @@ public class Audio269658
         protected final Object doInBackground(Object[] params) {
             boolean refresh;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only the playlist the service is playing can have a "current" track. For any
                     // other list the empty item is used, so no row matches it.
@@ -277,7 +281,7 @@ public class Audio269658
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack =
-                                item.isSameTrack(currentItem);
+                                item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked downloaded is reset when the cache is
@@ -292,7 +296,7 @@ public class Audio269658
                                 // Queued items are downloaded only when auto-download is on. Live
                                 // streams and items that cannot be cached are never downloaded.
                                 if ((autoDownload) && (status == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.stream.isLive())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLive())) {
                                         activity.cacheService.download(item.uri,
                                             false, false);
                                     }
@@ -410,7 +414,7 @@ public class Audio269658
                         new StringBuilder(String.valueOf(description))
                             .append(")").toString();
                 }
-                if (audio.hasUri()) {
+                if (audio.isRemote()) {
                     // The space separator is added only before the uri. With a title present the
                     // description is never empty here.
                     if (description.length() > 0) {
@@ -524,10 +528,10 @@ public class Audio269658
         startService(loadIntent);
     }
 
-    private void fillTrackInfo(AudioItem audio, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem audio, AudioResult metadata) {
         // A real metadata result adds the stream's current song and the listener statistics. An
         // empty result leaves only the item's title and clears the statistics text.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != AudioResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // The stream's current song is placed under the item title, separated by a blank
@@ -538,7 +542,7 @@ public class Audio269658
             }
             // The server status is shown as online whenever it is nonzero.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -567,7 +571,7 @@ public class Audio269658
      * Called from the metadata fetch callback. The dialog work is posted to the handler so it runs
      * on the main thread, after the progress dialog 3 is removed.
      */
-    private void showTrackInfo(final AudioItem audio, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audio, final AudioResult metadata) {
         // Clearing the task and pending item first means a later save of instance state will not
         // restart the fetch.
         trackInfoTask = null;
@@ -608,23 +612,23 @@ public class Audio269658
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 // The shuffle seed is reset before comparing and replacing lists.
-                Playlist.resetShuffleSeed();
+                Playlist.prepare();
                 // If the service list still matches the activity's current playlist, the
                 // index-transfer block is skipped and only the playback state is copied. The
                 // transfer runs only when the service holds a different object that has the same
                 // identity as the incoming list.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.isSameInstance(playlist)) {
                     // If the service is playing an unrelated playlist, return before setPlaylist
                     // so the new list does not replace what is playing.
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int listIndex = serviceList.currentIndex();
+                    int listIndex = serviceList.getCurrentIndex();
                     // Keep the service list's current index only when it still points at the item
                     // the service is really playing. Otherwise look the item up again in the new
                     // list.
                     if (listIndex == -1
-                            || !AudioItem.areSameTrack(serviceList.getItem(listIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(listIndex), audioService.getCurrentItem())) {
                         AudioItem audio = audioService.getCurrentItem();
                         if (audio != null) {
                             // Match on the item first. If that fails, fall back to its uri, so a
@@ -640,7 +644,7 @@ public class Audio269658
                     }
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // own current index untouched.
-                    if (newPlaylist.hasIndex(listIndex)) {
+                    if (newPlaylist.isValidIndex(listIndex)) {
                         newPlaylist.setCurrentIndex(listIndex);
                     }
                 }
@@ -651,7 +655,7 @@ public class Audio269658
             // This runs even when the service had no playlist, so a freshly bound service gets the
             // loaded list.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -700,7 +704,7 @@ public class Audio269658
             // shuffled a second time.
             if ((shuffle == Playlist.ShuffleMode.SHUFFLE)
                     && ((playlist == null) || (!serviceList
-                            .contentEquals(playlist)))) {
+                            .hasSameOrder(playlist)))) {
                 serviceList.shuffle();
             }
         }
@@ -792,8 +796,8 @@ public class Audio269658
     private void showPermissionDialog(String msg,
                                        DialogInterface.OnClickListener buttonListener,
                                        DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(buttonListener).b(buttonListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.yes, buttonListener).setNegativeButton(android.R.string.no, buttonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -887,7 +891,7 @@ public class Audio269658
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeTintColor =
-                    ThemeUtils.readColor(ThemeUtils.getThemeFor(this, themeId));
+                    ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeTintColor = customColor;
@@ -897,7 +901,7 @@ public class Audio269658
         if (themeId != 0) {
             inactiveTintColor =
                 ThemeUtils
-                    .deriveColor(ThemeUtils.getThemeFor(this, themeId),
+                    .getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
                         activeTintColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -950,11 +954,11 @@ public class Audio269658
         if ("mounted".equals(state)) {
             if (playlist != null) {
                 AudioItem audio = null;
-                if (playlist.hasIndex(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     audio = playlist.getItem(trackIndex);
                 }
                 if (audio != null) {
-                    if (audio.stream.isLive()) {
+                    if (audio.type.isLive()) {
                         // A duration of 1 is Toast.LENGTH_LONG.
                         int duration = 1;
                         String message =
@@ -1026,7 +1030,7 @@ public class Audio269658
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             String action = audioService.getPlayAction();
             Intent i = new Intent(action, null, this, audioService.getClass());
@@ -1102,14 +1106,14 @@ public class Audio269658
                 Audio269658_PlaylistManager.class);
         Playlist.PlaylistExpander pe =
             new Playlist.PlaylistExpander(this);
-        pe.storageKey = "Audio269658/playlist_752433_544913_269658";
-        pe.folder = Playlist.PlaylistSource.AUTOMATIC;
+        pe.id = "Audio269658/playlist_752433_544913_269658";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.className = getClass().getName();
         // The template playlist is handed over through a static field on the manager before the
         // intent is sent, so it has to be set first.
-        Audio269658_PlaylistManager.setPlaylist(pe.build());
+        Audio269658_PlaylistManager.setCurrentPlaylist(pe.build());
         loadIntent
             .putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio269658_track_files);
@@ -1158,9 +1162,9 @@ public class Audio269658
             }
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
-                // Because && binds tighter than ||, this reads isPreparing() || (isPaused() &&
+                // Because && binds tighter than ||, this reads isStopped() || (isPaused() &&
                 // !playlistActive).
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistActive) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistActive) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -1233,7 +1237,7 @@ public class Audio269658
                         editor.putString("playerState",
                             playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                            playlist.currentIndex());
+                            playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1290,7 +1294,7 @@ public class Audio269658
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1299,7 +1303,7 @@ public class Audio269658
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1323,12 +1327,12 @@ public class Audio269658
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1388,7 +1392,7 @@ public class Audio269658
                 null, this, Audio269658_PlaylistManager.class);
         saveIntent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME",
             "Audio269658_playlist.json");
-        Audio269658_PlaylistManager.setPlaylist(playlist);
+        Audio269658_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1414,8 +1418,8 @@ public class Audio269658
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
-        if ((playlist != null) && (playlist.hasIndex(listIndex))) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
+        if ((playlist != null) && (playlist.isValidIndex(listIndex))) {
             AudioItem audio = playlist.getItem(listIndex);
             if (audio != null) {
                 menu.setHeaderTitle(audio.title);
@@ -1516,13 +1520,13 @@ public class Audio269658
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         Intent service = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                         // Playback falls back to row 0 when there is no playlist.
                         int playId = 0;
                         if (playlist != null) {
-                            playId = playlist.currentIndex();
+                            playId = playlist.getCurrentIndex();
                         }
                         service.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX",
                             playId);
@@ -1554,7 +1558,7 @@ public class Audio269658
                     // Otherwise only the activity's list cursor moves.
                     if (isPlaylistActive()) {
                         Intent service = new Intent(audioService
-                            .getPrevAction(), null, this,
+                            .getPreviousAction(), null, this,
                             audioService.getClass());
                         startService(service);
                     } else if (playlist != null) {
@@ -1702,7 +1706,7 @@ public class Audio269658
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(listIndex);
                         if (audio != null) {
-                            audio.stream.isLive();
+                            audio.type.isLive();
                             // The item is stashed and the progress dialog 3 is shown.
                             // onPrepareDialog then starts the fetch for it.
                             pendingTrackInfoItem = audio;
@@ -1713,8 +1717,8 @@ public class Audio269658
                 case 11:
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(listIndex);
-                        if ((audio != null) && (audio.isCacheable())
-                                && (!audio.stream.isLive())) {
+                        if ((audio != null) && (audio.isDownloadable())
+                                && (!audio.type.isLive())) {
                             if (cacheService != null) {
                                 // With the bound cache service the download is started directly.
                                 // Otherwise the same request is sent to AudioCacheService as an
@@ -1743,8 +1747,8 @@ public class Audio269658
                 case 12:
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(listIndex);
-                        if ((audio != null) && (audio.isCacheable())
-                                && (!audio.stream.isLive())) {
+                        if ((audio != null) && (audio.isDownloadable())
+                                && (!audio.type.isLive())) {
                             if (cacheService != null) {
                                 cacheService.download(audio.uri, false,
                                     false);
@@ -1792,7 +1796,7 @@ public class Audio269658
                                 .getPlaylist());
                         if ((playlistActive)
                                 && (playlist.isValidIndex(listIndex))) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             String action = audioService.getPauseAction();
                             Intent service =
@@ -1809,7 +1813,7 @@ public class Audio269658
                                 .getPlaylist());
                         if ((playlistActive)
                                 && (playlist.isValidIndex(listIndex))) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             String action = audioService.getStopAction();
                             Intent service =
@@ -1829,7 +1833,7 @@ public class Audio269658
                         // Rewinding the playing list seeks the player and also resets the stored
                         // progress. For other lists only the stored progress is reset.
                         if (playlistActive) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1978,7 +1982,7 @@ public class Audio269658
         // deliver the playlist to this activity.
         if (!Audio269658_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                Playlist.hasBundledTracks(this, R.array.Audio269658_track_types,
+                Playlist.isExpandable(this, R.array.Audio269658_track_types,
                     R.array.Audio269658_track_files);
             // With bundled tracks the list comes through the manager asynchronously. Otherwise it
             // is built right away from the resource arrays.
@@ -1992,14 +1996,14 @@ public class Audio269658
             } else {
                 Playlist.PlaylistExpander pe =
                     new Playlist.PlaylistExpander(this);
-                pe.storageKey =
+                pe.id =
                     "Audio269658/playlist_752433_544913_269658";
-                Playlist.PlaylistExpander configured = pe.withResources(this,
+                Playlist.PlaylistExpander configured = pe.addTracks(this,
                     R.array.Audio269658_track_files,
                     R.array.Audio269658_track_titles,
                     R.array.Audio269658_track_descriptions,
                     R.array.Audio269658_track_types);
-                configured.folder = Playlist.PlaylistSource.AUTOMATIC;
+                configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
                 configured.className = getClass().getName();
@@ -2009,7 +2013,7 @@ public class Audio269658
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.hasBundledTracks(this, R.array.Audio269658_track_types,
+                    Playlist.isExpandable(this, R.array.Audio269658_track_types,
                         R.array.Audio269658_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2022,7 +2026,7 @@ public class Audio269658
         setVolumeControlStream(3);
         LinearLayout content =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, content);
+        AdHelper.attach(this, content);
         Display display =
             ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2057,8 +2061,8 @@ public class Audio269658
                             showingTrackInfo = false;
                         }
                     };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(clickListener)
-                        .a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener).create();
                 break;
             // Dialog 3 is the "getting track info" progress. Cancelling it cancels the fetch and
             // removes the dialog, so the next showDialog(3) creates a fresh one.
@@ -2175,8 +2179,8 @@ public class Audio269658
                 break;
             case R.id.share: {
                 String description = "";
-                if ((audioService != null) && (audioService.hasMedia())) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to,
@@ -2184,14 +2188,14 @@ public class Audio269658
                     }
                     AudioItem audio = audioService
                             .getCurrentItem();
-                    if ((audio != null) && (audio.hasUri())) {
+                    if ((audio != null) && (audio.isRemote())) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
                         description = description + audio.uri;
                     }
                 } else if ((playlist != null)
-                        && (playlist.currentIndex() != -1)) {
+                        && (playlist.getCurrentIndex() != -1)) {
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
@@ -2421,17 +2425,17 @@ public class Audio269658
             if (audio != null) {
                 // Live streams fetch server metadata. Files and assets read tags instead. Which
                 // path runs is decided by the stream type only.
-                if (audio.stream.isLive()) {
+                if (audio.type.isLive()) {
                     if (isNewHtml(audio.uri)) {
                         pendingTrackInfoItem = audio;
-                        TrackMetadataReceiver receiver =
-                            new TrackMetadataReceiver() {
+                        MetadataFetchTask.ResultListener receiver =
+                            new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public final void receiveTrackMetadata(
-                                        TrackMetadata metadata) {
+                                public final void onResult(
+                                        AudioResult metadata) {
                                     // An empty result records the uri so isNewHtml skips it next
                                     // time. Any real result clears that record.
-                                    if (metadata != TrackMetadata.empty()) {
+                                    if (metadata != AudioResult.empty()) {
                                         lastBadHtml = null;
                                     } else {
                                         lastBadHtml =
@@ -2439,6 +2443,10 @@ public class Audio269658
                                     }
                                     showTrackInfo(audio,
                                         metadata);
+                                }
+
+                                @Override
+                                public final void onError(String html, int code) {
                                 }
                             };
                         MetadataFetchTask task =
@@ -2448,15 +2456,15 @@ public class Audio269658
                     } else {
                         // A stream already known to have no metadata goes straight to the info
                         // dialog with empty metadata.
-                        showTrackInfo(audio, TrackMetadata.empty());
+                        showTrackInfo(audio, AudioResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audio;
-                    BaseFileInfoReceiver receiver =
-                        new BaseFileInfoReceiver() {
+                    TrackInfoListener receiver =
+                        new TrackInfoListener() {
                             @Override
-                            public final void receiveFileInfo(
-                                    FileInfo info) {
+                            public final void onTrackInfo(
+                                    AudioResult info) {
                                 // The file info callback clears the task and the pending item
                                 // first, so a following save of instance state does not re-trigger
                                 // the fetch.
@@ -2465,10 +2473,11 @@ public class Audio269658
                                 removeDialog(3);
                                 // A null info still opens the dialog, using whatever fields were
                                 // last set.
+                                // The title is the item's own: the info carries the file's tags only.
                                 if (info != null) {
-                                    trackInfoTitle = info.title;
-                                    trackInfoArtist = info.artistName;
-                                    trackInfoAlbum = info.albumName;
+                                    trackInfoTitle = audio.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
                                     trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription =
@@ -2691,6 +2700,9 @@ public class Audio269658
                 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and unregistered in onStop, so they receive
         // broadcasts only while the activity is visible.
         if (audioServiceReceiver == null) {
@@ -2759,11 +2771,15 @@ public class Audio269658
             syncTask.cancel(true);
             syncTask = null;
         }
-        // The cache connection is not unbound here. Only the player connection is.
+        // Both the player connection and the cache connection are unbound here.
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2847,7 +2863,7 @@ public class Audio269658
                 // The saved modes override whatever the loaded file contained.
                 Playlist.RepeatMode saveRepeat = getRepeatMode();
                 Playlist.ShuffleMode saveShuffle = getShuffleMode();
-                Playlist pmPlaylist = Audio269658_PlaylistManager.getPlaylist();
+                Playlist pmPlaylist = Audio269658_PlaylistManager.getCurrentPlaylist();
                 if (pmPlaylist != null) {
                     playlist = pmPlaylist;
                     // The loaded list is stored, synced with the service, shown, and then saved
@@ -2860,7 +2876,7 @@ public class Audio269658
                     requestPlaylistSave();
                     if (replaceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerState();
                     if ((audioService != null) && (isPlaylistActive())
@@ -2880,7 +2896,7 @@ public class Audio269658
                             .isSameAs(playlist)));
                 Playlist.RepeatMode saveRepeat = getRepeatMode();
                 Playlist.ShuffleMode saveShuffle = getShuffleMode();
-                Playlist pmPlaylist = Audio269658_PlaylistManager.getPlaylist();
+                Playlist pmPlaylist = Audio269658_PlaylistManager.getCurrentPlaylist();
                 if (pmPlaylist != null) {
                     playlist = pmPlaylist;
                     playlist.repeatMode = saveRepeat;
@@ -2890,7 +2906,7 @@ public class Audio269658
                     updateModeIndicators();
                     if (replaceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2946,7 +2962,7 @@ public class Audio269658
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             stopBlinking();

@@ -190,7 +190,7 @@ public class Audio269658_PlaylistManager extends IntentService {
     * 
     * @return the {@link Playlist} managed by the service, or null if it is not loaded or expanded yet.
     */
-   static Playlist getPlaylist() { return currentPlaylist ; }
+   static Playlist getCurrentPlaylist() { return currentPlaylist ; }
    
    
    /**
@@ -223,7 +223,7 @@ public class Audio269658_PlaylistManager extends IntentService {
     * Static and shared with every caller, not tied to a service instance; it is set only after a
     * successful load or expansion.
     */
-   static void setPlaylist( final Playlist list ) { currentPlaylist = list ; }
+   static void setCurrentPlaylist( final Playlist list ) { currentPlaylist = list ; }
    
    
    /**********************************************************************************************************************\
@@ -594,8 +594,8 @@ public class Audio269658_PlaylistManager extends IntentService {
                      broadcast.setAction( ACTION_PLAYLIST_LOADED ) ;
                      broadcast.addCategory( Intent.CATEGORY_DEFAULT ) ;
                      // Stored before the broadcast is sent so receivers can read it through
-                     // getPlaylist.
-                     Audio269658_PlaylistManager.setPlaylist( list ) ;
+                     // getCurrentPlaylist.
+                     Audio269658_PlaylistManager.setCurrentPlaylist( list ) ;
                      broadcast.putExtra( 
                         EXTRA_FILENAME , 
                         filename
@@ -724,7 +724,7 @@ public class Audio269658_PlaylistManager extends IntentService {
                      broadcast.addCategory( Intent.CATEGORY_DEFAULT ) ;
                      // The expanded playlist replaces the shared one before the expanded broadcast
                      // goes out.
-                     Audio269658_PlaylistManager.setPlaylist( expanded ) ;
+                     Audio269658_PlaylistManager.setCurrentPlaylist( expanded ) ;
                      broadcast.putExtra( 
                         EXTRA_PLAYLIST_ID , 
                         expanded.id

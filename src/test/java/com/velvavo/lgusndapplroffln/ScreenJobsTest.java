@@ -136,6 +136,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269649", SHOWS_READ_ERROR_DIALOG);
         MISSING_ASSET_TOASTS.put("Audio269650", SHOWS_NOTHING);
         MISSING_ASSET_TOASTS.put("Audio269651", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269658", SHOWS_NOTHING);
     }
 
     // The screens whose own missing-asset toast names the missing asset by its path, not the track by its title
