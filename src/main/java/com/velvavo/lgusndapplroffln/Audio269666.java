@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio269666 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     private static boolean sRetainedFlag = true;
     private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
@@ -99,7 +99,7 @@ public class Audio269666 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioLoader cacheClient;
+    private CacheSession cacheClient;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -150,8 +150,8 @@ public class Audio269666 extends AndromoActivity
                         playlist = pl;
 
                         // we just attached to an existing playlist, so set the index to 0
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter pa = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (pa != null) {
@@ -162,8 +162,8 @@ public class Audio269666 extends AndromoActivity
                     // The service has no list or an empty one, so it takes the local list without
                     // auto-starting; playback waits for a user action.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh asked for before the bind finished starts from track 0 here, once both
@@ -193,6 +193,10 @@ public class Audio269666 extends AndromoActivity
             // The cache service must select this activity's cache file before any hasItem, getItem
             // or download call made through it.
             audioCacheService.selectCache("Audio269666_cache.dat");
+            // Bring the cache states of the playlist's items in line with the selected cache
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio269666.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -307,9 +311,9 @@ public class Audio269666 extends AndromoActivity
         // If the toolbar theme cannot be resolved, primaryColor keeps its earlier value, which at
         // first is the field default.
         if (toolbarColor == -1) {
-            int themeResID = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, themeResID));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResID));
             }
         } else {
             primaryColor = toolbarColor;
@@ -317,9 +321,9 @@ public class Audio269666 extends AndromoActivity
 
         // The secondary color falls back to the primary color when the theme gives none.
         secondaryColor = primaryColor;
-        int themeResID = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, themeResID), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResID), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -481,7 +485,7 @@ public class Audio269666 extends AndromoActivity
 
         // With no saved playlist, an expandable list loads through the playlist manager. Otherwise
         // it is built right away from the bundled resource arrays.
-        if (!Audio269666_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio269666_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio269666_track_types, R.array.Audio269666_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -492,12 +496,12 @@ public class Audio269666 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in expandPlaylist, or the two builds would
                 // not be treated as the same playlist.
-                playlistExpander.storageKey = "Audio269666/playlist_752433_544913_269666";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio269666_track_files, R.array.Audio269666_track_titles, R.array.Audio269666_track_descriptions, R.array.Audio269666_track_types);
+                playlistExpander.id = "Audio269666/playlist_752433_544913_269666";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio269666_track_files, R.array.Audio269666_track_titles, R.array.Audio269666_track_descriptions, R.array.Audio269666_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -519,7 +523,7 @@ public class Audio269666 extends AndromoActivity
         // Volume keys control media volume on this screen instead of ringer volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -576,8 +580,8 @@ public class Audio269666 extends AndromoActivity
                     String listeningTo = "";
                     // A prepared service gives the live track name and URL. Otherwise the share
                     // text comes from the local list's current item.
-                    if ((audioService != null) && audioService.isPrepared()) {
-                        String title = audioService.getTrackName();
+                    if ((audioService != null) && audioService.hasTrack()) {
+                        String title = audioService.getNowPlayingText();
                             // The placeholder "no track" title is not shared as a song name.
                             if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                             listeningTo = getString(R.string.listening_to, title);
@@ -588,7 +592,7 @@ public class Audio269666 extends AndromoActivity
                             if (listeningTo.length() > 0) {
                                 listeningTo = listeningTo + " ";
                             }
-                            listeningTo = listeningTo + item2.url;
+                            listeningTo = listeningTo + item2.uri;
                         }
                     } else if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
@@ -597,7 +601,7 @@ public class Audio269666 extends AndromoActivity
                     }
                     // Nothing to describe, so the theme name is shared instead.
                     if (listeningTo.length() == 0) {
-                        listeningTo = getString(R.string.listening_to, AppInfo.getThemeName(this, listeningThemeColor));
+                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -664,7 +668,7 @@ public class Audio269666 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        podcastPreferenceMode = PodcastPreferences.getMode(this);
+        podcastPreferenceMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked, so a bind that is still pending is not requested twice between
         // onStart and onServiceConnected.
@@ -674,6 +678,9 @@ public class Audio269666 extends AndromoActivity
             Intent intent = new Intent("com.velvavo.lgusndapplroffln.audio.action.START", null, Audio269666.this, AudioService.class);
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop; the null checks keep the pairs
@@ -742,7 +749,7 @@ public class Audio269666 extends AndromoActivity
         super.onStop();
 
         // Saving is skipped while the manager is already writing, so two saves never overlap.
-        if (playlistExpandable && !Audio269666_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio269666_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -756,6 +763,10 @@ public class Audio269666 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -791,7 +802,7 @@ public class Audio269666 extends AndromoActivity
         // A list that the manager expanded but did not load is expanded again, and a saved list is
         // reloaded within the 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio269666_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -871,12 +882,12 @@ public class Audio269666 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269666.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269666_PlaylistManager.class);
         Playlist.PlaylistExpander playlistTemplate = new Playlist.PlaylistExpander(this);
-        playlistTemplate.storageKey = "Audio269666/playlist_752433_544913_269666";
+        playlistTemplate.id = "Audio269666/playlist_752433_544913_269666";
         playlistTemplate.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistTemplate.shuffleMode = getShuffleMode();
         playlistTemplate.repeatMode = getRepeatMode();
-        playlistTemplate.activityClass = getClass().getName();
-        Audio269666_PlaylistManager.stashPlaylist(playlistTemplate.build());
+        playlistTemplate.className = getClass().getName();
+        Audio269666_PlaylistManager.setCurrentPlaylist(playlistTemplate.build());
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269666_track_files);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269666_track_titles);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269666_track_descriptions);
@@ -916,7 +927,7 @@ public class Audio269666 extends AndromoActivity
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Playback restarts only if the service is idle, or paused on a different list; a
                 // paused matching list keeps its position.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -930,7 +941,7 @@ public class Audio269666 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269666.PlaylistManager.action.SAVE", null, Audio269666.this, Audio269666_PlaylistManager.class);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269666_playlist.json");
-        Audio269666_PlaylistManager.stashPlaylist(playlist);
+        Audio269666_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1026,8 +1037,8 @@ public class Audio269666 extends AndromoActivity
         AudioItem item = (pa != null) ? ((AudioItem) pa.getItem(index)) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio269666.this, audioService.getClass());
             intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", index);
@@ -1303,15 +1314,15 @@ public class Audio269666 extends AndromoActivity
         } else if (id == DIALOG_PROGRESS) {
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A URL that matches lastBadHtml skips the fetch and goes straight to empty
                     // info.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         AudioLoadCallback cbl = new AudioLoadCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(cbl);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, AudioResult.empty());
                     }
@@ -1324,7 +1335,7 @@ public class Audio269666 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             String assetFolder = playlist.folder;
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -1346,7 +1357,7 @@ public class Audio269666 extends AndromoActivity
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else if (mainHandler != null) {
@@ -1361,23 +1372,23 @@ public class Audio269666 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audio269666.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio269666.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio269666.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(Audio269666.this);
@@ -1452,7 +1463,7 @@ public class Audio269666 extends AndromoActivity
                             if (item2 != null) {
                                 String listeningTo = buildNowPlayingText(item2);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getThemeName(this, listeningThemeColor));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1476,7 +1487,7 @@ public class Audio269666 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // The result of this call is discarded.
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1486,12 +1497,12 @@ public class Audio269666 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1505,12 +1516,12 @@ public class Audio269666 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1522,7 +1533,7 @@ public class Audio269666 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1544,17 +1555,17 @@ public class Audio269666 extends AndromoActivity
                 case 16: {
                     // Pause and stop act only on the track the service is playing from this same
                     // list.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio269666.this, audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio269666.this, audioService.getClass()));
                     }
                     break;
@@ -1564,16 +1575,16 @@ public class Audio269666 extends AndromoActivity
                         boolean progressReset;
                         // Resetting progress seeks to 0 only when the service is on this list;
                         // otherwise only the cached resume point is cleared.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             progressReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             progressReset = true;
                         } else {
                             progressReset = false;
@@ -1592,10 +1603,10 @@ public class Audio269666 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1623,7 +1634,7 @@ public class Audio269666 extends AndromoActivity
                     // The local list is pushed to the service before each play, so the service
                     // plays what is on screen.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio269666.this, audioService.getClass());
                     intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1645,7 +1656,7 @@ public class Audio269666 extends AndromoActivity
                 // Moving between tracks goes through the service only when it plays this list.
                 // Otherwise only the local cursor moves and rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio269666.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio269666.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1771,7 +1782,7 @@ public class Audio269666 extends AndromoActivity
                 if (item != null) {
                     okToCopy = true;
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         okToCopy = false;
 
                         String typeName = ringtoneTypeName(type);
@@ -1837,7 +1848,7 @@ public class Audio269666 extends AndromoActivity
     }
 
     private boolean isCachedFile(String url) {
-        return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.getCachePath(url)).exists();
+        return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -1884,13 +1895,13 @@ public class Audio269666 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 listeningToTitle = title;
             } else {
-                String url = item.url;
-                listeningToTitle = (((url != null) && (url.length() > 0)) ? item.url : "");
+                String url = item.uri;
+                listeningToTitle = (((url != null) && (url.length() > 0)) ? item.uri : "");
             }
         }
 
@@ -1919,7 +1930,7 @@ public class Audio269666 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio269666_PlaylistManager.takeLoadedPlaylist();
+                Playlist pl = Audio269666_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1934,7 +1945,7 @@ public class Audio269666 extends AndromoActivity
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1957,7 +1968,7 @@ public class Audio269666 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio269666_PlaylistManager.takeLoadedPlaylist();
+                Playlist pl = Audio269666_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1970,7 +1981,7 @@ public class Audio269666 extends AndromoActivity
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2027,7 +2038,7 @@ public class Audio269666 extends AndromoActivity
                         }
                         case Preparing: {
                             if (audioService != null) {
-                                setTitleText(audioService.getTrackName());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2113,13 +2124,13 @@ public class Audio269666 extends AndromoActivity
                     if ((result != null) && (result != AudioResult.empty())) {
                         String newline = System.getProperty("line.separator");
 
-                        if (result.getName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getName();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String onlineString = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String onlineString = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast =
                                 onlineString + newline +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
@@ -2139,7 +2150,7 @@ public class Audio269666 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2313,12 +2324,12 @@ public class Audio269666 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dlg = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dlg = builder.create();
         dlg.show();
     }
 
@@ -2341,10 +2352,10 @@ public class Audio269666 extends AndromoActivity
         if ((audioService != null) && (mergedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // A service list that matches the local one keeps its index. A different service
                 // list returns early unless it is the same as the merged one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(mergedPlaylist)) {
                         return;
                     }
@@ -2353,12 +2364,12 @@ public class Audio269666 extends AndromoActivity
                     // The service's cursor is trusted only if its item is the track actually
                     // playing. Otherwise the item is looked up in the new list, first by identity
                     // and then by URL.
-                    if ((trackIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = mergedPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = mergedPlaylist.indexOf(currentItem.url);
+                                trackIndex = mergedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2374,7 +2385,7 @@ public class Audio269666 extends AndromoActivity
                 mergedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(mergedPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2432,7 +2443,7 @@ public class Audio269666 extends AndromoActivity
                 if (playlist != null) {
                     // The service list is shuffled only when it holds the same items as the one on
                     // screen.
-                    sameAsDisplayed = !pl.differsFrom(playlist);
+                    sameAsDisplayed = pl.isSameAs(playlist);
                 }
                 if (sameAsDisplayed) {
                     pl.shuffle();
@@ -2525,11 +2536,11 @@ public class Audio269666 extends AndromoActivity
             boolean enabled = (audioService != null) && isPlayingCurrentPlaylist();
             if (enabled) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTitleText(audioService.getTrackName());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int audioPosition = audioService.getPosition();
@@ -2674,7 +2685,7 @@ public class Audio269666 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerActive = false;
         } else {
             refreshSpinnerActive = true;
@@ -2683,7 +2694,7 @@ public class Audio269666 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -2720,8 +2731,8 @@ public class Audio269666 extends AndromoActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autocache = CachePreferences.isCacheEnabled();
-                boolean allowQueue = CachePreferences.isQueueEnabled();
+                boolean autocache = CacheSettings.isCacheEnabled();
+                boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2731,8 +2742,8 @@ public class Audio269666 extends AndromoActivity
                     for (int i = 0; (i < listCount) && (!(isCancelled())); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String urlString = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String urlString = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(urlString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(urlString);
@@ -2749,8 +2760,8 @@ public class Audio269666 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if ((allowQueue) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!(item.source.isLive()))) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if ((item.isDownloadable()) && (!(item.type.isLive()))) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on an item that is not the
@@ -2785,7 +2796,7 @@ public class Audio269666 extends AndromoActivity
                     for (int i = 0; (i < listCount) && (!(isCancelled())); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String urlString = item.url;
+                            String urlString = item.uri;
 
                             // clear the downloaded flag when caching is off or the cached file is gone
                             if (activity.audioCacheService.hasItem(urlString)) {
@@ -2826,5 +2837,126 @@ public class Audio269666 extends AndromoActivity
                 }
             }
         }
+    }
+
+    static final class AudioLoadCallback implements MetadataFetchTask.ResultListener {
+    
+        final Audio269666 outer;
+    
+        final AudioItem item;
+
+        AudioLoadCallback(Audio269666 activity, AudioItem audioItem) {
+        
+            outer = activity;
+            item = audioItem;
+        
+        }
+
+        @Override
+        public final void onResult(AudioResult result) {
+        
+            // A successful result is passed straight to the activity's track info display.
+            outer.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String response, int responseCode) {
+       
+            // for these codes the raw response is kept
+            switch(responseCode) {
+            
+                // Only codes -3 and -1 keep the raw response; all other failures are ignored.
+                case -3:
+                case -1: {
+                
+                    outer.lastBadHtml = response;
+                }
+            
+            }
+        
+        }
+
+    }
+
+    static final class AudioInfoListener implements TrackInfoListener {
+    
+        final Audio269666 outer;
+    
+        final AudioItem item;
+
+        AudioInfoListener(Audio269666 activity, AudioItem audioItem) {
+      
+            outer = activity;
+            item = audioItem;
+        
+        }
+
+        @Override
+        public final void onTrackInfo(AudioResult ti) {
+        
+            // Dialog 3 is removed before dialog 2 is shown with the new data.
+            outer.removeDialog(3);
+            outer.trackInfoTask = null;
+            outer.trackInfoTitle = item.title;
+            // A null track info gives empty strings, so the dialog never shows leftover values from
+            // an earlier track.
+            if(ti != null) {
+            
+                outer.trackInfoArtist = ti.artist;
+                outer.trackInfoAlbum = ti.album;
+                outer.trackInfoYear = ti.year;
+            
+            }else {
+            
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            
+            }
+        
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            // Here the pending item is cleared after showingTrackInfo is set. ShowAudioInfoRunnable
+            // clears it before the fields are filled.
+            outer.pendingTrackInfoItem = null;
+            outer.showDialog(2);
+        }
+    
+    }
+
+    static final class ShowAudioInfoRunnable implements Runnable {
+    
+        final Audio269666 outer;
+    
+        final AudioItem item;
+
+        ShowAudioInfoRunnable(Audio269666 activity, AudioItem audioItem) {
+       
+            outer = activity;
+            item = audioItem;
+        
+        }
+
+        @Override
+        public final void run() {
+       
+            // This shows only the item's own title and description, with every other field blank.
+            outer.removeDialog(3);
+            outer.trackInfoTask = null;
+            outer.pendingTrackInfoItem = null;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        
+        }
+    
     }
 }
