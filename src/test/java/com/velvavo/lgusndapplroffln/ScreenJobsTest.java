@@ -145,6 +145,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269660", SHOWS_TRACK_INFO);
         MISSING_ASSET_TOASTS.put("Audio269662", SHOWS_NOTHING);
         MISSING_ASSET_TOASTS.put("Audio269663", SHOWS_NOTHING);
+        MISSING_ASSET_TOASTS.put("Audio269666", SHOWS_TRACK_INFO);
     }
 
     // The screens whose own missing-asset toast names the missing asset by its path, not the track by its title
