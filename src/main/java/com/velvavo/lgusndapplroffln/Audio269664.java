@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio269664 extends AndromoActivity implements android.view.View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -92,7 +92,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 						
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							
 							updatePlayPauseVisibility(true);
@@ -153,7 +153,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 						trackTitle = getString(R.string.no_track);
 					} else {
 						if (audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							trackTitle = "";
@@ -189,7 +189,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 			if ("com.velvavo.lgusndapplroffln.Audio269664.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist))) {
+						|| audioService.getPlaylist().isSameAs(playlist))) {
 					playing = true;
 				}
 				
@@ -216,12 +216,12 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					// loaded instance and its queue restarts at 0.
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -239,7 +239,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 			else if ("com.velvavo.lgusndapplroffln.Audio269664.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist))) {
+						|| audioService.getPlaylist().isSameAs(playlist))) {
 					playing = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -257,7 +257,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -314,10 +314,10 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 			// Both the playlist and a bound cache service are needed. Without them the task
 			// returns false and the list is not redrawn.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnused = CachePreferences.deleteUnused();
-				boolean autoDownload = CachePreferences.autoDownloadEnabled();
+				boolean deleteUnused = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
 					// track, so isSameTrack matches nothing in this list.
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -326,10 +326,10 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					// Cancellation is checked before each track, so cancel(true) from onStop stops
 					// the loop between tracks.
 					for (int trackIndex = 0; trackIndex < count && ! isCancelled(); ++trackIndex) {
-						AudioItem audioItem = activity.playlist.itemAt(trackIndex);
+						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrentTrack = audioItem.matches(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
@@ -351,9 +351,9 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 								// enabled. Live streams and non-cacheable items are never
 								// downloaded.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable()
-											&& ! audioItem.streamType.isLiveStream()) {
-										activity.cacheService.download(audioItem.url, false, false);
+									if (audioItem.isDownloadable()
+											&& ! audioItem.type.isLive()) {
+										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING
 										|| status == CacheItem.CacheState.STREAMING) {
@@ -391,9 +391,9 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					// status is touched and nothing is queued.
 					int count = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < count && ! isCancelled(); ++trackIndex) {
-						AudioItem audioItem = activity.playlist.itemAt(trackIndex);
+						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
@@ -446,7 +446,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 	private int pendingRingtoneType = - 1;
 	
 	private View trackInfoView;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -471,7 +471,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 	private PlaylistManagerReceiver playlistReceiver;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private AudioLoader trackInfoRequest;
+	private CacheSession trackInfoRequest;
 	private boolean retainingConfig;
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -488,7 +488,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 	private boolean shareActionEnabled = true;
 	private boolean blinkVisible = false;
 	private PlaylistCacheTask cacheTask;
-	private static AndromoActivity.ParentNavigator parentHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	private static boolean firstRun = true;
 	private final Handler handler = new Handler();
 	private int displayRotation = - 1;
@@ -515,11 +515,11 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		if (item != null) {
 			text = item.title;
 			if (text == null || text.length() <= 0) {
-				text = item.url;
+				text = item.uri;
 				if (text == null || text.length() <= 0) {
 					text = "";
 				} else {
-					text = item.url;
+					text = item.uri;
 				}
 			} else {
 				String artist = item.artist;
@@ -554,7 +554,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 		}
@@ -575,16 +575,16 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 	
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -707,10 +707,10 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.streamType.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -733,8 +733,8 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message).a(listener).b(listener).a(cancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 	
@@ -973,8 +973,8 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				if (editor != null) {
 					editor.putInt("listIndex", trackIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -990,7 +990,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		boolean result = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				result = playlist.matches(audioService.getPlaylist());
+				result = playlist.isSameAs(audioService.getPlaylist());
 			}
 		}
 		return result;
@@ -1056,7 +1056,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int currentPosition = audioService.getPosition();
@@ -1159,7 +1159,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 			// pendingRefresh auto-starts track 0, but only if the service is stopped, or paused on
 			// another playlist. The flag is cleared after one use.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean playThisList = playlist.matches(audioService.getPlaylist());
+				boolean playThisList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playThisList)) {
 					playTrack(0);
@@ -1183,12 +1183,12 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.itemAt(trackIndex);
+			audioItem = (AudioItem) adapter.getItem(trackIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setUserRequest(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", trackIndex);
@@ -1214,25 +1214,25 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 			if (servicePlaylist != null) {
 				// Called before any comparison so the matches and isEqualTo checks below see
 				// synced state.
-				Playlist.syncState();
+				Playlist.prepare();
 				// If the service already holds this activity's playlist, no index needs carrying
 				// over. Only its playback state is copied.
-				if (! servicePlaylist.isEqualTo((Object) playlist)) {
+				if (! servicePlaylist.isSameInstance(playlist)) {
 					// The service is playing some other list, so it is left untouched and the
 					// method returns before setPlaylist.
-					if (! servicePlaylist.matches(newPlaylist)) {
+					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int trackIndex = servicePlaylist.currentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's current index is trusted only if it still points at the item
 					// the service is actually playing. Otherwise the item is looked up in the new
 					// list, first by identity and then by URL.
-					if (trackIndex == -1 || ! AudioItem.sameItem(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							// With no current item there is nothing to follow. The -1 index fails
@@ -1246,10 +1246,10 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				}
 				// Copies the service's playback state so the list rows show the same playing,
 				// paused or stopped state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1261,10 +1261,10 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra(
-							"com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+							"com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
@@ -1289,10 +1289,10 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				// Prev and next go through the service only while it plays this list. Otherwise
 				// they just move the local index and redraw.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.rewind();
+						playlist.previous();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1394,11 +1394,11 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								String text = buildTrackText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.streamName(this, defaultStreamType));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStreamType));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1432,13 +1432,13 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				case 16: { // pause
 					boolean ok = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							ok = playlist.selectIndex(trackIndex);
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							ok = playlist.isCurrentIndex(trackIndex);
 						}
 					}
 					if (ok) {
-						audioService.queueIndex = 0;
-						audioService.setUserRequest(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1447,13 +1447,13 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				case 17: { // stop
 					boolean ok = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							ok = playlist.selectIndex(trackIndex);
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							ok = playlist.isCurrentIndex(trackIndex);
 						}
 					}
 					if (ok) {
-						audioService.queueIndex = 0;
-						audioService.setUserRequest(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1463,16 +1463,16 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					boolean refresh = false;
 					if (audioService != null && playlist != null) {
 						boolean ok = false;
-						if (playlist.matches(audioService.getPlaylist())) {
-							ok = playlist.selectIndex(trackIndex);
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							ok = playlist.isCurrentIndex(trackIndex);
 						}
 						if (ok) {
-							audioService.queueIndex = 0;
-							audioService.setUserRequest(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							refresh = true;
 							if (cacheService != null) {
-								String url = playlist.urlAt(trackIndex);
+								String url = playlist.getUri(trackIndex);
 								cacheService.setProgress(url, 0);
 								refresh = true;
 							}
@@ -1480,7 +1480,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 							// Even when this list is not playing, rewinding resets the stored
 							// cache progress for that track.
 							if (cacheService != null) {
-								String url = playlist.urlAt(trackIndex);
+								String url = playlist.getUri(trackIndex);
 								cacheService.setProgress(url, 0);
 								refresh = true;
 							}
@@ -1496,9 +1496,9 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				
 				case 6: // track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.streamType.isLiveStream();
+							audioItem.type.isLive();
 							trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1507,20 +1507,20 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				
 				case 11: // download
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(trackIndex);
+						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
-							if (item2.isCacheable()
-									&& ! item2.streamType.isLiveStream()) {
+							if (item2.isDownloadable()
+									&& ! item2.type.isLive()) {
 								if (cacheService != null) {
 									// With a bound cache service the download goes through
 									// directly. Otherwise a DOWNLOAD command is sent, with
 									// AUTOPLAY true for download and false for preload.
-									cacheService.download(item2.url, false, true);
+									cacheService.download(item2.uri, false, true);
 								} else {
 									Intent intent = new Intent(
 											"com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", 
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.url);
+									intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1534,17 +1534,17 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				
 				case 12: // preload
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(trackIndex);
+						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
-							if (item2.isCacheable()
-									&& ! item2.streamType.isLiveStream()) {
+							if (item2.isDownloadable()
+									&& ! item2.type.isLive()) {
 								if (cacheService != null) {
-									cacheService.download(item2.url, false, false);
+									cacheService.download(item2.uri, false, false);
 								} else {
 									Intent intent = new Intent(
 											"com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", 
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.url);
+									intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1555,15 +1555,15 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				
 				case 19: // delete download
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(trackIndex);
+						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.url);
+								cacheService.deleteCachedFile(item2.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", 
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.url);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -1572,9 +1572,9 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				
 				case 13: // cancel download
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.itemAt(trackIndex);
+						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -1599,7 +1599,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
-				AudioItem audioItem = playlist.itemAt(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
 					menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1697,7 +1697,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 			case R.id.share:
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& ! trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
@@ -1707,15 +1707,15 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1){
-					AudioItem audioItem = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1){
+					AudioItem audioItem = playlist.getCurrentItem();
 					text = buildTrackText(audioItem);
 				}
 				// Falls back to the stream name when no track text could be built.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.streamName(this, defaultStreamType));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStreamType));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1931,20 +1931,20 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 	private void applyColors(int bodyTextColor) {
 		if (bodyTextColor == - 1) {
 			int toolbarSwatch = 
-					ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+					ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarSwatch != 0) {
 				activeIconColor = 
-						ThemeUtils.getPrimaryColor(ThemeUtils.themed(this, toolbarSwatch));
+						ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarSwatch));
 			}
 		} else {
 			activeIconColor = bodyTextColor;
 		}
 		inactiveIconColor = activeIconColor;
 		int toolbarTheme = 
-				ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			inactiveIconColor = 
-					ThemeUtils.tintColor(ThemeUtils.themed(this, toolbarTheme), activeIconColor);
+					ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
 		}
 		
 		ImageView imageView = 
@@ -2042,7 +2042,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		playlistView.setLayoutManager(layoutManager);
 		
 		if (defaultStreamType == - 1) {
-			defaultStreamType = AppInfo.defaultStreamType(this);
+			defaultStreamType = AppInfo.getThemeColor(this);
 		}
 		
 		boolean restoringTrackInfo = false;
@@ -2078,7 +2078,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		boolean loading = Audio269664_PlaylistManager.isLoading(this);
 		if (! loading) {
 			playlistExpandable = 
-					Playlist.checkExpandable(this,
+					Playlist.isExpandable(this,
 							com.velvavo.lgusndapplroffln.R.array.Audio269664_track_types,
 							com.velvavo.lgusndapplroffln.R.array.Audio269664_track_files);
 			if (playlistExpandable) {
@@ -2090,9 +2090,9 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				// Non-expandable lists are built straight from resources and shown without any
 				// round trip to the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cachePath = "Audio269664/playlist_752433_544913_269664";
+				expander.id = "Audio269664/playlist_752433_544913_269664";
 				Playlist.PlaylistExpander tracks = expander
-						.withTracks(this,
+						.addTracks(this,
 								com.velvavo.lgusndapplroffln.R.array.Audio269664_track_files,
 								com.velvavo.lgusndapplroffln.R.array.Audio269664_track_titles,
 								com.velvavo.lgusndapplroffln.R.array.Audio269664_track_descriptions,
@@ -2107,7 +2107,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		} else {
 			if (savedInstanceState == null) {
 				playlistExpandable = 
-						Playlist.checkExpandable(this,
+						Playlist.isExpandable(this,
 								com.velvavo.lgusndapplroffln.R.array.Audio269664_track_types,
 								com.velvavo.lgusndapplroffln.R.array.Audio269664_track_files);
 				needRefreshAction = playlistExpandable;
@@ -2119,7 +2119,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2132,7 +2132,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 	protected void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// bindPending prevents a second bind while one is still connecting.
 		if (! serviceBound && ! bindPending) {
@@ -2258,7 +2258,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		// Coming back to an expandable list re-expands it if it was expanded before, or reloads
 		// the saved copy if it was saved.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.resume();
 			PlaylistStatus status = Audio269664_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2327,8 +2327,8 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					}
 				};
 				dialog = 
-						new android.support.v7.app.c.a(this).a().a(trackInfoView)
-								.a(listener).a(cancelListener).b();
+						new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
 				break;
 			
 			case 3: // getting track info
@@ -2513,15 +2513,15 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		else if (id == 3) {
 			AudioItem infoItem = trackInfoItem;
 			if (infoItem != null) {
-				if (infoItem.streamType.isLiveStream()) {
+				if (infoItem.type.isLive()) {
 					// A URL equal to lastBadHtml is not fetched again. The dialog then shows with
 					// empty metadata.
-					if (isNewHtml(infoItem.url)) {
+					if (isNewHtml(infoItem.uri)) {
 						trackInfoItem = infoItem;
 						MetadataResultListener trackInfoListener = new MetadataResultListener(this, infoItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoListener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(infoItem.url);
+						metadataTask.execute(infoItem.uri);
 					} else {
 						showTrackInfo(infoItem, AudioResult.empty());
 					}
@@ -2530,11 +2530,11 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					
 					TrackResultListener trackInfoListener = new TrackResultListener(this, infoItem);
 					
-					if (infoItem.isLocalAsset()) {
+					if (infoItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = assetTask;
 						try {
-							String assetPath = infoItem.url;
+							String assetPath = infoItem.uri;
 							
 							// Asset tracks live under the playlist folder when one is set.
 							if (playlist.folder != null && ! "".equals(playlist.folder)) {
@@ -2556,14 +2556,14 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 							}
 						}
 					} else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+						FileInfoTask remoteTask = new FileInfoTask(trackInfoListener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(infoItem.url);
+						remoteTask.execute(infoItem.uri);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2577,8 +2577,8 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		if (audioResult != null && audioResult != AudioResult.empty()) {
 			String shoutcastInfo;
 			String delim = System.getProperty("line.separator");
-			if (audioResult.songTitle().length() > 0) {
-				trackInfoTitle = audioItem.title + delim + delim + audioResult.songTitle();
+			if (audioResult.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + delim + delim + audioResult.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
@@ -2615,7 +2615,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 	 * Clears the in-flight task first. The dialog swap is then posted so it runs on the UI thread,
 	 * with the scroll reset to the top.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+	void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2627,7 +2627,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2641,7 +2641,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269664.PlaylistManager.action.EXPAND");
 		intent.setClass(getApplicationContext(), Audio269664_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cachePath = "Audio269664/playlist_752433_544913_269664";
+		expander.id = "Audio269664/playlist_752433_544913_269664";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2666,7 +2666,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Selects this screen's cache file as soon as the connection is made.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("Audio269664_cache.dat");
 		}
@@ -2682,11 +2682,11 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2697,12 +2697,12 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				// one, so both share one instance and one playback state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setUserRequest(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setUserRequest(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2724,4 +2724,105 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		}
 	};
 	
+	static final class MetadataResultListener implements
+			MetadataFetchTask.ResultListener {
+	
+		final Audio269664 activity;
+	
+		final AudioItem item;
+	
+		MetadataResultListener(final Audio269664 activity,
+				final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onResult(final AudioResult metadata) {
+			activity.showTrackInfo(item, metadata);
+		}
+	
+		@Override
+		public final void onError(final String html, final int statusCode) {
+			// keep the raw response for these failure codes
+			switch (statusCode) {
+				case -3:
+				case -1:
+					activity.lastBadHtml = html;
+					break;
+				default:
+					break;
+			}
+		}
+	};
+	
+	/**
+	 * Shows the track-info dialog (2) after dismissing dialog 3. A null info leaves artist, album and
+	 * year empty instead of null.
+	 */
+	static final class TrackResultListener implements TrackInfoListener {
+		final Audio269664 activity;
+		final AudioItem item;
+	
+		TrackResultListener(final Audio269664 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onTrackInfo(final AudioResult info) {
+			activity.removeDialog(3);
+			activity.hideRefreshAction();
+			activity.trackInfoTitle = item.title;
+			if(info != null) {
+				activity.trackInfoArtist = info.artist;
+				activity.trackInfoAlbum = info.album;
+				activity.trackInfoYear = info.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			// The fields are filled before showDialog(2), which builds the dialog contents from
+			// them.
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.trackInfoItem = null;
+			activity.showDialog(2);
+		}
+	}
+	
+	/**
+	 * Shows track info using only the item's title and description. Every other field is blanked after
+	 * hideRefreshAction.
+	 */
+	static final class AssetErrorRunnable implements Runnable {
+		final Audio269664 activity;
+		final AudioItem item;
+	
+		AssetErrorRunnable(final Audio269664 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+	
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			activity.hideRefreshAction();
+			// The pending item is cleared before the fields are set, unlike TrackResultListener, which
+			// clears it afterwards.
+			activity.trackInfoItem = null;
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
 }
