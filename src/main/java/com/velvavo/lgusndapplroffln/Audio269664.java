@@ -2142,6 +2142,9 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 			intent.putExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -2200,6 +2203,10 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2669,6 +2676,10 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("Audio269664_cache.dat");
+			// Brings the cache records of the playlist's tracks in line with the selected cache.
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio269664.this;
+			cacheTask.execute();
 		}
 		
 		@Override

@@ -139,6 +139,7 @@ public class ScreenJobsTest {
         MISSING_ASSET_TOASTS.put("Audio269654", SHOWS_NOTHING);
         MISSING_ASSET_TOASTS.put("Audio269655", SHOWS_NOTHING);
         MISSING_ASSET_TOASTS.put("Audio269656", SHOWS_TRACK_INFO);
+        MISSING_ASSET_TOASTS.put("Audio269664", SHOWS_TRACK_INFO);
     }
 
     // The screens whose own missing-asset toast names the missing asset by its path, not the track by its title
