@@ -2155,6 +2155,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.BlinkTask.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2450,7 +2451,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                         try {
                             path = mTrackInfoItem.uri;
 
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
