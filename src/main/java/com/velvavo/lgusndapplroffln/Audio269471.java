@@ -1706,6 +1706,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		// Cancelling the track info task on destroy keeps its callbacks from touching a dead
 		// activity.
 		super.onDestroy();
+		BlinkTask.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1985,7 +1986,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open asset "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (!(folder == null || "".equals(folder))) {
 								uri = folder + "/" + uri;
 							}
@@ -2008,7 +2009,14 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			} else if (mainHandler != null) {
 				// With no pending item, such as after a restore where the fetch had already
 				// finished, a task is posted that shows the stored info dialog.
-				mainHandler.post(new ShowTrackDialogTask(this, item));
+				mainHandler.post(new Runnable() {
+					@Override
+					public final void run() {
+						removeDialog(3);
+						showingTrackInfo = true;
+						showDialog(2);
+					}
+				});
 			}
 		}
 	}
