@@ -591,6 +591,10 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         audioService = null;
     }
 
@@ -1254,9 +1258,9 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                 // Begins a comparison pass on Playlist before equalsContent runs. Keep this call
                 // directly before the comparison.
                 Playlist.prepare();
-                // When the service already holds content equal to the current list, the index
-                // search below is skipped. Only the playback state is copied over.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                // When the service already holds this very list instance, the index search below
+                // is skipped. Only the playback state is copied over.
+                if (servicePlaylist != newPlaylist) {
                     // A service list that is not the same list as the new one belongs to another
                     // playlist. The method returns without handing the new list over, so another
                     // screen's playback is left alone.
@@ -2278,7 +2282,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                                     // example, uri "a.mp3" with folder "audio" opens
                                     // "audio/a.mp3". An empty or null folder leaves the name as
                                     // is.
-                                    String folderName = playlist.folder;
+                                    String folderName = playlist != null ? playlist.folder : null;
                                     if ((folderName != null) && (!"".equals(folderName))) {
                                         fileName = folderName + "/" + fileName;
                                     }
