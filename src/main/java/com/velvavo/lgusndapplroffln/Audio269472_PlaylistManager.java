@@ -171,6 +171,7 @@ public class Audio269472_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -245,6 +246,9 @@ public class Audio269472_PlaylistManager extends IntentService {
                         playlist = store.readPlaylist(this);
                         setStatus(FRESH);
                     }
+                }
+                else if (store.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
