@@ -1080,6 +1080,7 @@ public class Audio269473
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkController.stop();
 		
 		if (trackInfoTask != null)
 		{
@@ -1512,7 +1513,7 @@ public class Audio269473
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. An open failure clears the pending state and closes the
 							// progress dialog on the next loop pass.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								fileName = playlist.folder + "/" + fileName;
 							}
