@@ -60,7 +60,9 @@ public class Audio269474_PlaylistManager extends IntentService
         if (   fileLoader.isCancelled()
             || fileLoader.hasFailed())
         {
-          // Do nothing
+          // A failed load is reported as a load error; a cancelled one is left to the caller
+          if (!fileLoader.isCancelled())
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else
         {
@@ -379,6 +381,7 @@ public class Audio269474_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else
           if (playlist != null)
