@@ -1834,6 +1834,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkTask.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2168,7 +2169,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String s = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 s = folder + "/" + s;
