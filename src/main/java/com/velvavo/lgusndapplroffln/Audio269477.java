@@ -1760,6 +1760,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (this.blinkController != null) {
+			this.blinkController.stop();
+		}
 		if (this.infoTask != null) {
 			this.infoTask.cancel(true);
 			this.infoTask = null;
@@ -2070,7 +2073,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 						this.infoTask = assetInfoTask;
 						try {
 							final String uri = pendingTrackItem.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							// Example: folder "a" and uri "b.mp3" give the asset path "a/b.mp3".
 							final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							assetInfoTask.execute(new AssetFileDescriptor[] {
