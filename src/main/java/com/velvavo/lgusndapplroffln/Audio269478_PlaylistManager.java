@@ -77,6 +77,8 @@ public class Audio269478_PlaylistManager extends IntentService {
                         playlist = playlistLoader.readPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 saveStatus(PlaylistStatus.NOT_FOUND);
@@ -288,6 +290,7 @@ public class Audio269478_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
