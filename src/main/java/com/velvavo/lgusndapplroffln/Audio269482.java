@@ -537,10 +537,9 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        // This runs only when the service's playlist differs in content from the activity's
-        // current one. If the contents match, the current index is left untouched and only the
-        // player state is copied across.
-        if (!servicePlaylist.isSameAs(playlist)) {
+        // This runs unless the service already holds this very playlist instance. If it does, the
+        // current index is left untouched and only the player state is copied across.
+        if (servicePlaylist != newPlaylist) {
           // If the service is playing some unrelated playlist, leave it alone rather than
           // replacing it with this one.
           if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1541,6 +1540,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     @Override
   protected void onDestroy()  {
       super.onDestroy();
+      blinkTask.stop();
       if (trackInfoTask != null) {
           trackInfoTask.cancel(true);
           trackInfoTask = null;
@@ -1876,7 +1876,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = new AssetInfoTask(mediabitratelistener);
                 try {
                     String s1 = audioitem.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Assets are looked up under the playlist's audio folder when one is set, and
                     // under the bare URI when the folder is null or empty.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
