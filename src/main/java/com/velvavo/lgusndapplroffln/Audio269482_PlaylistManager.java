@@ -76,6 +76,9 @@ public class Audio269482_PlaylistManager extends IntentService {
                 if (store.isCancelled()
                         || store.hasFailed()) {
                     // loading was cancelled or failed
+                    if (!store.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - store.timestamp;
@@ -302,7 +305,7 @@ public class Audio269482_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
-                    p = null;
+                    return;
                 } else if (p != null) {
                     Resources res = getResources();
                     if (res != null) {
