@@ -328,6 +328,7 @@ public class Audio269483_PlaylistManager extends IntentService
                         this.broadcastError(
                                 (String)null,
                                 originalPlaylist.id);
+                        return;
                     }
                     else
                     {
