@@ -211,7 +211,8 @@ public class Audio269484_PlaylistManager extends IntentService
 
 					// A cancel received before this intent was handled stops the expand before any
 					// resources are read.
-					if (cancelled)
+					final boolean cancelledEarly = cancelled;
+					if (cancelledEarly)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
@@ -247,7 +248,11 @@ public class Audio269484_PlaylistManager extends IntentService
 
 					// Cancellation is checked before the result so an expander cancelled mid-build
 					// is reported as cancelled, not as an error.
-					if ((expander != null) && expander.isCancelled())
+					if (cancelledEarly)
+					{
+						// already reported above
+					}
+					else if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -345,6 +350,10 @@ public class Audio269484_PlaylistManager extends IntentService
 
 				if (loaderFile.isCancelled() || loaderFile.hasFailed())
 				{
+					if (loaderFile.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
