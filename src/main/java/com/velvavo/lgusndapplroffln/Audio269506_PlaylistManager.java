@@ -152,7 +152,8 @@ public class Audio269506_PlaylistManager extends IntentService {
                 long timeNowMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and returns null; a failed one
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // get age of playlist
                     long ageInMillis = timeNowMillis - loader.timestamp;
@@ -168,6 +169,8 @@ public class Audio269506_PlaylistManager extends IntentService {
                         // status is stale, return null
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnfe) {
@@ -408,6 +411,7 @@ public class Audio269506_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
