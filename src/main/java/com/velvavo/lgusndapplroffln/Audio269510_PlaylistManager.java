@@ -89,6 +89,8 @@ public class Audio269510_PlaylistManager extends IntentService {
                     } else {
                         writeStatus(PlaylistStatus.STALE);
                     }
+                } else if (reader.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfex) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -282,6 +284,7 @@ public class Audio269510_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         Resources resources = getResources();
                         if (resources != null) {
