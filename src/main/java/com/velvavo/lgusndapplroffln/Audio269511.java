@@ -153,7 +153,7 @@ public class Audio269511 extends AndromoActivity
 			mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			mAudioServiceBound = true;
 			updateSeekBar();
-			if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (mAudioService != null && mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (mBlinkTimer != null) {
 					mBlinkTimer.start();
 				}
@@ -960,6 +960,7 @@ public class Audio269511 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mBlinkTimer.stop();
 
 		// Cancel a track info request that is still loading.
 		if (mTrackInfoTask != null) {
@@ -1259,7 +1260,7 @@ public class Audio269511 extends AndromoActivity
 						mTrackInfoTask = task;
 						try {
 							String path = item.uri;
-							String folder = mPlaylist.folder;
+							String folder = mPlaylist != null ? mPlaylist.folder : null;
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty, for example folder "audio" and path "a.mp3" open
 							// "audio/a.mp3"; otherwise the bare path is opened.
