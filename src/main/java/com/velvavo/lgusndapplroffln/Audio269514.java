@@ -1954,7 +1954,7 @@ import java.io.IOException;
                                 trackInfoTaskRef = assetTask;
                                 try {
                                     String path = currentItem.uri;
-                                    if((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                                    if((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                         path = playlist.folder + "/" + path;
                                     }
 
@@ -2245,6 +2245,7 @@ import java.io.IOException;
         @Override
         protected void onDestroy() {
             super.onDestroy();
+            progressBlinker.stop();
 
             // A running info task is cancelled so its callback doesn't act on a destroyed
             // activity.
