@@ -201,7 +201,7 @@ public class Audio269515_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
 
                         if (basePlaylist != null) {
@@ -310,9 +310,12 @@ public class Audio269515_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load yields null without changing the status, so the
-                // caller sees LOADING, or CANCELLED_LOADING once it checks for cancellation.
+                // A cancelled load yields null without changing the status, so the caller sets
+                // CANCELLED_LOADING once it checks for cancellation; a failed load sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 }
                 else {
