@@ -2358,6 +2358,17 @@ public class Audio269517 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// The blink timer is started again by the service connection on the next start if
+		// playback is still paused.
+		if (BlinkTask != null)
+		{
+			BlinkTask.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -3659,7 +3670,7 @@ public class Audio269517 extends AndromoActivity
 							try
 							{
 								String uri = item.uri;
-								String audioDirectory = playlist.folder;
+								String audioDirectory = playlist != null ? playlist.folder : null;
 
 								// Asset paths are relative to the playlist folder when one is set.
 								if (audioDirectory != null && "".equals(audioDirectory) == false)
