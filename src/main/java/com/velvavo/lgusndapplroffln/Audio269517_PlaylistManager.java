@@ -61,6 +61,9 @@ public class Audio269517_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed, nothing to return
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistLoader.timestamp;
 
@@ -310,6 +313,7 @@ public class Audio269517_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // no filename in intent
                         broadcastError(null, expandablePlaylist.id);
+                        return;
                     } else if (expandablePlaylist != null) {
 
                         Resources r = getResources();
