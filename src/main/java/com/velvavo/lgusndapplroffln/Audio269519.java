@@ -147,7 +147,7 @@ public class Audio269519
             // Initialize seek position. Note that playlistReceiver will do most of the rest.
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 // If the player is in Paused state, show the time text blinking.
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -2032,6 +2032,7 @@ public class Audio269519
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2433,7 +2434,7 @@ public class Audio269519
 
                         try {
                             String url = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String assetUrl = "";
 
                             // Asset files live under the playlist's audio folder when one is set,
