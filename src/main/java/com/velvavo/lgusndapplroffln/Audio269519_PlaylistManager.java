@@ -165,6 +165,9 @@ public class Audio269519_PlaylistManager extends IntentService {
 			storage.load(this, filename);
 			if (storage.isCancelled() || storage.hasFailed()) {
 				// Loading was cancelled or did not complete.
+				if (!storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long lastLoadedAge = (now - storage.timestamp);
@@ -347,6 +350,7 @@ public class Audio269519_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					if (playlistToExpand != null) {
 						final Resources r = this.getResources();
