@@ -174,6 +174,8 @@ public class Audio269520_PlaylistManager extends IntentService {
 					} else {
 						setStatus( PlaylistStatus.STALE );						
 					}
+				} else if ( playlistFile.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException e ) {
 				setStatus( PlaylistStatus.NOT_FOUND );
@@ -311,6 +313,7 @@ public class Audio269520_PlaylistManager extends IntentService {
 	            	if ( cancelled ) {
 	            		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 	            		sendErrorBroadcast( null, playlist.id );
+	            		return;
 	            	} else if ( playlist != null ) {
 	            		Resources res = getResources();
 	            		if ( res != null ) {
