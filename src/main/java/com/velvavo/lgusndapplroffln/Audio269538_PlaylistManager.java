@@ -93,7 +93,7 @@ public class Audio269538_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled()) {
 					// Do nothing.
 				} else if (playlistFile.hasFailed()) {
-					// Do nothing.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// The age is measured from the time taken before loading, so time spent
 					// reading the file does not count toward staleness.
@@ -322,6 +322,7 @@ public class Audio269538_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
