@@ -2272,7 +2272,7 @@ public class Audio269539 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set,
 							// such as "audio/song.mp3" for folder "audio" and url "song.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2549,6 +2549,9 @@ public class Audio269539 extends AndromoActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopBlinking();
+		// stopBlinking() skips the stop while timeCurrentView is still null
+		blinkTask.stop();
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshSpinner();
