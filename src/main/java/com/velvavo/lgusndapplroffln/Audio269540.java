@@ -1683,6 +1683,7 @@ public class Audio269540 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.titleBlinker.stop();
         if (this.currentTask != null) {
             this.currentTask.cancel(true);
             this.currentTask = null;
@@ -1979,7 +1980,7 @@ public class Audio269540 extends AndromoActivity
                         this.currentTask = assetInfoTask;
                         try {
                             final String uri = item.uri;
-                            final String folder = this.sPlaylist.folder;
+                            final String folder = this.sPlaylist != null ? this.sPlaylist.folder : null;
                             // Assets sit under the playlist folder when it has one: folder "music"
                             // with uri "a.mp3" opens "music/a.mp3".
                             final String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
