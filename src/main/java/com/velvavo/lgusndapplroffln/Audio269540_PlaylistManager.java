@@ -67,6 +67,8 @@ public class Audio269540_PlaylistManager extends IntentService {
 						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException nfx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,6 +264,7 @@ public class Audio269540_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
