@@ -1045,6 +1045,14 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Stop blinking; onServiceConnected starts it again after the next bind if still paused
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Dereference views
         trackTitleView = null;
         seekBar = null;
@@ -2378,7 +2386,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                                 // Assets are opened relative to the playlist folder when it is
                                 // set, for example folder "music" and URL "a.mp3" give
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             }
