@@ -65,6 +65,9 @@ public class Audio269542_PlaylistManager extends IntentService {
 				// nor failed; otherwise leave the playlist null when returned
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					playlist = null;
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the file's timestamp is in the future; with a maximum
 					// age set it is treated as stale, not fresh. For example, with the one-day
@@ -361,6 +364,7 @@ public class Audio269542_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else if (loaded != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
