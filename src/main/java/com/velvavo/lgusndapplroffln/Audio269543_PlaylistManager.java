@@ -132,8 +132,11 @@ public class Audio269543_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loadSaveTask.load(this, file);
 			
-			if(loadSaveTask.isCancelled() || loadSaveTask.hasFailed())
+			if(loadSaveTask.isCancelled() || loadSaveTask.hasFailed()) {
+				if(loadSaveTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			
 			// Make sure this playlist isn't too old 	
 			long age = now - loadSaveTask.timestamp;
@@ -371,6 +374,7 @@ public class Audio269543_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if(pl != null) {
 						final Resources res = getResources();
 						
