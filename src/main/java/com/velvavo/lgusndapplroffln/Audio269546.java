@@ -2153,6 +2153,7 @@ public class Audio269546 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // The fetch is cancelled and the Service reference dropped, so late callbacks find nothing
         // to act on.
         if (trackInfoTask != null) {
@@ -2461,7 +2462,7 @@ public class Audio269546 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
