@@ -279,10 +279,13 @@ public class Audio269546_PlaylistManager extends IntentService
 	            	
 	            	// The expander may have been cancelled during expand(), so this is checked
 	            	// after the build as well as before it.
-	            	if(this.playlistExpander != null && this.playlistExpander.isCancelled())
+	            	if(cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled()))
 	            	{
-	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, playlistId);
+	            		if(status != PlaylistStatus.CANCELLED_EXPANDING)
+	            		{
+	            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+	            			broadcastError(null, playlistId);
+	            		}
 	            	}
 	            	else
 	            	{
@@ -361,6 +364,8 @@ public class Audio269546_PlaylistManager extends IntentService
 	        			setStatus(PlaylistStatus.FRESH);
 	        		}
         		}
+        		else if(playlistLoader.hasFailed())
+        			setStatus(PlaylistStatus.ERROR_LOADING);
     		}
             catch(FileNotFoundException fnfe)
             {
