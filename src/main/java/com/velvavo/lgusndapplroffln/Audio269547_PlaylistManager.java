@@ -247,6 +247,7 @@ public class Audio269547_PlaylistManager extends IntentService {
                         nPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cPlaylist.id);
+                        return;
                     } else {
                         if (cPlaylist != null) {
                             String[] audioUrls;
@@ -348,6 +349,8 @@ public class Audio269547_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfEx) {
                 setStatus(PlaylistStatus.NOT_FOUND);
