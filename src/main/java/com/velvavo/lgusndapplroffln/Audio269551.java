@@ -1054,6 +1054,10 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // The reference is dropped here, since onServiceDisconnected may not run after unbinding.
         audioService = null;
     }
@@ -1379,7 +1383,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                             String assetPath = fItem.uri;
                             // Asset tracks live under the playlist folder when one is set; for
                             // example folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
