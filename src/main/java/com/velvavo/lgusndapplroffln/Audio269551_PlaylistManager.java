@@ -200,6 +200,7 @@ public class Audio269551_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null){
 						Resources resources = getResources();
 						if (resources != null) {
@@ -267,6 +268,9 @@ public class Audio269551_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// cancelled or failed, nothing to return
+					if (playlistFile.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistFile.timestamp;
 					// A max age of 0 or less disables the age check. A negative age (file
