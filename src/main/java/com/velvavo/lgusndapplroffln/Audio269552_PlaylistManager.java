@@ -241,6 +241,9 @@ public class Audio269552_PlaylistManager extends IntentService {
                                 sendBroadcast(notifyIntent);
                             }
                         } else {
+                            if (this.status == PlaylistStatus.LOADING) {
+                                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                            }
                             Intent notifyIntent = new Intent();
 
                             notifyIntent.setAction("com.velvavo.lgusndapplroffln.Audio269552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -281,6 +284,7 @@ public class Audio269552_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, origPlaylist.id);
+                        return;
                     } else {
                         if (origPlaylist != null) {
                             Resources resources = this.getResources();
