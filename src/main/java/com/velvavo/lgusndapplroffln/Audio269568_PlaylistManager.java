@@ -298,6 +298,7 @@ public class Audio269568_PlaylistManager extends IntentService
                 			null, // filename
                 			id // playlist id
                 		);
+                		return;
                 	}
                 	else if (current != null) {
                 		Resources resources = getResources();
@@ -412,6 +413,9 @@ public class Audio269568_PlaylistManager extends IntentService
     			loader.load(this, filename);
         		if (loader.isCancelled() || loader.hasFailed()) {
         			// cancelled or unable to open the file...
+        			if (loader.hasFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         		}
         		else if (maxAge > 0) {
         			long age = now - loader.timestamp;
