@@ -1981,6 +1981,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkController.stop();
         if (this.infoLoadTask != null) {
             this.infoLoadTask.cancel(true);
             this.infoLoadTask = null;
@@ -2297,7 +2298,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = infoItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
