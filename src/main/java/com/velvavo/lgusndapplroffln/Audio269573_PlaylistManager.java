@@ -74,6 +74,10 @@ public class Audio269573_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
         }
       }
+      else if  (!store.isCancelled())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
     }
     catch (FileNotFoundException e1)
     {
@@ -331,6 +335,7 @@ public class Audio269573_PlaylistManager extends IntentService
 	        {
 	          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	          broadcastError((String)null, source.id);
+	          return;
 	        }
 	        else if	(source != null)
 	        {
