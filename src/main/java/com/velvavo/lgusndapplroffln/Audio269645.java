@@ -839,6 +839,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mBlinkTimer.stop();
         if (mTrackInfoTask != null) {
             mTrackInfoTask.cancel(true);
             mTrackInfoTask = null;
@@ -1052,7 +1053,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String audioDirectory = mPlaylist.folder;
+                            String audioDirectory = mPlaylist != null ? mPlaylist.folder : null;
                             // Asset tracks are read relative to the playlist's audio folder when
                             // it is set.
                             if (audioDirectory != null && !"".equals(audioDirectory)) {
