@@ -943,7 +943,7 @@ public class Audio269646 extends AndromoActivity
                         // reported on a later handler turn, not from inside onPrepareDialog.
                         try {
                             String itemPath = itemToGet.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1213,6 +1213,12 @@ public class Audio269646 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
 	@Override
