@@ -217,6 +217,7 @@ public class Audio269647_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, toExpand.id);
+            return;
           } else if (toExpand != null &&
               (resources = getResources()) != null) {
             expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
@@ -327,6 +328,8 @@ public class Audio269647_PlaylistManager extends IntentService {
             // Playlist is too old
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException f) {
         setStatus(PlaylistStatus.NOT_FOUND);
