@@ -1852,6 +1852,7 @@ public class Audio269648 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
             trackInfoLoader = null;
@@ -2727,7 +2728,7 @@ public class Audio269648 extends AndromoActivity implements
                         trackInfoLoader = assetTask;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Asset items live under the playlist folder: folder "music" and URL
                             // "a.mp3" open "music/a.mp3"; an empty or null folder uses the URL as
