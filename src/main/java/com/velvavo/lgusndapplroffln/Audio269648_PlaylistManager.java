@@ -116,6 +116,8 @@ public class Audio269648_PlaylistManager extends IntentService {
 			   		else
 			   			setStatus(PlaylistStatus.STALE);
 			   	}
+			   	else if (loader.hasFailed())
+			   		setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -345,6 +347,7 @@ public class Audio269648_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
