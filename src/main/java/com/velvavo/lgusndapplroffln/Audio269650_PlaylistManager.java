@@ -131,9 +131,8 @@ public class Audio269650_PlaylistManager extends IntentService {
 					// canceled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcList.id);
+					return;
 				}
-				// Runs even after the cancelled branch above, so a cancelled expansion whose
-				// expander is also marked cancelled sends a second ERROR broadcast.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -233,6 +232,8 @@ public class Audio269650_PlaylistManager extends IntentService {
 						retVal = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {	
 				setStatus(PlaylistStatus.NOT_FOUND);
