@@ -1702,7 +1702,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Try to open the file
                                 String filename = trackInfo.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks are relative to the playlist folder. An empty
                                 // folder means the asset root.
                                 if ((folder != null) && (folder.equals("") == false))
@@ -2043,6 +2043,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null)
         {
