@@ -70,6 +70,10 @@ public class Audio269653_PlaylistManager extends IntentService
 
 				if(playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
+					if(!playlistFile.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -466,6 +470,7 @@ public class Audio269653_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, id);
+						return;
 
 					}
 					else
