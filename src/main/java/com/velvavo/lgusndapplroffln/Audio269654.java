@@ -669,7 +669,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String url = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Asset paths are relative to the playlist folder when it has one. For
                      // example, folder "a" and url "b.mp3" open "a/b.mp3".
                      String path = folder != null && !"".equals(folder)?folder + "/" + url:url;
@@ -1214,6 +1214,14 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       if(this.cacheStatusTask != null) {
          this.cacheStatusTask.cancel(true);
          this.cacheStatusTask = null;
+      }
+
+      if(this.BlinkTask != null) {
+         this.BlinkTask.stop();
+      }
+
+      if(this.timeCurrentView != null) {
+         this.timeCurrentView.setVisibility(View.VISIBLE);
       }
 
       // The bind flags are reset together, so the next onStart binds again.
