@@ -192,7 +192,7 @@ public class Audio269654_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING; a cancelled or failed store leaves LOADING.
+							// ERROR_LOADING; a failed store gives ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, p);
 							sendBroadcast(broadcastIntent);
@@ -223,6 +223,7 @@ public class Audio269654_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -308,6 +309,8 @@ public class Audio269654_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ignored) {
 				// A missing file is a normal outcome and is reported through the NOT_LOADED
