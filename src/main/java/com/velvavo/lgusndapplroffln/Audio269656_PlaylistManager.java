@@ -226,6 +226,7 @@ public class Audio269656_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (toExpand != null)
                 {
@@ -365,6 +366,10 @@ public class Audio269656_PlaylistManager extends IntentService
                         result = this.playlistStorage.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.playlistStorage.hasFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfex)
