@@ -285,6 +285,7 @@ public class Audio269658_PlaylistManager extends IntentService {
                   this.setStatus( PlaylistStatus.FRESH ) ;
                } //else [ playlist not stale ]
             } //if(...)
+            else if ( this.storage.hasFailed() ) this.setStatus( PlaylistStatus.ERROR_LOADING ) ;
    
          } //try
          catch( final FileNotFoundException exception ) {
@@ -668,6 +669,7 @@ public class Audio269658_PlaylistManager extends IntentService {
                   
                   this.setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
                   this.broadcastError( null  , list.id ) ;
+                  return ;
                } //if(...)
                else if ( list != null ) {
                   
