@@ -79,6 +79,8 @@ public class Audio269659_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,10 +241,9 @@ public class Audio269659_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(saveFileName) && intent.getBooleanExtra("com.acmestudio.lgusndapplroffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						// Nulled so the checks below fall through to ERROR_EXPANDING unless the
-						// expander reports cancellation.
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist == null) {
 						playlist = null;
 					} else if (resources != null) {
