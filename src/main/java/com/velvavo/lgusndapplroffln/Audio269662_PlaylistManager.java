@@ -156,7 +156,7 @@ public class Audio269662_PlaylistManager extends IntentService
 				
 				fetcher.load(this, fileName);
 				
-				// A cancelled or invalid open leaves the status at LOADING and returns null.
+				// A cancelled open leaves the status at LOADING and returns null; an invalid one sets ERROR_LOADING.
 				if (!fetcher.isCancelled() && !fetcher.hasFailed())
 				{
 					date = fetcher.timestamp;
@@ -172,6 +172,10 @@ public class Audio269662_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (fetcher.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -313,8 +317,8 @@ public class Audio269662_PlaylistManager extends IntentService
 					Intent intent2 = new Intent();
 					intent2.setAction("com.velvavo.lgusndapplroffln.Audio269662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					// status here is FRESH, STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-					// file was invalid.
+					// status here is FRESH, STALE, NOT_FOUND or ERROR_LOADING (also when the
+					// file was invalid).
 					intent2.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(intent2);
@@ -347,9 +351,8 @@ public class Audio269662_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						// No expander is created here, so the checks below fall through to
-						// ERROR_EXPANDING and a second error is broadcast.
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if (inputPlaylist == null || (resources = getResources()) == null)
 					{
