@@ -2226,6 +2226,13 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		trackTitleView = null;
 		seekBar = null;
 		
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		
 		hideRefreshAction();
 	}
 	
@@ -2544,7 +2551,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 							String assetPath = infoItem.uri;
 							
 							// Asset tracks live under the playlist folder when one is set.
-							if (playlist.folder != null && ! "".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
 								assetPath = playlist.folder + "/" + assetPath;
 							}
 							
