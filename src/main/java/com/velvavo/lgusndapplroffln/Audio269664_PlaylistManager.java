@@ -72,7 +72,7 @@ public class Audio269664_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed open leaves the status at LOADING and returns null.
+				// A cancelled open leaves the status at LOADING and returns null; a failed open sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timeSinceSerialization = currentTime - loader.timestamp;
 					// A max age of zero or less disables the age check. A negative elapsed time
@@ -84,6 +84,8 @@ public class Audio269664_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,6 +321,7 @@ public class Audio269664_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
