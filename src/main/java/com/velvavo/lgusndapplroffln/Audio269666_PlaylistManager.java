@@ -355,6 +355,7 @@ public class Audio269666_PlaylistManager extends IntentService {
                             existingPlaylistId
                         );
                         playlist = null;
+                        return;
                     }
                     else {
                         if (existingPlaylist != null) {
@@ -577,6 +578,7 @@ public class Audio269666_PlaylistManager extends IntentService {
                 if (playlistFile.isCancelled()) {
                 }
                 else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     long ageMillisecs =
