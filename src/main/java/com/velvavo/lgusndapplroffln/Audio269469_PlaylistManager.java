@@ -289,6 +289,7 @@ public class Audio269469_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
+						return;
 					} else if (input != null) {
 						Resources rs = getResources();
 

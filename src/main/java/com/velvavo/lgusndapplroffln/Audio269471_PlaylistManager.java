@@ -267,6 +267,7 @@ public class Audio269471_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, preexpanded.id);
+					return;
 				} else {
 					playlist = preexpanded;
 					

@@ -291,6 +291,7 @@ public class Audio269473_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						if (original != null) {
 							Resources resources = getResources();

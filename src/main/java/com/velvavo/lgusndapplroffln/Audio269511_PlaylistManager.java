@@ -246,6 +246,7 @@ public class Audio269511_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id);
+						return;
 					} else if (compactPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -273,7 +274,7 @@ public class Audio269511_PlaylistManager extends IntentService {
 						}
 					}
 					// The expander's own cancel flag wins over the result. The earlier `cancelled`
-					// branch has already broadcast, and expander is null there, so it is not
+					// branch has already broadcast and returned, so it is not
 					// broadcast twice.
 					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -237,6 +237,7 @@ extends IntentService {
 					if(cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.id);
+						return;
 					} else if(null != thisPlaylist) {
 						final Resources ACTIVITY_RESOURCES = this.getResources();
 						if(null != ACTIVITY_RESOURCES) {

@@ -115,7 +115,7 @@ public class Audio269537_PlaylistManager extends IntentService {
 					if (canceled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

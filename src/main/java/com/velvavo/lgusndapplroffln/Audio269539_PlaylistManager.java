@@ -354,6 +354,7 @@ public class Audio269539_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						rsc = getResources();
 						if (rsc != null) {

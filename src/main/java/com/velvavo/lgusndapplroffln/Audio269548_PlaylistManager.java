@@ -313,6 +313,7 @@ public class Audio269548_PlaylistManager extends IntentService {
 			    	else {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlist.id);
+			    		return;
 			    	}			    	
 			    	// The expander can be cancelled from the main thread while build runs.
 			    	if ((expander != null) && (expander.isCancelled())) {

@@ -154,6 +154,7 @@ public class Audio269565_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist.id);
+						return;
 					} else if (lastPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {

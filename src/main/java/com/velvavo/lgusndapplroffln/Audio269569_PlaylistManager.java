@@ -226,6 +226,7 @@ public class Audio269569_PlaylistManager extends IntentService
             this.broadcastError(null, orig.id);
 
             p = null;
+            return;
           }
           else if (orig != null)
           {

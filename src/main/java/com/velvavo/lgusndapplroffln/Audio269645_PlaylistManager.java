@@ -303,6 +303,7 @@ public class Audio269645_PlaylistManager extends IntentService {
 					if (cancelled) { // cancel pressed while expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p0.id);
+						return;
 					} else if (p0 != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -164,6 +164,7 @@ public class Audio269657_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p_in.id);
+						return;
 					}
 
 					else if (p_in != null) {

@@ -255,6 +255,7 @@ public class Audio269663_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base_playlist.id);
+					return;
 				} else if (base_playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
