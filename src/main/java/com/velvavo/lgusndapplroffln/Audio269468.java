@@ -539,6 +539,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null)
         {
@@ -1675,7 +1676,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty audio folder is joined with the file name. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String filePath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -2039,6 +2039,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        BlinkTask.stop();
         // Stop any running task
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2421,7 +2422,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String trackPath = pendingTrackInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and source "a.mp3" give
                                 // "music/a.mp3".

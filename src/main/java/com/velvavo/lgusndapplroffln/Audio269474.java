@@ -874,6 +874,7 @@ public class Audio269474 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1325,7 +1326,7 @@ public class Audio269474 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "a" and uri "b.mp3" open "a/b.mp3".
 							String path = ( (folder != null) && !"".equals(folder) ) ? folder + "/" + uri : uri;

@@ -2300,7 +2300,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks are stored under the playlist folder when one is set,
                             // so "a.mp3" in folder "music" opens as "music/a.mp3".
@@ -2679,6 +2679,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkController.stop();
 
         if (currentTrackInfoTask != null)
         {

@@ -1619,6 +1619,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressBlinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2636,7 +2637,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String filename = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist's asset folder when there
 							// is one.
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;

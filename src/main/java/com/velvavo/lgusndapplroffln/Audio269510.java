@@ -1919,7 +1919,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
               String assetPath = itemToUse.uri;
               // Asset paths are joined with the playlist folder: folder "audio" and url "a.mp3"
               // give "audio/a.mp3". A null or empty folder leaves the url as it is.
-              String prefix = playlist.folder;
+              String prefix = playlist != null ? playlist.folder : null;
               boolean hasAudioPrefix = (prefix != null && !"".equals(prefix));
               if (hasAudioPrefix) {
                 assetPath = prefix + "/" + itemToUse.uri;
@@ -2153,6 +2153,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    blinkController.stop();
 
     if (metadataTask != null) {
       metadataTask.cancel(true);

@@ -1935,6 +1935,7 @@ public class Audio269515 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         // If metadata loader in progress, cancel it
         if (trackInfoLoader != null) {
@@ -2201,7 +2202,7 @@ public class Audio269515 extends AndromoActivity
                                 String syncURL = item.uri;
                                 // An asset path is relative to the playlist folder; an empty or
                                 // null folder uses the URI as is.
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     syncURL = folder + "/" + syncURL;
                                 AssetFileDescriptor fd =

@@ -594,6 +594,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkHandler.stop();
 
         // Remove any background task
         if (Audio269537.this.currentTask != null) {
@@ -1368,7 +1369,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 							String path = audioItem.uri;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + path;
 							}
 							final AssetFileDescriptor afd = getAssets().openFd(path);

@@ -1433,6 +1433,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		statusBlinker.stop();
 		
 		// Cancel any async get process
 		if (trackInfoTask != null) {
@@ -2162,7 +2163,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Get the asset path to load
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty or null folder uses the URL as the asset path; otherwise it
 							// becomes "folder/url".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2155,7 +2155,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 						try {
 							String assetName, assetFolder;
 							assetName = item.uri;
-							assetFolder = playlist.folder;
+							assetFolder = playlist != null ? playlist.folder : null;
 
 							// Asset names are resolved relative to the playlist folder when it is
 							// set, for example "sounds/a.mp3".
@@ -2769,6 +2769,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		BlinkTask.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -1595,6 +1595,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
 
         super.onDestroy();
+        blinker2.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2026,7 +2027,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             String filePath;
                             // An empty or null folder means the asset sits at the top of the
                             // assets directory. Example: folder "a" and file "b.mp3" give

@@ -1051,6 +1051,7 @@ public class Audio269565 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkRunner.stop();
 
 		if (trackInfoTask != null)
 		{
@@ -2416,7 +2417,7 @@ public class Audio269565 extends AndromoActivity
 							// Asset uris are relative to the playlist folder. An empty or null
 							// folder means the uri is already the full asset path, e.g. folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null &&
 								!"".equals(assetFolder))
 								assetName = assetFolder +

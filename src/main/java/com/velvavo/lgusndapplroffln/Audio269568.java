@@ -1339,7 +1339,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String filename = audioItem.uri;
-								String subdir = playlist.folder;
+								String subdir = playlist != null ? playlist.folder : null;
 								String path;
 								// The asset path is the playlist folder joined to the file name,
 								// e.g. folder "sounds" and file "a.mp3" give "sounds/a.mp3". A
@@ -1574,6 +1574,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -484,6 +484,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressBlinker.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1397,7 +1398,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder prefixes the asset name. For
 								// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {

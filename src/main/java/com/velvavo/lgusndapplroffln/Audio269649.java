@@ -1279,6 +1279,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 		if (infoLoadTask != null) {
 			infoLoadTask.cancel(true);
 			infoLoadTask = null;
@@ -1696,7 +1697,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 						infoLoadTask = new AssetInfoTask(listener);
 						try {
 							String fileName = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder, for example folder "music"
 							// and path "a.mp3" open "music/a.mp3".
 							if ((folder != null) && !"".equals(folder)) {

@@ -823,6 +823,7 @@ public class Audio269650 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		BlinkTask.stop();
 
 		if (trackInfoTask != null)
 		{
@@ -1160,7 +1161,7 @@ public class Audio269650 extends AndromoActivity
 							try
 							{
 								String url = playableItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are prefixed with the playlist folder when it is
 								// set.
 								String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + url : url;

@@ -1776,6 +1776,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // A still-running fetch is cancelled so its result does not arrive after this activity is
         // gone.
         if (trackInfoTask != null) {
@@ -2094,7 +2095,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

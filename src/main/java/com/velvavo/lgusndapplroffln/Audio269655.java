@@ -1644,7 +1644,7 @@ public class Audio269655 extends AndromoActivity
 						try
 						{
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "a" and uri "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2036,6 +2036,7 @@ public class Audio269655 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkHelper.stop();
 		if (infoTask != null)
 		{
 			infoTask.cancel(true);

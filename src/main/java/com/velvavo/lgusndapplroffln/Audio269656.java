@@ -1109,6 +1109,7 @@ public class Audio269656 extends AndromoActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    this.blinker.stop();
     if (this.trackInfoTask != null) {
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;
@@ -1392,7 +1393,7 @@ public class Audio269656 extends AndromoActivity
             this.trackInfoTask = assetInfoTask;
             try {
               String str2 = audioItem.uri;
-              String str3 = this.playlist.folder;
+              String str3 = this.playlist != null ? this.playlist.folder : null;
               // An asset path is prefixed with the playlist folder; for example, folder "music"
               // and url "a.mp3" open "music/a.mp3".
               if (!(str3 == null || "".equals(str3))) {

@@ -1921,6 +1921,7 @@ public class Audio269657 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTask.stop();
 
 		// Cancel track info task if it is running
 		if (trackInfoTask != null) {
@@ -2230,7 +2231,7 @@ public class Audio269657 extends AndromoActivity
 							String assetPath = item.uri;
 
 							// Prefix with playlist folder if needed
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null &&
 								!"".equals(audioFolder))
 								assetPath = audioFolder + "/" + assetPath;

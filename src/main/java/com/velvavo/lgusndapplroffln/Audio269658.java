@@ -2132,6 +2132,7 @@ public class Audio269658
         // Cancelling the fetch prevents a late callback from calling showDialog on a destroyed
         // activity.
         super.onDestroy();
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2495,7 +2496,7 @@ public class Audio269658
                         try {
                             String fileName = audio.uri;
                             String folderName =
-                                playlist.folder;
+                                playlist != null ? playlist.folder : null;
                             // Asset items are stored relative to the playlist folder, for example
                             // folder "a" with uri "x.mp3" opens "a/x.mp3".
                             if ((folderName != null)

@@ -1842,7 +1842,7 @@ public class Audio269660 extends AndromoActivity
                             pendingTask = assetTask;
                             try {
                                 String fileName = itemForTrackInfo.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 final String assetPath = folder != null && !"".equals(folder)
@@ -2261,6 +2261,7 @@ public class Audio269660 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (pendingTask != null) {
             pendingTask.cancel(true);

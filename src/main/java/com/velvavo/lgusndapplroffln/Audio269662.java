@@ -1560,6 +1560,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1864,7 +1865,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String actualSource = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset urls are relative to the playlist folder when it is set;
                             // openFd throws IOException for a missing asset.
                             if ((assetFolder != null) && ("".equals(assetFolder) == false)) {

@@ -3168,6 +3168,7 @@ public class Audio269663 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkTimer.stop();
 
 		if (trackInfoTask != null)
 		{
@@ -3655,7 +3656,7 @@ public class Audio269663 extends AndromoActivity
 							try
 							{
 								final String file = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are made relative to the playlist folder when it is
 								// set.
 								final String fullPath = (folder != null && !"".equals(folder) ?

@@ -816,6 +816,7 @@ public class Audio269666 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         // A running lookup is cancelled so it cannot post results to a destroyed activity.
         if (trackInfoTask != null) {
@@ -1337,7 +1338,7 @@ public class Audio269666 extends AndromoActivity
                         try {
                             String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                 url = assetFolder + "/" + url;
                             }
