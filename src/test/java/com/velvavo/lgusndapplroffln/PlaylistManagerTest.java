@@ -224,4 +224,13 @@ public class PlaylistManagerTest {
 		assertEquals(BROADCAST + "ERROR", lastBroadcast().getAction());
 		assertNotNull(Audio269470_PlaylistManager.getCurrentPlaylist());
 	}
+
+	@Test
+	public void expandQueuedBehindACancelIsReportedOnceAsCancelled() {
+		manager.onStartCommand(intent("CANCEL"), 0, 1);
+		manager.onHandleIntent(expandIntent(url("/feed.xml"), "podcast"));
+		assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(sent -> (BROADCAST + "ERROR").equals(sent.getAction())).count());
+		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio269470_PlaylistManager.readStatus(manager));
+	}
 }

@@ -265,6 +265,25 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void theBlinkEndsWithTheScreen() throws Exception {
+        click(R.id.play);
+        click(R.id.pause);
+        final View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        final int blink = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(blink, time.getVisibility());
+
+        // Once the screen is gone, nothing toggles its time view any more
+        controller.pause().stop().destroy();
+        final int left = time.getVisibility();
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(left, time.getVisibility());
+        }
+    }
+
+    @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() throws Exception {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
@@ -401,5 +420,13 @@ public class ScreenJobsTest {
 
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        // A refresh while a track plays keeps the service on that track
+        click(R.id.play);
+        click(R.id.next);
+        final Playlist playing = host.audio.getPlaylist();
+        menu(R.id.refresh);
+        assertTrue(host.await(() -> host.audio.getPlaylist() != playing));
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
     }
 }
