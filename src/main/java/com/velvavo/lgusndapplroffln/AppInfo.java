@@ -9,7 +9,7 @@ public final class AppInfo {
     }
 
     // The resource that names the app (its label); screens keep it and pass it to getAppName
-    public static int getThemeColor(final Context context) {
+    public static int getLabelResource(final Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -194,7 +194,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
 
         if (appThemeId == -1)
         {
-            appThemeId = AppInfo.getThemeColor(this);
+            appThemeId = AppInfo.getLabelResource(this);
         }
 
         // If there is state to be restored from a previous instance, get it now

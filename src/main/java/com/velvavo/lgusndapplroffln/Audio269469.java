@@ -2014,7 +2014,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(playlistLayoutManager);
         if (Audio269469.this.listeningThemeColor == -1) {
-            Audio269469.this.listeningThemeColor = AppInfo.getThemeColor(this);
+            Audio269469.this.listeningThemeColor = AppInfo.getLabelResource(this);
         }
         boolean mIsGettingTrackInfo = false;
         if (savedInstanceState != null) {

@@ -1816,7 +1816,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
 
         // Define the value for "Listening to" messages
         if (listeningThemeColor == LISTENING_THEME_COLOR) {
-            listeningThemeColor = AppInfo.getThemeColor(this);
+            listeningThemeColor = AppInfo.getLabelResource(this);
         }
 
         // If restoring from previous state, we need to see if we were showing the track info

@@ -1540,7 +1540,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 		// The -1 sentinel means not yet set, and the value is looked up once.
 		if (listeningThemeColor == -1) {
-			listeningThemeColor = AppInfo.getThemeColor(this);
+			listeningThemeColor = AppInfo.getLabelResource(this);
 		}
 		if (savedInstanceState != null) {
 			// The flag is stored in both the field and the local copy. The local copy feeds

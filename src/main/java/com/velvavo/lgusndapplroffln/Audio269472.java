@@ -195,7 +195,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
 
         // accentColor is loaded only once per instance.
         if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+            accentColor = AppInfo.getLabelResource(this);
         }
 
         boolean restoredTrackInfoBeingShown = false;

@@ -874,7 +874,7 @@ public class Audio269473
 
 		if (defaultTheme == -1)
 		{
-			defaultTheme = AppInfo.getThemeColor(this);
+			defaultTheme = AppInfo.getLabelResource(this);
 		}
 
 		boolean haveTrackInfo = false;

@@ -515,7 +515,7 @@ public class Audio269474 extends AndromoActivity
 
 		// -1 marks the accent colour as unresolved; it is resolved once and kept.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getThemeColor(this);
+			accentColor = AppInfo.getLabelResource(this);
 		}
 
 		boolean handlingConfigLoad = false;

@@ -1677,7 +1677,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         this.playlistLayoutManager = new LinearLayoutManager(this);
         this.playlistRecycler.setLayoutManager(this.playlistLayoutManager);
         if (this.listeningThemeColor == -1) {
-            this.listeningThemeColor = AppInfo.getThemeColor(this);
+            this.listeningThemeColor = AppInfo.getLabelResource(this);
         }
         boolean trackInfoPending = false;
         // Restores the track info dialog state and menu flags saved in onSaveInstanceState.

@@ -1610,7 +1610,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		this.playlistLayoutManager = new LinearLayoutManager(this);
 		this.playlistRecycler.setLayoutManager(this.playlistLayoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppInfo.getThemeColor(this);
+			this.themeColor = AppInfo.getLabelResource(this);
 		}
 		boolean b;
 		if (bundle != null) {

@@ -2500,7 +2500,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getThemeColor(this);
+            themeIndex = AppInfo.getLabelResource(this);
 
         boolean showingDialog = false;
 

@@ -1395,7 +1395,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     // listeningThemeColor is filled only once. It starts at -1 and is later used to look up the
     // app name for share text.
     if (listeningThemeColor == -1) {
-      listeningThemeColor = AppInfo.getThemeColor(this);
+      listeningThemeColor = AppInfo.getLabelResource(this);
     }
     boolean flag1 = false;
     if (bundle != null) {

@@ -1834,7 +1834,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 		if (appNameId == -1) {
-			appNameId = AppInfo.getThemeColor(this);
+			appNameId = AppInfo.getLabelResource(this);
 		}
 		boolean playlistLoadDelayed = false;
 		if (savedInstanceState != null) {

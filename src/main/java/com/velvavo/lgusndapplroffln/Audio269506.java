@@ -148,7 +148,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getLabelResource(this);
         }
         boolean needShowTrackInfo = false;
         // The state keys used here must match the keys written in onSaveInstanceState.

@@ -915,7 +915,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getLabelResource(this);
     }
 
     // Restore if needed

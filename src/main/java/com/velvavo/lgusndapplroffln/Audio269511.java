@@ -792,7 +792,7 @@ public class Audio269511 extends AndromoActivity
 		mPlaylistRecycler.setLayoutManager(mLayoutManager);
 
 		if (mThemeColor == -1) {
-			mThemeColor = AppInfo.getThemeColor(this);
+			mThemeColor = AppInfo.getLabelResource(this);
 		}
 
 		boolean needRestoreTrackInfoDialog = false;

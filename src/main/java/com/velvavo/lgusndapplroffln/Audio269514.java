@@ -1204,7 +1204,7 @@ import java.io.IOException;
 
             // The index is resolved once per instance and later feeds the share fallback text.
             if(themeColorIndex == -1) {
-                themeColorIndex = AppInfo.getThemeColor(this);
+                themeColorIndex = AppInfo.getLabelResource(this);
             }
 
             boolean showTrackInfo = false;

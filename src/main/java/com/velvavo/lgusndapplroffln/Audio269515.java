@@ -1749,7 +1749,7 @@ public class Audio269515 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Look up the app's theme
-        if (themeId == -1) themeId = AppInfo.getThemeColor(this);
+        if (themeId == -1) themeId = AppInfo.getLabelResource(this);
 
         // track metadata info across screen flips
         boolean gettingTrackInfo = false;

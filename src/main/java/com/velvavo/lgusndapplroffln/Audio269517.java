@@ -1998,7 +1998,7 @@ public class Audio269517 extends AndromoActivity
 
 		if (listeningThemeColor == -1)
 		{
-			listeningThemeColor = AppInfo.getThemeColor(this);
+			listeningThemeColor = AppInfo.getLabelResource(this);
 		}
 
 		if (savedInstanceState != null)

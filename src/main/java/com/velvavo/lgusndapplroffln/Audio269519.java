@@ -1836,7 +1836,7 @@ public class Audio269519
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = (AppInfo.getThemeColor(Audio269519.this));
+            themeIndex = (AppInfo.getLabelResource(Audio269519.this));
         }
 
         boolean haveExtras = (savedInstanceState != null);

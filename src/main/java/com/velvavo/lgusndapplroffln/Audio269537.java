@@ -242,7 +242,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		// Restore saved values
 		boolean wasShowingTrackInfo = false;
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getLabelResource(this);
 		}
 		if (savedInstanceState != null) {
 			// Recall if we were showing the track info dialog

@@ -1786,7 +1786,7 @@ public class Audio269539 extends AndromoActivity
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 		if (listeningThemeColor == -1) {
-			listeningThemeColor = AppInfo.getThemeColor(this);
+			listeningThemeColor = AppInfo.getLabelResource(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {

@@ -1530,7 +1530,7 @@ public class Audio269540 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks an unresolved theme; it is looked up once per instance.
         if (this.themeResId == -1) {
-            this.themeResId = AppInfo.getThemeColor(this);
+            this.themeResId = AppInfo.getLabelResource(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {

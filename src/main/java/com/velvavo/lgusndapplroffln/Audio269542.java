@@ -342,7 +342,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
 
         // Save the theme so we know if it's changed
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeColor(this);
+            themeIndex = AppInfo.getLabelResource(this);
         }
 
         // restarting is true when a track info dialog was showing or a fetch was in progress. The

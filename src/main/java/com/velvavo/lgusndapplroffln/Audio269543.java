@@ -1218,7 +1218,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 	    if (themeColor == -1) {
-	        themeColor = AppInfo.getThemeColor(this);
+	        themeColor = AppInfo.getLabelResource(this);
 	    }
 	    
 	    //

@@ -1990,7 +1990,7 @@ public class Audio269546 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getLabelResource(this);
         }
 
         boolean restoringTrackInfo;

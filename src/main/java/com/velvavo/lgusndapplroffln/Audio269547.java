@@ -1803,7 +1803,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 
 		if (listeningThemeColor == -1) {
-			listeningThemeColor = AppInfo.getThemeColor(this);
+			listeningThemeColor = AppInfo.getLabelResource(this);
 		}
 
 		boolean currentlyPlaying = false;

@@ -1418,7 +1418,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         // WHITE marks the value as not yet set. It is replaced once with the app name resource id,
         // which later serves as a fallback when sharing.
         if (defaultColor == Color.WHITE) {
-            defaultColor = AppInfo.getThemeColor(Audio269550.this);
+            defaultColor = AppInfo.getLabelResource(Audio269550.this);
         }
 
         boolean needsPlaceholderPlaylist;

@@ -850,7 +850,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 		
 		// themeStyle starts at -1 and is resolved only once.
 		if (themeStyle == -1) {
-		    themeStyle = AppInfo.getThemeColor(this);
+		    themeStyle = AppInfo.getLabelResource(this);
 		}
     	
         boolean wasShowingTrackInfo = false;

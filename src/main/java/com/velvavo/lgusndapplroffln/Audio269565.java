@@ -326,7 +326,7 @@ public class Audio269565 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1)
-	        appLabelRes = AppInfo.getThemeColor(this);
+	        appLabelRes = AppInfo.getLabelResource(this);
 
         boolean gotTrackInfo = false;
         if (savedInstanceState != null)

@@ -1665,7 +1665,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareSourceId == -1) {
-			shareSourceId = AppInfo.getThemeColor(this);
+			shareSourceId = AppInfo.getLabelResource(this);
 		}
 		boolean haveTrackInfo = false;
 		if (savedInstanceState != null) {

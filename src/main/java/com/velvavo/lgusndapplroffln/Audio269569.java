@@ -382,7 +382,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks a theme color that is not yet resolved.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getLabelResource(this);
 		}
 
 		// Get saved values from bundle

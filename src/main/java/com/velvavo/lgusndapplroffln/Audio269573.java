@@ -1823,7 +1823,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if (this.defaultNameIndex == -1) {
-            this.defaultNameIndex = AppInfo.getThemeColor(this);
+            this.defaultNameIndex = AppInfo.getLabelResource(this);
         }
 
         boolean gettingInfo;

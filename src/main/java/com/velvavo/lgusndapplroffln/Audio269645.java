@@ -157,7 +157,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (mAppLabelResId == -1)
-            mAppLabelResId = AppInfo.getThemeColor(this);
+            mAppLabelResId = AppInfo.getLabelResource(this);
         boolean gettingInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

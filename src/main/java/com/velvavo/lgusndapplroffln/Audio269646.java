@@ -539,7 +539,7 @@ public class Audio269646 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1) {
-			themeResId = AppInfo.getThemeColor(this);
+			themeResId = AppInfo.getLabelResource(this);
 		}
 
         boolean firstRun = false;

@@ -1019,7 +1019,7 @@ public class Audio269648 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1) {
-            iconColor = AppInfo.getThemeColor(this);
+            iconColor = AppInfo.getLabelResource(this);
         }
 
         boolean wasShowingTrackInfo = false;

@@ -1126,7 +1126,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// Kept at -1 until a theme is resolved, so a theme index set earlier is not overwritten.
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeColor(this);
+			themeIndex = AppInfo.getLabelResource(this);
 		}
 		boolean needLoadTrackInfo = false;
 		if (pSavedInstanceState != null) {

@@ -622,7 +622,7 @@ public class Audio269650 extends AndromoActivity
 
 		// listeningThemeColor is initialised once; -1 means unset.
 		if (listeningThemeColor == -1)
-			listeningThemeColor = AppInfo.getThemeColor(this);
+			listeningThemeColor = AppInfo.getLabelResource(this);
 
 		// true if the track info dialog was showing or being fetched
 		boolean trackInfoPending;

@@ -1081,7 +1081,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
             recyclerView.setLayoutManager(layoutManager);
 
             if (stationIndex == -1)
-                stationIndex = AppInfo.getThemeColor(this);
+                stationIndex = AppInfo.getLabelResource(this);
 
             boolean flag = false;
 

@@ -1619,7 +1619,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeColor(this);
+            themeIndex = AppInfo.getLabelResource(this);
         }
         // restore saved state
         boolean showTrackInfo;

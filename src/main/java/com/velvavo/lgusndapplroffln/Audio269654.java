@@ -275,7 +275,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       this.playlistLayoutManager = new LinearLayoutManager(this);
       this.playlistRecycler.setLayoutManager(this.playlistLayoutManager);
       if(this.listeningThemeColor == -1) {
-         this.listeningThemeColor = AppInfo.getThemeColor(this);
+         this.listeningThemeColor = AppInfo.getLabelResource(this);
       }
 
       boolean showTrackInfo;

@@ -1106,7 +1106,7 @@ public class Audio269655 extends AndromoActivity
 
 		if (themeId == -1)
 		{
-			themeId = AppInfo.getThemeColor(this);
+			themeId = AppInfo.getLabelResource(this);
 		}
 
 		boolean gettingTrackInfo = false;

@@ -956,7 +956,7 @@ public class Audio269656 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeId == -1) {
-      this.themeId = AppInfo.getThemeColor(this);
+      this.themeId = AppInfo.getLabelResource(this);
     }
     // z records whether a track-info dialog was open or loading when the state was saved; it
     // forces a fresh playlist load below.

@@ -1593,7 +1593,7 @@ public class Audio269657 extends AndromoActivity
 		// fallbackSource is the app name id used in share text when no track can be described. -1
 		// means it has not been set yet.
 		if (fallbackSource == -1)
-			fallbackSource = AppInfo.getThemeColor(this);
+			fallbackSource = AppInfo.getLabelResource(this);
 		
 		if (savedInstanceState != null) {
 			// Get track info display

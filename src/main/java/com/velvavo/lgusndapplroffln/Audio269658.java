@@ -1936,7 +1936,7 @@ public class Audio269658
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getThemeColor(this);
+            fallbackColor = AppInfo.getLabelResource(this);
         }
         boolean resumePlayback = false;
         if (savedInstanceState != null) {

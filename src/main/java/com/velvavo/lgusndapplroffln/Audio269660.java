@@ -751,7 +751,7 @@ public class Audio269660 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+            accentColor = AppInfo.getLabelResource(this);
         }
 
         boolean savedShowingTrackInfo = false;

@@ -2910,7 +2910,7 @@ public class Audio269663 extends AndromoActivity
 
 		if (themeIndex == - 1)
 		{
-			themeIndex = AppInfo.getThemeColor(this);
+			themeIndex = AppInfo.getLabelResource(this);
 		}
 
 		// A non-null bundle means the activity is being recreated. The track info dialog state and

@@ -2042,7 +2042,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		playlistView.setLayoutManager(layoutManager);
 		
 		if (defaultStreamType == - 1) {
-			defaultStreamType = AppInfo.getThemeColor(this);
+			defaultStreamType = AppInfo.getLabelResource(this);
 		}
 		
 		boolean restoringTrackInfo = false;

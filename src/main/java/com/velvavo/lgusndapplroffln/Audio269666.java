@@ -444,7 +444,7 @@ public class Audio269666 extends AndromoActivity
         playlistRecycler.setLayoutManager(playlistLayoutManager);
 
         if (listeningThemeColor == -1) {
-            listeningThemeColor = AppInfo.getThemeColor(this);
+            listeningThemeColor = AppInfo.getLabelResource(this);
         }
 
         boolean haveTrackInfo = false;
