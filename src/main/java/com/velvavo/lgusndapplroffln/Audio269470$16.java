@@ -6,29 +6,29 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269470$16
 	implements MetadataFetchTask.ResultListener {
 
-	final com.velvavo.lgusndapplroffln.Audio269470 audio;
+	final com.velvavo.lgusndapplroffln.Audio269470 activity;
 	final com.velvavo.lgusndapplroffln.AudioItem   audioItem;
 	
 	Audio269470$16(
-		com.velvavo.lgusndapplroffln.Audio269470 audio_,
+		com.velvavo.lgusndapplroffln.Audio269470 activity,
 		com.velvavo.lgusndapplroffln.AudioItem   item) {
-		audio     = audio_;
+		this.activity = activity;
 		audioItem = item;
 	}
 
 	@Override
 	public final void onResult(AudioResult metadata) {
-		this.audio.showTrackInfo(this.audioItem, metadata);
+		this.activity.showTrackInfo(this.audioItem, metadata);
 	}
 
 	@Override
-	public final void onError(String message, int numDots) {
-		// Only the numDots values -1 and -3 record the bad HTML; all other values are
+	public final void onError(String message, int code) {
+		// Only the code values -1 and -3 record the bad HTML; all other values are
 		// ignored.
-		switch (numDots) {
+		switch (code) {
 		case -1:
 		case -3:
-			this.audio.lastBadHtml = message;
+			this.activity.lastBadHtml = message;
 		}
 	}
 

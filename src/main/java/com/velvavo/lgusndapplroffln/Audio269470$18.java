@@ -7,32 +7,32 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269470$18
 	implements java.lang.Runnable {
 
-	final com.velvavo.lgusndapplroffln.Audio269470 audio;
+	final com.velvavo.lgusndapplroffln.Audio269470 activity;
 	final com.velvavo.lgusndapplroffln.AudioItem   audioItem;
 
 	Audio269470$18(
-		com.velvavo.lgusndapplroffln.Audio269470 audio_,
+		com.velvavo.lgusndapplroffln.Audio269470 activity,
 		com.velvavo.lgusndapplroffln.AudioItem   item) {
-		audio     = audio_;
+		this.activity = activity;
 		audioItem = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		audio.trackInfoTask = null;
-		audio.pendingTrackInfoItem = null;
-		audio.trackInfoTitle = audioItem.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoDescription = "";
-		audio.trackInfoShoutcast = "";
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoDescription = "";
+		activity.trackInfoShoutcast = "";
 	
-		audio.trackInfoScrollY = 0;
+		activity.trackInfoScrollY = 0;
 
 		// Set before showDialog, as with the successful track info path.
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
 }

@@ -6,17 +6,17 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269470$19
 	implements java.lang.Runnable {
 
-	final com.velvavo.lgusndapplroffln.Audio269470 audio;
+	final com.velvavo.lgusndapplroffln.Audio269470 activity;
 
-	Audio269470$19(com.velvavo.lgusndapplroffln.Audio269470 audio_) {
-		audio = audio_;
+	Audio269470$19(com.velvavo.lgusndapplroffln.Audio269470 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		activity.removeDialog(3);
 		android.widget.Toast.makeText(
-				audio, R.string.unable_to_get_track_info,
+				activity, R.string.unable_to_get_track_info,
 				android.widget.Toast.LENGTH_LONG).show();
 	}
 

@@ -6,28 +6,28 @@ package com.velvavo.lgusndapplroffln;
  */
 final class Audio269473$16 implements MetadataFetchTask.ResultListener{
     final Audio269473 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio269473$16 (Audio269473 audio269473, AudioItem audioitem)
+    Audio269473$16 (Audio269473 activity, AudioItem audioItem)
     {
-        owner = audio269473;
-        val$item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onResult(AudioResult result)
     {
         // Passes the item this listener was created for, not whatever the owner currently shows.
-        owner.showTrackInfo(val$item, audioresult);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        switch (i) {
+        switch (code) {
         case -1:
         case -3:
-            owner.lastErrorHtml = s;
+            owner.lastErrorHtml = html;
             break;
         default:
             break;

@@ -2,29 +2,29 @@ package com.velvavo.lgusndapplroffln;
 
 final class Audio269473$17 implements TrackInfoListener{
     final Audio269473 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio269473$17 (Audio269473 audio269473, AudioItem audioitem)
+    Audio269473$17 (Audio269473 activity, AudioItem audioItem)
     {
-        owner = audio269473;
-        val$item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(AudioResult trackinfo)
+    public final void onTrackInfo(AudioResult trackInfo)
     {
         // Dialog 3 is dismissed first, and the state reset before new values are written, so no
         // fields from an earlier track remain.
         owner.removeDialog(3);
         owner.trackInfoTask = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // With no track info only the item's own title and description are shown, and the other
         // fields are blank.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audio269473$17 implements TrackInfoListener{
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // The fields are filled and the views updated before the dialog is prepared and shown.

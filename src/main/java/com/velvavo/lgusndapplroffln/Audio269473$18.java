@@ -5,12 +5,12 @@ final class Audio269473$18
 {
 
     final Audio269473 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio269473$18(Audio269473 audio269473, AudioItem audioitem)
+    Audio269473$18(Audio269473 activity, AudioItem audioItem)
     {
-        owner = audio269473;
-        val$item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Audio269473$18
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -8,9 +8,9 @@ final class Audio269473$19
 
     final Audio269473 owner;
 
-    Audio269473$19(Audio269473 audio269473)
+    Audio269473$19(Audio269473 activity)
     {
-        owner = audio269473;
+        owner = activity;
     }
 
     @Override

@@ -2,29 +2,29 @@ package com.velvavo.lgusndapplroffln;
 
 final class Audio269477$18 implements Runnable {
 
-	final Audio269477 audio;
+	final Audio269477 activity;
 	final AudioItem item;
 
-	Audio269477$18(Audio269477 audio, AudioItem item) {
-		this.audio = audio;
+	Audio269477$18(Audio269477 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	@Override
 	public final void run() {
 		// Fallback with no track metadata: the dialog shows only the item's title and description.
-		audio.removeDialog(3);
-		audio.infoTask = null;
-		audio.pendingTrackItem = null;
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		activity.removeDialog(3);
+		activity.infoTask = null;
+		activity.pendingTrackItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		// The fields are filled in before the dialog is shown, so it opens with this content.
-		audio.trackInfoScrollY = 0;
-		audio.showingTrackInfo = true;
-		audio.showDialog(2); // ID_TRACK_INFO_DIALOG
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2); // ID_TRACK_INFO_DIALOG
 	}
 
 }

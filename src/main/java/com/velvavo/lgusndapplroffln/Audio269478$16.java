@@ -6,19 +6,19 @@ package com.velvavo.lgusndapplroffln;
  */
 final class Audio269478$16 implements MetadataFetchTask.ResultListener
 {
-    Audio269478$16(Audio269478 audio, AudioItem item)
+    Audio269478$16(Audio269478 activity, AudioItem item)
     {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio269478 this$0;
-    final AudioItem val$item;
+    final Audio269478 activity;
+    final AudioItem item;
 
     @Override
     public final void onResult(AudioResult result)
     {
-        Audio269478.access$3100(this$0, this.val$item, result);
+        Audio269478.access$3100(activity, this.item, result);
     }
 
     @Override
@@ -31,7 +31,7 @@ final class Audio269478$16 implements MetadataFetchTask.ResultListener
         case -1:
         case -3:
             {
-                this$0.lastBadHtml = html;
+                activity.lastBadHtml = html;
                 // no break: fallthrough
             }
         default:

@@ -2,14 +2,14 @@ package com.velvavo.lgusndapplroffln;
 
 final class Audio269478$17 implements TrackInfoListener
 {
-    Audio269478$17(Audio269478 audio, AudioItem item)
+    Audio269478$17(Audio269478 activity, AudioItem item)
     {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio269478 this$0;
-    final AudioItem val$item;
+    final Audio269478 activity;
+    final AudioItem item;
 
     /**
      * Runs when track info arrives. Dialog 3 is dismissed and dialog 2 is shown with the item's
@@ -18,28 +18,28 @@ final class Audio269478$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(AudioResult info)
     {
-        this$0.removeDialog(3);
-        Audio269478.access$5100(this$0);
-        this$0.trackInfoTitle = this.val$item.title;
+        activity.removeDialog(3);
+        Audio269478.access$5100(activity);
+        activity.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are set to empty strings so that fields from an
         // earlier track are not shown.
         if(info != null)
         {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         }
         else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        Audio269478.access$4900(this$0);
-        this$0.showingTrackInfo = true;
-        Audio269478.access$5300(this$0);
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        Audio269478.access$4900(activity);
+        activity.showingTrackInfo = true;
+        Audio269478.access$5300(activity);
+        activity.showDialog(2);
     }
 }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio269478$19 implements java.lang.Runnable
 {
-    Audio269478$19(Audio269478 audio)
+    Audio269478$19(Audio269478 activity)
     {
-        this.this$0 = audio;
+        this.activity = activity;
     }
 
-    final Audio269478 this$0;
+    final Audio269478 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

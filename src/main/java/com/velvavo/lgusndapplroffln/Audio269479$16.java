@@ -15,16 +15,16 @@ final class Audio269479$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	/**
-	 * Only codes -3 and -1 record the filename; others are ignored.
+	 * Only codes -3 and -1 record the HTML; others are ignored.
 	 */
 	@Override
-	public final void onError(String filename, int code) {
+	public final void onError(String html, int code) {
 		//保存最新的数据错误
         switch (code) {
         case -3:
         case -1:
-        	// Keeps the filename of the last such failure on the activity.
-        	outer.lastBadHtml = filename;
+        	// Keeps the HTML of the last such failure on the activity.
+        	outer.lastBadHtml = html;
         	break;
         }
 	}

@@ -8,9 +8,9 @@ final class Audio269481$16 implements MetadataFetchTask.ResultListener
 	final Audio269481 owner;
 	final AudioItem item;
 
-	Audio269481$16(Audio269481 a, AudioItem item)
+	Audio269481$16(Audio269481 activity, AudioItem item)
 	{
-		owner = a;
+		owner = activity;
 		this.item = item;
 	}
 

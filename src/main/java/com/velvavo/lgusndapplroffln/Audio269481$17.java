@@ -9,9 +9,9 @@ final class Audio269481$17 implements TrackInfoListener
 	final Audio269481 owner;
 	final AudioItem item;
 	
-	Audio269481$17(Audio269481 a, AudioItem audioItem)
+	Audio269481$17(Audio269481 activity, AudioItem audioItem)
 	{
-		owner = a;
+		owner = activity;
 		item = audioItem;
 	}
 

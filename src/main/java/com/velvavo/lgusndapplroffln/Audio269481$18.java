@@ -8,9 +8,9 @@ final class Audio269481$18 implements Runnable
 	final Audio269481 owner;
 	final AudioItem item;
 
-	Audio269481$18(Audio269481 audio, AudioItem audioItem)
+	Audio269481$18(Audio269481 activity, AudioItem audioItem)
 	{
-		owner = audio;
+		owner = activity;
 		item = audioItem;
 	}
 

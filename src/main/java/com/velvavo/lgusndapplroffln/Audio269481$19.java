@@ -9,9 +9,9 @@ final class Audio269481$19 implements Runnable
 {
 	final Audio269481 owner;
 
-	Audio269481$19(Audio269481 a)
+	Audio269481$19(Audio269481 activity)
 	{
-		owner = a;
+		owner = activity;
 	}
 
 	@Override

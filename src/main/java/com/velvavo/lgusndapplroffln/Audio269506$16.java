@@ -8,19 +8,19 @@ final class Audio269506$16
     implements MetadataFetchTask.ResultListener
 {
 
-    final Audio269506 this$0;
-    final AudioItem val$item;
+    final Audio269506 activity;
+    final AudioItem item;
 
-    Audio269506$16(Audio269506 audio, AudioItem item)
+    Audio269506$16(Audio269506 activity, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onResult(AudioResult result)
     {
-        this$0.showShoutcastTrackInfo(val$item, audioresult);
+        activity.showShoutcastTrackInfo(item, result);
     }
 
     @Override
@@ -31,7 +31,7 @@ final class Audio269506$16
         // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
         case -3:
         case -1:
-            this$0.lastBadHtml = message;
+            activity.lastBadHtml = message;
             break;
 
         default:

@@ -7,41 +7,41 @@ final class Audio269506$17
     implements TrackInfoListener
 {
 
-    final Audio269506 this$0;
-    final AudioItem val$item;
+    final Audio269506 activity;
+    final AudioItem item;
 
-    Audio269506$17(Audio269506 audio, AudioItem item)
+    Audio269506$17(Audio269506 activity, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(AudioResult trackinfo)
+    public final void onTrackInfo(AudioResult trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from a previous track
         // are not shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Always blanked; this path has no Shoutcast data.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // Set before the dialog is shown so code run on dialog creation sees the track info state.
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackItem = null;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.pendingTrackItem = null;
+        activity.showDialog(2);
     }
 }

@@ -9,18 +9,18 @@ final class Audio269506$19
     implements Runnable
 {
 
-    final Audio269506 this$0;
+    final Audio269506 activity;
 
-    Audio269506$19(Audio269506 audio)
+    Audio269506$19(Audio269506 activity)
     {
-        this$0 = audio;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

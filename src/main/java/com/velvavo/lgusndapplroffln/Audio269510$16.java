@@ -4,8 +4,8 @@ final class Audio269510$16 implements MetadataFetchTask.ResultListener {
     final Audio269510 owner;
     final AudioItem item;
 
-    Audio269510$16(Audio269510 audio, AudioItem audioItem) {
-        owner = audio;
+    Audio269510$16(Audio269510 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 
@@ -15,13 +15,13 @@ final class Audio269510$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only the codes -1 and -3 keep the message; any other failure code is dropped.
-        switch (i) {
+        switch (code) {
             case -1:
             case -3:
                 // The failure text is kept as HTML in lastErrorHtml.
-                owner.lastErrorHtml = s;
+                owner.lastErrorHtml = html;
                 return;
         }
     }

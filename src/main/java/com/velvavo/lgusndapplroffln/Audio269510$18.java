@@ -4,8 +4,8 @@ final class Audio269510$18 implements Runnable {
     final Audio269510 owner;
     final AudioItem item;
 
-    Audio269510$18(Audio269510 audio, AudioItem audioItem) {
-        owner = audio;
+    Audio269510$18(Audio269510 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

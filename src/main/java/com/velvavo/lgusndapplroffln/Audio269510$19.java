@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio269510$19 implements Runnable {
     final Audio269510 owner;
 
-    Audio269510$19(Audio269510 audio) {
-        owner = audio;
+    Audio269510$19(Audio269510 activity) {
+        owner = activity;
     }
 
     @Override

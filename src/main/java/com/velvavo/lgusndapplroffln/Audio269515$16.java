@@ -13,17 +13,17 @@ final class Audio269515$16 implements MetadataFetchTask.ResultListener {
     }
         
     @Override
-    public final void onResult(AudioResult ai) {
-        activity.showTrackInfo(item, ai); 
+    public final void onResult(AudioResult result) {
+        activity.showTrackInfo(item, result); 
     }
         
     @Override
-    public final void onError(String str, int i) {
-        switch (i) {
+    public final void onError(String html, int code) {
+        switch (code) {
             // Codes -3 and -1 keep the returned text on the activity; every other code is ignored.
             case -3:
             case -1:
-                activity.lastBadHtml = str;
+                activity.lastBadHtml = html;
                 break;
             default:
                 break;

@@ -8,8 +8,8 @@ final class Audio269517$18 implements Runnable {
     final Audio269517 outer;
     final AudioItem item;
 
-    Audio269517$18(Audio269517 audio, AudioItem item) {
-        this.outer = audio;
+    Audio269517$18(Audio269517 activity, AudioItem item) {
+        this.outer = activity;
         this.item = item;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio269517$19 implements Runnable {
     final Audio269517 outer;
 
-    Audio269517$19(Audio269517 audio) {
-        this.outer = audio;
+    Audio269517$19(Audio269517 activity) {
+        this.outer = activity;
     }
 
     @Override

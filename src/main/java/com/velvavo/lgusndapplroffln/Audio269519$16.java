@@ -6,17 +6,17 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269519$16 implements MetadataFetchTask.ResultListener
 {
 	
-	Audio269519$16(Audio269519 audio, AudioItem audioItem)
+	Audio269519$16(Audio269519 activity, AudioItem audioItem)
 	{
 		super();
-		audio269519 = audio;
+		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onResult(AudioResult result)
 	{
-		audio269519.showTrackInfo(audioItem, result);
+		activity.showTrackInfo(audioItem, result);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Audio269519$16 implements MetadataFetchTask.ResultListener
 		{
 			case -3:
 			case -1:
-				audio269519.lastBadHtml = html;
+				activity.lastBadHtml = html;
 				break;
 			default:
 				break;
@@ -35,5 +35,5 @@ final class Audio269519$16 implements MetadataFetchTask.ResultListener
 	}
 
 	final AudioItem audioItem;
-	final Audio269519 audio269519;
+	final Audio269519 activity;
 }

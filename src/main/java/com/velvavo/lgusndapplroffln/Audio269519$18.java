@@ -3,10 +3,10 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269519$18 implements Runnable
 {
 
-	Audio269519$18(Audio269519 audio, AudioItem audioItem)
+	Audio269519$18(Audio269519 activity, AudioItem audioItem)
 	{
 		super();
-		audio269519 = audio;
+		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 
@@ -16,25 +16,25 @@ final class Audio269519$18 implements Runnable
 
 		// Same result as a null trackInfo: the title and description from audioItem with the other
 		// fields emptied.
-		audio269519.removeDialog(3);
+		activity.removeDialog(3);
 
-		audio269519.trackInfoTask = null;
+		activity.trackInfoTask = null;
 
-		audio269519.trackInfoItem = null;
+		activity.trackInfoItem = null;
 
-		audio269519.trackInfoTitle = audioItem.title;
-		audio269519.trackInfoArtist = "";
-		audio269519.trackInfoAlbum = "";
-		audio269519.trackInfoYear = "";
-		audio269519.trackInfoShoutcast = "";
-		audio269519.trackInfoDescription = audioItem.description;
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
 
-		audio269519.trackInfoScrollY = 0;
+		activity.trackInfoScrollY = 0;
 
-		audio269519.showingTrackInfo = true;
-		audio269519.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
 	final AudioItem audioItem;
-	final Audio269519 audio269519;
+	final Audio269519 activity;
 }

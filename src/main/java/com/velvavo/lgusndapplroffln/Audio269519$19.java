@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Audio269519$19 implements Runnable
 {
 
-	Audio269519$19(Audio269519 audio)
+	Audio269519$19(Audio269519 activity)
 	{
 		super();
-		audio269519 = audio;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		audio269519.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(audio269519, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio269519 audio269519;
+	final Audio269519 activity;
 }

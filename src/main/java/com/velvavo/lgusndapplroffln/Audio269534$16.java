@@ -4,17 +4,17 @@ package com.velvavo.lgusndapplroffln;
  * Forwards a metadata result to the activity's track info display.
  */
 final class Audio269534$16 implements MetadataFetchTask.ResultListener {
-   final Audio269534 audio;
+   final Audio269534 activity;
    final AudioItem item;
 
-   Audio269534$16(Audio269534 audio, AudioItem item) {
-      this.audio = audio;
+   Audio269534$16(Audio269534 activity, AudioItem item) {
+      this.activity = activity;
       this.item = item;
    }
 
    @Override
    public final void onResult(AudioResult result) {
-      this.audio.showTrackInfo(this.item, result);
+      this.activity.showTrackInfo(this.item, result);
    }
 
    @Override
@@ -24,7 +24,7 @@ final class Audio269534$16 implements MetadataFetchTask.ResultListener {
       switch(code) {
       case -3:
       case -1:
-         this.audio.lastBadHtml = html;
+         this.activity.lastBadHtml = html;
          break;
       default:
          break;

@@ -4,26 +4,26 @@ package com.velvavo.lgusndapplroffln;
  * Forwards metadata results for the captured item back to the activity.
  */
 final class Audio269537$16 implements MetadataFetchTask.ResultListener {
-    final /* synthetic */ Audio269537 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio269537 activity;
+    final AudioItem item;
     
-    Audio269537$16(final Audio269537 this$0, final AudioItem val$item){
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio269537$16(final Audio269537 activity, final AudioItem item){
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final AudioResult audioResult) {
-        this.this$0.showTrackInfo(this.val$item, audioResult);
+        this.activity.showTrackInfo(this.item, audioResult);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String html, final int code) {
         // Only codes -1 and -3 keep the returned HTML; every other error code is ignored.
-        switch (n) {
+        switch (code) {
             case -1:
             case -3:
-                this.this$0.lastBadHtml = lastBadHtml;
+                this.activity.lastBadHtml = html;
                 return;
         }
     }

@@ -1,27 +1,27 @@
 package com.velvavo.lgusndapplroffln;
 
 final class Audio269537$18 implements Runnable {
-    final /* synthetic */ Audio269537 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio269537 activity;
+    final AudioItem item;
     
-    Audio269537$18(final Audio269537 this$0, final AudioItem val$item){
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio269537$18(final Audio269537 activity, final AudioItem item){
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.currentTask = null;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.currentTask = null;
+        this.activity.pendingTrackItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -4,8 +4,8 @@ final class Audio269538$18 implements Runnable {
 	final AudioItem item;
 	final Audio269538 activity;
 
-	Audio269538$18(Audio269538 audio, AudioItem audioItem) {
-		activity = audio;
+	Audio269538$18(Audio269538 activity, AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio269538$19 implements Runnable {
 	final Audio269538 activity;
 
-	Audio269538$19(Audio269538 audio) {
-		activity = audio;
+	Audio269538$19(Audio269538 activity) {
+		this.activity = activity;
 	}
 
 	@Override

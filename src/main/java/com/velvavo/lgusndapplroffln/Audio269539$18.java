@@ -4,8 +4,8 @@ final class Audio269539$18 implements Runnable {
 	final Audio269539 activity;
 	final AudioItem item;
 
-	Audio269539$18(Audio269539 audio, AudioItem audioItem) {
-		activity = audio;
+	Audio269539$18(Audio269539 activity, AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio269539$19 implements Runnable {
 	final Audio269539 activity;
 
-	Audio269539$19(Audio269539 audio) {
-		activity = audio;
+	Audio269539$19(Audio269539 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -7,24 +7,24 @@ final class Audio269543$16 implements MetadataFetchTask.ResultListener {
     final Audio269543 activity;
     final AudioItem audioItem;
 
-    Audio269543$16(Audio269543 audio, AudioItem audioItem) {
-        activity = audio;
+    Audio269543$16(Audio269543 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onResult(AudioResult audioText) {
-        activity.showTrackInfo(audioItem, audioText);
+    public final void onResult(AudioResult result) {
+        activity.showTrackInfo(audioItem, result);
     }
 
     @Override
-    public final void onError(String audioTextPage, int result) {
-        switch (result) {
-            // For results -3 and -1 the page is kept in lastBadHtml; every other result is
+    public final void onError(String html, int code) {
+        switch (code) {
+            // For codes -3 and -1 the page is kept in lastBadHtml; every other code is
             // ignored.
             case -3:
             case -1:
-                activity.lastBadHtml = audioTextPage;
+                activity.lastBadHtml = html;
                 return;
             default:
                 return;

@@ -8,8 +8,8 @@ final class Audio269543$17 implements TrackInfoListener {
     final Audio269543 activity;
     final AudioItem audioItem;
 
-    Audio269543$17(Audio269543 audio, AudioItem audioItem) {
-        activity = audio;
+    Audio269543$17(Audio269543 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

@@ -8,8 +8,8 @@ final class Audio269543$18 implements Runnable {
     final Audio269543 activity;
     final AudioItem audioItem;
 
-    Audio269543$18(Audio269543 audio, AudioItem audioItem) {
-        activity = audio;
+    Audio269543$18(Audio269543 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio269543$19 implements Runnable {
     final Audio269543 activity;
 
-    Audio269543$19(Audio269543 audio) {
-        activity = audio;
+    Audio269543$19(Audio269543 activity) {
+        this.activity = activity;
     }
 
     @Override

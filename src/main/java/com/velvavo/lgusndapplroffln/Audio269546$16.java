@@ -6,9 +6,9 @@ final class Audio269546$16
    final Audio269546 owner;
    final AudioItem item;
 
-   Audio269546$16(Audio269546 audio269548, AudioItem audioItem)
+   Audio269546$16(Audio269546 activity, AudioItem audioItem)
    {
-      owner = audio269548;
+      owner = activity;
       item = audioItem;
    }
 

@@ -7,9 +7,9 @@ final class Audio269546$19
 {
    final Audio269546 owner;
 
-   Audio269546$19(Audio269546 audio269548)
+   Audio269546$19(Audio269546 activity)
    {
-      owner = audio269548;
+      owner = activity;
    }
 
    @Override

@@ -6,18 +6,18 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269550$16 implements MetadataFetchTask.ResultListener {
 
 	
-	final Audio269550 this$0;
-	final AudioItem val$item;
+	final Audio269550 activity;
+	final AudioItem item;
 	
-	Audio269550$16(Audio269550 act, AudioItem audioItem) {
-		this$0 = act;
+	Audio269550$16(Audio269550 activity, AudioItem audioItem) {
+		this.activity = activity;
 		
-		val$item = audioItem;
+		item = audioItem;
 	}
 	
 	@Override
 	public final void onResult(AudioResult info) {
-		this$0.showTrackInfo(val$item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio269550$16 implements MetadataFetchTask.ResultListener {
 		switch (code) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = msg;
+			activity.lastBadHtml = msg;
 			return;
 		default:
 			return;

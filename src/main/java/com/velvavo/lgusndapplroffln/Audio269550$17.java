@@ -3,13 +3,13 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269550$17 implements TrackInfoListener {
 
 	
-	final Audio269550 this$0;
-	final AudioItem val$playingItem;
+	final Audio269550 activity;
+	final AudioItem item;
 	
-	Audio269550$17(Audio269550 act, AudioItem playingItem) {
-		this$0 = act;
+	Audio269550$17(Audio269550 activity, AudioItem playingItem) {
+		this.activity = activity;
 		
-		val$playingItem = playingItem;
+		item = playingItem;
 	}
 	
 	/**
@@ -18,26 +18,26 @@ final class Audio269550$17 implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(AudioResult info) {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoTitle = val$playingItem.title;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.trackInfoTitle = item.title;
 		if (info != null) {
-			this$0.trackInfoArtist = info.artist;
-			this$0.trackInfoAlbum = info.album;
-			this$0.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Always cleared, whatever info holds.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$playingItem.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingTrackInfoItem = null;
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.pendingTrackInfoItem = null;
+		activity.showDialog(2);
 	}
 	
 }

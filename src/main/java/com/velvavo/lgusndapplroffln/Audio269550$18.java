@@ -3,13 +3,13 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269550$18 implements Runnable {
 
 	
-	final Audio269550 this$0;
-	final AudioItem val$playingItem;
+	final Audio269550 activity;
+	final AudioItem item;
 	
-	Audio269550$18(Audio269550 act, AudioItem playingItem) {
-		this$0 = act;
+	Audio269550$18(Audio269550 activity, AudioItem playingItem) {
+		this.activity = activity;
 		
-		val$playingItem = playingItem;
+		item = playingItem;
 	}
 	
 	/**
@@ -18,18 +18,18 @@ final class Audio269550$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingTrackInfoItem = null;
-		this$0.trackInfoTitle = val$playingItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$playingItem.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 	
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class Audio269550$19 implements Runnable {
 
 	
-	final Audio269550 this$0;
+	final Audio269550 activity;
 	
-	Audio269550$19(Audio269550 act) {
-		this$0 = act;
+	Audio269550$19(Audio269550 activity) {
+		this.activity = activity;
 	}
 	
 	/**
@@ -16,8 +16,8 @@ final class Audio269550$19 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

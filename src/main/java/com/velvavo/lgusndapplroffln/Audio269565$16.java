@@ -5,17 +5,17 @@ package com.velvavo.lgusndapplroffln;
  * -1.
  */
 final class Audio269565$16 implements MetadataFetchTask.ResultListener {
-    final Audio269565 this$0;
-    final AudioItem val$item;
+    final Audio269565 activity;
+    final AudioItem item;
 
-    Audio269565$16(Audio269565 Audio269565, AudioItem audioItem) {
-        this.this$0 = Audio269565;
-        this.val$item = audioItem;
+    Audio269565$16(Audio269565 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(AudioResult result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio269565$16 implements MetadataFetchTask.ResultListener {
         switch (errorType) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
                 return;
             // Error type -2 and unknown types are dropped without any record.
             case -2:

@@ -5,42 +5,42 @@ package com.velvavo.lgusndapplroffln;
  * then opens dialog 2.
  */
 final class Audio269565$17 implements TrackInfoListener {
-    final Audio269565 this$0;
-    final AudioItem val$item;
+    final Audio269565 activity;
+    final AudioItem item;
 
-    Audio269565$17(Audio269565 Audio269565, AudioItem audioItem) {
-        this.this$0 = Audio269565;
-        this.val$item = audioItem;
+    Audio269565$17(Audio269565 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(AudioResult trackInfo) {
         // Dialog 3 and the loading dialog are closed before dialog 2 opens, so the two are never
         // shown together.
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
 
-        this.this$0.trackInfoTask = null;
+        this.activity.trackInfoTask = null;
 
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoArtist = trackInfo.artist;
 
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
+            this.activity.trackInfoArtist = "";
 
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
 
-        this.this$0.trackInfoScrollY = 0;
+        this.activity.trackInfoScrollY = 0;
         // The flag is set before showDialog, so the dialog's creation code already sees track info
         // as showing.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.gettingTrackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.gettingTrackInfoItem = null;
+        this.activity.showDialog(2);
     }
 }

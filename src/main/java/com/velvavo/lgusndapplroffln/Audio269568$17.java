@@ -16,14 +16,14 @@ final class Audio269568$17
    * artist, album and year empty.
    */
   @Override
-  public final void onTrackInfo(AudioResult ti) {
+  public final void onTrackInfo(AudioResult trackInfo) {
     outer.removeDialog(3);
     outer.trackInfoTask = null;
     outer.trackInfoTitle = item.title;
-    if (ti != null) {
-      outer.trackInfoArtist = ti.artist;
-      outer.trackInfoAlbum = ti.album;
-      outer.trackInfoYear = ti.year;
+    if (trackInfo != null) {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     } else {
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";

@@ -11,7 +11,7 @@ final class Audio269573$16
   public final void onResult(AudioResult result)
   {
     // A successful fetch shows the info for the item captured at construction.
-    this.this$0.showTrackInfo(this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   //--------------------------------------------------------------
@@ -35,17 +35,17 @@ final class Audio269573$16
       case 6:
             break;
       case -1:
-      case -3: this.this$0.lastTrackInfoHtml = errorMessage;
+      case -3: this.activity.lastTrackInfoHtml = errorMessage;
     }
   }
 
-  final Audio269573 this$0;
+  final Audio269573 activity;
   final AudioItem item;
 
   //--------------------------------------------------------------
-  Audio269573$16(Audio269573 myself, AudioItem item)
+  Audio269573$16(Audio269573 activity, AudioItem item)
   {
-    this.this$0 = myself;
+    this.activity = activity;
     this.item = item;
   }
 }

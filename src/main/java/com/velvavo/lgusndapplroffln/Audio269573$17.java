@@ -11,45 +11,45 @@ final class Audio269573$17
   public final void onTrackInfo(AudioResult info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    this.this$0.refreshTrackList();
-    this.this$0.trackInfoTitle = this.item.title;
+    this.activity.removeDialog(3);
+    this.activity.refreshTrackList();
+    this.activity.trackInfoTitle = this.item.title;
 
     // A null info clears artist, album and year to empty strings so that views from an earlier
     // track are not left showing.
     if (info != null)
     {
-      this.this$0.trackInfoArtist = info.artist;
-      this.this$0.trackInfoAlbum = info.album;
-      this.this$0.trackInfoYear = info.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
 
     // The shoutcast field is always cleared, and the title and description always come from the
     // item.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
 
-    this.this$0.trackInfoScrollY = 0;
+    this.activity.trackInfoScrollY = 0;
     // The flag is set after the views are updated and before the dialog is shown.
-    this.this$0.showingTrackInfo = true;
+    this.activity.showingTrackInfo = true;
 
-    this.this$0.hideRefreshAction();
-    this.this$0.showDialog(2);
+    this.activity.hideRefreshAction();
+    this.activity.showDialog(2);
   }
 
-  final Audio269573 this$0;
+  final Audio269573 activity;
   final AudioItem item;
 
   //--------------------------------------------------------------
-  Audio269573$17(Audio269573 myself, AudioItem item)
+  Audio269573$17(Audio269573 activity, AudioItem item)
   {
-    this.this$0 = myself;
+    this.activity = activity;
     this.item = item;
   }
 }

@@ -12,30 +12,30 @@ final class Audio269573$18
   public final void run()
   {
     // Dialog 3 is removed first, in the same order as the loaded-info path.
-    this.this$0.removeDialog(3);
-    this.this$0.refreshTrackList();
-    this.this$0.hideRefreshAction();
+    this.activity.removeDialog(3);
+    this.activity.refreshTrackList();
+    this.activity.hideRefreshAction();
 
-    this.this$0.trackInfoTitle = this.item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
 
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
 
-    this.this$0.showDialog(2);
+    this.activity.showDialog(2);
   }
 
-  final Audio269573 this$0;
+  final Audio269573 activity;
   final AudioItem item;
 
   //--------------------------------------------------------------
-  Audio269573$18(Audio269573 myself, AudioItem item)
+  Audio269573$18(Audio269573 activity, AudioItem item)
   {
-    this.this$0 = myself;
+    this.activity = activity;
     this.item = item;
   }
 }

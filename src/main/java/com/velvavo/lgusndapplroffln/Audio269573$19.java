@@ -12,17 +12,17 @@ final class Audio269573$19
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
 
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 
-  final Audio269573 this$0;
+  final Audio269573 activity;
 
   //--------------------------------------------------------------
-  Audio269573$19(Audio269573 myself)
+  Audio269573$19(Audio269573 activity)
   {
-    this.this$0 = myself;
+    this.activity = activity;
   }
 }

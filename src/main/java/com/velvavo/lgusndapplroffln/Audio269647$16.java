@@ -19,9 +19,9 @@ final class Audio269647$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String error, int taskId) {
-		// Only task ids -3 and -1 keep the error text in lastBadHtml; other errors are ignored.
-		switch (taskId) {
+	public final void onError(String error, int code) {
+		// Only codes -3 and -1 keep the error text in lastBadHtml; other errors are ignored.
+		switch (code) {
 		case -3:
 		case -1:
 			owner.lastBadHtml = error;

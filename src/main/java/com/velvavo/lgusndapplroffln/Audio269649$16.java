@@ -6,32 +6,32 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269649$16 implements MetadataFetchTask.ResultListener
 {
     final AudioItem item;
-    final Audio269649 audio;
+    final Audio269649 activity;
 
-    Audio269649$16(Audio269649 owner, AudioItem audioitem)
+    Audio269649$16(Audio269649 owner, AudioItem audioItem)
     {
-        audio = owner;
-        item = audioitem;
+        activity = owner;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onResult(AudioResult result)
     {
-        audio.showTrackInfo(item, audioresult);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s1, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            audio.lastBadHtml = s1;
+            activity.lastBadHtml = html;
             break;
         }
     }

@@ -6,39 +6,39 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269649$17 implements TrackInfoListener
 {
     final AudioItem item;
-    final Audio269649 audio;
+    final Audio269649 activity;
 
-    Audio269649$17(Audio269649 owner, AudioItem audioitem)
+    Audio269649$17(Audio269649 owner, AudioItem audioItem)
     {
-        audio = owner;
-        item = audioitem;
+        activity = owner;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(AudioResult trackinfo)
+    public final void onTrackInfo(AudioResult trackInfo)
     {
-        audio.removeDialog(3);
-        audio.infoLoadTask = null;
-        audio.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.infoLoadTask = null;
+        activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings so nothing from an
         // earlier track is shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.trackInfoScrollY = 0;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // Set before the helper call and showDialog, so both run with the flag already true.
-        audio.showingTrackInfo = true;
-        audio.pendingTrackInfoItem = null;
-        audio.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.pendingTrackInfoItem = null;
+        activity.showDialog(2);
     }
 }

@@ -6,12 +6,12 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269649$18 implements Runnable
 {
     final AudioItem item;
-    final Audio269649 audio;
+    final Audio269649 activity;
 
-    Audio269649$18(Audio269649 owner, AudioItem audioitem)
+    Audio269649$18(Audio269649 owner, AudioItem audioItem)
     {
-        audio = owner;
-        item = audioitem;
+        activity = owner;
+        item = audioItem;
     }
 
     @Override
@@ -19,17 +19,17 @@ final class Audio269649$18 implements Runnable
     {
         // Dialog 3 is removed before dialog 2 opens, and the other fields are cleared so nothing
         // stale is shown.
-        audio.removeDialog(3);
-        audio.infoLoadTask = null;
-        audio.pendingTrackInfoItem = null;
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.trackInfoScrollY = 0;
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        activity.removeDialog(3);
+        activity.infoLoadTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audio269649$19 implements Runnable
 {
-    final Audio269649 audio;
+    final Audio269649 activity;
 
     Audio269649$19(Audio269649 owner)
     {
-        audio = owner;
+        activity = owner;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -9,31 +9,31 @@ final class Audio269650$16
 
     Audio269650$16(Audio269650 activity, AudioItem audioItem)
     {
-        audio = activity;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onResult(AudioResult result)
     {
-        audio.showTrackInfo(item, audioresult);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only error codes -3 and -1 store their message, and every other code is ignored.
-        switch(i)
+        switch(code)
         {
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                activity.lastBadHtml = html;
                 break;
             default:
                 break;
         }
     }
 
-    final Audio269650 audio;
+    final Audio269650 activity;
     final AudioItem item;
 }

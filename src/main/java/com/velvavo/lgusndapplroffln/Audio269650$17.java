@@ -6,7 +6,7 @@ final class Audio269650$17
 
     Audio269650$17(Audio269650 activity, AudioItem audioItem)
     {
-        audio = activity;
+        this.activity = activity;
         item = audioItem;
     }
 
@@ -15,31 +15,31 @@ final class Audio269650$17
      * text fields are set to empty strings, never null.
      */
     @Override
-    public final void onTrackInfo(AudioResult trackinfo)
+    public final void onTrackInfo(AudioResult trackInfo)
     {
-        audio.removeDialog(3);
-        audio.trackInfoTask = null;
-        audio.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The comment is always cleared, because AudioResult supplies none.
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.trackInfoScrollY = 0;
-        audio.showingTrackInfo = true;
-        audio.pendingTrackInfoItem = null;
-        audio.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingTrackInfoItem = null;
+        activity.showDialog(2);
     }
 
-    final Audio269650 audio;
+    final Audio269650 activity;
     final AudioItem item;
 }

@@ -6,7 +6,7 @@ final class Audio269650$18
 
     Audio269650$18(Audio269650 activity, AudioItem audioItem)
     {
-        audio = activity;
+        this.activity = activity;
         item = audioItem;
     }
 
@@ -17,20 +17,20 @@ final class Audio269650$18
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        audio.trackInfoTask = null;
-        audio.pendingTrackInfoItem = null;
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.trackInfoScrollY = 0;
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    final Audio269650 audio;
+    final Audio269650 activity;
     final AudioItem item;
 }

@@ -8,15 +8,15 @@ final class Audio269650$19
 
     Audio269650$19(Audio269650 activity)
     {
-        audio = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio269650 audio;
+    final Audio269650 activity;
 }

@@ -6,28 +6,28 @@ package com.velvavo.lgusndapplroffln;
  */
 final class Audio269651$16 implements MetadataFetchTask.ResultListener {
 
-	Audio269651$16(Audio269651 audioactivity, AudioItem audioitem) {
-		this$0 = audioactivity;
-		item = audioitem;
+	Audio269651$16(Audio269651 activity, AudioItem audioItem) {
+		this.activity = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(AudioResult audioresult) {
-		this$0.showTrackInfoDialog(item, audioresult);
+	public final void onResult(AudioResult result) {
+		activity.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned text as the activity's lastBadHtml; other error
 		// codes are ignored.
-		switch (i) {
+		switch (code) {
 		case -3: 
 		case -1: 
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = html;
 			break;
 		}
 	}
 
-	final Audio269651 this$0;
+	final Audio269651 activity;
 	final AudioItem item;
 }

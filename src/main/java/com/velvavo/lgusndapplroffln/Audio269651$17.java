@@ -6,36 +6,36 @@ package com.velvavo.lgusndapplroffln;
  */
 final class Audio269651$17 implements TrackInfoListener {
 
-	Audio269651$17(Audio269651 audioactivity, AudioItem audioitem) {
-		this$0 = audioactivity;
-		item = audioitem;
+	Audio269651$17(Audio269651 activity, AudioItem audioItem) {
+		this.activity = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(AudioResult trackinfo) {
-		this$0.removeDialog(3);
-		this$0.hideRefreshing();
-		this$0.trackInfoTitle = item.title;
+	public final void onTrackInfo(AudioResult trackInfo) {
+		activity.removeDialog(Audio269651.GET_TRACK_INFO);
+		activity.hideRefreshing();
+		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with the title and description from the item and
 		// blank artist, album and year.
-		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		// The fields have to be set first, because dialog 2 reads them.
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.refreshPlaylistView();
-		this$0.showDialog(2);
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.refreshPlaylistView();
+		activity.showDialog(2);
 	}
 
-	final Audio269651 this$0;
+	final Audio269651 activity;
 	final AudioItem item;
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio269651$19 implements Runnable {
 
-	Audio269651$19(Audio269651 audioactivity1) {
-		this$0 = audioactivity1;
+	Audio269651$19(Audio269651 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(Audio269651.GET_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio269651 this$0;
+	final Audio269651 activity;
 }

@@ -5,9 +5,9 @@ final class Audio269653$16 implements MetadataFetchTask.ResultListener
 	final Audio269653 owner;
 	final AudioItem item;
 	
-	Audio269653$16( Audio269653 this$0, AudioItem item )
+	Audio269653$16( Audio269653 activity, AudioItem item )
 	{
-		this.owner = this$0;
+		this.owner = activity;
 		this.item = item;
 	}
 	

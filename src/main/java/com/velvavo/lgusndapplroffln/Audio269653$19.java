@@ -6,9 +6,9 @@ final class Audio269653$19 implements Runnable
 {
 	final Audio269653 owner;
 	
-	Audio269653$19( Audio269653 this$0 )
+	Audio269653$19( Audio269653 activity )
 	{
-		this.owner = this$0;
+		this.owner = activity;
 	}
 	
 	@Override

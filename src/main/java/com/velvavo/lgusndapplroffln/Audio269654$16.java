@@ -3,13 +3,13 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269654$16
   implements MetadataFetchTask.ResultListener
 {
-  final Audio269654 this$0;
-  final AudioItem val$a;
+  final Audio269654 activity;
+  final AudioItem item;
 
   Audio269654$16(Audio269654 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -22,7 +22,7 @@ final class Audio269654$16
     {
     case -3:
     case -1:
-      this.this$0.lastBadHtml = html;
+      this.activity.lastBadHtml = html;
       break;
     default:
       break;
@@ -32,6 +32,6 @@ final class Audio269654$16
   @Override
   public final void onResult(AudioResult result)
   {
-    this.this$0.showTrackInfoFor(this.val$a, result);
+    this.activity.showTrackInfoFor(this.item, result);
   }
 }

@@ -3,30 +3,30 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269654$18
   implements Runnable
 {
-  final Audio269654 this$0;
-  final AudioItem val$a;
+  final Audio269654 activity;
+  final AudioItem item;
 
   Audio269654$18(Audio269654 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackInfoItem = null;
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackInfoItem = null;
     // Title and description come from the item, so they show even with no fetched metadata.
-    this.this$0.trackInfoTitle = this.val$a.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

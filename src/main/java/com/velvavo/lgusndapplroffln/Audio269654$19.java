@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio269654$19
   implements Runnable
 {
-  final Audio269654 this$0;
+  final Audio269654 activity;
 
   Audio269654$19(Audio269654 activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

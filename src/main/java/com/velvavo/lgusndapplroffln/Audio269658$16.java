@@ -3,32 +3,32 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269658$16 implements MetadataFetchTask.ResultListener
 {
 	final AudioItem item;
-	final Audio269658 audio;
+	final Audio269658 activity;
 
-	Audio269658$16(Audio269658 radio, AudioItem item)
+	Audio269658$16(Audio269658 activity, AudioItem item)
 	{
-		this.audio = radio;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(AudioResult result)
 	{
-		audio.showTrackInfo(this.item, result);
+		activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onError(String html, int i)
+	public final void onError(String html, int code)
 	{
 		// Only codes -1 and -3 keep the raw HTML; every other code is ignored.
-		switch (i)
+		switch (code)
 		{
 		default:
 			break;
 		case -1:
 		case -3:
 			// The last failing response is kept on the activity and overwritten by each later one.
-			audio.lastBadHtml = html;
+			activity.lastBadHtml = html;
 			break;
 		}
 	}

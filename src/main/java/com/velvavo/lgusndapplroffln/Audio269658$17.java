@@ -3,39 +3,39 @@ package com.velvavo.lgusndapplroffln;
 final class Audio269658$17 implements TrackInfoListener
 {
 	final AudioItem item;
-	final Audio269658 audio;
+	final Audio269658 activity;
 
-	Audio269658$17(Audio269658 radio, AudioItem item)
+	Audio269658$17(Audio269658 activity, AudioItem item)
 	{
-		this.audio = radio;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(AudioResult ti)
+	public final void onTrackInfo(AudioResult trackInfo)
 	{
 		// Dialog 3 is dismissed before dialog 2 shows the gathered info.
-		audio.removeDialog(3);
-		audio.trackInfoTask = null;
-		audio.trackInfoTitle = this.item.title;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
-		if(ti != null)
+		if(trackInfo != null)
 		{
-			audio.trackInfoArtist = ti.artist;
-			audio.trackInfoAlbum = ti.album;
-			audio.trackInfoYear = ti.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// The shoutcast field is cleared every time so no earlier value carries over.
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = this.item.description;
-		audio.trackInfoScrollY = 0;
-		audio.showingTrackInfo = true;
-		audio.pendingTrackInfoItem = null;
-		audio.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.pendingTrackInfoItem = null;
+		activity.showDialog(2);
 	}
 }

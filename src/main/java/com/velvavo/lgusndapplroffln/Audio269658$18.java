@@ -4,11 +4,11 @@ final class Audio269658$18
 	implements Runnable
 {
 	final AudioItem item;
-	final Audio269658 audio;
+	final Audio269658 activity;
 
-	Audio269658$18(Audio269658 androidradio, AudioItem audioItem)
+	Audio269658$18(Audio269658 activity, AudioItem audioItem)
 	{
-		audio = androidradio;
+		this.activity = activity;
 		item = audioItem;
 	}
 
@@ -19,19 +19,19 @@ final class Audio269658$18
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
-		audio.trackInfoTask = null;
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
 		// Called before the fields are filled here, unlike the listener, which fills the fields
 		// first and then shows the query.
-		audio.pendingTrackInfoItem = null;
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.trackInfoScrollY = 0;
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		activity.pendingTrackInfoItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Audio269658$19
 	implements Runnable
 {
-	final Audio269658 audio;
+	final Audio269658 activity;
 
-	Audio269658$19(Audio269658 androidradio)
+	Audio269658$19(Audio269658 activity)
 	{
-		audio = androidradio;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		activity.removeDialog(3);
 		// The value 1 is Toast.LENGTH_LONG. The dialog is removed first so the error is not hidden
 		// behind it.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -9,9 +9,9 @@ final class Audio269663$16
 	final Audio269663 outer;
 	final AudioItem item;
 
-	Audio269663$16(Audio269663 audio, AudioItem audioItem)
+	Audio269663$16(Audio269663 activity, AudioItem audioItem)
 	{
-		outer = audio;
+		outer = activity;
 		item = audioItem;
 	}
 
@@ -22,11 +22,11 @@ final class Audio269663$16
 	}
 
 	@Override
-	public final void onError(String html, int result)
+	public final void onError(String html, int code)
 	{
-		switch (result)
+		switch (code)
 		{
-			// Results -3 and -1 keep the page HTML on the activity; other codes are ignored.
+			// Codes -3 and -1 keep the page HTML on the activity; other codes are ignored.
 			case -3:
 			case -1:
 				outer.lastBadHtml = html;

@@ -10,9 +10,9 @@ final class Audio269663$18
 	final Audio269663 outer;
 	final AudioItem item;
 
-	Audio269663$18(Audio269663 audio, AudioItem audioItem)
+	Audio269663$18(Audio269663 activity, AudioItem audioItem)
 	{
-		outer = audio;
+		outer = activity;
 		item = audioItem;
 	}
 

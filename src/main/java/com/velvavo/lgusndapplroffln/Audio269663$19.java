@@ -7,9 +7,9 @@ final class Audio269663$19
 {
 	final Audio269663 outer;
 
-	Audio269663$19(Audio269663 audio)
+	Audio269663$19(Audio269663 activity)
 	{
-		outer = audio;
+		outer = activity;
 	}
 
 	@Override

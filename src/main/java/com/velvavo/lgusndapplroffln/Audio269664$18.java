@@ -7,9 +7,9 @@ final class Audio269664$18 implements Runnable {
 	final AudioItem track;
 	final Audio269664 outer;
 
-	Audio269664$18(Audio269664 arg0, AudioItem arg1) {
-		outer = arg0;
-		track = arg1;
+	Audio269664$18(Audio269664 activity, AudioItem item) {
+		outer = activity;
+		track = item;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio269664$19 implements Runnable {
 	final Audio269664 outer;
 
-	Audio269664$19(Audio269664 arg0) {
-		outer = arg0;
+	Audio269664$19(Audio269664 activity) {
+		outer = activity;
 	}
 
 	@Override
