@@ -70,7 +70,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     ServiceBinding = new ServiceConnection() {
 
       @Override
-      public final void onServiceConnected(ComponentName classname, IBinder binder) {
+      public final void onServiceConnected(ComponentName name, IBinder binder) {
         // The binder carries a reference back to the running service. From here on audioService
         // stays non-null until onDestroy clears it; a disconnect only resets serviceBound.
         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
@@ -83,20 +83,20 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
             blinkTask.start();
         }
         if (playlist != null && audioService != null) {
-          Playlist playlist1 = audioService.getPlaylist();
+          Playlist servicePlaylist = audioService.getPlaylist();
           // The service adopts the activity's playlist only when it has none or an empty one. A
           // different, non-empty playlist in the service is left playing.
-          if (playlist1 == null || playlist1.size() == 0) {
+          if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-          } else if (playlist.isSameAs(playlist1)) {
-            playlist = playlist1;
+          } else if (playlist.isSameAs(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-            if (playlistadapter != null)
-              playlistadapter.setPlaylist(playlist1);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistRecycler.getAdapter();
+            if (playlistAdapter != null)
+              playlistAdapter.setPlaylist(servicePlaylist);
           }
           // A play request that was deferred until the service was bound is carried out here,
           // starting from the first track.
@@ -110,7 +110,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName classname) {
+      public final void onServiceDisconnected(ComponentName name) {
         serviceBound = false;
       }
     };
@@ -132,7 +132,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     cacheServiceBinding = new ServiceConnection() {
 
       @Override
-      public final void onServiceConnected(ComponentName classname, IBinder binder) {
+      public final void onServiceConnected(ComponentName name, IBinder binder) {
         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         cacheServiceBound = true;
         audioCacheService.selectCache("Audio269482_cache.dat");
@@ -143,7 +143,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName classname) {
+      public final void onServiceDisconnected(ComponentName name) {
         cacheServiceBound = false;
         cacheClient = null;
       }
@@ -153,14 +153,14 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
         if (audioService != null && seekBar != null) {
-          int i = audioService.getPosition();
+          int position = audioService.getPosition();
           // A position of -1 means none is available. The progress is still set to -1 in that
           // case, but the label shows 0:00.
-          if (i != -1) {
-            seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+          if (position != -1) {
+            seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.format(position));
           } else {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTime("0:00");
           }
           // The updater reschedules itself every 1000 ms only while playing, so it stops on its
@@ -185,30 +185,30 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         String itemArtist = audioItem.artist;
         String itemAlbum = audioItem.album;
         String itemYear = audioItem.year;
-        // hasTitle actually tests whether an artist is present.
-        boolean hasTitle = itemArtist != null && itemArtist.length() > 0;
+        // hasArtist tests whether an artist is present.
+        boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
         boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
         boolean hasYear = itemYear != null && itemYear.length() > 0;
         // The parentheses are added only when at least one of artist, album or year is non-empty.
-        if (hasTitle || hasAlbum || hasYear) {
-          String s2 = itemTitle + " (";
-          if (hasTitle) {
-            s2 = s2 + itemArtist;
+        if (hasArtist || hasAlbum || hasYear) {
+          String titleWithDetails = itemTitle + " (";
+          if (hasArtist) {
+            titleWithDetails = titleWithDetails + itemArtist;
             if (hasAlbum) {
-              s2 = s2 + ", " + itemAlbum;
+              titleWithDetails = titleWithDetails + ", " + itemAlbum;
             }
             if (hasYear) {
-              s2 = s2 + ", " + itemYear;
+              titleWithDetails = titleWithDetails + ", " + itemYear;
             }
           } else if (hasAlbum) {
-            s2 = s2 + itemAlbum;
+            titleWithDetails = titleWithDetails + itemAlbum;
             if (hasYear) {
-              s2 = s2 + ", " + itemYear;
+              titleWithDetails = titleWithDetails + ", " + itemYear;
             }
           } else if (hasYear) {
-            s2 = s2 + itemYear;
+            titleWithDetails = titleWithDetails + itemYear;
           }
-          itemTitle = s2 + ")";
+          itemTitle = titleWithDetails + ")";
         }
         if (audioItem.isRemote()) {
           if (itemTitle.length() > 0) {
@@ -245,10 +245,10 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
           @Override
-          public final void onClick(DialogInterface dialoginterface, int i1) {
+          public final void onClick(DialogInterface dialog, int which) {
             // -1 is the positive button and -2 the negative. Any choice other than positive clears
             // the pending request.
-            switch (i1) {
+            switch (which) {
               case -1:
                 // The pending request type doubles as the permission request code.
                 // onRequestPermissionsResult maps codes 1, 2 and 3 back to sound types.
@@ -268,7 +268,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           }
         }, new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface dialoginterface) {
+          public final void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
             pendingPermissionResult = -1;
           }
@@ -299,14 +299,14 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void loadPlaylist(long l1) {
+  private void loadPlaylist(long maxAgeMillis) {
     Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.action.LOAD", null, this, Audio269482_PlaylistManager.class);
     intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269482_playlist.json");
-    intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", l1);
+    intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
-    private void showTrackInfo(AudioItem mediaitem, AudioResult audiodata) {
+    private void showTrackInfo(AudioItem item, AudioResult metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         // The dialog is posted to the main handler because this can be called from a background
@@ -318,25 +318,25 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // The platform line separator is used so that the blank line between the title
                     // and the stream title matches the device.
-                    String s1 = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // AudioResult.empty() is compared by reference. It marks a fetch that was
                     // skipped, which leads to the plain dialog without stream statistics.
-                    if (audiodata != null && audiodata != AudioResult.empty()) {
-                        String s2 = mediaitem.title;
-                        if (audiodata.getSongTitle().length() > 0)
-                            s2 = mediaitem.title + s1 + s1 + audiodata.getSongTitle();
-                        trackInfoTitle = s2;
-                        int curListeners = audiodata.currentListeners;
-                        int maxListeners = audiodata.maxListeners;
-                        int avgListeners = audiodata.uniqueListeners;
-                        int peakListeners = audiodata.peakListeners;
-                        int kbitsPerSec = audiodata.bitrate;
-                        int isStreamInfoOnline = audiodata.status;
+                    if (metadata != null && metadata != AudioResult.empty()) {
+                        String title = item.title;
+                        if (metadata.getSongTitle().length() > 0)
+                            title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                        trackInfoTitle = title;
+                        int curListeners = metadata.currentListeners;
+                        int maxListeners = metadata.maxListeners;
+                        int uniqueListeners = metadata.uniqueListeners;
+                        int peakListeners = metadata.peakListeners;
+                        int kbitsPerSec = metadata.bitrate;
+                        int isStreamInfoOnline = metadata.status;
                         // The order of lines in the stream statistics is: status, current and
-                        // average listeners, peak, maximum, then bitrate.
-                        trackInfoShoutcast = ((isStreamInfoOnline != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + s1 + getString(R.string.metadata_current_listeners, Integer.valueOf(curListeners), Integer.valueOf(avgListeners)) + s1 + getString(R.string.metadata_peak_listeners, Integer.valueOf(peakListeners)) + s1 + getString(R.string.metadata_max_listeners, Integer.valueOf(maxListeners)) + s1 + getString(R.string.metadata_bitrate, Integer.valueOf(kbitsPerSec)));
+                        // unique listeners, peak, maximum, then bitrate.
+                        trackInfoShoutcast = ((isStreamInfoOnline != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(curListeners), Integer.valueOf(uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(kbitsPerSec)));
                     } else {
-                        trackInfoTitle = mediaitem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -344,139 +344,139 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = mediaitem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(mediaitem.uri);
+                    isNewHtml(item.uri);
                 }
             });
     }
 
-  private void setShuffleMode(Playlist.ShuffleMode playlistshufflemode, String s1) {
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
     // The mode is applied to both the activity's playlist and the service's playlist. The second
     // is shuffled only when it is a separate instance, so one list is never shuffled twice.
     if (playlist != null) {
-      playlist.shuffleMode = playlistshufflemode;
-      if (playlistshufflemode == Playlist.ShuffleMode.SHUFFLE)
+      playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
         playlist.shuffle();
     }
     Playlist currentPlaylist = null;
     if (audioService != null)
       currentPlaylist = audioService.getPlaylist();
     if (currentPlaylist != null) {
-      currentPlaylist.shuffleMode = playlistshufflemode;
-      if (playlistshufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.isSameInstance(playlist)))
+      currentPlaylist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.isSameInstance(playlist)))
         currentPlaylist.shuffle();
     }
-    updateShuffleIndicator(playlistshufflemode);
+    updateShuffleIndicator(shuffleMode);
     // The mode is saved under the shared AudioActivity preferences, which getShuffleMode reads
     // first.
-    SharedPreferences sharedpreferences = getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
-    if (sharedpreferences != null) {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+    SharedPreferences sharedPreferences = getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
+    if (sharedPreferences != null) {
+      SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
         // The enum name is stored so that valueOf can read it back.
-        editor.putString("PLAYLIST_MODE", playlistshufflemode.name());
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
         editor.commit();
       }
     }
-    if (s1 != null && s1.length() > 0)
-      showToast(s1);
+    if (message != null && message.length() > 0)
+      showToast(message);
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode playlistshufflemode) {
-    ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (imagebutton != null)
-      switch (playlistshufflemode) {
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (imageButton != null)
+      switch (shuffleMode) {
         // The shuffle case keeps the current drawable and only tints it primary. Other modes reset
         // the drawable and tint it secondary.
         case SHUFFLE:
-          imagebutton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+          imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
 
         case SEQUENTIAL:
-          imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          imagebutton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
           break;
 
         default:
-          imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          imagebutton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           break;
       }
   }
 
-  private void updateRepeatIndicator(Playlist.RepeatMode playlistrepeatmode) {
-    ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-    if (imageview != null)
-      switch (playlistrepeatmode) {
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+    ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    if (imageView != null)
+      switch (repeatMode) {
         case ONE_TRACK:
-          imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
 
         case ALL_TRACKS:
-          imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // The plain color filter here is immediately replaced by the SRC_IN tint below.
-          imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-          imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
 
         case OFF:
-          imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           break;
 
         default:
-          imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           break;
       }
   }
 
-  private void setRepeatMode(Playlist.RepeatMode playlistrepeatmode, String s1) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     // The service and the local playlist get the new mode before the indicator and preferences are
     // updated.
     if (audioService != null)
-      audioService.setRepeatMode(playlistrepeatmode);
+      audioService.setRepeatMode(repeatMode);
     if (playlist != null)
-      playlist.repeatMode = playlistrepeatmode;
-    updateRepeatIndicator(playlistrepeatmode);
-    SharedPreferences sharedpreferences = getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
-    if (sharedpreferences != null) {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+      playlist.repeatMode = repeatMode;
+    updateRepeatIndicator(repeatMode);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
+    if (sharedPreferences != null) {
+      SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
-        editor.putString("REPEAT_MODE", playlistrepeatmode.name());
+        editor.putString("REPEAT_MODE", repeatMode.name());
         editor.commit();
       }
     }
-    if (s1 != null && s1.length() > 0)
-      showToast(s1);
+    if (message != null && message.length() > 0)
+      showToast(message);
   }
 
-  private void showPermissionDialog(String s1, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s1).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
-  private void updatePlayPauseButtons(boolean flag) {
-    boolean flag1 = false;
+  private void updatePlayPauseButtons(boolean playing) {
+    boolean showPause = false;
     // Pause is shown only while playing this activity's playlist. Otherwise play stays visible,
     // even if another playlist is playing.
-    if (flag && isPlayingCurrentPlaylist())
-      flag1 = true;
+    if (playing && isPlayingCurrentPlaylist())
+      showPause = true;
     if (playButton == null)
       playButton = (ImageButton) findViewById(R.id.play);
     if (playButton != null)
-      if (flag1)
+      if (showPause)
         playButton.setVisibility(8);
       else
         playButton.setVisibility(0);
     if (pauseButton == null)
       pauseButton = (ImageButton) findViewById(R.id.pause);
     if (pauseButton != null) {
-      if (flag1)
+      if (showPause)
         pauseButton.setVisibility(0);
       else
         pauseButton.setVisibility(8);
@@ -489,9 +489,9 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
   }
 
-  private boolean isNewHtml(String s1) {
+  private boolean isNewHtml(String uri) {
     // True for any non-null URI that differs from the last one that returned an unusable page.
-    return  s1 != null && !s1.equals(lastBadHtml);
+    return  uri != null && !uri.equals(lastBadHtml);
   }
 
   private void requestWriteSettings(int requestType, int trackIndex) {
@@ -500,8 +500,8 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
       @Override
-      public final void onClick(DialogInterface dialoginterface, int vol) {
-        switch (vol) {
+      public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
           case -1:
             // Opens the system screen for this package's write-settings permission. The result
             // comes back to onActivityResult with request code 50.
@@ -524,7 +524,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     }, new DialogInterface.OnCancelListener() {
 
       @Override
-      public final void onCancel(DialogInterface dialoginterface) {
+      public final void onCancel(DialogInterface dialog) {
         pendingPermissionRequest = -1;
         pendingPermissionResult = -1;
       }
@@ -576,12 +576,12 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-    private void showToast(String s1)  {
-        if (s1 != null && s1.length() > 0)  {
+    private void showToast(String message)  {
+        if (message != null && message.length() > 0)  {
             if (toast == null)
                 toast = Toast.makeText(this, "", 0);
             if (toast != null)  {
-                toast.setText(s1);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -604,33 +604,33 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
       secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
-    ImageView imageview = (ImageView) findViewById(R.id.play);
-    if (imageview != null)
-      imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-    imageview = (ImageView) findViewById(R.id.pause);
-    if (imageview != null)
-      imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-    TextView textview = (TextView) findViewById(R.id.track_title);
-    if (textview != null)
-      textview.setTextColor(primaryColor);
-    textview = (TextView) findViewById(R.id.time_current);
-    if (textview != null)
-      textview.setTextColor(primaryColor);
-    imageview = (ImageView) findViewById(R.id.prev);
-    if (imageview != null)
-      imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-    imageview = (ImageView) findViewById(R.id.next);
-    if (imageview != null)
-      imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-    imageview = (ImageView) findViewById(R.id.indicator_shuffle);
-    if (imageview != null)
-      imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-    imageview = (ImageView) findViewById(R.id.indicator_repeat);
-    if (imageview != null)
-      imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-    textview = (TextView) findViewById(R.id.time_total);
-    if (textview != null)
-      textview.setTextColor(primaryColor);
+    ImageView imageView = (ImageView) findViewById(R.id.play);
+    if (imageView != null)
+      imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView) findViewById(R.id.pause);
+    if (imageView != null)
+      imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    TextView textView = (TextView) findViewById(R.id.track_title);
+    if (textView != null)
+      textView.setTextColor(primaryColor);
+    textView = (TextView) findViewById(R.id.time_current);
+    if (textView != null)
+      textView.setTextColor(primaryColor);
+    imageView = (ImageView) findViewById(R.id.prev);
+    if (imageView != null)
+      imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView) findViewById(R.id.next);
+    if (imageView != null)
+      imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (imageView != null)
+      imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    if (imageView != null)
+      imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    textView = (TextView) findViewById(R.id.time_total);
+    if (textView != null)
+      textView.setTextColor(primaryColor);
   }
 
     private void setAsSound(int trackIndex, int ringtoneTypeflag) {
@@ -638,20 +638,20 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         // message naming the sound type.
         if("mounted".equals(Environment.getExternalStorageState()))  {
             if (playlist != null)   {
-                AudioItem audioitem = null;
+                AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioitem = playlist.getItem(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
-                if (audioitem != null) {
+                if (audioItem != null) {
                     // Live streams cannot be set as a sound, because there is no finite file to
                     // copy.
-                    if (audioitem.type.isLive())    {
+                    if (audioItem.type.isLive())    {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneTypeflag)), 1).show();
                     } else if (!hasPhone() && ringtoneTypeflag == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else  {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", ringtoneTypeflag);
                         startService(intent);
@@ -669,29 +669,29 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-  private void setTotalTime(String s1) {
+  private void setTotalTime(String time) {
     if (timeTotalView == null)
       timeTotalView = (TextView) findViewById(R.id.time_total);
     if (timeTotalView != null)
-      timeTotalView.setText(s1);
+      timeTotalView.setText(time);
   }
 
-  private void playTrack(int i1) {
+  private void playTrack(int trackIndex) {
     if (playlist != null)
-      playlist.setCurrentIndex(i1);
+      playlist.setCurrentIndex(trackIndex);
     // playlistRecycler must already be set, since its adapter is read without a null check.
-    PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-    AudioItem audioitem = null;
-    if (playlistadapter != null)
-      audioitem = (AudioItem) playlistadapter.getItem(i1);
-    if (audioitem != null && audioService != null) {
+    PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistRecycler.getAdapter();
+    AudioItem audioItem = null;
+    if (playlistAdapter != null)
+      audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+    if (audioItem != null && audioService != null) {
       // The service receives the activity's playlist and a reset error count before the play
       // intent, so that the index refers to this list.
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", i1);
+      intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", trackIndex);
       startService(intent);
       // Clearing the cached title view forces updatePlaybackUi to refresh the title from the
       // service.
@@ -707,19 +707,19 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setCurrentTime(String s1) {
+  private void setCurrentTime(String time) {
     if (timeCurrentView == null)
       timeCurrentView = (TextView) findViewById(R.id.time_current);
     if (timeCurrentView != null)
-      timeCurrentView.setText(s1);
+      timeCurrentView.setText(time);
   }
 
   private static String getEventName() {
     return "Audio".toLowerCase() + "_event";
   }
 
-    private String getTypeName(int i1)  {
-        switch (i1) {
+    private String getTypeName(int soundType)  {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
 
@@ -731,26 +731,26 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         }
         // Only the types 1, 4 and 2 are valid. Any other value throws, which also affects the
         // toast messages in setAsSound.
-        throw new IllegalArgumentException("Invalid type: " + i1);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
     }
 
-  private void setTrackTitle(String s1) {
-    statusText = s1;
+  private void setTrackTitle(String title) {
+    statusText = title;
     if (trackTitleView == null)
       trackTitleView = (TextView) findViewById(R.id.track_title);
     if (trackTitleView != null)
-      trackTitleView.setText(s1);
+      trackTitleView.setText(title);
   }
 
   private void expandPlaylist() {
     Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269482_PlaylistManager.class);
-    Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-    playlistexpander.id = "Audio269482/playlist_752433_544913_269482";
-    playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    playlistexpander.shuffleMode = getShuffleMode();
-    playlistexpander.repeatMode = getRepeatMode();
-    playlistexpander.className = getClass().getName();
-    Audio269482_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+    Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+    playlistExpander.id = "Audio269482/playlist_752433_544913_269482";
+    playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+    playlistExpander.shuffleMode = getShuffleMode();
+    playlistExpander.repeatMode = getRepeatMode();
+    playlistExpander.className = getClass().getName();
+    Audio269482_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269482_track_files);
     intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269482_track_titles);
     intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269482_track_descriptions);
@@ -766,25 +766,25 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
             if (playlistRecycler.getAdapter() == null)  {
                 playlistRecycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio269482));
             } else   {
-                PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-                if (playlistadapter != null)   {
-                    playlistadapter.setPlaylist(playlist);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistRecycler.getAdapter();
+                if (playlistAdapter != null)   {
+                    playlistAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(0);
             // The list is scrolled back to the first fully visible row saved in savePreferences,
             // which defaults to 0.
-            if (sharedpreferences != null)   {
-                int i1 = sharedpreferences.getInt("listIndex", 0);
+            if (sharedPreferences != null)   {
+                int listIndex = sharedPreferences.getInt("listIndex", 0);
                 if (playlistLayoutManager != null)   {
-                    playlistLayoutManager.scrollToPosition(i1);
+                    playlistLayoutManager.scrollToPosition(listIndex);
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A deferred refresh starts track 0 only if the service is stopped, or paused on a
                 // different playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -794,11 +794,11 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode res;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
-        if (sharedpreferences != null) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
+        if (sharedPreferences != null) {
             // Once preferences exist, the stored mode always wins over the playlist and the
             // service; OFF is the default. valueOf throws on an unknown stored name.
-            res = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            res = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
 
             if (playlist != null) {
@@ -815,11 +815,11 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode res;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
-        if (sharedpreferences != null) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
+        if (sharedPreferences != null) {
             // The stored shuffle mode wins, defaulting to SEQUENTIAL. The playlist and service
             // values are only a fallback.
-            res = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            res = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             if (playlist != null) {
                 res = playlist.shuffleMode;
@@ -835,14 +835,14 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   private void savePreferences() {
     if (playlistLayoutManager != null) {
       // -1 means no row is fully visible, so 0 is saved instead.
-      int i1 = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i1 == -1)
-        i1 = 0;
-      SharedPreferences sharedpreferences = getPreferences(0);
-      if (sharedpreferences != null) {
-        SharedPreferences.Editor editor = sharedpreferences.edit();
+      int listIndex = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1)
+        listIndex = 0;
+      SharedPreferences sharedPreferences = getPreferences(0);
+      if (sharedPreferences != null) {
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor != null) {
-          editor.putInt("listIndex", i1);
+          editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             // The player state and current track are stored next to the scroll position in the
             // activity's private preferences.
@@ -856,10 +856,10 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    boolean flag = false;
+    boolean samePlaylist = false;
     if (audioService != null && playlist != null)
-      flag = playlist.isSameAs(audioService.getPlaylist());
-    return flag;
+      samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+    return samePlaylist;
   }
 
     private boolean canWriteSettings() {
@@ -877,11 +877,11 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhone() {
         boolean res = true;
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        if (telephonymanager != null) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if (telephonyManager != null) {
             // Phone type 0 is PHONE_TYPE_NONE, meaning a device without telephony. A missing
             // TelephonyManager is assumed to mean a phone.
-            res = telephonymanager.getPhoneType() != 0;
+            res = telephonyManager.getPhoneType() != 0;
         }
         return res;
     }
@@ -921,19 +921,19 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-          int i1 = audioService.getPosition();
-            if (i1 != -1) {
-                seekBar.setProgress(i1);
-                setCurrentTime(TimeFormatter.format(i1));
+          int position = audioService.getPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
 
                 setCurrentTime("0:00");
             }
 
-            int j1 = audioService.getDuration();
-            if (j1 != -1) {
-                setTotalTime(TimeFormatter.format(j1));
+            int duration = audioService.getDuration();
+            if (duration != -1) {
+                setTotalTime(TimeFormatter.format(duration));
             } else {
 
                 setTotalTime("0:00");
@@ -948,15 +948,15 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
           @Override
-          public final void onProgressChanged(SeekBar seekbar, int i2, boolean flag1) {
+          public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
             // Only user drags seek, and only on this playlist. Programmatic progress updates leave
             // playback alone.
-            if (flag1 && audioService != null) {
+            if (fromUser && audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    audioService.seekTo(i2);
+                    audioService.seekTo(progress);
                 }
 
-              setCurrentTime(TimeFormatter.format(i2));
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
 
@@ -983,35 +983,35 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int i1) {
-    if (i1 >= 0) {
-      playTrack(i1);
+  public final void onItemClick(int position) {
+    if (position >= 0) {
+      playTrack(position);
       Audio269482.getEventName();
       getActivityTitleForAnalytics();
     }
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu contextmenu, int i1) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // The item id of each entry carries the track index, and its group id selects the action in
     // onContextItemSelected.
-    if (playlist != null && playlist.isValidIndex(i1)) {
-      AudioItem audioitem = playlist.getItem(i1);
-      if (audioitem != null) {
-        contextmenu.setHeaderTitle(audioitem.title);
-        contextmenu.add(6, i1, 0, R.string.audio_context_menu_track_info);
+    if (playlist != null && playlist.isValidIndex(position)) {
+      AudioItem audioItem = playlist.getItem(position);
+      if (audioItem != null) {
+        menu.setHeaderTitle(audioItem.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
-        contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry is offered only on devices with telephony.
       if (ringtoneAllowed && hasPhone())
-        contextmenu.add(1, i1, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       if (notificationSoundAllowed)
-        contextmenu.add(2, i1, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       if (alarmSoundAllowed)
-        contextmenu.add(3, i1, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (shareAllowed)
-        contextmenu.add(4, i1, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1051,11 +1051,11 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   }
 
     @Override
-  protected void onActivityResult(int i1, int j1, Intent intent)  {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)  {
     // Code 50 is the write-settings screen. When the permission is now held, the saved request
     // continues into the storage-permission step. When it is still not held, the request is
     // dropped.
-    if (i1 == 50) {
+    if (requestCode == 50) {
 
       if (canWriteSettings())   {
         if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
@@ -1066,7 +1066,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         pendingPermissionResult = -1;
       }
     }
-    super.onActivityResult(i1, j1, intent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
     @Override
@@ -1077,8 +1077,8 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     @Override
   public void onClick(View view) {
     if (view != null) {
-      int i1 = view.getId();
-      if (i1 == R.id.play) {
+      int viewId = view.getId();
+      if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
@@ -1090,47 +1090,47 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           Audio269482.getEventName();
           getActivityTitleForAnalytics();
         }
-      } else if (i1 == R.id.pause) {
+      } else if (viewId == R.id.pause) {
         if (audioService != null)
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-      } else if (i1 == R.id.stop) {
+      } else if (viewId == R.id.stop) {
         if (audioService != null)
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-      } else if (i1 == R.id.prev) {
+      } else if (viewId == R.id.prev) {
         // When the service is playing this playlist, prev and next go to the service. Otherwise
         // only the highlighted entry in the list moves.
         if (isPlayingCurrentPlaylist())
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         else if (playlist != null) {
           playlist.previous();
-          RecyclerView.Adapter recyclerview_adapter = playlistRecycler.getAdapter();
-          if (recyclerview_adapter != null)
-            recyclerview_adapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         } else {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
-      } else if (i1 == R.id.next) {
+      } else if (viewId == R.id.next) {
         if (isPlayingCurrentPlaylist())
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         else if (playlist != null) {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter recyclerview_adapter1 = playlistRecycler.getAdapter();
-          if (recyclerview_adapter1 != null)
-            recyclerview_adapter1.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         } else {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
-      } else if (i1 == R.id.indicator_shuffle) {
+      } else if (viewId == R.id.indicator_shuffle) {
         // Shuffle toggles on the stored mode, not the playlist's, so a missing playlist still
         // switches.
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         else
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-      } else if (i1 == R.id.indicator_repeat) {
-        Playlist.RepeatMode playlistrepeatmode = getRepeatMode();
+      } else if (viewId == R.id.indicator_repeat) {
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         // Clicking repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-        switch (playlistrepeatmode) {
+        switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -1151,76 +1151,76 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   }
 
     @Override
-  public boolean onContextItemSelected(MenuItem menuitem) {
-    int i1 = menuitem.getItemId();
-    boolean flag;
-    AudioItem audioitem;
+  public boolean onContextItemSelected(MenuItem menuItem) {
+    int trackIndex = menuItem.getItemId();
+    boolean handled;
+    AudioItem audioItem;
     // Ids of -1 do not come from the playlist menu and are passed on to the superclass.
-    if (i1 != -1) {
+    if (trackIndex != -1) {
 
-      switch (menuitem.getGroupId()) {
+      switch (menuItem.getGroupId()) {
         case 1: // '\001'
           // Each sound action first needs write-settings permission, then storage permission.
           // These are asked one after the other.
           if (ringtoneAllowed) {
             if (canWriteSettings())
-              requestStoragePermission(1, i1);
+              requestStoragePermission(1, trackIndex);
             else
-              requestWriteSettings(1, i1);
+              requestWriteSettings(1, trackIndex);
           }
           break;
 
         case 2: // '\002'
           if (notificationSoundAllowed) {
             if (canWriteSettings())
-              requestStoragePermission(2, i1);
+              requestStoragePermission(2, trackIndex);
             else
-              requestWriteSettings(2, i1);
+              requestWriteSettings(2, trackIndex);
           }
           break;
 
         case 3: // '\003'
           if (alarmSoundAllowed) {
             if (canWriteSettings())
-              requestStoragePermission(3, i1);
+              requestStoragePermission(3, trackIndex);
             else
-              requestWriteSettings(3, i1);
+              requestWriteSettings(3, trackIndex);
           }
           break;
 
         case 4: // '\004'
           if (shareAllowed) {
-            Intent intent2 = null;
+            Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem audioitem1 = playlist.getItem(i1);
-              if (audioitem1 != null) {
-                String s1 = getListeningToText(audioitem1);
+              AudioItem shareItem = playlist.getItem(trackIndex);
+              if (shareItem != null) {
+                String shareText = getListeningToText(shareItem);
                 // An empty description falls back to naming the app, so a share always carries
                 // some text.
-                if (s1.length() == 0)
-                  s1 = getString(R.string.listening_to, new Object[]{
+                if (shareText.length() == 0)
+                  shareText = getString(R.string.listening_to, new Object[]{
                           AppInfo.getAppName(this, listeningThemeColor)
                   });
-                intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", s1);
+                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
               }
             } else {
               Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-            if (intent2 != null)
-              startActivity(intent2);
+            if (shareIntent != null)
+              startActivity(shareIntent);
           }
           break;
 
         case 6: // '\006'
           if (playlist != null) {
-            audioitem = playlist.getItem(i1);
-            if (audioitem != null) {
-              audioitem.type.isLive();
-              pendingTrackInfoItem = audioitem;
+            audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
+              audioItem.type.isLive();
+              pendingTrackInfoItem = audioItem;
               showDialog(3);
             }
           }
@@ -1228,14 +1228,14 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
 
         case 11: // '\013'
           if (playlist != null) {
-            audioitem = playlist.getItem(i1);
+            audioItem = playlist.getItem(trackIndex);
             // Downloads are only for cacheable files that are not live streams. Without a bound
             // cache service the request goes through an intent to the service.
-            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (audioCacheService != null)
-                audioCacheService.download(audioitem.uri, false, true);
+                audioCacheService.download(audioItem.uri, false, true);
               else
-                startService(new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class).putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioitem.uri).putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true));
+                startService(new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class).putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri).putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true));
               Audio269482.getEventName();
               getActivityTitleForAnalytics();
             }
@@ -1244,32 +1244,32 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
 
         case 12: // '\014'
           if (playlist != null) {
-            audioitem = playlist.getItem(i1);
-            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
+            audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (audioCacheService != null)
-                audioCacheService.download(audioitem.uri, false, false);
+                audioCacheService.download(audioItem.uri, false, false);
               else
-                startService(new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class).putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioitem.uri).putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false));
+                startService(new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class).putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri).putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false));
             }
           }
           break;
 
         case 13: // '\r'
           if (playlist != null && audioCacheService != null) {
-            audioitem = playlist.getItem(i1);
-            if (audioitem != null)
-              audioCacheService.cancelDownload(audioitem.uri);
+            audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null)
+              audioCacheService.cancelDownload(audioItem.uri);
           }
           break;
 
         case 14: // '\016'
-          playTrack(i1);
+          playTrack(trackIndex);
           Audio269482.getEventName();
           getActivityTitleForAnalytics();
           break;
 
         case 15: // '\017'
-          playTrack(i1);
+          playTrack(trackIndex);
           Audio269482.getEventName();
           getActivityTitleForAnalytics();
           break;
@@ -1277,7 +1277,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         case 16: // '\020'
           // Pause and stop apply only to the track the service is currently playing from this
           // playlist.
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1286,11 +1286,11 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           break;
 
         case 17: // '\021'
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(intent1);
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(stopIntent);
           }
           break;
 
@@ -1299,35 +1299,35 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
             boolean updated;
             // Resetting playback to 0 seeks the live track, and also clears any position the cache
             // saved for that URI.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
-                audioCacheService.setProgress(playlist.getUri(i1), 0);
+                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
               updated = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(i1), 0);
+              audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
               updated = true;
             } else {
               updated = false;
             }
             if (updated) {
-              RecyclerView.Adapter recyclerview_adapter = playlistRecycler.getAdapter();
-              if (recyclerview_adapter != null)
-                recyclerview_adapter.notifyDataSetChanged();
+              RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
+              if (adapter != null)
+                adapter.notifyDataSetChanged();
             }
           }
           break;
 
         case 19: // '\023'
           if (playlist != null) {
-            audioitem = playlist.getItem(i1);
-            if (audioitem != null) {
+            audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
               if (audioCacheService != null)
-                audioCacheService.deleteCachedFile(audioitem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               else
-                startService(new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class).putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioitem.uri));
+                startService(new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class).putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri));
             }
           }
           break;
@@ -1335,27 +1335,27 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         default:
           // Unknown groups are passed to the superclass. Every handled group reports the item as
           // consumed.
-          return super.onContextItemSelected(menuitem);
+          return super.onContextItemSelected(menuItem);
       }
-      flag = true;
+      handled = true;
     } else {
-      flag = super.onContextItemSelected(menuitem);
+      handled = super.onContextItemSelected(menuItem);
     }
-    return flag;
+    return handled;
   }
 
     @Override
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
     setToolbarTitle(R.string.Audio269482_activity_title);
-    ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-    if (viewstub != null) {
-      viewstub.setLayoutResource(R.layout.music_controls);
+    ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+    if (viewStub != null) {
+      viewStub.setLayoutResource(R.layout.music_controls);
       // -1 is NO_ID, so the inflated controls keep the id from their own layout.
-      viewstub.setInflatedId(-1);
-      View view = viewstub.inflate();
+      viewStub.setInflatedId(-1);
+      View view = viewStub.inflate();
       if (view == null)  {
-        viewstub.setVisibility(8);
+        viewStub.setVisibility(8);
       }
     }
 
@@ -1372,21 +1372,21 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-    if (imagebutton != null) {
-      imagebutton.setOnClickListener(this);
+    ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+    if (imageButton != null) {
+      imageButton.setOnClickListener(this);
     }
-    imagebutton = (ImageButton) findViewById(R.id.next);
-    if (imagebutton != null) {
-      imagebutton.setOnClickListener(this);
+    imageButton = (ImageButton) findViewById(R.id.next);
+    if (imageButton != null) {
+      imageButton.setOnClickListener(this);
     }
-    imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (imagebutton != null) {
-      imagebutton.setOnClickListener(this);
+    imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (imageButton != null) {
+      imageButton.setOnClickListener(this);
     }
-    imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
-    if (imagebutton != null) {
-      imagebutton.setOnClickListener(this);
+    imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    if (imageButton != null) {
+      imageButton.setOnClickListener(this);
     }
     playlistRecycler = (RecyclerView) findViewById(R.id.recycler);
     playlistRecycler.setHasFixedSize(true);
@@ -1397,7 +1397,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     if (listeningThemeColor == -1) {
       listeningThemeColor = AppInfo.getLabelResource(this);
     }
-    boolean flag1 = false;
+    boolean trackInfoPending = false;
     if (bundle != null) {
       showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       // The key spelling must match onSaveInstanceState exactly, otherwise the bad-page marker is
@@ -1405,7 +1405,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       lastBadHtml = bundle.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
-        flag1 = true;
+        trackInfoPending = true;
       }
       trackInfoTitle = bundle.getString("TrackInfoTitle");
       trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1432,19 +1432,19 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio269482_track_types, R.array.Audio269482_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        long l1 = 0;
-        if (!showingTrackInfo && !flag1)
-          l1 = 0x5265c00L;
-        loadPlaylist(l1);
+        long maxAgeMillis = 0;
+        if (!showingTrackInfo && !trackInfoPending)
+          maxAgeMillis = 0x5265c00L;
+        loadPlaylist(maxAgeMillis);
       } else {
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.id = "Audio269482/playlist_752433_544913_269482";
-        Playlist.PlaylistExpander playlistexpander1 = playlistexpander.addTracks(this, R.array.Audio269482_track_files, R.array.Audio269482_track_titles, R.array.Audio269482_track_descriptions, R.array.Audio269482_track_types);
-        playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistexpander1.shuffleMode = getShuffleMode();
-        playlistexpander1.repeatMode = getRepeatMode();
-        playlistexpander1.className = getClass().getName();
-        playlist = playlistexpander1.build();
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.id = "Audio269482/playlist_752433_544913_269482";
+        Playlist.PlaylistExpander expanderWithTracks = playlistExpander.addTracks(this, R.array.Audio269482_track_files, R.array.Audio269482_track_titles, R.array.Audio269482_track_descriptions, R.array.Audio269482_track_types);
+        expanderWithTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+        expanderWithTracks.shuffleMode = getShuffleMode();
+        expanderWithTracks.repeatMode = getRepeatMode();
+        expanderWithTracks.className = getClass().getName();
+        playlist = expanderWithTracks.build();
         refreshPlaylistView();
       }
     } else {
@@ -1468,17 +1468,17 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   }
 
     @Override
-  protected Dialog onCreateDialog(int i1) {
-    switch (i1) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
       case 3: // '\003'
-        ProgressDialog progressdialog = new ProgressDialog(this);
-        progressdialog.setMessage(getString(R.string.getting_track_info));
-        progressdialog.setIndeterminate(true);
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
         // Cancelling the progress dialog cancels the running fetch so its result never opens the
         // info dialog.
-        progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface dialoginterface) {
+          public final void onCancel(DialogInterface dialog) {
             if (trackInfoTask != null) {
               trackInfoTask.cancel(true);
               trackInfoTask = null;
@@ -1487,38 +1487,38 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
             }
           }
         });
-        return progressdialog;
+        return progressDialog;
 
       case 2: // '\002'
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(DialogInterface dialoginterface, int j1) {
+          public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface dialoginterface) {
+          public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         }).create();
     }
 
-    return super.onCreateDialog(i1);
+    return super.onCreateDialog(id);
   }
 
     @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater menuinflater = getMenuInflater();
-    menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater menuInflater = getMenuInflater();
+    menuInflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareMenuVisible) {
-      MenuItem menuitem = menu.findItem(R.id.share);
-      if (menuitem != null) {
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
         // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-        menuitem.setShowAsAction(2);
-        if (menuitem != null) {
-          menuitem.setShowAsAction(2);
-          menuitem.setIcon(R.drawable.ic_share_black_24dp);
+        shareItem.setShowAsAction(2);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1534,7 +1534,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(menuinflater, menu, false);
+    return super.onCreateOptionsMenu(menuInflater, menu, false);
   }
 
     @Override
@@ -1550,9 +1550,9 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   }
 
     @Override
-  public boolean onOptionsItemSelected(MenuItem menuitem) {
-    boolean flag = true;
-      switch (menuitem.getItemId()) {
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
+    boolean handled = true;
+      switch (menuItem.getItemId()) {
           case R.id.refresh: {
               savePreferences();
               expandPlaylist();
@@ -1571,7 +1571,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
               if (playlist != null) {
                   setRepeatMode(Playlist.RepeatMode.OFF, null);
               } else {
-                  flag = false;
+                  handled = false;
               }
               break;
           }
@@ -1580,7 +1580,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
               if (playlist != null) {
                   setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
               } else {
-                  flag = false;
+                  handled = false;
               }
               break;
           }
@@ -1589,7 +1589,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
               if (playlist != null) {
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
               } else {
-                  flag = false;
+                  handled = false;
               }
               break;
           }
@@ -1597,13 +1597,13 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           // Shuffle menu choices report false, so the superclass still sees the selection.
           case R.id.shuffle_mode_off: {
               setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-              flag = false;
+              handled = false;
               break;
           }
 
           case R.id.shuffle_mode_on: {
               setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-              flag = false;
+              handled = false;
               break;
           }
 
@@ -1615,43 +1615,43 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           }
 
           case R.id.share: {
-              String s1 = "";
+              String listeningText = "";
               if (audioService != null && audioService.hasTrack()) {
                   String title = audioService.getNowPlayingText();
                   // The placeholder no-track text is never shared as a title.
                   if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                      s1 = getString(R.string.listening_to, title);
+                      listeningText = getString(R.string.listening_to, title);
                   }
                   AudioItem audioItem = audioService.getCurrentItem();
                   if (audioItem != null && audioItem.isRemote()) {
-                      if (s1.length() > 0) {
-                          s1 += " ";
+                      if (listeningText.length() > 0) {
+                          listeningText += " ";
                       }
-                      s1 += audioItem.uri;
+                      listeningText += audioItem.uri;
                   }
               } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                  s1 = getListeningToText(playlist.getCurrentItem());
+                  listeningText = getListeningToText(playlist.getCurrentItem());
               }
-              String s2 = s1;
-              if (s1.length() == 0) {
-                  s2 = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+              String shareText = listeningText;
+              if (listeningText.length() == 0) {
+                  shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
               }
               Intent shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", s2);
+              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
               startActivity(shareIntent);
               break;
           }
 
           default: {
-              flag = false;
+              handled = false;
               break;
           }
       }
-    if (flag || super.onOptionsItemSelected(menuitem)) {
-        flag = true;
+    if (handled || super.onOptionsItemSelected(menuItem)) {
+        handled = true;
     }
-    return flag;
+    return handled;
   }
 
     @Override
@@ -1662,194 +1662,194 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   }
 
     @Override
-  protected void onPrepareDialog(int i1, Dialog dialog) {
-    super.onPrepareDialog(i1, dialog);
-    if (i1 == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       // Each section below is shown (0) only when its text is non-empty; otherwise it is hidden
       // with GONE (8) so no empty heading remains.
       if (showingTrackInfo && trackInfoView != null) {
-        TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (textview != null)
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
           if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-            textview.setText(trackInfoTitle);
+            titleText.setText(trackInfoTitle);
           else
-            textview.setText(getString(R.string.track_has_no_title));
-        View view = trackInfoView.findViewById(R.id.artist_heading);
-        View view1 = trackInfoView.findViewById(R.id.artist_line);
-        TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            titleText.setText(getString(R.string.track_has_no_title));
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (view != null)
-            view.setVisibility(0);
-            if (view1 != null) {
-                view1.setVisibility(0);
+          if (artistHeading != null)
+            artistHeading.setVisibility(0);
+            if (artistLine != null) {
+                artistLine.setVisibility(0);
             }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
         }
           else {
-              if (view != null) {
-                  view.setVisibility(8);
+              if (artistHeading != null) {
+                  artistHeading.setVisibility(8);
               }
-              if (view1 != null) {
-                  view1.setVisibility(8);
+              if (artistLine != null) {
+                  artistLine.setVisibility(8);
               }
-              if (textview1 != null) {
-                  textview1.setVisibility(8);
+              if (artistText != null) {
+                  artistText.setVisibility(8);
               }
           }
-        View view2 = trackInfoView.findViewById(R.id.album_heading);
-        View view3 = trackInfoView.findViewById(R.id.album_line);
-        TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+        View sectionHeading = trackInfoView.findViewById(R.id.album_heading);
+        View sectionLine = trackInfoView.findViewById(R.id.album_line);
+        TextView sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (view2 != null)
-            view2.setVisibility(0);
-          if (view3 != null) {
-            view3.setVisibility(0);
+          if (sectionHeading != null)
+            sectionHeading.setVisibility(0);
+          if (sectionLine != null) {
+            sectionLine.setVisibility(0);
           }
-          if (textview2 != null) {
-            textview2.setText(trackInfoAlbum);
-            textview2.setVisibility(0);
+          if (sectionText != null) {
+            sectionText.setText(trackInfoAlbum);
+            sectionText.setVisibility(0);
           }
         }
           else {
-              if (view2 != null) {
-                  view2.setVisibility(8);
+              if (sectionHeading != null) {
+                  sectionHeading.setVisibility(8);
               }
-              if (view3 != null) {
-                  view3.setVisibility(8);
+              if (sectionLine != null) {
+                  sectionLine.setVisibility(8);
               }
-              if (textview2 != null) {
-                  textview2.setVisibility(8);
+              if (sectionText != null) {
+                  sectionText.setVisibility(8);
               }
           }
-        view2 = trackInfoView.findViewById(R.id.year_heading);
-        view3 = trackInfoView.findViewById(R.id.year_line);
-        textview2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+        sectionHeading = trackInfoView.findViewById(R.id.year_heading);
+        sectionLine = trackInfoView.findViewById(R.id.year_line);
+        sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (view2 != null)
-            view2.setVisibility(0);
-          if (view3 != null) {
-            view3.setVisibility(0);
+          if (sectionHeading != null)
+            sectionHeading.setVisibility(0);
+          if (sectionLine != null) {
+            sectionLine.setVisibility(0);
           }
-          if (textview2 != null) {
-            textview2.setText(trackInfoYear);
-            textview2.setVisibility(0);
+          if (sectionText != null) {
+            sectionText.setText(trackInfoYear);
+            sectionText.setVisibility(0);
           }
         }
           else {
-              if (view2 != null) {
-                  view2.setVisibility(8);
+              if (sectionHeading != null) {
+                  sectionHeading.setVisibility(8);
               }
-              if (view3 != null) {
-                  view3.setVisibility(8);
+              if (sectionLine != null) {
+                  sectionLine.setVisibility(8);
               }
-              if (textview2 != null) {
-                  textview2.setVisibility(8);
+              if (sectionText != null) {
+                  sectionText.setVisibility(8);
               }
           }
-        view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        view3 = trackInfoView.findViewById(R.id.shoutcast_line);
-        textview2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (view2 != null)
-            view2.setVisibility(0);
-          if (view3 != null) {
-            view3.setVisibility(0);
+          if (sectionHeading != null)
+            sectionHeading.setVisibility(0);
+          if (sectionLine != null) {
+            sectionLine.setVisibility(0);
           }
-          if (textview2 != null) {
-            textview2.setText(trackInfoShoutcast);
-            textview2.setVisibility(0);
+          if (sectionText != null) {
+            sectionText.setText(trackInfoShoutcast);
+            sectionText.setVisibility(0);
           }
         }
           else  {
-              if (view2 != null) {
-                  view2.setVisibility(8);
+              if (sectionHeading != null) {
+                  sectionHeading.setVisibility(8);
               }
-              if (view3 != null) {
-                  view3.setVisibility(8);
+              if (sectionLine != null) {
+                  sectionLine.setVisibility(8);
               }
-              if (textview2 != null) {
-                  textview2.setVisibility(8);
+              if (sectionText != null) {
+                  sectionText.setVisibility(8);
               }
           }
-        view2 = trackInfoView.findViewById(R.id.description_heading);
-        view3 = trackInfoView.findViewById(R.id.description_line);
-        textview2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+        sectionHeading = trackInfoView.findViewById(R.id.description_heading);
+        sectionLine = trackInfoView.findViewById(R.id.description_line);
+        sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (view2 != null)
-            view2.setVisibility(0);
-          if (view3 != null) {
-            view3.setVisibility(0);
+          if (sectionHeading != null)
+            sectionHeading.setVisibility(0);
+          if (sectionLine != null) {
+            sectionLine.setVisibility(0);
           }
-            if (textview2 != null) {
-                textview2.setText(trackInfoDescription);
-                textview2.setVisibility(0);
-                final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                if (scrollview != null)
-                    scrollview.post(new Runnable() {
+            if (sectionText != null) {
+                sectionText.setText(trackInfoDescription);
+                sectionText.setVisibility(0);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null)
+                    scrollView.post(new Runnable() {
                         @Override
                         public final void run() {
 
                             // The scroll is posted so it runs after layout. Restoring the saved
                             // offset before the text is measured would have no effect.
-                            scrollview.scrollTo(0, trackInfoScrollY);
+                            scrollView.scrollTo(0, trackInfoScrollY);
                         }
                     });
             }
         } else {
-            if (view2 != null) {
-                view2.setVisibility(8);
+            if (sectionHeading != null) {
+                sectionHeading.setVisibility(8);
             }
-            if (view3 != null) {
-                view3.setVisibility(8);
+            if (sectionLine != null) {
+                sectionLine.setVisibility(8);
             }
 
-            if (textview2 != null) {
-                textview2.setVisibility(8);
+            if (sectionText != null) {
+                sectionText.setVisibility(8);
             }
         }
       }
-    } else if (i1 == 3) {
-      AudioItem audioitem = pendingTrackInfoItem;
-      if (audioitem != null) {
-        if (audioitem.type.isLive()) {
+    } else if (id == 3) {
+      AudioItem audioItem = pendingTrackInfoItem;
+      if (audioItem != null) {
+        if (audioItem.type.isLive()) {
             // Stream metadata is fetched only when this URI is not the one that last returned an
             // unusable page. A known bad URI goes straight to the plain info dialog.
-            if (isNewHtml(audioitem.uri)) {
-                pendingTrackInfoItem = audioitem;
-                MetadataFetchTask.ResultListener metadatalistener = new MetadataFetchTask.ResultListener() {
+            if (isNewHtml(audioItem.uri)) {
+                pendingTrackInfoItem = audioItem;
+                MetadataFetchTask.ResultListener metadataListener = new MetadataFetchTask.ResultListener() {
                     @Override
-                    public final void onError(String s1, int j1) {
+                    public final void onError(String errorMessage, int errorCode) {
                     }
 
                     @Override
-                    public final void onResult(AudioResult audiodata) {
+                    public final void onResult(AudioResult metadata) {
                         // A null result means the page was unusable. Its URI is remembered so the
                         // same URI is not fetched again, and the progress dialog is closed without
                         // showing info.
-                        if (audiodata == null) {
-                            lastBadHtml = audioitem.uri;
+                        if (metadata == null) {
+                            lastBadHtml = audioItem.uri;
                             removeDialog(3);
                         } else {
-                            showTrackInfo(audioitem, audiodata);
+                            showTrackInfo(audioItem, metadata);
                         }
                     }
                 };
-                trackInfoTask = new MetadataFetchTask(metadatalistener);
+                trackInfoTask = new MetadataFetchTask(metadataListener);
                 trackInfoTask.execute(new String[]{
-                        audioitem.uri
+                        audioItem.uri
                 });
             } else {
-                showTrackInfo(audioitem, AudioResult.empty());
+                showTrackInfo(audioItem, AudioResult.empty());
             }
         }
           else {
-            pendingTrackInfoItem = audioitem;
-            TrackInfoListener mediabitratelistener = new TrackInfoListener() {
+            pendingTrackInfoItem = audioItem;
+            TrackInfoListener trackInfoListener = new TrackInfoListener() {
                 @Override
-                public final void onTrackInfo(AudioResult audiodata) {
+                public final void onTrackInfo(AudioResult trackInfo) {
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
                     // The listener may run off the UI thread. The dialog is therefore removed on
@@ -1864,7 +1864,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         // What the file task read is passed on as it is; null
                                         // when the file could not be read.
-                                        showTrackInfo(audioitem, audiodata);
+                                        showTrackInfo(audioItem, trackInfo);
                                     }
                                 });
                             }
@@ -1872,19 +1872,19 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                     });
                 }
             };
-            if (audioitem.isAsset()) {
-                trackInfoTask = new AssetInfoTask(mediabitratelistener);
+            if (audioItem.isAsset()) {
+                trackInfoTask = new AssetInfoTask(trackInfoListener);
                 try {
-                    String s1 = audioitem.uri;
+                    String uri = audioItem.uri;
                     String folder = playlist != null ? playlist.folder : null;
                     // Assets are looked up under the playlist's audio folder when one is set, and
                     // under the bare URI when the folder is null or empty.
-                    String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
+                    String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     trackInfoTask.execute(new AssetFileDescriptor[]{
                             getAssets().openFd(path)
                     });
-                } catch (IOException ioexception) {
-                    ioexception.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
                     if (mainHandler != null)
@@ -1893,15 +1893,15 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                             public final void run() {
                                 removeDialog(3);
                                 Toast.makeText(Audio269482.this, getString(R.string.cannot_find_local_file, new Object[]{
-                                        audioitem.title
+                                        audioItem.title
                                 }), 1).show();
                             }
                         });
                 }
             } else {
-                trackInfoTask = new FileInfoTask(mediabitratelistener);
+                trackInfoTask = new FileInfoTask(trackInfoListener);
                 trackInfoTask.execute(new String[]{
-                    audioitem.uri
+                    audioItem.uri
                 });
             }
         }
@@ -1962,31 +1962,31 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   }
 
     @Override
-  public void onRequestPermissionsResult(int i1, String as[], int ai[])   {
-    switch (i1) {
+  public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])   {
+    switch (requestCode) {
 
       case 3:
         // A grant for code 3 sets the alarm sound (type 4). An empty result array counts as a
         // denial.
-        if (ai.length > 0 && ai[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(pendingPermissionResult, 4);
         }
         break;
 
       case 2:
-        if (ai.length > 0 && ai[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(pendingPermissionResult, 2);
         }
         break;
 
       case 1:
-        if (ai.length > 0 && ai[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(pendingPermissionResult, 1);
         }
         break;
 
       default:
-        super.onRequestPermissionsResult(i1, as, ai);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
     // The pending request is cleared on every outcome, including denial and unknown codes.
@@ -1999,10 +1999,10 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable) {
       AdHelper.refresh();
-      PlaylistStatus playliststatus = Audio269482_PlaylistManager.readStatus(this);
-      if (playliststatus == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Audio269482_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (playliststatus == PlaylistStatus.SAVED) {
+      } else if (status == PlaylistStatus.SAVED) {
         // Reloads the saved playlist with a 24-hour maximum age (0x5265c00 ms = 86,400,000 ms).
         // Only a SAVED status takes this path; an EXPANDED status triggers a full expand instead.
         loadPlaylist(0x5265c00L);
@@ -2038,9 +2038,9 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     // The scroll offset is captured only while the info dialog is open, so that a rotation keeps
     // the reading position.
     if (showingTrackInfo && trackInfoView != null) {
-      View view = trackInfoView.findViewById(R.id.scrollview);
-      if (view != null) {
-        trackInfoScrollY = view.getScrollY();
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
         bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -2073,36 +2073,36 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       bindService(new Intent(this, AudioCacheService.class), cacheServiceBinding, 1);
     }
     if (audioServiceReceiver == null)  {
-      IntentFilter intentfilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
-      intentfilter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentfilter.addAction("com.velvavo.lgusndapplroffln.broadcast.POSITION_CHANGED");
-      intentfilter.addAction("com.velvavo.lgusndapplroffln.broadcast.TRACK_CHANGED");
-      intentfilter.addAction("com.velvavo.lgusndapplroffln.broadcast.ERROR");
-      intentfilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioServiceFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
+      audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.POSITION_CHANGED");
+      audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.TRACK_CHANGED");
+      audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.ERROR");
+      audioServiceFilter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)  {
-        registerReceiver(audioServiceReceiver, intentfilter);
+        registerReceiver(audioServiceReceiver, audioServiceFilter);
       }
     }
     if (setRingtoneReceiver == null) {
-      IntentFilter intentfilter1 = new IntentFilter("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET");
-      intentfilter1.addAction("com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR");
-      intentfilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        registerReceiver(setRingtoneReceiver, intentfilter1);
+        registerReceiver(setRingtoneReceiver, ringtoneFilter);
       }
     }
         if (playlistManagerReceiver == null)    {
-            IntentFilter intentfilter2 = new IntentFilter("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentfilter2);
+                registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -2153,9 +2153,9 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     if (swatchColorValue != -1)  {
 
       toolbarSwatchColorValue = swatchColorValue;
-      LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-      if (linearlayout != null)
-        linearlayout.setBackgroundColor(toolbarSwatchColorValue);
+      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      if (musicControls != null)
+        musicControls.setBackgroundColor(toolbarSwatchColorValue);
     }
     applyColors(toolBarColorValue);
   }
@@ -2229,10 +2229,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     if (!isPlayingCurrentPlaylist())
       return;
     if ("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED".equals(s1)) {
-      String s2 = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.STATE");
+      String state = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.STATE");
       intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
       // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-      switch (AudioService.PlaybackState.valueOf(s2)) {
+      switch (AudioService.PlaybackState.valueOf(state)) {
         case Playing:
           updatePlaybackUi();
           updatePlayPauseButtons(true);
@@ -2285,31 +2285,31 @@ public class AudioServiceReceiver extends BroadcastReceiver {
           break;
       }
       // Any state change refreshes the whole list so per-row play indicators follow the service.
-      RecyclerView.Adapter recyclerview_adapter = playlistRecycler.getAdapter();
-      if (recyclerview_adapter != null)
-        recyclerview_adapter.notifyDataSetChanged();
+      RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
       return;
     }
     if ("com.velvavo.lgusndapplroffln.broadcast.POSITION_CHANGED".equals(s1)) {
 
       if (seekBar != null) {
-          int i2 = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
-        seekBar.setProgress(i2);
-        setCurrentTime(TimeFormatter.format(i2));
+          int position = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
+        seekBar.setProgress(position);
+        setCurrentTime(TimeFormatter.format(position));
         return;
       }
     } else {
 
       if ("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s1)) {
         s1 = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
-        String s3 = s1;
+        String title = s1;
         if (s1 == null || s1.length() == 0) {
-          s3 = getString(R.string.no_track);
+          title = getString(R.string.no_track);
         } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
                 && !statusText.equals(getString(R.string.no_track))) {
-          s3 = "";
+          title = "";
         }
-        setTrackTitle(s3);
+        setTrackTitle(title);
         return;
       }
       // TRACK_CHANGED is filtered for but has no handling here.
@@ -2343,24 +2343,24 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    boolean flag = true;
-    String s1 = intent.getAction();
-    if ("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s1)) {
-      // flag stays true only when the service is bound and either has no playlist or already holds
+    boolean updateService = true;
+    String action = intent.getAction();
+    if ("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      // updateService stays true only when the service is bound and either has no playlist or already holds
       // this playlist. Only in that case is the loaded playlist pushed into the service again
       // below.
       if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-        flag = false;
+        updateService = false;
       // The saved modes are read before the playlist is swapped. This way the freshly loaded
       // playlist takes the user's stored repeat and shuffle settings, not whatever was in the
       // file.
-      Playlist.RepeatMode playlistrepeatmode = getRepeatMode();
-      Playlist.ShuffleMode playlistshufflemode = getShuffleMode();
-      Playlist playlist1 = Audio269482_PlaylistManager.getCurrentPlaylist();
-      if (playlist1 != null) {
-        playlist = playlist1;
-        playlist.repeatMode = playlistrepeatmode;
-        playlist.shuffleMode = playlistshufflemode;
+      Playlist.RepeatMode repeatMode = getRepeatMode();
+      Playlist.ShuffleMode shuffleMode = getShuffleMode();
+      Playlist loadedPlaylist = Audio269482_PlaylistManager.getCurrentPlaylist();
+      if (loadedPlaylist != null) {
+        playlist = loadedPlaylist;
+        playlist.repeatMode = repeatMode;
+        playlist.shuffleMode = shuffleMode;
         syncServicePlaylist(playlist);
         refreshPlaylistView();
         updateShuffleIndicator(getShuffleMode());
@@ -2368,7 +2368,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
         // Writes the loaded playlist back through the manager so that the saved file matches what
         // is now shown.
         requestSavePlaylist();
-        if (flag) {
+        if (updateService) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
         }
@@ -2379,29 +2379,29 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
       }
       return;
     }
-    if ("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s1)) {
+    if ("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
       // When there is no saved playlist to load, fall back to building one from the resource
       // arrays.
       expandPlaylist();
       return;
     }
-    if ("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s1)) {
+    if ("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
       // Same rule as for PLAYLIST_LOADED. An expanded playlist replaces the service's playlist
       // only if the service is idle or already on this playlist.
       if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-        flag = false;
-      Playlist.RepeatMode playlistrepeatmode1 = getRepeatMode();
-      Playlist.ShuffleMode playlistshufflemode1 = getShuffleMode();
-      Playlist playlist3 = Audio269482_PlaylistManager.getCurrentPlaylist();
-      if (playlist3 != null) {
-        playlist = playlist3;
-        playlist.repeatMode = playlistrepeatmode1;
-        playlist.shuffleMode = playlistshufflemode1;
+        updateService = false;
+      Playlist.RepeatMode repeatMode = getRepeatMode();
+      Playlist.ShuffleMode shuffleMode = getShuffleMode();
+      Playlist expandedPlaylist = Audio269482_PlaylistManager.getCurrentPlaylist();
+      if (expandedPlaylist != null) {
+        playlist = expandedPlaylist;
+        playlist.repeatMode = repeatMode;
+        playlist.shuffleMode = shuffleMode;
         syncServicePlaylist(playlist);
         refreshPlaylistView();
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
-        if (flag) {
+        if (updateService) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
         }
@@ -2411,10 +2411,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
       stopRefreshSpinner();
       return;
     }
-    if ("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s1)) {
+    if ("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       return;
     }
-    if ("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.ERROR".equals(s1)) {
+    if ("com.velvavo.lgusndapplroffln.Audio269482.PlaylistManager.broadcast.ERROR".equals(action)) {
       String status = intent.getStringExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS");
       if (status != null) {
         switch ( PlaylistStatus.valueOf(status)) {
@@ -2437,9 +2437,9 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    String s1 = intent.getAction();
-    if (!"com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET".equals(s1)) {
-      "com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR".equals(s1);
+    String action = intent.getAction();
+    if (!"com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      "com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR".equals(action);
     }
   }
 
