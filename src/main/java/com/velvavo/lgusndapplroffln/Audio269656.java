@@ -64,11 +64,11 @@ public class Audio269656 extends AndromoActivity
       // holds, so events from another playlist never change this screen's controls.
       if (Audio269656.this.isCurrentPlaylistPlaying()) {
         if ("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED".equals(action)) {
-          String stringExtra = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.STATE");
+          String stateName = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.STATE");
           intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
           // valueOf throws if the state extra is missing or is not a PlaybackState name; the
           // service must always send one of the enum names.
-          switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+          switch (AudioService.PlaybackState.valueOf(stateName)) {
             // A new track is starting, so the title is refreshed from the service and the time
             // display is reset to 0:00 before any position update arrives.
             case Preparing:
@@ -136,23 +136,23 @@ public class Audio269656 extends AndromoActivity
           }
         } else if ("com.velvavo.lgusndapplroffln.broadcast.POSITION_CHANGED".equals(action)) {
           if (Audio269656.this.seekBar != null) {
-            int intExtra2 = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
-            Audio269656.this.seekBar.setProgress(intExtra2);
-            Audio269656.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+            int seekPosition = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
+            Audio269656.this.seekBar.setProgress(seekPosition);
+            Audio269656.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
           }
         } else if ("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-          String stringExtra2 = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
+          String nowPlayingText = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
           // A missing or empty now-playing text shows the no-track text instead of a blank title.
-          if (stringExtra2 == null || stringExtra2.length() == 0) {
-            stringExtra2 = Audio269656.this.getString(R.string.no_track);
+          if (nowPlayingText == null || nowPlayingText.length() == 0) {
+            nowPlayingText = Audio269656.this.getString(R.string.no_track);
           } else if (Audio269656.this.audioService != null && Audio269656.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio269656.this.statusText != null && !Audio269656.this.statusText.equals(Audio269656.this.getString(R.string.no_track))) {
-            stringExtra2 = "";
+            nowPlayingText = "";
           }
-          Audio269656.this.setTrackTitle(stringExtra2);
+          Audio269656.this.setTrackTitle(nowPlayingText);
         } else if (!"com.velvavo.lgusndapplroffln.broadcast.TRACK_CHANGED".equals(action) && "com.velvavo.lgusndapplroffln.broadcast.ERROR".equals(action)) {
-          String stringExtra3 = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.ERROR_MESSAGE");
-          if (stringExtra3 != null) {
-            Audio269656.this.setTrackTitle(stringExtra3);
+          String errorMessage = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.ERROR_MESSAGE");
+          if (errorMessage != null) {
+            Audio269656.this.setTrackTitle(errorMessage);
           }
         }
       }
@@ -166,7 +166,7 @@ public class Audio269656 extends AndromoActivity
       if ("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // True when the service is bound and either holds no playlist or holds the same playlist
         // as this screen; only then is the loaded playlist pushed into the service below.
-        boolean z = !(Audio269656.this.audioService == null || (Audio269656.this.audioService.getPlaylist() != null && !Audio269656.this.audioService.getPlaylist().isSameAs(Audio269656.this.playlist)));
+        boolean canPushToService = !(Audio269656.this.audioService == null || (Audio269656.this.audioService.getPlaylist() != null && !Audio269656.this.audioService.getPlaylist().isSameAs(Audio269656.this.playlist)));
         // The repeat and shuffle modes are read before the playlist is replaced, because both
         // getters can fall back to fields of the current playlist.
         Playlist.RepeatMode repeatMode = Audio269656.this.getRepeatMode();
@@ -184,7 +184,7 @@ public class Audio269656 extends AndromoActivity
           Audio269656.this.updateRepeatIndicator(Audio269656.this.getRepeatMode());
           // Saving right after a load writes back the restored modes and the current track.
           Audio269656.this.savePlaylist();
-          if (z) {
+          if (canPushToService) {
             Audio269656.this.audioService.setPlaylist(Audio269656.this.playlist);
             Audio269656.this.audioService.startIndex = 0;
           }
@@ -200,19 +200,19 @@ public class Audio269656 extends AndromoActivity
       } else if ("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same rule as for PLAYLIST_LOADED: push the playlist into the service only when the
         // service has none or already holds the same playlist.
-        boolean z2 = !(Audio269656.this.audioService == null || (Audio269656.this.audioService.getPlaylist() != null && !Audio269656.this.audioService.getPlaylist().isSameAs(Audio269656.this.playlist)));
-        Playlist.RepeatMode repeatMode2 = Audio269656.this.getRepeatMode();
-        Playlist.ShuffleMode shuffleMode2 = Audio269656.this.getShuffleMode();
-        Playlist currentPlaylist2 = Audio269656_PlaylistManager.getCurrentPlaylist();
-        if (currentPlaylist2 != null) {
-          Audio269656.this.playlist = currentPlaylist2;
-          Audio269656.this.playlist.repeatMode = repeatMode2;
-          Audio269656.this.playlist.shuffleMode = shuffleMode2;
+        boolean canPushToService = !(Audio269656.this.audioService == null || (Audio269656.this.audioService.getPlaylist() != null && !Audio269656.this.audioService.getPlaylist().isSameAs(Audio269656.this.playlist)));
+        Playlist.RepeatMode repeatMode = Audio269656.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio269656.this.getShuffleMode();
+        Playlist currentPlaylist = Audio269656_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist != null) {
+          Audio269656.this.playlist = currentPlaylist;
+          Audio269656.this.playlist.repeatMode = repeatMode;
+          Audio269656.this.playlist.shuffleMode = shuffleMode;
           Audio269656.this.syncPlaylistWithService(Audio269656.this.playlist);
           Audio269656.this.refreshList();
           Audio269656.this.updateShuffleIndicator(Audio269656.this.getShuffleMode());
           Audio269656.this.updateRepeatIndicator(Audio269656.this.getRepeatMode());
-          if (z2) {
+          if (canPushToService) {
             Audio269656.this.audioService.setPlaylist(Audio269656.this.playlist);
             Audio269656.this.audioService.startIndex = 0;
           }
@@ -221,12 +221,12 @@ public class Audio269656 extends AndromoActivity
         // forever.
         Audio269656.this.hideRefreshAction();
       } else if (!"com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String stringExtra = intent.getStringExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS");
-        if (stringExtra != null) {
+        String statusName = intent.getStringExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // valueOf throws on an unknown status name; only ERROR_EXPANDING changes anything here,
           // by stopping the refresh spinner.
-          PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-          switch (valueOf) {
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status) {
             case ERROR_EXPANDING:
               Audio269656.this.hideRefreshAction();
               return;
@@ -260,11 +260,11 @@ public class Audio269656 extends AndromoActivity
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
+    protected final void onPostExecute(Object result) {
       // doInBackground always returns a Boolean, so this cast cannot fail; a cancelled task never
       // touches the adapter.
-      boolean booleanValue = ((Boolean) obj).booleanValue();
-      if (!isCancelled() && booleanValue && this.activity.recyclerView != null) {
+      boolean changed = ((Boolean) result).booleanValue();
+      if (!isCancelled() && changed && this.activity.recyclerView != null) {
         RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -273,12 +273,12 @@ public class Audio269656 extends AndromoActivity
     }
 
     @Override
-    protected final Object doInBackground(Object[] objArr) {
-      boolean z;
+    protected final Object doInBackground(Object[] params) {
+      boolean changed;
       // Both the playlist and the cache service must be present; otherwise the result is false and
       // nothing is changed.
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-        boolean isAutoDeleteEnabled = CacheSettings.isCacheEnabled();
+        boolean isCacheEnabled = CacheSettings.isCacheEnabled();
         boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
           AudioItem audioItem;
@@ -291,22 +291,22 @@ public class Audio269656 extends AndromoActivity
             audioItem = AudioItem.empty();
           }
           int count = this.activity.playlist.size();
-          z = false;
+          changed = false;
           // The loop checks for cancellation on every item, so onStop can end a long pass early.
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
-              String str = item.uri;
+              String uri = item.uri;
               boolean isSameTrack = item.matches(audioItem);
-              if (this.activity.audioCacheService.hasItem(str)) {
-                CacheItem item2 = this.activity.audioCacheService.getItem(str);
-                // A record marked downloaded is cleared when auto-delete is off or when its file
+              if (this.activity.audioCacheService.hasItem(uri)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                // A record marked downloaded is cleared when caching is off or when its file
                 // no longer exists on disk.
-                if (item2.downloaded && (!isAutoDeleteEnabled || !isCached(this.activity, str))) {
-                  this.activity.audioCacheService.setDownloaded(str, false);
-                  z = true;
+                if (cacheItem.downloaded && (!isCacheEnabled || !isCached(this.activity, uri))) {
+                  this.activity.audioCacheService.setDownloaded(uri, false);
+                  changed = true;
                 }
-                CacheItem.CacheState state = item2.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // With auto-download on, queued downloadable tracks are started here, but live
                 // streams are never downloaded.
                 if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
@@ -314,8 +314,8 @@ public class Audio269656 extends AndromoActivity
                     this.activity.audioCacheService.download(item.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameAs || !isSameTrack)) {
-                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                  z = true;
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The row for the service's current track gets its state from the service: STREAMING
@@ -323,15 +323,15 @@ public class Audio269656 extends AndromoActivity
               if (isSameAs && isSameTrack) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
-                    z = true;
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    changed = true;
                   } else {
-                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
-                    z = true;
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    changed = true;
                   }
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
-                  z = true;
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  changed = true;
                 }
               }
             }
@@ -339,15 +339,15 @@ public class Audio269656 extends AndromoActivity
         } else {
           // Without the audio service only the downloaded flags are checked; the play states are
           // left as they are.
-          int count2 = this.activity.playlist.size();
-          z = false;
-          for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-            AudioItem item3 = this.activity.playlist.getItem(i2);
-            if (item3 != null) {
-              String str2 = item3.uri;
-              if (this.activity.audioCacheService.hasItem(str2) && this.activity.audioCacheService.getItem(str2).downloaded && (!isAutoDeleteEnabled || !isCached(this.activity, str2))) {
-                this.activity.audioCacheService.setDownloaded(str2, false);
-                z = true;
+          int count = this.activity.playlist.size();
+          changed = false;
+          for (int i = 0; i < count && !isCancelled(); i++) {
+            AudioItem item = this.activity.playlist.getItem(i);
+            if (item != null) {
+              String uri = item.uri;
+              if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && (!isCacheEnabled || !isCached(this.activity, uri))) {
+                this.activity.audioCacheService.setDownloaded(uri, false);
+                changed = true;
               }
             }
           }
@@ -356,10 +356,10 @@ public class Audio269656 extends AndromoActivity
         if (this.activity.playlist != null) {
           AudioCacheService audioCacheService = this.activity.audioCacheService;
         }
-        z = false;
+        changed = false;
       }
       // True means at least one cache record changed and the list should be redrawn.
-      return new Boolean(z);
+      return new Boolean(changed);
     }
   }
 
@@ -462,20 +462,20 @@ public class Audio269656 extends AndromoActivity
           }
         }
         if (!(Audio269656.this.playlist == null || Audio269656.this.audioService == null)) {
-          Playlist playlist = Audio269656.this.audioService.getPlaylist();
+          Playlist servicePlaylist = Audio269656.this.audioService.getPlaylist();
           // An empty service takes this screen's playlist, with auto-play off, so binding alone
           // never starts playback.
-          if (playlist == null || playlist.size() == 0) {
+          if (servicePlaylist == null || servicePlaylist.size() == 0) {
             Audio269656.this.audioService.setPlaylist(Audio269656.this.playlist);
             Audio269656.this.audioService.startIndex = 0;
             Audio269656.this.audioService.setAutoPlay(false);
-          } else if (Audio269656.this.playlist.isSameAs(playlist)) {
-            Audio269656.this.playlist = playlist;
+          } else if (Audio269656.this.playlist.isSameAs(servicePlaylist)) {
+            Audio269656.this.playlist = servicePlaylist;
             Audio269656.this.audioService.startIndex = 0;
             Audio269656.this.audioService.setAutoPlay(false);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio269656.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-              playlistAdapter.setPlaylist(playlist);
+              playlistAdapter.setPlaylist(servicePlaylist);
             }
           }
           // A play request deferred until the service connected now starts the first track.
@@ -517,7 +517,7 @@ public class Audio269656 extends AndromoActivity
     this.blinker = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
-        boolean z = false;
+        boolean nextVisible = false;
         if (Audio269656.this.currentTimeView != null) {
           if (Audio269656.this.blinkVisible) {
             Audio269656.this.currentTimeView.setVisibility(0);
@@ -525,9 +525,9 @@ public class Audio269656 extends AndromoActivity
             Audio269656.this.currentTimeView.setVisibility(4);
           }
           if (!Audio269656.this.blinkVisible) {
-            z = true;
+            nextVisible = true;
           }
-          Audio269656.this.blinkVisible = z;
+          Audio269656.this.blinkVisible = nextVisible;
         }
       }
     });
@@ -591,10 +591,10 @@ public class Audio269656 extends AndromoActivity
   }
 
   @Override
-  protected void onActivityResult(int i, int i2, Intent intent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     // Request code 50 is the return from the write-settings screen opened in
     // requestWriteSettingsPermission.
-    switch (i) {
+    switch (requestCode) {
       case 50:
         // If the user still has not granted write-settings, the pending ringtone request is
         // dropped.
@@ -607,7 +607,7 @@ public class Audio269656 extends AndromoActivity
           break;
         }
     }
-    super.onActivityResult(i, i2, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
   }
 
   @Override
@@ -660,9 +660,9 @@ public class Audio269656 extends AndromoActivity
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-          if (adapter2 != null) {
-            adapter2.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -694,8 +694,8 @@ public class Audio269656 extends AndromoActivity
 
   @Override
   public boolean onContextItemSelected(MenuItem menuItem) {
-    boolean z;
-    boolean z2 = true;
+    boolean handled;
+    boolean rewound = true;
     int itemId = menuItem.getItemId();
     // An item id of -1 carries no track index, so the base class handles it.
     if (itemId == -1) {
@@ -714,7 +714,7 @@ public class Audio269656 extends AndromoActivity
             requestStoragePermission(1, itemId);
           }
         }
-        z = true;
+        handled = true;
         break;
       case 2:
         if (this.notificationMenuEnabled) {
@@ -724,7 +724,7 @@ public class Audio269656 extends AndromoActivity
             requestStoragePermission(2, itemId);
           }
         }
-        z = true;
+        handled = true;
         break;
       case 3:
         if (this.alarmMenuEnabled) {
@@ -734,7 +734,7 @@ public class Audio269656 extends AndromoActivity
             requestStoragePermission(3, itemId);
           }
         }
-        z = true;
+        handled = true;
         break;
       // The share text falls back to the app-name "listening to" text when the track gives no
       // display text.
@@ -761,85 +761,85 @@ public class Audio269656 extends AndromoActivity
             startActivity(intent);
           }
         }
-        z = true;
+        handled = true;
         break;
       // Track info: the item is stored as pending and the progress dialog (id 3) starts the fetch
       // in onPrepareDialog.
       case 6:
         if (this.playlist != null) {
-          AudioItem item2 = this.playlist.getItem(itemId);
-          if (item2 != null) {
-            item2.type.isLive();
-            this.pendingTrackItem = item2;
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null) {
+            item.type.isLive();
+            this.pendingTrackItem = item;
             showDialog(3);
           }
         }
-        z = true;
+        handled = true;
         break;
       // Groups 11 and 12 download the track, with and without auto-play. Without a bound cache
       // service the request goes to it by intent. Live streams and items that cannot be downloaded
       // are skipped silently.
       case 11:
         if (this.playlist != null) {
-          AudioItem item3 = this.playlist.getItem(itemId);
-          if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null && item.isDownloadable() && !item.type.isLive()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(item3.uri, false, true);
+              this.audioCacheService.download(item.uri, false, true);
             } else {
-              Intent intent2 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent2.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item3.uri);
-              intent2.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
-              startService(intent2);
+              Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
+              startService(downloadIntent);
             }
             getEventKey();
             getActivityTitleForAnalytics();
-            z = true;
+            handled = true;
             break;
           }
         }
-        z = true;
+        handled = true;
         break;
       case 12:
         if (this.playlist != null) {
-          AudioItem item4 = this.playlist.getItem(itemId);
-          if (item4 != null && item4.isDownloadable() && !item4.type.isLive()) {
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null && item.isDownloadable() && !item.type.isLive()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(item4.uri, false, false);
+              this.audioCacheService.download(item.uri, false, false);
             } else {
-              Intent intent3 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent3.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item4.uri);
-              intent3.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
-              startService(intent3);
+              Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
-            z = true;
+            handled = true;
             break;
           }
         }
-        z = true;
+        handled = true;
         break;
       case 13:
         if (!(this.playlist == null || this.audioCacheService == null)) {
-          AudioItem item5 = this.playlist.getItem(itemId);
-          if (item5 != null) {
-            this.audioCacheService.cancelDownload(item5.uri);
-            z = true;
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null) {
+            this.audioCacheService.cancelDownload(item.uri);
+            handled = true;
             break;
           }
         }
-        z = true;
+        handled = true;
         break;
       // Groups 14 and 15 both just play the chosen index.
       case 14:
         playTrackAt(itemId);
         getEventKey();
         getActivityTitleForAnalytics();
-        z = true;
+        handled = true;
         break;
       case 15:
         playTrackAt(itemId);
         getEventKey();
         getActivityTitleForAnalytics();
-        z = true;
+        handled = true;
         break;
       // Groups 16 and 17 act only on the current track when this list is the service's list, and
       // then pause or stop the service. Group 18 also rewinds to 0.
@@ -849,7 +849,7 @@ public class Audio269656 extends AndromoActivity
           this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
-        z = true;
+        handled = true;
         break;
       case 17:
         if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
@@ -857,7 +857,7 @@ public class Audio269656 extends AndromoActivity
           this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
-        z = true;
+        handled = true;
         break;
       case 18:
         if (!(this.audioService == null || this.playlist == null)) {
@@ -871,46 +871,46 @@ public class Audio269656 extends AndromoActivity
           } else if (this.audioCacheService != null) {
             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
           } else {
-            z2 = false;
+            rewound = false;
           }
-          if (z2) {
+          if (rewound) {
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
             }
           }
         }
-        z = true;
+        handled = true;
         break;
       // Delete the cached copy, directly or by intent when the cache service is not bound.
       case 19:
         if (this.playlist != null) {
-          AudioItem item6 = this.playlist.getItem(itemId);
-          if (item6 != null) {
+          AudioItem item = this.playlist.getItem(itemId);
+          if (item != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(item6.uri);
+              this.audioCacheService.deleteCachedFile(item.uri);
             } else {
-              Intent intent4 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent4.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item6.uri);
-              startService(intent4);
+              Intent deleteIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
+              startService(deleteIntent);
             }
-            z = true;
+            handled = true;
             break;
           }
         }
-        z = true;
+        handled = true;
         break;
       default:
-        z = false;
+        handled = false;
         break;
     }
     // Unknown groups are passed to the base class.
-    return z || super.onContextItemSelected(menuItem);
+    return handled || super.onContextItemSelected(menuItem);
   }
 
   @Override
   public void onCreate(Bundle bundle) {
-    boolean z;
+    boolean restoringTrackInfo;
     super.onCreate(bundle);
     setToolbarTitle((int) R.string.Audio269656_activity_title);
     // The control bar is inflated into the stub; an inflate that returns null hides the stub
@@ -935,21 +935,21 @@ public class Audio269656 extends AndromoActivity
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-    if (imageButton != null) {
-      imageButton.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setOnClickListener(this);
     }
-    ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-    if (imageButton2 != null) {
-      imageButton2.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
     }
-    ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (imageButton3 != null) {
-      imageButton3.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-    if (imageButton4 != null) {
-      imageButton4.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
     this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
@@ -958,15 +958,15 @@ public class Audio269656 extends AndromoActivity
     if (this.themeId == -1) {
       this.themeId = AppInfo.getLabelResource(this);
     }
-    // z records whether a track-info dialog was open or loading when the state was saved; it
+    // restoringTrackInfo records whether a track-info dialog was open or loading when the state was saved; it
     // forces a fresh playlist load below.
     if (bundle != null) {
-      z = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+      restoringTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       this.lastBadHtml = bundle.getString("LastBad7Html");
       this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
       if (this.pendingTrackItem != null) {
         // A pending track-info fetch counts like an open dialog.
-        z = true;
+        restoringTrackInfo = true;
       }
       this.trackInfoTitle = bundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -983,7 +983,7 @@ public class Audio269656 extends AndromoActivity
       this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
       this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
     } else {
-      z = false;
+      restoringTrackInfo = false;
     }
     this.pendingRefresh = false;
     // While the manager service is still loading or expanding, no new load is started; its
@@ -994,7 +994,7 @@ public class Audio269656 extends AndromoActivity
         this.needRefreshAction = true;
         // The maximum cache age is 86400000 ms (24 h), or 0 when a track-info dialog is being
         // restored.
-        startPlaylistLoad((!this.showingTrackInfo && !z) ? 86400000 : 0);
+        startPlaylistLoad((!this.showingTrackInfo && !restoringTrackInfo) ? 86400000 : 0);
       } else {
         // A playlist that cannot be expanded is built straight from the resource arrays, with the
         // saved shuffle and repeat modes.
@@ -1030,16 +1030,16 @@ public class Audio269656 extends AndromoActivity
   }
 
   @Override
-  protected Dialog onCreateDialog(int i) {
-    Dialog onCreateDialog;
-    switch (i) {
+  protected Dialog onCreateDialog(int id) {
+    Dialog dialog;
+    switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Dialog 2 shows track info; closing or cancelling it clears showingTrackInfo, so it is
         // not restored later.
-        onCreateDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(DialogInterface dialogInterface, int i) {
+          public final void onClick(DialogInterface dialogInterface, int which) {
             Audio269656.this.showingTrackInfo = false;
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1051,7 +1051,7 @@ public class Audio269656 extends AndromoActivity
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
-        onCreateDialog = progressDialog;
+        dialog = progressDialog;
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
         // Cancelling the progress dialog cancels the running fetch and drops the pending item, so
@@ -1069,10 +1069,10 @@ public class Audio269656 extends AndromoActivity
         });
         break;
       default:
-        onCreateDialog = super.onCreateDialog(i);
+        dialog = super.onCreateDialog(id);
         break;
     }
-    return onCreateDialog;
+    return dialog;
   }
 
   @Override
@@ -1081,12 +1081,12 @@ public class Audio269656 extends AndromoActivity
     menuInflater.inflate(R.menu.audio_list_options_menu, menu);
     // The share item is placed in the toolbar when shown; otherwise it is removed from the menu.
     if (this.shareActionVisible) {
-      MenuItem findItem = menu.findItem(R.id.share);
-      if (findItem != null) {
-        findItem.setShowAsAction(2);
-        if (findItem != null) {
-          findItem.setShowAsAction(2);
-          findItem.setIcon(R.drawable.ic_share_black_24dp);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(2);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1121,28 +1121,28 @@ public class Audio269656 extends AndromoActivity
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    boolean z = false;
+    boolean handled = false;
     switch (menuItem.getItemId()) {
       // The repeat items do nothing without a playlist, and the shuffle items below return false,
       // so the base class also sees them.
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          z = true;
+          handled = true;
           break;
         }
         break;
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          z = true;
+          handled = true;
           break;
         }
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          z = true;
+          handled = true;
           break;
         }
         break;
@@ -1158,51 +1158,51 @@ public class Audio269656 extends AndromoActivity
         expandPlaylist();
         getEventKey();
         getActivityTitleForAnalytics();
-        z = true;
+        handled = true;
         break;
       case R.id.share:
-        String str = "";
+        String shareText = "";
         // The share text is taken from the service's now-playing text if it has a track, else from
         // the local current track, else the app-name text.
         if (this.audioService != null && this.audioService.hasTrack()) {
           String nowPlayingText = this.audioService.getNowPlayingText();
           if (!(nowPlayingText == null || nowPlayingText.length() <= 0 || nowPlayingText.equals(getString(R.string.no_track)))) {
-            str = getString(R.string.listening_to, nowPlayingText);
+            shareText = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
           if (currentItem != null && currentItem.showsUrl()) {
-            if (str.length() > 0) {
-              str = str + " ";
+            if (shareText.length() > 0) {
+              shareText = shareText + " ";
             }
-            str = str + currentItem.uri;
+            shareText = shareText + currentItem.uri;
           }
         } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-          str = getTrackDisplayText(this.playlist.getCurrentItem());
+          shareText = getTrackDisplayText(this.playlist.getCurrentItem());
         }
-        if (str.length() == 0) {
-          str = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", str);
+        intent.putExtra("android.intent.extra.TEXT", shareText);
         startActivity(intent);
-        z = true;
+        handled = true;
         break;
       case R.id.stop:
         if (this.audioService != null) {
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
-        z = true;
+        handled = true;
         break;
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, 1).show();
-        z = true;
+        handled = true;
         break;
       default:
-        z = false;
+        handled = false;
         break;
     }
-    return z || super.onOptionsItemSelected(menuItem);
+    return handled || super.onOptionsItemSelected(menuItem);
   }
 
   @Override
@@ -1215,146 +1215,146 @@ public class Audio269656 extends AndromoActivity
   }
 
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog) {
-    super.onPrepareDialog(i, dialog);
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
     // Dialog 2 is refilled from the trackInfo fields each time it is shown. Empty fields hide
     // their heading, divider and text.
-    if (i == 2) {
+    if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
+        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           // A missing title shows the no-title text instead of hiding the row.
           if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-            textView.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
           } else {
-            textView.setText(this.trackInfoTitle);
+            titleText.setText(this.trackInfoTitle);
           }
         }
-        View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(8);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(8);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(8);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(0);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (artistLine != null) {
+            artistLine.setVisibility(0);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoArtist);
-            textView2.setVisibility(0);
+          if (artistText != null) {
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(0);
           }
         }
-        View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-          if (findViewById3 != null) {
-            findViewById3.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(8);
           }
-          if (findViewById4 != null) {
-            findViewById4.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(8);
           }
-          if (textView3 != null) {
-            textView3.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(8);
           }
         } else {
-          if (findViewById3 != null) {
-            findViewById3.setVisibility(0);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(0);
           }
-          if (findViewById4 != null) {
-            findViewById4.setVisibility(0);
+          if (albumLine != null) {
+            albumLine.setVisibility(0);
           }
-          if (textView3 != null) {
-            textView3.setText(this.trackInfoAlbum);
-            textView3.setVisibility(0);
+          if (albumText != null) {
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(0);
           }
         }
-        View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-          if (findViewById5 != null) {
-            findViewById5.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(8);
           }
-          if (findViewById6 != null) {
-            findViewById6.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(8);
           }
-          if (textView4 != null) {
-            textView4.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(8);
           }
         } else {
-          if (findViewById5 != null) {
-            findViewById5.setVisibility(0);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(0);
           }
-          if (findViewById6 != null) {
-            findViewById6.setVisibility(0);
+          if (yearLine != null) {
+            yearLine.setVisibility(0);
           }
-          if (textView4 != null) {
-            textView4.setText(this.trackInfoYear);
-            textView4.setVisibility(0);
+          if (yearText != null) {
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(0);
           }
         }
-        View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-          if (findViewById7 != null) {
-            findViewById7.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(8);
           }
-          if (findViewById8 != null) {
-            findViewById8.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(8);
           }
-          if (textView5 != null) {
-            textView5.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(8);
           }
         } else {
-          if (findViewById7 != null) {
-            findViewById7.setVisibility(0);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(0);
           }
-          if (findViewById8 != null) {
-            findViewById8.setVisibility(0);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(0);
           }
-          if (textView5 != null) {
-            textView5.setText(this.trackInfoShoutcast);
-            textView5.setVisibility(0);
+          if (shoutcastText != null) {
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(0);
           }
         }
-        View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-          if (findViewById9 != null) {
-            findViewById9.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(8);
           }
-          if (findViewById10 != null) {
-            findViewById10.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(8);
           }
-          if (textView6 != null) {
-            textView6.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(8);
             return;
           }
           return;
         }
-        if (findViewById9 != null) {
-          findViewById9.setVisibility(0);
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(0);
         }
-        if (findViewById10 != null) {
-          findViewById10.setVisibility(0);
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(0);
         }
-        if (textView6 != null) {
-          textView6.setText(this.trackInfoDescription);
-          textView6.setVisibility(0);
+        if (descriptionText != null) {
+          descriptionText.setText(this.trackInfoDescription);
+          descriptionText.setVisibility(0);
           final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // The scroll is restored after layout; scrolling before the text is measured would
@@ -1368,7 +1368,7 @@ public class Audio269656 extends AndromoActivity
           }
         }
       }
-    } else if (i == 3) {
+    } else if (id == 3) {
       // Dialog 3 starts the fetch that matches the item: metadata for live streams, asset info for
       // bundled files, remote info otherwise.
       AudioItem audioItem = this.pendingTrackItem;
@@ -1392,14 +1392,14 @@ public class Audio269656 extends AndromoActivity
             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
             this.trackInfoTask = assetInfoTask;
             try {
-              String str2 = audioItem.uri;
-              String str3 = this.playlist != null ? this.playlist.folder : null;
+              String assetPath = audioItem.uri;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // An asset path is prefixed with the playlist folder; for example, folder "music"
               // and url "a.mp3" open "music/a.mp3".
-              if (!(str3 == null || "".equals(str3))) {
-                str2 = str3 + "/" + str2;
+              if (!(folder == null || "".equals(folder))) {
+                assetPath = folder + "/" + assetPath;
               }
-              assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str2)});
+              assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
             } catch (IOException e) {
               e.printStackTrace();
               this.trackInfoTask = null;
@@ -1424,36 +1424,36 @@ public class Audio269656 extends AndromoActivity
   public boolean onPrepareOptionsMenu(Menu menu) {
     SubMenu subMenu;
     // The checked radio items follow the stored shuffle and repeat modes each time the menu opens.
-    MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-    if (findItem != null) {
-      subMenu = findItem.getSubMenu();
+    MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleModeItem != null) {
+      subMenu = shuffleModeItem.getSubMenu();
       if (subMenu != null) {
-        MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (findItem2 != null) {
-          findItem2.setChecked(true);
+        MenuItem selectedShuffleItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (selectedShuffleItem != null) {
+          selectedShuffleItem.setChecked(true);
         }
       }
     }
-    MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-    if (findItem3 != null) {
-      subMenu = findItem3.getSubMenu();
+    MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+    if (repeatModeItem != null) {
+      subMenu = repeatModeItem.getSubMenu();
       if (subMenu != null) {
-        int i;
+        int selectedRepeatId;
         switch (getRepeatMode()) {
           case ONE_TRACK:
-            i = R.id.repeat_mode_single;
+            selectedRepeatId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            i = R.id.repeat_mode_all;
+            selectedRepeatId = R.id.repeat_mode_all;
             break;
           case OFF:
           default:
-            i = R.id.repeat_mode_off;
+            selectedRepeatId = R.id.repeat_mode_off;
             break;
         }
-        MenuItem findItem4 = subMenu.findItem(i);
-        if (findItem4 != null) {
-          findItem4.setChecked(true);
+        MenuItem selectedRepeatItem = subMenu.findItem(selectedRepeatId);
+        if (selectedRepeatItem != null) {
+          selectedRepeatItem.setChecked(true);
         }
       }
     }
@@ -1461,27 +1461,27 @@ public class Audio269656 extends AndromoActivity
   }
 
   @Override
-  public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-    switch (i) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
       case 1:
         // A grant result of 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 map to sound types
         // 1, 2 and 4.
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(this.pendingTrackIndex, 1);
         }
         break;
       case 2:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(this.pendingTrackIndex, 2);
         }
         break;
       case 3:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsSound(this.pendingTrackIndex, 4);
         }
         break;
       default:
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
     // The pending request is cleared whatever the outcome, so a later result cannot reuse a stale
@@ -1497,10 +1497,10 @@ public class Audio269656 extends AndromoActivity
     // the load uses the 24 h maximum age.
     if (this.playlistExpandable) {
       AdHelper.refresh();
-      PlaylistStatus readStatus = Audio269656_PlaylistManager.readStatus(this);
-      if (readStatus == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Audio269656_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (readStatus == PlaylistStatus.SAVED) {
+      } else if (status == PlaylistStatus.SAVED) {
         startPlaylistLoad(86400000);
       }
     }
@@ -1535,9 +1535,9 @@ public class Audio269656 extends AndromoActivity
     // The dialog's scroll offset is read live only while the info dialog is showing; otherwise the
     // last stored value is saved.
     if (this.showingTrackInfo && this.trackInfoView != null) {
-      View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-      if (findViewById != null) {
-        this.trackInfoScrollY = findViewById.getScrollY();
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.trackInfoScrollY = scrollView.getScrollY();
         bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
@@ -1583,24 +1583,24 @@ public class Audio269656 extends AndromoActivity
       }
     }
     if (this.setRingtoneReceiver == null) {
-      IntentFilter intentFilter2 = new IntentFilter("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET");
-      intentFilter2.addAction("com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
-        registerReceiver(this.setRingtoneReceiver, intentFilter2);
+        registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
       }
     }
     if (this.playlistManagerReceiver == null) {
-      IntentFilter intentFilter3 = new IntentFilter("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.ERROR");
-      intentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
-        registerReceiver(this.playlistManagerReceiver, intentFilter3);
+        registerReceiver(this.playlistManagerReceiver, playlistFilter);
       }
     }
     updateSeekBar();
@@ -1648,17 +1648,17 @@ public class Audio269656 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int i, int i2) {
+  protected void onToolbarSwatchReady(int swatchColor, int buttonColor) {
     // -1 means no toolbar swatch colour; the control bar background is then left unchanged and
     // theme colours are used.
-    if (i != -1) {
-      this.toolbarColor = i;
+    if (swatchColor != -1) {
+      this.toolbarColor = swatchColor;
       LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
       if (linearLayout != null) {
         linearLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyToolbarColors(i2);
+    applyToolbarColors(buttonColor);
   }
 
   @Override
@@ -1673,8 +1673,8 @@ public class Audio269656 extends AndromoActivity
   /**
    * True only with a bound cache service, a non-empty URL, and an existing file at the cache path.
    */
-  private static boolean isCached(Audio269656 audio269656, String str) {
-    return audio269656.audioCacheService != null && str != null && str.length() > 0 && new File(audio269656.audioCacheService.getPath(str)).exists();
+  private static boolean isCached(Audio269656 activity, String uri) {
+    return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists();
   }
 
   // Hands the given playlist to the service, carrying over the service's current track and state.
@@ -1720,11 +1720,11 @@ public class Audio269656 extends AndromoActivity
   private void setTrackInfo(AudioItem audioItem, AudioResult result) {
     // Without a real result only the item's own title is shown and the stream block is empty.
     if (result != null && result != AudioResult.empty()) {
-      String property = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       if (result.getSongTitle().length() > 0) {
         // With a song title, the title reads as item title, a blank line, then the song, e.g.
         // "Station" + two line breaks + "Song".
-        this.trackInfoTitle = audioItem.title + property + property + result.getSongTitle();
+        this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
       } else {
         this.trackInfoTitle = audioItem.title;
       }
@@ -1732,13 +1732,13 @@ public class Audio269656 extends AndromoActivity
           .append(result.status != 0
               ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline))
-          .append(property)
+          .append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
-          .append(property)
+          .append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
-          .append(property)
+          .append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
-          .append(property)
+          .append(lineSeparator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
           .toString();
     } else {
@@ -1775,16 +1775,16 @@ public class Audio269656 extends AndromoActivity
 
   private void savePlaylistState() {
     if (this.layoutManager != null) {
-      int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible; position 0 is saved instead.
-      if (findFirstCompletelyVisibleItemPosition == -1) {
-        findFirstCompletelyVisibleItemPosition = 0;
+      if (firstVisiblePosition == -1) {
+        firstVisiblePosition = 0;
       }
       SharedPreferences preferences = getPreferences(0);
       if (preferences != null) {
         SharedPreferences.Editor edit = preferences.edit();
         if (edit != null) {
-          edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+          edit.putInt("listIndex", firstVisiblePosition);
           if (this.playlist != null) {
             edit.putString("playerState", this.playlist.playbackState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1795,26 +1795,26 @@ public class Audio269656 extends AndromoActivity
     }
   }
 
-  private void setAsSound(int i, int i2) {
+  private void setAsSound(int trackIndex, int soundType) {
     // Setting a sound needs mounted external storage; otherwise a toast names the sound type.
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         AudioItem audioItem;
-        if (this.playlist.isValidIndex(i)) {
-          audioItem = this.playlist.getItem(i);
+        if (this.playlist.isValidIndex(trackIndex)) {
+          audioItem = this.playlist.getItem(trackIndex);
         } else {
           audioItem = null;
         }
         if (audioItem != null) {
           if (audioItem.type.isLive()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
-          } else if (!hasTelephony() && i2 == 1) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+          } else if (!hasTelephony() && soundType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", i2);
+            intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
           }
         } else {
@@ -1824,25 +1824,25 @@ public class Audio269656 extends AndromoActivity
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
     }
   }
 
-  private void applyToolbarColors(int i) {
+  private void applyToolbarColors(int buttonColor) {
     // -1 takes the active colour from the toolbar theme. The inactive colour is then blended from
     // that theme, or equals the active one if the theme attribute is missing.
-    if (i == -1) {
-      int resolveThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (resolveThemeRes != 0) {
-        this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resolveThemeRes));
+    if (buttonColor == -1) {
+      int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarThemeResId != 0) {
+        this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
       }
     } else {
-      this.activeColor = i;
+      this.activeColor = buttonColor;
     }
     this.inactiveColor = this.activeColor;
-    int resolveThemeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (resolveThemeRes2 != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolveThemeRes2), this.activeColor);
+    int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (toolbarThemeResId != 0) {
+      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.activeColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1882,15 +1882,15 @@ public class Audio269656 extends AndromoActivity
     }
   }
 
-  private void playTrackAt(int i) {
+  private void playTrackAt(int trackIndex) {
     if (this.playlist != null) {
       // The local cursor moves even if the service is not bound yet.
-      this.playlist.setCurrentIndex(i);
+      this.playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(i);
+      audioItem = (AudioItem) adapter.getItem(trackIndex);
     }
     // Nothing plays unless the adapter returns an item at that index and the service reference
     // exists.
@@ -1899,7 +1899,7 @@ public class Audio269656 extends AndromoActivity
       this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", i);
+      intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", trackIndex);
       startService(intent);
       // Clearing the title view lets updateSeekBar refresh the title from the service.
       this.trackTitleView = null;
@@ -1914,7 +1914,7 @@ public class Audio269656 extends AndromoActivity
     }
   }
 
-  private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+  private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
     if (this.playlist != null) {
       this.playlist.shuffleMode = shuffleMode;
       // The local list is shuffled each time SHUFFLE is chosen. The service list is shuffled too
@@ -1923,14 +1923,14 @@ public class Audio269656 extends AndromoActivity
         this.playlist.shuffle();
       }
     }
-    Playlist playlist = null;
+    Playlist servicePlaylist = null;
     if (this.audioService != null) {
-      playlist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     }
-    if (playlist != null) {
-      playlist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-        playlist.shuffle();
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+        servicePlaylist.shuffle();
       }
     }
     updateShuffleIndicator(shuffleMode);
@@ -1944,8 +1944,8 @@ public class Audio269656 extends AndromoActivity
         edit.commit();
       }
     }
-    if (str != null && str.length() > 0) {
-      showToast(str);
+    if (message != null && message.length() > 0) {
+      showToast(message);
     }
   }
 
@@ -1970,14 +1970,14 @@ public class Audio269656 extends AndromoActivity
     return this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
   }
 
-  private void setTrackTitle(String str) {
+  private void setTrackTitle(String title) {
     // statusText keeps the title so it can be saved and restored across recreation.
-    this.statusText = str;
+    this.statusText = title;
     if (this.trackTitleView == null) {
       this.trackTitleView = (TextView) findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(str);
+      this.trackTitleView.setText(title);
     }
   }
 
@@ -1996,7 +1996,7 @@ public class Audio269656 extends AndromoActivity
     return this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
   }
 
-  private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (this.audioService != null) {
       this.audioService.setRepeatMode(repeatMode);
     }
@@ -2012,8 +2012,8 @@ public class Audio269656 extends AndromoActivity
         edit.commit();
       }
     }
-    if (str != null && str.length() > 0) {
-      showToast(str);
+    if (message != null && message.length() > 0) {
+      showToast(message);
     }
   }
 
@@ -2064,14 +2064,14 @@ public class Audio269656 extends AndromoActivity
     }
   }
 
-  private void updatePlayPauseButtons(boolean z) {
+  private void updatePlayPauseButtons(boolean playing) {
     // Pause shows only when playing is true and the service plays this list; otherwise play shows.
-    boolean z2 = z && isCurrentPlaylistPlaying();
+    boolean showPause = playing && isCurrentPlaylistPlaying();
     if (this.playButton == null) {
       this.playButton = (ImageButton) findViewById(R.id.play);
     }
     if (this.playButton != null) {
-      if (z2) {
+      if (showPause) {
         this.playButton.setVisibility(8);
       } else {
         this.playButton.setVisibility(0);
@@ -2081,7 +2081,7 @@ public class Audio269656 extends AndromoActivity
       this.pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
-      if (z2) {
+      if (showPause) {
         this.pauseButton.setVisibility(0);
       } else {
         this.pauseButton.setVisibility(8);
@@ -2090,61 +2090,61 @@ public class Audio269656 extends AndromoActivity
   }
 
   private String getTrackDisplayText(AudioItem audioItem) {
-    String str = "";
+    String text = "";
     if (audioItem != null) {
       // An item without a title shows its URL. With a title, the non-empty album, artist and year
       // follow in brackets, e.g. "Song (Album, Year)".
       if (audioItem.title == null || audioItem.title.length() <= 0) {
         if (audioItem.uri != null && audioItem.uri.length() > 0) {
-          str = audioItem.uri;
+          text = audioItem.uri;
         }
       } else if (audioItem != null) {
-        str = audioItem.title;
-        String str2 = audioItem.album;
-        String str3 = audioItem.artist;
-        String str4 = audioItem.year;
-        boolean z = str2 != null && str2.length() > 0;
-        boolean z2 = str3 != null && str3.length() > 0;
-        boolean z3 = str4 != null && str4.length() > 0;
-        if (z || z2 || z3) {
-          str = str + " (";
-          if (z) {
-            str = str + str2;
-            if (z2) {
-              str = str + ", " + str3;
+        text = audioItem.title;
+        String album = audioItem.album;
+        String artist = audioItem.artist;
+        String year = audioItem.year;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
+        if (hasAlbum || hasArtist || hasYear) {
+          text = text + " (";
+          if (hasAlbum) {
+            text = text + album;
+            if (hasArtist) {
+              text = text + ", " + artist;
             }
-            if (z3) {
-              str = str + ", " + str4;
+            if (hasYear) {
+              text = text + ", " + year;
             }
-          } else if (z2) {
-            str = str + str3;
-            if (z3) {
-              str = str + ", " + str4;
+          } else if (hasArtist) {
+            text = text + artist;
+            if (hasYear) {
+              text = text + ", " + year;
             }
-          } else if (z3) {
-            str = str + str4;
+          } else if (hasYear) {
+            text = text + year;
           }
-          str = str + ")";
+          text = text + ")";
         }
         if (audioItem.showsUrl()) {
-          if (str.length() > 0) {
-            str = str + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str = str + audioItem.uri;
+          text = text + audioItem.uri;
         }
       }
     }
-    // The result is always wrapped in the "listening to" text, even if str is empty, so callers
+    // The result is always wrapped in the "listening to" text, even if text is empty, so callers
     // never get an empty string back.
-    return getString(R.string.listening_to, new Object[]{str});
+    return getString(R.string.listening_to, new Object[]{text});
   }
 
-  private void setCurrentTimeText(String str) {
+  private void setCurrentTimeText(String text) {
     if (this.currentTimeView == null) {
       this.currentTimeView = (TextView) findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(str);
+      this.currentTimeView.setText(text);
     }
   }
 
@@ -2155,13 +2155,13 @@ public class Audio269656 extends AndromoActivity
     startService(intent);
   }
 
-  private void showToast(String str) {
-    if (str != null && str.length() > 0) {
+  private void showToast(String message) {
+    if (message != null && message.length() > 0) {
       if (this.toast == null) {
         this.toast = Toast.makeText(this, "", 0);
       }
       if (this.toast != null) {
-        this.toast.setText(str);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -2239,14 +2239,14 @@ public class Audio269656 extends AndromoActivity
       }
       this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           // Only user drags seek, and only when this list is the one playing; the time text
           // follows the drag in any case.
-          if (z && Audio269656.this.audioService != null) {
+          if (fromUser && Audio269656.this.audioService != null) {
             if (Audio269656.this.isCurrentPlaylistPlaying()) {
-              Audio269656.this.audioService.seekTo(i);
+              Audio269656.this.audioService.seekTo(progress);
             }
-            Audio269656.this.setCurrentTimeText(TimeFormatter.format(i));
+            Audio269656.this.setCurrentTimeText(TimeFormatter.format(progress));
           }
         }
 
@@ -2262,12 +2262,12 @@ public class Audio269656 extends AndromoActivity
     }
   }
 
-  private void setTotalTimeText(String str) {
+  private void setTotalTimeText(String text) {
     if (this.totalTimeView == null) {
       this.totalTimeView = (TextView) findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText(str);
+      this.totalTimeView.setText(text);
     }
   }
 
@@ -2284,9 +2284,9 @@ public class Audio269656 extends AndromoActivity
       }
       SharedPreferences preferences = getPreferences(0);
       if (preferences != null) {
-        int i = preferences.getInt("listIndex", 0);
+        int listIndex = preferences.getInt("listIndex", 0);
         if (this.layoutManager != null) {
-          this.layoutManager.scrollToPosition(i);
+          this.layoutManager.scrollToPosition(listIndex);
         }
       }
       // A deferred play starts the first track only if the service is idle, or paused on a
@@ -2301,26 +2301,26 @@ public class Audio269656 extends AndromoActivity
     }
   }
 
-  private void startPlaylistLoad(long j) {
+  private void startPlaylistLoad(long maxAgeMillis) {
     Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269656.PlaylistManager.action.LOAD", null, this, Audio269656_PlaylistManager.class);
     intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269656_playlist.json");
-    // j is the maximum age of the saved playlist file in ms; 0 is the smallest age limit.
-    intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+    // maxAgeMillis is the maximum age of the saved playlist file in ms; 0 is the smallest age limit.
+    intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
-  private void requestStoragePermission(int i, int i2) {
-    int i3;
+  private void requestStoragePermission(int requestCode, int trackIndex) {
+    int soundType;
     // The request and track are stored before asking, because the permission result arrives later
     // in onRequestPermissionsResult.
-    this.pendingRequestCode = i;
-    this.pendingTrackIndex = i2;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(DialogInterface dialogInterface, int i) {
-            switch (i) {
+          public final void onClick(DialogInterface dialogInterface, int which) {
+            switch (which) {
               // -2 is the negative button and -1 the positive one; anything else also drops the
               // request.
               case -2:
@@ -2344,35 +2344,35 @@ public class Audio269656 extends AndromoActivity
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
       }
     } else {
       // Request codes 1, 2 and 3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm),
       // matching getSoundTypeName.
-      switch (i) {
+      switch (requestCode) {
         case 1:
-          i3 = 1;
+          soundType = 1;
           break;
         case 2:
-          i3 = 2;
+          soundType = 2;
           break;
         case 3:
-          i3 = 4;
+          soundType = 4;
           break;
         default:
-          i3 = -1;
+          soundType = -1;
           break;
       }
-      if (i3 != -1) {
-        setAsSound(i2, i3);
+      if (soundType != -1) {
+        setAsSound(trackIndex, soundType);
       }
       this.pendingRequestCode = -1;
       this.pendingTrackIndex = -1;
     }
   }
 
-  private String getSoundTypeName(int i) {
-    switch (i) {
+  private String getSoundTypeName(int soundType) {
+    switch (soundType) {
       case 1:
         return getString(R.string.ringtone);
       case 2:
@@ -2381,7 +2381,7 @@ public class Audio269656 extends AndromoActivity
         return getString(R.string.alarm_sound);
       default:
         // Any other type throws, so callers must pass 1, 2 or 4.
-        throw new IllegalArgumentException("Invalid type: " + i);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
     }
   }
 
@@ -2390,17 +2390,17 @@ public class Audio269656 extends AndromoActivity
     return "Audio".toLowerCase() + "_event";
   }
 
-  private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
-  private void requestWriteSettingsPermission(int i, int i2) {
-    this.pendingRequestCode = i;
-    this.pendingTrackIndex = i2;
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(DialogInterface dialogInterface, int i) {
-        switch (i) {
+      public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (which) {
           case -2:
             Audio269656.this.pendingRequestCode = -1;
             Audio269656.this.pendingTrackIndex = -1;
@@ -2426,45 +2426,45 @@ public class Audio269656 extends AndromoActivity
     });
   }
 
-  private boolean isNewStatus(String str) {
+  private boolean isNewStatus(String uri) {
     // False for a null URL or for the URL stored as lastBadHtml.
-    return str != null && !str.equals(this.lastBadHtml);
+    return uri != null && !uri.equals(this.lastBadHtml);
   }
 
   @Override
-  public final void onItemClick(int i) {
+  public final void onItemClick(int position) {
     // Negative positions from the adapter are ignored.
-    if (i >= 0) {
-      playTrackAt(i);
+    if (position >= 0) {
+      playTrackAt(position);
       getEventKey();
       getActivityTitleForAnalytics();
     }
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-    if (this.playlist != null && this.playlist.isValidIndex(i)) {
-      AudioItem item = this.playlist.getItem(i);
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    if (this.playlist != null && this.playlist.isValidIndex(position)) {
+      AudioItem item = this.playlist.getItem(position);
       if (item != null) {
         contextMenu.setHeaderTitle(item.title);
         // The track-info entry is offered only when the item exists; the sound and share entries
         // still follow for any valid index.
-        contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry is hidden on devices without telephony.
       if (this.ringtoneMenuEnabled && hasTelephony()) {
-        contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+        contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationMenuEnabled) {
-        contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+        contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmMenuEnabled) {
-        contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+        contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
