@@ -269,8 +269,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      * Sound type codes follow the setSound convention: 1 = ringtone, 2 = notification, 4 = alarm.
      * Any other value throws.
      */
-    private String soundTypeName(final int n) {
-        switch (n) {
+    private String soundTypeName(final int soundType) {
+        switch (soundType) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -281,7 +281,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
@@ -303,26 +303,26 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = title + " (";
+                    String withDetails = title + " (";
                     if (hasArtist) {
-                        s += artist;
+                        withDetails += artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            withDetails = withDetails + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        s += album;
+                        withDetails += album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        s += year;
+                        withDetails += year;
                     }
-                    title = s + ")";
+                    title = withDetails + ")";
                 }
                 if (audioItem.isRemote()) {
                     if (title.length() > 0) {
@@ -361,8 +361,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -2: {
                                 Audio269475.this.pendingPermissionRequest = -1;
                                 Audio269475.this.pendingPermissionResult = -1;
@@ -413,21 +413,21 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setSound(final int n, final int n2) {
+    private void setSound(final int position, final int soundType) {
         // Writing a sound needs mounted external storage, a playlist and a valid index. Each
         // missing condition gets its own toast.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
                     // A live stream has no fixed file to use as a sound.
                     if (item.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(soundType)), 1).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
@@ -436,7 +436,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -449,7 +449,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(soundType)), 1).show();
         }
     }
     
@@ -463,18 +463,18 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      * Starts playback of one index. The activity's playlist is pushed to the service first, so the
      * index refers to that list.
      */
-    private void playTrack(final int currentItem) {
+    private void playTrack(final int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(currentItem);
+            this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.playlistRecycler.getAdapter();
         // Nothing happens unless the adapter has an item at that index and the service is bound.
-        if ((adapter != null ? (AudioItem)adapter.getItem(currentItem) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", currentItem);
+            intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar re-fetch the now-playing text.
             this.trackTitleView = null;
@@ -496,23 +496,23 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      * preferences object is returned.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
         if (sharedPreferences != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                valueOf = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return valueOf;
+        return shuffleMode;
     }
     
     private void setShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -580,23 +580,23 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      * Same lookup order as getShuffleMode, with OFF as the default.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode repeatMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
         if (sharedPreferences != null) {
-            valueOf = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                valueOf = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                valueOf = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return valueOf;
+        return repeatMode;
     }
     
     private void setRepeatIndicator(final Playlist.RepeatMode repeatMode) {
@@ -658,72 +658,72 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     /**
      * Reuses one Toast, so quick taps replace the message instead of stacking toasts.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
     
     /**
-     * n == -1 means no colour was supplied, so the primary colour comes from the toolbar theme.
+     * buttonColor == -1 means no colour was supplied, so the primary colour comes from the toolbar theme.
      * Secondary defaults to primary unless the theme gives one.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int buttonColor) {
+        if (buttonColor == -1) {
             final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
-            this.primaryColor = n;
+            this.primaryColor = buttonColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId2), this.primaryColor);
+        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.primaryColor);
         }
     }
     
@@ -765,16 +765,16 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      * lastBadHtml holds the last stream uri whose metadata fetch failed. That uri is not fetched
      * again.
      */
-    private boolean isFetchable(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isFetchable(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     /**
      * A track counts as cached only if the cache service is bound and the file is actually present
      * on disk.
      */
-    private boolean isFileCached(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getPath(s)).exists();
+    private boolean isFileCached(final String uri) {
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
     
     private void resetSeekBar() {
@@ -863,14 +863,14 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only while our playlist is the one playing.
                         // The label still follows the drag in every case.
-                        if (b && Audio269475.this.audioService != null) {
+                        if (fromUser && Audio269475.this.audioService != null) {
                             if (Audio269475.this.isPlayingCurrentPlaylist()) {
-                                Audio269475.this.audioService.seekTo(n);
+                                Audio269475.this.audioService.seekTo(progress);
                             }
-                            Audio269475.this.setTimeCurrent(TimeFormatter.format(n));
+                            Audio269475.this.setTimeCurrent(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -890,10 +890,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // Pause is shown only if playing and the playing list is ours. Otherwise play is shown
         // (GONE hides the other button).
-        final boolean showPause = b && this.isPlayingCurrentPlaylist();
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -991,10 +991,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
         if (audioResult != null && audioResult != AudioResult.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" with song "X" becomes "Radio", a blank line, then "X".
             if (audioResult.getSongTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + audioResult.getSongTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + audioResult.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
@@ -1003,13 +1003,13 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     .append(audioResult.status != 0
                     ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.uniqueListeners))).append(property)
+                    Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(audioResult.peakListeners))).append(property)
+                    Integer.valueOf(audioResult.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(audioResult.maxListeners))).append(property)
+                    Integer.valueOf(audioResult.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate,
                     Integer.valueOf(audioResult.bitrate))).toString();
         }
@@ -1053,12 +1053,12 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is the maximum age in ms of a saved playlist that may be reused. 0 forces a reload.
+     * maxAge is the maximum age in ms of a saved playlist that may be reused. 0 forces a reload.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.action.LOAD", null, this, Audio269475_PlaylistManager.class);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269475_playlist.json");
-        intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
     
@@ -1151,8 +1151,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         // resumes the pending sound request.
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Audio269475.this.pendingPermissionRequest = -1;
                         Audio269475.this.pendingPermissionResult = -1;
@@ -1181,39 +1181,39 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
-        if (n >= 0) {
-            this.playTrack(n);
+        if (position >= 0) {
+            this.playTrack(position);
             eventName();
             this.getActivityTitleForAnalytics();
         }
     }
     
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Menu groups set the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
                 // share). The item id carries the track index.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1274,9 +1274,9 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.playlistRecycler.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.playlistRecycler.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1321,10 +1321,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b = false;
-        final int order = menuItem.getItemId();
-        if (order == -1) {
-            b = super.onContextItemSelected(menuItem);
+        boolean handled = false;
+        final int position = menuItem.getItemId();
+        if (position == -1) {
+            handled = super.onContextItemSelected(menuItem);
         }
         else {
             switch (menuItem.getGroupId()) {
@@ -1332,16 +1332,16 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     return super.onContextItemSelected(menuItem);
                 }
                 case 14: {
-                    this.playTrack(order);
+                    this.playTrack(position);
                     eventName();
                     this.getActivityTitleForAnalytics();
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 13: {
-                    b = true;
+                    handled = true;
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem item = this.playlist.getItem(order);
+                        final AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             this.audioCacheService.cancelDownload(item.uri);
                         }
@@ -1350,9 +1350,9 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 12: {
-                    b = true;
+                    handled = true;
                     if (this.playlist != null) {
-                        final AudioItem item = this.playlist.getItem(order);
+                        final AudioItem item = this.playlist.getItem(position);
                         if (item != null && item.isDownloadable()) {
                             // Live streams are never downloaded. With the cache service unbound,
                             // the request goes by intent instead.
@@ -1373,9 +1373,9 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 11: {
-                    b = true;
+                    handled = true;
                     if (this.playlist != null) {
-                        final AudioItem item = this.playlist.getItem(order);
+                        final AudioItem item = this.playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 // The third argument is autoplay, matching the AUTOPLAY extra in
@@ -1383,10 +1383,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.download(item.uri, false, true);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
-                                intent2.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
-                                this.startService(intent2);
+                                final Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
+                                this.startService(downloadIntent);
                             }
                             eventName();
                             this.getActivityTitleForAnalytics();
@@ -1397,9 +1397,9 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 6: {
-                    b = true;
+                    handled = true;
                     if (this.playlist != null) {
-                        final AudioItem item = this.playlist.getItem(order);
+                        final AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             item.type.isLive();
                             this.pendingTrackInfoItem = item;
@@ -1411,17 +1411,17 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 19: {
-                    b = true;
+                    handled = true;
                     if (this.playlist != null) {
-                        final AudioItem item = this.playlist.getItem(order);
+                        final AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
-                            this.startService(intent3);
+                            final Intent deleteIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                             break;
                         }
                         break;
@@ -1429,21 +1429,21 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 4: {
-                    b = true;
+                    handled = true;
                     if (this.shareAllowed) {
-                        Intent intent4 = null;
+                        Intent shareIntent = null;
                         if (this.playlist != null) {
-                            final AudioItem item = this.playlist.getItem(order);
+                            final AudioItem item = this.playlist.getItem(position);
                             if (item != null) {
-                                String s = this.buildListeningText(item);
+                                String shareText = this.buildListeningText(item);
                                 // Falls back to a text built from the app label when the item
                                 // gives nothing to share.
-                                if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningThemeColor));
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningThemeColor));
                                 }
-                                intent4 = new Intent("android.intent.action.SEND");
-                                intent4.setType("text/plain");
-                                intent4.putExtra("android.intent.extra.TEXT", s);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1452,8 +1452,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         }
-                        if (intent4 != null) {
-                            this.startActivity(intent4);
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
                             break;
                         }
                         break;
@@ -1463,10 +1463,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 case 17: {
-                    b = true;
+                    handled = true;
                     // Stop and pause (16) only act when the chosen row is the one currently
                     // playing from our list.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1475,23 +1475,23 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 18: {
-                    b = true;
+                    handled = true;
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
                         // Restart rewinds the live track and also clears the saved cache position.
                         // For other rows only the cache position is cleared, which needs the cache
                         // service.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(order), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(order), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -1510,15 +1510,15 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 15: {
-                    b = true;
-                    this.playTrack(order);
+                    handled = true;
+                    this.playTrack(position);
                     eventName();
                     this.getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: {
-                    b = true;
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                    handled = true;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1528,48 +1528,48 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 }
                 case 2: {
                     if (!this.notificationSoundAllowed) {
-                        b = true;
+                        handled = true;
                         break;
                     }
-                    b = true;
+                    handled = true;
                     // The WRITE_SETTINGS grant is checked first, then storage permission in
                     // requestSetSound.
                     if (this.canWriteSettings()) {
-                        this.requestSetSound(2, order);
+                        this.requestSetSound(2, position);
                         break;
                     }
-                    this.requestWriteSettings(2, order);
+                    this.requestWriteSettings(2, position);
                     break;
                 }
                 case 3: {
                     if (!this.alarmSoundAllowed) {
-                        b = true;
+                        handled = true;
                         break;
                     }
-                    b = true;
+                    handled = true;
                     if (this.canWriteSettings()) {
-                        this.requestSetSound(3, order);
+                        this.requestSetSound(3, position);
                         break;
                     }
-                    this.requestWriteSettings(3, order);
+                    this.requestWriteSettings(3, position);
                     break;
                 }
                 case 1: {
                     if (!this.ringtoneAllowed) {
-                        b = true;
+                        handled = true;
                         break;
                     }
-                    b = true;
+                    handled = true;
                     if (this.canWriteSettings()) {
-                        this.requestSetSound(1, order);
+                        this.requestSetSound(1, position);
                         break;
                     }
-                    this.requestWriteSettings(1, order);
+                    this.requestWriteSettings(1, position);
                     break;
                 }
             }
         }
-        return b;
+        return handled;
     }
     
     @Override
@@ -1615,10 +1615,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Request 50 is the write-settings screen. If the grant was given, the remembered sound
         // request carries on; if not, it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionResult != -1) {
                     this.requestSetSound(this.pendingPermissionRequest, this.pendingPermissionResult);
@@ -1629,7 +1629,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionResult = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1717,13 +1717,13 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is one day: a saved playlist up to a day old is reused.
-                final long n = 86400000L;
+                final long maxAge = 86400000L;
                 // A pending or open info dialog forces a fresh load (max age 0).
                 if (this.showingTrackInfo || trackInfoPending) {
                     this.loadPlaylist(0L);
                 }
                 else {
-                    this.loadPlaylist(n);
+                    this.loadPlaylist(maxAge);
                 }
             }
             else {
@@ -1755,12 +1755,12 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      * running task.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog b;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog;
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio269475.this.showingTrackInfo = false;
@@ -1775,7 +1775,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                b = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1792,11 +1792,11 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                b = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
-        return b;
+        return dialog;
     }
     
     @Override
@@ -1846,10 +1846,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.stop: {
-                b = true;
+                handled = true;
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
@@ -1857,44 +1857,43 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                b = true;
-                String s = "";
+                handled = true;
+                String listeningText = "";
                 // Share prefers the service's now-playing text and uri. Failing that it uses our
                 // current item, and finally the app label.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        s = this.buildListeningText(this.playlist.getCurrentItem());
+                        listeningText = this.buildListeningText(this.playlist.getCurrentItem());
                     }
                 }
                 else {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        listeningText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        String string = s;
-                        if (s.length() > 0) {
-                            string = s + " ";
+                        if (listeningText.length() > 0) {
+                            listeningText = listeningText + " ";
                         }
-                        s = string + currentItem.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 }
-                String string2;
-                if (s.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningThemeColor));
+                String shareText;
+                if (listeningText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningThemeColor));
                 }
                 else {
-                    string2 = s;
+                    shareText = listeningText;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
             case R.id.refresh: {
-                b = true;
+                handled = true;
                 this.savePreferences();
                 this.expandPlaylist();
                 eventName();
@@ -1912,34 +1911,34 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.goto_current_track: {
-                b = true;
+                handled = true;
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             }
         }
-        if (!b) {
-            b = super.onOptionsItemSelected(item);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
     
     @Override
@@ -1954,136 +1953,136 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      * fetch starts.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2098,19 +2097,19 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
                 if (pendingTrackInfoItem.type.isLive()) {
@@ -2168,13 +2167,13 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetTask = new AssetInfoTask(infoFetchTaskListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String s = pendingTrackInfoItem.uri;
+                            String assetPath = pendingTrackInfoItem.uri;
                             final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
-                                s = folder + "/" + s;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -2212,42 +2211,42 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            final SubMenu shuffleSubMenu = shuffleModeItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem shuffleChoice = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n;
+        final MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            final SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatChoiceId;
                 switch (this.getRepeatMode()) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2258,31 +2257,31 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
      * Request codes match requestSetSound. Pending state is cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSound(this.pendingPermissionResult, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSound(this.pendingPermissionResult, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSound(this.pendingPermissionResult, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2359,36 +2358,36 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             this.bindService(new Intent(this, AudioCacheService.class), this.serviceBinding, 1);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         this.updateSeekBar();
@@ -2434,7 +2433,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int buttonColor) {
         if (toolbarSwatchColor != -1) {
             this.toolbarSwatchColor = toolbarSwatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2442,7 +2441,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(buttonColor);
     }
     
     @Override
@@ -2462,10 +2461,10 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             // Broadcasts about another playlist are ignored entirely.
             if (Audio269475.this.isPlayingCurrentPlaylist()) {
                 if ("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.STATE");
+                    final String state = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.STATE");
                     intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or unknown.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (Audio269475.this.audioService != null) {
                                 Audio269475.this.setTrackTitle(Audio269475.this.audioService.getNowPlayingText());
@@ -2511,29 +2510,29 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.velvavo.lgusndapplroffln.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio269475.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
-                        Audio269475.this.seekBar.setProgress(intExtra);
-                        Audio269475.this.setTimeCurrent(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
+                        Audio269475.this.seekBar.setProgress(position);
+                        Audio269475.this.setTimeCurrent(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
-                    if (s != null && s.length() != 0) {
+                    String nowPlayingText = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // A late text update after stop is blanked, so a stale title does not come
                         // back.
                         if (Audio269475.this.audioService != null && Audio269475.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio269475.this.statusText != null && !Audio269475.this.statusText.equals(Audio269475.this.getString(R.string.no_track))) {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                     else {
-                        s = Audio269475.this.getString(R.string.no_track);
+                        nowPlayingText = Audio269475.this.getString(R.string.no_track);
                     }
-                    Audio269475.this.setTrackTitle(s);
+                    Audio269475.this.setTrackTitle(nowPlayingText);
                 }
                 else if (!"com.velvavo.lgusndapplroffln.broadcast.TRACK_CHANGED".equals(action) && "com.velvavo.lgusndapplroffln.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio269475.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio269475.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2574,18 +2573,18 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 Audio269475.this.expandPlaylist();
             }
             else if ("com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updateService2 = Audio269475.this.audioService != null && (Audio269475.this.audioService.getPlaylist() == null || Audio269475.this.audioService.getPlaylist().isSameAs(Audio269475.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio269475.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio269475.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio269475_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio269475.this.playlist = currentPlaylist2;
-                    Audio269475.this.playlist.repeatMode = repeatMode2;
-                    Audio269475.this.playlist.shuffleMode = shuffleMode2;
+                final boolean updateService = Audio269475.this.audioService != null && (Audio269475.this.audioService.getPlaylist() == null || Audio269475.this.audioService.getPlaylist().isSameAs(Audio269475.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio269475.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio269475.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio269475_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio269475.this.playlist = currentPlaylist;
+                    Audio269475.this.playlist.repeatMode = repeatMode;
+                    Audio269475.this.playlist.shuffleMode = shuffleMode;
                     Audio269475.this.syncPlaylist(Audio269475.this.playlist);
                     Audio269475.this.refreshPlaylistView();
                     Audio269475.this.applyPlaybackModes();
-                    if (updateService2) {
+                    if (updateService) {
                         Audio269475.this.audioService.setPlaylist(Audio269475.this.playlist);
                         Audio269475.this.audioService.startIndex = 0;
                     }
@@ -2593,9 +2592,9 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 Audio269475.this.hideRefreshSpinner();
             }
             else if (!"com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.velvavo.lgusndapplroffln.Audio269475.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio269475.this.hideRefreshSpinner();
                             break;
@@ -2632,8 +2631,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         Audio269475 activity;
 
         @Override
-        protected final Object doInBackground(final Object... array) {
-            boolean b = false;
+        protected final Object doInBackground(final Object... params) {
+            boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2661,7 +2660,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                                 // gone.
                                 if (cacheItem.downloaded && (!cachingEnabled || !this.activity.isFileCached(uri))) {
                                     this.activity.audioCacheService.setDownloaded(uri, false);
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2671,23 +2670,23 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     }
                                     else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2701,7 +2700,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && (!cachingEnabled || !this.activity.isFileCached(uri))) {
                                 this.activity.audioCacheService.setDownloaded(uri, false);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2711,7 +2710,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 final AudioCacheService cacheService = this.activity.audioCacheService;
             }
             // true means some cache record changed, and onPostExecute then redraws the rows.
-            return new Boolean(b);
+            return new Boolean(changed);
         }
         
         @Override
@@ -2719,9 +2718,9 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            if (!this.isCancelled() && b && this.activity.playlistRecycler != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && this.activity.playlistRecycler != null) {
                 final RecyclerView.Adapter adapter = this.activity.playlistRecycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2733,13 +2732,13 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     // Callback that shows the fetched track info
     static final class TrackInfoDialogListener implements TrackInfoListener 
     {
-      final Audio269475 audio;
+      final Audio269475 activity;
       final AudioItem item;
   
       // Constructor
-      TrackInfoDialogListener(Audio269475 audio, AudioItem item)
+      TrackInfoDialogListener(Audio269475 activity, AudioItem item)
       {
-        this.audio = audio;
+        this.activity = activity;
         this.item = item;
       }
   
@@ -2747,50 +2746,50 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
       public final void onTrackInfo(AudioResult trackInfo)
       {
         // Close waiting dialog
-        audio.removeDialog(3);
+        activity.removeDialog(3);
         // Stop progress indication
-        audio.hideRefreshSpinner();
+        activity.hideRefreshSpinner();
     
         // Prepare window to show track info
-        audio.trackInfoTitle = item.title;
+        activity.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with empty artist, album and year in place of
         // fetched values.
         if (trackInfo != null)
         {
-          audio.trackInfoArtist = trackInfo.artist;
-          audio.trackInfoAlbum = trackInfo.album;
-          audio.trackInfoYear = trackInfo.year;
+          activity.trackInfoArtist = trackInfo.artist;
+          activity.trackInfoAlbum = trackInfo.album;
+          activity.trackInfoYear = trackInfo.year;
         }
         else
         {
-          audio.trackInfoArtist = "";
-          audio.trackInfoAlbum = "";
-          audio.trackInfoYear = "";
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
         }
         // Always cleared here, so a value from an earlier track is not shown.
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
     
         // Set before the menu refresh, so the menu reflects the dialog that is about to open. The
         // views are filled when showDialog(2) prepares the dialog.
-        audio.showingTrackInfo = true;
-        audio.invalidateOptionsMenu();
+        activity.showingTrackInfo = true;
+        activity.invalidateOptionsMenu();
     
         // Show track info dialog
-        audio.showDialog(2);
+        activity.showDialog(2);
       }
     }
 
     // The metadata fetch task result listener
     static final class MetadataResultListener implements MetadataFetchTask.ResultListener 
     {
-      final Audio269475 audio;
+      final Audio269475 activity;
       final AudioItem item;
   
       // Constructor
-      MetadataResultListener(Audio269475 audio, AudioItem item)
+      MetadataResultListener(Audio269475 activity, AudioItem item)
       {
-        this.audio = audio;
+        this.activity = activity;
         this.item = item;
       }
   
@@ -2798,7 +2797,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
       public final void onResult(AudioResult metadata)
       {
         // Show the track info on the screen
-        audio.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
       }
   
       @Override
@@ -2811,7 +2810,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             // Fall through
           case -1:
             // Remember the response for these result codes
-            audio.lastBadHtml = result;
+            activity.lastBadHtml = result;
             break;
         }
       }
@@ -2820,13 +2819,13 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     // Shows the track info dialog with only the item's own title and description
     static final class TrackInfoFallbackTask implements Runnable 
     {
-      final Audio269475 audio;
+      final Audio269475 activity;
       final AudioItem item;
   
       // Constructor
-      TrackInfoFallbackTask(Audio269475 audio, AudioItem item)
+      TrackInfoFallbackTask(Audio269475 activity, AudioItem item)
       {
-        this.audio = audio;
+        this.activity = activity;
         this.item = item;
       }
   
@@ -2834,25 +2833,25 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
       public final void run()
       {
         // Close "Please wait" indicator (whether or not it happens to already be closed)
-        audio.removeDialog(3);
+        activity.removeDialog(3);
         // Stop progress indication
-        audio.hideRefreshSpinner();
+        activity.hideRefreshSpinner();
         // Refresh the options menu
-        audio.invalidateOptionsMenu();
+        activity.invalidateOptionsMenu();
     
         // Use empty artist, album, etc. when there is no metadata
-        audio.trackInfoTitle = item.title;
+        activity.trackInfoTitle = item.title;
         // Empty strings rather than null clear any earlier track's values from the views.
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
         // Set before showDialog so state checks made while the dialog opens see it as showing.
-        audio.showingTrackInfo = true;
+        activity.showingTrackInfo = true;
         // Show track info dialog
-        audio.showDialog(2);
+        activity.showDialog(2);
       }
     }
 }

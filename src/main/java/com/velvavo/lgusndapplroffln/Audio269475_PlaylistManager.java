@@ -243,21 +243,21 @@ public class Audio269475_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						Intent outtent = new Intent()
+						Intent broadcast = new Intent()
 							.setAction(
 								"com.velvavo.lgusndapplroffln"
 							+ ".Audio269475.PlaylistManager.broadcast.PLAYLIST_LOADED")
 						    .addCategory(Intent.CATEGORY_DEFAULT);
 						if (playlist != null) {
 							currentPlaylist = playlist;
-							outtent.putExtra(
+							broadcast.putExtra(
 								"com.velvavo.lgusndapplroffln"
 							+ ".PlaylistManager.extra.FILENAME", 
 							filename);
 						}
-						sendBroadcast(outtent);
+						sendBroadcast(broadcast);
 					} else {
-						Intent outtent = new Intent()
+						Intent broadcast = new Intent()
 							.setAction(
 								"com.velvavo.lgusndapplroffln"
 							+ ".Audio269475.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
@@ -270,7 +270,7 @@ public class Audio269475_PlaylistManager extends IntentService {
 								"com.velvavo.lgusndapplroffln"
 							+ ".PlaylistManager.extra.FILENAME", 
 							filename);
-						sendBroadcast(outtent);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -341,19 +341,19 @@ public class Audio269475_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						Intent outtent = new Intent()
+						Intent broadcast = new Intent()
 							.setAction(
 								"com.velvavo.lgusndapplroffln"
 							+ ".Audio269475.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
 						    .addCategory(Intent.CATEGORY_DEFAULT);
 						if (expanded != null) {
 							currentPlaylist = expanded;
-							outtent.putExtra(
+							broadcast.putExtra(
 								"com.velvavo.lgusndapplroffln"
 							+ ".PlaylistManager.extra.PLAYLIST_ID", 
 							expanded.id);
 						}
-						sendBroadcast(outtent);
+						sendBroadcast(broadcast);
 						if (save) { 
 							// Runs only after PLAYLIST_EXPANDED has been sent, so listeners get
 							// the expansion before the save result.
