@@ -249,86 +249,86 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	 * null item gives an empty value. The result is always wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(final AudioItem audioItem) {
-		final String s = "";
-		String s2;
+		final String empty = "";
+		String nowPlaying;
 		if (audioItem != null) {
 			final String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				int n;
+				int hasArtist;
 				if (artist != null && artist.length() > 0) {
-					n = 1;
+					hasArtist = 1;
 				}
 				else {
-					n = 0;
+					hasArtist = 0;
 				}
-				int n2;
+				int hasAlbum;
 				if (album != null && album.length() > 0) {
-					n2 = 1;
+					hasAlbum = 1;
 				}
 				else {
-					n2 = 0;
+					hasAlbum = 0;
 				}
-				int n3;
+				int hasYear;
 				if (year != null && year.length() > 0) {
-					n3 = 1;
+					hasYear = 1;
 				}
 				else {
-					n3 = 0;
+					hasYear = 0;
 				}
-				String s3 = title;
-				if (n != 0 || n2 != 0 || n3 != 0) {
-					String s4 = title + " (";
-					if (n != 0) {
-						String s5 = s4 + artist;
-						if (n2 != 0) {
-							s5 = s5 + ", " + album;
+				String text = title;
+				if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+					String withDetails = title + " (";
+					if (hasArtist != 0) {
+						String withArtist = withDetails + artist;
+						if (hasAlbum != 0) {
+							withArtist = withArtist + ", " + album;
 						}
-						String s6 = s5;
-						if (n3 != 0) {
-							s6 = s5 + ", " + year;
+						String withYear = withArtist;
+						if (hasYear != 0) {
+							withYear = withArtist + ", " + year;
 						}
-						s4 = s6;
+						withDetails = withYear;
 					}
-					else if (n2 != 0) {
-						String s7 = s4 + album;
-						if (n3 != 0) {
-							s7 = s7 + ", " + year;
+					else if (hasAlbum != 0) {
+						String withAlbum = withDetails + album;
+						if (hasYear != 0) {
+							withAlbum = withAlbum + ", " + year;
 						}
-						s4 = s7;
+						withDetails = withAlbum;
 					}
-					else if (n3 != 0) {
-						s4 += year;
+					else if (hasYear != 0) {
+						withDetails += year;
 					}
-					s3 = s4 + ")";
+					text = withDetails + ")";
 				}
-				s2 = s3;
+				nowPlaying = text;
 				if (audioItem.isRemote()) {
-					String s8 = s3;
-					if (s3.length() > 0) {
-						s8 = s3 + " ";
+					String prefix = text;
+					if (text.length() > 0) {
+						prefix = text + " ";
 					}
-					s2 = s8 + audioItem.uri;
+					nowPlaying = prefix + audioItem.uri;
 				}
 			}
 			else {
 				final String uri = audioItem.uri;
-				s2 = s;
+				nowPlaying = empty;
 				if (uri != null) {
-					s2 = s;
+					nowPlaying = empty;
 					if (uri.length() > 0) {
-						s2 = audioItem.uri;
+						nowPlaying = audioItem.uri;
 					}
 				}
 			}
 		}
 		else {
-			s2 = "";
+			nowPlaying = "";
 		}
 		return this.getString(R.string.listening_to, new Object[] {
-			s2
+			nowPlaying
 		});
 	}
 	
@@ -344,10 +344,10 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// -1 is the positive button and -2 the negative one. Every choice but the
 						// positive one drops the pending request.
-						switch (n) {
+						switch (which) {
 							case -2: {
 								Audio269477.this.pendingType = -1;
 								Audio269477.this.pendingIndex = -1;
@@ -401,13 +401,13 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * n is the longest age, in milliseconds, that a saved playlist may have and still be loaded. 0
+	 * maxAgeMillis is the longest age, in milliseconds, that a saved playlist may have and still be loaded. 0
 	 * asks for a fresh load.
 	 */
-	private void loadPlaylist(final long n) {
+	private void loadPlaylist(final long maxAgeMillis) {
 		final Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.action.LOAD", null, this, Audio269477_PlaylistManager.class);
 		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269477_playlist.json");
-		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
 	}
 	
@@ -500,7 +500,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	 * service copy is not shuffled a second time. The mode is also saved under PLAYLIST_MODE so
 	 * loadShuffleMode returns it later.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -531,8 +531,8 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 	
@@ -569,7 +569,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The repeat mode is saved under REPEAT_MODE, and loadRepeatMode reads that key back.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -585,26 +585,26 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 	
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
 	 * Pause is shown only when the service is playing and is playing this activity's playlist. In
 	 * every other case play is shown.
 	 */
-	private void updatePlayPauseButtons(final boolean b) {
-		final boolean b2 = b && this.isPlayingPlaylist();
+	private void updatePlayPauseButtons(final boolean playing) {
+		final boolean showPause = playing && this.isPlayingPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -615,7 +615,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -624,15 +624,15 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean hasCachedFile(final String s) {
-		return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getPath(s)).exists();
+	private boolean hasCachedFile(final String uri) {
+		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
 	}
 	
 	/**
 	 * Returns false for a null uri, so a null-uri item is treated as already fetched.
 	 */
-	private boolean differsFromLastHtml(final String s) {
-		return s != null && !s.equals(this.lastTrackInfoHtml);
+	private boolean differsFromLastHtml(final String uri) {
+		return uri != null && !uri.equals(this.lastTrackInfoHtml);
 	}
 	
 	/**
@@ -644,8 +644,8 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		this.pendingIndex = pendingIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case -2: {
 						Audio269477.this.pendingType = -1;
 						Audio269477.this.pendingIndex = -1;
@@ -738,55 +738,55 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		if (themeResId != 0) {
 			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
 		}
-		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView) this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.primaryColor);
+		final TextView titleLabel = (TextView) this.findViewById(R.id.track_title);
+		if (titleLabel != null) {
+			titleLabel.setTextColor(this.primaryColor);
 		}
-		final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.primaryColor);
+		final TextView currentTimeLabel = (TextView) this.findViewById(R.id.time_current);
+		if (currentTimeLabel != null) {
+			currentTimeLabel.setTextColor(this.primaryColor);
 		}
-		final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.primaryColor);
+		final TextView totalTimeLabel = (TextView) this.findViewById(R.id.time_total);
+		if (totalTimeLabel != null) {
+			totalTimeLabel.setTextColor(this.primaryColor);
 		}
 	}
 	
 	/**
-	 * n is a playlist index and n2 a ringtone type (1, 2 or 4). Setting needs mounted external
-	 * storage, a non-live item, and a phone radio when the type is ringtone. Any other n2 makes
+	 * index is a playlist index and ringtoneType a ringtone type (1, 2 or 4). Setting needs mounted external
+	 * storage, a non-live item, and a phone radio when the type is ringtone. Any other ringtoneType makes
 	 * getTypeLabel throw when it builds an error message.
 	 */
-	private void setAudioAs(final int n, final int n2) {
+	private void setAudioAs(final int index, final int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem itemAt;
-				if (this.playlist.isValidIndex(n)) {
-					itemAt = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(index)) {
+					itemAt = this.playlist.getItem(index);
 				}
 				else {
 					itemAt = null;
@@ -794,17 +794,17 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				if (itemAt != null) {
 					if (itemAt.type.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {
-							this.getTypeLabel(n2)
+							this.getTypeLabel(ringtoneType)
 						}), Toast.LENGTH_LONG).show();
 					}
-					else if (!this.hasPhoneService() && n2 == 1) {
+					else if (!this.hasPhoneService() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", itemAt);
 						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", n2);
+						intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
 				}
@@ -818,17 +818,17 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {
-				this.getTypeLabel(n2)
+				this.getTypeLabel(ringtoneType)
 			}), Toast.LENGTH_LONG).show();
 		}
 	}
 	
-	private void setTotalTimeText(final String s) {
+	private void setTotalTimeText(final String text) {
 		if (this.totalTimeView == null) {
 			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText(s);
+			this.totalTimeView.setText(text);
 		}
 	}
 	
@@ -860,12 +860,12 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void setCurrentTimeText(final String s) {
+	private void setCurrentTimeText(final String text) {
 		if (this.currentTimeView == null) {
 			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText(s);
+			this.currentTimeView.setText(text);
 		}
 	}
 	
@@ -877,35 +877,35 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Accepts only the ringtone types 1, 2 and 4. Any other value throws.
 	 */
-	private String getTypeLabel(final int n) {
-		String string;
-		switch (n) {
+	private String getTypeLabel(final int ringtoneType) {
+		String label;
+		switch (ringtoneType) {
 			case 1: {
-				string = this.getString(R.string.ringtone);
+				label = this.getString(R.string.ringtone);
 				break;
 			}
 			case 2: {
-				string = this.getString(R.string.notification_sound);
+				label = this.getString(R.string.notification_sound);
 				break;
 			}
 			case 4: {
-				string = this.getString(R.string.alarm_sound);
+				label = this.getString(R.string.alarm_sound);
 				break;
 			}
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
-		return string;
+		return label;
 	}
 	
-	private void setTrackTitle(final String s) {
-		this.statusText = s;
+	private void setTrackTitle(final String title) {
+		this.statusText = title;
 		if (this.titleView == null) {
 			this.titleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
-			this.titleView.setText(s);
+			this.titleView.setText(title);
 		}
 	}
 	
@@ -945,9 +945,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			}
 			final SharedPreferences preferences = this.getPreferences(0);
 			if (preferences != null) {
-				final int int1 = preferences.getInt("listIndex", 0);
+				final int listIndex = preferences.getInt("listIndex", 0);
 				if (this.playlistLayoutManager != null) {
-					this.playlistLayoutManager.scrollToPosition(int1);
+					this.playlistLayoutManager.scrollToPosition(listIndex);
 				}
 			}
 			// A pending reload starts track 0 only while the service is still loading, or is
@@ -968,43 +968,43 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	 * is null.
 	 */
 	private Playlist.RepeatMode loadRepeatMode() {
-		Playlist.RepeatMode valueOf = null;
+		Playlist.RepeatMode repeatMode = null;
 		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
 		if (sharedPreferences != null) {
-			valueOf = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
-		if (valueOf == null) {
+		if (repeatMode == null) {
 			if (this.playlist != null) {
-				valueOf = this.playlist.repeatMode;
+				repeatMode = this.playlist.repeatMode;
 			}
 			else if (this.audioService != null) {
-				valueOf = this.audioService.getRepeatMode();
+				repeatMode = this.audioService.getRepeatMode();
 			}
 			else {
-				valueOf = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return valueOf;
+		return repeatMode;
 	}
 	
 	private Playlist.ShuffleMode loadShuffleMode() {
-		Playlist.ShuffleMode valueOf = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvavo.lgusndapplroffln.AudioActivity", 0);
 		if (sharedPreferences != null) {
-			valueOf = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
-		if (valueOf == null) {
+		if (shuffleMode == null) {
 			if (this.playlist != null) {
-				valueOf = this.playlist.shuffleMode;
+				shuffleMode = this.playlist.shuffleMode;
 			}
 			else if (this.audioService != null) {
-				valueOf = this.audioService.getShuffleMode();
+				shuffleMode = this.audioService.getShuffleMode();
 			}
 			else {
-				valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return valueOf;
+		return shuffleMode;
 	}
 	
 	/**
@@ -1126,13 +1126,13 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				}
 				this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-						// Only user drags seek. Progress set from code has b false and is ignored.
-						if (b && Audio269477.this.audioService != null) {
+					public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+						// Only user drags seek. Progress set from code has fromUser false and is ignored.
+						if (fromUser && Audio269477.this.audioService != null) {
 							if (Audio269477.this.isPlayingPlaylist()) {
-								Audio269477.this.audioService.seekTo(n);
+								Audio269477.this.audioService.seekTo(progress);
 							}
-							Audio269477.this.setCurrentTimeText(TimeFormatter.format(n));
+							Audio269477.this.setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 					
@@ -1244,9 +1244,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// 50 is the request code of the write-settings screen
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				// Resumes the stored request only if one is still pending after the settings
 				// screen closes.
@@ -1259,7 +1259,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				this.pendingIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 	
 	@Override
@@ -1316,9 +1316,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.playlistRecycler.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.playlistRecycler.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -1404,11 +1404,11 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 							final AudioItem itemAt = this.playlist.getItem(itemId);
 							if (itemAt != null) {
 								final String text = this.buildNowPlayingText(itemAt);
-								final String string = text.length() == 0
+								final String shareText = text.length() == 0
 										? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", string);
+								intent.putExtra("android.intent.extra.TEXT", shareText);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1589,21 +1589,21 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.playlistRecycler = (RecyclerView) this.findViewById(R.id.recycler);
 		this.playlistRecycler.setHasFixedSize(true);
@@ -1612,15 +1612,15 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		if (this.themeColor == -1) {
 			this.themeColor = AppInfo.getLabelResource(this);
 		}
-		boolean b;
+		boolean trackInfoPending;
 		if (bundle != null) {
 			final boolean showing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			// The key names here must match those written in onSaveInstanceState.
 			this.lastTrackInfoHtml = bundle.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-			// b is true when a track-info dialog was open or being fetched; in that case the
+			// trackInfoPending is true when a track-info dialog was open or being fetched; in that case the
 			// playlist is loaded with age 0.
-			b = this.pendingTrackItem != null ? true : showing;
+			trackInfoPending = this.pendingTrackItem != null ? true : showing;
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
 			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1637,7 +1637,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		else {
-			b = false;
+			trackInfoPending = false;
 		}
 		this.needsPlaylistReload = false;
 		// If the manager is already loading, its broadcast delivers the playlist, so a second load
@@ -1647,7 +1647,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			if (this.playlistExpandable) {
 				this.needsRefreshAction = true;
 				// 86400000 ms is one day: a saved playlist up to a day old is reused.
-				this.loadPlaylist(!this.showingTrackInfo && !b ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			}
 			else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1680,14 +1680,14 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected Dialog onCreateDialog(final int n) {
+	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog;
-		switch (n) {
+		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio269477.this.showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1719,7 +1719,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			default: {
-				dialog = super.onCreateDialog(n);
+				dialog = super.onCreateDialog(id);
 				break;
 			}
 		}
@@ -1816,30 +1816,30 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.share: {
-				String s = "";
+				String text = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-						s = this.getString(R.string.listening_to, new Object[] {
+						text = this.getString(R.string.listening_to, new Object[] {
 							trackTitle
 						});
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
-						if (s.length() > 0) {
-							s += " ";
+						if (text.length() > 0) {
+							text += " ";
 						}
-						s += currentItem.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+					text = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
-				final String string = s.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : s;
+				final String shareText = text.length() == 0
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", string);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
 				handled = true;
 				break;
@@ -1878,136 +1878,136 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						textView.setText(this.trackInfoTitle);
+						titleText.setText(this.trackInfoTitle);
 					}
 					else {
-						textView.setText(this.getString(R.string.track_has_no_title));
+						titleText.setText(this.getString(R.string.track_has_no_title));
 					}
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -2020,19 +2020,19 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			// Live streams fetch station metadata unless this uri was already fetched. Assets are
 			// opened from the playlist folder. Other tracks are read as files. Failures remove the
 			// progress dialog.
@@ -2075,9 +2075,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 							final String uri = pendingTrackItem.uri;
 							final String folder = this.playlist != null ? this.playlist.folder : null;
 							// Example: folder "a" and uri "b.mp3" give the asset path "a/b.mp3".
-							final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+							final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							assetInfoTask.execute(new AssetFileDescriptor[] {
-								this.getAssets().openFd(s)
+								this.getAssets().openFd(assetPath)
 							});
 						}
 						catch (IOException ex) {
@@ -2116,22 +2116,22 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
-			if (subMenu != null) {
-				final MenuItem menuItem = subMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+		final MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleModeItem != null) {
+			final SubMenu shuffleSubMenu = shuffleModeItem.getSubMenu();
+			if (shuffleSubMenu != null) {
+				final MenuItem shuffleChoice = shuffleSubMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on);
-				if (menuItem != null) {
-					menuItem.setChecked(true);
+				if (shuffleChoice != null) {
+					shuffleChoice.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if (item2 != null) {
-			final SubMenu subMenu2 = item2.getSubMenu();
-			if (subMenu2 != null) {
+		final MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+		if (repeatModeItem != null) {
+			final SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
+			if (repeatSubMenu != null) {
 				final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
 				int id;
 				switch (repeatMode) {
@@ -2152,9 +2152,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 				}
-				final MenuItem menuItem2 = subMenu2.findItem(id);
-				if (menuItem2 != null) {
-					menuItem2.setChecked(true);
+				final MenuItem repeatChoice = repeatSubMenu.findItem(id);
+				if (repeatChoice != null) {
+					repeatChoice.setChecked(true);
 				}
 			}
 		}
@@ -2162,29 +2162,29 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
 				// Grant result 0 is PERMISSION_GRANTED. Request code 3 maps to ringtone type 4.
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setAudioAs(this.pendingIndex, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setAudioAs(this.pendingIndex, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setAudioAs(this.pendingIndex, 4);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -2234,9 +2234,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("LastBad7Html", this.lastTrackInfoHtml);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2279,24 +2279,24 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter filter3 = new IntentFilter("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET");
-			filter3.addAction("com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR");
-			filter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.registerReceiver(this.setRingtoneReceiver, filter3);
+				this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter filter4 = new IntentFilter("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter4.addAction("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter4.addAction("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter4.addAction("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter4.addAction("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.ERROR");
-			filter4.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.registerReceiver(this.playlistManagerReceiver, filter4);
+				this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 		this.refreshSeekBar();
@@ -2341,7 +2341,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+	protected void onToolbarSwatchReady(final int toolbarColor, final int buttonColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2349,7 +2349,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyToolbarTheme(n);
+		this.applyToolbarTheme(buttonColor);
 	}
 	
 	@Override
@@ -2385,13 +2385,13 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 						|| Audio269477.this.audioService.getPlaylist() != null && !Audio269477.this.audioService.getPlaylist().isSameAs(Audio269477.this.playlist)) {
 					updateService = false;
 				}
-				final Playlist.RepeatMode loadRepeatMode = Audio269477.this.loadRepeatMode();
-				final Playlist.ShuffleMode loadShuffleMode = Audio269477.this.loadShuffleMode();
+				final Playlist.RepeatMode repeatMode = Audio269477.this.loadRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = Audio269477.this.loadShuffleMode();
 				final Playlist playlist = Audio269477_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio269477.this.playlist = playlist;
-					Audio269477.this.playlist.repeatMode = loadRepeatMode;
-					Audio269477.this.playlist.shuffleMode = loadShuffleMode;
+					Audio269477.this.playlist.repeatMode = repeatMode;
+					Audio269477.this.playlist.shuffleMode = shuffleMode;
 					Audio269477.this.syncServicePlaylist(Audio269477.this.playlist);
 					Audio269477.this.refreshPlaylistView();
 					Audio269477.this.updateModeIndicators();
@@ -2415,13 +2415,13 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 						|| Audio269477.this.audioService.getPlaylist() != null && !Audio269477.this.audioService.getPlaylist().isSameAs(Audio269477.this.playlist)) {
 					updateService = false;
 				}
-				final Playlist.RepeatMode loadRepeatMode = Audio269477.this.loadRepeatMode();
-				final Playlist.ShuffleMode loadShuffleMode = Audio269477.this.loadShuffleMode();
+				final Playlist.RepeatMode repeatMode = Audio269477.this.loadRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = Audio269477.this.loadShuffleMode();
 				final Playlist playlist = Audio269477_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio269477.this.playlist = playlist;
-					Audio269477.this.playlist.repeatMode = loadRepeatMode;
-					Audio269477.this.playlist.shuffleMode = loadShuffleMode;
+					Audio269477.this.playlist.repeatMode = repeatMode;
+					Audio269477.this.playlist.shuffleMode = shuffleMode;
 					Audio269477.this.syncServicePlaylist(Audio269477.this.playlist);
 					Audio269477.this.refreshPlaylistView();
 					Audio269477.this.updateModeIndicators();
@@ -2434,10 +2434,10 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (!"com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
-					final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-					switch (valueOf) {
+				final String statusName = intent.getStringExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					switch (status) {
 						case ERROR_EXPANDING: {
 							Audio269477.this.hideRefreshProgress();
 							break;
@@ -2466,9 +2466,9 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			// Broadcasts are ignored unless the service is playing this activity's playlist.
 			if (Audio269477.this.isPlayingPlaylist()) {
 				if ("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED".equals(action)) {
-					final String stringExtra = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.STATE");
+					final String stateName = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.STATE");
 					intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
-					switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing: {
 							if (Audio269477.this.audioService != null) {
 								Audio269477.this.setTrackTitle(Audio269477.this.audioService.getNowPlayingText());
@@ -2512,32 +2512,32 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ("com.velvavo.lgusndapplroffln.broadcast.POSITION_CHANGED".equals(action)) {
 					if (Audio269477.this.seekBar != null) {
-						final int intExtra = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
-						Audio269477.this.seekBar.setProgress(intExtra);
-						Audio269477.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+						final int position = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
+						Audio269477.this.seekBar.setProgress(position);
+						Audio269477.this.setCurrentTimeText(TimeFormatter.format(position));
 					}
 				}
 				else if ("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String stringExtra2 = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
-					if (stringExtra2 != null && stringExtra2.length() != 0) {
+					String nowPlayingText = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
+					if (nowPlayingText != null && nowPlayingText.length() != 0) {
 						// A stopped service keeps a cleared title instead of showing stale
 						// now-playing text.
 						if (Audio269477.this.audioService != null && Audio269477.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& Audio269477.this.statusText != null
 								&& !Audio269477.this.statusText.equals(Audio269477.this.getString(R.string.no_track))) {
-							stringExtra2 = "";
+							nowPlayingText = "";
 						}
 					}
 					else {
-						stringExtra2 = Audio269477.this.getString(R.string.no_track);
+						nowPlayingText = Audio269477.this.getString(R.string.no_track);
 					}
-					Audio269477.this.setTrackTitle(stringExtra2);
+					Audio269477.this.setTrackTitle(nowPlayingText);
 				}
 				else if (!"com.velvavo.lgusndapplroffln.broadcast.TRACK_CHANGED".equals(action)
 						&& "com.velvavo.lgusndapplroffln.broadcast.ERROR".equals(action)) {
-					final String stringExtra3 = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.ERROR_MESSAGE");
-					if (stringExtra3 != null) {
-						Audio269477.this.setTrackTitle(stringExtra3);
+					final String errorMessage = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						Audio269477.this.setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -2554,8 +2554,8 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		Audio269477 activity;
 		
 		@Override
-		protected final Object doInBackground(final Object[] array) {
-			boolean b;
+		protected final Object doInBackground(final Object[] params) {
+			boolean changed;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				final boolean storageAvailable = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2563,7 +2563,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = this.activity.playlist.size();
-					b = false;
+					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem itemAt = this.activity.playlist.getItem(i);
 						if (itemAt != null) {
@@ -2575,7 +2575,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 								// its file exists.
 								if (item.downloaded && !(storageAvailable && this.activity.hasCachedFile(uri))) {
 									this.activity.cacheService.setDownloaded(uri, false);
-									b = true;
+									changed = true;
 								}
 								final CacheItem.CacheState state = item.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2585,23 +2585,23 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
 									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-									b = true;
+									changed = true;
 								}
 							}
 							if (playingThis && isCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-										b = true;
+										changed = true;
 									}
 									else {
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-										b = true;
+										changed = true;
 									}
 								}
 								else if (this.activity.audioService.isPaused()) {
 									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-									b = true;
+									changed = true;
 								}
 							}
 						}
@@ -2609,23 +2609,23 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					final int size = this.activity.playlist.size();
-					b = false;
+					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem itemAt = this.activity.playlist.getItem(i);
 						if (itemAt != null) {
 							final String uri = itemAt.uri;
 							if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).downloaded && !(storageAvailable && this.activity.hasCachedFile(uri))) {
 								this.activity.cacheService.setDownloaded(uri, false);
-								b = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
 			else {
-				b = false;
+				changed = false;
 			}
-			return new Boolean(b);
+			return new Boolean(changed);
 		}
 		
 		@Override
