@@ -65,7 +65,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playbackConnection;
 
-    private ServiceConnection ServiceBinding;
+    private ServiceConnection cacheServiceConnection;
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -107,9 +107,9 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
-                    if (BlinkTask != null) {
+                    if (blinkTimer != null) {
                         if (timeCurrentView != null) {
-                            BlinkTask.stop();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -122,17 +122,17 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     updatePlaybackUi();
                     updatePlayButtons(true);
-                    if (BlinkTask != null) {
+                    if (blinkTimer != null) {
                         if (timeCurrentView != null) {
-                            BlinkTask.stop();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
                     break;
                 case Paused:
                     updatePlayButtons(false);
-                    if (BlinkTask != null) {
-                        BlinkTask.start();
+                    if (blinkTimer != null) {
+                        blinkTimer.start();
                     }
                     break;
                 // The seek bar is looked up again here because onStop clears the cached field, and
@@ -146,9 +146,9 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTimeText("0:00");
                     updatePlayButtons(false);
-                    if (BlinkTask != null) {
+                    if (blinkTimer != null) {
                         if (timeCurrentView != null) {
-                            BlinkTask.stop();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -386,18 +386,18 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver{
     @Override public void onReceive(Context context, Intent intent) {
-        boolean isPlaying;
+        boolean updateService;
         Playlist expandedPlaylist;
         RepeatMode repeatMode;
         ShuffleMode shuffleMode;
         String action = intent.getAction();
         if ("com.velvavo.lgusndapplroffln.Audio269469.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            isPlaying = false;
+            updateService = false;
             if (audioService != null) {
                 // When the service has no playlist, or holds an equal one, it is told to switch to
                 // the freshly loaded list below.
                 if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
-                    isPlaying = true;
+                    updateService = true;
                 }
             }
             repeatMode = getStoredRepeatMode();
@@ -420,7 +420,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 // modes.
                 savePlaylistToFile();
 
-                if (isPlaying) {
+                if (updateService) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                 }
@@ -428,8 +428,8 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (isPlayingPlaylist()) {
                         if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                            if (BlinkTask != null) {
-                                BlinkTask.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -440,10 +440,10 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             // resources; that result comes back later as PLAYLIST_EXPANDED.
             expandPlaylist();
         } else if ("com.velvavo.lgusndapplroffln.Audio269469.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            isPlaying = false;
+            updateService = false;
             if (audioService != null) {
                 if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
-                    isPlaying = true;
+                    updateService = true;
                 }
             }
             repeatMode = getStoredRepeatMode();
@@ -457,7 +457,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
                 updateShuffleIndicator(getStoredShuffleMode());
                 updateRepeatIndicator(getStoredRepeatMode());
-                if (isPlaying) {
+                if (updateService) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                 }
@@ -493,7 +493,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     }
 }
 
-    int listeningThemeColor;
+    int appLabelRes;
     private int toolbarSwatchColor;
     private boolean needRefreshAction;
     private String statusText;
@@ -538,20 +538,20 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     private boolean audioCacheBound;
     private AudioServiceReceiver audioServiceReceiver;
     private PlayerType podcastPreferenceMode;
-    private     BlinkTimer BlinkTask;
+    private     BlinkTimer blinkTimer;
     private final Handler mainHandler;
     private int displayRotation;
     private static boolean sRetainedFlag;
     private static ParentChecker sParentHelper;
 
     /**
-     * Fields start from their "unset" values: -1 means no theme color, no pending permission
+     * Fields start from their "unset" values: -1 means no app label, no pending permission
      * request or result, and no known display rotation.
      */
     public Audio269469() {
         this.playlist = null;
         this.cacheClient = null;
-        this.listeningThemeColor = -1;
+        this.appLabelRes = -1;
         this.pendingPermissionRequest = -1;
         this.pendingPermissionResult = -1;
         this.toast = null;
@@ -582,8 +582,8 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 // The blink timer only starts on a Paused broadcast, so a service that is already
                 // paused when the screen connects must have it started here.
                 if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                    if (BlinkTask != null) {
-                        BlinkTask.start();
+                    if (blinkTimer != null) {
+                        blinkTimer.start();
                     }
                 }
 
@@ -624,7 +624,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        this.ServiceBinding = new ServiceConnection() {
+        this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
@@ -646,7 +646,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
 
         // Each tick swaps the current-time text between visible and invisible to make it blink;
         // the flip happens after the visibility is set.
-        this.BlinkTask = new BlinkTimer(new Runnable() {
+        this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
@@ -757,9 +757,9 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      * finish the job. If storage write permission is already granted, the sound is set at once and
      * both fields go back to -1.
      */
-    private void requestStoragePermission(int i, int i2) {
-        pendingPermissionRequest = i;
-        pendingPermissionResult = i2;
+    private void requestStoragePermission(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
+        pendingPermissionResult = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 
             // When the system wants a rationale, a dialog is shown first. Declining or cancelling
@@ -767,8 +767,8 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio269469.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -790,19 +790,19 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             }
             ActivityCompat.requestPermissions(this, new String[]{
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, requestCode);
             return;
         }
         // Request code 3 maps to sound type 4 (alarm); codes 1 and 2 map to the same type numbers.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(position, 1);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(position, 2);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(position, 4);
                 break;
             default:
                 break;
@@ -811,10 +811,10 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         pendingPermissionResult = -1;
     }
 
-    private void startLoad(long j) {
+    private void startLoad(long maxAge) {
         Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269469.PlaylistManager.action.LOAD", null, Audio269469.this, Audio269469_PlaylistManager.class);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269469_playlist.json");
-        intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -899,7 +899,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      * The mode is then saved as PLAYLIST_MODE, which getStoredShuffleMode reads back. A null or
      * empty message shows no toast.
      */
-    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
          Playlist servicePlaylist;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -930,8 +930,8 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -964,7 +964,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      * The repeat mode goes to the service as well as the local playlist and is saved as
      * REPEAT_MODE. A null or empty message shows no toast.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -980,13 +980,13 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -995,29 +995,29 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayButtons(boolean isPlaying) {
 
-        boolean show = false;
+        boolean showPause = false;
         if (isPlaying && isPlayingPlaylist()) {
-            show = true;
+            showPause = true;
         }
-        ImageButton playButton = Audio269469.this.playButton;
-        if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+        ImageButton button = Audio269469.this.playButton;
+        if (button == null) {
+            button = (ImageButton) findViewById(R.id.play);
         }
-        Audio269469.this.playButton = playButton;
+        Audio269469.this.playButton = button;
         if (Audio269469.this.playButton != null) {
-            if (show) {
+            if (showPause) {
                 Audio269469.this.playButton.setVisibility(View.GONE);
             } else {
                 Audio269469.this.playButton.setVisibility(View.VISIBLE);
             }
         }
-        playButton = Audio269469.this.pauseButton;
-        if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.pause);
+        button = Audio269469.this.pauseButton;
+        if (button == null) {
+            button = (ImageButton) findViewById(R.id.pause);
         }
-        Audio269469.this.pauseButton = playButton;
+        Audio269469.this.pauseButton = button;
         if (Audio269469.this.pauseButton != null) {
-            if (show) {
+            if (showPause) {
                 Audio269469.this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 Audio269469.this.pauseButton.setVisibility(View.GONE);
@@ -1029,21 +1029,20 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      * Returns true when the URL differs from the last recorded lastBadHtml; a null URL returns
      * false.
      */
-    private boolean isNewBadHtml(String str) {
-        if (str == null) {
+    private boolean isNewBadHtml(String uri) {
+        if (uri == null) {
             return false;
         }
-        String strBadHtml = Audio269469.this.lastBadHtml;
-        return !str.equals(strBadHtml);
+        return !uri.equals(Audio269469.this.lastBadHtml);
     }
 
     /**
      * Requests the write-settings grant through the system settings screen. The result comes back
      * in onActivityResult with request code 50, which then goes on to the storage permission step.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        pendingPermissionRequest = i;
-        pendingPermissionResult = i2;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
+        pendingPermissionResult = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1102,13 +1101,13 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1135,13 +1134,13 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
-        if (playButton != null) {
-            playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = (ImageView) findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        playButton = (ImageView) findViewById(R.id.pause);
-        if (playButton != null) {
-            playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.pause);
+        if (button != null) {
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleTextView = (TextView) findViewById(R.id.track_title);
         if (titleTextView != null) {
@@ -1178,25 +1177,25 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      * Ringtones (type 1) also need a phone radio; notification and alarm sounds do not. Each
      * failure shows its own toast.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int position, int ringtoneType) {
         AudioItem item = null;
         if ("mounted".equals(Environment.getExternalStorageState())) {
 
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    item = playlist.getItem(i);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-                                getTypeName(i2)
+                                getTypeName(ringtoneType)
                         }), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhone() || i2 != 1) {
+                    } else if (hasPhone() || ringtoneType != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", item);
                         serviceIntent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        serviceIntent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", i2);
+                        serviceIntent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                         return;
                     } else {
@@ -1211,12 +1210,12 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                getTypeName(i2)
+                getTypeName(ringtoneType)
         }), Toast.LENGTH_LONG).show();
         return;
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
 
         TextView totalTimeView = Audio269469.this.timeTotalView;
         if (totalTimeView == null) {
@@ -1225,7 +1224,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
 
         Audio269469.this.timeTotalView = totalTimeView;
         if (Audio269469.this.timeTotalView != null) {
-            Audio269469.this.timeTotalView.setText(str);
+            Audio269469.this.timeTotalView.setText(text);
         }
     }
 
@@ -1234,12 +1233,12 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      * whole playlist plus a TRACK_INDEX extra, and is bound lazily if the screen was not bound
      * yet.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(i);
+        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
         if (item == null || audioService == null) {
             return;
         }
@@ -1250,7 +1249,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         audioService.setAutoPlay(false);
         intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
-        intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", i);
+        intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
         startService(intent);
         // Clears the cached title view so that updatePlaybackUi sets the title from the service
         // again.
@@ -1263,7 +1262,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         TextView currentTimeView = Audio269469.this.timeCurrentView;
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1271,17 +1270,17 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
 
         Audio269469.this.timeCurrentView = currentTimeView;
         if (Audio269469.this.timeCurrentView != null) {
-            Audio269469.this.timeCurrentView.setText(str);
+            Audio269469.this.timeCurrentView.setText(text);
         }
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1422,8 +1421,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      * Below API 23 the WRITE_SETTINGS grant comes with installation, so the check passes.
      */
     private boolean canWriteSettings() {
-        int i = Build.VERSION.SDK_INT;
-        if (i >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1492,14 +1490,14 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                        // Only user drags seek; progress set by code (z false) is ignored, so
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Only user drags seek; progress set by code (fromUser false) is ignored, so
                         // broadcasts and the updater never echo back as seeks.
-                        if (z && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1551,36 +1549,36 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrackAt(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         AudioItem item;
-        if (playlist != null && playlist.isValidIndex(i)) {
-            item = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasPhone()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1621,11 +1619,11 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the write-settings request from requestWriteSettingsPermission. When the grant
         // succeeds, the storage permission step runs next with the saved request; when it fails,
         // the pending pair is cleared.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
                     requestStoragePermission(pendingPermissionRequest, pendingPermissionResult);
@@ -1635,7 +1633,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 pendingPermissionResult = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1748,7 +1746,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean isCurrentTrack;
         int itemId = menuItem.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1792,7 +1790,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlayingText = buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = AppInfo.getAppName(this, listeningThemeColor);
+                                nowPlayingText = AppInfo.getAppName(this, appLabelRes);
                                 nowPlayingText = getString(R.string.listening_to, nowPlayingText);
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
@@ -1884,11 +1882,11 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        z = true;
+                        isCurrentTrack = true;
                     } else {
-                        z = false;
+                        isCurrentTrack = false;
                     }
-                    if (z) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1898,11 +1896,11 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        z = true;
+                        isCurrentTrack = true;
                     } else {
-                        z = false;
+                        isCurrentTrack = false;
                     }
-                    if (z) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1913,11 +1911,11 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 boolean didSomething = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        z = true;
+                        isCurrentTrack = true;
                     } else {
-                        z = false;
+                        isCurrentTrack = false;
                     }
-                    if (z) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1976,20 +1974,20 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        ImageButton playButton = Audio269469.this.playButton;
-        if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+        ImageButton button = Audio269469.this.playButton;
+        if (button == null) {
+            button = (ImageButton) findViewById(R.id.play);
         }
 
-        Audio269469.this.playButton = playButton;
+        Audio269469.this.playButton = button;
         if (Audio269469.this.playButton != null) {
             Audio269469.this.playButton.setOnClickListener(this);
         }
-        playButton = Audio269469.this.pauseButton;
-        if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.pause);
+        button = Audio269469.this.pauseButton;
+        if (button == null) {
+            button = (ImageButton) findViewById(R.id.pause);
         }
-        Audio269469.this.pauseButton = playButton;
+        Audio269469.this.pauseButton = button;
         if (Audio269469.this.pauseButton != null) {
             Audio269469.this.pauseButton.setOnClickListener(this);
         }
@@ -2013,16 +2011,16 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         playlistRecycler.setHasFixedSize(true);
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(playlistLayoutManager);
-        if (Audio269469.this.listeningThemeColor == -1) {
-            Audio269469.this.listeningThemeColor = AppInfo.getLabelResource(this);
+        if (Audio269469.this.appLabelRes == -1) {
+            Audio269469.this.appLabelRes = AppInfo.getLabelResource(this);
         }
-        boolean mIsGettingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             Audio269469.this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             Audio269469.this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             Audio269469.this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (Audio269469.this.pendingTrackInfoItem != null) {
-                mIsGettingTrackInfo = true;
+                trackInfoPending = true;
             }
             Audio269469.this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             Audio269469.this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2057,7 +2055,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             if (Audio269469.this.playlistExpandable) {
                 Audio269469.this.needRefreshAction = true;
                 long maxAge = 0;
-                if (!(showingTrackInfo || mIsGettingTrackInfo)) {
+                if (!(showingTrackInfo || trackInfoPending)) {
                     maxAge = 86400000;
                 }
                 startLoad(maxAge);
@@ -2155,7 +2153,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.BlinkTask.stop();
+        this.blinkTimer.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2167,7 +2165,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        String str;
+        String nowPlaying;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2208,9 +2206,9 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 } else {
-                    str = audioService.getNowPlayingText();
-                    if (!(str == null || str.length() <= 0 || str.equals(getString(R.string.no_track)))) {
-                        nowPlayingText = getString(R.string.listening_to, str);
+                    nowPlaying = audioService.getNowPlayingText();
+                    if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
+                        nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.showsUrl()) {
@@ -2221,7 +2219,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = AppInfo.getAppName(this, listeningThemeColor);
+                    nowPlayingText = AppInfo.getAppName(this, appLabelRes);
                     nowPlayingText = getString(R.string.listening_to, nowPlayingText);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2264,7 +2262,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        AudioItem mTrackInfoItem;
+        AudioItem item;
         switch (id) {
             case 2:
                 if (this.showingTrackInfo && trackInfoView != null) {
@@ -2428,28 +2426,28 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 // folder, and on IOException the pending state is cleared and TrackInfoSaver is
                 // posted. All other items use FileInfoTask.
                 if (pendingTrackInfoItem != null) {
-                    mTrackInfoItem = pendingTrackInfoItem;
-                    if (mTrackInfoItem.type.isLive()) {
-                        if (isNewBadHtml(mTrackInfoItem.uri)) {
-                            pendingTrackInfoItem = mTrackInfoItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataResultListener(this, mTrackInfoItem));
+                    item = pendingTrackInfoItem;
+                    if (item.type.isLive()) {
+                        if (isNewBadHtml(item.uri)) {
+                            pendingTrackInfoItem = item;
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataResultListener(this, item));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{mTrackInfoItem.uri});
+                            metadataTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(mTrackInfoItem, AudioResult.empty());
+                        showTrackInfo(item, AudioResult.empty());
                         return;
                     }
-                    Audio269469.this.pendingTrackInfoItem = mTrackInfoItem;
+                    Audio269469.this.pendingTrackInfoItem = item;
                     String path;
                     FileInfoTask fileInfoTask;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, mTrackInfoItem);
+                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
-                    if (mTrackInfoItem.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            path = mTrackInfoItem.uri;
+                            path = item.uri;
 
                             String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
@@ -2466,14 +2464,14 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                             Audio269469.this.pendingTrackInfoItem = null;
 
                             if (Audio269469.this.mainHandler != null) {
-                                Audio269469.this.mainHandler.post(new TrackInfoSaver(this, mTrackInfoItem));
+                                Audio269469.this.mainHandler.post(new TrackInfoSaver(this, item));
                             }
                             return;
                         }
                     }
                     fileInfoTask = new FileInfoTask(callback);
                     trackInfoTask = fileInfoTask;
-                    fileInfoTask.execute(new String[]{mTrackInfoItem.uri});
+                    fileInfoTask.execute(new String[]{item.uri});
                     return;
                 }
                 // With no pending item, which can happen after a restore, an error notice is
@@ -2643,7 +2641,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                     this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), ServiceBinding, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
@@ -2703,7 +2701,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = false;
         }
         if (audioCacheBound) {
-            unbindService(ServiceBinding);
+            unbindService(cacheServiceConnection);
             audioCacheBound = false;
         }
 
@@ -2729,15 +2727,15 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            toolbarSwatchColor = i;
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        if (toolbarColor != -1) {
+            toolbarSwatchColor = toolbarColor;
             LinearLayout mediaControlsArea = (LinearLayout) findViewById(R.id.music_controls);
             if (mediaControlsArea != null) {
                 mediaControlsArea.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyColors(i2);
+        applyColors(textColor);
     }
 
     @Override
@@ -2755,25 +2753,25 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     static final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 
         final AudioItem item;
-        final Audio269469 audio;
+        final Audio269469 activity;
 
-        MetadataResultListener(Audio269469 audio, AudioItem item) {
-            this.audio = audio;
+        MetadataResultListener(Audio269469 activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void onResult(AudioResult result) {
-            audio.showTrackInfo(item, result);
+            activity.showTrackInfo(item, result);
         }
 
         @Override
-        public final void onError(String messageTemplate, int result) {
-            // Only results -1 and -3 keep the message as lastBadHtml. Other error codes are ignored.
-            switch (result) {
+        public final void onError(String html, int code) {
+            // Only codes -1 and -3 keep the message as lastBadHtml. Other error codes are ignored.
+            switch (code) {
                 case -1: 
                 case -3:
-                    audio.lastBadHtml = messageTemplate;
+                    activity.lastBadHtml = html;
                     break;
                 default:
                     break;
@@ -2784,10 +2782,10 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     static final class TrackInfoCallback implements TrackInfoListener {
 
         final AudioItem item;
-        final Audio269469 audio;
+        final Audio269469 activity;
 
-        TrackInfoCallback(Audio269469 audio, AudioItem item) {
-            this.audio = audio;
+        TrackInfoCallback(Audio269469 activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
@@ -2796,26 +2794,26 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void onTrackInfo(AudioResult trackInfo) {
-            audio.removeDialog(3);
-            audio.trackInfoTask = null;
-            audio.trackInfoTitle = item.title;
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = item.title;
             if (trackInfo != null) {
-                audio.trackInfoArtist = trackInfo.artist;
-                audio.trackInfoAlbum = trackInfo.album;
-                audio.trackInfoYear = trackInfo.year;
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
             } else {
                 // With no info, the fields are cleared so values from the previous track are not
                 // shown.
-                audio.trackInfoArtist = "";
-                audio.trackInfoAlbum = "";
-                audio.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
-            audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = item.description;
-            audio.trackInfoScrollY = 0;
-            audio.showingTrackInfo = true;
-            audio.pendingTrackInfoItem = null;
-            audio.showDialog(2);
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.pendingTrackInfoItem = null;
+            activity.showDialog(2);
         }
     }
 
@@ -2826,28 +2824,28 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     static final class TrackInfoSaver implements Runnable {
 
         final AudioItem item;
-        final Audio269469 audio;
+        final Audio269469 activity;
 
-        TrackInfoSaver(Audio269469 audio, AudioItem item) {
-            this.audio = audio;
+        TrackInfoSaver(Audio269469 activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
-            audio.trackInfoTask = null;
-            audio.pendingTrackInfoItem = null;
-            audio.trackInfoTitle = item.title;
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
-            audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = item.description;
-            audio.trackInfoScrollY = 0;
-            audio.showingTrackInfo = true;
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingTrackInfoItem = null;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
             // Fields must be set before showDialog(2) so the dialog is built from this item.
-            audio.showDialog(2);
+            activity.showDialog(2);
         }
     }
 }

@@ -88,7 +88,7 @@ public class Audio269540 extends AndromoActivity
     private TextView sTrackTitle;
     private ImageButton sPlayButton;
     private ImageButton sPauseButton;
-    int themeResId = -1;
+    int appLabelRes = -1;
     private int pendingRequestCode = -1;
     private int pendingPermissionCode = -1;
     private PlayerType sStreamMode = PlayerType.STREAM;
@@ -235,29 +235,29 @@ public class Audio269540 extends AndromoActivity
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 text = item.title;
-                String str = item.artist;
-                String str2 = item.album;
-                String str3 = item.year;
-                boolean b = str != null && str.length() > 0;
-                boolean b2 = str2 != null && str2.length() > 0;
-                final boolean b3 = str3 != null && str3.length() > 0;
-                if (b || b2 || b3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
-                    if (b) {
-                        text += str;
-                        if (b2) {
-                            text += ", " + str2;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (b3) {
-                            text += ", " + str3;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (b2) {
-                        text += str2;
-                        if (b3) {
-                            text += ", " + str3;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (b3) {
-                        text += str3;
+                    } else if (hasYear) {
+                        text += year;
                     }
                     text += ")";
                 }
@@ -287,10 +287,10 @@ public class Audio269540 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 and -2 are the positive and negative dialog buttons. Any answer other
                         // than positive drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Audio269540.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio269540.this.pendingRequestCode);
                                 break;
@@ -340,10 +340,10 @@ public class Audio269540 extends AndromoActivity
      * The max age goes to the playlist manager in milliseconds: 86400000 is 24 hours, and 0 is
      * passed so that a stored playlist is accepted whatever its age.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.action.LOAD", null, this, Audio269540_PlaylistManager.class);
         intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", "Audio269540_playlist.json");
-        intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -430,7 +430,7 @@ public class Audio269540 extends AndromoActivity
      * when its order differs from the local one, so two lists that share an order stay in step.
      * The mode is saved under PLAYLIST_MODE for loadShuffleMode.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode playlistShuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode playlistShuffleMode, final String message) {
         if (this.sPlaylist != null) {
             this.sPlaylist.shuffleMode = playlistShuffleMode;
             if (playlistShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -457,8 +457,8 @@ public class Audio269540 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -493,7 +493,7 @@ public class Audio269540 extends AndromoActivity
      * The service, the local playlist, the indicator and the saved REPEAT_MODE key are all
      * updated, so menu checks and restarts see the same mode.
      */
-    private void setRepeatMode(final Playlist.RepeatMode playlistRepeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode playlistRepeatMode, final String message) {
         if (this.sAudioService != null) {
             this.sAudioService.setRepeatMode(playlistRepeatMode);
         }
@@ -509,30 +509,30 @@ public class Audio269540 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * The pause button shows only when the caller reports playing and the service is on this
      * screen's playlist. A different playlist playing elsewhere shows play here.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        if (b && this.isPlayingThisPlaylist()) {
-            b = true;
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        if (isPlaying && this.isPlayingThisPlaylist()) {
+            isPlaying = true;
         } else {
-            b = false;
+            isPlaying = false;
         }
         if (this.sPlayButton == null) {
             this.sPlayButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.sPlayButton != null) {
-            if (b) {
+            if (isPlaying) {
                 this.sPlayButton.setVisibility(View.GONE);
             } else {
                 this.sPlayButton.setVisibility(View.VISIBLE);
@@ -542,7 +542,7 @@ public class Audio269540 extends AndromoActivity
             this.sPauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.sPauseButton != null) {
-            if (b) {
+            if (isPlaying) {
                 this.sPauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.sPauseButton.setVisibility(View.GONE);
@@ -558,8 +558,8 @@ public class Audio269540 extends AndromoActivity
     }
 
     // Metadata is fetched again only for a URL that did not fail last time
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingPermissionCode) {
@@ -567,8 +567,8 @@ public class Audio269540 extends AndromoActivity
         this.pendingPermissionCode = pendingPermissionCode;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.velvavo.lgusndapplroffln"));
@@ -638,13 +638,13 @@ public class Audio269540 extends AndromoActivity
     /**
      * One Toast is reused so that quick taps replace the message instead of queuing several.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.sToast == null) {
                 this.sToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.sToast != null) {
-                this.sToast.setText(s);
+                this.sToast.setText(message);
                 this.sToast.show();
             }
         }
@@ -668,65 +668,65 @@ public class Audio269540 extends AndromoActivity
         if (toolbarTheme != 0) {
             this.sSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.sPrimaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.sPrimaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playButton = (ImageView) this.findViewById(R.id.play);
+        if (playButton != null) {
+            playButton.setColorFilter(this.sPrimaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.sPrimaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+        if (pauseButton != null) {
+            pauseButton.setColorFilter(this.sPrimaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.sPrimaryColor);
+        final TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.sPrimaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.sPrimaryColor);
+        final TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.sPrimaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.sPrimaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(this.sPrimaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.sPrimaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(this.sPrimaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.sSecondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.sSecondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.sSecondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.sSecondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.sPrimaryColor);
+        final TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.sPrimaryColor);
         }
     }
 
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int position, final int ringtoneType) {
         // Every ringtone type needs mounted external storage; without it only a toast is shown and
         // the service is not started.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.sPlaylist != null) {
                 AudioItem item = null;
-                if (this.sPlaylist.isValidIndex(n)) {
-                    item = this.sPlaylist.getItem(n);
+                if (this.sPlaylist.isValidIndex(position)) {
+                    item = this.sPlaylist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they are rejected for every
                     // ringtone type.
                     if (item.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && n2 == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_FOLDER", this.sPlaylist.folder);
-                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -736,16 +736,16 @@ public class Audio269540 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.sTotalTime == null) {
             this.sTotalTime = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.sTotalTime != null) {
-            this.sTotalTime.setText(s);
+            this.sTotalTime.setText(text);
         }
     }
 
@@ -753,21 +753,21 @@ public class Audio269540 extends AndromoActivity
      * The index is set on the local playlist before it is handed to the service. The item comes
      * from the adapter, so a position the adapter cannot resolve starts nothing.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int position) {
         if (this.sPlaylist != null) {
-            this.sPlaylist.setCurrentIndex(n);
+            this.sPlaylist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(n);
+            audioItem = (AudioItem) adapter.getItem(position);
         }
         if (audioItem != null && this.sAudioService != null) {
             this.sAudioService.setPlaylist(this.sPlaylist);
             this.sAudioService.startIndex = 0;
             this.sAudioService.setAutoPlay(false);
             final Intent intent = new Intent(this.sAudioService.getPlayAction(), null, this, this.sAudioService.getClass());
-            intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", n);
+            intent.putExtra("com.velvavo.lgusndapplroffln.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar reload the now-playing text for
             // the new track.
@@ -783,12 +783,12 @@ public class Audio269540 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.sCurrentTime == null) {
             this.sCurrentTime = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.sCurrentTime != null) {
-            this.sCurrentTime.setText(s);
+            this.sCurrentTime.setText(text);
         }
     }
 
@@ -796,26 +796,26 @@ public class Audio269540 extends AndromoActivity
      * Only 1, 2 and 4 are valid types; any other value throws, so callers must keep to the
      * request-code mapping.
      */
-    private String getTypeLabel(final int n) {
-        String string;
-        switch (n) {
+    private String getTypeLabel(final int ringtoneType) {
+        String label;
+        switch (ringtoneType) {
             case 1: {
-                string = this.getString(R.string.ringtone);
+                label = this.getString(R.string.ringtone);
                 break;
             }
             case 2: {
-                string = this.getString(R.string.notification_sound);
+                label = this.getString(R.string.notification_sound);
                 break;
             }
             case 4: {
-                string = this.getString(R.string.alarm_sound);
+                label = this.getString(R.string.alarm_sound);
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return string;
+        return label;
     }
 
     private void setTrackTitleText(final String statusText) {
@@ -1047,14 +1047,14 @@ public class Audio269540 extends AndromoActivity
                 }
                 this.sSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags (fromUser) seek. A programmatic setProgress would
                         // otherwise echo back into the service as a seek.
-                        if (b && Audio269540.this.sAudioService != null) {
+                        if (fromUser && Audio269540.this.sAudioService != null) {
                             if (Audio269540.this.isPlayingThisPlaylist()) {
-                                Audio269540.this.sAudioService.seekTo(n);
+                                Audio269540.this.sAudioService.seekTo(progress);
                             }
-                            Audio269540.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio269540.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1095,38 +1095,38 @@ public class Audio269540 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as a row no longer bound, are ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             getEventKey();
             this.getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Menu group ids drive onContextItemSelected, and the item id carries the row position.
         // The ringtone entry is hidden when the device has no phone radio.
-        if (this.sPlaylist != null && this.sPlaylist.isValidIndex(n)) {
-            final AudioItem item = this.sPlaylist.getItem(n);
+        if (this.sPlaylist != null && this.sPlaylist.isValidIndex(position)) {
+            final AudioItem item = this.sPlaylist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.sRingtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.sNotificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.sAlarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.sShareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1167,7 +1167,7 @@ public class Audio269540 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, final int n, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Request code 50 is the one passed to startActivityForResult in
         // requestWriteSettingsPermission; a returned grant resumes the stored ringtone request by
         // moving on to the storage permission step.
@@ -1183,7 +1183,7 @@ public class Audio269540 extends AndromoActivity
                 this.pendingPermissionCode = -1;
             }
         }
-        super.onActivityResult(requestCode, n, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1234,9 +1234,9 @@ public class Audio269540 extends AndromoActivity
                     this.startService(new Intent(this.sAudioService.getNextAction(), null, this, this.sAudioService.getClass()));
                 } else if (this.sPlaylist != null) {
                     this.sPlaylist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1250,8 +1250,8 @@ public class Audio269540 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Tapping the indicator cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-                final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
-                switch (loadRepeatMode) {
+                final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+                switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1274,7 +1274,7 @@ public class Audio269540 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b;
+        boolean handled;
         // -1 marks an item with no id. It and unknown groups go to super, and known groups always
         // report handled.
         if (itemId != -1) {
@@ -1319,7 +1319,7 @@ public class Audio269540 extends AndromoActivity
                                 // describeItem always wraps its text in listening_to, so this
                                 // empty check never matches as the code stands.
                                 if ((describeItem = this.describeItem(item)).length() == 0) {
-                                    describeItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
+                                    describeItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1358,10 +1358,10 @@ public class Audio269540 extends AndromoActivity
                             if (this.sCacheService != null) {
                                 this.sCacheService.download(item.uri, false, true);
                             } else {
-                                final Intent intent2 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
-                                intent2.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
-                                this.startService(intent2);
+                                final Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
+                                this.startService(downloadIntent);
                             }
                             getEventKey();
                             this.getActivityTitleForAnalytics();
@@ -1376,10 +1376,10 @@ public class Audio269540 extends AndromoActivity
                             if (this.sCacheService != null) {
                                 this.sCacheService.download(item.uri, false, false);
                             } else {
-                                final Intent intent3 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
-                                intent3.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
@@ -1461,9 +1461,9 @@ public class Audio269540 extends AndromoActivity
                             if (this.sCacheService != null) {
                                 this.sCacheService.deleteCachedFile(item.uri);
                             } else {
-                                final Intent intent4 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
-                                this.startService(intent4);
+                                final Intent deleteIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item.uri);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -1473,11 +1473,11 @@ public class Audio269540 extends AndromoActivity
                     return super.onContextItemSelected(menuItem);
                 }
             }
-            b = true;
+            handled = true;
         } else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -1506,21 +1506,21 @@ public class Audio269540 extends AndromoActivity
         if (this.sPauseButton != null) {
             this.sPauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         // The activity is assumed to have R.id.recycler; it is used with no null check here and in
@@ -1528,9 +1528,9 @@ public class Audio269540 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks an unresolved theme; it is looked up once per instance.
-        if (this.themeResId == -1) {
-            this.themeResId = AppInfo.getLabelResource(this);
+        // -1 marks an unresolved app label; it is looked up once per instance.
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.getLabelResource(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1603,9 +1603,9 @@ public class Audio269540 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1622,11 +1622,11 @@ public class Audio269540 extends AndromoActivity
                 break;
             }
             case 3: {
-                final ProgressDialog mTaskProgressDialog = new ProgressDialog(this);
-                dialog = mTaskProgressDialog;
-                mTaskProgressDialog.setMessage(this.getString(R.string.getting_track_info));
-                mTaskProgressDialog.setIndeterminate(true);
-                mTaskProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling the spinner also stops the background task and drops the
@@ -1642,7 +1642,7 @@ public class Audio269540 extends AndromoActivity
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1694,11 +1694,11 @@ public class Audio269540 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1706,27 +1706,27 @@ public class Audio269540 extends AndromoActivity
                 this.expandPlaylist();
                 getEventKey();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.sPlaylist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.sPlaylist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.sPlaylist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1734,31 +1734,31 @@ public class Audio269540 extends AndromoActivity
             // placeholder. A remote item adds its uri. Without a current track the selected
             // playlist item is used, and the app name is the last fallback.
             case R.id.share: {
-                String s = "";
+                String listeningText = "";
                 if (this.sAudioService != null && this.sAudioService.hasTrack()) {
                     final String nowPlaying = this.sAudioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        listeningText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.sAudioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (listeningText.length() > 0) {
+                            listeningText = listeningText + " ";
                         }
-                        s = s + currentItem.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 } else if (this.sPlaylist != null && this.sPlaylist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.sPlaylist.getCurrentItem());
+                    listeningText = this.describeItem(this.sPlaylist.getCurrentItem());
                 }
-                String string;
-                if ((string = s).length() == 0) {
-                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
+                String shareText;
+                if ((shareText = listeningText).length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1773,13 +1773,13 @@ public class Audio269540 extends AndromoActivity
                 if (this.sAudioService != null) {
                     this.startService(new Intent(this.sAudioService.getStopAction(), null, this, this.sAudioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default:
                 break;
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1790,132 +1790,132 @@ public class Audio269540 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 fills each section and hides the heading, rule and text of any empty field.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after layout, once the restored
@@ -1929,18 +1929,18 @@ public class Audio269540 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 is a spinner shown while info is fetched. Live streams use a network
             // metadata fetch unless the uri is the one that failed last time. Files and assets
             // read local tags, and those callbacks pass null metadata.
@@ -2018,38 +2018,38 @@ public class Audio269540 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            final SubMenu shuffleSubMenu = shuffleModeItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem shuffleChoice = shuffleSubMenu.findItem((this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n;
+        final MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            final SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatChoiceId;
                 switch (this.loadRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     case OFF:
                     default: {
-                        n = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2057,31 +2057,31 @@ public class Audio269540 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             // This mirrors the mapping in requestStoragePermission: request 3 becomes type 4. The
             // item index comes from pendingPermissionCode, which holds the context-menu item id
             // (the playlist position).
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingPermissionCode, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingPermissionCode, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingPermissionCode, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2136,9 +2136,9 @@ public class Audio269540 extends AndromoActivity
         // Scroll position is read from the live view only while the dialog shows; otherwise the
         // last stored value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2170,36 +2170,36 @@ public class Audio269540 extends AndromoActivity
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.velvavo.lgusndapplroffln.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.velvavo.lgusndapplroffln.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.velvavo.lgusndapplroffln.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         this.updateSeekBar();
@@ -2282,31 +2282,31 @@ public class Audio269540 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            boolean b = true;
+            boolean updateService = true;
             final String action = intent.getAction();
             if ("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service playlist is replaced only when a service exists and holds no
                 // playlist or this same one; a different playlist playing elsewhere is left alone.
                 if (Audio269540.this.sAudioService == null
                         || Audio269540.this.sAudioService.getPlaylist() != null && !Audio269540.this.sAudioService.getPlaylist().isSameAs(Audio269540.this.sPlaylist)) {
-                    b = false;
+                    updateService = false;
                 }
                 // The saved modes are reapplied because the manager's loaded copy may hold stale
                 // ones.
-                final Playlist.RepeatMode loadRepeatMode = Audio269540.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode = Audio269540.this.loadShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio269540.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio269540.this.loadShuffleMode();
                 final Playlist currentPlaylist = Audio269540_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio269540.this.sPlaylist = currentPlaylist;
-                    Audio269540.this.sPlaylist.repeatMode = loadRepeatMode;
-                    Audio269540.this.sPlaylist.shuffleMode = loadShuffleMode;
+                    Audio269540.this.sPlaylist.repeatMode = repeatMode;
+                    Audio269540.this.sPlaylist.shuffleMode = shuffleMode;
                     Audio269540.this.syncPlaylistWithService(Audio269540.this.sPlaylist);
                     Audio269540.this.refreshTrackList();
                     Audio269540.this.updateModeIndicators();
                     // A newly loaded list is written back at once, so the file reflects the
                     // adopted index and modes.
                     Audio269540.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio269540.this.sAudioService.setPlaylist(Audio269540.this.sPlaylist);
                         Audio269540.this.sAudioService.startIndex = 0;
                     }
@@ -2323,19 +2323,19 @@ public class Audio269540 extends AndromoActivity
             } else if ("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio269540.this.sAudioService == null
                         || Audio269540.this.sAudioService.getPlaylist() != null && !Audio269540.this.sAudioService.getPlaylist().isSameAs(Audio269540.this.sPlaylist)) {
-                    b = false;
+                    updateService = false;
                 }
-                final Playlist.RepeatMode loadRepeatMode2 = Audio269540.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode2 = Audio269540.this.loadShuffleMode();
-                final Playlist currentPlaylist2 = Audio269540_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio269540.this.sPlaylist = currentPlaylist2;
-                    Audio269540.this.sPlaylist.repeatMode = loadRepeatMode2;
-                    Audio269540.this.sPlaylist.shuffleMode = loadShuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio269540.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio269540.this.loadShuffleMode();
+                final Playlist currentPlaylist = Audio269540_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio269540.this.sPlaylist = currentPlaylist;
+                    Audio269540.this.sPlaylist.repeatMode = repeatMode;
+                    Audio269540.this.sPlaylist.shuffleMode = shuffleMode;
                     Audio269540.this.syncPlaylistWithService(Audio269540.this.sPlaylist);
                     Audio269540.this.refreshTrackList();
                     Audio269540.this.updateModeIndicators();
-                    if (b) {
+                    if (updateService) {
                         Audio269540.this.sAudioService.setPlaylist(Audio269540.this.sPlaylist);
                         Audio269540.this.sAudioService.startIndex = 0;
                     }
@@ -2345,11 +2345,11 @@ public class Audio269540 extends AndromoActivity
                 Audio269540.this.hideRefreshAction();
             } else if (!"com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name that is not a constant. Only ERROR_EXPANDING
                     // has an effect: it stops the spinner.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Audio269540.this.hideRefreshAction();
@@ -2377,10 +2377,10 @@ public class Audio269540 extends AndromoActivity
             // track.
             if (Audio269540.this.isPlayingThisPlaylist()) {
                 if ("com.velvavo.lgusndapplroffln.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.STATE");
                     intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.PLAYER_TYPE", 0);
                     // A missing state extra makes valueOf throw on null.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio269540.this.sAudioService != null) {
                                 Audio269540.this.setTrackTitleText(Audio269540.this.sAudioService.getNowPlayingText());
@@ -2422,31 +2422,31 @@ public class Audio269540 extends AndromoActivity
                     }
                 } else if ("com.velvavo.lgusndapplroffln.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio269540.this.sSeekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
-                        Audio269540.this.sSeekBar.setProgress(intExtra);
-                        Audio269540.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int seekPosition = intent.getIntExtra("com.velvavo.lgusndapplroffln.extra.SEEK_POSITION", 0);
+                        Audio269540.this.sSeekBar.setProgress(seekPosition);
+                        Audio269540.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.velvavo.lgusndapplroffln.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
-                    String s;
-                    if (stringExtra2 != null && stringExtra2.length() != 0) {
+                    final String nowPlayingText = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.NOW_PLAYING_TEXT");
+                    String titleText;
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // A now-playing update that comes after a stop is blanked so it does not
                         // overwrite the cleared title; the exception is when the title still reads
                         // no_track or is null.
                         if (Audio269540.this.sAudioService == null || Audio269540.this.sAudioService.getPlaybackState() != AudioService.PlaybackState.Stopped || Audio269540.this.statusText == null || Audio269540.this.statusText.equals(Audio269540.this.getString(R.string.no_track))) {
-                            s = stringExtra2;
+                            titleText = nowPlayingText;
                         } else {
-                            s = "";
+                            titleText = "";
                         }
                     } else {
-                        s = Audio269540.this.getString(R.string.no_track);
+                        titleText = Audio269540.this.getString(R.string.no_track);
                     }
-                    Audio269540.this.setTrackTitleText(s);
+                    Audio269540.this.setTrackTitleText(titleText);
                 } else if (!"com.velvavo.lgusndapplroffln.broadcast.TRACK_CHANGED".equals(action)
                         && "com.velvavo.lgusndapplroffln.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio269540.this.setTrackTitleText(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.velvavo.lgusndapplroffln.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio269540.this.setTrackTitleText(errorMessage);
                     }
                 }
             }
@@ -2463,7 +2463,7 @@ public class Audio269540 extends AndromoActivity
         Audio269540 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed;
             if (this.activity.sPlaylist != null && this.activity.sCacheService != null) {
                 final boolean storageAvailable = CacheSettings.isCacheEnabled();
@@ -2542,11 +2542,11 @@ public class Audio269540 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task never touches the adapter, since its activity may already be
             // stopped.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
