@@ -846,11 +846,11 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the media's URL if it can be shared
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null)
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null)
                 {
-                    String url = item2.uri;
-                    if (item2.isRemote())
+                    String url = audioItem.uri;
+                    if (audioItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1054,10 +1054,10 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                         Intent share = null;
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null)
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null)
                             {
-                                String shareText = buildNowPlayingText(item2);
+                                String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId));
@@ -1087,11 +1087,11 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            item2.type.isLive();
-                            pendingTrackInfoItem = item2;
+                            audioItem.type.isLive();
+                            pendingTrackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // metadata task for pendingTrackInfoItem.
                             showDialog(3);
@@ -1102,22 +1102,22 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable, non-stream items are cached. Group 11 asks for
                         // autoplay and group 12 does not.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             // A bound cache service is called directly; otherwise the download
                             // goes to AudioCacheService through an intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1132,18 +1132,18 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1154,10 +1154,10 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1245,18 +1245,18 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }

@@ -228,7 +228,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             serviceBound = false;
         }
     };
@@ -249,7 +249,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             // Clearing cacheClient on disconnect stops later code from using a client tied to the
             // lost service.
             cacheServiceBound = false;

@@ -1112,7 +1112,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			// The time label is toggled visible and invisible on each tick. blinkVisible holds the
 			// state to apply on the next tick.
-			boolean z = false;
+			boolean nextVisible = false;
 			if (timeCurrentView != null) {
 				if (blinkVisible) {
 					timeCurrentView.setVisibility(View.VISIBLE);
@@ -1120,9 +1120,9 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				if (!blinkVisible) {
-					z = true;
+					nextVisible = true;
 				}
-				blinkVisible = z;
+				blinkVisible = nextVisible;
 			}
 		}
 	});
@@ -1518,13 +1518,13 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton next = (ImageButton) findViewById(R.id.prev);
+		ImageButton prev = (ImageButton) findViewById(R.id.prev);
+		if (prev != null) {
+			prev.setOnClickListener(this);
+		}
+		ImageButton next = (ImageButton) findViewById(R.id.next);
 		if (next != null) {
 			next.setOnClickListener(this);
-		}
-		ImageButton next1 = (ImageButton) findViewById(R.id.next);
-		if (next1 != null) {
-			next1.setOnClickListener(this);
 		}
 		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
@@ -2670,12 +2670,12 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onError(final String errMsg, final int whichBtn) {
-			// Only the -1 and -3 button codes store the message; any other code drops it.
-			switch (whichBtn) {
+		public final void onError(final String html, final int code) {
+			// Only the -1 and -3 error codes store the page; any other code drops it.
+			switch (code) {
 			case -1:
 			case -3:
-				outer.lastBadHtml=errMsg;
+				outer.lastBadHtml=html;
 				break;
 			}
 		}

@@ -757,13 +757,13 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(com.velvavo.lgusndapplroffln.R.string.no_track)))) {
                         nowPlayingText = getString(com.velvavo.lgusndapplroffln.R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += item2.uri;
+                            nowPlayingText += audioItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -979,9 +979,9 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String nowPlayingText = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(com.velvavo.lgusndapplroffln.R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
@@ -1001,18 +1001,18 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Only downloadable non-stream items are cached. Group 11 downloads
                             // and autoplays; group 12 only downloads. Without a bound cache
                             // service, the request goes through an intent.
-                            if (item2.isDownloadable() && !item2.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent audioIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    audioIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+                                    audioIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                     audioIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                     startService(audioIntent);
                                 }
@@ -1024,15 +1024,15 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, false);
+                                    audioCacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent audioIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    audioIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+                                    audioIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                     audioIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                     startService(audioIntent);
                                 }
@@ -1042,9 +1042,9 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1123,10 +1123,10 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLive();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            trackInfoItem = audioItem;
                             // Showing dialog 3 makes onPrepareDialog start the info fetch for
                             // trackInfoItem.
                             showDialog(3);
@@ -1135,14 +1135,14 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent audioIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                audioIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+                                audioIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 startService(audioIntent);
                             }
                         }

@@ -131,7 +131,7 @@ public class Audio269474 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Only the bound flag is cleared. serviceBinding stays set, so onStart will not bind
 			// again until onStop resets it.
 			serviceBound = false;
@@ -153,7 +153,7 @@ public class Audio269474 extends AndromoActivity
 			cacheTask.execute();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The loader depends on the cache service and is dropped together with it.
 			trackInfoLoader = null;
@@ -1972,7 +1972,7 @@ public class Audio269474 extends AndromoActivity
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The context menu group carries the action and the item id carries the row
-				// position, which onContextItemSelected reads back as arg.
+				// position, which onContextItemSelected reads back as position.
 				menu.add(ID_TRACK_INFO, position, 0, com.velvavo.lgusndapplroffln.R.string.audio_context_menu_track_info);
 			}
 			else {
@@ -1997,10 +1997,10 @@ public class Audio269474 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		final boolean isHandled;
-		int arg = menuItem.getItemId();
+		int position = menuItem.getItemId();
 
 		// An item id of -1 carries no row position and goes to the base class.
-		if (arg == -1) {
+		if (position == -1) {
 			isHandled = super.onContextItemSelected(menuItem);
 		}
 		else {
@@ -2008,30 +2008,30 @@ public class Audio269474 extends AndromoActivity
 			case 1:
 				if (ringtoneMenuEnabled) {
 					if (canWriteSettings() ) {
-						ensureStoragePermission(1, arg);
+						ensureStoragePermission(1, position);
 					}
 					else {
-						requestWriteSettings(1, arg);
+						requestWriteSettings(1, position);
 					}
 				}
 				break;
 			case 2:
 				if (notificationMenuEnabled) {
 					if (canWriteSettings() ) {
-						ensureStoragePermission(2, arg);
+						ensureStoragePermission(2, position);
 					}
 					else {
-						requestWriteSettings(2, arg);
+						requestWriteSettings(2, position);
 					}
 				}
 				break;
 			case 3:
 				if (alarmMenuEnabled) {
 					if (canWriteSettings() ) {
-						ensureStoragePermission(3, arg);
+						ensureStoragePermission(3, position);
 					}
 					else {
-						requestWriteSettings(3, arg);
+						requestWriteSettings(3, position);
 					}
 				}
 				break;
@@ -2040,7 +2040,7 @@ public class Audio269474 extends AndromoActivity
 					String title = "";
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item = playlist.getItem(arg);
+						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							title = buildNowPlayingText(item);
 							if (title.length() == 0) {
@@ -2065,7 +2065,7 @@ public class Audio269474 extends AndromoActivity
 				break;
 			case ID_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(arg);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						item.type.isLive();
 						trackInfoItem = item;
@@ -2075,7 +2075,7 @@ public class Audio269474 extends AndromoActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(arg);
+					AudioItem item = playlist.getItem(position);
 					if ( (item != null) && item.isDownloadable() && !item.type.isLive() ) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, true);
@@ -2093,7 +2093,7 @@ public class Audio269474 extends AndromoActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(arg);
+					AudioItem item = playlist.getItem(position);
 					if ( (item != null) && item.isDownloadable() && !item.type.isLive() ) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, false);
@@ -2109,19 +2109,19 @@ public class Audio269474 extends AndromoActivity
 				break;
 			case 13:
 				if ( (playlist != null) && (audioCacheService != null) ) {
-					AudioItem item = playlist.getItem(arg);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
 			case 14:
-				playTrack(arg);
+				playTrack(position);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				break;
 			case 15:
-				playTrack(arg);
+				playTrack(position);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				break;
@@ -2130,7 +2130,7 @@ public class Audio269474 extends AndromoActivity
 					Playlist serviceList = audioService.getPlaylist();
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service is playing.
-					if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(arg) ) {
+					if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(position) ) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2141,7 +2141,7 @@ public class Audio269474 extends AndromoActivity
 			case 17:
 				if ( (audioService != null) && (playlist != null) ) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(arg) ) {
+					if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(position) ) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2155,17 +2155,17 @@ public class Audio269474 extends AndromoActivity
 					Playlist serviceList = audioService.getPlaylist();
 					// For the playing track the service seeks back to 0 as well; for any other row
 					// only the stored cache progress is reset.
-					if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(arg) ) {
+					if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(position) ) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(arg), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(arg), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2178,7 +2178,7 @@ public class Audio269474 extends AndromoActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(arg);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(item.uri);
@@ -2843,22 +2843,22 @@ public class Audio269474 extends AndromoActivity
 	 * Forwards metadata lookup results to the activity for one item.
 	 */
 	static final class MetadataResultListener implements MetadataFetchTask.ResultListener {
-		final Audio269474 audio;
+		final Audio269474 activity;
 		final AudioItem item;
-		MetadataResultListener(Audio269474 audio, AudioItem item) { 
-			this.audio = audio; this.item = item;
+		MetadataResultListener(Audio269474 activity, AudioItem item) { 
+			this.activity = activity; this.item = item;
 		}		
 		@Override
 		public final void onResult(AudioResult metadata) {
-			audio.showTrackInfo(item, metadata);			
+			activity.showTrackInfo(item, metadata);			
 		}
 		@Override
-		public final void onError(String s, int resultCode) {
+		public final void onError(String html, int resultCode) {
 			// Keep the raw response for these failure codes.
 			switch (resultCode) {
 				case -3:
 				case -1:  
-					audio.lastBadHtml = s;
+					activity.lastBadHtml = html;
 					break;
 			}
 		}
@@ -2868,34 +2868,34 @@ public class Audio269474 extends AndromoActivity
 	 * Shows the info dialog for one item, filling in whatever details the lookup returned.
 	 */
 	static final class TrackInfoResultListener implements TrackInfoListener {
-		final Audio269474 audio;
+		final Audio269474 activity;
 		final AudioItem item;
-		TrackInfoResultListener(Audio269474 audio, AudioItem item) { 
-			this.audio = audio; this.item = item;
+		TrackInfoResultListener(Audio269474 activity, AudioItem item) { 
+			this.activity = activity; this.item = item;
 		}
 	
 		@Override
-		public final void onTrackInfo(AudioResult t) {
+		public final void onTrackInfo(AudioResult info) {
 			// Dialog 3 is dismissed before dialog 2 is shown.
-			audio.removeDialog(3);
-			audio.trackInfoTask = null;
-			audio.trackInfoTitle = item.title;
+			activity.removeDialog(3);
+			activity.trackInfoTask = null;
+			activity.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with the artist, album and year left blank.
-			if (t != null) {
-				audio.trackInfoArtist = t.artist;
-				audio.trackInfoAlbum = t.album;
-				audio.trackInfoYear = t.year;
+			if (info != null) {
+				activity.trackInfoArtist = info.artist;
+				activity.trackInfoAlbum = info.album;
+				activity.trackInfoYear = info.year;
 			} else {
-				audio.trackInfoArtist = "";
-				audio.trackInfoAlbum = "";
-				audio.trackInfoYear = "";
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
 			}
-			audio.trackInfoShoutcast = "";
-			audio.trackInfoDescription = item.description;
-			audio.trackInfoScrollY = 0;
-			audio.showingTrackInfo = true;
-			audio.trackInfoItem = null;
-			audio.showDialog(2);
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.trackInfoItem = null;
+			activity.showDialog(2);
 		}
 	}
 
@@ -2903,28 +2903,28 @@ public class Audio269474 extends AndromoActivity
 	 * Opens the info dialog for one item with only its title and description, without any lookup.
 	 */
 	static final class ShowTrackInfoRunnable implements Runnable {
-		final Audio269474 audio;
+		final Audio269474 activity;
 		final AudioItem item;
-		ShowTrackInfoRunnable(Audio269474 audio, AudioItem item) { 
-			this.audio = audio; this.item = item;
+		ShowTrackInfoRunnable(Audio269474 activity, AudioItem item) { 
+			this.activity = activity; this.item = item;
 		}
 	
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
-			audio.trackInfoTask = null;
+			activity.removeDialog(3);
+			activity.trackInfoTask = null;
 			// Here the pending item is cleared before the fields are set; TrackInfoResultListener
 			// clears it after.
-			audio.trackInfoItem = null;
-			audio.trackInfoTitle = item.title;
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
-			audio.trackInfoShoutcast = "";
-			audio.trackInfoDescription = item.description;
-			audio.trackInfoScrollY = 0;
-			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			activity.trackInfoItem = null;
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
 		}
 	}
 

@@ -190,7 +190,7 @@ public class Audio269477_PlaylistManager extends IntentService
                 if(p != null)
                 {
                     String id = p.id;
-                    Playlist p2 = null;
+                    Playlist expandedPlaylist = null;
                     int files_resid = intent.getIntExtra(
                             "com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titles_resid = intent.getIntExtra(
@@ -234,7 +234,7 @@ public class Audio269477_PlaylistManager extends IntentService
                                 playlistExpander.image = p.image;
                                 // The expanded playlist keeps the original playlist's id, title,
                                 // description, info, author and image.
-                                p2 = playlistExpander.expand(files, titles, descrs, types).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descrs, types).build();
                             }
                         }
                     }
@@ -243,7 +243,7 @@ public class Audio269477_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
-                    else if(p2 == null)
+                    else if(expandedPlaylist == null)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
@@ -251,20 +251,20 @@ public class Audio269477_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if(p2 != null)
+                        if(expandedPlaylist != null)
                         {
                             Intent bcast = new Intent();
                             bcast.setAction("com.velvavo.lgusndapplroffln.Audio269477.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced before the broadcast is sent, so
                             // receivers calling getPlaylist see the expanded list.
-                            currentPlaylist = p2;
-                            bcast.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+                            currentPlaylist = expandedPlaylist;
+                            bcast.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(bcast);
                         }
                         if(savep)
                         {
-                            savePlaylist(p2, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                 }

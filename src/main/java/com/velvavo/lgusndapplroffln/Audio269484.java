@@ -359,15 +359,15 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 			// Permission already granted
 			switch (ringtoneType) {
 				// These case values match MenuId.RINGTONE, NOTIFICATION and ALARM.
-				case 1: {
+				case MenuId.RINGTONE: {
 					setAsSound(id, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-				case 2: {
+				case MenuId.NOTIFICATION: {
 					setAsSound(id, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-				case 3: {
+				case MenuId.ALARM: {
 					setAsSound(id, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -385,7 +385,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 		// The request code is the ringtone type passed to requestPermissions in
 		// setRingtoneWithPermission.
 		switch (requestCode) {
-			case 1: {
+			case MenuId.RINGTONE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -393,7 +393,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case 2: {
+			case MenuId.NOTIFICATION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -401,7 +401,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case 3: {
+			case MenuId.ALARM: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2703,16 +2703,16 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 
 	    @Override
 	    public final void onError(
-	            String description,
+	            String html,
 	            int error)
 	    {
-	        // Only error codes -3 and -1 keep the description in lastBadHtml; all other codes are
+	        // Only error codes -3 and -1 keep the page in lastBadHtml; all other codes are
 	        // dropped without any action.
 	        switch (error)
 	        {
 	            case -3:
 	            case -1:
-	                this.owner.lastBadHtml = description;
+	                this.owner.lastBadHtml = html;
 	                break;
 	            default:
 	                break;
@@ -2742,7 +2742,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 	            AudioResult info)
 	    {
 	        this.owner.removeDialog(
-	                3);
+	                DialogId.GETTING_TRACK_INFO);
 
 	        // The finished task is forgotten before the fields are filled in.
 	        this.owner.trackInfoTask = null;
@@ -2770,7 +2770,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 	        this.owner.showingTrackInfo = true;
 	        this.owner.gettingTrackInfoItem = null;
 	        this.owner.showDialog(
-	                2);
+	                DialogId.TRACK_INFO);
 	    }
 	}
 
@@ -2795,7 +2795,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 	    public final void run()
 	    {
 	        this.owner.removeDialog(
-	                3);
+	                DialogId.GETTING_TRACK_INFO);
 
 	        this.owner.trackInfoTask = null;
 	        // Unlike AudioTrackInfoCallback, this forgets the pending item before the fields are
@@ -2813,7 +2813,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 
 	        this.owner.showingTrackInfo = true;
 	        this.owner.showDialog(
-	                2);
+	                DialogId.TRACK_INFO);
 	    }
 	}
 }

@@ -230,17 +230,17 @@ public class Audio269484_PlaylistManager extends IntentService
 								{
 									// Extras left out default to id 0, which getStringArray
 									// rejects with an exception.
-									String[] that = res.getStringArray(filesResId);
-									String[] abit = res.getStringArray(titlesResId);
-									String[] these = res.getStringArray(descriptionsResId);
-									String[] other = res.getStringArray(typesResId);
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
+									String[] types = res.getStringArray(typesResId);
 
 									expander.author = source.author;
 									expander.location = source.location;
 									expander.description = source.description;
 									expander.version = source.version;
 
-									result = expander.expand(that, abit, these, other).build();
+									result = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}

@@ -1223,7 +1223,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean needUpdate;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isDeleteAfterPlayChecked = CacheSettings.isCacheEnabled();

@@ -557,10 +557,10 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
         case 6:
           // Track info
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(itemId);
-            if (item1 != null) {
-              item1.type.isLive();
-              pendingTrackItem = item1;
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
+              audioItem.type.isLive();
+              pendingTrackItem = audioItem;
               // Showing this dialog makes onPrepareDialog start the metadata fetch for
               // pendingTrackItem.
               showDialog(DIALOG_GETTING_TRACK_INFO);

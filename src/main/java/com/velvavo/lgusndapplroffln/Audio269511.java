@@ -190,7 +190,7 @@ public class Audio269511 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			mAudioServiceBound = false;
 		}
 	};
@@ -210,7 +210,7 @@ public class Audio269511 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			mAudioCacheServiceBound = false;
 			mCacheClient = null;
 		}
@@ -1021,12 +1021,12 @@ public class Audio269511 extends AndromoActivity
 							!title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = mAudioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem audioItem = mAudioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.uri;
+						nowPlaying += audioItem.uri;
 					}
 				} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 					nowPlaying = getListeningToText(mPlaylist.getCurrentItem());
@@ -2645,12 +2645,12 @@ public class Audio269511 extends AndromoActivity
 	    }
 
 	    @Override
-	    public final void onError(String item_id, int error) {
+	    public final void onError(String html, int error) {
 	        switch (error) {
 	        case -3:
 	        case -1:
-	            // The item id, not an HTML message, is stored in mLastBadHtml.
-	            parent.mLastBadHtml = item_id;
+	            // The server's page is stored in mLastBadHtml.
+	            parent.mLastBadHtml = html;
 	            break;
 	        default:
 	            break;
@@ -2675,7 +2675,7 @@ public class Audio269511 extends AndromoActivity
 
 	    @Override
 	    public final void run() {
-	        parent.removeDialog(3);
+	        parent.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        parent.mTrackInfoTask = null;
 	        parent.mGettingTrackInfoItem = null;
 	        parent.mTrackInfoTitle = item.title;
@@ -2686,7 +2686,7 @@ public class Audio269511 extends AndromoActivity
 	        parent.mTrackInfoDescription = item.description;
 	        parent.mTrackInfoScrollY = 0;
 	        parent.showingTrackInfo = true;
-	        parent.showDialog(2);
+	        parent.showDialog(DIALOG_TRACK_INFO);
 	    }
 
 	}
@@ -2708,7 +2708,7 @@ public class Audio269511 extends AndromoActivity
 	    @Override
 	    public final void onTrackInfo(AudioResult track_info) {
 	        // Dialog 3 is removed before dialog 2 opens, so the two never show at once.
-	        parent.removeDialog(3);
+	        parent.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        parent.mTrackInfoTask = null;
 	        parent.mTrackInfoTitle = item.title;
 	        if (track_info != null) {
@@ -2726,7 +2726,7 @@ public class Audio269511 extends AndromoActivity
 	        parent.showingTrackInfo = true;
 	        // The pending item is cleared once the fields are prepared, before dialog 2 opens.
 	        parent.mGettingTrackInfoItem = null;
-	        parent.showDialog(2);
+	        parent.showDialog(DIALOG_TRACK_INFO);
 	    }
 
 	}

@@ -133,8 +133,8 @@ public class Audio269517 extends AndromoActivity
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATUS_TEXT = "StatusText";
 
-	private static final int REQUEST_WRITE_PERMISSION = 1;
-	private static final int REQUEST_SET_RINGTONE = 2;
+	private static final int REQUEST_SET_RINGTONE = 1;
+	private static final int REQUEST_SET_NOTIFICATION = 2;
 	private static final int REQUEST_SET_ALARM = 3;
 	private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
@@ -304,7 +304,7 @@ public class Audio269517 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -328,7 +328,7 @@ public class Audio269517 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			// cacheClient is dropped on disconnect because it belongs to the lost service.
@@ -399,16 +399,16 @@ public class Audio269517 extends AndromoActivity
 		}
 		else
 		{
-			// The request code picks the tone type: REQUEST_WRITE_PERMISSION sets the ringtone,
-			// REQUEST_SET_RINGTONE the notification sound, and REQUEST_SET_ALARM the alarm. The
+			// The request code picks the tone type: REQUEST_SET_RINGTONE sets the ringtone,
+			// REQUEST_SET_NOTIFICATION the notification sound, and REQUEST_SET_ALARM the alarm. The
 			// result handler uses the same mapping.
 			switch (permissionRequest)
 			{
-				case REQUEST_WRITE_PERMISSION:
+				case REQUEST_SET_RINGTONE:
 					setAsTone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case REQUEST_SET_RINGTONE:
+				case REQUEST_SET_NOTIFICATION:
 					setAsTone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
@@ -958,11 +958,11 @@ public class Audio269517 extends AndromoActivity
 		@Override
 		protected final void onPostExecute(Object obj)
 		{
-			Boolean objBool = (Boolean)obj;
+			Boolean updateNeeded = (Boolean)obj;
 
 			// A cancelled task never touches the adapter, because the activity may already be
 			// stopped.
-			if (!isCancelled() && objBool && activity.playlistRecycler != null)
+			if (!isCancelled() && updateNeeded && activity.playlistRecycler != null)
 			{
 				RecyclerView.Adapter adapter = activity.playlistRecycler.getAdapter();
 
@@ -2551,7 +2551,7 @@ public class Audio269517 extends AndromoActivity
 	{
 		switch (requestCode)
 		{
-			case REQUEST_WRITE_PERMISSION:
+			case REQUEST_SET_RINGTONE:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
@@ -2561,7 +2561,7 @@ public class Audio269517 extends AndromoActivity
 				break;
 			}
 
-			case REQUEST_SET_RINGTONE:
+			case REQUEST_SET_NOTIFICATION:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
@@ -2775,11 +2775,11 @@ public class Audio269517 extends AndromoActivity
 					{
 						if (canWriteSettings())
 						{
-							setToneWithPermission(REQUEST_WRITE_PERMISSION, position);
+							setToneWithPermission(REQUEST_SET_RINGTONE, position);
 						}
 						else
 						{
-							requestWriteSettingsThenSet(REQUEST_WRITE_PERMISSION, position);
+							requestWriteSettingsThenSet(REQUEST_SET_RINGTONE, position);
 						}
 					}
 
@@ -2792,11 +2792,11 @@ public class Audio269517 extends AndromoActivity
 					{
 						if (canWriteSettings())
 						{
-							setToneWithPermission(REQUEST_SET_RINGTONE, position);
+							setToneWithPermission(REQUEST_SET_NOTIFICATION, position);
 						}
 						else
 						{
-							requestWriteSettingsThenSet(Audio269517.REQUEST_SET_RINGTONE, position);
+							requestWriteSettingsThenSet(Audio269517.REQUEST_SET_NOTIFICATION, position);
 						}
 					}
 
@@ -3834,7 +3834,7 @@ public class Audio269517 extends AndromoActivity
 
 			case R.id.share:
 			{
-				String airplayText = "";
+				String listeningText = "";
 
 				if (audioService != null && audioService.hasTrack())
 				{
@@ -3843,36 +3843,36 @@ public class Audio269517 extends AndromoActivity
 					if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track)))
 					{
-						airplayText = getString(R.string.listening_to, trackTitle);
+						listeningText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null && currentItem.isRemote())
 					{
-						if (airplayText.length() > 0)
+						if (listeningText.length() > 0)
 						{
-							airplayText += " ";
+							listeningText += " ";
 						}
 
-						airplayText += currentItem.uri;
+						listeningText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 
-					airplayText = buildNowPlayingText(currentItem);
+					listeningText = buildNowPlayingText(currentItem);
 				}
 
-				if (airplayText.length() == 0)
+				if (listeningText.length() == 0)
 				{
-					airplayText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, airplayText);
+				intent.putExtra(Intent.EXTRA_TEXT, listeningText);
 				startActivity(intent);
 				result = true;
 				break;

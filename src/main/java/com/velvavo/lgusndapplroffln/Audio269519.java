@@ -1577,10 +1577,10 @@ public class Audio269519
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item1 != null) {
-                                String shareText = buildNowPlayingText(item1);
+                            if (audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
 
                                 // A text from buildNowPlayingText() is never empty because it is
                                 // wrapped in listening_to; this fallback only covers an empty
@@ -1621,15 +1621,15 @@ public class Audio269519
 
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if ((item1 != null) && item1.isRemote() && !item1.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, Audio269519.this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1642,11 +1642,11 @@ public class Audio269519
 
                 case 12: // download only
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if ((item1 != null) && item1.isRemote() && !item1.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 // With the cache service bound, it downloads directly and the
                                 // start intent below is skipped.
                                 break;
@@ -1654,7 +1654,7 @@ public class Audio269519
 
                             Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, Audio269519.this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                             startService(intent);
                         }

@@ -769,12 +769,12 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
-				final AudioItem item1 = Audio269537.this.audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				final AudioItem audioItem = Audio269537.this.audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item1.uri;
+					shareText += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = buildTitleText(playlist.getCurrentItem());
@@ -1729,7 +1729,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Clear references
 			Audio269537.this.serviceBound = false;
 		}
@@ -1747,7 +1747,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Audio269537.this.cacheBound = false;
 			Audio269537.this.cacheHandle = null;
 		}
@@ -2791,11 +2791,11 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 

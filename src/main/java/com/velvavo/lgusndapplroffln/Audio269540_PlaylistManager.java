@@ -89,8 +89,8 @@ public class Audio269540_PlaylistManager extends IntentService {
 		SharedPreferences prefs = context.getSharedPreferences("com.velvavo.lgusndapplroffln.Audio269540.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				String pn = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(pn);
+				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;

@@ -2707,21 +2707,21 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(final String result, final int reason)
+        public final void onError(final String html, final int reason)
         {
           // Only codes -1 and -3 keep the text for later inspection; other codes are ignored.
           switch (reason)
           {
             case -1:
             {
-              lastBadHtml = result;
+              lastBadHtml = html;
 
               break;
             }
 
             case -3:
             {
-              lastBadHtml = result;
+              lastBadHtml = html;
 
               break;
             }

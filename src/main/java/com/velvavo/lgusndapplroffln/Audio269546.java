@@ -2866,12 +2866,12 @@ public class Audio269546 extends AndromoActivity
     	}
 
     	@Override
-    	public final void onError(String url, int type) {
-    		// Only these error types keep the failing URL
-    		switch(type) {
+    	public final void onError(String html, int code) {
+    		// Only these error codes keep the server's page
+    		switch(code) {
     		case -3:
     		case -1:
-    			owner.lastBadHtml = url;
+    			owner.lastBadHtml = html;
     			break;
     		}
     	}	

@@ -501,7 +501,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 
 				@Override
 				public final void onServiceDisconnected(
-						ComponentName arg0) {
+						ComponentName name) {
 					serviceBound = false;
 				}
 			};
@@ -524,7 +524,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheClient = null;
 		}
@@ -2198,8 +2198,8 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String m7Url) {
-		return (m7Url != null && !m7Url.equals(lastBadHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	void showTrackInfo(final AudioItem item, final AudioResult result) {
@@ -2368,19 +2368,19 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				handled = true;
 				String statusMessage = "";
-				AudioItem item2;
+				AudioItem audioItem;
 				if (audioService != null && audioService.hasTrack()) {
 					String trackText = audioService.getNowPlayingText();
 					if (trackText != null && trackText.length() > 0
 							&& !trackText.equals(getString(R.string.no_track))) {
 						statusMessage = getString(R.string.listening_to, trackText);
 					}
-					item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (statusMessage.length() > 0) {
 							statusMessage += " ";
 						}
-						statusMessage += item2.uri;
+						statusMessage += audioItem.uri;
 					}
 				} else if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {
@@ -2947,9 +2947,9 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		final Audio269547 outer;
 		final AudioItem item;
 
-		TrackInfoDialogListener(Audio269547 audio_act, AudioItem audio_object) {
-			outer = audio_act;
-			item = audio_object;
+		TrackInfoDialogListener(Audio269547 activity, AudioItem audioItem) {
+			outer = activity;
+			item = audioItem;
 		}
 
 		@Override
@@ -2985,9 +2985,9 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 	  final Audio269547 outer;
 	  final AudioItem item;
 
-	  ShowTrackInfoRunnable(Audio269547 audio_act, AudioItem audio_object) {
-		  outer = audio_act;
-		  item = audio_object;
+	  ShowTrackInfoRunnable(Audio269547 activity, AudioItem audioItem) {
+		  outer = activity;
+		  item = audioItem;
 	  }
 
 	  @Override
@@ -3013,10 +3013,10 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item;
 		final Audio269547 outer;
 
-		TrackMetadataListener(Audio269547 audio_act, AudioItem audio_object)
+		TrackMetadataListener(Audio269547 activity, AudioItem audioItem)
 		{
-			outer = audio_act;
-			item = audio_object;
+			outer = activity;
+			item = audioItem;
 		}
 
 		@Override
