@@ -105,7 +105,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private CacheStateTask cacheStateTask;
     private final Handler handler = new Handler();
-    private int blinker = -1;
+    private int rotation = -1;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @SuppressWarnings("unchecked")
         @Override
@@ -118,8 +118,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
             // Blink the time display while paused
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinker2 != null) {
-                    blinker2.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
 
@@ -157,7 +157,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -179,12 +179,12 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheServiceHandle = null;
         }
     };
-    private BlinkTimer blinker2 = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each tick flips the current-time view between visible and invisible while playback is
         // paused.
         @Override
@@ -1498,7 +1498,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            blinker = display.getRotation();
+            rotation = display.getRotation();
         }
         applyToolbarTheme(-1);
     }
@@ -1595,7 +1595,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
 
         super.onDestroy();
-        blinker2.stop();
+        blinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2939,8 +2939,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingPlaylist()) {
                             // Blink the time display while paused
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                                if (blinker2 != null) {
-                                    blinker2.start();
+                                if (blinker != null) {
+                                    blinker.start();
                                 }
                             }
                         }
@@ -3022,10 +3022,10 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            if (blinker2 != null && currentTimeView != null) {
+                            if (blinker != null && currentTimeView != null) {
                                 // Any state other than paused stops the blink and leaves the time
                                 // visible, so it is not stuck hidden.
-                                blinker2.stop();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -3043,8 +3043,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             // Update play/pause button
                             updatePlayPauseButtons(false);
-                            if (blinker2 != null && currentTimeView != null) {
-                                blinker2.stop();
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the "no track"
@@ -3059,8 +3059,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                             // Update play/pause button
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (blinker2 != null && currentTimeView != null) {
-                                blinker2.stop();
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -3068,8 +3068,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                             // Update play/pause button
                             updatePlayPauseButtons(false);
                             // Blink the time display while paused
-                            if (blinker2 != null) {
-                                blinker2.start();
+                            if (blinker != null) {
+                                blinker.start();
                             }
                             break;
                         default:

@@ -251,7 +251,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	// Track info dialogs and state
-	private static final int TRACK_INFO_DIALOG = 3;
+	private static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static final int TRACK_INFO_VIEW_DIALOG = 2;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -296,11 +296,11 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
      * present; for example title "Song", artist "Band" and year "1999" give "Song (Band, 1999)".
      */
     private String buildNowPlayingText(AudioItem item) {
-        String m;
+        String nowPlaying;
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                m = title;
+                nowPlaying = title;
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
@@ -310,46 +310,46 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 // Only the non-empty parts are listed, separated by ", ", so no empty parentheses
                 // or doubled commas appear.
                 if (hasAlbum || hasArtist || hasYear) {
-                    m += " (";
+                    nowPlaying += " (";
                     if (hasAlbum) {
-                        m += album;
+                        nowPlaying += album;
                         if (hasArtist) {
-                            m += ", " + artist;
+                            nowPlaying += ", " + artist;
                         }
                         if (hasYear) {
-                            m += ", " + year;
+                            nowPlaying += ", " + year;
                         }
                     }
                     else if (hasArtist) {
-                        m += artist;
+                        nowPlaying += artist;
                         if (hasYear) {
-                            m += ", " + year;
+                            nowPlaying += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        m += year;
+                        nowPlaying += year;
                     }
-                    m += ")";
+                    nowPlaying += ")";
                 }
                 if (item.showsUrl()) {
-                    if (m.length() > 0) {
-                        m += " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying += " ";
                     }
-                    m += item.uri;
+                    nowPlaying += item.uri;
                 }
             }
             else {
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    m = item.uri;
+                    nowPlaying = item.uri;
                 }
                 else
-                    m = "";
+                    nowPlaying = "";
             }
         }
         else
-            m = "";
-        return getString(R.string.listening_to, m);
+            nowPlaying = "";
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     @Override
@@ -627,32 +627,32 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Show track info dialog
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // isLive is not used; onPrepareDialog checks liveness again when the
                             // dialog appears.
-                            boolean isLive = item2.type.isLive();
-                            trackInfoItem = item2;
+                            boolean isLive = audioItem.type.isLive();
+                            trackInfoItem = audioItem;
                             // The progress dialog's onPrepareDialog starts the info fetch, so
                             // trackInfoItem must be set before showDialog.
-                            showDialog(TRACK_INFO_DIALOG);
+                            showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
                         // Cache and play the specified playlist item
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Live streams and non-downloadable items are never cached.
-                            if (item2.isDownloadable() && !item2.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 }
                                 else {
                                     Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -666,16 +666,16 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         // Cache the specified playlist item
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, false);
+                                    audioCacheService.download(audioItem.uri, false, false);
                                 }
                                 else {
                                     Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -737,23 +737,23 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean handled2 = false;
+                            boolean progressReset = false;
                             // The track is rewound and its cached progress cleared; if this
                             // playlist is not playing only the cached progress is reset.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
-                                handled2 = true;
+                                progressReset = true;
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                             }
                             else if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
-                                handled2 = true;
+                                progressReset = true;
                             }
-                            if (handled2) {
+                            if (progressReset) {
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -765,15 +765,15 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null) {
                         // Delete the specified playlist item
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -980,7 +980,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                     .create();
                 break;
             }
-            case TRACK_INFO_DIALOG:
+            case GETTING_TRACK_INFO_DIALOG:
             {// Get track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -995,7 +995,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            removeDialog(TRACK_INFO_DIALOG);
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -1326,7 +1326,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (dialogId == TRACK_INFO_DIALOG) {
+        else if (dialogId == GETTING_TRACK_INFO_DIALOG) {
             // The item is captured in a final local because the field is cleared when the fetch
             // finishes or is cancelled.
             final AudioItem fItem = trackInfoItem;
@@ -1362,7 +1362,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                         public void onTrackInfo(AudioResult info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            removeDialog(TRACK_INFO_DIALOG);
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                             // When tag reading gives nothing, the playlist item's own fields are
                             // shown.
                             trackInfoTitle = ((info != null) && (info.getSongTitle().length() > 0)) ? info.getSongTitle() : fItem.title;
@@ -1414,11 +1414,11 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(TRACK_INFO_DIALOG);
+                        removeDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 });
             }
-        } // else if (dialogId == TRACK_INFO_DIALOG)
+        } // else if (dialogId == GETTING_TRACK_INFO_DIALOG)
     }
 
 	@Override
@@ -1857,7 +1857,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(TRACK_INFO_DIALOG);
+                    removeDialog(GETTING_TRACK_INFO_DIALOG);
                     applyTrackMetadata(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -151,24 +151,24 @@ public class Audio269551_PlaylistManager extends IntentService {
 					if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(STATUS_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(STATUS_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static playlist is replaced only when the result is really
 								// delivered.
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(broadcast);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction(STATUS_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(STATUS_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status set by loadPlaylist (STALE, NOT_FOUND,
 							// ERROR_LOADING), so receivers can tell why nothing loaded.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					} else {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -229,12 +229,12 @@ public class Audio269551_PlaylistManager extends IntentService {
 						// expansion succeeded, broadcast the result
 						updateStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(STATUS_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(STATUS_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcast);
 						}
 						if (alsoSave) {
 							// The save runs after the EXPANDED broadcast, so status then moves on
@@ -313,11 +313,11 @@ public class Audio269551_PlaylistManager extends IntentService {
 			try {
 				playlistFile.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
-				Intent intent2 = new Intent();
-				intent2.setAction(STATUS_PLAYLIST_SAVED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				sendBroadcast(intent2);
+				Intent broadcast = new Intent();
+				broadcast.setAction(STATUS_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				sendBroadcast(broadcast);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();

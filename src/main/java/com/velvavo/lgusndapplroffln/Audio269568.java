@@ -102,7 +102,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.velvavo.lgusndapplroffln.Audio269568.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_ERROR = "com.velvavo.lgusndapplroffln.Audio269568.PlaylistManager.broadcast.ERROR";
 
-	private static final int DIALOG_NO_TRACK_INFO = 2;
+	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -607,17 +607,17 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 			}
 			if ((playlist != null) && (audioService != null)) {
 				// Check whether the service already has an adjusted version of the playlist
-				Playlist p1 = audioService.getPlaylist();
-				if ((p1 != null) && (p1.size() != 0)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// When the service already holds a matching playlist, the activity adopts the
 					// service's instance. Both then share one index and one shuffle order.
-					if (playlist.isSameAs(p1)) {
-						playlist = p1;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1024,7 +1024,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 						}
 				);
 				break;
-			case DIALOG_NO_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				LayoutInflater inflator = LayoutInflater.from(this);
 				trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1108,7 +1108,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 
 							showingTrackInfo = true;
-							showDialog(DIALOG_NO_TRACK_INFO);
+							showDialog(DIALOG_TRACK_INFO);
 
 							isNewHtml(audioItem.uri);
 						}
@@ -1134,7 +1134,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-			case DIALOG_NO_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				// This is filled only when showingTrackInfo is set and the view was inflated in
 				// onCreateDialog. Each section is hidden when its text is null or empty.
 				if (showingTrackInfo && (trackInfoView != null)) {
@@ -1829,18 +1829,18 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.uri;
+						description += audioItem.uri;
 					}
 				} else {
 					// Share the current track if there is one, otherwise share the app
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-						AudioItem item2 = playlist.getCurrentItem();
-						description = describeTrack(item2);
+						AudioItem audioItem = playlist.getCurrentItem();
+						description = describeTrack(audioItem);
 					}
 				}
 				// With no track to describe, the share text names the share source instead.
@@ -2085,8 +2085,8 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		boolean playing = false;
 		if ((audioService != null) && (playlist != null)) {
-			Playlist p1 = audioService.getPlaylist();
-			boolean isMatch = playlist.isSameAs(p1);
+			Playlist servicePlaylist = audioService.getPlaylist();
+			boolean isMatch = playlist.isSameAs(servicePlaylist);
 			playing = isMatch;
 		}
 		return playing;
@@ -2420,9 +2420,9 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist p1 = Audio269568_PlaylistManager.getCurrentPlaylist();
-				if (p1 != null) {
-					playlist = p1;
+				Playlist loadedPlaylist = Audio269568_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2461,9 +2461,9 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist p2 = Audio269568_PlaylistManager.getCurrentPlaylist();
-				if (p2 != null) {
-					playlist = p2;
+				Playlist expandedPlaylist = Audio269568_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);

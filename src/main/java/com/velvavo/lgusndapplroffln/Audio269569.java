@@ -2602,8 +2602,8 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		final Audio269569 outer;
 		final AudioItem item;
 
-		AudioLoadCallback(Audio269569 audio, AudioItem audioItem) {
-			outer = audio;
+		AudioLoadCallback(Audio269569 activity, AudioItem audioItem) {
+			outer = activity;
 			item = audioItem;
 		}
 
@@ -2636,14 +2636,14 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		final Audio269569 outer;
 		final AudioItem item;
 
-		TrackInfoCallback(Audio269569 audio, AudioItem audioItem) {
-			outer = audio;
+		TrackInfoCallback(Audio269569 activity, AudioItem audioItem) {
+			outer = activity;
 			item = audioItem;
 		}
 
 		@Override
 		public final void onTrackInfo(AudioResult track) {
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GET_TRACK_INFO);
 			outer.trackInfoTask = null;
 			// The title and description always come from the AudioItem, not from the track result.
 			outer.trackInfoTitle = item.title;
@@ -2662,7 +2662,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
 			outer.pendingTrackInfoItem = null;
-			outer.showDialog(2);
+			outer.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -2675,14 +2675,14 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 		final Audio269569 outer;
 		final AudioItem item;
 
-		ShowTrackInfoTask(Audio269569 audio, AudioItem audioItem) {
-			outer = audio;
+		ShowTrackInfoTask(Audio269569 activity, AudioItem audioItem) {
+			outer = activity;
 			item = audioItem;
 		}
 
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GET_TRACK_INFO);
 			outer.trackInfoTask = null;
 			// The pending item is cleared before the fields below are set.
 			outer.pendingTrackInfoItem = null;
@@ -2694,7 +2694,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 			outer.trackInfoDescription = item.description;
 			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);
+			outer.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 }

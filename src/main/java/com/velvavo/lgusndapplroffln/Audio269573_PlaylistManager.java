@@ -79,13 +79,13 @@ public class Audio269573_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    catch (FileNotFoundException e1)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
     }
-    catch (IOException e1)
+    catch (IOException e)
     {
-      e1.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
     
@@ -373,14 +373,14 @@ public class Audio269573_PlaylistManager extends IntentService
 				  // Broadcast a playlistExpanded.
 				  if  (rc != null)
 				  {
-					  final Intent	intent2 = new Intent();
-					  intent2.setAction("com.velvavo.lgusndapplroffln.Audio269573.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					  intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					  final Intent	broadcast = new Intent();
+					  broadcast.setAction("com.velvavo.lgusndapplroffln.Audio269573.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					  // The expanded playlist replaces the source as the shared current playlist
 					  // before any save.
 					  setCurrentPlaylist(rc);
-					  intent2.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.PLAYLIST_ID", rc.id);
-					  sendBroadcast(intent2);
+					  broadcast.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.PLAYLIST_ID", rc.id);
+					  sendBroadcast(broadcast);
 				  }
 				  if	(saveAfterExpanding)
 				  {

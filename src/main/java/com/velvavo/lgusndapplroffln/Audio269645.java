@@ -562,26 +562,26 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:   // Show track info
                 if (mPlaylist != null) {
-                    AudioItem item1 = mPlaylist.getItem(rowIndex);
-                    if (item1 != null) {
-                        item1.type.isLive();
-                        mGettingTrackInfo = item1;
+                    AudioItem audioItem = mPlaylist.getItem(rowIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLive();
+                        mGettingTrackInfo = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:   // Download
                 if (mPlaylist != null) {
-                    AudioItem item1 = mPlaylist.getItem(rowIndex);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem audioItem = mPlaylist.getItem(rowIndex);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.download(item1.uri, false, true);
+                                mAudioCacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent intent1 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -591,16 +591,16 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:   // Queue download
                 if (mPlaylist != null) {
-                    AudioItem item1 = mPlaylist.getItem(rowIndex);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem audioItem = mPlaylist.getItem(rowIndex);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.download(item1.uri, false, false);
+                                mAudioCacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent intent1 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -608,9 +608,9 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:   // Cancel download
                 if (mPlaylist != null && mAudioCacheService != null) {
-                    AudioItem item1 = mPlaylist.getItem(rowIndex);
-                    if (item1 != null) {
-                        mAudioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = mPlaylist.getItem(rowIndex);
+                    if (audioItem != null) {
+                        mAudioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -630,16 +630,16 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 if (mAudioService != null && mPlaylist != null && isPlayingCurrentPlaylist() && mPlaylist.isCurrentIndex(rowIndex)) {
                     mAudioService.startIndex = 0;
                     mAudioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
             case 17: // Stop
                 if (mAudioService != null && mPlaylist != null && isPlayingCurrentPlaylist() && mPlaylist.isCurrentIndex(rowIndex)) {
                     mAudioService.startIndex = 0;
                     mAudioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case 18: // Reset play position
@@ -668,14 +668,14 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // Delete file
                 if (mPlaylist != null) {
-                    AudioItem item1 = mPlaylist.getItem(rowIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = mPlaylist.getItem(rowIndex);
+                    if (audioItem != null) {
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.deleteCachedFile(item1.uri);
+                            mAudioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent intent1 = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item1.uri);
-                            startService(intent1);
+                            Intent deleteIntent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1381,7 +1381,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 mPendingPermissionCode = -1;
                 mPendingRingtoneType = -1;
             }
@@ -2311,7 +2311,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mServiceBound = false;
         }
     };
@@ -2329,7 +2329,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
             mCacheSyncTask.activity = Audio269645.this;
             mCacheSyncTask.execute();
         }
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mCacheServiceBound = false;
             mCacheObserver = null;
         }

@@ -285,10 +285,10 @@ public class Audio269645_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist p0 = currentPlaylist;
-				String id0 = p0 != null ? p0.id : null;
+				Playlist sourcePlaylist = currentPlaylist;
+				String sourceId = sourcePlaylist != null ? sourcePlaylist.id : null;
 				// Check if data is available on the current playlist ID and codes
-				if (p0 != null) {
+				if (sourcePlaylist != null) {
 					// A missing resource id stays 0, and getStringArray then throws
 					// Resources.NotFoundException.
 					int filesid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -302,21 +302,21 @@ public class Audio269645_PlaylistManager extends IntentService {
 					Playlist p = null;
 					if (cancelled) { // cancel pressed while expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p0.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (p0 != null) {
+					} else if (sourcePlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p0.id, p0.codes);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.codes);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesid);
 								String[] titles = r.getStringArray(titlesid);
 								String[] descriptions = r.getStringArray(descsid);
 								String[] trackTypesStr = r.getStringArray(typesid);
-								expander.credirection = p0.credirection;
-								expander.cuacaza = p0.cuacaza;
-								expander.countrylist = p0.countrylist;
-								expander.codage = p0.codage;
+								expander.credirection = sourcePlaylist.credirection;
+								expander.cuacaza = sourcePlaylist.cuacaza;
+								expander.countrylist = sourcePlaylist.countrylist;
+								expander.codage = sourcePlaylist.codage;
 								p =	expander.expand(
 										files,
 										titles, 
@@ -328,16 +328,16 @@ public class Audio269645_PlaylistManager extends IntentService {
 					// A cancelled expander is reported as a cancel even if it returned a playlist.
 					if (expander != null && expander.isCancelled()) { // cancel pressed
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, id0);
+						broadcastError(null, sourceId);
 					} else if (p != null) { // expand successful
 						setStatus(PlaylistStatus.EXPANDED);
 						if (p != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent playlistExpandedIntent = new Intent();
+							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							sendBroadcast(intent1);
+							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							sendBroadcast(playlistExpandedIntent);
 						}
 						// The save runs only after the EXPANDED broadcast, so receivers see the
 						// new playlist first.
@@ -346,7 +346,7 @@ public class Audio269645_PlaylistManager extends IntentService {
 						}
 					} else { // expand failed
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, id0);
+						broadcastError(null, sourceId);
 					}
 				} else {	// no data available about current playlist ID and/or codes
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

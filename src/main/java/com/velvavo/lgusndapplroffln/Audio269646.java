@@ -2589,24 +2589,24 @@ public class Audio269646 extends AndromoActivity
 		final Audio269646 activity;
 		final AudioItem item;
 
-		TrackMetadataFetchCallback(Audio269646 lslike, AudioItem v) {
-			activity = lslike;
-			item = v;
+		TrackMetadataFetchCallback(Audio269646 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
-		public final void onResult(AudioResult lslike) {
-			activity.showTrackInfo(item, lslike);
+		public final void onResult(AudioResult result) {
+			activity.showTrackInfo(item, result);
 		}
 
 		@Override
-		public final void onError(String s, int error) {
+		public final void onError(String html, int error) {
 			// Only error codes -1 and -3 record the returned text on the activity; other codes are
 			// ignored.
 			switch (error) {
 			case -3:
 			case -1:
-				activity.lastBad7Html = s;
+				activity.lastBad7Html = html;
 				break;
 			default:
 				break;
@@ -2618,23 +2618,23 @@ public class Audio269646 extends AndromoActivity
 		final Audio269646 activity;
 		final AudioItem item;
 
-		TrackInfoLoadCallback(Audio269646 lslike, AudioItem v) {
-			activity = lslike;
-			item = v;
+		TrackInfoLoadCallback(Audio269646 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfo(AudioResult bt1) {
+		public final void onTrackInfo(AudioResult trackInfo) {
 			// The dialog with id 3 is removed before info dialog 2 is shown.
 			activity.removeDialog(3);
 			activity.trackInfoTask = null;
 			activity.trackInfoTitle = item.title;
 			// With no track info, artist, album and year are blank while the title and description
 			// come from the item.
-			if (bt1 != null)  {
-				activity.trackInfoArtist = bt1.artist;
-				activity.trackInfoAlbum = bt1.album;
-				activity.trackInfoYear = bt1.year;
+			if (trackInfo != null)  {
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
 			} else {
 				activity.trackInfoArtist = "";
 				activity.trackInfoAlbum = "";
@@ -2654,9 +2654,9 @@ public class Audio269646 extends AndromoActivity
 		final Audio269646 activity;
 		final AudioItem item;
 
-		TrackInfoFallbackTask(Audio269646 lslike, AudioItem v) {
-			activity = lslike;
-			item = v;
+		TrackInfoFallbackTask(Audio269646 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override

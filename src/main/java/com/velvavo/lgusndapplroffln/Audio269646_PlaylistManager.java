@@ -132,8 +132,8 @@ public class Audio269646_PlaylistManager extends IntentService {
 	 * Keeps the in-memory status, used for broadcast extras, and the persisted status in step;
 	 * commit writes synchronously on the worker thread.
 	 */
-	private void writeStatus(PlaylistStatus status2) {
-		status = status2;
+	private void writeStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 
 		SharedPreferences prefs = getSharedPreferences(
 				"com.velvavo.lgusndapplroffln.Audio269646.PlaylistManager",
@@ -141,7 +141,7 @@ public class Audio269646_PlaylistManager extends IntentService {
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", status2.name());
+				editor.putString("STATUS", newStatus.name());
 
 				editor.commit();
 			}

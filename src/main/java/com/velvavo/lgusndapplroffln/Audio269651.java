@@ -2494,8 +2494,8 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
 			@Override
 			protected void onPostExecute(Object result)
 			{
-				Boolean foo = (Boolean)result;
-				boolean updatePlaylist = foo.booleanValue();
+				Boolean changed = (Boolean)result;
+				boolean updatePlaylist = changed.booleanValue();
 				// The adapter is redrawn only if some cache entry changed and the task was not
 				// cancelled.
 				if ((isCancelled() == false) && (updatePlaylist == true))

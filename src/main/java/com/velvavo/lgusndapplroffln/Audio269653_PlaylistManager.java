@@ -184,14 +184,14 @@ public class Audio269653_PlaylistManager extends IntentService
 					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
-					Intent b = new Intent();
+					Intent broadcastIntent = new Intent();
 
-					b.setAction(Audio269653_PlaylistManager.broadcast + "PLAYLIST_SAVED");
-					b.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.setAction(Audio269653_PlaylistManager.broadcast + "PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					b.putExtra(Audio269653_PlaylistManager.extra + "FILENAME", filename);
+					broadcastIntent.putExtra(Audio269653_PlaylistManager.extra + "FILENAME", filename);
 
-					sendBroadcast(b);
+					sendBroadcast(broadcastIntent);
 
 				}
 
@@ -245,28 +245,28 @@ public class Audio269653_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String id)
 	{
 
-		Intent b = new Intent();
+		Intent broadcastIntent = new Intent();
 
-		b.setAction(Audio269653_PlaylistManager.broadcast + "ERROR");
-		b.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.setAction(Audio269653_PlaylistManager.broadcast + "ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		b.putExtra(Audio269653_PlaylistManager.extra + "STATUS", status.name());
+		broadcastIntent.putExtra(Audio269653_PlaylistManager.extra + "STATUS", status.name());
 
 		if(filename!=null)
 		{
 
-			b.putExtra(Audio269653_PlaylistManager.extra + "FILENAME", filename);
+			broadcastIntent.putExtra(Audio269653_PlaylistManager.extra + "FILENAME", filename);
 
 		}
 
 		if(id!=null)
 		{
 
-			b.putExtra(Audio269653_PlaylistManager.extra + "PLAYLIST_ID", id);
+			broadcastIntent.putExtra(Audio269653_PlaylistManager.extra + "PLAYLIST_ID", id);
 
 		}
 
-		sendBroadcast(b);
+		sendBroadcast(broadcastIntent);
 
 	}
 
@@ -343,27 +343,27 @@ public class Audio269653_PlaylistManager extends IntentService
 	}
 
 	@Override
-	protected void onHandleIntent(Intent i)
+	protected void onHandleIntent(Intent intent)
 	{
 
-		if(i==null)
+		if(intent==null)
 		{
 		}
 		else
 		{
 
-			String a = i.getAction();
+			String intentAction = intent.getAction();
 
-			if((Audio269653_PlaylistManager.action + "LOAD").equals(a))
+			if((Audio269653_PlaylistManager.action + "LOAD").equals(intentAction))
 			{
 
 				setStatus(PlaylistStatus.LOADING);
 
-				String filename = i.getStringExtra(Audio269653_PlaylistManager.extra + "FILENAME");
+				String filename = intent.getStringExtra(Audio269653_PlaylistManager.extra + "FILENAME");
 
 				// Default max age when the caller gives none: 86400000 ms = 24 h.
 				final long MILLISECS_PER_DAY = 86400000;
-				long maxAge = i.getLongExtra(Audio269653_PlaylistManager.extra + "MAX_AGE_MILLISECS", MILLISECS_PER_DAY);
+				long maxAge = intent.getLongExtra(Audio269653_PlaylistManager.extra + "MAX_AGE_MILLISECS", MILLISECS_PER_DAY);
 
 				if((filename==null) || ("".equals(filename)) )
 				{
@@ -389,17 +389,17 @@ public class Audio269653_PlaylistManager extends IntentService
 					else if(p==null)
 					{
 
-						Intent b = new Intent();
+						Intent broadcastIntent = new Intent();
 
-						b.setAction(Audio269653_PlaylistManager.broadcast + "PLAYLIST_NOT_LOADED");
-						b.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.setAction(Audio269653_PlaylistManager.broadcast + "PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status here tells receivers why nothing loaded: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						b.putExtra(Audio269653_PlaylistManager.extra + "STATUS", status.name());
-						b.putExtra(Audio269653_PlaylistManager.extra + "FILENAME", filename);
+						broadcastIntent.putExtra(Audio269653_PlaylistManager.extra + "STATUS", status.name());
+						broadcastIntent.putExtra(Audio269653_PlaylistManager.extra + "FILENAME", filename);
 
-						sendBroadcast(b);
+						sendBroadcast(broadcastIntent);
 
 					}
 					else if(p!=null)
@@ -408,18 +408,18 @@ public class Audio269653_PlaylistManager extends IntentService
 						if(p!=null)
 						{
 
-							Intent b = new Intent();
+							Intent broadcastIntent = new Intent();
 
-							b.setAction(Audio269653_PlaylistManager.broadcast + "PLAYLIST_LOADED");
-							b.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.setAction(Audio269653_PlaylistManager.broadcast + "PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Stored before broadcasting so receivers calling getCurrentPlaylist
 							// see the new playlist.
 							setCurrentPlaylist(p);
 
-							b.putExtra(Audio269653_PlaylistManager.extra + "FILENAME", filename);
+							broadcastIntent.putExtra(Audio269653_PlaylistManager.extra + "FILENAME", filename);
 
-							sendBroadcast(b);
+							sendBroadcast(broadcastIntent);
 
 						}
 
@@ -428,15 +428,15 @@ public class Audio269653_PlaylistManager extends IntentService
 				}
 
 			}
-			else if((Audio269653_PlaylistManager.action + "EXPAND").equals(a))
+			else if((Audio269653_PlaylistManager.action + "EXPAND").equals(intentAction))
 			{
 
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// Expands whatever playlist is current, typically one set by an earlier LOAD.
-				Playlist p1 = currentPlaylist;
+				Playlist sourcePlaylist = currentPlaylist;
 
-				if(p1==null)
+				if(sourcePlaylist==null)
 				{
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -446,24 +446,24 @@ public class Audio269653_PlaylistManager extends IntentService
 				else
 				{
 
-					String id = p1.id;
+					String id = sourcePlaylist.id;
 
                     // 0 is not a valid resource id, so a missing extra makes getStringArray throw.
-                    int filesResId = i.getIntExtra(Audio269653_PlaylistManager.extra + "FILES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra(Audio269653_PlaylistManager.extra + "FILES_RES_ID", 0);
 
-                    int titlesResId = i.getIntExtra(Audio269653_PlaylistManager.extra + "TITLES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra(Audio269653_PlaylistManager.extra + "TITLES_RES_ID", 0);
 
-                    int descriptionsResId = i.getIntExtra(Audio269653_PlaylistManager.extra + "DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra(Audio269653_PlaylistManager.extra + "DESCRIPTIONS_RES_ID", 0);
 
-                    int trackTypesResId = i.getIntExtra(Audio269653_PlaylistManager.extra + "TRACK_TYPES_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra(Audio269653_PlaylistManager.extra + "TRACK_TYPES_RES_ID", 0);
 
-					String filename = i.getStringExtra(Audio269653_PlaylistManager.extra + "FILENAME");
+					String filename = intent.getStringExtra(Audio269653_PlaylistManager.extra + "FILENAME");
 
 					// An empty filename disables the save; a null one does not, and savePlaylist
 					// then reports ERROR_SAVING.
-					boolean saveAfterExpanding = ("".equals(filename)) ? false : i.getBooleanExtra(Audio269653_PlaylistManager.extra + "SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra(Audio269653_PlaylistManager.extra + "SAVE_AFTER_EXPANDING", false);
 
-					Playlist p2 = null;
+					Playlist expandedPlaylist = null;
 
 					if(cancelled)
 					{
@@ -476,7 +476,7 @@ public class Audio269653_PlaylistManager extends IntentService
 					else
 					{
 
-						if(p1==null)
+						if(sourcePlaylist==null)
 						{
 						}
 						else
@@ -490,7 +490,7 @@ public class Audio269653_PlaylistManager extends IntentService
 							else
 							{
 
-								playlistExpander = new Playlist.PlaylistExpander(p1.id, p1.title);
+								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
 								if(playlistExpander==null)
 								{
@@ -503,12 +503,12 @@ public class Audio269653_PlaylistManager extends IntentService
 									String[] descriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
 
-									playlistExpander.author = p1.author;
-									playlistExpander.info = p1.info;
-									playlistExpander.description = p1.description;
-									playlistExpander.image = p1.image;
+									playlistExpander.author = sourcePlaylist.author;
+									playlistExpander.info = sourcePlaylist.info;
+									playlistExpander.description = sourcePlaylist.description;
+									playlistExpander.image = sourcePlaylist.image;
 
-									p2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
 								}
 
@@ -527,7 +527,7 @@ public class Audio269653_PlaylistManager extends IntentService
 						broadcastError((String)null, id);
 
 					}
-					else if(p2==null)
+					else if(expandedPlaylist==null)
 					{
 
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -539,28 +539,28 @@ public class Audio269653_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if(p2!=null)
+						if(expandedPlaylist!=null)
 						{
 
-							Intent b = new Intent();
+							Intent broadcastIntent = new Intent();
 
-							b.setAction(Audio269653_PlaylistManager.broadcast + "PLAYLIST_EXPANDED");
-							b.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.setAction(Audio269653_PlaylistManager.broadcast + "PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Set before the save so SAVE and getCurrentPlaylist see the expanded
 							// playlist.
-							setCurrentPlaylist(p2);
+							setCurrentPlaylist(expandedPlaylist);
 
-							b.putExtra(Audio269653_PlaylistManager.extra + "PLAYLIST_ID", p2.id);
+							broadcastIntent.putExtra(Audio269653_PlaylistManager.extra + "PLAYLIST_ID", expandedPlaylist.id);
 
-							sendBroadcast(b);
+							sendBroadcast(broadcastIntent);
 
 						}
 
 						if(saveAfterExpanding)
 						{
 
-							savePlaylist(p2, filename);
+							savePlaylist(expandedPlaylist, filename);
 
 						}
 
@@ -569,17 +569,17 @@ public class Audio269653_PlaylistManager extends IntentService
 				}
 
 			}
-			else if((Audio269653_PlaylistManager.action + "SAVE").equals(a))
+			else if((Audio269653_PlaylistManager.action + "SAVE").equals(intentAction))
 			{
 
 				setStatus(PlaylistStatus.SAVING);
 
-				String filename = i.getStringExtra(Audio269653_PlaylistManager.extra + "FILENAME");
+				String filename = intent.getStringExtra(Audio269653_PlaylistManager.extra + "FILENAME");
 
 				savePlaylist(currentPlaylist, filename);
 
 			}
-			else if((Audio269653_PlaylistManager.action + "CANCEL").equals(a))
+			else if((Audio269653_PlaylistManager.action + "CANCEL").equals(intentAction))
 			{
 
 				// Handled in onStartCommand.
@@ -595,17 +595,17 @@ public class Audio269653_PlaylistManager extends IntentService
 	 * onHandleIntent.
 	 */
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 
-		if(i!=null)
+		if(intent!=null)
 		{
 
-			String a = i.getAction();
+			String intentAction = intent.getAction();
 
 			// Cancel requests take effect as they arrive instead of waiting in the intent queue.
 
-			if((Audio269653_PlaylistManager.action + "CANCEL").equals(a))
+			if((Audio269653_PlaylistManager.action + "CANCEL").equals(intentAction))
 			{
 
 				// Stays set for the life of this instance, so later queued requests also see it.
@@ -633,7 +633,7 @@ public class Audio269653_PlaylistManager extends IntentService
 
 		}
 
-		return(super.onStartCommand(i, flags, startId));
+		return(super.onStartCommand(intent, flags, startId));
 
 	}
 

@@ -658,13 +658,13 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackInfoItem = item;
-               TrackInfoListener trackInfoHandler1 = new TrackInfoListener() {
+               TrackInfoListener trackInfoListener = new TrackInfoListener() {
                   public void onTrackInfo(AudioResult metadata) {
                      Audio269654.this.showTrackInfoFor(item, metadata);
                   }
                };
                if(item.isAsset()) {
-                  AssetInfoTask assetTask = new AssetInfoTask(trackInfoHandler1);
+                  AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                   this.trackInfoTask = assetTask;
 
                   try {
@@ -674,8 +674,8 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                      // example, folder "a" and url "b.mp3" open "a/b.mp3".
                      String path = folder != null && !"".equals(folder)?folder + "/" + url:url;
                      assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
-                  } catch (IOException e1) {
-                     e1.printStackTrace();
+                  } catch (IOException e) {
+                     e.printStackTrace();
                      this.trackInfoTask = null;
                      this.pendingTrackInfoItem = null;
                      if(this.mainHandler != null) {
@@ -688,7 +688,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  FileInfoTask fileTask = new FileInfoTask(trackInfoHandler1);
+                  FileInfoTask fileTask = new FileInfoTask(trackInfoListener);
                   this.trackInfoTask = fileTask;
                   fileTask.execute(new String[]{item.uri});
                }

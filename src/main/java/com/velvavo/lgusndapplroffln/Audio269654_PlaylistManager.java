@@ -165,16 +165,16 @@ public class Audio269654_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ( ACTION_LOAD.equals(action) ) {
 				setStatus(PlaylistStatus.LOADING);
-				final String p = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A max age of 0 or less accepts a playlist of any age (see loadPlaylist).
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-				if (p != null && ! "".equals(p)) {
-					final Playlist loadedPlaylist = loadPlaylist(p, maxAgeMillis);
+				if (filename != null && ! "".equals(filename)) {
+					final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after loading, so a cancel that arrives during the load still wins
 					// over a successful result.
 					if ( cancelRequested || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(p, null);
+						broadcastError(filename, null);
 					} else {
 						if (loadedPlaylist != null) {
 							//Broadcast that the playlist was loaded
@@ -183,7 +183,7 @@ public class Audio269654_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = loadedPlaylist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, p);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -194,13 +194,13 @@ public class Audio269654_PlaylistManager extends IntentService {
 							// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
 							// ERROR_LOADING; a failed store gives ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-							broadcastIntent.putExtra(EXTRA_FILENAME, p);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(p, null);
+					broadcastError(filename, null);
 				}
 			} else if ( ACTION_EXPAND.equals(action) ) {
 				setStatus(PlaylistStatus.EXPANDING);

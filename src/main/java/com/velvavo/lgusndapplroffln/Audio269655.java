@@ -2108,21 +2108,21 @@ public class Audio269655 extends AndromoActivity
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem audioItem = audioService.getCurrentItem();
 					// For the share text, the URI is appended after a space when the item asks for
 					// it to be shown.
-					if (item2 != null && item2.showsUrl())
+					if (audioItem != null && audioItem.showsUrl())
 					{
 						if (shareText.length() > 0) shareText += " ";
-						shareText += item2.uri;
+						shareText += audioItem.uri;
 					}
 				}
 				else
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						shareText = buildNowPlayingText(item2);
+						AudioItem audioItem = playlist.getCurrentItem();
+						shareText = buildNowPlayingText(audioItem);
 					}
 				}
 
@@ -3404,7 +3404,7 @@ public class Audio269655 extends AndromoActivity
 		@Override
 		public final void onTrackInfo(AudioResult trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GET_TRACK_INFO);
 			owner.hideRefreshProgress();
 			//Show the new track info
 			owner.trackInfoTitle = item.title;
@@ -3424,7 +3424,7 @@ public class Audio269655 extends AndromoActivity
 			owner.showingTrackInfo = true;
 			// Called after the fields are set and the scroll position reset.
 			owner.trackInfoItem = null;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 
 	}
@@ -3441,7 +3441,7 @@ public class Audio269655 extends AndromoActivity
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GET_TRACK_INFO);
 			owner.hideRefreshProgress();
 			// Clears the pending item first, then fills only title and description, leaving the other fields empty.
 			owner.trackInfoItem = null;
@@ -3453,7 +3453,7 @@ public class Audio269655 extends AndromoActivity
 			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 
 	}

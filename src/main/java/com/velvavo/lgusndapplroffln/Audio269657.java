@@ -895,11 +895,11 @@ public class Audio269657 extends AndromoActivity
 	}
 
 	/**
-	 * Here context is the playlist position and type is the sound type: 1 ringtone, 2
+	 * Here position is the index in the playlist and type is the sound type: 1 ringtone, 2
 	 * notification, 4 alarm. The checks run in order: storage mounted, playlist present, valid
 	 * position, not a live stream, and telephony available for ringtones.
 	 */
-	private void setAsRingtone(int context, int type) {
+	private void setAsRingtone(int position, int type) {
 		// Setting a sound needs external storage
 		String externalStorageState = Environment.getExternalStorageState();
 
@@ -921,8 +921,8 @@ public class Audio269657 extends AndromoActivity
 		// Get item at context menu position
 		AudioItem item = null;
 
-		if (playlist.isValidIndex(context))
-			item = playlist.getItem(context);
+		if (playlist.isValidIndex(position))
+			item = playlist.getItem(position);
 
 		if (item == null) {
 			Toast.makeText(this,
@@ -2751,17 +2751,17 @@ public class Audio269657 extends AndromoActivity
 		// The item id of each context menu entry is the playlist position it was built for,
 		// because onCreateItemContextMenu passes position as the id. The group id selects the
 		// action. Group ids 1 to 4 and 6 must match the groups used when the menu is built.
-		int context = menuItem.getItemId();
+		int position = menuItem.getItemId();
 		// An id of -1 has no position, so it is passed to the superclass unchanged.
-		if (context != -1) {
+		if (position != -1) {
 			switch (menuItem.getGroupId()) {
 			case 14:
-				playTrack(context);
+				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			case 15:
-				playTrack(context);
+				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
@@ -2770,33 +2770,33 @@ public class Audio269657 extends AndromoActivity
 					// On devices below API 23 canWriteSettings always returns true, so those
 					// devices go straight to the storage permission request.
 					if (canWriteSettings())
-						requestWritePermission(1, context);
+						requestWritePermission(1, position);
 					else
-						requestSettingsPermission(1, context);
+						requestSettingsPermission(1, position);
 				}
 				break;
 			case 2:
 				if (notificationSoundEnabled) {
 					if (canWriteSettings()) {
-						requestWritePermission(2, context);
+						requestWritePermission(2, position);
 					} else {
-						requestSettingsPermission(2, context);
+						requestSettingsPermission(2, position);
 					}
 				}
 				break;
 			case 3:
 				if (alarmSoundEnabled) {
 					if (canWriteSettings())
-						requestWritePermission(3, context);
+						requestWritePermission(3, position);
 					else
-						requestSettingsPermission(3, context);
+						requestSettingsPermission(3, position);
 				}
 				break;
 			case 11:
 				// Download and play
 				if (playlist != null) {
 					AudioItem cacheItem =
-						playlist.getItem(context);
+						playlist.getItem(position);
 					
 					if (cacheItem != null &&
 						cacheItem.isDownloadable() &&
@@ -2828,7 +2828,7 @@ public class Audio269657 extends AndromoActivity
 				// Download without playing
 				if (playlist != null) {
 					AudioItem cacheItem =
-						playlist.getItem(context);
+						playlist.getItem(position);
 					
 					if (cacheItem != null &&
 						cacheItem.isDownloadable() &&
@@ -2855,7 +2855,7 @@ public class Audio269657 extends AndromoActivity
 			case 13:
 				if (playlist != null && cacheService != null) {
 					AudioItem cacheItem =
-						playlist.getItem(context);
+						playlist.getItem(position);
 					
 					if (cacheItem != null)
 						cacheService.deleteCachedFile(cacheItem.uri);
@@ -2867,7 +2867,7 @@ public class Audio269657 extends AndromoActivity
 					if (playlist.isSameAs(
 						audioService.getPlaylist())) {
 						// Pause the track if it is the current one
-						if (playlist.isCurrentIndex(context)) {
+						if (playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 													
@@ -2887,7 +2887,7 @@ public class Audio269657 extends AndromoActivity
 					if (playlist.isSameAs(
 						audioService.getPlaylist())) {
 						// Stop the track if it is the current one
-						if (playlist.isCurrentIndex(context)) {
+						if (playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							
@@ -2905,7 +2905,7 @@ public class Audio269657 extends AndromoActivity
 				if (audioService != null &&
 					playlist != null) {
 					boolean isCurrent = playlist.isSameAs(
-						audioService.getPlaylist()) && playlist.isCurrentIndex(context);
+						audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					
 					if (isCurrent) {
 						audioService.startIndex = 0;
@@ -2916,7 +2916,7 @@ public class Audio269657 extends AndromoActivity
 
 						if (cacheService != null) {
 							cacheService.setProgress(
-								playlist.getUri(context),
+								playlist.getUri(position),
 								0);
 						}
 
@@ -2928,7 +2928,7 @@ public class Audio269657 extends AndromoActivity
 					} else {
 						if (cacheService != null) {
 							cacheService.setProgress(
-								playlist.getUri(context),
+								playlist.getUri(position),
 								0);
 							
 							// Notify adapter
@@ -2943,7 +2943,7 @@ public class Audio269657 extends AndromoActivity
 			case 19:
 				if (playlist != null) {
 					AudioItem cacheItem =
-						playlist.getItem(context);
+						playlist.getItem(position);
 
 					if (cacheItem != null) {
 						if (cacheService != null) {
@@ -2964,7 +2964,7 @@ public class Audio269657 extends AndromoActivity
 			case 6:
 				if (playlist != null) {
 					AudioItem item =
-						playlist.getItem(context);
+						playlist.getItem(position);
 					if (item != null) {
 						// Both branches store the same item. The choice between the live-stream
 						// and file lookup is made later, in onPrepareDialog for dialog 3, once the
@@ -2985,7 +2985,7 @@ public class Audio269657 extends AndromoActivity
 					Intent shareSongIntent = null;
 					if (playlist != null) {
 						AudioItem item =
-							playlist.getItem(context);
+							playlist.getItem(position);
 						if (item != null) {
 							// Share song playing Intent
 							String checkTypes = describeTrack(item);

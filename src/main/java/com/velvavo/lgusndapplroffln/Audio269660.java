@@ -3097,14 +3097,14 @@ public class Audio269660 extends AndromoActivity
         final Audio269660 owner;
         final AudioItem item;
 
-        ShowEmptyTrackInfoTask(Audio269660 audio269660, AudioItem audioItem) {
-            owner = audio269660;
+        ShowEmptyTrackInfoTask(Audio269660 activity, AudioItem audioItem) {
+            owner = activity;
             item = audioItem;
         }
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.pendingTask = null;
             owner.pendingItem = null;
             owner.trackInfoTitle = item.title;
@@ -3115,7 +3115,7 @@ public class Audio269660 extends AndromoActivity
             owner.trackInfoShoutcast = item.uri;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3126,14 +3126,14 @@ public class Audio269660 extends AndromoActivity
         final Audio269660 owner;
         final AudioItem item;
 
-        TrackInfoHandler(Audio269660 audio269660, AudioItem audioItem) {
-            owner = audio269660;
+        TrackInfoHandler(Audio269660 activity, AudioItem audioItem) {
+            owner = activity;
             item = audioItem;
         }
 
         @Override
         public final void onTrackInfo(AudioResult trackInfo) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             owner.pendingTask = null;
             owner.trackInfoTitle = item.title;
             // A null lookup leaves artist, album and year empty while title and URL still come from
@@ -3146,7 +3146,7 @@ public class Audio269660 extends AndromoActivity
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.pendingItem = null;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3157,8 +3157,8 @@ public class Audio269660 extends AndromoActivity
         final Audio269660 owner;
         final AudioItem item;
 
-        TrackLookupListener(Audio269660 audio269660, AudioItem audioItem) {
-            owner = audio269660;
+        TrackLookupListener(Audio269660 activity, AudioItem audioItem) {
+            owner = activity;
             item = audioItem;
         }
 

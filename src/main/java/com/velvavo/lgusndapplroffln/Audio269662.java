@@ -1151,9 +1151,9 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1218,9 +1218,9 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String description = getListeningToText(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String description = getListeningToText(audioItem);
                                 // An empty text falls back to a generic "listening to" line with
                                 // the theme label, so the share is never blank.
                                 if (description.length() == 0) {
@@ -1598,17 +1598,17 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             Intent share = null;
             String contentText = "";
             if ((audioService != null) && (audioService.hasTrack())) {
-                AudioItem item2;
+                AudioItem audioItem;
                 String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false)) {
                     contentText = getString(R.string.listening_to, new Object[]{trackTitle});
                 }
-                item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.showsUrl())) {
+                audioItem = audioService.getCurrentItem();
+                if ((audioItem != null) && (audioItem.showsUrl())) {
                     if (contentText.length() > 0) {
                         contentText = contentText + " ";
                     }
-                    contentText = contentText + item2.uri;
+                    contentText = contentText + audioItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 contentText = getListeningToText(playlist.getCurrentItem());

@@ -302,26 +302,26 @@ public class Audio269662_PlaylistManager extends IntentService
 				{
 					if (playlist != null)
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction("com.velvavo.lgusndapplroffln.Audio269662.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.velvavo.lgusndapplroffln.Audio269662.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers calling getCurrentPlaylist see the
 						// new playlist.
 						currentPlaylist = playlist;
-						intent2.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", fileName);
-						sendBroadcast(intent2);
+						broadcast.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", fileName);
+						sendBroadcast(broadcast);
 					}
 				}
 				else
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction("com.velvavo.lgusndapplroffln.Audio269662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.velvavo.lgusndapplroffln.Audio269662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// status here is FRESH, STALE, NOT_FOUND or ERROR_LOADING (also when the
 					// file was invalid).
-					intent2.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", fileName);
-					sendBroadcast(intent2);
+					broadcast.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.FILENAME", fileName);
+					sendBroadcast(broadcast);
 				}
 			}
 			else if ("com.velvavo.lgusndapplroffln.Audio269662.PlaylistManager.action.EXPAND".equals(action))
@@ -399,14 +399,14 @@ public class Audio269662_PlaylistManager extends IntentService
 						
 						if (outputPlaylist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction("com.velvavo.lgusndapplroffln.Audio269662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.velvavo.lgusndapplroffln.Audio269662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers reading getCurrentPlaylist get
 							// the expanded version.
 							currentPlaylist = outputPlaylist;
-							intent2.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra("com.velvavo.lgusndapplroffln.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
+							sendBroadcast(broadcast);
 						}
 						
 						if (save)

@@ -2595,12 +2595,12 @@ public class Audio269663 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(position);
+						final AudioItem audioItem = playlist.getItem(position);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
-							final boolean isLive = item2.type.isLive();
-							trackInfoItem = item2;
+							final boolean isLive = audioItem.type.isLive();
+							trackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -2613,19 +2613,19 @@ public class Audio269663 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(position);
+						final AudioItem audioItem = playlist.getItem(position);
 
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.uri, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 
 								intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
 								startService(intent);
@@ -2644,19 +2644,19 @@ public class Audio269663 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(position);
+						final AudioItem audioItem = playlist.getItem(position);
 
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.uri, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2671,11 +2671,11 @@ public class Audio269663 extends AndromoActivity
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						final AudioItem item2 = playlist.getItem(position);
+						final AudioItem audioItem = playlist.getItem(position);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -2798,19 +2798,19 @@ public class Audio269663 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(position);
+						final AudioItem audioItem = playlist.getItem(position);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.velvavo.lgusndapplroffln.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -3285,16 +3285,16 @@ public class Audio269663 extends AndromoActivity
 						description = getString(R.string.listening_to, trackName);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.showsUrl())
+					if (audioItem != null && audioItem.showsUrl())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
 
-						description += item2.uri;
+						description += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)

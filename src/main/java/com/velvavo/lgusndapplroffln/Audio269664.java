@@ -1507,20 +1507,20 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				
 				case 11: // download
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							if (item2.isDownloadable()
-									&& ! item2.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable()
+									&& ! audioItem.type.isLive()) {
 								if (cacheService != null) {
 									// With a bound cache service the download goes through
 									// directly. Otherwise a DOWNLOAD command is sent, with
 									// AUTOPLAY true for download and false for preload.
-									cacheService.download(item2.uri, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								} else {
 									Intent intent = new Intent(
 											"com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", 
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1534,17 +1534,17 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				
 				case 12: // preload
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							if (item2.isDownloadable()
-									&& ! item2.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable()
+									&& ! audioItem.type.isLive()) {
 								if (cacheService != null) {
-									cacheService.download(item2.uri, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								} else {
 									Intent intent = new Intent(
 											"com.velvavo.lgusndapplroffln.AudioCache.action.DOWNLOAD", 
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.velvavo.lgusndapplroffln.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1555,15 +1555,15 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				
 				case 19: // delete download
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.velvavo.lgusndapplroffln.AudioCache.action.DELETE", 
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.velvavo.lgusndapplroffln.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1572,9 +1572,9 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 				
 				case 13: // cancel download
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2501,11 +2501,11 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 						
 						// The scroll is restored after layout, once the description text has been
 						// measured.
-						final ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView2 != null) {
-							scrollView2.post(new Runnable() {
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							scrollView.post(new Runnable() {
 								public void run() {
-									scrollView2.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}

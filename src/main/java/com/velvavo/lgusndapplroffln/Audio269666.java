@@ -178,7 +178,7 @@ public class Audio269666 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -200,7 +200,7 @@ public class Audio269666 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The bound cache service is gone, so the cache client is dropped along with it.
             cacheClient = null;
@@ -587,12 +587,12 @@ public class Audio269666 extends AndromoActivity
                             listeningTo = getString(R.string.listening_to, title);
                         }
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && item2.showsUrl()) {
+                        AudioItem audioItem = audioService.getCurrentItem();
+                        if ((audioItem != null) && audioItem.showsUrl()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo = listeningTo + " ";
                             }
-                            listeningTo = listeningTo + item2.uri;
+                            listeningTo = listeningTo + audioItem.uri;
                         }
                     } else if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
@@ -1460,9 +1460,9 @@ public class Audio269666 extends AndromoActivity
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String listeningTo = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String listeningTo = buildNowPlayingText(audioItem);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
                                 }
@@ -2893,19 +2893,19 @@ public class Audio269666 extends AndromoActivity
         }
 
         @Override
-        public final void onTrackInfo(AudioResult ti) {
+        public final void onTrackInfo(AudioResult trackInfo) {
         
             // Dialog 3 is removed before dialog 2 is shown with the new data.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_PROGRESS);
             outer.trackInfoTask = null;
             outer.trackInfoTitle = item.title;
             // A null track info gives empty strings, so the dialog never shows leftover values from
             // an earlier track.
-            if(ti != null) {
+            if(trackInfo != null) {
             
-                outer.trackInfoArtist = ti.artist;
-                outer.trackInfoAlbum = ti.album;
-                outer.trackInfoYear = ti.year;
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
             
             }else {
             
@@ -2922,7 +2922,7 @@ public class Audio269666 extends AndromoActivity
             // Here the pending item is cleared after showingTrackInfo is set. ShowAudioInfoRunnable
             // clears it before the fields are filled.
             outer.pendingTrackInfoItem = null;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     
     }
@@ -2944,7 +2944,7 @@ public class Audio269666 extends AndromoActivity
         public final void run() {
        
             // This shows only the item's own title and description, with every other field blank.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_PROGRESS);
             outer.trackInfoTask = null;
             outer.pendingTrackInfoItem = null;
             outer.trackInfoTitle = item.title;
@@ -2955,7 +2955,7 @@ public class Audio269666 extends AndromoActivity
             outer.trackInfoDescription = item.description;
             outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         
         }
     
