@@ -25,7 +25,7 @@ final class Audio269472$16 implements MetadataFetchTask.ResultListener {
 		switch (responseCode) {
 		case -1:
 		case -3:
-			this.owner.lastBad7Html = message;
+			this.owner.lastBadHtml = message;
 			break;
 		}
 	}

@@ -69,7 +69,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     int accentColor = -1;
 
     private int pendingSettingType = -1;
@@ -203,7 +203,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoredTrackInfoBeingShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredTrackInfoBeingShown;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved trackInfoItem means an info fetch was running. The dialog counts as shown so
             // that the playlist is reloaded fresh.
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -544,7 +544,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is saved only while the dialog is visible. Otherwise the last stored
@@ -2351,7 +2351,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewTrackInfoHtml(String html) {
         // A null URI returns false, so no fetch starts for it.
-        return ((html != null) && (!html.equals(lastBad7Html)));
+        return ((html != null) && (!html.equals(lastBadHtml)));
     }
 
     /**

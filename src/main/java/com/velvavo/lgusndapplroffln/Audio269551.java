@@ -264,7 +264,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     private View trackInfoView;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 	
 	// Handler
 	private static final int SEEK_BAR_UPDATE_INTERVAL = 1000;//milliseconds
@@ -858,7 +858,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
         	// Restore state from the saved instance
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             wasShowingTrackInfo = showingTrackInfo;
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // A saved item means the info fetch was still running, which counts as showing the
@@ -1333,7 +1333,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
             if (fItem != null) {
                 if (fItem.type.isLive()) {
                     // Stream metadata is fetched only when this uri is not the one recorded in
-                    // lastBad7Html; for that uri the dialog opens with empty metadata.
+                    // lastBadHtml; for that uri the dialog opens with empty metadata.
                     if (isNewBadHtml(fItem.uri)) {
                         trackInfoItem = fItem;
                         final MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
@@ -1550,7 +1550,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-	    outState.putString("LastBad7Html", lastBad7Html);
+	    outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 		    View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2007,7 +2007,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewBadHtml(String uri) {
         // A null uri is never treated as new.
-        return (uri != null) && !uri.equals(lastBad7Html);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     // Hand the given playlist to the audio service, keeping its current track where possible

@@ -92,7 +92,7 @@ public class Audio269646 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem gettingTrackInfoItem;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
 
@@ -546,7 +546,7 @@ public class Audio269646 extends AndromoActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info fetch survived recreation. Setting firstRun makes the load
             // below ignore cache age, so the item can be looked up in an up-to-date list.
@@ -918,7 +918,7 @@ public class Audio269646 extends AndromoActivity
             AudioItem itemToGet = gettingTrackInfoItem;
             if (itemToGet != null) {
                 if (itemToGet.type.isLive()) {
-                    // A stream whose URI equals lastBad7Html is not fetched again; it shows only
+                    // A stream whose URI equals lastBadHtml is not fetched again; it shows only
                     // the item's own fields.
                     if (hasNewHtml(itemToGet.uri)) {
                         gettingTrackInfoItem = itemToGet;
@@ -1086,7 +1086,7 @@ public class Audio269646 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is only read while the dialog is showing. Otherwise the last known
@@ -2418,7 +2418,7 @@ public class Audio269646 extends AndromoActivity
 
     // Returns true if another getMetadata operation should be performed.
 	boolean hasNewHtml(String html) {
-		return html != null && !html.equals(lastBad7Html);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private boolean canWriteSettings() {
@@ -2606,7 +2606,7 @@ public class Audio269646 extends AndromoActivity
 			switch (error) {
 			case -3:
 			case -1:
-				activity.lastBad7Html = html;
+				activity.lastBadHtml = html;
 				break;
 			default:
 				break;
