@@ -92,7 +92,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appThemeId = -1;
+    int appLabelRes = -1;
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -192,9 +192,9 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackRecycler.setLayoutManager(layoutManager);
 
-        if (appThemeId == -1)
+        if (appLabelRes == -1)
         {
-            appThemeId = AppInfo.getLabelResource(this);
+            appLabelRes = AppInfo.getLabelResource(this);
         }
 
         // If there is state to be restored from a previous instance, get it now
@@ -869,7 +869,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
             // Use the app name as the text if something else fails
             if (shareText.length() == 0)
             {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1060,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);

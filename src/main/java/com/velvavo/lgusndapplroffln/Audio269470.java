@@ -55,7 +55,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_EVENT = "Audio" + "_event";
     private static final String PLAYLIST_FILENAME = "Audio269470_playlist.json";                        // On-disk file for playlist
 
-    static final int LISTENING_THEME_COLOR = -1;
+    static final int NO_APP_LABEL = -1;
 
     private static final int TEXT_DIALOG = 2;
     private static final int PROGRESS_DIALOG = 3;
@@ -138,7 +138,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int listeningThemeColor = LISTENING_THEME_COLOR;
+    int appLabelRes = NO_APP_LABEL;
 
     // Pending permission request and the list position it applies to
     private int pendingPermissionRequest = -1;
@@ -1548,7 +1548,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                                 // to an empty result. getListeningText always wraps its text in
                                 // that string.
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+                                    share = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1815,8 +1815,8 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
         playlistRecycler.setLayoutManager(playlistLayoutManager);
 
         // Define the value for "Listening to" messages
-        if (listeningThemeColor == LISTENING_THEME_COLOR) {
-            listeningThemeColor = AppInfo.getLabelResource(this);
+        if (appLabelRes == NO_APP_LABEL) {
+            appLabelRes = AppInfo.getLabelResource(this);
         }
 
         // If restoring from previous state, we need to see if we were showing the track info
@@ -2088,7 +2088,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
 
                 // If we don't have a title, display something meaningful
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 final Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

@@ -981,8 +981,8 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	// --- Listening theme color ---
-	int listeningThemeColor = -1;
+	// --- Listening app label ---
+	int appLabelRes = -1;
 
 	// --- Permission-Handling State ---
 	private int pendingPermissionRequest = -1;
@@ -1337,7 +1337,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 								// string, so this fallback applies only if that resource formats
 								// to empty.
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1539,8 +1539,8 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 		// The -1 sentinel means not yet set, and the value is looked up once.
-		if (listeningThemeColor == -1) {
-			listeningThemeColor = AppInfo.getLabelResource(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 		if (savedInstanceState != null) {
 			// The flag is stored in both the field and the local copy. The local copy feeds
@@ -1788,7 +1788,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 				intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");

@@ -70,7 +70,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     private int pendingSettingType = -1;
     private int pendingTrackIndex = -1;
@@ -193,9 +193,9 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor is loaded only once per instance.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getLabelResource(this);
+        // appLabelRes is loaded only once per instance.
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelResource(this);
         }
 
         boolean restoredTrackInfoBeingShown = false;
@@ -770,7 +770,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.velvavo.lgusndapplroffln.R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(com.velvavo.lgusndapplroffln.R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -983,7 +983,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(com.velvavo.lgusndapplroffln.R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    nowPlayingText = getString(com.velvavo.lgusndapplroffln.R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

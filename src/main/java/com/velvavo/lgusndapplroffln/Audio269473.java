@@ -103,7 +103,7 @@ public class Audio269473
 	private boolean refreshPending;
 	private boolean playlistExpandable;
 
-	int defaultTheme = -1;
+	int appLabelRes = -1;
 	private int pendingRequestType = -1;
 	private int pendingItemIndex = -1;
 
@@ -605,7 +605,7 @@ public class Audio269473
 						final String nowPlaying = buildNowPlayingText(trackItem);
 						final String text = nowPlaying.length() == 0 ? getString(
 								R.string.listening_to,
-								AppInfo.getAppName(Audio269473.this, defaultTheme)) : nowPlaying;
+								AppInfo.getAppName(Audio269473.this, appLabelRes)) : nowPlaying;
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -872,9 +872,9 @@ public class Audio269473
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultTheme == -1)
+		if (appLabelRes == -1)
 		{
-			defaultTheme = AppInfo.getLabelResource(this);
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 
 		boolean haveTrackInfo = false;
@@ -1130,7 +1130,7 @@ public class Audio269473
 			if (statusText.length() == 0)
 			{
 				statusText = getString(R.string.listening_to, AppInfo.getAppName(Audio269473.this,
-						defaultTheme));
+						appLabelRes));
 			}
 
 			final Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio269474 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-	int accentColor = -1;
+	int appLabelRes = -1;
 	private static boolean firstLaunch = true;
 
 	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
@@ -513,9 +513,9 @@ public class Audio269474 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent colour as unresolved; it is resolved once and kept.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getLabelResource(this);
+		// -1 marks the app label as unresolved; it is resolved once and kept.
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 
 		boolean handlingConfigLoad = false;
@@ -1746,7 +1746,7 @@ public class Audio269474 extends AndromoActivity
 			// With nothing to describe, the share text falls back to the app's default title.
 			if (title.length() == 0) {
 				title = getString(com.velvavo.lgusndapplroffln.R.string.listening_to,
-								  AppInfo.getAppName(this, accentColor));
+								  AppInfo.getAppName(this, appLabelRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2045,7 +2045,7 @@ public class Audio269474 extends AndromoActivity
 							title = buildNowPlayingText(item);
 							if (title.length() == 0) {
 								title = getString(com.velvavo.lgusndapplroffln.R.string.listening_to,
-												  AppInfo.getAppName(Audio269474.this, accentColor));
+												  AppInfo.getAppName(Audio269474.this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

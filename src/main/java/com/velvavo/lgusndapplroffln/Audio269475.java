@@ -111,7 +111,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     
     private int pendingPermissionRequest;
     private int pendingPermissionResult;
-    int listeningThemeColor;
+    int appLabelRes;
     private PlayerType podcastPreferenceMode;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -123,9 +123,9 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     private boolean shareAllowed;
 
     public Audio269475() {
-        // -1 is the "not chosen yet" marker for these fields. onCreate fills listeningThemeColor,
+        // -1 is the "not chosen yet" marker for these fields. onCreate fills appLabelRes,
         // and requestSetSound fills the two pending permission fields.
-        this.listeningThemeColor = -1;
+        this.appLabelRes = -1;
         this.pendingPermissionRequest = -1;
         this.pendingPermissionResult = -1;
         this.podcastPreferenceMode = PlayerType.STREAM;
@@ -1439,7 +1439,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to a text built from the app label when the item
                                 // gives nothing to share.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningThemeColor));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1676,8 +1676,8 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         (this.playlistRecycler = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.playlistLayoutManager = new LinearLayoutManager(this);
         this.playlistRecycler.setLayoutManager(this.playlistLayoutManager);
-        if (this.listeningThemeColor == -1) {
-            this.listeningThemeColor = AppInfo.getLabelResource(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.getLabelResource(this);
         }
         boolean trackInfoPending = false;
         // Restores the track info dialog state and menu flags saved in onSaveInstanceState.
@@ -1881,7 +1881,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText;
                 if (listeningText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningThemeColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                 }
                 else {
                     shareText = listeningText;

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio269477 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	private static boolean logEnabled;
 	private static AndromoActivity.ParentChecker themeChecker;
-	int themeColor;
+	int appLabelRes;
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -116,7 +116,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	public Audio269477() {
-		this.themeColor = -1;
+		this.appLabelRes = -1;
 		this.pendingType = -1;
 		this.pendingIndex = -1;
 		this.playerType = PlayerType.STREAM;
@@ -1405,7 +1405,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 							if (itemAt != null) {
 								final String text = this.buildNowPlayingText(itemAt);
 								final String shareText = text.length() == 0
-										? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
+										? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes)) : text;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1609,8 +1609,8 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 		this.playlistRecycler.setHasFixedSize(true);
 		this.playlistLayoutManager = new LinearLayoutManager(this);
 		this.playlistRecycler.setLayoutManager(this.playlistLayoutManager);
-		if (this.themeColor == -1) {
-			this.themeColor = AppInfo.getLabelResource(this);
+		if (this.appLabelRes == -1) {
+			this.appLabelRes = AppInfo.getLabelResource(this);
 		}
 		boolean trackInfoPending;
 		if (bundle != null) {
@@ -1836,7 +1836,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 					text = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				final String shareText = text.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes)) : text;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio269481 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
-    int themeIndex = -1;
+    int appLabelRes = -1;
 
     private int toolbarColor;
 
@@ -1072,10 +1072,10 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                 text = describeTrack(item);
             }
 
-            // With nothing to describe, the theme name is shared instead.
+            // With nothing to describe, the app name is shared instead.
             if (text.length() == 0)
                 text = getString(R.string.listening_to, AppInfo.getAppName(Audio269481.this,
-                        themeIndex));
+                        appLabelRes));
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1243,12 +1243,12 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
                         {
                             text = describeTrack(item);
 
-                            // When describeTrack yields nothing, the theme name is shared instead,
+                            // When describeTrack yields nothing, the app name is shared instead,
                             // so the share text is never empty.
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(Audio269481.this, themeIndex));
+                                        AppInfo.getAppName(Audio269481.this, appLabelRes));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2499,8 +2499,8 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppInfo.getLabelResource(this);
+        if (appLabelRes == -1)
+            appLabelRes = AppInfo.getLabelResource(this);
 
         boolean showingDialog = false;
 

@@ -48,7 +48,7 @@ import java.io.IOException;
 
 public class Audio269482 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
   public Audio269482() {
-    listeningThemeColor = -1;
+    appLabelRes = -1;
     pendingPermissionRequest = -1;
     pendingPermissionResult = -1;
     podcastPreferenceMode = PlayerType.STREAM;
@@ -1199,7 +1199,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                 // some text.
                 if (shareText.length() == 0)
                   shareText = getString(R.string.listening_to, new Object[]{
-                          AppInfo.getAppName(this, listeningThemeColor)
+                          AppInfo.getAppName(this, appLabelRes)
                   });
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1392,10 +1392,10 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     playlistRecycler.setHasFixedSize(true);
     playlistLayoutManager = new LinearLayoutManager(this);
     playlistRecycler.setLayoutManager(playlistLayoutManager);
-    // listeningThemeColor is filled only once. It starts at -1 and is later used to look up the
+    // appLabelRes is filled only once. It starts at -1 and is later used to look up the
     // app name for share text.
-    if (listeningThemeColor == -1) {
-      listeningThemeColor = AppInfo.getLabelResource(this);
+    if (appLabelRes == -1) {
+      appLabelRes = AppInfo.getLabelResource(this);
     }
     boolean trackInfoPending = false;
     if (bundle != null) {
@@ -1634,7 +1634,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
               }
               String shareText = listeningText;
               if (listeningText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+                  shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
               }
               Intent shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -2167,7 +2167,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     @Override
   protected void setContentView()   { setContentView(R.layout.audio_main); }
 
-  int listeningThemeColor;
+  int appLabelRes;
     private String statusText;
     private boolean ringtoneAllowed, notificationSoundAllowed, alarmSoundAllowed, shareAllowed,
             shareMenuVisible;

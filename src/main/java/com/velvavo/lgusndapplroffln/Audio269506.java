@@ -85,7 +85,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    int themeColor = -1;
+    int appLabelRes = -1;
     private int toolbarColor;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -147,8 +147,8 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getLabelResource(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelResource(this);
         }
         boolean needShowTrackInfo = false;
         // The state keys used here must match the keys written in onSaveInstanceState.
@@ -544,7 +544,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // An empty share text falls back to "listening to" with the app's display name.
-                String listeningTo = (url.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : url;
+                String listeningTo = (url.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : url;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2345,7 +2345,7 @@ public class Audio269506 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
-                                String listeningTo = (text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                                String listeningTo = (text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : text;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);

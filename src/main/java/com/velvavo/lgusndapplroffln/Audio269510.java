@@ -83,7 +83,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 means not resolved yet; onCreate fills it from AppInfo.
    */
-  int themeColor = -1;
+  int appLabelRes = -1;
   /**
    * pendingPermissionRequest and pendingRingtoneType carry a ringtone request across dialogs, the
    * settings screen and the permission callback. pendingRingtoneType holds the track index, not a
@@ -533,7 +533,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
                 String label = buildTrackLabel(selectedItem);
                 if (label.length() == 0) {
                   label = getString(R.string.listening_to,
-                      AppInfo.getAppName(this, themeColor));
+                      AppInfo.getAppName(this, appLabelRes));
                 }
                 shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");  // DO NOT LOCALIZE
@@ -914,8 +914,8 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
     layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) {
-      themeColor = AppInfo.getLabelResource(this);
+    if (appLabelRes == -1) {
+      appLabelRes = AppInfo.getLabelResource(this);
     }
 
     // Restore if needed
@@ -1682,7 +1682,7 @@ public class Audio269510 extends AndromoActivity implements View.OnClickListener
           label = buildTrackLabel(playlist.getCurrentItem());
         }
         String shareText = label.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : label;
+            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : label;
         android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");  // DO NOT LOCALIZE
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);

@@ -86,7 +86,7 @@ public class Audio269511 extends AndromoActivity
 
 	protected RecyclerView mPlaylistRecycler;
 	protected LinearLayoutManager mLayoutManager;
-	int mThemeColor = -1;
+	int mAppLabelRes = -1;
 
 	private boolean mRetaining;
 	private boolean mRefreshPending;
@@ -575,7 +575,7 @@ public class Audio269511 extends AndromoActivity
 							// An item with no title and no path still yields the "listening to"
 							// text, so this fallback only runs on an empty string.
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, mAppLabelRes));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -791,8 +791,8 @@ public class Audio269511 extends AndromoActivity
 		mLayoutManager = new LinearLayoutManager(this);
 		mPlaylistRecycler.setLayoutManager(mLayoutManager);
 
-		if (mThemeColor == -1) {
-			mThemeColor = AppInfo.getLabelResource(this);
+		if (mAppLabelRes == -1) {
+			mAppLabelRes = AppInfo.getLabelResource(this);
 		}
 
 		boolean needRestoreTrackInfoDialog = false;
@@ -1014,7 +1014,7 @@ public class Audio269511 extends AndromoActivity
 			case R.id.share: {
 				String nowPlaying = "";
 				// A service track title is preferred, with the stream URL added for streams;
-				// otherwise the list's current item is used, and last the theme label.
+				// otherwise the list's current item is used, and last the app label.
 				if (mAudioService != null && mAudioService.hasTrack()) {
 					String title = mAudioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -1032,7 +1032,7 @@ public class Audio269511 extends AndromoActivity
 					nowPlaying = getListeningToText(mPlaylist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, mAppLabelRes));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");

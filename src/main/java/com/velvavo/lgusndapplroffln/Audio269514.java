@@ -122,7 +122,7 @@ import java.io.IOException;
 
         private int toolbarColor;
 
-        int themeColorIndex = -1;
+        int appLabelRes = -1;
 
         private static boolean enabled = true;
 
@@ -1202,9 +1202,9 @@ import java.io.IOException;
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
 
-            // The index is resolved once per instance and later feeds the share fallback text.
-            if(themeColorIndex == -1) {
-                themeColorIndex = AppInfo.getLabelResource(this);
+            // The label is resolved once per instance and later feeds the share fallback text.
+            if(appLabelRes == -1) {
+                appLabelRes = AppInfo.getLabelResource(this);
             }
 
             boolean showTrackInfo = false;
@@ -1462,10 +1462,10 @@ import java.io.IOException;
                                 AudioItem itemData = playlist.getItem(position);
                                 if(itemData != null) {
                                     String text = buildListeningText(itemData);
-                                    // An empty text falls back to the theme name, so the share is
+                                    // An empty text falls back to the app name, so the share is
                                     // never blank.
                                     if(text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                     }
 
                                     // Launch share activity
@@ -2648,9 +2648,9 @@ import java.io.IOException;
                             }
                         }
 
-                        // An empty text falls back to the theme name.
+                        // An empty text falls back to the app name.
                         if(messageText.length() == 0) {
-                            messageText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                            messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                         }
 
                         // Launch share activity

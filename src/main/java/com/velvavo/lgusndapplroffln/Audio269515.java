@@ -70,7 +70,7 @@ public class Audio269515 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
 
-    int themeId = -1;  // app's theme -- -1 means unknown or not initialized
+    int appLabelRes = -1;  // app's label -- -1 means unknown or not initialized
 
     private int toolbarColor;
     private String statusText;
@@ -1508,7 +1508,7 @@ public class Audio269515 extends AndromoActivity
                                 // If empty, just get a "you are listening to [app]"
                                 if (artistAndTitle.length() == 0) {
                                     artistAndTitle = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeId));
+                                            AppInfo.getAppName(this, appLabelRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1748,8 +1748,8 @@ public class Audio269515 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Look up the app's theme
-        if (themeId == -1) themeId = AppInfo.getLabelResource(this);
+        // Look up the app's label
+        if (appLabelRes == -1) appLabelRes = AppInfo.getLabelResource(this);
 
         // track metadata info across screen flips
         boolean gettingTrackInfo = false;
@@ -2019,7 +2019,7 @@ public class Audio269515 extends AndromoActivity
             }
             // If empty, just get a "you are listening to [app]"
             if (artistAndTitle.length() == 0) {
-                artistAndTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                artistAndTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

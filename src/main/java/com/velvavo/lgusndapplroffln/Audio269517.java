@@ -139,7 +139,7 @@ public class Audio269517 extends AndromoActivity
 	private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
 	private int toolbarSwatchColor;
-	int listeningThemeColor = -1;
+	int appLabelRes = -1;
 	private boolean ringtoneAllowed = true;
 	private boolean notificationSoundAllowed = true;
 	private boolean alarmSoundAllowed = true;
@@ -1996,9 +1996,9 @@ public class Audio269517 extends AndromoActivity
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 
-		if (listeningThemeColor == -1)
+		if (appLabelRes == -1)
 		{
-			listeningThemeColor = AppInfo.getLabelResource(this);
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 
 		if (savedInstanceState != null)
@@ -2839,7 +2839,7 @@ public class Audio269517 extends AndromoActivity
 								if (itemText.length() == 0)
 								{
 									itemText = getString(R.string.listening_to,
-										AppInfo.getAppName(this, listeningThemeColor));
+										AppInfo.getAppName(this, appLabelRes));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3867,7 +3867,7 @@ public class Audio269517 extends AndromoActivity
 
 				if (listeningText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

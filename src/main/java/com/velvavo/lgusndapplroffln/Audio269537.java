@@ -101,7 +101,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 	private static final int MILLISECS_PER_SECOND = 1000;
 
 	// Protected instance variables
-	int themeColor = -1;
+	int appLabelRes = -1;
 	private static ParentChecker themeChecker = new ParentChecker();
 	AudioItem pendingTrackItem = null;
 	TrackInfoTask currentTask = null;
@@ -241,8 +241,8 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 
 		// Restore saved values
 		boolean wasShowingTrackInfo = false;
-		if (themeColor == -1) {
-			themeColor = AppInfo.getLabelResource(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 		if (savedInstanceState != null) {
 			// Recall if we were showing the track info dialog
@@ -782,7 +782,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 			// If nothing else gives text, the app name is shared, so the share text is never
 			// empty.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 			}
 			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(shareIntent);
@@ -867,7 +867,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							shareText = buildTitleText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

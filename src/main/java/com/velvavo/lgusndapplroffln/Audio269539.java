@@ -117,7 +117,7 @@ public class Audio269539 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 	
-    int listeningThemeColor = -1;
+    int appLabelRes = -1;
 
     // Pending permission request.
     private int pendingPermissionRequest = -1;
@@ -1577,7 +1577,7 @@ public class Audio269539 extends AndromoActivity
 							if (item != null) {
 								String listeningText = buildListeningText(item);
 								String shareText = listeningText.length() == 0
-									? getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor)) : listeningText;
+									? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : listeningText;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1785,8 +1785,8 @@ public class Audio269539 extends AndromoActivity
 		playlistRecycler.setHasFixedSize(true);
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
-		if (listeningThemeColor == -1) {
-			listeningThemeColor = AppInfo.getLabelResource(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2015,7 +2015,7 @@ public class Audio269539 extends AndromoActivity
 					listeningText = buildListeningText(playlist.getCurrentItem());
 				}
 				String shareText = listeningText.length() == 0
-					? getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor)) : listeningText;
+					? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : listeningText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);

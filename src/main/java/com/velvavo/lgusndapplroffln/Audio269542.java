@@ -230,7 +230,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet read. onCreate fills it from AppInfo only on the first pass.
      */
-    int themeIndex = -1;
+    int appLabelRes = -1;
     /**
      * -1 in both pending fields means no ringtone, notification or alarm request is waiting for
      * permissions.
@@ -340,9 +340,9 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(listLayoutManager);
 
-        // Save the theme so we know if it's changed
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getLabelResource(this);
+        // Save the app label so we know if it's changed
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelResource(this);
         }
 
         // restarting is true when a track info dialog was showing or a fetch was in progress. The
@@ -748,7 +748,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
 
                 // Create the Intent
@@ -1114,7 +1114,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlayingText = getNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
 
                                 // Create the Intent

@@ -91,7 +91,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 	private static final String AUDIO_TYPE = "Audio";
 	
 	private static boolean defaultFlag = true;
-	int themeColor = -1;
+	int appLabelRes = -1;
 	private int toolbarSwatch;
 	private String statusText;
 	
@@ -995,7 +995,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 								// Falls back to the app title when the description comes back
 								// empty.
 								if (activityText.length() == 0) {
-									activityText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									activityText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1217,8 +1217,8 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-	    if (themeColor == -1) {
-	        themeColor = AppInfo.getLabelResource(this);
+	    if (appLabelRes == -1) {
+	        appLabelRes = AppInfo.getLabelResource(this);
 	    }
 	    
 	    //
@@ -1524,7 +1524,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 					activityText = describeItem(playlist.getCurrentItem());
 				}
 				if (activityText.length() == 0) {
-					activityText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					activityText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -57,7 +57,7 @@ public class Audio269546 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
     private static boolean sEnabled = true;
-    int themeColor = -1;
+    int appLabelRes = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
@@ -1772,7 +1772,7 @@ public class Audio269546 extends AndromoActivity
                                 // An empty share text falls back to "listening to" plus the app
                                 // label.
                                 String shareText = (text.length() == 0)
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
                                         : text;
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1989,8 +1989,8 @@ public class Audio269546 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getLabelResource(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelResource(this);
         }
 
         boolean restoringTrackInfo;
@@ -2231,7 +2231,7 @@ public class Audio269546 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = (text.length() == 0)
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
 

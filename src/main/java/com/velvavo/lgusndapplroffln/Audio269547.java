@@ -92,7 +92,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private static boolean sRetainedFlag = true;
 	private static ParentChecker sParentHelper = new ParentChecker();
-	int listeningThemeColor = -1;
+	int appLabelRes = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionResult = -1;
 	private PlayerType podcastPreferenceMode = PlayerType.STREAM;
@@ -1194,7 +1194,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 								if (subject.length() == 0) {
 									subject =
 											getString(R.string.listening_to,
-													AppInfo.getAppName(this, listeningThemeColor));
+													AppInfo.getAppName(this, appLabelRes));
 								}
 								sharingIntent =
 										new Intent(android.content.Intent.ACTION_SEND);
@@ -1802,8 +1802,8 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 
-		if (listeningThemeColor == -1) {
-			listeningThemeColor = AppInfo.getLabelResource(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 
 		boolean currentlyPlaying = false;
@@ -2389,7 +2389,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				}
 				if (statusMessage.length() == 0) {
 					statusMessage = getString(R.string.listening_to,
-							AppInfo.getAppName(this, listeningThemeColor));
+							AppInfo.getAppName(this, appLabelRes));
 				}
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");

@@ -55,7 +55,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
     private final static String PLAYLIST_FILENAME = "Audio269550_playlist.json";
     private final static String CACHE_FILENAME = "Audio269550_cache.dat";
     private static ParentChecker parentHelper = new ParentChecker();
-    int defaultColor = Color.WHITE;
+    int appLabelRes = Color.WHITE;
     private int toolbarColor;
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
@@ -1122,7 +1122,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                                 // test only passes if that string can format to empty.
                                 if (description.length() == 0) {
                                     // Just get the application name
-                                    description = getString(R.string.listening_to, AppInfo.getAppName(Audio269550.this, defaultColor));
+                                    description = getString(R.string.listening_to, AppInfo.getAppName(Audio269550.this, appLabelRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1417,8 +1417,8 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
 
         // WHITE marks the value as not yet set. It is replaced once with the app name resource id,
         // which later serves as a fallback when sharing.
-        if (defaultColor == Color.WHITE) {
-            defaultColor = AppInfo.getLabelResource(Audio269550.this);
+        if (appLabelRes == Color.WHITE) {
+            appLabelRes = AppInfo.getLabelResource(Audio269550.this);
         }
 
         boolean needsPlaceholderPlaylist;
@@ -1677,7 +1677,7 @@ public class Audio269550 extends AndromoActivity implements View.OnClickListener
                 // shared instead.
                 if (description.length() == 0) {
                     // Just get the application name
-                    description = getString(R.string.listening_to, AppInfo.getAppName(Audio269550.this, defaultColor));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(Audio269550.this, appLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

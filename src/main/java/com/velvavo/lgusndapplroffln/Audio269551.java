@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio269551 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-    int themeStyle = -1;
+    int appLabelRes = -1;
     private int toolbarColor;
 	
 	private static boolean enabled = true;
@@ -602,7 +602,7 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                                 // buildNowPlayingText wraps its result in a format string, so this
                                 // empty-text fallback applies only if that string itself is empty.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -848,9 +848,9 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-		// themeStyle starts at -1 and is resolved only once.
-		if (themeStyle == -1) {
-		    themeStyle = AppInfo.getLabelResource(this);
+		// appLabelRes starts at -1 and is resolved only once.
+		if (appLabelRes == -1) {
+		    appLabelRes = AppInfo.getLabelResource(this);
 		}
     	
         boolean wasShowingTrackInfo = false;
@@ -1122,10 +1122,10 @@ public class Audio269551 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getCurrentItem();
                 text = buildNowPlayingText(audioItem);
             }
-            // With no track information the share text falls back to the theme name.
+            // With no track information the share text falls back to the app name.
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, themeStyle));
+                        AppInfo.getAppName(this, appLabelRes));
             }
 
             Intent shareIntent = new Intent();

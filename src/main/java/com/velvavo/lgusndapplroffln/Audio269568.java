@@ -567,7 +567,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Data
-	int shareSourceId = -1;
+	int appLabelRes = -1;
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
 	private Playlist playlist;
@@ -785,7 +785,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String description = describeTrack(audioItem);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
+									description = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1664,8 +1664,8 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (shareSourceId == -1) {
-			shareSourceId = AppInfo.getLabelResource(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 		boolean haveTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1843,9 +1843,9 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 						description = describeTrack(audioItem);
 					}
 				}
-				// With no track to describe, the share text names the share source instead.
+				// With no track to describe, the share text names the app instead.
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -85,7 +85,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_PERMISSION_WRITE_SETTINGS = 50;
 
 	private static boolean initialized = true;
-	int themeColor = -1;
+	int appLabelRes = -1;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int pendingRequestCode = -1;
 	private int pendingRequestValue = -1;
@@ -380,9 +380,9 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 
 		boolean needPlayList = true;
 
-		// -1 marks a theme color that is not yet resolved.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getLabelResource(this);
+		// -1 marks an app label that is not yet resolved.
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 
 		// Get saved values from bundle
@@ -834,10 +834,10 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 						title = buildListeningText(currentItem);
 					}
 				}
-				// When nothing is known about the track, the text falls back to the theme name, so
+				// When nothing is known about the track, the text falls back to the app name, so
 				// the share text is never empty.
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -959,7 +959,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String title = buildListeningText(audioItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -89,7 +89,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultNameIndex = -1;
+    int appLabelRes = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1486,7 +1486,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                                 // this fallback to the app name is reached only if that string
                                 // resolves to empty.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultNameIndex)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1822,8 +1822,8 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
-        if (this.defaultNameIndex == -1) {
-            this.defaultNameIndex = AppInfo.getLabelResource(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.getLabelResource(this);
         }
 
         boolean gettingInfo;
@@ -2054,7 +2054,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultNameIndex)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -130,7 +130,7 @@ public class Audio269646 extends AndromoActivity
 	private int toolbarSwatchColor;
 
 	// Misc
-    int themeResId = -1;
+    int appLabelRes = -1;
     private boolean blinkOn = false;
 
 	@Override
@@ -317,7 +317,7 @@ public class Audio269646 extends AndromoActivity
 								// so it will not normally be empty and this fallback rarely
 								// applies.
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -538,8 +538,8 @@ public class Audio269646 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeResId == -1) {
-			themeResId = AppInfo.getLabelResource(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 
         boolean firstRun = false;
@@ -730,7 +730,7 @@ public class Audio269646 extends AndromoActivity
                     statusString = describeTrack(playlist.getCurrentItem());
                 }
                 if (statusString.length() == 0) {
-                    statusString = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+                    statusString = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

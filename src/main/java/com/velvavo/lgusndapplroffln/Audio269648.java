@@ -69,7 +69,7 @@ public class Audio269648 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    int iconColor = -1;
+    int appLabelRes = -1;
     private CacheRefreshTask cacheRefreshTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -776,7 +776,7 @@ public class Audio269648 extends AndromoActivity implements
                             if (audioItem != null) {
                                 String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1018,8 +1018,8 @@ public class Audio269648 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconColor == -1) {
-            iconColor = AppInfo.getLabelResource(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelResource(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2434,7 +2434,7 @@ public class Audio269648 extends AndromoActivity implements
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, iconColor));
+                            AppInfo.getAppName(this, appLabelRes));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

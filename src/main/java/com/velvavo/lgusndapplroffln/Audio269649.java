@@ -182,7 +182,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
-	int themeIndex = -1;
+	int appLabelRes = -1;
 	private boolean refreshPending, retainingConfig, bindRequested;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -875,7 +875,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String title = getTrackDisplayText(item);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+									title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1124,9 +1124,9 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// Kept at -1 until a theme is resolved, so a theme index set earlier is not overwritten.
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getLabelResource(this);
+		// Kept at -1 until the app label is resolved, so a label set earlier is not overwritten.
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 		boolean needLoadTrackInfo = false;
 		if (pSavedInstanceState != null) {
@@ -1320,7 +1320,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

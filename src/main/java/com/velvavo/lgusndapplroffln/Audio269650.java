@@ -86,7 +86,7 @@ public class Audio269650 extends AndromoActivity
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
-	int listeningThemeColor = -1;
+	int appLabelRes = -1;
 
 	private String statusText;
 	private int toolbarSwatchColor;
@@ -402,7 +402,7 @@ public class Audio269650 extends AndromoActivity
                             // If buildListeningText yields nothing, the app label is shared
                             // instead.
                             if (playableTitleText.length() == 0)
-                            	playableTitleText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+                            	playableTitleText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                         	shareIntent = new Intent(Intent.ACTION_SEND);
                         	shareIntent.setType("text/plain");
                         	shareIntent.putExtra(Intent.EXTRA_TEXT, playableTitleText);
@@ -620,9 +620,9 @@ public class Audio269650 extends AndromoActivity
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(playlistLayoutManager);
 
-		// listeningThemeColor is initialised once; -1 means unset.
-		if (listeningThemeColor == -1)
-			listeningThemeColor = AppInfo.getLabelResource(this);
+		// appLabelRes is initialised once; -1 means unset.
+		if (appLabelRes == -1)
+			appLabelRes = AppInfo.getLabelResource(this);
 
 		// true if the track info dialog was showing or being fetched
 		boolean trackInfoPending;
@@ -899,7 +899,7 @@ public class Audio269650 extends AndromoActivity
 					shareArtist = buildListeningText(playlist.getCurrentItem());
 				}
 				if (shareArtist.length() == 0)
-					shareArtist = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+					shareArtist = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -214,11 +214,11 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    // Any empty result falls back to "listening to" plus the station name for
-                    // stationIndex.
+                    // Any empty result falls back to "listening to" plus the app name for
+                    // appLabelRes.
                     if (subject.length() == 0)
                         subject = getString(R.string.listening_to,
-                                AppInfo.getAppName(this, stationIndex));
+                                AppInfo.getAppName(this, appLabelRes));
 
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -463,7 +463,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
                                     String shareText = formatNowPlaying(audioItem);
                                     if (shareText.length() == 0)
                                         shareText = getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, stationIndex));
+                                                AppInfo.getAppName(this, appLabelRes));
 
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -724,7 +724,7 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int stationIndex = -1;
+    int appLabelRes = -1;
     private String statusText;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1080,8 +1080,8 @@ public class Audio269651 extends AndromoActivity implements View.OnClickListener
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
 
-            if (stationIndex == -1)
-                stationIndex = AppInfo.getLabelResource(this);
+            if (appLabelRes == -1)
+                appLabelRes = AppInfo.getLabelResource(this);
 
             boolean flag = false;
 

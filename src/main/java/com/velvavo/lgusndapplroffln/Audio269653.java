@@ -91,7 +91,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex = -1;
+    int appLabelRes = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestValue = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1405,10 +1405,10 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                             if (selected != null) {
                                 String text = buildTrackText(selected);
                                 // An empty track text falls back to "listening to" plus the app
-                                // label chosen for themeIndex.
+                                // label chosen for appLabelRes.
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeIndex)) : text;
+                                        AppInfo.getAppName(this, appLabelRes)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1618,8 +1618,8 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getLabelResource(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelResource(this);
         }
         // restore saved state
         boolean showTrackInfo;
@@ -1851,7 +1851,7 @@ public class Audio269653 extends AndromoActivity implements View.OnClickListener
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeIndex)) : text;
+                            AppInfo.getAppName(this, appLabelRes)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -85,7 +85,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
    private TextView trackTitleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int listeningThemeColor = -1;
+   int appLabelRes = -1;
    private int pendingPermissionRequest = -1;
    private int pendingPermissionResult = -1;
    private PlayerType podcastPreferenceMode = PlayerType.STREAM;
@@ -274,8 +274,8 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       this.playlistRecycler.setHasFixedSize(true);
       this.playlistLayoutManager = new LinearLayoutManager(this);
       this.playlistRecycler.setLayoutManager(this.playlistLayoutManager);
-      if(this.listeningThemeColor == -1) {
-         this.listeningThemeColor = AppInfo.getLabelResource(this);
+      if(this.appLabelRes == -1) {
+         this.appLabelRes = AppInfo.getLabelResource(this);
       }
 
       boolean showTrackInfo;
@@ -802,7 +802,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
 
          // The app name is the fallback, so the share text is never empty.
          if(shareText.length() == 0) {
-            shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningThemeColor));
+            shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
          }
 
          intent = new Intent("android.intent.action.SEND");
@@ -965,7 +965,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                if(sharedItem != null) {
                   String shareText = this.buildNowPlayingText(sharedItem);
                   if(shareText.length() == 0) {
-                     shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningThemeColor));
+                     shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                   }
 
                   shareIntent = new Intent("android.intent.action.SEND");

@@ -75,7 +75,7 @@ public class Audio269655 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeId = -1;
+	int appLabelRes = -1;
 	private int pendingRequestA = -1;
 	private int pendingRequestB = -1;
 	private Toast toast = null;
@@ -889,7 +889,7 @@ public class Audio269655 extends AndromoActivity
 								shareText = buildNowPlayingText(trackItem);
 								if (shareText.length() == 0)
 								{
-									String podcastName = AppInfo.getAppName(Audio269655.this, themeId);
+									String podcastName = AppInfo.getAppName(Audio269655.this, appLabelRes);
 									shareText = getString(R.string.listening_to, podcastName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1104,9 +1104,9 @@ public class Audio269655 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
+		if (appLabelRes == -1)
 		{
-			themeId = AppInfo.getLabelResource(this);
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2127,10 +2127,10 @@ public class Audio269655 extends AndromoActivity
 				}
 
 				// With nothing to describe, the share text falls back to a "listening to" line
-				// with the theme name.
+				// with the app name.
 				if (shareText.length() == 0)
 				{
-					String podcastName = AppInfo.getAppName(Audio269655.this, themeId);
+					String podcastName = AppInfo.getAppName(Audio269655.this, appLabelRes);
 					shareText = getString(R.string.listening_to, podcastName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);

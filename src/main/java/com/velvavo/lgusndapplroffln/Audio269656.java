@@ -402,7 +402,7 @@ public class Audio269656 extends AndromoActivity
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeId;
+  int appLabelRes;
   private int pendingRequestCode;
   private int pendingTrackIndex;
   private PlayerType playerType;
@@ -425,11 +425,11 @@ public class Audio269656 extends AndromoActivity
   private Runnable progressUpdater;
 
   /**
-   * The sentinel -1 in themeId, pendingRequestCode, pendingTrackIndex and lastRotation means "not
+   * The sentinel -1 in appLabelRes, pendingRequestCode, pendingTrackIndex and lastRotation means "not
    * set yet".
    */
   public Audio269656() {
-    this.themeId = -1;
+    this.appLabelRes = -1;
     this.pendingRequestCode = -1;
     this.pendingTrackIndex = -1;
     this.playerType = PlayerType.STREAM;
@@ -746,7 +746,7 @@ public class Audio269656 extends AndromoActivity
             if (item != null) {
               String trackDisplayText = getTrackDisplayText(item);
               if (trackDisplayText.length() == 0) {
-                trackDisplayText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+                trackDisplayText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -955,8 +955,8 @@ public class Audio269656 extends AndromoActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.themeId == -1) {
-      this.themeId = AppInfo.getLabelResource(this);
+    if (this.appLabelRes == -1) {
+      this.appLabelRes = AppInfo.getLabelResource(this);
     }
     // restoringTrackInfo records whether a track-info dialog was open or loading when the state was saved; it
     // forces a fresh playlist load below.
@@ -1180,7 +1180,7 @@ public class Audio269656 extends AndromoActivity
           shareText = getTrackDisplayText(this.playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");

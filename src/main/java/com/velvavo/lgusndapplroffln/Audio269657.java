@@ -51,7 +51,7 @@ public class Audio269657 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ItemContextMenuListener {
 
-	int fallbackSource = -1;
+	int appLabelRes = -1;
 	
 	// Static fields
 	private static boolean enabled = true;
@@ -1590,10 +1590,10 @@ public class Audio269657 extends AndromoActivity
 
 		boolean hasCurrentTrack = false;
 		
-		// fallbackSource is the app name id used in share text when no track can be described. -1
+		// appLabelRes is the app name id used in share text when no track can be described. -1
 		// means it has not been set yet.
-		if (fallbackSource == -1)
-			fallbackSource = AppInfo.getLabelResource(this);
+		if (appLabelRes == -1)
+			appLabelRes = AppInfo.getLabelResource(this);
 		
 		if (savedInstanceState != null) {
 			// Get track info display
@@ -2022,7 +2022,7 @@ public class Audio269657 extends AndromoActivity
 
 			if (title.length() == 0)
 				title =	getString(R.string.listening_to,
-			        AppInfo.getAppName(this, fallbackSource));
+			        AppInfo.getAppName(this, appLabelRes));
 			
 			// Share song playing Intent
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2997,7 +2997,7 @@ public class Audio269657 extends AndromoActivity
 
 							if (tagText.length() == 0) {
 								tagText = getString(R.string.listening_to,
-									AppInfo.getAppName(this, fallbackSource));
+									AppInfo.getAppName(this, appLabelRes));
 							}
 	
 							shareSongIntent = new Intent(Intent.ACTION_SEND);

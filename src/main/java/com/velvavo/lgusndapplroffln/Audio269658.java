@@ -99,7 +99,7 @@ public class Audio269658
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int fallbackColor = -1;
+    int appLabelRes = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1678,7 +1678,7 @@ public class Audio269658
                                 // fallback applies only if that string resource is empty.
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, fallbackColor));
+                                        AppInfo.getAppName(this, appLabelRes));
                                 }
                                 shareIntent =
                                     new Intent("android.intent.action.SEND");
@@ -1935,8 +1935,8 @@ public class Audio269658
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getLabelResource(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelResource(this);
         }
         boolean resumePlayback = false;
         if (savedInstanceState != null) {
@@ -2201,7 +2201,7 @@ public class Audio269658
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, fallbackColor));
+                        AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent =
                     new Intent("android.intent.action.SEND");

@@ -597,7 +597,7 @@ public class Audio269660 extends AndromoActivity
         }
     }
 
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     /**
      * The manager first gets an empty playlist that carries the id, modes and owner class. The
@@ -750,8 +750,8 @@ public class Audio269660 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getLabelResource(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelResource(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -2019,7 +2019,7 @@ public class Audio269660 extends AndromoActivity
                             if (selectedItem != null) {
                                 msg = describeNowPlaying(selectedItem);
                                 if (msg.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, accentColor);
+                                    String appName = AppInfo.getAppName(this, appLabelRes);
                                     msg = getString(R.string.listening_to, appName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2300,7 +2300,7 @@ public class Audio269660 extends AndromoActivity
                     }
                 }
                 if (msg.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, appLabelRes);
                     msg = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);

@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio269662 extends AndromoActivity implements View.OnClickListener, ItemClickListener, ItemContextMenuListener {
     private static ParentChecker parentChecker = new ParentChecker();
     private static boolean firstLaunch = true;
-    int themeId = -1;
+    int appLabelRes = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private int toolbarSwatch;
@@ -1222,9 +1222,9 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String description = getListeningToText(audioItem);
                                 // An empty text falls back to a generic "listening to" line with
-                                // the theme label, so the share is never blank.
+                                // the app label, so the share is never blank.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
+                                    description = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appLabelRes)});
                                 }
                                 share = new Intent("android.intent.action.SEND");
                                 share.setType("text/plain");
@@ -1415,8 +1415,8 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppInfo.getLabelResource(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelResource(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1615,7 +1615,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             }
             String defaultTrackTitle = contentText;
             if ((defaultTrackTitle != null) && (defaultTrackTitle.length() == 0)) {
-                defaultTrackTitle = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
+                defaultTrackTitle = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appLabelRes)});
             }
             share = new Intent("android.intent.action.SEND");
             share.setType("text/plain");

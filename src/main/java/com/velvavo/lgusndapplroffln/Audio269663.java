@@ -121,7 +121,7 @@ public class Audio269663 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeIndex = -1;
+	int appLabelRes = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
@@ -2563,7 +2563,7 @@ public class Audio269663 extends AndromoActivity
 								if (description.length() == 0)
 								{
 									description = getString(R.string.listening_to,
-											AppInfo.getAppName(this, themeIndex));
+											AppInfo.getAppName(this, appLabelRes));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2908,9 +2908,9 @@ public class Audio269663 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == - 1)
+		if (appLabelRes == - 1)
 		{
-			themeIndex = AppInfo.getLabelResource(this);
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 
 		// A non-null bundle means the activity is being recreated. The track info dialog state and
@@ -3305,7 +3305,7 @@ public class Audio269663 extends AndromoActivity
 				if (description.length() == 0)
 				{
 					description = getString(R.string.listening_to, AppInfo.getAppName(this,
-							themeIndex));
+							appLabelRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -440,7 +440,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 	protected LinearLayoutManager layoutManager;
 	private boolean pendingRefresh;
 	private boolean playlistExpandable;
-	int defaultStreamType = - 1;
+	int appLabelRes = - 1;
 	
 	private int pendingRequestCode = - 1;
 	private int pendingRingtoneType = - 1;
@@ -1398,7 +1398,7 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 							if (audioItem != null) {
 								String text = buildTrackText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStreamType));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1713,9 +1713,9 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 					AudioItem audioItem = playlist.getCurrentItem();
 					text = buildTrackText(audioItem);
 				}
-				// Falls back to the stream name when no track text could be built.
+				// Falls back to the app name when no track text could be built.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStreamType));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2041,8 +2041,8 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		
-		if (defaultStreamType == - 1) {
-			defaultStreamType = AppInfo.getLabelResource(this);
+		if (appLabelRes == - 1) {
+			appLabelRes = AppInfo.getLabelResource(this);
 		}
 		
 		boolean restoringTrackInfo = false;

@@ -106,7 +106,7 @@ public class Audio269666 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int listeningThemeColor = -1;
+    int appLabelRes = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionResult = -1;
     private PlayerType podcastPreferenceMode = PlayerType.STREAM;
@@ -443,8 +443,8 @@ public class Audio269666 extends AndromoActivity
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(playlistLayoutManager);
 
-        if (listeningThemeColor == -1) {
-            listeningThemeColor = AppInfo.getLabelResource(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelResource(this);
         }
 
         boolean haveTrackInfo = false;
@@ -599,9 +599,9 @@ public class Audio269666 extends AndromoActivity
                             listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                         }
                     }
-                    // Nothing to describe, so the theme name is shared instead.
+                    // Nothing to describe, so the app name is shared instead.
                     if (listeningTo.length() == 0) {
-                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1464,7 +1464,7 @@ public class Audio269666 extends AndromoActivity
                             if (audioItem != null) {
                                 String listeningTo = buildNowPlayingText(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, listeningThemeColor));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
