@@ -521,7 +521,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
     private TextView timeTotalView;
     private TextView trackTitleView;
     private int pendingPermissionRequest;
-    private int pendingPermissionResult;
+    private int pendingPermissionPosition;
     private boolean serviceBound;
     private boolean serviceBindRequested;
     private Toast toast;
@@ -553,7 +553,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         this.cacheClient = null;
         this.appLabelRes = -1;
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionResult = -1;
+        this.pendingPermissionPosition = -1;
         this.toast = null;
         this.primaryColor = -536870913;
         this.secondaryColor = -536870913;
@@ -753,13 +753,13 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Takes a request code (1 ringtone, 2 notification, 3 alarm) and a playlist index. Both are
-     * kept in pendingPermissionRequest and pendingPermissionResult so the permission callback can
+     * kept in pendingPermissionRequest and pendingPermissionPosition so the permission callback can
      * finish the job. If storage write permission is already granted, the sound is set at once and
      * both fields go back to -1.
      */
     private void requestStoragePermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = position;
+        pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 
             // When the system wants a rationale, a dialog is shown first. Declining or cancelling
@@ -776,14 +776,14 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
                 return;
@@ -808,7 +808,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void startLoad(long maxAge) {
@@ -1042,7 +1042,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = position;
+        pendingPermissionPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1054,14 +1054,14 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                         return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -1625,12 +1625,12 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         // the pending pair is cleared.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionResult);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2542,17 +2542,17 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermissionResult, 1);
+                    setAsSound(this.pendingPermissionPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermissionResult, 2);
+                    setAsSound(this.pendingPermissionPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermissionResult, 4);
+                    setAsSound(this.pendingPermissionPosition, 4);
                 }
                 break;
             default:
@@ -2560,7 +2560,7 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionResult = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     @Override

@@ -142,7 +142,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
 
     // Pending permission request and the list position it applies to
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType podcastPreferenceMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -377,7 +377,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int whatWeAreDoingIdentifier, final int result) {
         // Save what we want to do so the permission callback knows what to do
         pendingPermissionRequest = whatWeAreDoingIdentifier;
-        pendingPermissionResult = result;
+        pendingPermissionPosition = result;
 
         // If we have permission to write to external storage, then set as sound immediately. Otherwise
         // request the permission. Callback will do the activity after processing user's response.
@@ -393,7 +393,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                                 // "No" button
                                 // User pressed No, so go back to the activity
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -407,7 +407,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                             default: {
                                 // User pressed Cancel or some other button
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                         }
@@ -418,7 +418,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog) {
                                 // User cancelled the dialog, so go back to the activity
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                             }
                         }
                 );
@@ -431,20 +431,20 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             // Permission already granted
             switch (whatWeAreDoingIdentifier) {
                 case WRITE_STORAGE_AND_RINGTONE: {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case WRITE_STORAGE_AND_NOTIFICATION: {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case WRITE_STORAGE_AND_ALARM: {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -709,7 +709,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(final int whatWeAreDoingIdentifier, final int result) {
         // Save what we want to do so the permission callback knows what to do
         pendingPermissionRequest = whatWeAreDoingIdentifier;
-        pendingPermissionResult = result;
+        pendingPermissionPosition = result;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -718,7 +718,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 // "No" button
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -731,7 +731,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                         }
@@ -741,7 +741,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                     }
                 }
         );
@@ -1382,12 +1382,12 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
             // Make sure the user actually granted permission
             if (canWriteSettings()) {
                 // Check storage and call setAsSound() if granted
-                if ((pendingPermissionRequest != -1) && (pendingPermissionResult != -1)) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionResult);
+                if ((pendingPermissionRequest != -1) && (pendingPermissionPosition != -1)) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2534,21 +2534,21 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                 // WRITE_EXTERNAL_STORAGE permission.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case WRITE_STORAGE_AND_NOTIFICATION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case WRITE_STORAGE_AND_ALARM: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2560,7 +2560,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
 
         // If we came in here, there is no longer a pending permission request to save the file
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override

@@ -159,7 +159,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult and onActivityResult all arrive after this method has
 		// returned.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionResult = result;
+		pendingPermissionPosition = result;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -173,7 +173,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -181,7 +181,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingPermissionPosition = -1;
 					}
 				});
 			} else {
@@ -203,7 +203,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionResult = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 
@@ -438,7 +438,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	// --- Schreibberechtigung anfordern ---
 	private void requestWriteSettingsPermission(int requestCode, int result) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionResult = result;
+		pendingPermissionPosition = result;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -451,7 +451,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingPermissionPosition = -1;
 						break;
 				}
 			}
@@ -459,7 +459,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingPermissionPosition = -1;
 			}
 		});
 	}
@@ -986,7 +986,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 
 	// --- Permission-Handling State ---
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionResult = -1;
+	private int pendingPermissionPosition = -1;
 
 	// --- Color scheme ---
 	private static final int COLOR_DEFAULT = -536870913;
@@ -2097,15 +2097,13 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
-		// pendingPermissionResult holds the playlist index chosen in the context menu, not a grant
-		// result.
 		if (granted) {
-			setAsSound(pendingPermissionResult, settingType);
+			setAsSound(pendingPermissionPosition, settingType);
 		}
 		// Pending state is cleared on every path, including denial and codes passed to the
 		// superclass.
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	@Override
@@ -2330,12 +2328,12 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		// pending request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-					requestStoragePermission(pendingPermissionRequest, pendingPermissionResult);
+				if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+					requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

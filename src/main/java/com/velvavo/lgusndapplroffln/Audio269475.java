@@ -110,7 +110,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     
     private int pendingPermissionRequest;
-    private int pendingPermissionResult;
+    private int pendingPermissionPosition;
     int appLabelRes;
     private PlayerType podcastPreferenceMode;
     private boolean needRefreshAction;
@@ -127,7 +127,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         // and requestSetSound fills the two pending permission fields.
         this.appLabelRes = -1;
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionResult = -1;
+        this.pendingPermissionPosition = -1;
         this.podcastPreferenceMode = PlayerType.STREAM;
         this.toast = null;
         // Placeholder colours for the shuffle and repeat tints. applyThemeColors overwrites both
@@ -348,13 +348,13 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * The request code is the menu group (1 ringtone, 2 notification, 3 alarm) and the result is
+     * The request code is the menu group (1 ringtone, 2 notification, 3 alarm) and the position is
      * the track index. Both are kept in fields because the permission answer arrives in a later
      * callback.
      */
-    private void requestSetSound(final int pendingPermissionRequest, final int pendingPermissionResult) {
+    private void requestSetSound(final int pendingPermissionRequest, final int pendingPermissionPosition) {
         this.pendingPermissionRequest = pendingPermissionRequest;
-        this.pendingPermissionResult = pendingPermissionResult;
+        this.pendingPermissionPosition = pendingPermissionPosition;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the user first confirms in a dialog. Declining, any other
             // button, or cancelling all clear the pending request.
@@ -365,7 +365,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2: {
                                 Audio269475.this.pendingPermissionRequest = -1;
-                                Audio269475.this.pendingPermissionResult = -1;
+                                Audio269475.this.pendingPermissionPosition = -1;
                                 break;
                             }
                             case -1: {
@@ -374,7 +374,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio269475.this.pendingPermissionRequest = -1;
-                                Audio269475.this.pendingPermissionResult = -1;
+                                Audio269475.this.pendingPermissionPosition = -1;
                                 break;
                             }
                         }
@@ -383,7 +383,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio269475.this.pendingPermissionRequest = -1;
-                        Audio269475.this.pendingPermissionResult = -1;
+                        Audio269475.this.pendingPermissionPosition = -1;
                     }
                 });
             }
@@ -396,20 +396,20 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             // sound type 4.
             switch (pendingPermissionRequest) {
                 case 1: {
-                    this.setSound(pendingPermissionResult, 1);
+                    this.setSound(pendingPermissionPosition, 1);
                     break;
                 }
                 case 2: {
-                    this.setSound(pendingPermissionResult, 2);
+                    this.setSound(pendingPermissionPosition, 2);
                     break;
                 }
                 case 3: {
-                    this.setSound(pendingPermissionResult, 4);
+                    this.setSound(pendingPermissionPosition, 4);
                     break;
                 }
             }
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionResult = -1;
+            this.pendingPermissionPosition = -1;
         }
     }
     
@@ -1144,9 +1144,9 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
     
-    private void requestWriteSettings(final int pendingPermissionRequest, final int pendingPermissionResult) {
+    private void requestWriteSettings(final int pendingPermissionRequest, final int pendingPermissionPosition) {
         this.pendingPermissionRequest = pendingPermissionRequest;
-        this.pendingPermissionResult = pendingPermissionResult;
+        this.pendingPermissionPosition = pendingPermissionPosition;
         // Sends the user to the system write-settings screen. onActivityResult with request 50
         // resumes the pending sound request.
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -1155,7 +1155,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case -2: {
                         Audio269475.this.pendingPermissionRequest = -1;
-                        Audio269475.this.pendingPermissionResult = -1;
+                        Audio269475.this.pendingPermissionPosition = -1;
                         break;
                     }
                     case -1: {
@@ -1166,7 +1166,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio269475.this.pendingPermissionRequest = -1;
-                        Audio269475.this.pendingPermissionResult = -1;
+                        Audio269475.this.pendingPermissionPosition = -1;
                         break;
                     }
                 }
@@ -1175,7 +1175,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio269475.this.pendingPermissionRequest = -1;
-                Audio269475.this.pendingPermissionResult = -1;
+                Audio269475.this.pendingPermissionPosition = -1;
             }
         });
     }
@@ -1620,13 +1620,13 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         // request carries on; if not, it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionResult != -1) {
-                    this.requestSetSound(this.pendingPermissionRequest, this.pendingPermissionResult);
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionPosition != -1) {
+                    this.requestSetSound(this.pendingPermissionRequest, this.pendingPermissionPosition);
                 }
             }
             else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionResult = -1;
+                this.pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2261,21 +2261,21 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSound(this.pendingPermissionResult, 1);
+                    this.setSound(this.pendingPermissionPosition, 1);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSound(this.pendingPermissionResult, 2);
+                    this.setSound(this.pendingPermissionPosition, 2);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSound(this.pendingPermissionResult, 4);
+                    this.setSound(this.pendingPermissionPosition, 4);
                     break;
                 }
                 break;
@@ -2286,7 +2286,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionResult = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
   public Audio269482() {
     appLabelRes = -1;
     pendingPermissionRequest = -1;
-    pendingPermissionResult = -1;
+    pendingPermissionPosition = -1;
     podcastPreferenceMode = PlayerType.STREAM;
 
     toast = null;
@@ -237,7 +237,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     pendingPermissionRequest = requestType;
     // The request type and track are remembered so that onRequestPermissionsResult and
     // onActivityResult can resume the action. -1 in both means nothing is pending.
-    pendingPermissionResult = trackIndex;
+    pendingPermissionPosition = trackIndex;
     // A result of 0 is PERMISSION_GRANTED. Anything else means the request must go through the
     // system dialog, optionally after a rationale.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -257,12 +257,12 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
 
               case -2:
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
                 break;
 
               default:
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
                 break;
             }
           }
@@ -270,7 +270,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionPosition = -1;
           }
         });
       } else {
@@ -295,7 +295,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       // The pending state is cleared only after a direct grant. On the dialog paths it is cleared
       // by the result callback or the cancel listener.
       pendingPermissionRequest = -1;
-      pendingPermissionResult = -1;
+      pendingPermissionPosition = -1;
     }
   }
 
@@ -496,7 +496,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
 
   private void requestWriteSettings(int requestType, int trackIndex) {
     pendingPermissionRequest = requestType;
-    pendingPermissionResult = trackIndex;
+    pendingPermissionPosition = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
       @Override
@@ -512,12 +512,12 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
 
           case -2:
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionPosition = -1;
             break;
 
           default:
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionPosition = -1;
             break;
         }
       }
@@ -526,7 +526,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onCancel(DialogInterface dialog) {
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
       }
     });
   }
@@ -1058,12 +1058,12 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     if (requestCode == 50) {
 
       if (canWriteSettings())   {
-        if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-          requestStoragePermission(pendingPermissionRequest, pendingPermissionResult);
+        if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+          requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
         }
       } else  {
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1969,19 +1969,19 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         // A grant for code 3 sets the alarm sound (type 4). An empty result array counts as a
         // denial.
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsSound(pendingPermissionResult, 4);
+          setAsSound(pendingPermissionPosition, 4);
         }
         break;
 
       case 2:
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsSound(pendingPermissionResult, 2);
+          setAsSound(pendingPermissionPosition, 2);
         }
         break;
 
       case 1:
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsSound(pendingPermissionResult, 1);
+          setAsSound(pendingPermissionPosition, 1);
         }
         break;
 
@@ -1991,7 +1991,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     }
     // The pending request is cleared on every outcome, including denial and unknown codes.
     pendingPermissionRequest = -1;
-    pendingPermissionResult = -1;
+    pendingPermissionPosition = -1;
   }
 
     @Override
@@ -2189,7 +2189,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible, refreshPending, refreshSpinnerActive, needRefreshAction,
             playlistExpandable, retainingInstance;
     boolean showingTrackInfo;
-    private int displayRotation, pendingPermissionRequest, pendingPermissionResult;
+    private int displayRotation, pendingPermissionRequest, pendingPermissionPosition;
     private PlayerType podcastPreferenceMode;
 
     private AudioServiceReceiver audioServiceReceiver;

@@ -105,7 +105,7 @@ public class Audio269511 extends AndromoActivity
 	private SetRingtoneReceiver mSetRingtoneReceiver;
 	private PlaylistManagerReceiver mPlaylistManagerReceiver;
 	private int mPendingPermissionRequest = -1;
-	private int mPendingPermissionResult = -1;
+	private int mPendingPermissionPosition = -1;
 	private AudioService mAudioService;
 	private boolean mAudioServiceBound = false;
 	private AudioCacheService mAudioCacheService;
@@ -2146,7 +2146,7 @@ public class Audio269511 extends AndromoActivity
 	 */
 	private void requestWriteSettingsPermission(final int type, final int position) {
 		mPendingPermissionRequest = type;
-		mPendingPermissionResult = position;
+		mPendingPermissionPosition = position;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2161,7 +2161,7 @@ public class Audio269511 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								mPendingPermissionRequest = -1;
-								mPendingPermissionResult = -1;
+								mPendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -2170,7 +2170,7 @@ public class Audio269511 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						mPendingPermissionRequest = -1;
-						mPendingPermissionResult = -1;
+						mPendingPermissionPosition = -1;
 					}
 				});
 	}
@@ -2181,12 +2181,12 @@ public class Audio269511 extends AndromoActivity
 			if (canWriteSettings()) {
 				// The stored action resumes only if settings access is now granted and both
 				// pending values are set.
-				if (mPendingPermissionRequest != -1 && mPendingPermissionResult != -1) {
-					requestStoragePermission(mPendingPermissionRequest, mPendingPermissionResult);
+				if (mPendingPermissionRequest != -1 && mPendingPermissionPosition != -1) {
+					requestStoragePermission(mPendingPermissionRequest, mPendingPermissionPosition);
 				}
 			} else {
 				mPendingPermissionRequest = -1;
-				mPendingPermissionResult = -1;
+				mPendingPermissionPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2210,7 +2210,7 @@ public class Audio269511 extends AndromoActivity
 	 */
 	private void requestStoragePermission(final int type, final int position) {
 		mPendingPermissionRequest = type;
-		mPendingPermissionResult = position;
+		mPendingPermissionPosition = position;
 		if (ContextCompat.checkSelfPermission(Audio269511.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 
@@ -2231,7 +2231,7 @@ public class Audio269511 extends AndromoActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										mPendingPermissionRequest = -1;
-										mPendingPermissionResult = -1;
+										mPendingPermissionPosition = -1;
 										break;
 								}
 							}
@@ -2240,7 +2240,7 @@ public class Audio269511 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								mPendingPermissionRequest = -1;
-								mPendingPermissionResult = -1;
+								mPendingPermissionPosition = -1;
 							}
 						});
 			} else {
@@ -2263,7 +2263,7 @@ public class Audio269511 extends AndromoActivity
 					break;
 			}
 			mPendingPermissionRequest = -1;
-			mPendingPermissionResult = -1;
+			mPendingPermissionPosition = -1;
 		}
 	}
 
@@ -2274,20 +2274,20 @@ public class Audio269511 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromItem(mPendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromItem(mPendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromItem(mPendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromItem(mPendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromItem(mPendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					setSoundFromItem(mPendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2296,7 +2296,7 @@ public class Audio269511 extends AndromoActivity
 		}
 		// Pending values are cleared after every result, granted or not.
 		mPendingPermissionRequest = -1;
-		mPendingPermissionResult = -1;
+		mPendingPermissionPosition = -1;
 	}
 
 	/**

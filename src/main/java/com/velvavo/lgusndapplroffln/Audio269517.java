@@ -103,7 +103,7 @@ public class Audio269517 extends AndromoActivity
 	private PlayerType podcastPreferenceMode = PlayerType.STREAM;
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionResult = -1;
+	private int pendingPermissionPosition = -1;
 
 	private CacheSession cacheClient;
 	private AudioCacheService audioCacheService;
@@ -344,7 +344,7 @@ public class Audio269517 extends AndromoActivity
 	private void setToneWithPermission(int permissionRequest, int position)
 	{
 		pendingPermissionRequest = permissionRequest;
-		pendingPermissionResult = position;
+		pendingPermissionPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
@@ -372,7 +372,7 @@ public class Audio269517 extends AndromoActivity
 							default:
 							{
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingPermissionPosition = -1;
 								break;
 							}
 						}
@@ -385,7 +385,7 @@ public class Audio269517 extends AndromoActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingPermissionPosition = -1;
 					}
 				};
 
@@ -418,7 +418,7 @@ public class Audio269517 extends AndromoActivity
 			}
 
 			pendingPermissionRequest = -1;
-			pendingPermissionResult = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 
@@ -1750,7 +1750,7 @@ public class Audio269517 extends AndromoActivity
 	private void requestWriteSettingsThenSet(int request, int position)
 	{
 		pendingPermissionRequest = request;
-		pendingPermissionResult = position;
+		pendingPermissionPosition = position;
 
 		DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener()
 		{
@@ -1772,7 +1772,7 @@ public class Audio269517 extends AndromoActivity
 					default:
 					{
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingPermissionPosition = -1;
 						break;
 					}
 				}
@@ -1785,7 +1785,7 @@ public class Audio269517 extends AndromoActivity
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingPermissionPosition = -1;
 			}
 		};
 
@@ -2531,15 +2531,15 @@ public class Audio269517 extends AndromoActivity
 			{
 				// The tone is retried only if both pending values survived. A cancelled dialog
 				// resets them to -1.
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1)
+				if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1)
 				{
-					setToneWithPermission(pendingPermissionRequest, pendingPermissionResult);
+					setToneWithPermission(pendingPermissionRequest, pendingPermissionPosition);
 				}
 			}
 			else
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 
@@ -2555,7 +2555,7 @@ public class Audio269517 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsTone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					setAsTone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2565,7 +2565,7 @@ public class Audio269517 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsTone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					setAsTone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2575,7 +2575,7 @@ public class Audio269517 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsTone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					setAsTone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2591,7 +2591,7 @@ public class Audio269517 extends AndromoActivity
 		// Pending values are cleared after every permission result, granted or not. A later result
 		// can't reuse a stale row.
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	@Override

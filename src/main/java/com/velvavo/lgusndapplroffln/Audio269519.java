@@ -121,7 +121,7 @@ public class Audio269519
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionPosition = -1;
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -333,7 +333,7 @@ public class Audio269519
         // Both pending values are kept until the permission answer arrives, because the answer
         // only carries the request code and not the track position.
         pendingPermissionRequest = requestId;
-        pendingPermissionResult = menuId;
+        pendingPermissionPosition = menuId;
 
         // The permission request code doubles as the ringtone type selector: 1 ringtone, 2
         // notification, 3 alarm, matching the context menu groups.
@@ -348,7 +348,7 @@ public class Audio269519
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -359,7 +359,7 @@ public class Audio269519
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -369,7 +369,7 @@ public class Audio269519
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -396,7 +396,7 @@ public class Audio269519
 
             // The request was handled synchronously, so nothing is left pending.
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -658,7 +658,7 @@ public class Audio269519
 
     private void requestWriteSettingsForRingtone(int requestId, int menuId) {
         pendingPermissionRequest = requestId;
-        pendingPermissionResult = menuId;
+        pendingPermissionPosition = menuId;
 
         // Explain why we need permission
         String msg = getString(R.string.write_settings_permission_request);
@@ -669,7 +669,7 @@ public class Audio269519
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -686,7 +686,7 @@ public class Audio269519
 
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -696,7 +696,7 @@ public class Audio269519
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -1394,12 +1394,12 @@ public class Audio269519
             // On returning from the system write-settings screen, continue with the storage
             // permission step only if settings access was granted and a request is still pending.
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionResult != -1)) {
-                    requestStorageForRingtone(pendingPermissionRequest, pendingPermissionResult);
+                if ((pendingPermissionRequest != -1) && (pendingPermissionPosition != -1)) {
+                    requestStorageForRingtone(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -2549,27 +2549,27 @@ public class Audio269519
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code selects the ringtone type; pendingPermissionResult holds the playlist
+        // The request code selects the ringtone type; pendingPermissionPosition holds the playlist
         // position saved when the request was made.
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2581,7 +2581,7 @@ public class Audio269519
         // Pending values are cleared whatever the outcome, including a cancelled request with
         // empty result arrays.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override

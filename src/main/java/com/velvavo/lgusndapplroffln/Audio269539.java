@@ -121,7 +121,7 @@ public class Audio269539 extends AndromoActivity
 
     // Pending permission request.
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionPosition = -1;
 
 	private PlayerType podcastPreferenceMode = PlayerType.STREAM;
 	private Toast toast = null;
@@ -360,7 +360,7 @@ public class Audio269539 extends AndromoActivity
     private void setSoundWithPermission(int callerId, int whichItem)
     {
     	pendingPermissionRequest = callerId;
-    	pendingPermissionResult = whichItem;
+    	pendingPermissionPosition = whichItem;
         if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
     		// When the system says a rationale should be shown, the user is asked first. Only a
     		// positive answer requests the permission; any other answer or a cancel clears the
@@ -375,7 +375,7 @@ public class Audio269539 extends AndromoActivity
 				    	    	case DialogInterface.BUTTON_NEGATIVE:
 				    		    	// no thanks
 				    		    	pendingPermissionRequest = -1;
-					    	    	pendingPermissionResult = -1;    					
+					    	    	pendingPermissionPosition = -1;    					
 				    		    	break;  		    		    		    		
 				    	    	case DialogInterface.BUTTON_POSITIVE:
 							        // The pending request code doubles as the permission request
@@ -385,7 +385,7 @@ public class Audio269539 extends AndromoActivity
 						    		break;
 				    	    	default:
 				    		    	pendingPermissionRequest = -1;
-					    	    	pendingPermissionResult = -1;
+					    	    	pendingPermissionPosition = -1;
 				    		    	break;
 				        		}
 		    			}
@@ -394,7 +394,7 @@ public class Audio269539 extends AndromoActivity
             			@Override
 		    			public final void onCancel(DialogInterface dialog) {
 				    		pendingPermissionRequest = -1;
-					    	pendingPermissionResult = -1;
+					    	pendingPermissionPosition = -1;
 		    			}
 		    		}
             	);
@@ -421,7 +421,7 @@ public class Audio269539 extends AndromoActivity
         	// The pending state is cleared only on this path. The request paths keep it until the
         	// dialog answer or the permission result arrives.
         	pendingPermissionRequest = -1;
-	    	pendingPermissionResult = -1;
+	    	pendingPermissionPosition = -1;
 
         }
     }    
@@ -709,7 +709,7 @@ public class Audio269539 extends AndromoActivity
     private void requestWriteSettings(int requestCode, int result)
     {
     	pendingPermissionRequest = requestCode;
-    	pendingPermissionResult = result;    
+    	pendingPermissionPosition = result;    
         showConfirmDialog(
     		getString(R.string.write_settings_permission_request),
     		new DialogInterface.OnClickListener() {
@@ -719,7 +719,7 @@ public class Audio269539 extends AndromoActivity
 			    	case DialogInterface.BUTTON_NEGATIVE:
 			    		// no thanks
 			    		pendingPermissionRequest = -1;
-				    	pendingPermissionResult = -1;    					
+				    	pendingPermissionPosition = -1;    					
 			    		break;  		    		    		
 			    	case DialogInterface.BUTTON_POSITIVE:
 			    		Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -730,7 +730,7 @@ public class Audio269539 extends AndromoActivity
 			    		break;
 			    	default:
 			    		pendingPermissionRequest = -1;
-				    	pendingPermissionResult = -1;
+				    	pendingPermissionPosition = -1;
 			    		break;
     				}
     			}
@@ -739,7 +739,7 @@ public class Audio269539 extends AndromoActivity
     			@Override
     			public final void onCancel(DialogInterface dialog) {
 		    		pendingPermissionRequest = -1;
-			    	pendingPermissionResult = -1;    					
+			    	pendingPermissionPosition = -1;    					
     			}
     		}
     	);
@@ -1420,13 +1420,13 @@ public class Audio269539 extends AndromoActivity
 	{
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-					setSoundWithPermission(pendingPermissionRequest, pendingPermissionResult);
+				if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+					setSoundWithPermission(pendingPermissionRequest, pendingPermissionPosition);
 				}
 			}
 			else {
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2354,7 +2354,7 @@ public class Audio269539 extends AndromoActivity
 	}
 
 	/**
-	 * pendingPermissionResult holds the playlist index from setSoundWithPermission. It is cleared
+	 * pendingPermissionPosition holds the playlist index from setSoundWithPermission. It is cleared
 	 * after any result, granted or not.
 	 */
 	@Override
@@ -2363,17 +2363,17 @@ public class Audio269539 extends AndromoActivity
 		switch (requestCode) {
 			case SET_RINGTONE_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromItem(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromItem(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case SET_NOTIFICATION_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromItem(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromItem(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case SET_ALARM_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromItem(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					setSoundFromItem(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2381,7 +2381,7 @@ public class Audio269539 extends AndromoActivity
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 	private static ParentChecker sParentHelper = new ParentChecker();
 	int appLabelRes = -1;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionResult = -1;
+	private int pendingPermissionPosition = -1;
 	private PlayerType podcastPreferenceMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
@@ -641,7 +641,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 	private void assignSoundWithPermission(int type, int fileIndex) {
 
 		pendingPermissionRequest = type;
-		pendingPermissionResult = fileIndex;
+		pendingPermissionPosition = fileIndex;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -665,7 +665,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 			// The pending fields are cleared only after a direct grant. The other branches leave
 			// them set for the permission callback.
 			pendingPermissionRequest = -1;
-			pendingPermissionResult = -1;
+			pendingPermissionPosition = -1;
 		} else if (ActivityCompat.shouldShowRequestPermissionRationale(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			showPermissionDialog(
@@ -688,7 +688,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingPermissionRequest = -1;
-									pendingPermissionResult = -1;
+									pendingPermissionPosition = -1;
 									break;
 							}
 						}
@@ -696,7 +696,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							pendingPermissionRequest = -1;
-							pendingPermissionResult = -1;
+							pendingPermissionPosition = -1;
 						}
 					}
 			);
@@ -1087,12 +1087,12 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		// permission was granted.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-					assignSoundWithPermission(pendingPermissionRequest, pendingPermissionResult);
+				if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+					assignSoundWithPermission(pendingPermissionRequest, pendingPermissionPosition);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1101,7 +1101,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int type, int fileIndex) {
 
 		pendingPermissionRequest = type;
-		pendingPermissionResult = fileIndex;
+		pendingPermissionPosition = fileIndex;
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1115,7 +1115,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -1123,7 +1123,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingPermissionPosition = -1;
 					}
 				}
 		);
@@ -2787,21 +2787,21 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionResult,
+					setAsSound(pendingPermissionPosition,
 							RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionResult,
+					setAsSound(pendingPermissionPosition,
 							RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionResult,
+					setAsSound(pendingPermissionPosition,
 							RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -2812,7 +2812,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is always cleared, whether the permission was granted or denied.
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	@Override

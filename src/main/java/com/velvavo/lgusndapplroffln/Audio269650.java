@@ -93,7 +93,7 @@ public class Audio269650 extends AndromoActivity
 
 	// sound type request and list position of a pending permission request
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionResult = -1;
+	private int pendingPermissionPosition = -1;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -219,13 +219,13 @@ public class Audio269650 extends AndromoActivity
 			{
 				if (canWriteSettings())
 				{
-					if ((pendingPermissionRequest != -1) && (pendingPermissionResult != -1))
-						setSoundWithPermission(pendingPermissionRequest, pendingPermissionResult);
+					if ((pendingPermissionRequest != -1) && (pendingPermissionPosition != -1))
+						setSoundWithPermission(pendingPermissionRequest, pendingPermissionPosition);
 				}
 				else
 				{
 					pendingPermissionRequest = -1;
-					pendingPermissionResult = -1;
+					pendingPermissionPosition = -1;
 				}
  			}
 		}
@@ -1271,23 +1271,23 @@ public class Audio269650 extends AndromoActivity
 		switch (requestCode)
 		{
 			// Request codes 1 to 3 are the sound types set in setSoundWithPermission;
-			// pendingPermissionResult holds the list position.
+			// pendingPermissionPosition holds the list position.
 			case 1:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					setSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					setSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					setSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -1296,7 +1296,7 @@ public class Audio269650 extends AndromoActivity
 		// The pending request is cleared after any permission result, even one this activity did
 		// not start.
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	@Override
@@ -2301,7 +2301,7 @@ public class Audio269650 extends AndromoActivity
     private void requestWriteSettingsPermission(final int requestCode, final int position)
 	{
 		pendingPermissionRequest = requestCode;
-		pendingPermissionResult = position;
+		pendingPermissionPosition = position;
 
 		showConfirmDialog
 		(
@@ -2320,7 +2320,7 @@ public class Audio269650 extends AndromoActivity
 							break;
 						default:
 						 	pendingPermissionRequest = -1;
-						 	pendingPermissionResult = -1;
+						 	pendingPermissionPosition = -1;
 							break;
 					}
 				}
@@ -2331,7 +2331,7 @@ public class Audio269650 extends AndromoActivity
 				public final void onCancel(DialogInterface dialog)
 				{
 				 	pendingPermissionRequest = -1;
-				 	pendingPermissionResult = -1;
+				 	pendingPermissionPosition = -1;
 				}
 			}
 		);
@@ -2394,7 +2394,7 @@ public class Audio269650 extends AndromoActivity
     private void setSoundWithPermission(final int requestCode, final int position)
 	{
 		pendingPermissionRequest = requestCode;
-		pendingPermissionResult = position;
+		pendingPermissionPosition = position;
 
 		// When storage permission is missing, the sound type is used as the permission request
 		// code (1 to 3), so onRequestPermissionsResult can map it back to a RingtoneManager type.
@@ -2417,7 +2417,7 @@ public class Audio269650 extends AndromoActivity
 									break;
 								default:
 								 	pendingPermissionRequest = -1;
-								 	pendingPermissionResult = -1;
+								 	pendingPermissionPosition = -1;
 									break;
 							}
 						}
@@ -2428,7 +2428,7 @@ public class Audio269650 extends AndromoActivity
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingPermissionRequest = -1;
-							pendingPermissionResult = -1;
+							pendingPermissionPosition = -1;
 						}
 					}
 				);
@@ -2455,7 +2455,7 @@ public class Audio269650 extends AndromoActivity
 			// After a direct set, the pending request is cleared so a later result cannot apply it
 			// again.
 			pendingPermissionRequest = -1;
-			pendingPermissionResult = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 

@@ -87,7 +87,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
    private ImageButton pauseButton;
    int appLabelRes = -1;
    private int pendingPermissionRequest = -1;
-   private int pendingPermissionResult = -1;
+   private int pendingPermissionPosition = -1;
    private PlayerType podcastPreferenceMode = PlayerType.STREAM;
    private Toast toast = null;
    private int primaryColor = -536870913;
@@ -384,13 +384,13 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       // present, the pending sound request continues with the storage check.
       if(requestCode == 50) {
          if(this.canWriteSettings()) {
-            if(this.pendingPermissionRequest != -1 && this.pendingPermissionResult != -1) {
-               this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionResult);
+            if(this.pendingPermissionRequest != -1 && this.pendingPermissionPosition != -1) {
+               this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionPosition);
             }
          } else {
             // Without the grant, the pending request is dropped.
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionResult = -1;
+            this.pendingPermissionPosition = -1;
          }
       }
 
@@ -1122,17 +1122,17 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          // 0 is PackageManager.PERMISSION_GRANTED. Request code 3 maps to sound type 4 (alarm),
          // matching getSoundTypeName.
          if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingPermissionResult, 1);
+            this.setAsSound(this.pendingPermissionPosition, 1);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingPermissionResult, 2);
+            this.setAsSound(this.pendingPermissionPosition, 2);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingPermissionResult, 4);
+            this.setAsSound(this.pendingPermissionPosition, 4);
          }
          break;
       default:
@@ -1141,7 +1141,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
 
       // The pending state is always cleared, whether the permission was granted or denied.
       this.pendingPermissionRequest = -1;
-      this.pendingPermissionResult = -1;
+      this.pendingPermissionPosition = -1;
    }
 
    @Override
@@ -2053,7 +2053,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
 
    private void requestStoragePermission(int type, int item) {
       this.pendingPermissionRequest = type;
-      this.pendingPermissionResult = item;
+      this.pendingPermissionPosition = item;
       // With storage permission already granted, the sound is set at once and the pending state
       // cleared. Type 3 maps to sound type 4.
       if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
@@ -2072,7 +2072,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          }
 
          this.pendingPermissionRequest = -1;
-         this.pendingPermissionResult = -1;
+         this.pendingPermissionPosition = -1;
       } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
          String message = this.getString(R.string.file_save_permission_request);
          this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2083,14 +2083,14 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                switch(which) {
                case -2:
                   Audio269654.this.pendingPermissionRequest = -1;
-                  Audio269654.this.pendingPermissionResult = -1;
+                  Audio269654.this.pendingPermissionPosition = -1;
                   break;
                case -1:
                   ActivityCompat.requestPermissions(Audio269654.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio269654.this.pendingPermissionRequest);
                   break;
                default:
                   Audio269654.this.pendingPermissionRequest = -1;
-                  Audio269654.this.pendingPermissionResult = -1;
+                  Audio269654.this.pendingPermissionPosition = -1;
                }
 
             }
@@ -2098,7 +2098,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio269654.this.pendingPermissionRequest = -1;
-               Audio269654.this.pendingPermissionResult = -1;
+               Audio269654.this.pendingPermissionPosition = -1;
             }
          });
       } else {
@@ -2109,7 +2109,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
 
    private void requestWriteSettingsPermission(int type, int item) {
       this.pendingPermissionRequest = type;
-      this.pendingPermissionResult = item;
+      this.pendingPermissionPosition = item;
       String message = this.getString(R.string.write_settings_permission_request);
       this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
          @Override
@@ -2117,7 +2117,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
             switch(which) {
             case -2:
                Audio269654.this.pendingPermissionRequest = -1;
-               Audio269654.this.pendingPermissionResult = -1;
+               Audio269654.this.pendingPermissionPosition = -1;
                break;
             case -1:
                // The settings screen returns through onActivityResult with request code 50, which
@@ -2128,7 +2128,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                break;
             default:
                Audio269654.this.pendingPermissionRequest = -1;
-               Audio269654.this.pendingPermissionResult = -1;
+               Audio269654.this.pendingPermissionPosition = -1;
             }
 
          }
@@ -2136,7 +2136,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onCancel(DialogInterface dialog) {
             Audio269654.this.pendingPermissionRequest = -1;
-            Audio269654.this.pendingPermissionResult = -1;
+            Audio269654.this.pendingPermissionPosition = -1;
          }
       });
    }

@@ -108,7 +108,7 @@ public class Audio269666 extends AndromoActivity
     private ImageButton pauseButton;
     int appLabelRes = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType podcastPreferenceMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -2175,14 +2175,14 @@ public class Audio269666 extends AndromoActivity
             if (canWriteSettings()) {
                 // A return from the settings screen with a saved request resumes the
                 // storage-permission step.
-                if ((pendingPermissionRequest != -1) && (pendingPermissionResult != -1)) {
+                if ((pendingPermissionRequest != -1) && (pendingPermissionPosition != -1)) {
                     final int requestCodeCopy = pendingPermissionRequest;
-                    final int index = pendingPermissionResult;
+                    final int index = pendingPermissionPosition;
                     requestSavePermission(requestCodeCopy, index);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -2191,7 +2191,7 @@ public class Audio269666 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = index;
+        pendingPermissionPosition = index;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2206,12 +2206,12 @@ public class Audio269666 extends AndromoActivity
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                         }
@@ -2221,7 +2221,7 @@ public class Audio269666 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                     }
                 }
         );
@@ -2234,7 +2234,7 @@ public class Audio269666 extends AndromoActivity
      */
     private void requestSavePermission(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = index;
+        pendingPermissionPosition = index;
 
         if (ContextCompat.checkSelfPermission(Audio269666.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio269666.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2252,12 +2252,12 @@ public class Audio269666 extends AndromoActivity
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionResult = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                     }
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionResult = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                     }
                                 }
@@ -2267,7 +2267,7 @@ public class Audio269666 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                             }
                         }
                 );
@@ -2290,7 +2290,7 @@ public class Audio269666 extends AndromoActivity
                 }
             }
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -2299,19 +2299,19 @@ public class Audio269666 extends AndromoActivity
         switch (requestCode) {
             case RC_RINGTONE: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case RC_NOTIFICATION_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case RC_ALARM_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2321,7 +2321,7 @@ public class Audio269666 extends AndromoActivity
         }
         // The pending request is cleared after any result, whether granted or denied.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
