@@ -2858,7 +2858,7 @@ public class Audio269468 extends AndromoActivity implements View.OnClickListener
 
         // The item is read from the adapter, so nothing plays before the adapter exists.
         PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null))
         {

@@ -1471,7 +1471,7 @@ public class Audio269473
 							@Override
 							public final void onResult(AudioResult metadata)
 							{
-								showTrackInfo(item, (AudioResult) metadata);
+								showTrackInfo(item, metadata);
 							}
 
 							@Override
@@ -1999,7 +1999,7 @@ public class Audio269473
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(id) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(id) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -469,7 +469,7 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.playlistRecycler.getAdapter();
         // Nothing happens unless the adapter has an item at that index and the service is bound.
-        if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);

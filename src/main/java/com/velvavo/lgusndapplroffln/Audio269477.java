@@ -842,7 +842,7 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistRecycler.getAdapter();
-		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+		if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);

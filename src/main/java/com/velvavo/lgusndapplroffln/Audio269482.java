@@ -683,7 +683,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistRecycler.getAdapter();
     AudioItem audioItem = null;
     if (playlistAdapter != null)
-      audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+      audioItem = playlistAdapter.getItem(trackIndex);
     if (audioItem != null && audioService != null) {
       // The service receives the activity's playlist and a reset error count before the play
       // intent, so that the index refers to this list.

@@ -1301,7 +1301,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1796,7 +1796,7 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 			// -1 keeps the ID of the inflated view.
 			int inflatedId = -1;
 			controlsStub.setInflatedId(inflatedId);
-			View inflated = (View) controlsStub.inflate();
+			View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);
 			}

@@ -2308,7 +2308,7 @@ public class Audio269511 extends AndromoActivity
 			mPlaylist.setCurrentIndex(position);
 		}
 		PlaylistAdapter a = (PlaylistAdapter) mPlaylistRecycler.getAdapter();
-		AudioItem item = (a != null ? (AudioItem) a.getItem(position) : null);
+		AudioItem item = (a != null ? a.getItem(position) : null);
 		if (item != null && mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.startIndex = 0;

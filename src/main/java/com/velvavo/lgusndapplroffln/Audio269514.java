@@ -3220,7 +3220,7 @@ import java.io.IOException;
             // adapter has no item there.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                newActiveItem = (AudioItem)adapter.getItem(trackIndex);
+                newActiveItem = adapter.getItem(trackIndex);
             }
 
             if(newActiveItem != null) {

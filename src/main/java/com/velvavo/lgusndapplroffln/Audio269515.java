@@ -846,7 +846,7 @@ public class Audio269515 extends AndromoActivity
         // The item is read from the adapter, not the playlist. With no adapter, nothing plays even
         // though the index has moved.
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Every explicit play replaces the service's playlist with this one, so playback moves
             // away from whatever list the service held before.

@@ -1612,7 +1612,7 @@ public class Audio269517 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{

@@ -2684,7 +2684,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 		// Get the selected item from the adapter
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		// If no adapter or item exists, nothing is sent. If the service is not bound yet, the
 		// request is dropped.
@@ -3065,7 +3065,7 @@ public class Audio269537 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = (String[]) getResources().getStringArray(R.array.activity_000_classes);
+        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
         return parentClassNames;
     }
 

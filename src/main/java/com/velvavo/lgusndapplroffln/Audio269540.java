@@ -760,7 +760,7 @@ public class Audio269540 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && this.sAudioService != null) {
             this.sAudioService.setPlaylist(this.sPlaylist);

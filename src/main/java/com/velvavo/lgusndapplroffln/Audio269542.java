@@ -2075,7 +2075,7 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem)adapter.getItem(position);
+            currentItem = adapter.getItem(position);
         }
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

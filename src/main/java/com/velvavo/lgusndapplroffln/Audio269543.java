@@ -2774,7 +2774,7 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		
 		// Make sure we have an item
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(requiredIndex) : null;
+		AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(requiredIndex) : null;
 		if (audioItem != null && audioService != null) {
 			// Set the playlist in case it has changed
 			audioService.setPlaylist(playlist);

@@ -1078,7 +1078,7 @@ public class Audio269546 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter. If the adapter's list and the activity's playlist
         // ever differ, the adapter decides whether there is anything to play.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null)) {
             // Set up to play the appropriate track.

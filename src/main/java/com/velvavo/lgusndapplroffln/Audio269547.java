@@ -417,7 +417,7 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 				(PlaylistAdapter) recyclerView
 						.getAdapter();
 		AudioItem selectedItem =
-				(playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(fileIndex)
+				(playlistAdapter != null ? playlistAdapter.getItem(fileIndex)
 						: null);
 
 		if (selectedItem != null) {

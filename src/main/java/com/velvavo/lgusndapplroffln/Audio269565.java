@@ -1633,7 +1633,7 @@ public class Audio269565 extends AndromoActivity
 			recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		if (audioItem != null)
 		{
 			if (audioService != null)

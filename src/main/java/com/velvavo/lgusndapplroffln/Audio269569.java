@@ -1723,7 +1723,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

@@ -450,7 +450,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         }
 
         public final void onResult(AudioResult result) {
-            Audio269573.this.showTrackInfo(this.audioItem, result instanceof AudioResult ? (AudioResult) result : AudioResult.empty());
+            Audio269573.this.showTrackInfo(this.audioItem, result instanceof AudioResult ? result : AudioResult.empty());
         }
 
         public final void onError(String html, int code) {
@@ -919,7 +919,7 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         if (adapter != null) {
             // An index the adapter does not know yields no item, and then no play request is sent.
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if (selectedItem != null && this.audioService != null) {

@@ -1787,7 +1787,7 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
         // The item is taken from the adapter, not from mPlaylist. Without an adapter, or with no
         // item at that index, nothing is sent to the service.
-        final AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter)adapter).getItem(index) : null;
+        final AudioItem item = adapter != null ? ((PlaylistAdapter)adapter).getItem(index) : null;
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.startIndex = 0;

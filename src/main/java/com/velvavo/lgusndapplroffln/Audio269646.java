@@ -2356,7 +2356,7 @@ public class Audio269646 extends AndromoActivity
             playlist.setCurrentIndex(listIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(listIndex) : null;
+        AudioItem selectedItem = playlistAdapter != null ? playlistAdapter.getItem(listIndex) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -557,7 +557,7 @@ public class Audio269648 extends AndromoActivity implements
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2550,7 +2550,7 @@ public class Audio269648 extends AndromoActivity implements
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
-                view = (View) trackInfoView.findViewById(R.id.artist_line);
+                view = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 labelText = trackInfoArtist;
                 if (labelText != null && labelText.length() > 0) {
@@ -2576,7 +2576,7 @@ public class Audio269648 extends AndromoActivity implements
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
-                view = (View) trackInfoView.findViewById(R.id.album_line);
+                view = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 labelText = trackInfoAlbum;
                 if (labelText != null && labelText.length() > 0) {
@@ -2602,7 +2602,7 @@ public class Audio269648 extends AndromoActivity implements
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
-                view = (View) trackInfoView.findViewById(R.id.year_line);
+                view = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 labelText = trackInfoYear;
                 if (labelText != null && labelText.length() > 0) {
@@ -2628,7 +2628,7 @@ public class Audio269648 extends AndromoActivity implements
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                view = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 labelText = trackInfoShoutcast;
                 if (labelText != null && labelText.length() > 0) {
@@ -2654,7 +2654,7 @@ public class Audio269648 extends AndromoActivity implements
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
-                view = (View) trackInfoView.findViewById(R.id.description_line);
+                view = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 labelText = trackInfoDescription;
                 if (labelText != null && labelText.length() > 0) {

@@ -2287,7 +2287,7 @@ public class Audio269649 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(pIndex);
+			item = adapter.getItem(pIndex);
 		}
 		else {
 			item = null;

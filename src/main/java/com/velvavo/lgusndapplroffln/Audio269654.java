@@ -1751,7 +1751,7 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter plAdapter = (PlaylistAdapter)this.playlistRecycler.getAdapter();
       AudioItem item = null;
       if(plAdapter != null) {
-         item = (AudioItem)plAdapter.getItem(index);
+         item = plAdapter.getItem(index);
       }
 
       if(item != null && this.audioService != null) {

@@ -312,7 +312,7 @@ public class Audio269655 extends AndromoActivity
 
 		// Without an adapter or item at the position, only the playlist's current index changes
 		// and nothing is played.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null)
 		{

@@ -912,7 +912,7 @@ public class Audio269656 extends AndromoActivity
   public void onCreate(Bundle bundle) {
     boolean restoringTrackInfo;
     super.onCreate(bundle);
-    setToolbarTitle((int) R.string.Audio269656_activity_title);
+    setToolbarTitle(R.string.Audio269656_activity_title);
     // The control bar is inflated into the stub; an inflate that returns null hides the stub
     // instead.
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1667,7 +1667,7 @@ public class Audio269656 extends AndromoActivity
 
   @Override
   protected void setContentView() {
-    setContentView((int) R.layout.audio_main);
+    setContentView(R.layout.audio_main);
   }
 
   /**
@@ -1890,7 +1890,7 @@ public class Audio269656 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
     // Nothing plays unless the adapter returns an item at that index and the service reference
     // exists.

@@ -3090,7 +3090,7 @@ public class Audio269657 extends AndromoActivity
 
 		// Find the line item in the adapter
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null) {		
 			// Launch play service

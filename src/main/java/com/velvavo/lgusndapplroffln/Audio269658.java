@@ -1027,7 +1027,7 @@ public class Audio269658
         }
         // recyclerView is assumed non-null. It is set in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

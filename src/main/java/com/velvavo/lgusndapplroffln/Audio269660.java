@@ -571,7 +571,7 @@ public class Audio269660 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null)
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

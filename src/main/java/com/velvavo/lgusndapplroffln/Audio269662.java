@@ -732,7 +732,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
         if (playlistAdapter != null) {
-            selectedItem = (AudioItem) playlistAdapter.getItem(position);
+            selectedItem = playlistAdapter.getItem(position);
         }
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

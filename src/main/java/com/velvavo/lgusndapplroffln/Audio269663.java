@@ -1607,7 +1607,7 @@ public class Audio269663 extends AndromoActivity
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
 		if (item != null && audioService != null)
 		{
