@@ -374,10 +374,10 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
     }
 
     // If we need a permission, request it. If already granted, do what we were going to do with the permission.
-    private void requestStoragePermission(final int whatWeAreDoingIdentifier, final int result) {
+    private void requestStoragePermission(final int whatWeAreDoingIdentifier, final int position) {
         // Save what we want to do so the permission callback knows what to do
         pendingPermissionRequest = whatWeAreDoingIdentifier;
-        pendingPermissionPosition = result;
+        pendingPermissionPosition = position;
 
         // If we have permission to write to external storage, then set as sound immediately. Otherwise
         // request the permission. Callback will do the activity after processing user's response.
@@ -706,10 +706,10 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
     // If we need WRITE_SETTINGS permission, all we can do is display the settings activity for the user
     // to grant permission. When the user returns to this activity, an activity result will be
     // sent to onActivityResult().
-    private void requestWriteSettings(final int whatWeAreDoingIdentifier, final int result) {
+    private void requestWriteSettings(final int whatWeAreDoingIdentifier, final int position) {
         // Save what we want to do so the permission callback knows what to do
         pendingPermissionRequest = whatWeAreDoingIdentifier;
-        pendingPermissionPosition = result;
+        pendingPermissionPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -818,7 +818,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
     }
 
     // Sets a track as a ringtone, notification or alarm sound
-    private void setAsSound(int result, final int type) {
+    private void setAsSound(int position, final int type) {
         // Check if there is external storage
         final boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
@@ -827,8 +827,8 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 // An out-of-range position leaves item null, which shows the "could not get
                 // selected item" toast instead of throwing.
-                if (playlist.isValidIndex(result)) {
-                    item = playlist.getItem(result);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // If the selected track is live, we can't set it as a ringtone
@@ -878,7 +878,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
 
         // Get the item at the position from the adapter
         final PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-        final AudioItem audioItem = (adapter != null ? ((AudioItem) adapter.getItem(position)) : null);
+        final AudioItem audioItem = (adapter != null ? adapter.getItem(position) : null);
 
         if (audioItem != null) {
             if (audioService != null) {

@@ -154,12 +154,12 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// --- Storage-Permission anfordern ---
-	private void requestStoragePermission(int requestCode, int result) {
+	private void requestStoragePermission(int requestCode, int position) {
 		// The request code and track index are kept in fields, because the dialog callback,
 		// onRequestPermissionsResult and onActivityResult all arrive after this method has
 		// returned.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionPosition = result;
+		pendingPermissionPosition = position;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -193,13 +193,13 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			// but clear the pending state.
 			switch (requestCode) {
 				case 1:
-					setAsSound(result, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(result, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(result, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequest = -1;
@@ -436,9 +436,9 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// --- Schreibberechtigung anfordern ---
-	private void requestWriteSettingsPermission(int requestCode, int result) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionPosition = result;
+		pendingPermissionPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -634,7 +634,7 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -329,11 +329,11 @@ public class Audio269519
         return getString(R.string.listening_to, text);
     }
 
-    private void requestStorageForRingtone(int requestId, int menuId) {
+    private void requestStorageForRingtone(int requestId, int position) {
         // Both pending values are kept until the permission answer arrives, because the answer
         // only carries the request code and not the track position.
         pendingPermissionRequest = requestId;
-        pendingPermissionPosition = menuId;
+        pendingPermissionPosition = position;
 
         // The permission request code doubles as the ringtone type selector: 1 ringtone, 2
         // notification, 3 alarm, matching the context menu groups.
@@ -382,15 +382,15 @@ public class Audio269519
             // We already have the required permission, so go ahead and do what the user wants.
             switch (requestId) {
                 case 1:
-                    setRingtoneForItem(menuId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneForItem(menuId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneForItem(menuId, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -656,9 +656,9 @@ public class Audio269519
         return newInfo;
     }
 
-    private void requestWriteSettingsForRingtone(int requestId, int menuId) {
+    private void requestWriteSettingsForRingtone(int requestId, int position) {
         pendingPermissionRequest = requestId;
-        pendingPermissionPosition = menuId;
+        pendingPermissionPosition = position;
 
         // Explain why we need permission
         String msg = getString(R.string.write_settings_permission_request);
@@ -854,7 +854,7 @@ public class Audio269519
      * Ringtone files need mounted external storage, so that is checked before anything else; live
      * streams cannot be used, and a phone ringtone is refused on devices without telephony.
      */
-    private void setRingtoneForItem(int menuId, int ringtoneType) {
+    private void setRingtoneForItem(int position, int ringtoneType) {
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -863,8 +863,8 @@ public class Audio269519
             if (playlist != null) {
                 // An out-of-range position leaves item null and shows the "could not get item"
                 // message.
-                if (playlist.isValidIndex(menuId)) {
-                    item = playlist.getItem(menuId);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -922,7 +922,7 @@ public class Audio269519
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {

@@ -706,10 +706,10 @@ public class Audio269539 extends AndromoActivity
      * which is only given on a settings screen. The screen is opened with request code 50, and
      * onActivityResult picks up the pending request from there.
      */
-    private void requestWriteSettings(int requestCode, int result)
+    private void requestWriteSettings(int requestCode, int position)
     {
     	pendingPermissionRequest = requestCode;
-    	pendingPermissionPosition = result;    
+    	pendingPermissionPosition = position;    
         showConfirmDialog(
     		getString(R.string.write_settings_permission_request),
     		new DialogInterface.OnClickListener() {
@@ -938,7 +938,7 @@ public class Audio269539 extends AndromoActivity
     	PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
     	AudioItem audioItem = null;
     	if (adapter != null) {
-    		audioItem = (AudioItem)adapter.getItem(indexOfItem);
+    		audioItem = adapter.getItem(indexOfItem);
     	}    	
     	if (audioItem != null) {
     		if (audioService != null) {

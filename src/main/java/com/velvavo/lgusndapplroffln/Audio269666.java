@@ -1035,7 +1035,7 @@ public class Audio269666 extends AndromoActivity
         // The adapter is read here without a null check on the recycler, so this must run after
         // onCreate.
         PlaylistAdapter pa = (PlaylistAdapter) playlistRecycler.getAdapter();
-        AudioItem item = (pa != null) ? ((AudioItem) pa.getItem(index)) : null;
+        AudioItem item = (pa != null) ? pa.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2176,9 +2176,7 @@ public class Audio269666 extends AndromoActivity
                 // A return from the settings screen with a saved request resumes the
                 // storage-permission step.
                 if ((pendingPermissionRequest != -1) && (pendingPermissionPosition != -1)) {
-                    final int requestCodeCopy = pendingPermissionRequest;
-                    final int index = pendingPermissionPosition;
-                    requestSavePermission(requestCodeCopy, index);
+                    requestSavePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
