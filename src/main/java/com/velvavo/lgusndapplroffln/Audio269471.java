@@ -2076,19 +2076,19 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// A grant result of 0 is PackageManager.PERMISSION_GRANTED. An empty array means
 				// the request was interrupted and counts as denied.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					granted = true;
 					settingType = RingtoneManager.TYPE_RINGTONE;
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					granted = true;
 					settingType = RingtoneManager.TYPE_NOTIFICATION;
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					granted = true;
 					settingType = RingtoneManager.TYPE_ALARM;
 				}

@@ -1862,7 +1862,7 @@ public class Audio269472 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Apps could write system settings without asking before API 23 (Marshmallow). From 23 on,
         // the user must grant it on a settings screen.
-        return (Build.VERSION.SDK_INT < 23) || (Settings.System.canWrite(this));
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (Settings.System.canWrite(this));
     }
 
     private boolean isPhoneNetworkAvailable() {

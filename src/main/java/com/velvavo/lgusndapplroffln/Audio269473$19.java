@@ -18,6 +18,6 @@ final class Audio269473$19
     {
         // Closes dialog 3 and shows a long toast instead of the info dialog.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3157,7 +3157,7 @@ public class Audio269481 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23, changing system settings needs no runtime grant, so the check always
         // passes on older devices.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularPhone()

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -122,9 +123,9 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         // keeps the layout from shifting while the label is hidden.
         if (timeCurrentView != null) {
           if (blinkVisible)
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
           else
-            timeCurrentView.setVisibility(4);
+            timeCurrentView.setVisibility(View.INVISIBLE);
           blinkVisible = !blinkVisible;
         }
       }
@@ -240,7 +241,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     pendingPermissionPosition = trackIndex;
     // A result of 0 is PERMISSION_GRANTED. Anything else means the request must go through the
     // system dialog, optionally after a rationale.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -470,16 +471,16 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       playButton = (ImageButton) findViewById(R.id.play);
     if (playButton != null)
       if (showPause)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
     if (pauseButton == null)
       pauseButton = (ImageButton) findViewById(R.id.pause);
     if (pauseButton != null) {
       if (showPause)
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       else
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -579,7 +580,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message)  {
         if (message != null && message.length() > 0)  {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)  {
                 toast.setText(message);
                 toast.show();
@@ -646,9 +647,9 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot be set as a sound, because there is no finite file to
                     // copy.
                     if (audioItem.type.isLive())    {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneTypeflag)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneTypeflag)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneTypeflag == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else  {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvavo.lgusndapplroffln.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -657,15 +658,15 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else  {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else  {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                     getTypeName(ringtoneTypeflag)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -867,7 +868,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
 
         // Write-settings permission exists only from API 23. Before that it is treated as always
         // granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             res = Settings.System.canWrite(this);
         } else {
             res = true;
@@ -1107,7 +1108,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           if (adapter != null)
             adapter.notifyDataSetChanged();
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (viewId == R.id.next) {
         if (isPlayingCurrentPlaylist())
@@ -1118,7 +1119,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           if (adapter != null)
             adapter.notifyDataSetChanged();
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (viewId == R.id.indicator_shuffle) {
         // Shuffle toggles on the stored mode, not the playlist's, so a missing playlist still
@@ -1205,10 +1206,10 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null)
               startActivity(shareIntent);
@@ -1355,7 +1356,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       viewStub.setInflatedId(-1);
       View view = viewStub.inflate();
       if (view == null)  {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
 
@@ -1562,7 +1563,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
           }
 
           case R.id.goto_current_track: {
-              Toast.makeText(this, R.string.no_current_track, 1).show();
+              Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
               break;
           }
 
@@ -1679,24 +1680,24 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null) {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
                 if (artistText != null) {
                     artistText.setText(trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
         }
           else {
               if (artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
               }
               if (artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
               }
               if (artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
               }
           }
         View sectionHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1704,24 +1705,24 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         TextView sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (sectionHeading != null)
-            sectionHeading.setVisibility(0);
+            sectionHeading.setVisibility(View.VISIBLE);
           if (sectionLine != null) {
-            sectionLine.setVisibility(0);
+            sectionLine.setVisibility(View.VISIBLE);
           }
           if (sectionText != null) {
             sectionText.setText(trackInfoAlbum);
-            sectionText.setVisibility(0);
+            sectionText.setVisibility(View.VISIBLE);
           }
         }
           else {
               if (sectionHeading != null) {
-                  sectionHeading.setVisibility(8);
+                  sectionHeading.setVisibility(View.GONE);
               }
               if (sectionLine != null) {
-                  sectionLine.setVisibility(8);
+                  sectionLine.setVisibility(View.GONE);
               }
               if (sectionText != null) {
-                  sectionText.setVisibility(8);
+                  sectionText.setVisibility(View.GONE);
               }
           }
         sectionHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1729,24 +1730,24 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (sectionHeading != null)
-            sectionHeading.setVisibility(0);
+            sectionHeading.setVisibility(View.VISIBLE);
           if (sectionLine != null) {
-            sectionLine.setVisibility(0);
+            sectionLine.setVisibility(View.VISIBLE);
           }
           if (sectionText != null) {
             sectionText.setText(trackInfoYear);
-            sectionText.setVisibility(0);
+            sectionText.setVisibility(View.VISIBLE);
           }
         }
           else {
               if (sectionHeading != null) {
-                  sectionHeading.setVisibility(8);
+                  sectionHeading.setVisibility(View.GONE);
               }
               if (sectionLine != null) {
-                  sectionLine.setVisibility(8);
+                  sectionLine.setVisibility(View.GONE);
               }
               if (sectionText != null) {
-                  sectionText.setVisibility(8);
+                  sectionText.setVisibility(View.GONE);
               }
           }
         sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1754,24 +1755,24 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (sectionHeading != null)
-            sectionHeading.setVisibility(0);
+            sectionHeading.setVisibility(View.VISIBLE);
           if (sectionLine != null) {
-            sectionLine.setVisibility(0);
+            sectionLine.setVisibility(View.VISIBLE);
           }
           if (sectionText != null) {
             sectionText.setText(trackInfoShoutcast);
-            sectionText.setVisibility(0);
+            sectionText.setVisibility(View.VISIBLE);
           }
         }
           else  {
               if (sectionHeading != null) {
-                  sectionHeading.setVisibility(8);
+                  sectionHeading.setVisibility(View.GONE);
               }
               if (sectionLine != null) {
-                  sectionLine.setVisibility(8);
+                  sectionLine.setVisibility(View.GONE);
               }
               if (sectionText != null) {
-                  sectionText.setVisibility(8);
+                  sectionText.setVisibility(View.GONE);
               }
           }
         sectionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1779,13 +1780,13 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
         sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (sectionHeading != null)
-            sectionHeading.setVisibility(0);
+            sectionHeading.setVisibility(View.VISIBLE);
           if (sectionLine != null) {
-            sectionLine.setVisibility(0);
+            sectionLine.setVisibility(View.VISIBLE);
           }
             if (sectionText != null) {
                 sectionText.setText(trackInfoDescription);
-                sectionText.setVisibility(0);
+                sectionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null)
                     scrollView.post(new Runnable() {
@@ -1800,14 +1801,14 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (sectionHeading != null) {
-                sectionHeading.setVisibility(8);
+                sectionHeading.setVisibility(View.GONE);
             }
             if (sectionLine != null) {
-                sectionLine.setVisibility(8);
+                sectionLine.setVisibility(View.GONE);
             }
 
             if (sectionText != null) {
-                sectionText.setVisibility(8);
+                sectionText.setVisibility(View.GONE);
             }
         }
       }
@@ -1894,7 +1895,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
                                 removeDialog(3);
                                 Toast.makeText(Audio269482.this, getString(R.string.cannot_find_local_file, new Object[]{
                                         audioItem.title
-                                }), 1).show();
+                                }), Toast.LENGTH_LONG).show();
                             }
                         });
                 }
@@ -1968,19 +1969,19 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       case 3:
         // A grant for code 3 sets the alarm sound (type 4). An empty result array counts as a
         // denial.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingPermissionPosition, 4);
         }
         break;
 
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingPermissionPosition, 2);
         }
         break;
 
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingPermissionPosition, 1);
         }
         break;
@@ -2240,7 +2241,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
           // hidden mid-blink.
           if (blinkTask != null && timeCurrentView != null) {
             blinkTask.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
           }
           break;
 
@@ -2259,7 +2260,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
           updatePlayPauseButtons(false);
           if (blinkTask != null && timeCurrentView != null) {
             blinkTask.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
           }
           // After a stop, the title is cleared unless it already shows the no-track text.
           if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2274,7 +2275,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
           updatePlayPauseButtons(true);
           if (blinkTask != null && timeCurrentView != null) {
             blinkTask.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
           }
           if (seekBar != null)
             seekBar.setProgress(0);

@@ -2130,7 +2130,7 @@ public class Audio269511 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// Below API 23 the write-settings permission is granted at install, so this is always true
 		// there.
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean isVoiceCapable() {

@@ -2065,7 +2065,7 @@ import java.io.IOException;
         private boolean canWriteSettings() {
             boolean result;
             // Before API 23 the write-settings permission is granted at install time.
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 result = true;
             } else {
                 result = Settings.System.canWrite(this);

@@ -1707,7 +1707,7 @@ public class Audio269517 extends AndromoActivity
 
 		// Before API 23, permission to write system settings is granted at install, so true is
 		// returned.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}

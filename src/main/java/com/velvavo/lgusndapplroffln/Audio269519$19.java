@@ -16,7 +16,7 @@ final class Audio269519$19 implements Runnable
 	{
 		activity.removeDialog(3);
 		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio269519 activity;

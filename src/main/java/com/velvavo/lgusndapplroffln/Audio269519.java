@@ -1171,7 +1171,7 @@ public class Audio269519
 
         // API 23 is Android 6.0, where WRITE_SETTINGS became a special permission checked with
         // Settings.System.canWrite().
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 

@@ -14,6 +14,6 @@ final class Audio269537$19 implements Runnable {
         // Hides dialog 3 before showing the toast so it does not stay on screen after the failure.
         this.activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

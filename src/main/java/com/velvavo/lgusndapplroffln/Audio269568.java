@@ -959,7 +959,7 @@ public class Audio269568 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		boolean writeSettingsAllowed = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			writeSettingsAllowed = Settings.System.canWrite(this);
 		}
 		return writeSettingsAllowed;

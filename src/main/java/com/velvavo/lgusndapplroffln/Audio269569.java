@@ -2125,7 +2125,7 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23, writing system settings needs no runtime grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasPhoneRadio() {

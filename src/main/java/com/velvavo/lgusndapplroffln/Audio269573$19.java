@@ -15,7 +15,7 @@ final class Audio269573$19
     this.activity.removeDialog(3);
 
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio269573 activity;

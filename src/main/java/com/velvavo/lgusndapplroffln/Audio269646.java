@@ -2426,7 +2426,7 @@ public class Audio269646 extends AndromoActivity
 
 		// WRITE_SETTINGS is only a runtime toggle from API 23 on; before that it counts as
 		// granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
         }
 

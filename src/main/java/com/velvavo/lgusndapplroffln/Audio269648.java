@@ -2354,7 +2354,7 @@ public class Audio269648 extends AndromoActivity implements
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Below API 23 the write-settings grant comes with installation, so it counts as held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

@@ -19,6 +19,6 @@ final class Audio269649$19 implements Runnable
     {
         activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2261,7 +2261,7 @@ public class Audio269650 extends AndromoActivity
 	{
 		// Before API 23 the WRITE_SETTINGS permission is granted at install, so no runtime check
 		// is made.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony()

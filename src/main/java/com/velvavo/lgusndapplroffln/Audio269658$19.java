@@ -18,6 +18,6 @@ final class Audio269658$19
 		activity.removeDialog(3);
 		// The value 1 is Toast.LENGTH_LONG. The dialog is removed first so the error is not hidden
 		// behind it.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

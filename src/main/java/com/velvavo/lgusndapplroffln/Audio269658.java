@@ -872,7 +872,7 @@ public class Audio269658
         if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 // Duration 0 is Toast.LENGTH_SHORT. The text is set just before each show.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1257,7 +1257,7 @@ public class Audio269658
      */
     private boolean canWriteSettings() {
         boolean canModify = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canModify = Settings.System.canWrite(this);
         }
         return canModify;
@@ -1694,7 +1694,7 @@ public class Audio269658
                             }
                         } else {
                             Toast.makeText(this,
-                                R.string.error_no_playlist, 1)
+                                R.string.error_no_playlist, Toast.LENGTH_LONG)
                                 .show();
                         }
                         if (shareIntent != null) {

@@ -2938,7 +2938,7 @@ public class Audio269660 extends AndromoActivity
     private boolean canWriteSystemSettings() {
         boolean result;
         // Before API 23, no separate permission is needed to write system settings.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             result = true;
         } else {
             result = Settings.System.canWrite(this);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -286,7 +287,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
         pendingIndex = index;
         // The permission check runs before any work, and the type and index are stored first so
         // the request can resume from a callback after the user answers.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -918,7 +919,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no runtime write-settings grant, so writing is always allowed there.
      */
     private boolean canWriteSystemSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1380,7 +1381,7 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1667,24 +1668,24 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (artist != null) {
-                        artist.setVisibility(8);
+                        artist.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (artist != null) {
                         artist.setText(trackInfoArtist);
-                        artist.setVisibility(0);
+                        artist.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1692,24 +1693,24 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (album != null) {
-                        album.setVisibility(8);
+                        album.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (album != null) {
                         album.setText(trackInfoAlbum);
-                        album.setVisibility(0);
+                        album.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1717,24 +1718,24 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (year != null) {
-                        year.setVisibility(8);
+                        year.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (year != null) {
                         year.setText(trackInfoYear);
-                        year.setVisibility(0);
+                        year.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1742,24 +1743,24 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcast != null) {
-                        shoutcast.setVisibility(8);
+                        shoutcast.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcast != null) {
                         shoutcast.setText(trackInfoShoutcast);
-                        shoutcast.setVisibility(0);
+                        shoutcast.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1767,24 +1768,24 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                 TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (description != null) {
-                        description.setVisibility(8);
+                        description.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (description != null) {
                         description.setText(trackInfoDescription);
-                        description.setVisibility(0);
+                        description.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1946,17 +1947,17 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // A grant result of 0 is PackageManager.PERMISSION_GRANTED. An empty array means
                 // the request was interrupted and is treated as a denial.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtoneForType(pendingIndex, 1);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtoneForType(pendingIndex, 2);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtoneForType(pendingIndex, 4);
                 }
                 break;

@@ -17,6 +17,6 @@ final class Audio269663$19
 	{
 		outer.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so it does not stay open.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
