@@ -2770,8 +2770,8 @@ public class Audio269469 extends AndromoActivity implements View.OnClickListener
         public final void onError(String html, int code) {
             // Only codes -1 and -3 keep the message as lastBadHtml. Other error codes are ignored.
             switch (code) {
-                case -1: 
-                case -3:
+                case MetadataFetchTask.ERROR_BAD_HTML: 
+                case MetadataFetchTask.ERROR_HTTP:
                     activity.lastBadHtml = html;
                     break;
                 default:

@@ -26,8 +26,8 @@ final class Audio269470$16
 		// Only the code values -1 and -3 record the bad HTML; all other values are
 		// ignored.
 		switch (code) {
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_BAD_HTML:
+		case MetadataFetchTask.ERROR_HTTP:
 			this.activity.lastBadHtml = message;
 		}
 	}

@@ -2671,8 +2671,8 @@ public class Audio269471 extends AndromoActivity implements View.OnClickListener
 		public final void onError(final String html, final int code) {
 			// Only the -1 and -3 error codes store the page; any other code drops it.
 			switch (code) {
-			case -1:
-			case -3:
+			case MetadataFetchTask.ERROR_BAD_HTML:
+			case MetadataFetchTask.ERROR_HTTP:
 				outer.lastBadHtml=html;
 				break;
 			}

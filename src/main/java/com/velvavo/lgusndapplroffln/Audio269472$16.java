@@ -23,8 +23,8 @@ final class Audio269472$16 implements MetadataFetchTask.ResultListener {
 	public final void onError(String message, int responseCode) {
 		// Only codes -1 and -3 keep the message; any other error is dropped.
 		switch (responseCode) {
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_BAD_HTML:
+		case MetadataFetchTask.ERROR_HTTP:
 			this.owner.lastBadHtml = message;
 			break;
 		}

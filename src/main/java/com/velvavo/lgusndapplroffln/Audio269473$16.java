@@ -25,8 +25,8 @@ final class Audio269473$16 implements MetadataFetchTask.ResultListener{
     public final void onError(String html, int code)
     {
         switch (code) {
-        case -1:
-        case -3:
+        case MetadataFetchTask.ERROR_BAD_HTML:
+        case MetadataFetchTask.ERROR_HTTP:
             owner.lastErrorHtml = html;
             break;
         default:

@@ -2856,8 +2856,8 @@ public class Audio269474 extends AndromoActivity
 		public final void onError(String html, int resultCode) {
 			// Keep the raw response for these failure codes.
 			switch (resultCode) {
-				case -3:
-				case -1:  
+				case MetadataFetchTask.ERROR_HTTP:
+				case MetadataFetchTask.ERROR_BAD_HTML:  
 					activity.lastBadHtml = html;
 					break;
 			}

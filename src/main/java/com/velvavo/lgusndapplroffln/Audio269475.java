@@ -364,12 +364,12 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio269475.this.pendingPermissionRequest = -1;
                                 Audio269475.this.pendingPermissionPosition = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio269475.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio269475.this.pendingPermissionRequest);
                                 break;
                             }
@@ -1154,12 +1154,12 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio269475.this.pendingPermissionRequest = -1;
                         Audio269475.this.pendingPermissionPosition = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.velvavo.lgusndapplroffln"));
                         Audio269475.this.startActivityForResult(intent, 50);
@@ -2807,9 +2807,9 @@ public class Audio269475 extends AndromoActivity implements View.OnClickListener
         switch (resultCode)
         {
           // Only codes -3 and -1 keep the response text; any other code leaves lastBadHtml unchanged.
-          case -3:
+          case MetadataFetchTask.ERROR_HTTP:
             // Fall through
-          case -1:
+          case MetadataFetchTask.ERROR_BAD_HTML:
             // Remember the response for these result codes
             activity.lastBadHtml = result;
             break;

@@ -18,8 +18,8 @@ final class Audio269477$16 implements MetadataFetchTask.ResultListener {
 	public final void onError(String html, int status) {
 		switch (status) {
 		// Only statuses -3 and -1 keep the text; every other status ignores it.
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_HTML:
 			// The text is kept as is, to be shown later as the track info.
 			activity.lastTrackInfoHtml = html;
 			break;

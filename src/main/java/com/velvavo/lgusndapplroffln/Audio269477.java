@@ -349,12 +349,12 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 						// -1 is the positive button and -2 the negative one. Every choice but the
 						// positive one drops the pending request.
 						switch (which) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio269477.this.pendingType = -1;
 								Audio269477.this.pendingIndex = -1;
 								break;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio269477.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio269477.this.pendingType);
 								break;
 							}
@@ -647,12 +647,12 @@ public class Audio269477 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio269477.this.pendingType = -1;
 						Audio269477.this.pendingIndex = -1;
 						break;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.velvavo.lgusndapplroffln"));
 						Audio269477.this.startActivityForResult(intent, 50);

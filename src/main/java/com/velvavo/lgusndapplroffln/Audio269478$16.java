@@ -28,8 +28,8 @@ final class Audio269478$16 implements MetadataFetchTask.ResultListener
         {
         // For codes -1 and -3 the returned HTML is kept in lastBadHtml; other error codes are
         // ignored.
-        case -1:
-        case -3:
+        case MetadataFetchTask.ERROR_BAD_HTML:
+        case MetadataFetchTask.ERROR_HTTP:
             {
                 activity.lastBadHtml = html;
                 // no break: fallthrough

@@ -21,8 +21,8 @@ final class Audio269479$16 implements MetadataFetchTask.ResultListener {
 	public final void onError(String html, int code) {
 		//保存最新的数据错误
         switch (code) {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_HTTP:
+        case MetadataFetchTask.ERROR_BAD_HTML:
         	// Keeps the HTML of the last such failure on the activity.
         	outer.lastBadHtml = html;
         	break;

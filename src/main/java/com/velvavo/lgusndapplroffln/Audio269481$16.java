@@ -29,8 +29,8 @@ final class Audio269481$16 implements MetadataFetchTask.ResultListener
 		{
 			// Only statuses -3 and -1 store the text in lastHtml; other statuses leave the last
 			// value unchanged.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_HTML:
 				owner.lastHtml = html;
 			break;
 		}

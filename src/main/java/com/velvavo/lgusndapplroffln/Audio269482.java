@@ -250,13 +250,13 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
             // -1 is the positive button and -2 the negative. Any choice other than positive clears
             // the pending request.
             switch (which) {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // The pending request type doubles as the permission request code.
                 // onRequestPermissionsResult maps codes 1, 2 and 3 back to sound types.
                 ActivityCompat.requestPermissions(Audio269482.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                 break;
 
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingPermissionRequest = -1;
                 pendingPermissionPosition = -1;
                 break;
@@ -503,7 +503,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             // Opens the system screen for this package's write-settings permission. The result
             // comes back to onActivityResult with request code 50.
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -511,7 +511,7 @@ public class Audio269482 extends AndromoActivity implements View.OnClickListener
             startActivityForResult(intent, 50);
             break;
 
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingPermissionRequest = -1;
             pendingPermissionPosition = -1;
             break;
@@ -2622,8 +2622,8 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
           default:
               return;
 
-          case -1: 
-          case -3: 
+          case MetadataFetchTask.ERROR_BAD_HTML: 
+          case MetadataFetchTask.ERROR_HTTP: 
               activity.lastBadHtml = errorMessage;
               break;
           }

@@ -2710,8 +2710,8 @@ public class Audio269484 extends AndromoActivity implements View.OnClickListener
 	        // dropped without any action.
 	        switch (error)
 	        {
-	            case -3:
-	            case -1:
+	            case MetadataFetchTask.ERROR_HTTP:
+	            case MetadataFetchTask.ERROR_BAD_HTML:
 	                this.owner.lastBadHtml = html;
 	                break;
 	            default:

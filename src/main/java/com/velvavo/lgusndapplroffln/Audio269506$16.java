@@ -29,8 +29,8 @@ final class Audio269506$16
         switch (code)
         {
         // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_HTTP:
+        case MetadataFetchTask.ERROR_BAD_HTML:
             activity.lastBadHtml = message;
             break;
 

@@ -18,8 +18,8 @@ final class Audio269510$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String html, int code) {
         // Only the codes -1 and -3 keep the message; any other failure code is dropped.
         switch (code) {
-            case -1:
-            case -3:
+            case MetadataFetchTask.ERROR_BAD_HTML:
+            case MetadataFetchTask.ERROR_HTTP:
                 // The failure text is kept as HTML in lastErrorHtml.
                 owner.lastErrorHtml = html;
                 return;

@@ -2647,8 +2647,8 @@ public class Audio269511 extends AndromoActivity
 	    @Override
 	    public final void onError(String html, int error) {
 	        switch (error) {
-	        case -3:
-	        case -1:
+	        case MetadataFetchTask.ERROR_HTTP:
+	        case MetadataFetchTask.ERROR_BAD_HTML:
 	            // The server's page is stored in mLastBadHtml.
 	            parent.mLastBadHtml = html;
 	            break;

@@ -18,8 +18,8 @@ final class Audio269514$16 implements MetadataFetchTask.ResultListener {
     public final void onError(final String content, final int code) {
         // Only codes -3 and -1 keep the returned content as lastBadHtml; other codes are ignored.
         switch (code) {
-            case -3:
-            case -1: {
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_HTML: {
                 this.activity.lastBadHtml = content;
                 break;
             }

@@ -21,8 +21,8 @@ final class Audio269515$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String html, int code) {
         switch (code) {
             // Codes -3 and -1 keep the returned text on the activity; every other code is ignored.
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_HTML:
                 activity.lastBadHtml = html;
                 break;
             default:

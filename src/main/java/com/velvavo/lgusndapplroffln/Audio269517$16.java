@@ -21,8 +21,8 @@ final class Audio269517$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep their message in lastBadHtml; other errors are ignored silently.
         switch (code) {
-         case -3:
-         case -1:
+         case MetadataFetchTask.ERROR_HTTP:
+         case MetadataFetchTask.ERROR_BAD_HTML:
             outer.lastBadHtml = message;
             break;
          default:

@@ -25,8 +25,8 @@ final class Audio269519$16 implements MetadataFetchTask.ResultListener
 		// only codes -3 and -1 keep the returned html
 		switch (code)
 		{
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_HTML:
 				activity.lastBadHtml = html;
 				break;
 			default:

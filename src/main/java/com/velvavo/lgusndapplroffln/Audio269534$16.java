@@ -22,8 +22,8 @@ final class Audio269534$16 implements MetadataFetchTask.ResultListener {
       // For codes -3 and -1, the failing HTML is kept on the activity. All other codes are
       // ignored.
       switch(code) {
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_HTTP:
+      case MetadataFetchTask.ERROR_BAD_HTML:
          this.activity.lastBadHtml = html;
          break;
       default:

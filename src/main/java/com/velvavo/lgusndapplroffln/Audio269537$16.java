@@ -21,8 +21,8 @@ final class Audio269537$16 implements MetadataFetchTask.ResultListener {
     public final void onError(final String html, final int code) {
         // Only codes -1 and -3 keep the returned HTML; every other error code is ignored.
         switch (code) {
-            case -1:
-            case -3:
+            case MetadataFetchTask.ERROR_BAD_HTML:
+            case MetadataFetchTask.ERROR_HTTP:
                 this.activity.lastBadHtml = html;
                 return;
         }

@@ -17,11 +17,11 @@ final class Audio269538$16 implements MetadataFetchTask.ResultListener {
 	@Override
 	public final void onError(String message, int errorCode) {
 		switch (errorCode) {
-			case -1:
-			case -3:
+			case MetadataFetchTask.ERROR_BAD_HTML:
+			case MetadataFetchTask.ERROR_HTTP:
 				activity.lastBadHtml = message;
 				break;
-			case -2:
+			case MetadataFetchTask.ERROR_NO_ANSWER:
 			default:
 				break;
 		}

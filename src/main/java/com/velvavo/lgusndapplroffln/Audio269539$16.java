@@ -18,8 +18,8 @@ final class Audio269539$16 implements MetadataFetchTask.ResultListener {
 	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned html; other error codes are ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_HTML:
 			activity.lastBadHtml = html;
 		}
 	}

@@ -292,11 +292,11 @@ public class Audio269540 extends AndromoActivity
                         // -1 and -2 are the positive and negative dialog buttons. Any answer other
                         // than positive drops the pending request.
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio269540.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio269540.this.pendingRequestCode);
                                 break;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio269540.this.pendingRequestCode = -1;
                                 Audio269540.this.pendingPermissionCode = -1;
@@ -570,13 +570,13 @@ public class Audio269540 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.velvavo.lgusndapplroffln"));
                         Audio269540.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio269540.this.pendingRequestCode = -1;
                         Audio269540.this.pendingPermissionCode = -1;
@@ -2639,8 +2639,8 @@ public class Audio269540 extends AndromoActivity
         public final void onError(String text, int code) {
             // Only the codes -3 and -1 keep the received text.
             switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_HTML:
 
                 activity.lastBadHtml = text;
             default:

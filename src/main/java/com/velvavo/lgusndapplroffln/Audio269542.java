@@ -2712,14 +2712,14 @@ public class Audio269542 extends AndromoActivity implements View.OnClickListener
           // Only codes -1 and -3 keep the text for later inspection; other codes are ignored.
           switch (reason)
           {
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_HTML:
             {
               lastBadHtml = html;
 
               break;
             }
 
-            case -3:
+            case MetadataFetchTask.ERROR_HTTP:
             {
               lastBadHtml = html;
 

@@ -22,8 +22,8 @@ final class Audio269543$16 implements MetadataFetchTask.ResultListener {
         switch (code) {
             // For codes -3 and -1 the page is kept in lastBadHtml; every other code is
             // ignored.
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_HTML:
                 activity.lastBadHtml = html;
                 return;
             default:

@@ -2871,8 +2871,8 @@ public class Audio269543 extends AndromoActivity implements View.OnClickListener
 		public void onError(String html, int code) {
 			// For codes -3 and -1 the page is kept in lastBadHtml; every other code is ignored.
 			switch (code) {
-				case -3:
-				case -1:
+				case MetadataFetchTask.ERROR_HTTP:
+				case MetadataFetchTask.ERROR_BAD_HTML:
 					lastBadHtml = html;
 					break;
 				default:

@@ -28,8 +28,8 @@ final class Audio269546$16
       // Only statuses -3 and -1 keep the html on the owner; all others are ignored.
       switch (status)
       {
-         case -3:
-         case -1:
+         case MetadataFetchTask.ERROR_HTTP:
+         case MetadataFetchTask.ERROR_BAD_HTML:
             owner.lastBadHtml = html;
             break;
 

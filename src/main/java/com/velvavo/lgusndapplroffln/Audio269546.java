@@ -2869,8 +2869,8 @@ public class Audio269546 extends AndromoActivity
     	public final void onError(String html, int code) {
     		// Only these error codes keep the server's page
     		switch(code) {
-    		case -3:
-    		case -1:
+    		case MetadataFetchTask.ERROR_HTTP:
+    		case MetadataFetchTask.ERROR_BAD_HTML:
     			owner.lastBadHtml = html;
     			break;
     		}

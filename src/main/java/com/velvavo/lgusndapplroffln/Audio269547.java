@@ -3034,8 +3034,8 @@ public class Audio269547 extends AndromoActivity implements View.OnClickListener
 			{
 			default:
 				return;
-			case -1:
-			case -3:
+			case MetadataFetchTask.ERROR_BAD_HTML:
+			case MetadataFetchTask.ERROR_HTTP:
 				outer.lastBadHtml = message;
 				return;
 			}

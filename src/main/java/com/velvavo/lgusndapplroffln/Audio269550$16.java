@@ -24,8 +24,8 @@ final class Audio269550$16 implements MetadataFetchTask.ResultListener {
 	public final void onError(String msg, int code) {
 		// For codes -3 and -1, msg is kept in lastBadHtml. Other codes are ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_HTML:
 			activity.lastBadHtml = msg;
 			return;
 		default:

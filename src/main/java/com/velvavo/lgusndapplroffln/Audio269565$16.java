@@ -21,12 +21,12 @@ final class Audio269565$16 implements MetadataFetchTask.ResultListener {
     @Override
     public final void onError(String html, int errorType) {
         switch (errorType) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_HTML:
                 this.activity.lastBadHtml = html;
                 return;
             // Error type -2 and unknown types are dropped without any record.
-            case -2:
+            case MetadataFetchTask.ERROR_NO_ANSWER:
             default:
                 return;
         }

@@ -23,8 +23,8 @@ final class Audio269568$16
   public final void onError(String message, int errorType) {      
     switch (errorType) {
 		// Both -3 and -1 keep the message as lastBadHtml; every other error type is ignored.
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_HTML:
 			outer.lastBadHtml = message;
 		default:
 			break;

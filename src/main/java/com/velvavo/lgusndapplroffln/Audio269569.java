@@ -2617,8 +2617,8 @@ public class Audio269569 extends AndromoActivity implements View.OnClickListener
 			switch (error) {
 			// For error codes -3 and -1 the returned HTML is kept on the activity; all other codes are
 			// ignored.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_HTML:
 				outer.lastBadHtml = html;
 				break;
 			default:

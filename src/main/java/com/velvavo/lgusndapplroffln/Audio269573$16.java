@@ -25,7 +25,7 @@ final class Audio269573$16
       case -6:
       case -5:
       case -4:
-      case -2:
+      case MetadataFetchTask.ERROR_NO_ANSWER:
       case 0:
       case 1:
       case 2:
@@ -34,8 +34,8 @@ final class Audio269573$16
       case 5:
       case 6:
             break;
-      case -1:
-      case -3: this.activity.lastTrackInfoHtml = errorMessage;
+      case MetadataFetchTask.ERROR_BAD_HTML:
+      case MetadataFetchTask.ERROR_HTTP: this.activity.lastTrackInfoHtml = errorMessage;
     }
   }
 

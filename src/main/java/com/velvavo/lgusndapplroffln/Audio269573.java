@@ -346,12 +346,12 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
                         // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer other than
                         // positive drops the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio269573.this.pendingRequestCode = -1;
                                 Audio269573.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Uses the stored pendingRequestCode rather than the parameter, so
                                 // the permission result routes to the same sound type.
                                 ActivityCompat.requestPermissions(Audio269573.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio269573.this.pendingRequestCode);
@@ -408,12 +408,12 @@ public class Audio269573 extends AndromoActivity implements View.OnClickListener
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio269573.this.pendingRequestCode = -1;
                         Audio269573.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app only, not the
                         // global list.

@@ -2400,12 +2400,12 @@ public class Audio269645 extends AndromoActivity implements View.OnClickListener
     	  {
     			// Status flags -3 and -1 both keep the HTML that was received; all other flags are
     			// ignored.
-    			case -3:
+    			case MetadataFetchTask.ERROR_HTTP:
     			{
     				owner.mTrackInfoHtml = html;
     				break;
     			}
-    			case -1:
+    			case MetadataFetchTask.ERROR_BAD_HTML:
     			{
     				owner.mTrackInfoHtml = html;
     				break;

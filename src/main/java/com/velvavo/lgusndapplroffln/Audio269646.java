@@ -2604,8 +2604,8 @@ public class Audio269646 extends AndromoActivity
 			// Only error codes -1 and -3 record the returned text on the activity; other codes are
 			// ignored.
 			switch (error) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_HTML:
 				activity.lastBadHtml = html;
 				break;
 			default:

@@ -22,8 +22,8 @@ final class Audio269647$16 implements MetadataFetchTask.ResultListener {
 	public final void onError(String error, int code) {
 		// Only codes -3 and -1 keep the error text in lastBadHtml; other errors are ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_HTML:
 			owner.lastBadHtml = error;
 			break;
 		default:

@@ -31,8 +31,8 @@ final class Audio269648$16 implements MetadataFetchTask.ResultListener {
 		// Only the error codes -3 and -1 keep the HTML; every other error is dropped without
 		// notice.
 		switch (error) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_HTML:
 			// Keep the text for these error codes
 			activity.lastBadHtml = html;
 			break;

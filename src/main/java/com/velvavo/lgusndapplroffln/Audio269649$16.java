@@ -29,8 +29,8 @@ final class Audio269649$16 implements MetadataFetchTask.ResultListener
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_HTTP: 
+        case MetadataFetchTask.ERROR_BAD_HTML: 
             activity.lastBadHtml = html;
             break;
         }

@@ -25,8 +25,8 @@ final class Audio269650$16
         // Only error codes -3 and -1 store their message, and every other code is ignored.
         switch(code)
         {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_HTML:
                 activity.lastBadHtml = html;
                 break;
             default:

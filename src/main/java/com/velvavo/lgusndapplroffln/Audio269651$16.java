@@ -21,8 +21,8 @@ final class Audio269651$16 implements MetadataFetchTask.ResultListener {
 		// Only codes -3 and -1 keep the returned text as the activity's lastBadHtml; other error
 		// codes are ignored.
 		switch (code) {
-		case -3: 
-		case -1: 
+		case MetadataFetchTask.ERROR_HTTP: 
+		case MetadataFetchTask.ERROR_BAD_HTML: 
 			activity.lastBadHtml = html;
 			break;
 		}

@@ -24,8 +24,8 @@ final class Audio269653$16 implements MetadataFetchTask.ResultListener
 		// ignored.
 		switch ( errorCode )
 		{
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_HTML:
 				this.owner.lastBadHtml = html;
 				break;
 		

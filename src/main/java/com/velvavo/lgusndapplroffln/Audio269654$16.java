@@ -20,8 +20,8 @@ final class Audio269654$16
   {
     switch (code)
     {
-    case -3:
-    case -1:
+    case MetadataFetchTask.ERROR_HTTP:
+    case MetadataFetchTask.ERROR_BAD_HTML:
       this.activity.lastBadHtml = html;
       break;
     default:

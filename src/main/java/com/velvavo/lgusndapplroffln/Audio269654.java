@@ -2082,11 +2082,11 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
                // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The permission request reuses
                // the action type as its request code, which onRequestPermissionsResult maps back.
                switch(which) {
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio269654.this.pendingPermissionRequest = -1;
                   Audio269654.this.pendingPermissionPosition = -1;
                   break;
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(Audio269654.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio269654.this.pendingPermissionRequest);
                   break;
                default:
@@ -2116,11 +2116,11 @@ public class Audio269654 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio269654.this.pendingPermissionRequest = -1;
                Audio269654.this.pendingPermissionPosition = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                // The settings screen returns through onActivityResult with request code 50, which
                // resumes the pending action.
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");

@@ -3478,8 +3478,8 @@ public class Audio269655 extends AndromoActivity
 		public final void onError(String html, int reason) {
 			switch (reason) {
 				// Only reasons -3 and -1 keep the returned HTML; all others are ignored.
-				case -3:
-				case -1:
+				case MetadataFetchTask.ERROR_HTTP:
+				case MetadataFetchTask.ERROR_BAD_HTML:
 					owner.lastBadHtml = html;
 					break;
 				default:

@@ -2324,11 +2324,11 @@ public class Audio269656 extends AndromoActivity
             switch (which) {
               // -2 is the negative button and -1 the positive one; anything else also drops the
               // request.
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio269656.this.pendingRequestCode = -1;
                 Audio269656.this.pendingTrackIndex = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio269656.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio269656.this.pendingRequestCode);
                 return;
               default:
@@ -2402,11 +2402,11 @@ public class Audio269656 extends AndromoActivity
       @Override
       public final void onClick(DialogInterface dialogInterface, int which) {
         switch (which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio269656.this.pendingRequestCode = -1;
             Audio269656.this.pendingTrackIndex = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             // Opens this app's own write-settings page; the result returns with request code 50.
             intent.setData(Uri.parse("package:com.velvavo.lgusndapplroffln"));
@@ -2560,8 +2560,8 @@ public class Audio269656 extends AndromoActivity
     public final void onError(String url, int error) {
       // Other error codes are ignored, and nothing is shown to the user for any error.
       switch (error) {
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_HTTP:
+      case MetadataFetchTask.ERROR_BAD_HTML:
         outer.lastBadHtml = url;
         break;
 

@@ -25,8 +25,8 @@ final class Audio269657MetadataListener implements MetadataFetchTask.ResultListe
     {
         switch (error)
         {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_HTML:
             {
                 // The HTML is kept on the owner, and any other error code is ignored.
                 this.owner.lastBadHtml = html;

@@ -25,8 +25,8 @@ final class Audio269658$16 implements MetadataFetchTask.ResultListener
 		{
 		default:
 			break;
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_BAD_HTML:
+		case MetadataFetchTask.ERROR_HTTP:
 			// The last failing response is kept on the activity and overwritten by each later one.
 			activity.lastBadHtml = html;
 			break;

@@ -3171,8 +3171,8 @@ public class Audio269660 extends AndromoActivity
         public final void onError(String errorInfo, int blockTypeID) {
             switch (blockTypeID) {
                 // Only block types -3 and -1 keep the error text; other errors are dropped.
-                case -3:
-                case -1: {
+                case MetadataFetchTask.ERROR_HTTP:
+                case MetadataFetchTask.ERROR_BAD_HTML: {
                     owner.lastBadHtml = errorInfo;
                     break;
                 }

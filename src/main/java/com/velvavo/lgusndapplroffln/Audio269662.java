@@ -294,11 +294,11 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // answer other than positive drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingType doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell which ringtone type was
                                 // asked for.
@@ -535,11 +535,11 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.velvavo.lgusndapplroffln"));
                         startActivityForResult(intent, 50);
@@ -2435,8 +2435,8 @@ public class Audio269662 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onError(String errMessage, int code) {
             switch (code) {
-                case -3:
-                case -1:
+                case MetadataFetchTask.ERROR_HTTP:
+                case MetadataFetchTask.ERROR_BAD_HTML:
                     owner.lastBadHtml = errMessage;
                     break;
                 default:

@@ -27,8 +27,8 @@ final class Audio269663$16
 		switch (code)
 		{
 			// Codes -3 and -1 keep the page HTML on the activity; other codes are ignored.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP:
+			case MetadataFetchTask.ERROR_BAD_HTML:
 				outer.lastBadHtml = html;
 				break;
 			default:

@@ -21,10 +21,10 @@ final class Audio269664$16 implements MetadataFetchTask.ResultListener {
 	public final void onError(String error_string, int response_code) {
 		// Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
 		switch (response_code) {
-			case -3:
+			case MetadataFetchTask.ERROR_HTTP:
 				outer.lastBadHtml = error_string;
 				break;
-			case -1:
+			case MetadataFetchTask.ERROR_BAD_HTML:
 				outer.lastBadHtml = error_string;
 				break;
 			default:

@@ -2764,8 +2764,8 @@ public class Audio269664 extends AndromoActivity implements android.view.View.On
 		public final void onError(final String html, final int statusCode) {
 			// keep the raw response for these failure codes
 			switch (statusCode) {
-				case -3:
-				case -1:
+				case MetadataFetchTask.ERROR_HTTP:
+				case MetadataFetchTask.ERROR_BAD_HTML:
 					activity.lastBadHtml = html;
 					break;
 				default:

@@ -2865,8 +2865,8 @@ public class Audio269666 extends AndromoActivity
             switch(responseCode) {
             
                 // Only codes -3 and -1 keep the raw response; all other failures are ignored.
-                case -3:
-                case -1: {
+                case MetadataFetchTask.ERROR_HTTP:
+                case MetadataFetchTask.ERROR_BAD_HTML: {
                 
                     outer.lastBadHtml = response;
                 }

@@ -21,8 +21,8 @@ final class AudioLookupListener implements MetadataFetchTask.ResultListener {
     public final void onError(String msg, int errType) {
         // only these error codes keep their message
         switch (errType) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_BAD_HTML:
                 outer.lookupError = msg;
                 break;
             default:

@@ -21,8 +21,8 @@ final class MetadataResultCallback implements MetadataFetchTask.ResultListener {
 	public final void onError(String htmlResult, int statusCode) {
 		// Only codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
 		switch (statusCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_BAD_HTML:
 			owner.lastBadHtml = htmlResult;
 			break;
 		}

@@ -82,9 +82,9 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
       // Codes other than -3 and -1 are ignored, and the previously stored source stays as it was.
       switch( errorCode ) {
       
-         case -3:
+         case MetadataFetchTask.ERROR_HTTP:
          // The last case needs no break; the switch ends after it.
-         case -1: this.owner.lastBadHtml = badHtml ;
+         case MetadataFetchTask.ERROR_BAD_HTML: this.owner.lastBadHtml = badHtml ;
       } //switch
    }
 } //MetadataResultListener
