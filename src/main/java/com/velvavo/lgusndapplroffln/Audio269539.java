@@ -1181,9 +1181,11 @@ public class Audio269539 extends AndromoActivity
 
 	private void stopBlinking()
 	{
-		if (blinkTask != null && timeCurrentView != null) {
+		if (blinkTask != null) {
 			blinkTask.stop();
-			timeCurrentView.setVisibility(View.VISIBLE);
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
@@ -2550,8 +2552,6 @@ public class Audio269539 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 		stopBlinking();
-		// stopBlinking() skips the stop while timeCurrentView is still null
-		blinkTask.stop();
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshSpinner();

@@ -1213,12 +1213,7 @@ public class Audio269646 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopBlinking();
     }
 
 	@Override
@@ -2564,11 +2559,11 @@ public class Audio269646 extends AndromoActivity
     }
 
     private void stopBlinking() {
-        // stopBlinking does nothing until the time view has been looked up, which leaves the timer
-        // running.
-        if (blinkTimer != null && currentTimeView != null) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(View.VISIBLE);
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
