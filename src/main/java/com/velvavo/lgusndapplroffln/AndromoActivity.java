@@ -1,7 +1,10 @@
 package com.velvavo.lgusndapplroffln;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -82,6 +85,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     // Called after onCreate with the toolbar colour; buttonColor -1 means take it from the theme
     protected void onToolbarSwatchReady(final int swatchColor, final int buttonColor) {
+    }
+
+    // The screens' receivers hear this app's own broadcasts only: not exported, or before Android 13
+    // guarded by a signature permission that only this app holds
+    @Override
+    public Intent registerReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        return super.registerReceiver(receiver, filter, getPackageName() + ".permission.OWN_BROADCAST", null);
     }
 
     public abstract String[] getParentClassNamesArray();

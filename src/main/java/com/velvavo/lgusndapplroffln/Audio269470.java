@@ -2353,7 +2353,6 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                                             mainHandler.post(new Runnable() {
                                                 @Override
                                                 public final void run() {
-                                                    lastBadHtml = audioItem.uri;
                                                     showTrackInfo(audioItem, result);
                                                 }
                                             });
@@ -2364,6 +2363,7 @@ public class Audio269470 extends AndromoActivity implements View.OnClickListener
                                             mainHandler.post(new Runnable() {
                                                 @Override
                                                 public final void run() {
+                                                    lastBadHtml = audioItem.uri;
                                                     // Dismiss the metadata retrieval progress dialog
                                                     removeDialog(PROGRESS_DIALOG);
                                                     Toast.makeText(Audio269470.this, R.string.unable_to_get_metadata, Toast.LENGTH_LONG).show();

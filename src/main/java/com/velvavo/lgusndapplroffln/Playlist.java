@@ -590,10 +590,10 @@ public class Playlist extends PlaylistDetails {
 				p.source = PlaylistSource.valueOf(json.getString("source"));
 				p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 				p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+				p.setCurrentIndex(json.optInt("currentIndex", -1));
 				if (p.shuffleMode == ShuffleMode.SHUFFLE) {
 					p.shuffle();
 				}
-				p.setCurrentIndex(json.optInt("currentIndex", -1));
 				playlist = p;
 				return p;
 			} catch (JSONException | IllegalArgumentException e) {

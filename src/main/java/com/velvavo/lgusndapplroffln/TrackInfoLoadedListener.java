@@ -17,6 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(AudioResult info) {
 		owner.removeDialog(3);
 		owner.hideTrackInfoLoading();
+		owner.resetTrackInfoFields();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -31,9 +32,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		// Called after the fields are set, unlike ShowTrackInfoTask, which resets first and then
-		// fills them.
-		owner.resetTrackInfoFields();
 		owner.showDialog(2);
 	}
 

@@ -2,9 +2,11 @@ package com.velvavo.lgusndapplroffln;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Parcel;
 
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 // The playlist rules the screens and the service rest on: next and previous under the shuffle and
 // repeat modes, the same-playlist check, and AudioItem through a Parcel
@@ -67,6 +70,26 @@ public class PlaylistTest {
 		p.setCurrentIndex(last);
 		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		assertEquals(3, p.indexOf(p.advance(Playlist.AdvanceReason.COMPLETED)));
+	}
+
+	@Test
+	public void aShuffledPlaylistLoadsBackWithItsCurrentTrackFirst() throws Exception {
+		final Context app = RuntimeEnvironment.getApplication();
+		final Playlist p = playlist("p", "a", "b", "c", "d", "e", "f", "g", "h", "i", "j");
+		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		p.setCurrentIndex(9);
+		new Playlist.PlaylistFile(p).save(app, "p.json");
+		// Each load draws a new order: all of them still play every other track once after the current one
+		for (int load = 0; load < 3; load++) {
+			final Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+			file.load(app, "p.json");
+			final Playlist loaded = file.readPlaylist(app);
+			assertEquals(9, loaded.getCurrentIndex());
+			for (int i = 0; i < 9; i++) {
+				assertNotNull(loaded.advance(Playlist.AdvanceReason.COMPLETED));
+			}
+			assertNull(loaded.advance(Playlist.AdvanceReason.COMPLETED));
+		}
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -51,6 +52,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -265,6 +267,15 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void itsReceiversHearThisAppOnly() {
+        final List<ShadowApplication.Wrapper> receivers = shadowOf(host.app).getRegisteredReceivers();
+        assertFalse(receivers.isEmpty());
+        for (final ShadowApplication.Wrapper receiver : receivers) {
+            assertTrue(receiver.toString(), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+        }
+    }
+
+    @Test
     public void theBlinkEndsWithTheScreen() throws Exception {
         click(R.id.play);
         click(R.id.pause);
@@ -343,6 +354,35 @@ public class ScreenJobsTest {
             // A string with a placeholder names the track (by its title, or by its asset path where the screen's toast does)
             final String missing = MISSING_ASSET_TOASTS_NAMING_THE_PATH.contains(name) ? name + "/missing.wav" : "Gone";
             assertEquals(screen.getString(shown, missing), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void aLiveStreamThatAnsweredIsAskedAgain() throws Exception {
+        final AtomicInteger fetches = new AtomicInteger();
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            fetches.incrementAndGet();
+            final byte[] body = "<html><body>5,1,9,100,4,128,Artist - Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            loadPlaylist(new AudioItem("Live", "", "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3",
+                    AudioItem.TrackType.STREAM));
+            for (int ask = 1; ask <= 2; ask++) {
+                final int asked = ask;
+                contextMenu(PLAY_ITEM_GROUP, 0);
+                assertTrue(host.await(() -> fetches.get() == asked && showingTrackInfo()));
+                ShadowDialog.getLatestDialog().dismiss();
+                screen.removeDialog(shadowOf(screen).getLastShownDialogId());
+                host.deliver();
+            }
+        } finally {
+            server.stop(0);
         }
     }
 
