@@ -320,7 +320,6 @@ public class Audio269468_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

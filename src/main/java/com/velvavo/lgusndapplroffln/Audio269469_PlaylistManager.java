@@ -368,9 +368,8 @@ public class Audio269469_PlaylistManager extends IntentService {
 					expander.cancel();
 				
 				// Cancel works here because onHandleIntent handles intents one at a time, so a
-				// queued CANCEL would run only after the current job. Setting the flags and
-				// stopping from the main thread interrupts the work in progress.
-				stopSelf();
+				// queued CANCEL would run only after the current job. Setting the flags from the
+				// main thread interrupts the work in progress.
 			}
 		}
 		// The superclass call still queues the CANCEL intent, where onHandleIntent ignores it.

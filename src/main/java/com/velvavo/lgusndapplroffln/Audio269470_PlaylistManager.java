@@ -116,8 +116,6 @@ public class Audio269470_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				
-				this.stopSelf();
 			}
 		}
 		// Every intent, cancel included, is still passed to the superclass so it is queued;

@@ -355,10 +355,6 @@ public class Audio269471_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				
-				// Ends the service once queued work finishes, and onDestroy then cancels whatever
-				// is still running.
-				stopSelf();
 			}
 		}
 		

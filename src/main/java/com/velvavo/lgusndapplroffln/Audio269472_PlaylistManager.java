@@ -323,14 +323,13 @@ public class Audio269472_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.velvavo.lgusndapplroffln.Audio269472.PlaylistManager.action.CANCEL".equals(action)) {
-                // The flag is never reset, so once set every later intent handled by this instance
-                // is treated as cancelled.
+                // The flag is never reset, so once set every later load or expand handled by this
+                // instance is treated as cancelled.
                 cancelled = true;
                 if (store != null)
                     store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -376,9 +376,6 @@ public class Audio269473_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			// Stopping tears down the instance once the queue drains, which resets the cancelled
-			// flag for the next one.
-			stopSelf();
 		}
 		// CANCEL is still passed on to the queue, where onHandleIntent ignores it.
 		return super.onStartCommand(intent, flags, startId);

@@ -479,8 +479,6 @@ public class Audio269474_PlaylistManager extends IntentService
         // Cancel any expand operation
         expander.cancel();
       }
-      // Stop self
-      stopSelf();
     }
     
     return super.onStartCommand(intent, flags, startId);

@@ -26,7 +26,7 @@ public class Audio269477_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile; it
-     * is never reset, so every later request on this instance reports cancelled.
+     * is never reset, so every later load or expand on this instance reports cancelled.
      */
     private volatile boolean cancelled;
 
@@ -119,9 +119,6 @@ public class Audio269477_PlaylistManager extends IntentService
                 {
                     playlistExpander.cancel();
                 }
-                // stopSelf lets onDestroy cancel any loader or expander that is still pending or
-                // running.
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -365,9 +365,7 @@ public class Audio269478_PlaylistManager extends IntentService {
             if (playlistExpander != null) {
                 playlistExpander.cancel();
             }
-            // Stops the service, which ends further queued work; the CANCEL intent is still passed
-            // on below.
-            stopSelf();
+            // The CANCEL intent is still passed on below.
         }
         return super.onStartCommand(intent, flags, startId);
     }

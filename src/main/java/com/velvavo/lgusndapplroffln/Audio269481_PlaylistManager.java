@@ -325,7 +325,6 @@ public class Audio269481_PlaylistManager extends IntentService {
 			// Cancel any in-progress expanding
 			if (expander != null)
 				expander.cancel();
-			stopSelf();
 		}
 		// The cancel intent is still passed to the superclass, so it is queued and reaches
 		// onHandleIntent, where it does nothing.

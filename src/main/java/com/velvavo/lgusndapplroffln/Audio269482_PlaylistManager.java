@@ -371,7 +371,7 @@ public class Audio269482_PlaylistManager extends IntentService {
 
     /**
      * CANCEL is caught here on the main thread because onHandleIntent would only see it after the
-     * running work finished; stopSelf ends the service once queued work returns.
+     * running work finished.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -384,7 +384,6 @@ public class Audio269482_PlaylistManager extends IntentService {
             if (expander != null) {
                 expander.cancel();
             }
-            this.stopSelf();
         }
         // CANCEL is still passed on to super, so it is also queued and reaches onHandleIntent,
         // which ignores it.

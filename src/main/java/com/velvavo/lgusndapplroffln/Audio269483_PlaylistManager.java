@@ -180,7 +180,6 @@ public class Audio269483_PlaylistManager extends IntentService
                 
                 // The CANCEL intent is still passed to super below, so it is also queued for
                 // onHandleIntent, which ignores it.
-                this.stopSelf();
             }
         }
         

@@ -315,7 +315,7 @@ public class Audio269484_PlaylistManager extends IntentService
 
 			if (ACTION_CANCEL_PLAYLIST_OP.equals(action))
 			{
-				// The flag stays set for the rest of this instance, so any later queued request
+				// The flag stays set for the rest of this instance, so any later queued load or expand
 				// handled before the service stops is treated as cancelled.
 				cancelled = true;
 				if (loaderFile != null)
@@ -326,7 +326,6 @@ public class Audio269484_PlaylistManager extends IntentService
 				{
 					expander.cancel();
 				}
-				stopSelf();
 			}
 		}
 

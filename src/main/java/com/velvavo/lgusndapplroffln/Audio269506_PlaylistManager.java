@@ -498,9 +498,6 @@ public class Audio269506_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-
-                // now stop manager service
-                stopSelf();
             }
         }
         // The super call still queues the CANCEL intent, and onHandleIntent ignores it.

@@ -353,7 +353,6 @@ public class Audio269510_PlaylistManager extends IntentService {
                 // Cancellation has to happen here and not in onHandleIntent, because the worker
                 // thread may still be busy with the job being cancelled. The CANCEL intent still
                 // goes through the queue and does nothing there.
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -161,8 +161,6 @@ public class Audio269511_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-
-				stopSelf();
 			}
 		}
 

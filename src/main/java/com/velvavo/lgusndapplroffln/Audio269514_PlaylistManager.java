@@ -321,9 +321,7 @@ public class Audio269514_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                // Stops the service after this request is handled; work already running sees the
-                // cancel flags.
-                stopSelf();
+                // Work already running sees the cancel flags; requests already queued still run.
             }
         }
         return super.onStartCommand(intent, flags, startId);        

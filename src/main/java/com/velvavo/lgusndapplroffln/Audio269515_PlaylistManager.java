@@ -293,8 +293,7 @@ public class Audio269515_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                // stopSelf leads to onDestroy, which cancels again unless a save is in progress.
-                stopSelf();
+                // Not stopped here: queued requests still run, then IntentService stops itself.
             }
         }
 

@@ -31,8 +31,8 @@ public class Audio269517_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
-     * Set by CANCEL and never cleared, so every later intent handled by this instance sees it as
-     * cancelled.
+     * Set by CANCEL and never cleared, so every later LOAD or EXPAND handled by this instance sees
+     * it as cancelled.
      */
     private volatile boolean cancelled;
 
@@ -406,9 +406,7 @@ public class Audio269517_PlaylistManager extends IntentService {
                     playlistExpander.cancel();
                 }
 
-                // Ends the service; the queued CANCEL intent is still passed on to the superclass
-                // below.
-                stopSelf();
+                // Not stopped here; the CANCEL intent is still queued by the superclass below.
             }
         }
 

@@ -429,7 +429,6 @@ public class Audio269519_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-				stopSelf();
 			}
 		}
 		// The cancel intent is still passed on and queued, where onHandleIntent() ignores it.

@@ -32,8 +32,8 @@ public class Audio269520_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
-	 * Once set, this is never reset on this instance, so every later intent it handles is reported
-	 * as cancelled.
+	 * Once set, this is never reset on this instance, so every later LOAD or EXPAND it handles is
+	 * reported as cancelled.
 	 */
 	private volatile boolean cancelled = false;
 	
@@ -386,8 +386,6 @@ public class Audio269520_PlaylistManager extends IntentService {
 	        	if ( playlistExpander != null ) {
 	        		playlistExpander.cancel();
 	        	}
-
-	        	stopSelf();
 	        }
 		}
 		

@@ -314,7 +314,6 @@ extends IntentService {
 			if(null != expander) {	// Cancel playlist expansion
 				expander.cancel();
 			}
-			stopSelf();
 		}
 		
 		return super.onStartCommand(INTENT, flags, startId);

@@ -412,7 +412,6 @@ public class Audio269538_PlaylistManager extends IntentService {
 			}
 			// The CANCEL intent is still passed to the base class, so it is queued and reaches
 			// onHandleIntent, where it does nothing.
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

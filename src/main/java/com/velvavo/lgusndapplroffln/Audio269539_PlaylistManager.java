@@ -431,9 +431,7 @@ public class Audio269539_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				// stopSelf leads to onDestroy, which cancels the loader again unless a save is
-				// running.
-				stopSelf();
+				// Not stopped here: queued requests still run, then IntentService stops itself.
 			}
 		}
 		// The CANCEL intent still goes on the queue, where onHandleIntent ignores it.

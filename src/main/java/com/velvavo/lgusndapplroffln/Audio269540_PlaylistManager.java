@@ -342,9 +342,7 @@ public class Audio269540_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				// stopSelf leads to onDestroy, which also cancels any pending storage or expander
-				// work.
-				stopSelf();
+				// Not stopped here: queued requests still run, then IntentService stops itself.
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -457,7 +457,6 @@ public class Audio269542_PlaylistManager extends IntentService {
 
 			// The CANCEL intent is still passed to super, so it is also queued and later reaches
 			// onHandleIntent, which ignores it.
-			stopSelf();
 		}
 
 		return super.onStartCommand(intent, flags, startId);

@@ -276,9 +276,7 @@ public class Audio269543_PlaylistManager extends IntentService {
 				if(expandTask != null)
 					expandTask.cancel();
 				
-				// Ends the service after the current request; the cancel intent is still passed on
-				// and queued.
-				this.stopSelf();
+				// Not stopped here; the cancel intent is still passed on and queued.
 			}
 		}
 

@@ -131,8 +131,6 @@ public class Audio269546_PlaylistManager extends IntentService
 			
 			if(playlistExpander != null)
 				playlistExpander.cancel();
-			
-			stopSelf();
     	}
     	
     	return (super.onStartCommand(intent, flags, startId));

@@ -168,7 +168,6 @@ public class Audio269547_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                stopSelf();
             }
         }
         // The CANCEL intent is still queued, where onHandleIntent ignores it.

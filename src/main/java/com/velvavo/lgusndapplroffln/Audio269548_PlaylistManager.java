@@ -373,7 +373,6 @@ public class Audio269548_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			stopSelf();
 		}
 		// The CANCEL intent is still passed on and queued, where onHandleIntent ignores it.
 		return super.onStartCommand(intent, flags, startId);

@@ -49,9 +49,7 @@ public class Audio269550_PlaylistManager extends IntentService
 					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
-				// stopSelf stops the service once the queued work is done; the flags set above
-				// make the running task end early.
-				stopSelf();
+				// The flags set above make the running task end early.
 			}
 		}
 		// The super call still queues the intent, including CANCEL, which onHandleIntent then

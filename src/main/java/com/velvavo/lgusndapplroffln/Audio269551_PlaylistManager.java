@@ -130,7 +130,6 @@ public class Audio269551_PlaylistManager extends IntentService {
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
 			}
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

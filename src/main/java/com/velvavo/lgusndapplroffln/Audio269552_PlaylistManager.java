@@ -363,8 +363,6 @@ public class Audio269552_PlaylistManager extends IntentService {
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
             }
-
-            this.stopSelf();
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -234,8 +234,6 @@ public class Audio269565_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-
-				stopSelf();
 			}
 		}
 

@@ -202,7 +202,6 @@ public class Audio269568_PlaylistManager extends IntentService
             	}
                 // The cancel intent is still passed to super below, so it is queued and later
                 // reaches the empty ACTION_CANCEL branch.
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -108,9 +108,7 @@ public class Audio269569_PlaylistManager extends IntentService
       if (this.expander != null)
         this.expander.cancel();
 
-      // stopSelf ends the service once queued work stops. The CANCEL intent is still queued to
-      // onHandleIntent, where it does nothing.
-      this.stopSelf();
+      // The CANCEL intent is still queued to onHandleIntent, where it does nothing.
     }
 
     return (super.onStartCommand(intent, flags, startId));

@@ -430,7 +430,6 @@ public class Audio269573_PlaylistManager extends IntentService
       if  (expander != null) expander.cancel();
       // The CANCEL Intent is still passed to the superclass below, so it is queued; onHandleIntent
       // ignores it.
-      stopSelf();
     }
     return (super.onStartCommand(intent, flags, startId));
   }

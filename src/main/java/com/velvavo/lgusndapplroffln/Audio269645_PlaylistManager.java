@@ -226,7 +226,7 @@ public class Audio269645_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A cancel that arrives mid-save leaves the loader running so the file being written is
+		// A save in progress leaves the loader running so the file being written is
 		// not left half done.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
@@ -374,7 +374,6 @@ public class Audio269645_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
-				stopSelf();
 			}
 		}
 		// The cancel intent is still queued, but onHandleIntent does nothing for ACTION_CANCEL.

@@ -407,8 +407,6 @@ public class Audio269646_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				// stopSelf triggers onDestroy, which cancels any work still running.
-				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

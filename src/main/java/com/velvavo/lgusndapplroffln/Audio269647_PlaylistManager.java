@@ -293,9 +293,6 @@ public class Audio269647_PlaylistManager extends IntentService {
         if (expander != null) {
           expander.cancel();
         }
-        // Stopping triggers onDestroy, which cancels the loader again unless a save is in
-        // progress.
-        stopSelf();
       }
     }
     // The cancel intent is still queued, but onHandleIntent ignores ACTION_CANCEL.

@@ -436,8 +436,6 @@ public class Audio269648_PlaylistManager extends IntentService {
 					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
-		
-				stopSelf();
 			}
 		}
 		

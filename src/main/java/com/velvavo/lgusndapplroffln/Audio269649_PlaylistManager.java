@@ -221,7 +221,6 @@ public class Audio269649_PlaylistManager extends IntentService {
             if (playlistExpander != null) {
                 playlistExpander.cancel();
             }
-            stopSelf();
         }
         // Calling super queues the intent for onHandleIntent, and that includes CANCEL.
         return super.onStartCommand(intent, flags, startId);

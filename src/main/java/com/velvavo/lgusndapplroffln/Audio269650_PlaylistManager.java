@@ -54,7 +54,6 @@ public class Audio269650_PlaylistManager extends IntentService {
 			cancelRequested = true;
 			if (loader != null) { loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; }
 			if (expander != null) { expander.cancel(); }
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -342,8 +342,7 @@ public class Audio269651_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is handled here rather than in onHandleIntent, because queued intents wait behind
-		// the running request. The flags stop the loader and expander in progress, and stopSelf
-		// ends the service.
+		// the running request. The flags stop the loader and expander in progress.
 		if ((intent != null) && PLAYLIST_MANAGER_CANCEL_ACTION.equals(intent.getAction())) { // CANCEL request
 			cancelled = true;
 			if (store != null) { // Cancel the load, if appropriate
@@ -352,7 +351,6 @@ public class Audio269651_PlaylistManager extends IntentService {
 			if (expander != null) { // Cancel the expander, if appropriate
 				expander.cancel();
 			}
-			stopSelf();
 		}
 		// The intent is still passed on, so a CANCEL also reaches onHandleIntent, where it does
 		// nothing.

@@ -625,10 +625,6 @@ public class Audio269653_PlaylistManager extends IntentService
 
 				}
 
-				// Stopping ends the service; onDestroy then cancels any task still pending or
-				// running.
-				stopSelf();
-
 			}
 
 		}

@@ -138,7 +138,6 @@ public class Audio269654_PlaylistManager extends IntentService {
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
 			}
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

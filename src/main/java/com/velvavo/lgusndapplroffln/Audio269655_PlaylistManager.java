@@ -386,9 +386,6 @@ public class Audio269655_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-
-			// stopSelf triggers onDestroy, which stops any loader or expander still running.
-			stopSelf();
 		}
 
 		return super.onStartCommand(intent, flags, startId);

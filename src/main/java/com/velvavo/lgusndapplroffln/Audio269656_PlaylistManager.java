@@ -332,7 +332,6 @@ public class Audio269656_PlaylistManager extends IntentService
                 {
                     this.playlistExpander.cancel();
                 }
-                stopSelf();
             }
         }
 

@@ -280,8 +280,6 @@ public class Audio269657_PlaylistManager extends IntentService {
 
 				playlistExpander.cancel();
 			}
-
-			this.stopSelf();
 		}
 
 		return super.onStartCommand(intent, flags, startId);

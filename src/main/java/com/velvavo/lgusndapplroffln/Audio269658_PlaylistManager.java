@@ -43,7 +43,7 @@ public class Audio269658_PlaylistManager extends IntentService {
       "com.velvavo.lgusndapplroffln.Audio269658.PlaylistManager.action.SAVE" ;
    
    /**
-    * intent action to cancel any on-going loading or expansion process and stop the service itself. 
+    * intent action to cancel any on-going loading or expansion process. 
     */
    private static final String ACTION_CANCEL =
       "com.velvavo.lgusndapplroffln.Audio269658.PlaylistManager.action.CANCEL" ;
@@ -772,7 +772,7 @@ public class Audio269658_PlaylistManager extends IntentService {
    
    /**
     * This is called for each call to {@link Context#startService(Intent)}. If the action of the intent is
-    * {@link #ACTION_CANCEL}, cancels any loading or expanding process and stops the service. Do not call this method
+    * {@link #ACTION_CANCEL}, cancels any loading or expanding process. Do not call this method
     * directly. 
     */
    @Override
@@ -797,10 +797,6 @@ public class Audio269658_PlaylistManager extends IntentService {
          
          if ( this.storage != null ) this.storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED ;
          if ( this.expander != null ) this.expander.cancel() ;
-
-         // Stops the service, which leads to onDestroy and its own cancelling of any work still
-         // running.
-         this.stopSelf() ;
       } //if
       
       // The cancel intent is still queued, and it does nothing in onHandleIntent.

@@ -317,7 +317,6 @@ public class Audio269659_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				stopSelf();
 			}
 		}
 		// The CANCEL intent is still queued, but onHandleIntent does nothing for it.

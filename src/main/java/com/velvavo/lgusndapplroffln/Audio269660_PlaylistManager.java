@@ -313,7 +313,6 @@ public class Audio269660_PlaylistManager
                 }
                 // The CANCEL intent is still passed to super and queued, so onHandleIntent sees it
                 // later and does nothing with it.
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

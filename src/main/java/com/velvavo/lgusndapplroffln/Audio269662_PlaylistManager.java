@@ -130,8 +130,6 @@ public class Audio269662_PlaylistManager extends IntentService
          	{
          		expander.cancel();
          	}
-         	
-         	stopSelf();
          }
    	}
    	return super.onStartCommand(intent, flags, startId);

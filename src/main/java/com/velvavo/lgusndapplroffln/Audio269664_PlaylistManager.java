@@ -399,10 +399,6 @@ public class Audio269664_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
-			
-			// stopSelf causes onDestroy, which cancels any loader and expander that are still
-			// running.
-			stopSelf();
 		}
 		// The CANCEL intent is still queued, but onHandleIntent ignores it.
 		return super.onStartCommand(intent, flags, startId);

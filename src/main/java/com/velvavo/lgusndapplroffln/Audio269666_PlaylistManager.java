@@ -200,7 +200,7 @@ public class Audio269666_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
-                // Set the flags first, then stop, so the worker thread sees the cancel request
+                // Set the flags so the worker thread sees the cancel request
                 // when it next checks.
                 cancelled = true;
                 if (playlistFile != null) {
@@ -209,7 +209,6 @@ public class Audio269666_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                stopSelf();
             }
         }
         return (super.onStartCommand(intent, flags, startId));

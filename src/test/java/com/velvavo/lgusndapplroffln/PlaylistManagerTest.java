@@ -1,6 +1,7 @@
 package com.velvavo.lgusndapplroffln;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,11 @@ public class PlaylistManagerTest {
 	/** The manager with the screen's resource arrays replaced by arrays the test sets. */
 	public static class TestManager extends Audio269470_PlaylistManager {
 		static String[] files, types;
+
+		// The test hands the manager its intents itself, as ServiceHost does: none goes to its worker thread
+		@Override
+		public void onStart(final Intent intent, final int startId) {
+		}
 
 		@Override
 		public Resources getResources() {
@@ -226,11 +232,15 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandQueuedBehindACancelIsReportedOnceAsCancelled() {
+	public void expandQueuedBehindACancelIsReportedOnceAsCancelledAndASaveStillRuns() {
 		manager.onStartCommand(intent("CANCEL"), 0, 1);
+		// The service is not stopped at once, which would drop what is queued: it stops when its queue is done
+		assertFalse(shadowOf(manager).isStoppedBySelf());
 		manager.onHandleIntent(expandIntent(url("/feed.xml"), "podcast"));
 		assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(sent -> (BROADCAST + "ERROR").equals(sent.getAction())).count());
 		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio269470_PlaylistManager.readStatus(manager));
+		manager.onHandleIntent(intent("SAVE"));
+		assertEquals(BROADCAST + "PLAYLIST_SAVED", lastBroadcast().getAction());
 	}
 }
